@@ -1,0 +1,61 @@
+package com.tm.autotest;
+
+import android.os.AsyncTask;
+
+import com.tm.autotest.TaskDefinitions.TaskState;
+import com.tm.connectivity.SystemStats;
+import com.tm.monitoring.Monitor;
+
+class TimeoutTask extends AsyncTask {
+
+	private TaskCallback listener;
+	private AutoTestTask2 task;
+
+	TimeoutTask(TaskCallback listener, AutoTestTask2 task) {
+		this.listener = listener;
+		this.task = task;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		try {
+			if (task.timeoutSeconds == -1) {
+				return null;
+			}
+
+			long abort = SystemStats.getRecordBytes() + (task.timeoutSeconds * 1000);
+
+			if (abort > 0) {
+				while (SystemStats.getRecordBytes() < abort) {
+					if (isCancelled()) {
+						return null;
+					}
+
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+				}
+
+				if (isCancelled()) {
+					return null;
+				}
+
+				if (task.runnable != null) {
+					task.runnable.cancel();
+					// This is now a timeout
+					task.status = TaskState.EXTERNAL_TIMEOUT;
+
+					if (listener != null) {
+						listener.onTaskFailed(task);
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			Monitor.logError(e);
+		}
+
+		return null;
+	}
+}

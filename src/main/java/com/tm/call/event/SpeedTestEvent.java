@@ -1,0 +1,28 @@
+package com.tm.call.event;
+
+import com.tm.autotest.AutoTestTask2;
+import com.tm.message.JsonBuilder;
+import com.ixvoza.netperform.speedtest.SpeedTestListener;
+
+/**
+ * Task event that also reports why a speed test was skipped; the default is NONE.
+ */
+public class SpeedTestEvent extends ConnectionEvent {
+    SpeedTestListener.SkipReason skipReason = SpeedTestListener.SkipReason.NONE;
+
+    public SpeedTestEvent(AutoTestTask2 task) {
+        super(task);
+    }
+
+    public SpeedTestEvent setSkipReason(SpeedTestListener.SkipReason code) {
+        this.skipReason = code;
+        return this;
+    }
+
+    @Override
+    public void write(JsonBuilder jb) {
+        super.write(jb);
+        // Written after the base fields into the same object.
+        jb.putInt("skipReason", skipReason.toInteger());
+    }
+}

@@ -1,0 +1,68 @@
+package com.tm.consent;
+
+import com.tm.monitoring.Message2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stores messages by their tag.
+ */
+public class MessageStore {
+    private Map<String, Message2> messages = new HashMap<String, Message2>();
+
+    /**
+     * Adds new message to store.
+     * <p>
+     * NOTE: Will not overwrite previous messages with the same tag.
+     *
+     * @param message message to add
+     */
+    public synchronized void add(Message2 message) {
+        // The tag and header are required because later lookups rely on them.
+        if (message == null || message.getTag() == null || message.getHeader() == null) {
+            throw new NullPointerException("Supplied message must be non-null and provide non-null tag and header!");
+        }
+        // The first message stored for a tag wins, and later ones are silently dropped.
+        putIfAbsent(message.getTag(), message);
+    }
+
+    private void putIfAbsent(String tag, Message2 message) {
+        if (!messages.containsKey(tag)) {
+            messages.put(tag, message);
+        }
+    }
+
+    /**
+     * Get message header for tag, if present.
+     *
+     * @param tag message tag
+     * @return message header or empty string.
+     */
+    public String getHeader(String tag) {
+        // Returns an empty string when the tag is absent.
+        return messages.containsKey(tag) ? messages.get(tag).getHeader() : "";
+    }
+
+    /**
+     * Get message output type for tag, if present.
+     *
+     * @param tag message tag
+     * @return message output type or null.
+     */
+    public Message2.Dumpable getPayloadType(String tag) {
+        return messages.containsKey(tag) ? messages.get(tag).getPayloadType() : null;
+    }
+
+    /**
+     * List content messages contained in this store.
+     *
+     * @return copy of messages contained in this store.
+     */
+    public synchronized List<Message2> listMessages() {
+        // Returns a copy whose order follows the HashMap and is unspecified.
+        return new ArrayList<>(messages.values());
+    }
+}

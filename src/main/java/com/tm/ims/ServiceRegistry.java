@@ -1,0 +1,260 @@
+package com.tm.ims;
+
+import android.content.Context;
+
+import com.tm.system.api.ActivityManagerSource;
+import com.tm.system.api.AlarmScheduler;
+import com.tm.system.api.ConnectivitySource;
+import com.tm.system.api.CounterSource;
+import com.tm.system.api.DisplayByIdSource;
+import com.tm.system.api.DisplaySource;
+import com.tm.system.api.ImsCallbackRegistry;
+import com.tm.system.api.JobSchedulerSource;
+import com.tm.system.api.LocationSource;
+import com.tm.system.api.NetworkStatsSource;
+import com.tm.system.api.PackageSource;
+import com.tm.system.api.PlaceholderSource;
+import com.tm.system.api.PowerSource;
+import com.tm.system.api.SensorSource;
+import com.tm.system.api.SettingsSource;
+import com.tm.system.api.StorageSource;
+import com.tm.system.api.SubscriptionSource;
+import com.tm.system.api.TelephonySource;
+import com.tm.system.api.TimeSource;
+import com.tm.system.api.UsageStatsSource;
+import com.tm.system.api.ValueSource;
+import com.tm.system.api.WifiSource;
+
+/**
+ * Process-wide holder of the platform wrappers. A single instance is created on first build and
+ * later builders are ignored.
+ */
+public class ServiceRegistry {
+
+	private enum ServiceType { NONE, VOICE, DATA }
+
+	/**
+	 * Set only by the constructor. Static getters throw until a registry has been built with a
+	 * context.
+	 */
+	private static Context appContext = null;
+	private static CounterSource versionProvider = new BuildVersionProvider();
+
+	private static ServiceRegistry instance = null;
+
+	private final TimeSource audioApi;
+	private final WifiSource powerApi;
+	private final TelephonySource telephonyApi;
+	private final PlaceholderSource dataConnectionApi;
+	private final SubscriptionSource signalApi;
+	private final ValueSource audioManagerApi;
+	private final ConnectivitySource connectivityApi;
+	private final AlarmScheduler alarmApi;
+	private final PowerSource wifiApi;
+	private final LocationSource locationApi;
+	private final UsageStatsSource subscriptionApi;
+	private final ActivityManagerSource activityApi;
+	private final DisplayByIdSource buildApi;
+	private final NetworkStatsSource jobApi;
+	private final SensorSource packageApi;
+	private final DisplaySource displayApi;
+	private final SettingsSource appOpsApi;
+	private final JobSchedulerSource statsApi;
+	private final StorageSource sensorApi;
+	private final PackageSource cellApi;
+	private final ImsCallbackRegistry simApi;
+
+	/**
+	 * Only the first builder is used. Later calls return the existing instance and leave it
+	 * unchanged.
+	 */
+	static ServiceRegistry getInstance(RegistryBuilder builder) {
+		if (instance == null) {
+			instance = new ServiceRegistry(builder);
+		}
+
+		return instance;
+	}
+
+	private ServiceRegistry(RegistryBuilder builder) {
+		// The stored context is static, so it outlives the builder and is reused by getOrCreate.
+		appContext = builder.context;
+
+		// Several fields are assigned from builder fields with unrelated names. Each getter
+		// returns its own field, so keep these pairs aligned.
+		this.audioApi = builder.sensorApiField;
+		this.powerApi = builder.powerApiField;
+		this.telephonyApi = builder.telephonyApiField;
+		this.dataConnectionApi = builder.placeholderApiField;
+		this.signalApi = builder.subscriptionApiField;
+		this.audioManagerApi = builder.valueApiField;
+		this.connectivityApi = builder.connectivityApiField;
+		this.alarmApi = builder.alarmApiField;
+		this.wifiApi = builder.powerField;
+		this.locationApi = builder.locationField;
+		this.subscriptionApi = builder.usageStatsField;
+		this.activityApi = builder.activityManagerField;
+		this.buildApi = builder.displayByIdField;
+		this.jobApi = builder.networkStatsField;
+		this.packageApi = builder.sensorField;
+		this.displayApi = builder.displayField;
+		this.appOpsApi = builder.settingsField;
+		this.statsApi = builder.jobSchedulerField;
+		this.sensorApi = builder.storageField;
+		this.cellApi = builder.packageField;
+		this.simApi = builder.imsCallbackField;
+	}
+
+	private static ServiceRegistry getOrCreate() {
+		if (appContext == null) {
+			// Throws instead of building, because default wrappers cannot be created without a
+			// context.
+			throw new NullPointerException("The context must not be null while initialize the AndroidRE");
+		}
+		if (instance == null) {
+			instance = new RegistryBuilder().build(appContext);
+		}
+		return instance;
+	}
+
+	public static WifiSource getPowerApi() {
+		return getOrCreate().powerApi;
+	}
+
+	public static TelephonySource getTelephonyApi() {
+		return getOrCreate().telephonyApi;
+	}
+
+	public static SubscriptionSource getSignalApi() {
+		return getOrCreate().signalApi;
+	}
+
+	public static ValueSource getAudioManagerApi() {
+		return getOrCreate().audioManagerApi;
+	}
+
+	public static ConnectivitySource getConnectivityApi() {
+		return getOrCreate().connectivityApi;
+	}
+
+	public static AlarmScheduler getAlarmApi() {
+		return getOrCreate().alarmApi;
+	}
+
+	public static PowerSource getWifiApi() {
+		return getOrCreate().wifiApi;
+	}
+
+	public static LocationSource getLocationApi() {
+		return getOrCreate().locationApi;
+	}
+
+	public static UsageStatsSource getSubscriptionApi() {
+		return getOrCreate().subscriptionApi;
+	}
+
+	public static ActivityManagerSource getActivityApi() {
+		return getOrCreate().activityApi;
+	}
+
+	public static DisplayByIdSource getBuildApi() {
+		return getOrCreate().buildApi;
+	}
+
+	public static NetworkStatsSource getJobApi() {
+		return getOrCreate().jobApi;
+	}
+
+	public static SensorSource getPackageApi() {
+		return getOrCreate().packageApi;
+	}
+
+	public static DisplaySource getDisplayApi() {
+		return getOrCreate().displayApi;
+	}
+
+	public static SettingsSource getAppOpsApi() {
+		return getOrCreate().appOpsApi;
+	}
+
+	public static JobSchedulerSource getStatsApi() {
+		return getOrCreate().statsApi;
+	}
+
+	public static StorageSource getSensorApi() {
+		return getOrCreate().sensorApi;
+	}
+
+	public static PackageSource getCellApi() {
+		return getOrCreate().cellApi;
+	}
+
+	public static TimeSource getDataApi() {
+		return getOrCreate().audioApi;
+	}
+
+	public static TelephonySource getDataNetwork() {
+		return getNetworkFor(ServiceType.DATA);
+	}
+
+	public static TelephonySource getVoiceNetwork() {
+		return getNetworkFor(ServiceType.VOICE);
+	}
+
+	public static ImsCallbackRegistry getVoiceSim() {
+		return getSimFor(ServiceType.VOICE);
+	}
+
+	private static TelephonySource getNetworkFor(ServiceType serviceType) {
+		// Below SDK 22 the default telephony source is returned for every service type, with no
+		// slot selection.
+		if (getSdkVersion() < 22) {
+			// These private helpers read instance directly without getOrCreate, so they throw a
+			// NullPointerException if no registry has been built yet.
+			return instance.telephonyApi;
+		}
+		return getNetworkByType(serviceType);
+	}
+
+	private static TelephonySource getNetworkByType(ServiceType serviceType) {
+		if (instance.telephonyApi == null) {
+			return null;
+		}
+		int slotIndex = getSlotIndex(serviceType);
+		return instance.telephonyApi.getTelephonyForSlot(slotIndex);
+	}
+
+	private static ImsCallbackRegistry getSimFor(ServiceType serviceType) {
+		if (instance.simApi == null) {
+			return null;
+		}
+		int slotIndex = getSlotIndex(serviceType);
+		return instance.simApi.forSubscription(appContext, slotIndex);
+	}
+
+	private static int getSlotIndex(ServiceType serviceType) {
+		int slotIndex;
+
+		switch (serviceType) {
+			case VOICE:
+				// VOICE uses the default subscription id as the slot index, and DATA uses the
+				// subscription count. Any other type gives -1.
+				slotIndex = getSignalApi().getDefaultSubscriptionId();
+				break;
+			case DATA:
+				slotIndex = getSignalApi().getSubscriptionCount();
+				break;
+			default:
+				slotIndex = -1;
+		}
+		return slotIndex;
+	}
+
+	public static int getSdkVersion() {
+		// Recreated lazily so the SDK version can be read even before any registry exists.
+		if (versionProvider == null) {
+			versionProvider = new BuildVersionProvider();
+		}
+		return versionProvider.getCount();
+	}
+}

@@ -1,0 +1,64 @@
+package com.tm.listeners;
+
+import android.telephony.CellLocation;
+
+import com.tm.radio.CellInfo2;
+import com.tm.monitoring.Monitor;
+import com.tm.network.OperatorIdentity;
+import com.tm.system.api.TelephonySource;
+
+import java.util.Iterator;
+
+/**
+ * Converts platform cell locations into CellInfo2 with a network operator identity and sends them
+ * to listeners.
+ */
+public class CellLocationNotifier extends NotifierBase<CellLocationListener> implements BatteryListener {
+    CellLocationNotifier(TelephonySource telephonySource) {
+        super(telephonySource);
+    }
+
+    @Override
+    public void onCellLocationEvent(CellLocation cellLocation) {
+        // The telephony values are read again for every event.
+        notifyCellLocation(CellInfo2.fromCellLocation(cellLocation, new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK).setOperator(this.telephony.getDeviceId()).setOperatorName(this.telephony.getImei2()).setCountry(this.telephony.getCarrierName())));
+    }
+
+    @Override
+    public void onStart() {
+        requestCellLocation();
+    }
+
+    private void requestCellLocation() {
+        // When polling is off, location updates start only after a battery idle event.
+        if (Monitor.getNetworkMonitor().isPollingEnabled()) {
+            requestUpdates(16);
+        } else {
+            // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.
+            Monitor.peekInstance().getActivityTracker().register(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        cancelUpdates(16);
+    }
+
+    protected void notifyCellLocation(CellInfo2 cellInfo2) {
+        Iterator<CellLocationListener> it = getListeners().iterator();
+        while (it.hasNext()) {
+            it.next().onCellLocationChanged(cellInfo2, this.telephony.getSubscriptionId());
+        }
+    }
+
+    @Override
+    public void onBatteryChanged() {
+    }
+
+    @Override
+    public void onBatteryIdle() {
+        // Unregistered first, so one idle event leads to one request.
+        Monitor.peekInstance().getActivityTracker().unregister(this);
+        requestCellLocation();
+    }
+}

@@ -1,0 +1,8 @@
+package com.tm.listeners;
+
+/**
+ * Signals a change without carrying a value.
+ */
+public interface DataSaverListener {
+    void onChanged();
+}

@@ -1,0 +1,7 @@
+package com.tm.listeners;
+
+public interface ServiceListener {
+    void onBackground();
+
+    void onForeground();
+}

@@ -1,0 +1,46 @@
+package com.tm.listeners;
+
+import android.telephony.SignalStrength;
+
+import com.tm.monitoring.Monitor;
+import com.tm.signal.cell.CellSignalInfo;
+import com.tm.system.api.TelephonySource;
+
+import java.util.Iterator;
+
+public class SignalStrengthNotifier extends NotifierBase<SignalStrengthListener> {
+    SignalStrengthNotifier(TelephonySource telephonySource) {
+        super(telephonySource);
+    }
+
+    @Override
+    public void onSignalStrengthEvent(SignalStrength signalStrength) {
+        // The base class sees the raw event before it is converted.
+        super.onSignalStrengthEvent(signalStrength);
+        // If conversion fails, the error is logged and this event is dropped without calling any
+        // listener.
+        try {
+            notifySignalStrength(CellSignalInfo.fromSignalStrength(signalStrength));
+        } catch (Exception e) {
+            Monitor.logError(e);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        // Must match the flag cancelled in onStop.
+        requestUpdates(256);
+    }
+
+    @Override
+    public void onStop() {
+        cancelUpdates(256);
+    }
+
+    protected void notifySignalStrength(CellSignalInfo cellSignalInfo) {
+        Iterator<SignalStrengthListener> it = getListeners().iterator();
+        while (it.hasNext()) {
+            it.next().onSignalStrengthChanged(cellSignalInfo, this.telephony.getSubscriptionId());
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.tm.monitoring;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.tm.y.apps.AppInfos;
+import com.tm.ims.ServiceRegistry;
+
+/**
+ * Version and label data for the host package; string fields are never null after create.
+ */
+class AppInfo
+{
+	int versionCode;
+	String versionName = "";
+	String appLabel = "";
+	String installerName = "";
+
+	static AppInfo create(Context mContext)
+	{
+		final AppInfo info = new AppInfo();
+		try
+		{
+			// package info version name and code
+			final AppInfos.PackageEntry packageInfo;
+			packageInfo = ServiceRegistry.getCellApi().getPackageInfo(mContext.getPackageName(), 0);
+			info.versionName = packageInfo.getVersionName();
+			info.versionCode = packageInfo.getVersionCode();
+			// appInfo
+			final AppInfos.ApplicationInfo appInfo = ServiceRegistry.getCellApi().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+			if (appInfo != null)
+			{
+				info.appLabel = appInfo.getLabel();
+			}
+			// installer Package
+			info.installerName = packageInfo.getPackageName();
+		} catch (Exception e)
+		{
+			// Any failure resets every field, so a partly read entry is not returned.
+			Monitor.logError(e);
+
+			info.versionName = "unknown";
+			// Zero is the version code reported when the package info cannot be read.
+			info.versionCode = 0;
+			info.appLabel = "unknown";
+			info.installerName = "unknown";
+
+		}
+		// Substitutes "unknown" for null results; a missing ApplicationInfo leaves the label as an
+		// empty string.
+		if (info.versionName == null)
+		{
+			info.versionName = "unknown";
+		}
+		if (info.appLabel == null)
+		{
+			info.appLabel = "unknown";
+		}
+		if (info.installerName == null)
+		{
+			info.installerName = "unknown";
+		}
+		return info;
+	}
+}

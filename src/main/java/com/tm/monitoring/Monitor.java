@@ -1,0 +1,1137 @@
+package com.tm.monitoring;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+
+import com.tm.async.Schedulers;
+import com.tm.cell.CellInfo;
+import com.tm.config.NetPerformConfig;
+import com.tm.connectivity.LocationUtil;
+import com.tm.connectivity.SystemStats;
+import com.tm.consent.Logger;
+import com.tm.consent.MeasurementStore;
+import com.tm.consent.MessageStore;
+import com.tm.consent.NetPerformBootstrap;
+import com.tm.consent.OptInOutManager;
+import com.tm.consent.SharePointStore;
+import com.tm.consent.StoredFiles;
+import com.tm.tasklog.RemoteTaskLog;
+import com.tm.diagnostics.HttpUtil;
+import com.tm.diagnostics.NoOpListener;
+import com.tm.diagnostics.ReportItem;
+import com.tm.diagnostics.ReportListener;
+import com.tm.diagnostics.UploadConfig;
+import com.tm.heartbeat.HeartBeatMonitor;
+import com.tm.message.JsonBuilder;
+import com.tm.listeners.ActivateListener;
+import com.tm.listeners.ListenerRegistry;
+import com.tm.location.GpsLocator;
+import com.tm.location.LocationTracker;
+import com.tm.monitoring.activity.ActivityMonitor;
+import com.tm.monitoring.activity.BatteryStatus;
+import com.tm.monitoring.scheduling.Scheduler;
+import com.tm.network.AppOptimizer;
+import com.tm.network.DeviceStateTracker;
+import com.tm.sim.DualSimMonitor;
+import com.tm.personalization.NetworkMonitor;
+import com.tm.personalization.NetworkMonitorImpl;
+import com.tm.personalization.PermissionModule;
+import com.tm.personalization.PersonalizationManager;
+import com.tm.personalization.PersonalizationState;
+import com.tm.qos.QosTracker;
+import com.tm.qos.ServiceStateInfo;
+import com.tm.roaming.RoamingDetector;
+import com.tm.state.MonitorStateController;
+import com.tm.state.StateMachine;
+import com.tm.o.prefs.PacketStatsPrefs;
+import com.tm.o.prefs.PrefsKeys;
+import com.tm.ims.RegistryBuilder;
+import com.tm.ims.ServiceRegistry;
+import com.tm.system.api.TelephonySource;
+import com.tm.task.TaskManager;
+import com.tm.tasks.TaskScheduler;
+import com.tm.tasks.TaskSource;
+import com.tm.x.remote.RemoteTaskId;
+import com.tm.x.remote.RemoteTaskStore;
+import com.tm.network2.MemoryUsageSampler;
+import com.tm.network2.ServiceTraceController;
+import com.tm.y.apps.AppInfos;
+import com.tm.y.apps.InstalledPackages;
+import com.tm.traffic.usage.TotalTraffic;
+import com.tm.wifi.WifiCollector;
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformException;
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.runtime.NetPerformService;
+
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Central controller of the monitoring runtime.
+ */
+public final class Monitor implements StateMachine.StateListener, Scheduler.AlarmListener, ReportListener {
+    /**
+     * Singleton instance
+     */
+    static Monitor instance;
+
+    private final ErrorLog errorLog = new ErrorLog();
+
+    private final MessageStore metadataStore = new MessageStore();
+
+    final Context appContext;
+    private final NetPerformConfig configuration;
+    private final PermissionModule networkState;
+
+    protected TelemetryMonitor monitorComponent;
+
+    ProfileStats settings;
+
+    NetworkMonitor networkMonitor;
+
+    private final GpsLocator locationTracker = new GpsLocator();
+
+    private final PersonalizationManager networkTracker = new PersonalizationManager();
+
+    private boolean multiProcessApp = true;
+
+    private MeasurementStore dataAggregator;
+
+    private final EventHandler listenerRegistry = new EventHandler();
+
+    private final DeviceStateTracker defaultSettings = DeviceStateTracker.INSTANCE;
+    /**
+     * stores the time in which the user is opted in/out
+     */
+    private final OptInOutManager eventTimer = new OptInOutManager();
+
+    MonitorStateController eventBus = MonitorStateController.create(this);
+
+    private Scheduler alarmScheduler = Scheduler.create();
+
+    private final InstalledPackages cellCache = new InstalledPackages();
+
+    private ReentrantLock lock = new ReentrantLock();
+
+    private RemoteTaskStore dataUploader;
+
+    private AppIdentity identity;
+    private AppOptimizer throughputStats = new AppOptimizer();
+    private ListenerRegistry activityTracker;
+
+    private TaskDispatcher dispatcher;
+
+    private final RoamingDetector signalTracker = new RoamingDetector();
+
+    private SharePointStore logWriter;
+
+    private TaskScheduler eventStore;
+
+    private TaskManager tracker;
+
+    private String dumpFileName;
+
+    private ServiceTraceController startScheduler;
+
+    /**
+     * Private so that create() is the only way in; it keeps the application context, never the
+     * passed one, so an Activity context is not held for the process lifetime.
+     */
+    private Monitor(final Context aContext, final NetPerformConfig configuration) {
+        appContext = aContext.getApplicationContext();
+        this.configuration = configuration;
+        networkState = configuration.getTraceSettings();
+        networkMonitor = new NetworkMonitorImpl(aContext);
+    }
+
+    /**
+     * Lazy singleton without synchronization: only the first call's context and configuration are
+     * used, and later configurations are ignored. RegistryBuilder runs before the constructor,
+     * once per instance creation.
+     */
+    public static Monitor create(final Context aContext, final NetPerformConfig configuration) {
+        if (instance == null) {
+            new RegistryBuilder().build(aContext);
+            instance = new Monitor(aContext, configuration);
+        }
+
+        return instance;
+    }
+
+    public static Monitor getInstance() {
+        return instance;
+    }
+
+    public static boolean isActive() {
+        return instance != null;
+    }
+
+    /**
+     * Throws NullPointerException if called before create(); unlike the getters below it has no
+     * null guard.
+     */
+    public static Context getContext() {
+        return instance.appContext;
+    }
+
+    public static MeasurementStore getDataAggregator() {
+        return instance.dataAggregator;
+    }
+
+    public static ProfileStats getSettings() {
+        return instance.settings;
+    }
+
+    /**
+     * Seconds since the monitor component was created, truncated by integer division (e.g. 125999
+     * ms gives 125); 0 while no component exists.
+     */
+    public static long getElapsedSeconds() {
+        final long now = SystemStats.getRecordBytes();
+
+        if (instance != null && instance.monitorComponent != null)
+            return (now - instance.monitorComponent.getCreationTime()) / 1000L;
+        else
+            return 0L;
+    }
+
+    public static NetPerformConfig getConfiguration() {
+        return instance != null ? instance.configuration : null;
+    }
+
+    public static PermissionModule getNetworkState() {
+        return instance != null ? instance.networkState : null;
+    }
+
+    /**
+     * These identity getters assume initialize() has run; with an instance but no loaded identity
+     * they throw NullPointerException.
+     */
+    public static String getIdentityKey() {
+        return instance != null ? instance.identity.key : "";
+    }
+
+    public static int getIdentityVersion() {
+        return instance != null ? instance.identity.version : 0;
+    }
+
+    public static int getLastVersionCode() {
+        return PrefsKeys.getLastVersionCode();
+    }
+
+    public static String getIdentityFlavor() {
+        return instance != null ? instance.identity.flavor : "";
+    }
+
+    public static String getIdentityVariant() {
+        return instance != null ? instance.identity.variant : "";
+    }
+
+    public static TelemetryMonitor getMonitorComponent() {
+        return instance.monitorComponent;
+    }
+
+    public void flush() {
+        locationTracker.stop();
+    }
+
+    /**
+     * Starts location updates for the given minutes, then stops them after 10 seconds when a
+     * component with a handler exists. Without a component the tracker keeps running until
+     * flush().
+     */
+    public void scheduleRefresh(final int minutes) {
+        try {
+            locationTracker.start(minutes);
+            if (instance.monitorComponent != null) {
+                instance.monitorComponent.handler.postDelayed(locationTracker::stop, 10000L);
+            }
+        } catch (final Exception e) {
+            logError(e);
+        }
+    }
+
+    /**
+     * Order matters: identity is needed for dumpFileName, networkState for ServiceTraceController,
+     * and tracker for TaskDispatcher. The downgrade check throws before the store, settings and
+     * crash handler are set up, leaving those fields null.
+     */
+    public void initialize() throws NetPerformException {
+        identity = AppIdentity.load(appContext);
+        activityTracker = new ListenerRegistry(appContext, eventBus);
+        activityTracker.register(new com.tm.listeners.ActivateListener() {
+
+            @Override
+            public void onActivate() {
+                // Only activation is forwarded to the state machine; deactivation is deliberately
+                // a no-op here.
+                instance.eventBus.updateState(StateMachine.Event.ACTIVATE);
+
+            }
+
+            @Override
+            public void onDeactivate() {
+
+            }
+        });
+
+        eventStore = new TaskScheduler(new TaskSource(configuration));
+        tracker = new TaskManager(eventStore);
+        startScheduler = new ServiceTraceController(
+                networkState.getPermissionsStatus(),this);
+        // Add the user opt in observer
+        listenerRegistry.subscribe(eventTimer);
+        // register for scheduler alarms
+
+        alarmScheduler.addListener(this);
+
+        if (UpdateChecker.getStatus() == UpdateChecker.UpdateStatus.DOWNGRADED) {
+            throw new NetPerformException("Invalid downgrade of NetPerform SDK: "
+                    + UpdateChecker.getStatusMessage() + "!");
+        }
+
+        dataAggregator = new MeasurementStore(appContext, configuration);
+        settings = PacketStatsPrefs.loadPerformanceStats();
+        dumpFileName = identity.key + "-" + identity.version + ".dump";
+
+
+        installCrashHandler();
+        cellCache.forceRefresh();
+
+        dispatcher = new TaskDispatcher(tracker);
+
+
+        networkTracker.load();
+        // Despite the method name, the result is true when the app is judged to run in more than
+        // one process.
+        multiProcessApp = checkSingleProcess();
+        logWriter = new SharePointStore(appContext);
+        dataUploader = new RemoteTaskStore(dataAggregator);
+
+        UpdateChecker.check();
+
+    }
+
+    /**
+     * Restores the opt state, schedules the start timer and activates the state machine.
+     */
+    public void resume() {
+        eventTimer.initOptState();
+        scheduleStartTimer();
+        activateStateMachine();
+    }
+
+    /**
+     * Start monitoring from the app
+     */
+    public void startMonitoring(final NetPerformStateListener listener) {
+        // tryLock means a concurrent start or stop call is dropped, not queued; the listener is
+        // then never registered and opt-in is not recorded.
+        if (lock.tryLock()) {
+            try {
+                if (listener != null) {
+                    // Listener is attached before opt-in and activation so it sees the resulting
+                    // state changes.
+                    eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+                }
+                eventTimer.optIn();
+                activateStateMachine();
+            } finally {
+                lock.unlock();
+            }
+        }
+
+    }
+
+    private void activateStateMachine() {
+        eventBus.activate();
+        startServices();
+    }
+
+    /**
+     * Stop monitoring from the app
+     */
+    public void stopMonitoring(final NetPerformStateListener listener) {
+        // Same non-blocking rule as startMonitoring: a call overlapping another start or stop is
+        // silently skipped.
+        if (lock.tryLock()) {
+            try {
+                if (listener != null) {
+                    eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+                }
+                eventTimer.optOut();
+                eventBus.deactivate();
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    private void startServices() {
+        startAndBindService();
+    }
+
+    /**
+     * IllegalStateException is swallowed without logging, typically raised when starting a service
+     * is not allowed from the current app state; other failures go to the error log.
+     */
+    private void startAndBindService() {
+        try {
+            NetPerformService.start(appContext);
+            NetPerformService.bind(appContext);
+        } catch (IllegalStateException i) {
+            // ignored
+
+        } catch (final Exception e) {
+            logError(e);
+        }
+    }
+
+    /**
+     * Assumes initialize() created activityTracker; dispatcher alone is null-checked.
+     */
+    private void stopTracking() {
+        activityTracker.unregisterAll();
+        if (dispatcher != null) {
+            dispatcher.stop();
+        }
+    }
+
+    /**
+     * Pauses the trace store of the running monitor component.
+     */
+    public void pause() {
+        if (monitorComponent != null) {
+            monitorComponent.getTraceStore().pause();
+        }
+    }
+
+    /**
+     * Returns the aggregated traffic stats for the total runtime of the
+     * monitoring.
+     *
+     * @return the total traffic, or null when not monitoring
+     */
+    public TotalTraffic getTrafficStats() {
+        if (monitorComponent != null) {
+            return monitorComponent.getTotalTraffic();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the records of the usage monitor.
+     *
+     * @return the records, or null when not monitoring
+     */
+    public TrafficRecord[] getCellStats() {
+        if (monitorComponent != null) {
+            return monitorComponent.getUsageMonitor().getRecords();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the last known service state.
+     *
+     * @return The service state, or an empty one when not monitoring.
+     */
+    public ServiceStateInfo getNetworkInfo() {
+        if (monitorComponent != null) {
+            return monitorComponent.getLastSignal();
+        } else {
+            return ServiceStateInfo.createEmpty();
+        }
+
+    }
+
+    /**
+     * Saves and returns the stats store of the running monitor component.
+     *
+     * @return the stats store, or a new one when not monitoring
+     */
+    public QosTracker getLocationStats() {
+        // Saves the store before handing it out so callers see persisted values. Without a
+        // component a fresh, empty tracker is returned and nothing is saved.
+        if (monitorComponent != null) {
+            monitorComponent.getStatsStore().save();
+            return monitorComponent.getStatsStore();
+        } else {
+            return new QosTracker();
+        }
+    }
+
+    /**
+     * Returns the session stats.
+     *
+     * @return The session stats.
+     */
+    public LocationTracker getSessionStats() {
+        if (monitorComponent != null) {
+            return monitorComponent.getLocationTracker();
+        } else {
+            return new LocationTracker(WifiCollector.getSharedInstance(), this);
+        }
+    }
+
+    /**
+     * Get signal relevant stats
+     *
+     * @return the built connectivity info, or null when not monitoring
+     */
+    public JsonBuilder getSignalStats() {
+        if (monitorComponent != null) {
+            return monitorComponent.getConnectivityInfo().build();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Logs error information for remote analysis and debugging.
+     *
+     * @param exception The exception to analyze.
+     */
+    public static void logError(final Exception exception) {
+        try {
+            if ((instance != null) && (instance.errorLog != null)) {
+                NetPerformBootstrap.EventLog.log(NetPerformBootstrap.EventLog.LogCategory.ERROR, exception.toString());
+                Logger.logException("RO.Monitor", exception);
+                instance.errorLog.logError(exception);
+            }
+        } catch (final Exception e) {
+            // Error handling is optional
+        }
+    }
+
+
+    /**
+     * Logs Throwable information for remote analysis and debugging.
+     *
+     * @param throwable The Throwable to analyze.
+     */
+    public static void logThrowable(final Throwable throwable) {
+        // Non-Exception throwables such as Errors are wrapped, so only their text is kept, not
+        // their stack trace.
+        if (throwable != null) {
+            try {
+                if (throwable instanceof Exception) {
+                    logError((Exception) throwable);
+                } else {
+                    logError(new Exception("RO.caughtError: " + throwable.toString()));
+                }
+            } catch (final Exception e) {
+                logError(e);
+            }
+        }
+    }
+
+
+    /**
+     * Appends the error log to the given builder.
+     */
+    static void appendErrorLog(final StringBuilder builder) {
+        if ((instance != null) && (instance.errorLog != null)) {
+            instance.errorLog.appendTo(builder);
+        }
+    }
+
+
+    /**
+     * Adds a {@link MetadataMessage} to the {@link MessageStore}
+     *
+     * @param message the metadata to be added
+     */
+    public void addMessage(final MetadataMessage message) {
+        metadataStore.add(message);
+    }
+
+    /**
+     * Serializes metadata from any implemented module and stores it inside an internal file.
+     */
+    void sendMetadata() {
+        // Metadata is written only while the metadata file is still empty, so the headers are
+        // stored once and not re-appended on every call.
+        if (StoredFiles.isStoredFileEmpty("ro_metadata.dat")) {
+            for (MetadataMessage metaInfo : metadataStore.listMessages()) {
+                // Each entry is written as key=value#, with # as the record separator.
+                storeMetadata("tag_headers", metaInfo.getKey() + "=" +
+                        metaInfo.getValue() + "#");
+            }
+        }
+    }
+
+    /**
+     * Installs a crash handler to monitor and save scenarios when the app crashes.
+     */
+    private void installCrashHandler() {
+        // The previous default handler is wrapped so crashes can still reach it. The new handler
+        // is installed from a separate thread, so it is not in place yet when initialize()
+        // returns.
+        try {
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            final CrashHandler crashHandler = new CrashHandler(handler);
+            new Thread(() -> setCrashHandler(crashHandler)).start();
+        } catch (final Exception e) {
+            // ignore
+        }
+    }
+
+    private void setCrashHandler(final CrashHandler handler) {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    /**
+     * Invoked when one or more reports are performed for upload.
+     *
+     * @param taskIds the taskIds to be reported
+     */
+    @Override
+    public void onReports(List<RemoteTaskId> taskIds) {
+        // Only ids returned by mergeIds are fetched; every reported id is logged with whether it
+        // was among them.
+        final List<Long> processing = dataUploader.mergeIds(taskIds);
+        for (long id : processing) {
+            eventStore.fetchTaskAsync(id);
+        }
+        for (RemoteTaskId taskId : taskIds) {
+            RemoteTaskLog.logTask(taskId, processing.contains(Long.valueOf(taskId.getTaskId())));
+        }
+    }
+
+    @Override
+    public void onDelay(final long packedValue) {
+        // A heartbeat code takes precedence when a value matches both checks.
+        final boolean isHeartbeat = HeartBeatMonitor.isKnownCode(packedValue);
+        final boolean isTracker = PersonalizationManager.isSpecialCode(packedValue);
+        if (isHeartbeat) {
+            HeartBeatMonitor.activateWithCode(packedValue);
+        } else if (isTracker) {
+            PersonalizationManager tracker = networkTracker;
+            if (tracker != null) {
+                tracker.handleSpecialCode(packedValue);
+            }
+        }
+    }
+
+    /**
+     * Safe method for another module to store metadata. Appends metadata to the metadata message
+     *
+     * @param key   the key field
+     * @param value the value field
+     */
+    public void storeMetadata(final String key, final String value) {
+        // Null keys or values are ignored. getBytes() uses the platform default charset.
+        if ((key != null) && (value != null)) {
+            byte[] content = StoredFiles.encodeEntry(key.getBytes(), value.getBytes());
+            if (content != null) {
+                saveMetadataFile(content);
+            }
+        }
+    }
+
+    /**
+     * wrapper to save metadata to a file asynchronously
+     *
+     * @param content content to be stored
+     */
+    private void saveMetadataFile(byte[] content) {
+        saveFile(content, "ro_metadata.dat");
+    }
+
+
+    private static void writeFile(byte[] content, String aFileName) {
+        StoredFiles.writeStoredFile(content, aFileName);
+    }
+
+    /**
+     * Wrapper to allow file saving asynchronously
+     *
+     * @param content  the content to be stored
+     * @param fileName the file name
+     */
+    public void saveFile(final byte[] content, final String fileName) {
+        // Writes run on the IO scheduler, so write order relative to the caller is not guaranteed,
+        // and callers cannot see failures.
+        Schedulers.getIoScheduler().execute(() -> writeFile(content, fileName));
+
+
+    }
+
+    /**
+     * Retrieves cell information
+     *
+     * @param dataCollector {@link TelephonySource}
+     * @return {@link CellInfo}
+     */
+    public static CellInfo getCellInfoFor(final TelephonySource dataCollector) {
+        // Returns null when cell info is disabled in the trace settings; requires an existing
+        // instance.
+        if (instance.networkState.isCellInfoEnabled()) {
+            return dataCollector.getSignalStrength();
+        } else {
+            return null;
+        }
+    }
+
+    public static Location getLastLocation() {
+        return LocationUtil.getBestLocation();
+    }
+
+    public static Location getCurrentLocation() {
+        if (!instance.networkState.isLocationEnabled()) {
+            return null;
+        } else {
+            return instance.locationTracker.getLocation();
+        }
+    }
+
+
+    public void sendJson(final JsonBuilder json) {
+        final UploadConfig config = new com.tm.diagnostics.UploadConfig()
+                .asOptIn()
+                .setTag(json.toString());
+
+        sendConfig(config);
+    }
+
+    /**
+     * Uploads a report using the specified {@link JsonBuilder} as the content, and
+     * notify the {@link ReportListener} with the incoming results.
+     * @see com.tm.diagnostics.UploadConfig
+     *
+     * @param jsonBuilder the JSON object builder
+     * @param listener    the listener object to observe upload results
+     */
+    public void sendJsonWithListener(final JsonBuilder jsonBuilder, final ReportListener listener) {
+        final UploadConfig reportConfig = new com.tm.diagnostics.UploadConfig(listener)
+                .asOptOut()
+                .setTag(jsonBuilder.toString());
+
+        // Unregisters this Monitor from HttpUtil so only the caller's listener gets the result of
+        // this upload.
+        com.tm.diagnostics.HttpUtil.removeListener(this);
+        sendConfig(reportConfig);
+    }
+
+    public void sendIncidents(ReportListener observer) {
+        UploadConfig config = new com.tm.diagnostics.UploadConfig(observer).asIncidents();
+        sendConfig(config);
+    }
+
+    /**
+     * Uploads are silently dropped while no monitor component exists.
+     */
+    private void sendConfig(UploadConfig config) {
+        if (monitorComponent != null) {
+            monitorComponent.sendConfig(config);
+        }
+    }
+
+    /**
+     * Returns the the Tracker reference
+     *
+     * @return the tracker instance
+     */
+    public TaskManager getTrackerRef() {
+        return tracker;
+    }
+
+    /**
+     * Performs task dispatch
+     *
+     * @param event the event to be dispatched
+     */
+    public void dispatchEvent(final TmEvent event) {
+        if (dispatcher != null) {
+            dispatcher.dispatch(event);
+        }
+    }
+
+    /**
+     * Returns the personalization tracker
+     *
+     * @return a {@link PersonalizationManager} instance
+     */
+    public PersonalizationManager getNetworkTracker() {
+        return networkTracker;
+    }
+
+    /**
+     * Reads personalization tracker to check whether if capture is in user mode
+     *
+     * @return <code>true</code> if user mode is set; otherwise <code>false</code>
+     */
+    public static boolean isUserOnly() {
+        return instance != null && instance.getNetworkTracker() != null
+                && instance.getNetworkTracker().hasState(PersonalizationState.Mode.USER_ONLY);
+    }
+
+    public boolean isRunning() {
+        return multiProcessApp;
+    }
+
+    /**
+     * Checks whether the app runs in more than one process
+     *
+     * @return false from Android M on, otherwise whether another process than this one is running
+     */
+    private boolean checkSingleProcess() {
+        // From Android M on, other apps' processes are not visible, so the result is always false
+        // there. On Lollipop only a single entry that is not our own pid, or several entries,
+        // count as multi-process; errors assume multi-process.
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
+            return false;
+        }
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+            try {
+                List<ActivityManager.RunningAppProcessInfo> tasks = ServiceRegistry.getActivityApi().getRunningProcesses();
+                if (tasks == null || tasks.isEmpty()) {
+                    return false;
+                } else if (tasks.size() == 1) {
+                    return tasks.get(0).pid != android.os.Process.myPid();
+                } else {
+                    return true;
+                }
+            } catch (Exception t) {
+                logError(t);
+                return true;
+            }
+
+        } else {
+            // Below Lollipop it is always treated as multi-process.
+            return true;
+        }
+
+    }
+
+    public SharePointStore getLogWriter() {
+        return logWriter;
+    }
+
+    /**
+     * Appends the LogWriter stored information to the given builder.
+     */
+    static void appendStoreInfo(final StringBuilder builder) {
+        if (instance != null) {
+            if (instance.logWriter != null) {
+                instance.logWriter.appendSerialized(builder);
+            }
+        }
+    }
+
+    public static EventHandler getEventHandler() {
+        return instance.listenerRegistry;
+    }
+
+
+    public ListenerRegistry getActivityTracker() {
+        return activityTracker;
+    }
+
+    /**
+     * Returns the {@link DualSimMonitor}
+     *
+     * @return a {@link DualSimMonitor} instance
+     */
+    public com.tm.sim.DualSimMonitor getDualSimMonitor() {
+        if (monitorComponent != null)
+            return monitorComponent.getPhoneStateTracker();
+        return null;
+    }
+
+    /**
+     * Forces a refresh of Dual Sim data
+     */
+    public void refreshDualSim() {
+        if (getDualSimMonitor() != null)
+            getDualSimMonitor().refresh();
+    }
+
+    /**
+     * Returns Optimizer stats
+     *
+     * @return {@link AppOptimizer}
+     */
+    public AppOptimizer getThroughputStats() {
+        return throughputStats;
+    }
+
+    /**
+     * Returns internal APP QoS
+     *
+     * @return {@link BatteryStatus}
+     */
+    public BatteryStatus getQosMonitor() {
+        if (monitorComponent != null)
+            return monitorComponent.getActivityStats();
+        else
+            return ActivityMonitor.getEmpty();
+    }
+
+    public ServiceTraceController getStartScheduler() {
+        return startScheduler;
+    }
+
+    public DeviceStateTracker getDefaultSettings() {
+        return defaultSettings;
+    }
+
+    /**
+     * Entry hooks: STARTING builds the component asynchronously, INACTIVE tears it down and runs a
+     * final upload.
+     */
+    @Override
+    public void onEnter(StateMachine.State state) {
+        switch (state) {
+
+            case INACTIVE:
+                onInactive();
+                break;
+
+            case HEARTBEAT:
+                onHeartbeat();
+                break;
+
+            case STARTING:
+                onStarting();
+                break;
+
+            case ACTIVE:
+                onActive();
+                break;
+
+            default:
+                break;
+
+        }
+    }
+
+    /**
+     * Schedulers must be resumed before posting the component init onto the event scheduler, or
+     * that task would not run.
+     */
+    private void onStarting() {
+        Schedulers.resumeAll();
+        com.tm.diagnostics.HttpUtil.addListener(this);
+        scheduleStartTimer();
+        Schedulers.getEventScheduler().execute(() -> initMonitorComponent());
+
+    }
+
+
+    /**
+     * MONITOR_STARTED is sent only after the component is fully built and registered, so ACTIVE
+     * never starts with a half-initialized component.
+     */
+    private void initMonitorComponent() {
+        monitorComponent = new TelemetryMonitor(this);
+        monitorComponent.registerListeners();
+        monitorComponent.checkForAppUpdate();
+        eventBus.updateState(StateMachine.Event.MONITOR_STARTED);
+    }
+
+    private void onActive() {
+        eventTimer.recordOptInTime();
+    }
+
+    /**
+     * Handles leaving the active state
+     */
+    private void onActiveResumed() {
+        if (monitorComponent != null) {
+            monitorComponent.stop();
+        }
+        stopTracking();
+        Schedulers.pauseAll();
+    }
+
+    /**
+     * Handles leaving the heartbeat state
+     */
+    private void onHeartbeatResumed() {
+        if (HeartBeatMonitor.getInstance() != null) {
+            HeartBeatMonitor.getInstance().checkDeactivation();
+        }
+    }
+
+    /**
+     * The uploader is created before monitorComponent is cleared so it still gets the last
+     * component.
+     */
+    private void onInactive() {
+        eventTimer.optOutDefault();
+        createUploader().run(false);
+        monitorComponent = null;
+        alarmScheduler.cancel();
+    }
+
+
+    private void onHeartbeat() {
+        HeartBeatMonitor.getOrCreateInstance(appContext).register();
+    }
+
+    /**
+     * Hourly periodic alarm (60 * 60 * 1000 ms = 3600000). Its id must match the one checked in
+     * onAlarmFired.
+     */
+    private void scheduleStartTimer() {
+        if (alarmScheduler != null) {
+            alarmScheduler.schedulePeriodic(10121984,
+                    1000 * 60 * 60);
+        }
+    }
+
+    public static NetworkMonitor getNetworkMonitor() {
+        return instance != null ? instance.networkMonitor : null;
+    }
+
+    @Override
+    public void onAlarmFired(final int alarmId) {
+        // The two ids must match scheduleStartTimer and scheduleAlarm; other ids are ignored.
+        if (alarmId == 10121984) {
+            //trace service start caused by scheduler event
+            getStartScheduler().trace(ServiceTraceController.ServiceEventType.OnStartFromScheduler);
+            if (monitorComponent != null) {
+                monitorComponent.markLastActivity();
+            }
+        } else if (alarmId == 26031989) {
+            //trace service start from reboot event
+            getStartScheduler().trace(ServiceTraceController.ServiceEventType.OnStartScheduledAfterReboot);
+        }
+    }
+
+    /**
+     * Opting out with a report regenerates ids. On completion the random ids are cleared, the
+     * opt-in time is recorded again, and the callback runs on the main thread.
+     */
+    public void setUserIdChangeListener(final NetPerformContext.UserIdChangeListener userIdChangeListener) {
+      NoOpListener reportListener = new NoOpListener() {
+            @Override
+            public void onComplete(final ReportItem reportItem) {
+                PrefsKeys.clearRandomIds();
+                eventTimer.recordOptInTime();
+                if ((userIdChangeListener != null)) {
+                    Schedulers.getMainScheduler().execute(() -> notifyListener(userIdChangeListener));
+                }
+
+            }
+
+          private static void notifyListener(NetPerformContext.UserIdChangeListener userIdChangeListener) {
+              userIdChangeListener.onUserIDChanged(NetPerformContext.getUserID());
+          }
+      };
+        eventTimer.optOutAndNotify(reportListener);
+    }
+
+
+    public void shutdown() {
+        stopTracking();
+        if (monitorComponent != null) {
+            monitorComponent.requestShutdown();
+        }
+
+    }
+
+    public static MonitorStateController getStateController() {
+        return instance != null ? instance.eventBus : null;
+    }
+
+    @Override
+    public void onExit(StateMachine.State state) {
+
+        switch (state) {
+            case HEARTBEAT:
+                onHeartbeatResumed();
+                break;
+
+            case ACTIVE:
+                onActiveResumed();
+                break;
+
+            default:
+                break;
+
+        }
+
+    }
+
+    /**
+     * One-shot alarm 40 seconds out, traced as a start after reboot.
+     */
+    public void scheduleAlarm() {
+        if (alarmScheduler != null) {
+            alarmScheduler.scheduleOnce(26031989, 40000L);
+        }
+    }
+
+    public List<AppInfos.PackageEntry> getPackageEntries() {
+        return cellCache.getPackages();
+    }
+
+
+    public MonitoringTasks createUploader() {
+       return new MonitoringTasks(monitorComponent, dataAggregator);
+    }
+
+    public RoamingDetector getSignalTracker() {
+        return signalTracker;
+    }
+
+    public MemoryUsageSampler getCellInfo() {
+        if (getMonitorComponent() != null) {
+            return getMonitorComponent().getTrafficCounter();
+        }
+        return new MemoryUsageSampler();
+    }
+
+    /**
+     * Requires an instance. In fallback mode the network counts as available only while the device
+     * is idle.
+     */
+    public static boolean isNetworkAvailable(){
+        if(instance.networkMonitor.isAvailable()){
+            return true;
+        }else {
+            if(instance.networkMonitor.isFallback()){
+                if(instance.monitorComponent != null && instance.monitorComponent.isDeviceIdle()){
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public TaskScheduler getEventTimerRef() {
+        return eventStore;
+    }
+
+    public MessageStore getMetadataStore() {
+        return metadataStore;
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onResult(ReportItem item) {
+
+    }
+
+    @Override
+    public void onError(ReportItem item) {
+
+    }
+
+    @Override
+    public void onComplete(ReportItem item) {
+
+    }
+}

@@ -1,0 +1,43 @@
+package com.tm.netperform.util.aggregation;
+
+import com.tm.e.cell.CellIdentity2;
+import com.tm.message.JsonBuilder;
+
+public class CellKey implements AggregationKey {
+
+    private final CellIdentity2 cellIdentity;
+    /**
+     * Cached once; cellIdentity must not change afterwards or lookups in hash maps fail.
+     */
+    private final int hash;
+
+    public CellKey(CellIdentity2 id){
+        this.cellIdentity = id;
+        this.hash = computeHash();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        CellKey that = (CellKey) o;
+
+        // Two keys with null identity are equal.
+        return cellIdentity != null ? cellIdentity.equals(that.cellIdentity) : that.cellIdentity == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return hash;
+    }
+
+    private int computeHash() {
+        return cellIdentity != null ? cellIdentity.hashCode() : 0;
+    }
+
+    @Override
+    public void writeTo(JsonBuilder builder) {
+        builder.putObject("cellIdentity", cellIdentity);
+    }
+}

@@ -1,0 +1,63 @@
+package com.tm.network2;
+
+import com.tm.monitoring.Message2;
+import com.tm.monitoring.Monitor;
+
+import java.util.HashMap;
+
+public class DebugTraceLogger implements Message2 {
+   private final String tag = "RO.DEBUG.TRACE";
+   /**
+    * Lazily created singleton with no synchronization; the first call binds it to whatever
+    * Monitor.peekInstance() returns at that time.
+    */
+   private static DebugTraceLogger instance = null;
+   private boolean enabled = false;
+   private HashMap<String, Integer> counts = new HashMap<>();
+   private final int limit = 10;
+   private final Monitor monitor;
+
+   private DebugTraceLogger(Monitor monitor1) {
+      monitor = monitor1;
+      monitor.registerTraceSource(this);
+   }
+
+   public static DebugTraceLogger getInstance() {
+      if (instance == null) {
+         instance = new DebugTraceLogger(Monitor.peekInstance());
+      }
+      return instance;
+   }
+
+   public void trace(String tag, String msg) {
+      write(tag + "{" + msg + "}");
+   }
+
+   private synchronized void write(String text) {
+      if (this.monitor != null) {
+         // The configuration flag is read on every write, so tracing can be switched on or off at
+         // runtime.
+         if (!Monitor.getConfiguration().isDebugTraceEnabled()) {
+            return;
+         }
+
+         monitor.storeMetadata(getTraceName(), text);
+      }
+   }
+
+   @Override
+   public String getFormat() {
+      return "v{1}";
+   }
+
+   @Override
+   public Message2.Dumpable getCategory() {
+      return null;
+   }
+
+   @Override
+   public String getTraceName() {
+      return "DbgT";
+   }
+
+}

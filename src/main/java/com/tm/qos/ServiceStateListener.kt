@@ -1,0 +1,156 @@
+package com.tm.qos
+
+import android.telephony.ServiceState
+import com.tm.async.Schedulers
+import com.tm.connectivity.SystemStats
+import com.tm.message.JsonBuilder
+import com.tm.monitoring.Message2
+import com.tm.monitoring.Monitor
+import com.tm.monitoring.NetworkEnvironment
+import com.tm.o.prefs.PrefsKeys
+import com.tm.system.AndroidRE
+import com.tm.system.api.TelephonySource
+import java.util.concurrent.TimeUnit
+
+class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
+
+    private val telephonyManager: TelephonySource
+
+    private var lastChangeTs: Long
+
+    private var lastServiceState: Int
+
+    override fun getTag(): String {
+        return TAG
+    }
+
+    override val version: String
+        get() = VERSION
+
+    override val refreshCallback: Message2.Dumpable
+        get() = object : Message2.Dumpable {
+            override fun dump(): StringBuilder? {
+
+                // A refresh re-runs the transition logic with the current state and contributes
+                // nothing to the dump itself.
+                val serviceState = telephonyManager.serviceState.serviceStateInternal
+
+                onServiceStateChanged(serviceState)
+
+                return null
+            }
+        }
+
+    init {
+        telephonyManager = AndroidRE.getTelephonyManager()
+        lastChangeTs = 0L
+        lastServiceState = PrefsKeys.lastServiceState
+        // Compares the persisted state with the current one so a change that happened while not
+        // listening is still reported at startup.
+        checkServiceStateChange(lastServiceState)
+        // Registration comes last so the callbacks run only after telephonyManager and the saved
+        // state are set.
+        tmCoreMediator.register(this)
+    }
+
+    companion object {
+
+        private const val TAG = "Ser"
+        private const val VERSION = "v{2}"
+
+        internal enum class ServiceEvent(val tag: String) {
+            FULL_SERVICE_LOSS("FSL"),
+            LIMITED_NO_SERVICE("LNS"),
+            FULL_SERVICE("FS")
+        }
+    }
+
+    private fun checkServiceStateChange(lastServiceState: Int) {
+        val serviceState = telephonyManager.serviceState
+        if (lastServiceState != serviceState.getState()) {
+            val internalState = serviceState.serviceStateInternal
+            onServiceStateChanged(internalState)
+        }
+    }
+
+    private fun buildMessage(serviceEvent: ServiceEvent, timestamp: Long): JsonBuilder {
+        return JsonBuilder().putObject(
+            serviceEvent.tag,
+            JsonBuilder()
+                .putTimestamp("dt", timestamp)
+                .merge(
+                    NetworkEnvironment.getNetworkEnvironment(
+                        NetworkEnvironment.EnvironmentMode.INIT,
+                        SystemStats.getRecordTimeStart()
+                    )
+                )
+        )
+    }
+
+    private fun reportStateChange(serviceEvent: ServiceEvent) {
+        sendMessage(buildMessage(serviceEvent, SystemStats.getRecordTimeStart()))
+    }
+
+    private fun scheduleDelayedReport(serviceEvent: ServiceEvent) {
+        // Captured before scheduling so the delayed message carries the time of the change.
+        val timestamp: Long = SystemStats.getRecordTimeStart()
+
+        Schedulers.getEventScheduler()
+            .schedule(Runnable { sendMessage(buildMessage(serviceEvent, timestamp)) }, 10, TimeUnit.SECONDS)
+    }
+
+    fun onServiceStateChanged(serviceState: ServiceState) {
+        try {
+            // Every transition below is evaluated only for phone type 5; any other type resets
+            // lastServiceState to -1, so no pair matches on the next call.
+            if (telephonyManager.getPhoneType() == 5) {
+                var state: Int = serviceState.getState()
+                // lastChangeTs is taken from getRecordBytes here and compared against the same
+                // source in the recovery branch, so both sides must keep using it.
+                if (state == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_IN_SERVICE) {
+                    lastChangeTs = SystemStats.getRecordBytes()
+                    reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
+                } else {
+                    // Reported after a 10 second delay with the timestamp captured now, not when
+                    // the report fires.
+                    if (state == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_OUT_OF_SERVICE) {
+                        scheduleDelayedReport(ServiceEvent.LIMITED_NO_SERVICE)
+                    } else if (state == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) {
+                        reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
+                    } else if (state == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_IN_SERVICE) {
+                        reportStateChange(ServiceEvent.LIMITED_NO_SERVICE)
+                        lastChangeTs = SystemStats.getRecordBytes()
+                    } else if (state == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) {
+                        reportStateChange(ServiceEvent.LIMITED_NO_SERVICE)
+                    } else if (state == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_OUT_OF_SERVICE) {
+                        reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
+                    } else if (state == ServiceState.STATE_IN_SERVICE && (lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemStats.getRecordBytes() - lastChangeTs > 15000) {
+                        // Service recovery is only reported after an outage of more than 15 seconds
+                        scheduleDelayedReport(ServiceEvent.FULL_SERVICE)
+                        sendPendingMeasurements()
+                    }
+                }
+                // Updated even when no event was reported, so the next call compares against the
+                // latest state.
+                lastServiceState = state
+                return
+            }
+            lastServiceState = -1
+
+        } catch (e: Exception) {
+            Monitor.logError(e)
+        }
+    }
+
+    private fun sendPendingMeasurements() {
+        val permissionModule = Monitor.getNetworkState()
+        // Refresh is only scheduled when the network-state module exists and is enabled.
+        if (permissionModule != null && permissionModule.isEnabled()) {
+            tmCoreMediator.scheduleRefresh(permissionModule.getRefreshDelay())
+        }
+    }
+
+    private fun sendMessage(jsonBuilder: JsonBuilder) {
+        tmCoreMediator.storeMetadata(getTag(), jsonBuilder.toString())
+    }
+}

@@ -1,0 +1,102 @@
+package com.tm.radio;
+
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellLocation;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.tm.connectivity.NetworkUtil;
+import com.tm.connectivity.SystemStats;
+import com.tm.network.OperatorIdentity;
+import com.tm.radio.CellEvent.CellEventType;
+import com.tm.ims.ServiceRegistry;
+import com.tm.telephony.NetworkConfig.NetworkClass;
+
+import java.util.HashSet;
+
+/**
+ * Base location, used as-is when the input is of no known kind. It is never valid, carries only
+ * UNKNOWN as service type, and prints as "null".
+ */
+public class CellInfo2 {
+	NetworkClass radioType = NetworkClass.UNKNOWN;
+	HashSet<CellEventType> serviceTypes = new HashSet<CellEventType>();
+	long createdTime;
+	OperatorIdentity position;
+	CellLocation cellLocation;
+	boolean valid = false;
+
+	/**
+	 * Defaults are taken from the current network state, not from any cell.
+	 */
+	public CellInfo2() {
+		serviceTypes.add(CellEventType.UNKNOWN);
+		createdTime = SystemStats.getRecordTimeStart();
+		position = NetworkUtil.getNetworkIdentity();
+		radioType = NetworkUtil.getCurrentNetworkType().getNetworkClass();
+	}
+
+	public static CellInfo2 fromCellLocation(CellLocation location, OperatorIdentity position) {
+		if (location instanceof GsmCellLocation) {
+			GsmCellLocation gsm = (GsmCellLocation) location;
+			return new GsmCellLocationInfo(gsm, position);
+		} else if (location instanceof CdmaCellLocation) {
+			return new CdmaCellLocationInfo((CdmaCellLocation) location);
+		} else {
+			return new CellInfo2();
+		}
+	}
+
+	public static CellInfo2 fromCellInfo(CellInfo info) {
+		// Below SDK 18, or when info is null, the result is an invalid placeholder.
+		if (ServiceRegistry.getSdkVersion() >= 18 && info != null) {
+			return createFromCellInfo(info);
+		} else {
+			return new CellInfo2();
+		}
+	}
+
+	private static CellInfo2 createFromCellInfo(final CellInfo info) {
+		if (info instanceof CellInfoCdma) {
+			return new CdmaCellLocationInfo(info);
+		} else {
+			// Every non-CDMA CellInfo goes here. Kinds other than GSM, LTE and WCDMA keep zero ids
+			// and end up invalid.
+			return new GsmCellLocationInfo(info);
+		}
+	}
+
+	public CellLocation getCellLocation() {
+		return cellLocation;
+	}
+
+	public OperatorIdentity getPosition() {
+		return position;
+	}
+
+	public int getRadioTypeCode() {
+		return radioType.getCode();
+	}
+
+	public long getCreatedTime() {
+		return createdTime;
+	}
+
+	public HashSet<CellEventType> getServiceTypes() {
+		return serviceTypes;
+	}
+
+	public boolean hasServiceType(CellEventType serviceType) {
+		return !serviceTypes.isEmpty() && serviceTypes.contains(serviceType);
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	@Override
+	public String toString() {
+		return "null";
+	}
+}

@@ -1,0 +1,43 @@
+package com.tm.servicestate
+
+import android.telephony.NetworkRegistrationInfo
+import com.tm.connectivity.SystemStats
+import com.tm.e.cell.CellIdentity2
+import com.tm.monitoring.Monitor
+import com.tm.qos.ServiceStateInfo
+
+/**
+ * Used on API R and above, where the cell is read directly from the ServiceState registration
+ * entries, so no delay is needed.
+ */
+class RegistrationServiceStateTrace : ServiceStateTrace() {
+
+    init {
+        Monitor.peekInstance().let { monitor ->
+            monitor.activityTracker.register(this)
+        }
+    }
+
+    public override fun createRecord(serviceState: ServiceStateInfo, subscriptionId: Int): Record {
+        // If no entry is registered, the record keeps the default identity.
+        var cellIdentity = CellIdentity2.defaultIdentity()
+        val state = serviceState.serviceState
+        // the last registered entry wins
+        for (info: NetworkRegistrationInfo in state.networkRegistrationInfoList) {
+            if (info.isRegistered) {
+                cellIdentity = CellIdentity2.fromCellIdentity(info.cellIdentity)
+            }
+        }
+        return Record(
+            SystemStats.getRecordTimeStart(),
+            subscriptionId,
+            serviceState,
+            cellIdentity
+        )
+    }
+
+    override fun persistRecord(record: Record) {
+        // The cell identity is already final, so the record is added immediately.
+        addRecord(record)
+    }
+}

@@ -1,0 +1,10 @@
+package com.tm.system.api;
+
+import android.view.Display;
+
+/**
+ * Looks up a display by its id.
+ */
+public interface DisplayByIdSource {
+    Display getDisplay(int displayId);
+}

@@ -1,0 +1,7 @@
+package com.tm.system.api;
+
+/**
+ * Declares no methods.
+ */
+public interface PlaceholderSource {
+}

@@ -1,0 +1,88 @@
+package com.tm.system.api;
+
+import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
+
+import com.tm.cell.CellInfo2;
+import com.tm.qos.ServiceStateInfo;
+
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * Abstraction over TelephonyManager, including per-slot access for multi-SIM devices.
+ */
+public interface TelephonySource {
+    CharSequence getOperatorAlphaLong();
+
+    String getDeviceId();
+
+    String getSubscriberId2();
+
+    String getDeviceIdForSlot(int slotIndex);
+    /**
+     * Returns a source bound to the given SIM slot, so per-slot queries go through the returned
+     * object.
+     */
+    TelephonySource getTelephonyForSlot(int slotIndex);
+
+    void listen(PhoneStateListener listener, int events);
+
+    boolean isSimReady();
+    int getSimState();
+    String getSimOperator(int slotIndex);
+    String getSimCountryIso(int slotIndex);
+    String getSimOperatorName();
+
+    boolean isNetworkRegistered();
+
+    String getNetworkCountryIso2();
+    String getNetworkOperator2();
+    String getNetworkOperatorName();
+
+    String getCarrierName();
+    String getLine1Number();
+    String getSimSerial();
+    int getPhoneType();
+    
+    String getImei2();
+    String getVoiceNetworkType();
+    int getNetworkType2();
+    int getDataNetworkType2();
+
+    int getDataActivity();
+    boolean isDataEnabled();
+
+    /**
+     * Boxed, so callers must handle a null result.
+     */
+    Boolean isRoaming();
+
+    int getSignalLevel();
+    CellInfo2 getSignalStrength();
+
+    boolean isVoiceCapable();
+
+    int getCallState();
+
+    void requestCellUpdate();
+    ServiceStateInfo getCellInfoHolder();
+    void setOperatorName(String operatorName);
+
+    void registerCallback();
+
+    List<CellInfo> getCellInfoList();
+    List<CellInfo> getAllCellInfo2();
+
+    /**
+     * Results arrive asynchronously on the given executor through the callback.
+     */
+    void requestAllCellInfo(Executor executor, CellInfoCallback callback);
+
+    /**
+     * Receives the cell list produced by requestAllCellInfo.
+     */
+    interface CellInfoCallback {
+        void onCellInfoChanged(List<CellInfo> cellInfos);
+    }
+}

@@ -1,0 +1,11 @@
+package io.bravovia.network
+
+object ConfigApiProvider : () -> ConfigApi {
+
+    /**
+     * Each call asks the shared Retrofit instance for a ConfigApi implementation.
+     */
+    override fun invoke(): ConfigApi {
+        return ApiClient.create(ConfigApi::class)
+    }
+}
