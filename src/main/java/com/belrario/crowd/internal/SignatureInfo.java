@@ -1,0 +1,4 @@
+package com.belrario.crowd.internal;
+
+public class SignatureInfo {
+}

@@ -1,0 +1,5 @@
+package com.belrario.crowd.internal;
+
+public enum TestType {
+    PROGRESS_TCP
+}
