@@ -19,7 +19,7 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode
 @ToString
 public class BaseMetric {
-    public long id;
+    public long metricId;
     @Setter
     @SerializedName("mobileClientId")
     @Expose
@@ -88,7 +88,7 @@ public class BaseMetric {
     @Setter
     @SerializedName("dataSlotNumber")
     @Expose
-    public int dataSimSlotNumber;
+    public int dataSlotNumber;
     @Setter
     @SerializedName("networkMCC")
     @Expose

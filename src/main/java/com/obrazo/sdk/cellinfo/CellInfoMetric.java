@@ -570,8 +570,8 @@ public class CellInfoMetric {
         sdkOrigin = lastMetricRecord.sdkOrigin;
         // Epoch seconds as text. For example, 1700000000123 ms becomes "1700000000".
         dateTimeOfMeasurement = String.valueOf(System.currentTimeMillis() / 1000L);
-        simMnc = lastMetricRecord.simMnc;
-        simMcc = lastMetricRecord.simMcc;
+        simMnc = lastMetricRecord.simMNC;
+        simMcc = lastMetricRecord.simMCC;
         latitude = lastMetricRecord.latitude;
         longitude = lastMetricRecord.longitude;
         gpsAccuracy = lastMetricRecord.gpsAccuracy;
@@ -581,21 +581,21 @@ public class CellInfoMetric {
         carrierName = lastMetricRecord.carrierName;
         os = lastMetricRecord.os;
         osVersion = lastMetricRecord.osVersion;
-        secondarySimMcc = lastMetricRecord.secondarySimMcc;
-        secondarySimMnc = lastMetricRecord.secondarySimMnc;
+        secondarySimMcc = lastMetricRecord.secondarySimMCC;
+        secondarySimMnc = lastMetricRecord.secondarySimMNC;
         secondaryCarrierName = lastMetricRecord.secondaryCarrierName;
-        simSlots = lastMetricRecord.simSlots;
+        simSlots = lastMetricRecord.numberOfSimSlots;
         dataSlotNumber = lastMetricRecord.dataSlotNumber;
         advertisingId = lastMetricRecord.advertisingId;
         sdkVersionNumber = lastMetricRecord.sdkVersionNumber;
         // Network capability details are only taken over for the registered cell
         if (registered) {
-            dcNrRestricted = lastMetricRecord.dcNrRestricted;
-            nrAvailable = lastMetricRecord.nrAvailable;
-            enDcAvailable = lastMetricRecord.enDcAvailable;
+            dcNrRestricted = lastMetricRecord.isDcNrRestricted;
+            nrAvailable = lastMetricRecord.isNrAvailable;
+            enDcAvailable = lastMetricRecord.isEnDcAvailable;
             nrState = lastMetricRecord.nrState;
             nrFrequencyRange = lastMetricRecord.nrFrequencyRange;
-            usingCarrierAggregation = lastMetricRecord.usingCarrierAggregation;
+            usingCarrierAggregation = lastMetricRecord.isUsingCarrierAggregation;
             vopsSupport = lastMetricRecord.vopsSupport;
             cellBandwidths = lastMetricRecord.cellBandwidths;
             additionalPlmns = lastMetricRecord.additionalPlmns;

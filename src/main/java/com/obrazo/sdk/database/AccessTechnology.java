@@ -1,0 +1,5 @@
+package com.obrazo.sdk.database;
+
+public enum AccessTechnology {
+    UNKNOWN
+}

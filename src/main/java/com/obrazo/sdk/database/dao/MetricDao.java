@@ -1,0 +1,6 @@
+package com.obrazo.sdk.database.dao;
+
+public interface MetricDao<T> {
+
+    void insert(T metric);
+}
