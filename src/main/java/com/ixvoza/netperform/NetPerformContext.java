@@ -15,7 +15,7 @@ import com.tm.y.apps.AppInfos.ServiceEntry;
 import com.tm.diagnostics.NoOpListener;
 import com.tm.diagnostics.ReportItem;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.MonitorSettings;
+import com.tm.monitoring.ProfileStats;
 import com.tm.personalization.PermissionChecker;
 import com.tm.personalization.PersonalizationManager;
 import com.tm.personalization.PersonalizationState;
@@ -265,7 +265,7 @@ public class NetPerformContext {
    * @see #startPersonalized(NetPerformStateListener, String)
    */
   public void init() throws Exception {
-    Monitor peekInstance = Monitor.peekInstance();
+    Monitor peekInstance = Monitor.getInstance();
     // init requires one of the constructors to have created Monitor first.
     if (peekInstance == null)
       throw new NetPerformException("Invalid NetPerform initialization.");
@@ -314,12 +314,12 @@ public class NetPerformContext {
     requireNonNull(stateListener, "stateListener");
 
     // If already started simply inform the listener its started
-    if (Monitor.getStateMachine().isRunning()) {
+    if (Monitor.getStateController().isRunning()) {
       stateListener.onStarted();
       return;
     }
 
-    Monitor.peekInstance().startMonitoring(stateListener);
+    Monitor.getInstance().startMonitoring(stateListener);
   }
 
   /**
@@ -333,12 +333,12 @@ public class NetPerformContext {
     requireNonNull(stateListener, "stateListener");
 
     // If already stopped.
-    if (!Monitor.getStateMachine().isRunning()) {
+    if (!Monitor.getStateController().isRunning()) {
       stateListener.onStopped();
       return;
     }
 
-    Monitor.peekInstance().stopMonitoring(stateListener);
+    Monitor.getInstance().stopMonitoring(stateListener);
   }
 
   /**
@@ -374,7 +374,7 @@ public class NetPerformContext {
 
     // If already opted in, personalize once the state machine is ready.
     if (isOptedIn()) {
-      OneShotListener.install(Monitor.getStateMachine(), () -> startPersonalizedAsync(stateListener, msisdn));
+      OneShotListener.install(Monitor.getStateController(), () -> startPersonalizedAsync(stateListener, msisdn));
       return;
     }
 
@@ -403,7 +403,7 @@ public class NetPerformContext {
    * Returns silently with no callback when no Monitor exists.
    */
   private static void activatePersonalization(NetPerformStateListener stateListener, final String msisdn) {
-    Monitor monitor = Monitor.peekInstance();
+    Monitor monitor = Monitor.getInstance();
     if (monitor == null) {
       return;
     }
@@ -450,7 +450,7 @@ public class NetPerformContext {
     if (!isPersonalized()) {
       return;
     }
-    Monitor monitor = Monitor.peekInstance();
+    Monitor monitor = Monitor.getInstance();
     if (monitor == null) {
       return;
     }
@@ -505,7 +505,7 @@ public class NetPerformContext {
       return;
     }
 
-    Monitor monitor = Monitor.peekInstance();
+    Monitor monitor = Monitor.getInstance();
     if (monitor != null) {
       monitor.getPersonalizationManager()
               .disable(PersonalizationState.Scope.USER_ONLY, resetIdentifier, stateListener);
@@ -540,7 +540,7 @@ public class NetPerformContext {
    */
   public static boolean isDataCollectionActive() {
     try {
-      return Monitor.getStateMachine().getCurrentState() == StateMachine.State.ACTIVE;
+      return Monitor.getStateController().getState() == StateMachine.State.ACTIVE;
     } catch (Exception e) {
       Monitor.logError(e);
       return false;
@@ -555,7 +555,7 @@ public class NetPerformContext {
   public static boolean isDisabledRemotely() {
     try {
       // The HEARTBEAT state is what marks a remote disable; any exception reads as not disabled.
-      return Monitor.getStateMachine().getCurrentState() == StateMachine.State.HEARTBEAT;
+      return Monitor.getStateController().getState() == StateMachine.State.HEARTBEAT;
     } catch (Exception e) {
       Monitor.logError(e);
       return false;
@@ -624,7 +624,7 @@ public class NetPerformContext {
     }
 
     // A missing Monitor is reported the same way as inactive data collection.
-    Monitor monitor = Monitor.peekInstance();
+    Monitor monitor = Monitor.getInstance();
 
     if (monitor == null) {
       listener.onError(UserIdChangeListener.Error.INACTIVE);
@@ -655,7 +655,7 @@ public class NetPerformContext {
       return;
     }
 
-    MonitorSettings settings = Monitor.getSettings();
+    ProfileStats settings = Monitor.getSettings();
 
     // No settings means no timestamp to throttle against; returns without notifying the listener
     // at all.
@@ -700,8 +700,8 @@ public class NetPerformContext {
       }
     };
     // peekInstance is used without a null check here, unlike the other entry points.
-    Monitor monitor = Monitor.peekInstance();
-    monitor.requestReport(reportListener);
+    Monitor monitor = Monitor.getInstance();
+    monitor.sendIncidents(reportListener);
   }
 
   /**
@@ -732,7 +732,7 @@ public class NetPerformContext {
       if (Monitor.getNetworkState() == null || !Monitor.getNetworkState().isReady()) {
         return false;
       }
-      AutoTestPrefs.instance.setAutoTestOptIn(enabled);
+      AutoTestPrefs.INSTANCE.setAutoTestOptIn(enabled);
     } catch (Exception e) {
       Monitor.logError(e);
       return false;
@@ -749,7 +749,7 @@ public class NetPerformContext {
    * @return true if the auto speed is enabled.
    */
   public static boolean isAutoSpeedTestEnabled() {
-    return AutoTestPrefs.instance.hasAutoTestOptIn();
+    return AutoTestPrefs.INSTANCE.hasAutoTestOptIn();
   }
 
   /**

@@ -26,7 +26,7 @@ class AsyncRequest<T>(private val work: Callable<T>) {
      */
     fun execute(observer: ResultObserver<T>): DataRequest {
         val worker = AsyncWorker(observer, work)
-        val task = Schedulers.computationScheduler.submit(worker)
+        val task = Schedulers.getComputationScheduler().execute(worker)
         return CancellableRequest(task)
     }
 
@@ -53,7 +53,7 @@ class AsyncRequest<T>(private val work: Callable<T>) {
 
         // Hands the outcome to the observer on the main scheduler; a null result without an error notifies nobody
         private fun postResult(result: T?) {
-            Schedulers.mainScheduler.submit(object : Runnable {
+            Schedulers.getMainScheduler().execute(object : Runnable {
                 override fun run() {
                     val err = error
                     if (result != null) {

@@ -10,17 +10,17 @@ import java.util.concurrent.TimeUnit;
 public abstract class HandlerScheduler implements TaskExecutor {
     /**
      * <p>
-     * Equivalent to {@code postDelayed(run, 0, MILLISECONDS)}.
+     * Equivalent to {@code schedule(run, 0, MILLISECONDS)}.
      * </p>
      *
      * @param run Runnable task to run
      * @return cancelable that allows the task to be cancelled
      */
     @Override
-    public Cancelable submit(Runnable run) {
+    public Cancelable execute(Runnable run) {
         // A zero delay still goes through the handler queue, so the task runs on the handler
         // thread later, never inline on the caller's thread.
-        return postDelayed(run, 0, TimeUnit.MILLISECONDS);
+        return schedule(run, 0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class HandlerScheduler implements TaskExecutor {
      * @return cancelable that allows the task to be cancelled
      * @see Handler#postDelayed(Runnable, long)
      */
-    public abstract Cancelable postDelayed(Runnable run, long delay, TimeUnit unit);
+    public abstract Cancelable schedule(Runnable run, long delay, TimeUnit unit);
 
     /**
      * schedules the specified task to run repeatedly by the handler with the specified period between runs of the task.

@@ -24,7 +24,7 @@ public final class LooperScheduler extends HandlerScheduler {
     }
 
     @Override
-    public Cancelable postDelayed(Runnable run, long delay, TimeUnit unit) {
+    public Cancelable schedule(Runnable run, long delay, TimeUnit unit) {
         if (run == null) throw new NullPointerException("run == null");
         if (unit == null) throw new NullPointerException("unit == null");
         ScheduledTask scheduledTask = new ScheduledTask(handler, run);

@@ -27,7 +27,7 @@ class PooledTaskExecutor @JvmOverloads constructor(
         }
     }
 
-    override fun submit(runnable: Runnable): Cancelable {
+    override fun execute(runnable: Runnable): Cancelable {
         // Submitting to a shut-down pool throws RejectedExecutionException; it is logged and a
         // do-nothing handle is returned, so callers never see the exception.
         try {

@@ -93,12 +93,12 @@ public class AutoTestConfig implements Reportable {
         // config.
         String configString = serializeToBase64();
 
-        AutoTestPrefs.instance.setAutoTestConfig(configString);
+        AutoTestPrefs.INSTANCE.setAutoTestConfig(configString);
     }
 
     public boolean load()
     {
-        String configString = AutoTestPrefs.instance.getAutoTestConfig2();
+        String configString = AutoTestPrefs.INSTANCE.getAutoTestConfig();
 
         // An empty stored string returns false without decoding. A non-empty string that fails to
         // decode or parse also returns false.

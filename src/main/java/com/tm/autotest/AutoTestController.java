@@ -60,7 +60,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     AutoTestController() {
         this.eventLog = new LogatLogger();
         this.listeners = new ArrayList<>();
-        this.configStore = AutoTestPrefs.instance;
+        this.configStore = AutoTestPrefs.INSTANCE;
         this.context = Monitor.getContext();
 
         initExecutor();
@@ -162,8 +162,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
         // Without a known location, -1/-1 is used, which skips the bounding-area check in
         // canAutoStart.
-        if (Monitor.peekInstance() != null && Monitor.peekInstance().getSessionStats() != null && Monitor.peekInstance().getSessionStats().getLastLocation() != null) {
-            Location location = Monitor.peekInstance().getSessionStats().getLastLocation();
+        if (Monitor.getInstance() != null && Monitor.getInstance().getSessionStats() != null && Monitor.getInstance().getSessionStats().getLastLocation() != null) {
+            Location location = Monitor.getInstance().getSessionStats().getLastLocation();
 
             lat = location.getLatitude();
             lon = location.getLongitude();

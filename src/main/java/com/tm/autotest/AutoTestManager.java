@@ -5,7 +5,7 @@ import com.tm.o.prefs.AutoTestPrefs;
 
 public class AutoTestManager {
     private final AutoTestController session = new AutoTestController();
-    private final AutoTestPrefs settings = AutoTestPrefs.instance;
+    private final AutoTestPrefs settings = AutoTestPrefs.INSTANCE;
     private TaskCounter counters;
 
     /**

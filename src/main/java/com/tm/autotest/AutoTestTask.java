@@ -10,7 +10,7 @@ import com.tm.diagnostics.ReportItem;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
-import com.tm.monitoring.device.BatteryStatus;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.o.prefs.PrefsKeys;
 
 /**
@@ -59,7 +59,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 		}
 
 
-		final Monitor mon = Monitor.peekInstance();
+		final Monitor mon = Monitor.getInstance();
 
 		if (mon != null) {
 			// The buffer is presized to 500,000 chars, which avoids regrowing it while the debug
@@ -138,7 +138,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 		// With no data network the subtype cannot be read, so the exclusion filter does not block.
 		if (NetworkUtil.isDataNetworkAvailable()) {
 
-			int currentSubType = NetworkUtil.getCurrentNetworkType().getTypeCode();
+			int currentSubType = NetworkUtil.getCurrentNetworkType().getCode();
 
 
 			for (int excl : excludedRats) {
@@ -185,7 +185,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 		if (NetworkUtil.isDataNetworkAvailable()) {
 			// The family filter compares against the ordinal of the RAT type enum, so reordering
 			// that enum changes what a stored value means.
-			if(NetworkUtil.getCurrentNetworkType().getRatType().ordinal() == requiredTech){
+			if(NetworkUtil.getCurrentNetworkType().getGroup().ordinal() == requiredTech){
 				return AutoTestTypes.ConditionResult.PASSED;
 			}
 		}
@@ -205,7 +205,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 
 		// filter configured
 		if (NetworkUtil.isDataNetworkAvailable()) {
-			int currentSubType = NetworkUtil.getCurrentNetworkType().getTypeCode();
+			int currentSubType = NetworkUtil.getCurrentNetworkType().getCode();
 
 			// test requires exact network subtype
 			if (currentSubType == requiredTech) {
@@ -228,7 +228,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 			return AutoTestTypes.ConditionResult.PASSED;
 		}
 
-		final Monitor mon = Monitor.peekInstance();
+		final Monitor mon = Monitor.getInstance();
 		// This assumes a Monitor instance exists; a null from peekInstance would throw here.
 		final BatteryStatus battery = mon.getQosMonitor();
 		int batLevel = battery.getLevel();

@@ -1,9 +1,9 @@
 package com.tm.autotest;
 
 import com.tm.autotest.CallConfig.CallDirection;
-import com.tm.autotest.TaskDefinitions.ConditionResult;
-import com.tm.autotest.TaskDefinitions.TaskState;
-import com.tm.autotest.TaskDefinitions.TaskType;
+import com.tm.autotest.AutoTestTypes.ConditionResult;
+import com.tm.autotest.AutoTestTypes.TaskState;
+import com.tm.autotest.AutoTestTypes.TaskType;
 import com.tm.call.event.ConnectionEvent;
 import com.tm.monitoring.Monitor;
 import com.tm.message.JsonBuilder;
@@ -236,7 +236,7 @@ public class AutoTestTask2 implements Reportable {
 	}
 
 	@Override
-	public void appendParams(JsonBuilder obj) {
+	public void writeTo(JsonBuilder obj) {
 		obj.putInt("tt", type.getCode()).putLong("ti", taskId).putInt("rnd", random).putLong("ex", executionPeriod).putLong("to", timeoutSeconds).putBoolean("wl", whitelisted);
 
 		if (speedTest != null) {

@@ -14,8 +14,8 @@ import android.view.KeyEvent;
 
 import com.tm.autotest.CallConfig.CallDirection;
 import com.tm.autotest.CallEvent.EventType;
-import com.tm.autotest.TaskDefinitions.ConditionResult;
-import com.tm.autotest.TaskDefinitions.TaskState;
+import com.tm.autotest.AutoTestTypes.ConditionResult;
+import com.tm.autotest.AutoTestTypes.TaskState;
 import com.tm.call.event.CallStatusEvent;
 import com.tm.call.event.LogatLogger;
 import com.tm.connectivity.SystemStats;
@@ -23,7 +23,7 @@ import com.tm.consent.Logger;
 import com.tm.listeners.ChangeListener2;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ServiceStateTracker;
-import com.tm.monitoring.device.BatteryStatus;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.ValueSource;
@@ -118,7 +118,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 		Intent stop = new Intent("com.tm.qos.Callgenerator.stop");
 		stopIntent = PendingIntent.getBroadcast(context, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Monitor.peekInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().addListener(this);
 
 		Logger.logInfo("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
@@ -223,7 +223,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 
 	@Override
 	public void stop() {
-		Monitor.peekInstance().getActivityTracker().removeListener(this);
+		Monitor.getInstance().getActivityTracker().removeListener(this);
 	}
 
 	private void cleanupReceiver() {
@@ -271,7 +271,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			return ConditionResult.PASSED;
 		}
 
-		BatteryStatus bs = Monitor.peekInstance().getQosMonitor();
+		BatteryStatus bs = Monitor.getInstance().getQosMonitor();
 
 		int status = bs.getStatus();
 

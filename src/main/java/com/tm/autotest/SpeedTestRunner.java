@@ -14,7 +14,7 @@ import com.tm.call.event.SpeedTestEvent;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.consent.Logger;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.device.BatteryStatus;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.speedtest.ResultBundleListener;
 import com.tm.speedtest.SpeedTestEngine;
 import com.tm.net.probe.WebPageTimingClient;
@@ -140,8 +140,8 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		}
 
 		// check for battery level
-		final Monitor mon = Monitor.peekInstance();
-		// This requires Monitor.peekInstance() to be non-null.
+		final Monitor mon = Monitor.getInstance();
+		// This requires Monitor.getInstance() to be non-null.
 		final BatteryStatus battery = mon.getQosMonitor();
 
 		int batPlugType = battery.getPlugged();

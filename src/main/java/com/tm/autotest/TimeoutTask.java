@@ -2,7 +2,7 @@ package com.tm.autotest;
 
 import android.os.AsyncTask;
 
-import com.tm.autotest.TaskDefinitions.TaskState;
+import com.tm.autotest.AutoTestTypes.TaskState;
 import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 

@@ -18,8 +18,8 @@ import com.tm.message.JsonBuilder;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
-import com.tm.telephony.CellEvent;
-import com.tm.telephony.CellInfo2;
+import com.tm.radio.CellEvent;
+import com.tm.radio.CellInfo2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -64,12 +64,12 @@ public class BgTrafficSampler implements CellListener {
     private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getCellInfo();
 
     BgTrafficSampler() {
-        Monitor.peekInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().addListener(this);
     }
 
     @Override
     public void onCellInfoChanged(CellInfo2 cellInfo, int p) {
-        if (cellInfo.isType(CellEvent.Type.DATA)) {
+        if (cellInfo.isType(CellEvent.CellEventType.DATA)) {
             this.networkState = cellInfo;
         }
         // The inForeground field takes the SIM roaming state and is copied into every sample built
@@ -79,7 +79,7 @@ public class BgTrafficSampler implements CellListener {
 
     @Override
     public void onSignalChanged(CellSignalInfo signalInfo, int psc) {
-        if (signalInfo.isType(CellEvent.Type.DATA)) {
+        if (signalInfo.isType(CellEvent.CellEventType.DATA)) {
             this.connectionInfo = signalInfo;
         }
     }

@@ -23,7 +23,7 @@ class BurstReporter {
 			return;
 		}
 
-		Monitor.peekInstance().storeMetadata(tag, buildBlock().toString());
+		Monitor.getInstance().storeMetadata(tag, buildBlock().toString());
 	}
 
 	private JsonBuilder buildBlock() 

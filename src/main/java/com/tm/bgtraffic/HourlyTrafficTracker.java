@@ -40,7 +40,7 @@ public class HourlyTrafficTracker implements CellListener {
 	private CellState currentKey = new CellState();
 
 	public HourlyTrafficTracker() {
-		Monitor.peekInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().addListener(this);
 	}
 
 	@Override

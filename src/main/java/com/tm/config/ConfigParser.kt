@@ -1,23 +1,23 @@
 package com.tm.config
 
 import com.tm.consent.DataCodec
-import com.tm.consent.SdkBootstrap
+import com.tm.consent.NetPerformBootstrap
 import com.tm.monitoring.Monitor
 import org.json.JSONObject
 
 /**
- * Class to handle creation of [SdkConfig]s from incoming JSONs.
+ * Class to handle creation of [NetPerformConfig]s from incoming JSONs.
  */
 class ConfigParser {
 
     /**
-     * Converts a valid [JSONObject] with known keys stored in [SdkConfig.defaults] into a
-     * [SdkConfig] instance.
+     * Converts a valid [JSONObject] with known keys stored in [NetPerformConfig.defaults] into a
+     * [NetPerformConfig] instance.
      */
-    fun parse(json: JSONObject): SdkConfig {
-        // Keys missing from the JSON keep the values SdkConfig starts with; only keys present are
+    fun parse(json: JSONObject): NetPerformConfig {
+        // Keys missing from the JSON keep the values NetPerformConfig starts with; only keys present are
         // overwritten.
-        val config = SdkConfig()
+        val config = NetPerformConfig()
 
         val keys = json.keys()
         while (keys.hasNext()) {
@@ -28,13 +28,13 @@ class ConfigParser {
                 when {
                     key == "core.permissions" -> config.traceSettings.load(json.getJSONObject(key))
                     key == "core.st.config" -> config.extraConfig.load(json.getJSONObject(key))
-                    SdkConfig.defaults.containsKey(key) -> readTypedValue(key, config, json)
+                    NetPerformConfig.defaults.containsKey(key) -> readTypedValue(key, config, json)
                     // Keys with the "header." prefix are accepted silently so they are not
                     // reported as unknown.
                     key.startsWith("header.") -> {
                     }
-                    else -> SdkBootstrap.Logger.log(
-                        SdkBootstrap.Logger.LogCategory.CONFIGURATION, "Found unknown key: $key."
+                    else -> NetPerformBootstrap.Logger.log(
+                        NetPerformBootstrap.Logger.LogCategory.CONFIGURATION, "Found unknown key: $key."
                     )
                 }
             } catch (e: Exception) {
@@ -45,23 +45,23 @@ class ConfigParser {
         return config
     }
 
-    private fun readTypedValue(key: String, config: SdkConfig, json: JSONObject) {
-        when (SdkConfig.defaults[key]) {
-            SdkConfig.ValueType.STRING -> config.put(key, json.getString(key))
+    private fun readTypedValue(key: String, config: NetPerformConfig, json: JSONObject) {
+        when (NetPerformConfig.defaults[key]) {
+            NetPerformConfig.ValueType.STRING -> config.put(key, json.getString(key))
             // Booleans arrive as integers: 0 is false, any other number is true, so 2 or -1 also
             // give true.
-            SdkConfig.ValueType.BOOLEAN -> config.put(key, json.getInt(key) != 0)
-            SdkConfig.ValueType.INT -> config.put(key, json.getInt(key))
-            SdkConfig.ValueType.LONG -> config.put(key, json.getLong(key))
-            SdkConfig.ValueType.DOUBLE -> config.put(key, json.getDouble(key))
+            NetPerformConfig.ValueType.BOOLEAN -> config.put(key, json.getInt(key) != 0)
+            NetPerformConfig.ValueType.INT -> config.put(key, json.getInt(key))
+            NetPerformConfig.ValueType.LONG -> config.put(key, json.getLong(key))
+            NetPerformConfig.ValueType.DOUBLE -> config.put(key, json.getDouble(key))
             // A null result from getStringArray leaves the key at its default instead of storing
             // null.
-            SdkConfig.ValueType.STRING_ARRAY -> DataCodec.getStringArray(json, key, null)?.also {
+            NetPerformConfig.ValueType.STRING_ARRAY -> DataCodec.getStringArray(json, key, null)?.also {
                 config.put(key, it)
             }
-            else -> SdkBootstrap.Logger.log(
-                SdkBootstrap.Logger.LogCategory.CONFIGURATION,
-                "Found unknown data type in config: ${SdkConfig.defaults[key]}."
+            else -> NetPerformBootstrap.Logger.log(
+                NetPerformBootstrap.Logger.LogCategory.CONFIGURATION,
+                "Found unknown data type in config: ${NetPerformConfig.defaults[key]}."
             )
         }
     }

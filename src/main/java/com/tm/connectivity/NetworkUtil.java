@@ -15,14 +15,14 @@ import com.tm.consent.ApnConfig;
 import com.tm.consent.FeatureChecks;
 import com.tm.monitoring.Monitor;
 import com.tm.network.OperatorIdentity;
-import com.tm.radio.RadioInfo;
+import com.tm.message.JsonBuilder;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.ConnectivitySource;
 import com.tm.system.api.TelephonySource;
 import com.tm.system.api.WifiSource;
-import com.tm.technology.NetworkConfig;
-import com.tm.technology.NetworkType2;
+import com.tm.radio.NetworkConfig;
+import com.tm.radio.NetworkType2;
 import com.tm.qos.ServiceStateInfo;
 
 import java.util.HashSet;
@@ -54,7 +54,7 @@ public class NetworkUtil {
 
             boolean isRoaming = Monitor.getMonitorComponent() != null && Monitor.getMonitorComponent().isRoaming();
             // Roaming is ignored when the roaming policy allows it.
-            if (isRoaming && Monitor.peekInstance().getRoamingPolicy().isRoamingAllowed()) {
+            if (isRoaming && Monitor.getInstance().getRoamingPolicy().isRoamingAllowed()) {
                 isRoaming = false;
             }
             boolean isRoamingApi23 = FeatureChecks.isApi23FeatureOn();
@@ -152,8 +152,8 @@ public class NetworkUtil {
         return connected;
     }
 
-    public static RadioInfo getRadioInfo() {
-        return Monitor.peekInstance().getRadioInfo();
+    public static JsonBuilder getRadioInfo() {
+        return Monitor.getInstance().getSignalStats();
     }
 
     @SuppressWarnings("deprecation")
@@ -300,7 +300,7 @@ public class NetworkUtil {
 
     private static OperatorIdentity buildFallbackIdentity() {
         OperatorIdentity identity = new OperatorIdentity(OperatorIdentity.OperatorSource.SIM);
-        ServiceStateInfo connection = Monitor.peekInstance().getServiceStateInfo();
+        ServiceStateInfo connection = Monitor.getInstance().getServiceStateInfo();
         if (connection != null) {
             identity.setOperator(connection.getOperatorNumeric())
                     .setOperatorName(connection.getOperatorAlphaLong());
@@ -345,7 +345,7 @@ public class NetworkUtil {
     }
 
     public static boolean isSimEnabled(TelephonySource telephonyApi) {
-        return Monitor.peekInstance().getSignalTracker().isRoaming(telephonyApi);
+        return Monitor.getInstance().getSignalTracker().isRoaming(telephonyApi);
     }
 
     public static int getDataConnectionState() {

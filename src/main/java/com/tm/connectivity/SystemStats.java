@@ -22,8 +22,8 @@ import com.tm.consent.Logger;
 import com.tm.consent.ProcessInfo;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
-import com.tm.packages.model.PackageModels.AppEntry;
-import com.tm.packages.model.PackageModels.PackageEntry;
+import com.tm.y.apps.AppInfos.AppEntry;
+import com.tm.y.apps.AppInfos.PackageEntry;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.ActivityManagerSource;
 import com.tm.system.api.PackageSource;
@@ -227,9 +227,9 @@ public class SystemStats {
      * how that list was built.
      */
     public static ProcessInfo.SourceType getProcessInfoType() {
-        if (Monitor.peekInstance().isRunning()) {
+        if (Monitor.getInstance().isRunning()) {
             return ProcessInfo.SourceType.RUNNING_APP_PROC_INFO;
-        } else if (Monitor.getConfig().isProcessStatsEnabled()) {
+        } else if (Monitor.getConfiguration().isProcessStatsEnabled()) {
             return ProcessInfo.SourceType.PROCESS_STATS;
         } else {
             return ProcessInfo.SourceType.SIG_TRAFFIC;
@@ -247,8 +247,8 @@ public class SystemStats {
         // When the monitor is not running the process list is assembled from several sources; when
         // it is running the activity manager's running-app list is used directly and may come back
         // empty.
-        if (!Monitor.peekInstance().isRunning()) {
-            processes = collectProcesses(Monitor.getConfig().isProcessStatsEnabled());
+        if (!Monitor.getInstance().isRunning()) {
+            processes = collectProcesses(Monitor.getConfiguration().isProcessStatsEnabled());
         } else {
             ActivityManagerSource ams = ServiceRegistry.getActivityApi();
             if (ams != null) {
@@ -266,7 +266,7 @@ public class SystemStats {
     }
 
     private static List<ProcessInfo> collectProcesses(final boolean showProcStats) {
-        List<PackageEntry> packageEntries = Monitor.peekInstance().getMetadata();
+        List<PackageEntry> packageEntries = Monitor.getInstance().getPackageEntries();
         // With no package metadata an empty list is returned straight away, so services, ps and
         // low-network apps are not consulted either.
         if (packageEntries.isEmpty()) {
@@ -313,7 +313,7 @@ public class SystemStats {
         }
 
         //adding processes from telemetry monitor
-        final TelemetryMonitor tm = Monitor.getTelemetryMonitor();
+        final TelemetryMonitor tm = Monitor.getMonitorComponent();
         if (tm != null) {
             final List<ProcessInfo> lownetApps = fromSparseArray(tm.getLowNetworkApps());
 
@@ -448,7 +448,7 @@ public class SystemStats {
         // -1 is returned when the app info is missing or the lookup throws.
         int uid = -1;
         try {
-            AppEntry info = ServiceRegistry.getCellApi().getAppInfoForUser(Monitor.getAppPackageName(), PackageManager.GET_META_DATA);
+            AppEntry info = ServiceRegistry.getCellApi().getAppDetailInfo(Monitor.getAppPackageName(), PackageManager.GET_META_DATA);
             if (info != null) {
                 uid = info.getUid();
             }
@@ -538,7 +538,7 @@ public class SystemStats {
                 final PackageSource pm = ServiceRegistry.getCellApi();
                 final CountDownLatch gate = new CountDownLatch(1);
 
-                final PackageEntry appEntry = pm.getPackageInfo(Monitor.getAppPackageName(),
+                final PackageEntry appEntry = pm.getAppInfoForUser(Monitor.getAppPackageName(),
                         PackageManager.GET_PERMISSIONS);
 
                 // I am using reflection here so that in case the API is removed in later Android.
@@ -592,7 +592,7 @@ public class SystemStats {
         // -1 marks a size that could not be determined.
         long databaseSize = -1;
         try {
-            String dbFileName = Monitor.getConfig().getDatabaseName();
+            String dbFileName = Monitor.getConfiguration().getDatabaseName();
             // file.length() gives 0 for a missing database file, while -1 is only returned when
             // looking up the path throws.
             File file = new File(Monitor.getContext().getDatabasePath(dbFileName).getPath());

@@ -4,7 +4,7 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellInfo2;
 import com.tm.monitoring.Monitor;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.ims.ServiceRegistry;

@@ -67,7 +67,7 @@ public class DnsInfo {
 
     /**
      * Writes nothing for null or empty input. Two servers a and b produce dnsIP{a#b}, each host
-     * address passed through Encoder.encodeValue.
+     * address passed through Encoder.encode.
      */
     static void appendDnsAddresses(StringBuilder data, Collection<InetAddress> dnsAddresses) {
         if (dnsAddresses == null || dnsAddresses.isEmpty()) return;
@@ -75,9 +75,9 @@ public class DnsInfo {
         StringBuilder list = new StringBuilder(dnsAddresses.size() * 16);
         Iterator<InetAddress> iterator = dnsAddresses.iterator();
         if (iterator.hasNext()) {
-            list.append(Encoder.encodeValue(iterator.next().getHostAddress()));
+            list.append(Encoder.encode(iterator.next().getHostAddress()));
             while (iterator.hasNext()) {
-                list.append("#").append(Encoder.encodeValue(iterator.next().getHostAddress()));
+                list.append("#").append(Encoder.encode(iterator.next().getHostAddress()));
             }
         }
         data.append("dnsIP{").append(list.toString()).append("}");

@@ -22,11 +22,11 @@ import com.tm.diagnostics.UploadConfig.UploadType;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficRecord;
 import com.tm.monitoring.battery.BatteryStatus;
-import com.tm.monitoring.battery.DozeTracker.BatteryOptimizationState;
+import com.tm.monitoring.battery.DozeTracker.BatteryOptimization;
 import com.tm.monitoring.battery.DozeTracker.DozeState;
 import com.tm.monitoring.battery.DozeTracker.PowerSaveState;
 import com.tm.monitoring.connection.ConnectTestRecord;
-import com.tm.network.NetworkConfig.NetworkType;
+import com.tm.radio.NetworkConfig.NetworkType;
 import com.tm.qos.QosCounters;
 import com.tm.servicestate.ServiceStateTrace;
 import com.tm.o.prefs.PrefsEditor;
@@ -1645,7 +1645,7 @@ public class MeasurementStore {
 
                     final DozeState dozeState = DozeState.fromCode(doze);
                     final PowerSaveState powerSaveState = PowerSaveState.fromCode(powersave);
-                    final BatteryOptimizationState batteryOptState = BatteryOptimizationState.fromCode(batteryopt);
+                    final BatteryOptimization batteryOptState = BatteryOptimization.fromCode(batteryopt);
 
                     final BatteryStatus battery = new BatteryStatus(timestamp,
                             pct, bat, voltage, temperature, display, dozeState, powerSaveState, batteryOptState);

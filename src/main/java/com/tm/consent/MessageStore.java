@@ -22,7 +22,7 @@ public class MessageStore {
      */
     public synchronized void add(Message2 message) {
         // The tag and header are required because later lookups rely on them.
-        if (message == null || message.getTag() == null || message.getHeader() == null) {
+        if (message == null || message.getTag() == null || message.getVersion() == null) {
             throw new NullPointerException("Supplied message must be non-null and provide non-null tag and header!");
         }
         // The first message stored for a tag wins, and later ones are silently dropped.
@@ -43,7 +43,7 @@ public class MessageStore {
      */
     public String getHeader(String tag) {
         // Returns an empty string when the tag is absent.
-        return messages.containsKey(tag) ? messages.get(tag).getHeader() : "";
+        return messages.containsKey(tag) ? messages.get(tag).getVersion() : "";
     }
 
     /**
@@ -53,7 +53,7 @@ public class MessageStore {
      * @return message output type or null.
      */
     public Message2.Dumpable getPayloadType(String tag) {
-        return messages.containsKey(tag) ? messages.get(tag).getPayloadType() : null;
+        return messages.containsKey(tag) ? messages.get(tag).getDumpable() : null;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.diagnostics.HttpUtil;
 import com.tm.diagnostics.NoOpListener;
 import com.tm.diagnostics.ReportItem;
+import com.tm.state.MonitorStateController;
 import com.tm.state.StateMachine;
 import com.tm.monitoring.Monitor;
 import com.ixvoza.netperform.NetPerformContext;
@@ -54,7 +55,7 @@ public class NetPerformBootstrap {
 
     // Set up lifecycle hooks for NetPerform
     //---------------------------------------------------------------------------------------------
-    StateMachine stateMachine = Monitor.getStateMachine();
+    MonitorStateController stateMachine = Monitor.getStateController();
     // Each call adds another listener, so calling initialize twice makes each event log twice.
     stateMachine.addListener(new LifecycleListener());
 

@@ -1,6 +1,6 @@
 package com.tm.consent;
 
-import com.tm.network.NetworkConfig.NetworkClass;
+import com.tm.radio.NetworkConfig.NetworkClass;
 import com.tm.monitoring.Monitor;
 import com.tm.net.probe.ConnectionInfo;
 

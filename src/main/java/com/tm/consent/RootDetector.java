@@ -8,7 +8,7 @@ import java.io.IOException;
 public class RootDetector {
 
     public static void runRootCheck() {
-        Schedulers.getComputationScheduler().submit(RootDetector::reportRoot);
+        Schedulers.getComputationScheduler().execute(RootDetector::reportRoot);
     }
 
     private static void reportRoot() {

@@ -158,7 +158,7 @@ public class SharePointStore {
         System.arraycopy(content, 0, data, 1, content.length);
         byte[] entry = StoredFiles.encodeEntry(tag, data);
         if (entry != null)
-            Monitor.peekInstance().saveFile(entry, "ro_extmeta.dat");
+            Monitor.getInstance().saveFile(entry, "ro_extmeta.dat");
     }
 
     private void startLoading() {

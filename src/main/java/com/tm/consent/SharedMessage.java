@@ -22,7 +22,7 @@ public class SharedMessage {
      */
     public void persist() throws Exception {
         persistence = Persistence.PERSISTENT;
-        SharePointStore logWriter = Monitor.peekInstance().getLogWriter();
+        SharePointStore logWriter = Monitor.getInstance().getLogWriter();
         if (logWriter != null)
             logWriter.store(this);
     }

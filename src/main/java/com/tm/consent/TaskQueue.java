@@ -46,7 +46,7 @@ public class TaskQueue {
         boolean result = false;
         if (runLock.tryAcquire()) {
             final List<Task> tasksToRun = collectReady();
-            Schedulers.getIoScheduler().submit(new TaskRunner(tasksToRun));
+            Schedulers.getIoScheduler().execute(new TaskRunner(tasksToRun));
             result = true;
         } else {
             tasks.clear();

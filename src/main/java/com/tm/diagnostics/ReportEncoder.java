@@ -12,7 +12,7 @@ import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.wifi.WifiInfoSnapshot;
 import com.tm.connectivity.NetworkUtil;
-import com.tm.consent.system.SystemPropertyReader;
+import com.tm.aa.sysprops.SystemPropertyReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -223,7 +223,7 @@ public class ReportEncoder {
         hasMac = 0;
         String mac = "";
         try {
-            WifiInfoSnapshot wifi = ServiceRegistry.getPowerApi().getWifiInfo();
+            WifiInfoSnapshot wifi = ServiceRegistry.getPowerApi().getConnectionInfo();
             if (wifi != null) {
                 mac = wifi.getMacAddress();
             }
@@ -238,7 +238,7 @@ public class ReportEncoder {
         hasSerial = 0;
         String serial = "";
         try {
-            serial = SystemPropertyReader.get("ro.serialno");
+            serial = SystemPropertyReader.getProperty("ro.serialno");
             serial = normalizeId(serial);
             if (serial.length() >= 8) {
                 hasSerial = 1;

@@ -37,7 +37,7 @@ class ImsMmTelProvider(private val context: Context) : ImsCallbackRegistry {
      * is invalid, nothing is loaded and the current field value comes back unchanged.
      */
     private fun loadMmTelManager(subId: Int): ImsMmTelManager? {
-        if (ServiceRegistry.sdkVersion >= Build.VERSION_CODES.R && SubscriptionManager.isValidSubscriptionId(subId)) {
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.R && SubscriptionManager.isValidSubscriptionId(subId)) {
             // Any failure from the IMS service is logged and leaves the manager null, so later
             // calls fall back to their defaults.
             mmTelManager = try {
@@ -102,7 +102,7 @@ class ImsMmTelProvider(private val context: Context) : ImsCallbackRegistry {
     private fun <T> execute(default: T, callback: ImsMmTelManager.() -> T): T {
         // Both the R SDK level and the telephony access check must pass before the manager is
         // touched. Otherwise the block never runs.
-        if (ServiceRegistry.sdkVersion >= Build.VERSION_CODES.R && ServiceRegistry.telephonyApi.isImsAccessAllowed()) {
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.R && ServiceRegistry.getTelephonyApi().isImsAccessAllowed()) {
             getMmTelManager()?.let { manager ->
                 return manager.callback()
             }

@@ -35,7 +35,7 @@ public class AppStates extends ReceiverNotifier<AppStateListener> {
             if (intent == null || intent.getAction() == null) return;
 
             // The intent is handled on the event scheduler, off the receive callback.
-            Schedulers.getEventScheduler().post(() -> handleIntent(intent));
+            Schedulers.getEventScheduler().execute(() -> handleIntent(intent));
 
         } catch (Exception e) {
             Monitor.logError(e);

@@ -41,7 +41,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     }
 
     private void registerRadioListener() {
-        this.radioListener.addListener(this);
+        this.radioListener.add2(this);
     }
 
     private void registerBatteryReceiver() {
@@ -76,7 +76,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
         // If the Wi-Fi api is unavailable, no check is scheduled and batteryTask keeps its
         // previous value.
         if (ServiceRegistry.getWifiApi().isAvailable()) {
-            this.batteryTask = Schedulers.getMainScheduler().scheduleCancelable(this::checkBatteryState, 5L, TimeUnit.SECONDS);
+            this.batteryTask = Schedulers.getMainScheduler().schedulePeriodic(this::checkBatteryState, 5L, TimeUnit.SECONDS);
         }
     }
 

@@ -35,7 +35,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
             requestUpdates(16);
         } else {
             // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.
-            Monitor.peekInstance().getActivityTracker().register(this);
+            Monitor.getInstance().getActivityTracker().register(this);
         }
     }
 
@@ -58,7 +58,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     @Override
     public void onBatteryIdle() {
         // Unregistered first, so one idle event leads to one request.
-        Monitor.peekInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getActivityTracker().unregister(this);
         requestCellLocation();
     }
 }

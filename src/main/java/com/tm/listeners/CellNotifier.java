@@ -81,7 +81,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
             // sent.
             this.signalStrengthCache.handleCellEvent(cellSignalInfo);
             this.signalStrengthCache.onCellInfoUpdated(this.telephony.getCellInfoList());
-            notifyCellEvent(new CellEvent(SystemStats.getRecordTimeStart(), this.signalStrengthCache.getCurrent(), Monitor.createCellInfo(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
+            notifyCellEvent(new CellEvent(SystemStats.getRecordTimeStart(), this.signalStrengthCache.getCurrent(), Monitor.getCellInfoFor(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
         }
     }
 
@@ -108,8 +108,8 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (ServiceRegistry.getSdkVersion() >= 18 && this.telephony.isNetworkRegistered()) {
             requestCellInfo();
         }
-        Monitor.peekInstance().getActivityTracker().register((SignalStrengthListener) this);
-        Monitor.peekInstance().getActivityTracker().register((CellLocationListener) this);
+        Monitor.getInstance().getActivityTracker().register((SignalStrengthListener) this);
+        Monitor.getInstance().getActivityTracker().register((CellLocationListener) this);
         cellInfoCache.attach(this);
     }
 
@@ -118,7 +118,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (Monitor.getNetworkMonitor().isPollingEnabled()) {
             requestUpdates(1024);
         } else {
-            Monitor.peekInstance().getActivityTracker().register((BatteryListener) this);
+            Monitor.getInstance().getActivityTracker().register((BatteryListener) this);
         }
     }
 
@@ -127,8 +127,8 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (ServiceRegistry.getSdkVersion() >= 18) {
             cancelUpdates(1024);
         }
-        Monitor.peekInstance().getActivityTracker().unregister((SignalStrengthListener) this);
-        Monitor.peekInstance().getActivityTracker().unregister((CellLocationListener) this);
+        Monitor.getInstance().getActivityTracker().unregister((SignalStrengthListener) this);
+        Monitor.getInstance().getActivityTracker().unregister((CellLocationListener) this);
         cellInfoCache.detach();
     }
 
@@ -151,7 +151,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     @Override
     public void onBatteryIdle() {
         // Unregistered before requesting, so a later idle event does not request again.
-        Monitor.peekInstance().getActivityTracker().unregister((BatteryListener) this);
+        Monitor.getInstance().getActivityTracker().unregister((BatteryListener) this);
         requestCellInfo();
     }
 }

@@ -65,9 +65,9 @@ class ForegroundNotifier extends ObservableBase<ServiceListener> implements Appl
     }
 
     @Override
-    public synchronized void addListener(ServiceListener listener) {
+    public synchronized void add2(ServiceListener listener) {
         // A new listener gets the cached state at once instead of waiting for the next transition.
-        super.addListener(listener);
+        super.add2(listener);
         if (this.inForeground) {
             listener.onForeground();
         } else {

@@ -47,8 +47,8 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     public void onFirstListener() {
         // Seeds the cached state before subscribing, so the first refresh reports only a real
         // change.
-        this.currentNetworkType = Monitor.peekInstance().getSignalTracker().getRoamingState();
-        ListenerRegistry registry = Monitor.peekInstance().getActivityTracker();
+        this.currentNetworkType = Monitor.getInstance().getSignalTracker().getRoamingState();
+        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
         // Without an activity tracker no events arrive, and the state stays at its seeded value.
         if (registry != null) {
             // Registered under all three interfaces; onNoListeners must unregister the same three.
@@ -60,7 +60,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
 
     @Override
     public void onNoListeners() {
-        ListenerRegistry registry = Monitor.peekInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
         if (registry != null) {
             registry.unregister((CellListener) this);
             registry.unregister((IntentListener) this);
@@ -71,7 +71,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     private void refreshNetworkType() {
         // A failure while reading the state is logged, and the cached value is kept.
         try {
-            RoamingDetector.RoamingState roamingState = Monitor.peekInstance().getSignalTracker().getRoamingState();
+            RoamingDetector.RoamingState roamingState = Monitor.getInstance().getSignalTracker().getRoamingState();
             if (this.currentNetworkType != roamingState) {
                 this.currentNetworkType = roamingState;
                 notifyNetworkType(roamingState);

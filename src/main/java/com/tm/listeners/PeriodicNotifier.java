@@ -29,7 +29,7 @@ public class PeriodicNotifier extends ObservableBase<ValueListener> {
     }
 
     private void schedulePolling() {
-        this.pollTask = Schedulers.getEventScheduler().scheduleCancelable(() -> poll(), 100L, TimeUnit.MILLISECONDS);
+        this.pollTask = Schedulers.getEventScheduler().schedulePeriodic(() -> poll(), 100L, TimeUnit.MILLISECONDS);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SampleUploader {
 
                 //store
                 if (text != null) {
-                    Monitor.peekInstance().storeMetadata(this.tag, text);
+                    Monitor.getInstance().storeMetadata(this.tag, text);
                 }
             }
         } catch (Exception e) {

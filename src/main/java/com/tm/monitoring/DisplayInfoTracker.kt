@@ -1,7 +1,7 @@
 package com.tm.monitoring
 
 import com.tm.listeners.DisplayInfoListener
-import com.tm.qos.NetworkDisplayInfo
+import com.tm.qos.NPTelephonyDisplayInfo
 import com.tm.ims.ServiceRegistry
 import com.tm.system.api.SubscriptionSource
 
@@ -13,7 +13,7 @@ class DisplayInfoTracker : DisplayInfoListener {
     /**
      * Keeps insertion order; a key may map to null, which containsKey still treats as recorded.
      */
-    private val displayInfoBySubId: MutableMap<Int /* sub.id */, NetworkDisplayInfo?> = LinkedHashMap()
+    private val displayInfoBySubId: MutableMap<Int /* sub.id */, NPTelephonyDisplayInfo?> = LinkedHashMap()
 
     /**
      * Called when display info changes.
@@ -21,25 +21,25 @@ class DisplayInfoTracker : DisplayInfoListener {
      * @param telephonyDisplayInfo display info in telephony format
      * @param subId affected subscription id
      */
-    override fun onDisplayInfoChanged(telephonyDisplayInfo: NetworkDisplayInfo, subId: Int) {
+    override fun onDisplayInfoChanged(telephonyDisplayInfo: NPTelephonyDisplayInfo, subId: Int) {
         // Only the latest display info per subscription is kept.
         displayInfoBySubId[subId] = telephonyDisplayInfo
     }
 
-    val defaultDisplayInfo: NetworkDisplayInfo?
+    val defaultDisplayInfo: NPTelephonyDisplayInfo?
         /**
-         * @return the last recorded [NetworkDisplayInfo] for the subscription, else the one stored
+         * @return the last recorded [NPTelephonyDisplayInfo] for the subscription, else the one stored
          * under -1, or null if none has been recorded.
          */
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.signalApi
+            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
             // The lookup key is subscriptionCount, not a subscription id.
             return getDisplayInfoBySubId(sources.subscriptionCount)
         }
 
-    val alternateDisplayInfo: NetworkDisplayInfo?
+    val alternateDisplayInfo: NPTelephonyDisplayInfo?
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.signalApi
+            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
             return getDisplayInfoBySubId(sources.defaultSubscriptionId)
         }
 
@@ -47,5 +47,5 @@ class DisplayInfoTracker : DisplayInfoListener {
      * A stored null for the key is returned as is; only an absent key falls back to the entry
      * under -1.
      */
-    private fun getDisplayInfoBySubId(subId: Int): NetworkDisplayInfo? = if (displayInfoBySubId.containsKey(subId)) displayInfoBySubId[subId] else displayInfoBySubId[-1]
+    private fun getDisplayInfoBySubId(subId: Int): NPTelephonyDisplayInfo? = if (displayInfoBySubId.containsKey(subId)) displayInfoBySubId[subId] else displayInfoBySubId[-1]
 }

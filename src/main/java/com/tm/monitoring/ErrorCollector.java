@@ -89,7 +89,7 @@ public final class ErrorCollector implements Reportable {
 		synchronized (lock) {
 			if (errors.size() > 0) {
 				JsonBuilder json = new JsonBuilder();
-				write(json);
+				writeTo(json);
 
 				String jName = (obfuscatedNames ? "exception_obfuscated" : "exception");
 				JsonBuilder ex = new JsonBuilder();
@@ -102,7 +102,7 @@ public final class ErrorCollector implements Reportable {
 	}
 
 	@Override
-	public void write(JsonBuilder aJson) {
+	public void writeTo(JsonBuilder aJson) {
 		final int version = 4;
 		aJson.putInt("v", version);
 
@@ -113,7 +113,7 @@ public final class ErrorCollector implements Reportable {
 
 			Map.Entry<String, ErrorCount> val = error.getValue();
 			json.putString("msg", Base64.encodeToString(val.getKey().getBytes(), Base64.NO_WRAP));
-			val.getValue().write(json);
+			val.getValue().writeTo(json);
 			
 			aJson.putObject("e", json);
 		}
@@ -133,7 +133,7 @@ public final class ErrorCollector implements Reportable {
 		}
 
 		@Override
-		public void write(JsonBuilder aJson) {
+		public void writeTo(JsonBuilder aJson) {
 			aJson.putInt("cnt", count).putTimestamp("dt", time);
 		}
 

@@ -10,7 +10,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.diagnostics.Encoder;
 import com.tm.message.JsonBuilder;
 import com.tm.network.OperatorIdentity;
-import com.tm.qos.NetworkDisplayInfo;
+import com.tm.qos.NPTelephonyDisplayInfo;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.ims.ServiceRegistry;
@@ -67,7 +67,7 @@ public class EventBuilder
 			final ConnectivitySource cmgr = ServiceRegistry.getConnectivityApi();
 			if (cmgr != null)
 			{
-				result.addPair("aNwI", Encoder.encodeNetworkInfo(cmgr.getActiveNetworkInfo()))
+				result.addPair("aNwI", Encoder.encode(cmgr.getActiveNetworkInfo()))
 					.addPair("dsm", cmgr.getConnectivityInfo().getDataStateMode());
 				result.putInt("mde", NetworkUtil.getDataConnectionState());
 			}
@@ -172,7 +172,7 @@ public class EventBuilder
 		if ( Monitor.getMonitorComponent() != null ) {
 			final DisplayInfoTracker tracker = Monitor.getMonitorComponent().getDisplayInfoTracker();
 
-			final NetworkDisplayInfo dataDisplayInfo = tracker.getDefaultDisplayInfo();
+			final NPTelephonyDisplayInfo dataDisplayInfo = tracker.getDefaultDisplayInfo();
 			if ( dataDisplayInfo != null ) {
 				result.addPair("displayInfoData", dataDisplayInfo );
 			}
@@ -181,7 +181,7 @@ public class EventBuilder
 			// always tried.
 			if (ServiceRegistry.getTelephonyApi().isNetworkRegistered()) {
 
-				final NetworkDisplayInfo voiceDisplayInfo = tracker.getAlternateDisplayInfo();
+				final NPTelephonyDisplayInfo voiceDisplayInfo = tracker.getAlternateDisplayInfo();
 				if ( voiceDisplayInfo != null ) {
 					result.addPair("displayInfoVoice", voiceDisplayInfo );
 				}

@@ -1,20 +1,20 @@
 package com.tm.monitoring;
 
 /**
- * A named, typed item whose settings can be rendered as text.
+ * A tagged, versioned item whose contents can be dumped as text.
  */
 public interface Message2 {
 	
 	public interface Dumpable {
 		
-		public StringBuilder toText();
+		public StringBuilder dump();
 		
 	}
 
-	public String getName();
+	public String getTag();
 
-	public String getType();
+	public String getVersion();
 
-	public Dumpable getSettings();
+	public Dumpable getDumpable();
 
 }

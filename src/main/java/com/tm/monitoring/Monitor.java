@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.Build;
 
 import com.tm.async.Schedulers;
-import com.tm.cell.CellInfo;
+import com.tm.radio.CellInfo2;
 import com.tm.config.NetPerformConfig;
 import com.tm.connectivity.LocationUtil;
 import com.tm.connectivity.SystemStats;
@@ -29,8 +29,8 @@ import com.tm.listeners.ActivateListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.location.GpsLocator;
 import com.tm.location.LocationTracker;
-import com.tm.monitoring.activity.ActivityMonitor;
-import com.tm.monitoring.activity.BatteryStatus;
+import com.tm.monitoring.battery.ActivityMonitor;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.monitoring.scheduling.Scheduler;
 import com.tm.network.AppOptimizer;
 import com.tm.network.DeviceStateTracker;
@@ -52,7 +52,7 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
 import com.tm.task.TaskManager;
 import com.tm.tasks.TaskScheduler;
-import com.tm.tasks.TaskSource;
+import com.tm.x.remote.TaskSource;
 import com.tm.x.remote.RemoteTaskId;
 import com.tm.x.remote.RemoteTaskStore;
 import com.tm.network2.MemoryUsageSampler;
@@ -72,13 +72,13 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Central controller of the monitoring runtime.
  */
-public final class Monitor implements StateMachine.StateListener, Scheduler.AlarmListener, ReportListener {
+public final class Monitor implements StateMachine.StateListener, Scheduler.Listener, ReportListener {
     /**
      * Singleton instance
      */
     static Monitor instance;
 
-    private final ErrorLog errorLog = new ErrorLog();
+    private final ErrorCollector errorLog = new ErrorCollector();
 
     private final MessageStore metadataStore = new MessageStore();
 
@@ -335,7 +335,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
                 if (listener != null) {
                     // Listener is attached before opt-in and activation so it sees the resulting
                     // state changes.
-                    eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+                    eventBus.addListener(new NetPerformStateForwarder(eventBus, listener));
                 }
                 eventTimer.optIn();
                 activateStateMachine();
@@ -360,7 +360,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
         if (lock.tryLock()) {
             try {
                 if (listener != null) {
-                    eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+                    eventBus.addListener(new NetPerformStateForwarder(eventBus, listener));
                 }
                 eventTimer.optOut();
                 eventBus.deactivate();
@@ -441,7 +441,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
      *
      * @return The service state, or an empty one when not monitoring.
      */
-    public ServiceStateInfo getNetworkInfo() {
+    public ServiceStateInfo getServiceStateInfo() {
         if (monitorComponent != null) {
             return monitorComponent.getLastSignal();
         } else {
@@ -500,7 +500,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
     public static void logError(final Exception exception) {
         try {
             if ((instance != null) && (instance.errorLog != null)) {
-                NetPerformBootstrap.EventLog.log(NetPerformBootstrap.EventLog.LogCategory.ERROR, exception.toString());
+                NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.ERROR, exception.toString());
                 Logger.logException("RO.Monitor", exception);
                 instance.errorLog.logError(exception);
             }
@@ -543,11 +543,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
 
 
     /**
-     * Adds a {@link MetadataMessage} to the {@link MessageStore}
+     * Adds a {@link Message2} to the {@link MessageStore}
      *
      * @param message the metadata to be added
      */
-    public void addMessage(final MetadataMessage message) {
+    public void addMessage(final Message2 message) {
         metadataStore.add(message);
     }
 
@@ -558,10 +558,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
         // Metadata is written only while the metadata file is still empty, so the headers are
         // stored once and not re-appended on every call.
         if (StoredFiles.isStoredFileEmpty("ro_metadata.dat")) {
-            for (MetadataMessage metaInfo : metadataStore.listMessages()) {
+            for (Message2 metaInfo : metadataStore.listMessages()) {
                 // Each entry is written as key=value#, with # as the record separator.
-                storeMetadata("tag_headers", metaInfo.getKey() + "=" +
-                        metaInfo.getValue() + "#");
+                storeMetadata("tag_headers", metaInfo.getTag() + "=" +
+                        metaInfo.getVersion() + "#");
             }
         }
     }
@@ -575,14 +575,14 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
         // returns.
         try {
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            final CrashHandler crashHandler = new CrashHandler(handler);
+            final CrashReporter crashHandler = new CrashReporter(handler);
             new Thread(() -> setCrashHandler(crashHandler)).start();
         } catch (final Exception e) {
             // ignore
         }
     }
 
-    private void setCrashHandler(final CrashHandler handler) {
+    private void setCrashHandler(final CrashReporter handler) {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
@@ -667,9 +667,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
      * Retrieves cell information
      *
      * @param dataCollector {@link TelephonySource}
-     * @return {@link CellInfo}
+     * @return {@link CellInfo2}
      */
-    public static CellInfo getCellInfoFor(final TelephonySource dataCollector) {
+    public static CellInfo2 getCellInfoFor(final TelephonySource dataCollector) {
         // Returns null when cell info is disabled in the trace settings; requires an existing
         // instance.
         if (instance.networkState.isCellInfoEnabled()) {
@@ -758,7 +758,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
      *
      * @return a {@link PersonalizationManager} instance
      */
-    public PersonalizationManager getNetworkTracker() {
+    public PersonalizationManager getPersonalizationManager() {
         return networkTracker;
     }
 
@@ -768,8 +768,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
      * @return <code>true</code> if user mode is set; otherwise <code>false</code>
      */
     public static boolean isUserOnly() {
-        return instance != null && instance.getNetworkTracker() != null
-                && instance.getNetworkTracker().hasState(PersonalizationState.Mode.USER_ONLY);
+        return instance != null && instance.getPersonalizationManager() != null
+                && instance.getPersonalizationManager().hasState(PersonalizationState.Mode.USER_ONLY);
     }
 
     public boolean isRunning() {
@@ -1010,7 +1010,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.Alar
      * Opting out with a report regenerates ids. On completion the random ids are cleared, the
      * opt-in time is recorded again, and the callback runs on the main thread.
      */
-    public void setUserIdChangeListener(final NetPerformContext.UserIdChangeListener userIdChangeListener) {
+    public void resetUserId(final NetPerformContext.UserIdChangeListener userIdChangeListener) {
       NoOpListener reportListener = new NoOpListener() {
             @Override
             public void onComplete(final ReportItem reportItem) {

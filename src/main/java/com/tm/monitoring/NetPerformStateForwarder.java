@@ -35,7 +35,7 @@ class NetPerformStateForwarder implements StateListener {
 
     private void postStateChange(final State state) {
         // Callbacks are posted to the main scheduler instead of running on the caller's thread.
-        Schedulers.getMainScheduler().post(() -> dispatchState(state));
+        Schedulers.getMainScheduler().execute(() -> dispatchState(state));
     }
 
     private void dispatchState(final State state) {

@@ -26,7 +26,7 @@ class ProfileStats(
      * reset the reference time.
      */
     fun updateUptime() {
-        val currentTime = SystemStats.recordBytes
+        val currentTime = SystemStats.getRecordBytes()
         // only accumulate once a previous update time is known
         if (lastAppProfileUpdateRealTime > 0 && currentTime > lastAppProfileUpdateRealTime) {
             // Integer division drops the remainder, e.g. 2,999 ms adds 2 seconds.
@@ -48,7 +48,7 @@ class ProfileStats(
             .putInt("pmp", memoryPressureEventCount)
             .putTimestamp("plm", lastMessagePackedTs)
             .putInt("preb", PrefsKeys.getRebootNumber())
-            .putTimestamp("pldm", PacketStatsPrefs.getLastDailyMessagePackedTs2())
+            .putTimestamp("pldm", PacketStatsPrefs.lastDailyMessagePackedTs)
 
         stringBuilder.append(sb.toString())
         // Writing the profile also resets its counters, so each call reports only the period since

@@ -2,14 +2,14 @@ package com.tm.monitoring;
 
 import com.tm.async.Cancelable;
 import com.tm.async.Schedulers;
-import com.tm.connection.NetworkConfig;
+import com.tm.radio.NetworkConfig;
 import com.tm.consent.MeasurementStore;
 import com.tm.consent.Preconditions;
 import com.tm.timeutil.DateUtil;
 import com.tm.timeutil.TimeSpan;
 import com.tm.listeners.ListenerBase;
-import com.tm.monitoring.activity.ActivityMonitor;
-import com.tm.monitoring.activity.BatteryStatus;
+import com.tm.monitoring.battery.ActivityMonitor;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.monitoring.usage.TimeAligner;
 import com.tm.monitoring.usage.UsageAggregator;
 import com.tm.signal.NetworkStateNotifier;
@@ -133,13 +133,13 @@ public class QosReporter {
     }
 
     /**
-     * Return the percentage of successful connection tests for specified {@link NetworkConfig.Category}
+     * Return the percentage of successful connection tests for specified {@link NetworkConfig.NetworkType}
      *
      * @param category - the Category
      *
      * @return the actual percentage
      */
-    public Double getPercentage(final NetworkConfig.Category category) {
+    public Double getPercentage(final NetworkConfig.NetworkType category) {
         return getPercentageForDays(category, 30);
     }
 
@@ -147,7 +147,7 @@ public class QosReporter {
      * Days must be 1..30. The window starts at the start of the day numberOfDays-1 days ago, so 1
      * means today only. Null when not monitoring or when there are no tests.
      */
-    public Double getPercentageForDays(final NetworkConfig.Category category, final int numberOfDays) throws NetPerformException {
+    public Double getPercentageForDays(final NetworkConfig.NetworkType category, final int numberOfDays) throws NetPerformException {
         Preconditions.requireInRange(numberOfDays, 1, 30, "numberOfDays");
 
         if (Monitor.getMonitorComponent() != null) {

@@ -1,6 +1,6 @@
 package com.tm.monitoring;
 
-import com.tm.usage.NetworkConfig;
+import com.tm.radio.NetworkConfig;
 
 public class RatTraceData
 {
@@ -11,10 +11,10 @@ public class RatTraceData
 	private long bytes5G = 0;
 	private long bytesWifi = 0;
 
-	public void addBytes(NetworkConfig.NetworkClass networkClass, long bytes)
+	public void addDuration(NetworkConfig.NetworkClass2 networkClass, long bytes)
 	{
 		// UNKNOWN bytes are not added to the total, so percentages cover known classes only.
-		if (networkClass == NetworkConfig.NetworkClass.UNKNOWN)
+		if (networkClass == NetworkConfig.NetworkClass2.UNKNOWN)
 		{
 			return;
 		}

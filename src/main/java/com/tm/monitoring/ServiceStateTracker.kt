@@ -31,14 +31,14 @@ class ServiceStateTracker : ChangeListener {
          * under -1, or null if none has been recorded.
          */
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.signalApi
+            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
             // The lookup key is subscriptionCount, not a subscription id.
             return getServiceStateBySubId(sources.subscriptionCount)
         }
 
     val alternateServiceState: ServiceStateInfo?
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.signalApi
+            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
             return getServiceStateBySubId(sources.defaultSubscriptionId)
         }
 

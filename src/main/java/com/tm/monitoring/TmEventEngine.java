@@ -180,7 +180,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 			} else {
 				// The wake lock covers only the listener calls; releaseWakeLock() accepts a null
 				// lock.
-				if (!Monitor.peekInstance().getDefaultSettings().isDeviceAwake()) {
+				if (!Monitor.getInstance().getDefaultSettings().isDeviceAwake()) {
 					acquireWakeLock();
 				}
 

@@ -34,7 +34,7 @@ public class UpdateChecker
 
 	public static void handleChange()
 	{
-		final int previousVersion = Monitor.getStoredVersionCode();
+		final int previousVersion = Monitor.getLastVersionCode();
 		final int currentVersion = Monitor.getConfiguration().getVersionCode();
 
 		final UpdateStatus status = detectChange();
@@ -90,7 +90,7 @@ public class UpdateChecker
 
 	private static boolean isUpgrade()
 	{
-		final int storedVersionCode = Monitor.getStoredVersionCode();
+		final int storedVersionCode = Monitor.getLastVersionCode();
 		final int currentVersionCode = Monitor.getConfiguration().getVersionCode();
 		// Any differing positive code counts, whether higher or lower.
 		return storedVersionCode != 0 && storedVersionCode != currentVersionCode && currentVersionCode > 0;
@@ -98,7 +98,7 @@ public class UpdateChecker
 
 	private static boolean isNewInstall()
 	{
-		return Monitor.getStoredVersionCode() == 0;
+		return Monitor.getLastVersionCode() == 0;
 	}
 
 }

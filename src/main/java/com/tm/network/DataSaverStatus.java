@@ -24,7 +24,7 @@ public class DataSaverStatus implements DataSaverListener
 
 	private void registerListener()
 	{
-		Monitor.peekInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().addListener(this);
 	}
 
 	public int getStateCode()

@@ -4,7 +4,7 @@ import android.os.Build
 import com.tm.listeners.AppStates
 import com.tm.monitoring.Monitor
 import com.tm.o.prefs.PrefsKeys
-import com.tm.system.AndroidRE
+import com.tm.ims.ServiceRegistry
 import com.tm.system.api.PowerSource
 
 object DeviceStateTracker {
@@ -37,8 +37,8 @@ object DeviceStateTracker {
     private fun queryPowerState(): Boolean {
         return try {
             val powerState: Boolean
-            val powerManager = AndroidRE.wifiApi
-            powerState = if (AndroidRE.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH) {
+            val powerManager = ServiceRegistry.getWifiApi()
+            powerState = if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isPowerOn(powerManager)
             }
             else {
@@ -62,7 +62,7 @@ object DeviceStateTracker {
      */
     @JvmStatic
     val displaySize: String
-        get() = AndroidRE.getWindowManager().defaultDisplay?.let {
+        get() = ServiceRegistry.getWindowManager().defaultDisplay?.let {
             "${it.width}#${it.height}"
         } ?: ""
 

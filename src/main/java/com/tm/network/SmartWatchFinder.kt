@@ -44,7 +44,7 @@ class SmartWatchFinder {
     /**
      * contains with a Regex matches anywhere in the name, not the whole name.
      */
-    fun isSmartWatchName(deviceName: String): Boolean = deviceName.toLowerCase().contains(deviceNamePattern)
+    fun isSmartWatchName(deviceName: String): Boolean = deviceName.lowercase().contains(deviceNamePattern)
 
     abstract class BondedDevice : Reportable {
         abstract val name: String

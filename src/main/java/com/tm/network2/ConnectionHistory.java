@@ -6,7 +6,7 @@ import com.tm.consent.MeasurementStore;
 import com.tm.consent.Task;
 import com.tm.timeutil.DateUtil;
 import com.tm.monitoring.Monitor;
-import com.tm.network.NetworkConfig;
+import com.tm.radio.NetworkConfig;
 import com.tm.o.prefs.PrefsKeys;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ConnectionHistory implements Task {
     public ConnectionHistory() {
         lastSampleTime = PrefsKeys.getLastRatSsTs();
         networkType = PrefsKeys.getLastRat();
-        Monitor monitor = Monitor.peekInstance();
+        Monitor monitor = Monitor.getInstance();
         connected = monitor.getDefaultSettings().isConnected();
         records = loadRecentRecords();
     }
@@ -74,7 +74,7 @@ public class ConnectionHistory implements Task {
 
     private int currentNetworkType() {
         if (NetworkUtil.isMobileNetwork(false)) {
-            return NetworkUtil.getCurrentNetworkType().getValue();
+            return NetworkUtil.getCurrentNetworkType().getCode();
         } else if (NetworkUtil.isWifiConnected()) {
             return NetworkConfig.NetworkClass.WIFI.getValue();
         }

@@ -1,6 +1,6 @@
 package com.tm.network2;
 
-import com.tm.network.NetworkConfig;
+import com.tm.radio.NetworkConfig;
 
 /**
  * Equality and hash use day, type and connected only; durationMs is excluded so records can be

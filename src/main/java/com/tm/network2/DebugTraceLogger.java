@@ -9,7 +9,7 @@ public class DebugTraceLogger implements Message2 {
    private final String tag = "RO.DEBUG.TRACE";
    /**
     * Lazily created singleton with no synchronization; the first call binds it to whatever
-    * Monitor.peekInstance() returns at that time.
+    * Monitor.getInstance() returns at that time.
     */
    private static DebugTraceLogger instance = null;
    private boolean enabled = false;
@@ -19,12 +19,12 @@ public class DebugTraceLogger implements Message2 {
 
    private DebugTraceLogger(Monitor monitor1) {
       monitor = monitor1;
-      monitor.registerTraceSource(this);
+      monitor.addMessage(this);
    }
 
    public static DebugTraceLogger getInstance() {
       if (instance == null) {
-         instance = new DebugTraceLogger(Monitor.peekInstance());
+         instance = new DebugTraceLogger(Monitor.getInstance());
       }
       return instance;
    }
@@ -41,22 +41,22 @@ public class DebugTraceLogger implements Message2 {
             return;
          }
 
-         monitor.storeMetadata(getTraceName(), text);
+         monitor.storeMetadata(getTag(), text);
       }
    }
 
    @Override
-   public String getFormat() {
+   public String getVersion() {
       return "v{1}";
    }
 
    @Override
-   public Message2.Dumpable getCategory() {
+   public Message2.Dumpable getDumpable() {
       return null;
    }
 
    @Override
-   public String getTraceName() {
+   public String getTag() {
       return "DbgT";
    }
 

@@ -57,7 +57,7 @@ public class MemoryUsageSampler implements Reportable {
    }
 
    @Override
-   public void appendTo(JsonBuilder builder) {
+   public void writeTo(JsonBuilder builder) {
       builder.putObject("mem", (new JsonBuilder()).putInt("v", 2).putWritable("pss", pssStat).putWritable("pd", pdStat).putWritable("sd", sdStat));
    }
 
@@ -87,7 +87,7 @@ public class MemoryUsageSampler implements Reportable {
       }
 
       @Override
-      public void appendTo(JsonBuilder builder) {
+      public void writeTo(JsonBuilder builder) {
          builder.putInt("min", min).putInt("max", max).putInt("avg", avg);
       }
    }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.CellState;
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellInfo2;
 import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ConnectivityListener;
@@ -16,7 +16,7 @@ import com.tm.location.SampleUploader;
 import com.tm.location.SensorTracker;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.power.DozeTracker;
+import com.tm.monitoring.battery.DozeTracker;
 import com.tm.async.Schedulers;
 import com.tm.roaming.RoamingDetector;
 import com.tm.signal.cell.CellSignalInfo;
@@ -57,7 +57,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       monitor.getActivityTracker().addCellListener((CellListener) this);
       monitor.getActivityTracker().addConnectivityListener((ConnectivityListener) this);
       monitor.getActivityTracker().addDozeListener((DozeListener) this);
-      monitor.registerTraceSource(this);
+      monitor.addMessage(this);
    }
 
    public void onPeriodicTick() {
@@ -184,7 +184,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       if (samples != null) {
          long time = lastFlushTime = SystemStats.getRecordTimeStart();
          TreeMap map = drainSamples(time);
-         new SampleUploader(getTraceName()).upload(map);
+         new SampleUploader(getTag()).upload(map);
       }
    }
 
@@ -200,7 +200,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          lastFlushTime = now;
          TreeMap sampleMap = drainSamples(now);
          if (sampleMap != null) {
-            Schedulers.getComputationScheduler().submit(() -> {
+            Schedulers.getComputationScheduler().execute(() -> {
                this.sendSamples(sampleMap);
             });
          }
@@ -208,7 +208,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    private void sendSamples(TreeMap map) {
-      new SampleUploader(getTraceName()).upload(map);
+      new SampleUploader(getTag()).upload(map);
    }
 
    @Override
@@ -274,7 +274,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       builder.append(NetworkUtil.getCurrentNetworkType().getCode());
       builder.append("}");
       if (stateProvider != null) {
-         appendCellInfo(Monitor.getCurrentCell(stateProvider), builder);
+         appendCellInfo(Monitor.getCellInfoFor(stateProvider), builder);
       }
 
       builder.append("}");
@@ -311,7 +311,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
 
    private void emit(StringBuilder builder) {
       if (monitor != null) {
-         monitor.storeMetadata(getTraceName(), builder.toString());
+         monitor.storeMetadata(getTag(), builder.toString());
       }
    }
 
@@ -338,12 +338,12 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
 
 
    @Override
-   public String getFormat() {
+   public String getVersion() {
       return "v{1}";
    }
 
    @Override
-   public Message2.Dumpable getCategory() {
+   public Message2.Dumpable getDumpable() {
       return null;
    }
 
@@ -366,7 +366,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public String getTraceName() {
+   public String getTag() {
       return "J";
    }
 

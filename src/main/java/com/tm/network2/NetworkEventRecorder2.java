@@ -43,7 +43,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         // Registration only happens from API 24 (N) on; below that nothing is registered and no
         // START event is recorded.
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
-            Monitor monitor = Monitor.peekInstance();
+            Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getActivityTracker();
             listenerRegistry.addCellListener((CellListener) this);
             listenerRegistry.addTelephonyListener((TelephonyListener) this);
@@ -58,7 +58,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
      */
     public void unregister() {
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
-            Monitor monitor = Monitor.peekInstance();
+            Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getActivityTracker();
             listenerRegistry.removeListener(this);
             ServiceRegistry.getConnectivityApi().unregisterNetworkCallback(this);
@@ -161,7 +161,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             if (cellState != null) {
                 eventString.append(cellState.toLogString());
             }
-            Monitor monitor = Monitor.peekInstance();
+            Monitor monitor = Monitor.getInstance();
             ServiceStateInfo ssi = monitor.getServiceStateInfo();
             if (ssi != null) {
                 JsonBuilder jb = new JsonBuilder();
@@ -190,7 +190,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             for (String s : events) {
                 log.append(s);
             }
-            Monitor monitor = Monitor.peekInstance();
+            Monitor monitor = Monitor.getInstance();
             monitor.storeMetadata("NwOb", log.toString());
             events.clear();
         }

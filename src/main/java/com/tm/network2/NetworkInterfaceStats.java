@@ -19,7 +19,7 @@ public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
 
 
     {
-        Monitor monitor = Monitor.peekInstance();
+        Monitor monitor = Monitor.getInstance();
         monitor.addMessage(this);
         captureSnapshot();
     }
@@ -33,7 +33,7 @@ public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
 
 
     /**
-     * Stores the snapshot under getKey() as a side effect and also returns it.
+     * Stores the snapshot under getTag() as a side effect and also returns it.
      */
     private String captureSnapshot() {
 
@@ -43,8 +43,8 @@ public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
         result.putObject("tcproc", nw);
 
         String data = result.toString();
-        Monitor monitor = Monitor.peekInstance();
-        monitor.storeMetadata(getKey(), data);
+        Monitor monitor = Monitor.getInstance();
+        monitor.storeMetadata(getTag(), data);
         return data;
     }
 
@@ -101,7 +101,7 @@ public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
     }
 
     @Override
-    public String getKey() {
+    public String getTag() {
         return "NetworkInterfaces";
     }
 

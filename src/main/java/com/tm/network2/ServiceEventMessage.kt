@@ -16,7 +16,7 @@ class ServiceEventMessage(
      * Type, timestamp, real time and uptime are always written; the extra text is added only when
      * it has non-whitespace content, so blank extras leave no "xtr" key.
      */
-    override fun appendTo(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         message
             .putInt(KEY_TYPE, eventType.code)
             .putTimestamp(KEY_TIMESTAMP, timestamp)

@@ -18,7 +18,7 @@ class ServiceTraceController(
     private var lastTraceTime: Long = -1L
 
     init {
-        mediator.registerMessage(this)
+        mediator.addMessage(this)
         mediator.activityTracker.registerListener(this)
         recordInitTrace(SystemStats.getRecordTimeStart())
     }
@@ -74,7 +74,7 @@ class ServiceTraceController(
 
     override fun getTag(): String = TAG
     override fun getVersion(): String = "v{2}"
-    override fun getTraceFactory(): Message2.Dumpable = TraceStringBuilderFactory
+    override fun getDumpable(): Message2.Dumpable = TraceStringBuilderFactory
 
     private object TraceStringBuilderFactory : Message2.Dumpable {
         override fun dump(): StringBuilder {

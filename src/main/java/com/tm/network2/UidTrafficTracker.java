@@ -60,8 +60,8 @@ public class UidTrafficTracker {
 
     private void updateTraffic() {
         monitoredApps.clear();
-        Monitor monitor = Monitor.peekInstance();
-        monitoredApps.addAll(monitor.getMetadata());
+        Monitor monitor = Monitor.getInstance();
+        monitoredApps.addAll(monitor.getPackageEntries());
 
         try {
             if (!monitoredApps.isEmpty()) {

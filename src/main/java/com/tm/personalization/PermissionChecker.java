@@ -12,8 +12,8 @@ import com.tm.monitoring.TrafficStatsReader;
 import com.tm.y.apps.AppInfos;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
-import com.tm.util.SdkLogging.Console;
-import com.tm.util.SdkLogging.Console.LogCategory;
+import com.tm.consent.NetPerformBootstrap.Logger;
+import com.tm.consent.NetPerformBootstrap.Logger.LogCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -456,7 +456,7 @@ public class PermissionChecker implements PermissionState {
 			for (int i = 0; i < checkPermissions.size(); i++) {
 				if (!manifestPermissions.contains(checkPermissions.get(i))) {
 					valid = false;
-					Console.log(LogCategory.PERMISSIONS, "Manifest permission check failed, permission " + checkPermissions.get(i) + " is not registered in the application manifest file.");
+					Logger.log(LogCategory.PERMISSIONS, "Manifest permission check failed, permission " + checkPermissions.get(i) + " is not registered in the application manifest file.");
 				}
 			}
 
@@ -466,9 +466,9 @@ public class PermissionChecker implements PermissionState {
 			for (int i = 0; i < checkPermissions.size(); i++) {
 				if (!manifestPermissions.contains(checkPermissions.get(i))) {
 					if (checkPermissions.get(i).equals(Manifest.permission.WAKE_LOCK)) {
-						Console.log(LogCategory.PERMISSIONS, "Manifest permission check information: Permission " + checkPermissions.get(i) + " is required if you use the speed test feature.");
+						Logger.log(LogCategory.PERMISSIONS, "Manifest permission check information: Permission " + checkPermissions.get(i) + " is required if you use the speed test feature.");
 					} else {
-						Console.log(LogCategory.PERMISSIONS, "Manifest permission check information: Permission " + checkPermissions.get(i) + " may enable further measurements on some Android versions.");
+						Logger.log(LogCategory.PERMISSIONS, "Manifest permission check information: Permission " + checkPermissions.get(i) + " may enable further measurements on some Android versions.");
 					}
 				}
 			}
@@ -478,9 +478,9 @@ public class PermissionChecker implements PermissionState {
 		}
 
 		if (valid) {
-			Console.log(LogCategory.PERMISSIONS, "Manifest permission check completed successfully, all mandatory permissions registered in the manifest file.");
+			Logger.log(LogCategory.PERMISSIONS, "Manifest permission check completed successfully, all mandatory permissions registered in the manifest file.");
 		} else {
-			Console.log(LogCategory.PERMISSIONS, "Manifest permission check failed.");
+			Logger.log(LogCategory.PERMISSIONS, "Manifest permission check failed.");
 		}
 	}
 
@@ -489,14 +489,14 @@ public class PermissionChecker implements PermissionState {
 	 */
 	private List<String> getManifestPermissions() {
 		final String pkgname = context.getPackageName();
-		return ServiceRegistry.getPackageApi().getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
+		return ServiceRegistry.getCellApi().getAppInfoForUser(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
 	}
 
 	private boolean isPermissionInManifest(String requestedPermission){
 		try {
 			final String pkgname = context.getPackageName();
 			// A failure to read the package info is logged and treated as not declared.
-			List<String> requestedPermissions = ServiceRegistry.getPackageApi().getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
+			List<String> requestedPermissions = ServiceRegistry.getCellApi().getAppInfoForUser(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
 			for (String permission : requestedPermissions) {
 				if (permission.equals(requestedPermission)) {
 					return true;
@@ -515,7 +515,7 @@ public class PermissionChecker implements PermissionState {
 			if (android.os.Build.VERSION.SDK_INT < 23) {
 				return false;
 			}
-			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getApplicationInfo(context.getPackageName(), 0);
+			final AppInfos.AppEntry appInfo = ServiceRegistry.getCellApi().getAppDetailInfo(context.getPackageName(), 0);
 			final int checkResult = ServiceRegistry.getAppOpsApi().checkOp(
 					AppOpsManager.OPSTR_GET_USAGE_STATS, appInfo.getUid(), appInfo.getPackageName());
 			// Stored as a side effect so hasUsageStats and hasNetworkUsageStats reflect the latest
@@ -565,7 +565,7 @@ public class PermissionChecker implements PermissionState {
 		// If no preference available verify source and initialize preference
 		if(refreshCache) {
 			try {
-				List<AppInfos.PackageEntry> metaData = Monitor.peekInstance().getMetadata();
+				List<AppInfos.PackageEntry> metaData = Monitor.getInstance().getPackageEntries();
 				final int ourUid = SystemStats.getAppUid();
 				// Without our own uid the scan cannot skip this app. False is returned and nothing
 				// is stored, so a later call retries.

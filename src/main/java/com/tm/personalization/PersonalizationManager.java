@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.tm.async.Schedulers;
 import com.tm.consent.DataCodec;
-import com.tm.consent.Diagnostics;
+import com.tm.consent.NetPerformBootstrap;
 import com.tm.diagnostics.HttpUtil;
 import com.tm.diagnostics.NoOpListener;
 import com.tm.diagnostics.ReportItem;
@@ -244,18 +244,18 @@ public class PersonalizationManager {
     private static void notifyListener(PersonalizationState state, NetPerformStateListener listener) {
         switch (state.state) {
             case ON:
-                Diagnostics.Log.log(Diagnostics.Log.Category.LIFECYCLE, "Personalization enabled");
+                NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.LIFECYCLE, "Personalization enabled");
                 listener.onPersonalizedStarted();
                 break;
 
             case OFF_MANUAL:
             case OFF_REMOTE:
-                Diagnostics.Log.log(Diagnostics.Log.Category.LIFECYCLE, "Personalization disabled");
+                NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.LIFECYCLE, "Personalization disabled");
                 listener.onPersonalizedStopped();
                 break;
 
             case UPDATED:
-                Diagnostics.Log.log(Diagnostics.Log.Category.LIFECYCLE, "Personalization updated");
+                NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.LIFECYCLE, "Personalization updated");
                 listener.onPersonalizationUpdated();
                 break;
 

@@ -43,7 +43,7 @@ class PushMessageHandler {
                 }
 
                 if (taskIdsReceived) {
-                    Monitor.peekInstance().storeRemoteTasks(remoteTaskIds)
+                    Monitor.getInstance().onReports(remoteTaskIds)
                 }
             }
         }

@@ -11,7 +11,7 @@ data class NPTelephonyDisplayInfo(
     val overridingNetworkType: Int = -1
 ) : Reportable {
 
-    override fun writeToMessage(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         message.putTimestamp("ts", ts)
             .putInt("networkType", networkType)
             .putInt("overridingNetworkType", overridingNetworkType)

@@ -158,7 +158,7 @@ public class ServiceStateInfo implements Reportable {
     }
 
     @Override
-    public void addTo(JsonBuilder json) {
+    public void writeTo(JsonBuilder json) {
         if (this.serviceState != null) {
             // Nothing is written when no ServiceState is held.
             json.putInt("sval", getState()).putBoolean("val", hasServiceState()).putTimestamp("ts", this.timestamp).putString("on", getOperatorNumeric()).putString("oa", getOperatorAlphaLong()).putBoolean("ms", isManualSelection()).putBoolean("roa", isRoaming()).putInt("nrstate", this.nrState.getValue());

@@ -8,7 +8,7 @@ import com.tm.monitoring.Message2
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.NetworkEnvironment
 import com.tm.o.prefs.PrefsKeys
-import com.tm.system.AndroidRE
+import com.tm.ims.ServiceRegistry
 import com.tm.system.api.TelephonySource
 import java.util.concurrent.TimeUnit
 
@@ -24,11 +24,10 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
         return TAG
     }
 
-    override val version: String
-        get() = VERSION
+    override fun getVersion(): String = VERSION
 
-    override val refreshCallback: Message2.Dumpable
-        get() = object : Message2.Dumpable {
+    override fun getDumpable(): Message2.Dumpable =
+        object : Message2.Dumpable {
             override fun dump(): StringBuilder? {
 
                 // A refresh re-runs the transition logic with the current state and contributes
@@ -42,15 +41,15 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
         }
 
     init {
-        telephonyManager = AndroidRE.getTelephonyManager()
+        telephonyManager = ServiceRegistry.getTelephonyManager()
         lastChangeTs = 0L
-        lastServiceState = PrefsKeys.lastServiceState
+        lastServiceState = PrefsKeys.getLastServiceState()
         // Compares the persisted state with the current one so a change that happened while not
         // listening is still reported at startup.
         checkServiceStateChange(lastServiceState)
         // Registration comes last so the callbacks run only after telephonyManager and the saved
         // state are set.
-        tmCoreMediator.register(this)
+        tmCoreMediator.addMessage(this)
     }
 
     companion object {

@@ -7,7 +7,7 @@ import android.telephony.cdma.CdmaCellLocation;
 
 import com.tm.network.OperatorIdentity;
 import com.tm.radio.CellEvent.CellEventType;
-import com.tm.telephony.NetworkConfig.NetworkClass;
+import com.tm.radio.NetworkConfig.NetworkClass;
 import com.tm.timeutil.DateUtil;
 
 /**

@@ -11,7 +11,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.network.OperatorIdentity;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.ims.ServiceRegistry;
-import com.tm.telephony.NetworkConfig.NetworkClass;
+import com.tm.radio.NetworkConfig.NetworkClass;
 
 import java.util.HashSet;
 
@@ -76,7 +76,7 @@ public class CellInfo2 {
 	}
 
 	public int getRadioTypeCode() {
-		return radioType.getCode();
+		return radioType.getValue();
 	}
 
 	public long getCreatedTime() {

@@ -14,7 +14,7 @@ import com.tm.network.OperatorIdentity;
 import com.tm.sim.ServiceTypeResolver;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.ims.ServiceRegistry;
-import com.tm.telephony.NetworkConfig.NetworkClass;
+import com.tm.radio.NetworkConfig.NetworkClass;
 import com.tm.timeutil.DateUtil;
 
 /**

@@ -20,7 +20,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
     private var cellIdentities = mutableMapOf<Int, CellIdentity2>()
 
     init {
-        Monitor.peekInstance().let { monitor ->
+        Monitor.getInstance().let { monitor ->
             monitor.activityTracker.register(this as CellListener)
             monitor.activityTracker.register(this as ChangeListener)
         }
@@ -53,7 +53,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
     override fun persistRecord(record: Record) {
         // The delay is 5 seconds. During that time the record has not yet been checked for
         // duplicates or passed into the transition logic.
-        Schedulers.getEventScheduler().postDelayed( {
+        Schedulers.getEventScheduler().schedule( {
             addRecordWithCurrentCell(record)
         }, 5, TimeUnit.SECONDS)
     }

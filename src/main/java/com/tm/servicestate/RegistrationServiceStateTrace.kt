@@ -13,7 +13,7 @@ import com.tm.qos.ServiceStateInfo
 class RegistrationServiceStateTrace : ServiceStateTrace() {
 
     init {
-        Monitor.peekInstance().let { monitor ->
+        Monitor.getInstance().let { monitor ->
             monitor.activityTracker.register(this)
         }
     }

@@ -15,7 +15,7 @@ import com.tm.qos.ServiceStateInfo
 class ServiceStateTickets : Message2 {
 
     init {
-        Monitor.peekInstance().register(this)
+        Monitor.getInstance().addMessage(this)
     }
 
     fun recordTransition(
@@ -77,7 +77,7 @@ class ServiceStateTickets : Message2 {
     }
 
     private fun sendMessage(message: JsonBuilder) {
-        Monitor.peekInstance().storeMetadata(tag, message.toString())
+        Monitor.getInstance().storeMetadata(tag, message.toString())
     }
 
     override fun getTag(): String {

@@ -31,8 +31,8 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
     private val lastRecordTimes = mutableMapOf<Int, Long>()
 
     init {
-        Monitor.peekInstance()
-            .register(this)
+        Monitor.getInstance()
+            .addMessage(this)
 
         Schedulers.getEventScheduler().schedulePeriodic(
             CallbackRunnable {
@@ -154,7 +154,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
 
     private fun sendRecords(list: ArrayList<Record>) {
         val message = buildRecordsMessage(list)
-        Monitor.peekInstance().storeMetadata(tag, message.toString())
+        Monitor.getInstance().storeMetadata(tag, message.toString())
     }
 
     private fun buildRecordsMessage(list: ArrayList<Record>): JsonBuilder {
@@ -233,7 +233,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         val serviceState: ServiceStateInfo,
         var cellIdentity: CellIdentity2
     ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mcc, cellIdentity.mnc, cellIdentity.networkType.code), Reportable {
-        override fun appendTo(message: JsonBuilder) {
+        override fun writeTo(message: JsonBuilder) {
             message.putTimestamp("ts", ts)
                 .putWritable("ss", serviceState)
                 .putWritable("ci", cellIdentity)

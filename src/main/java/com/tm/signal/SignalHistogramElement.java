@@ -3,7 +3,7 @@ package com.tm.signal;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellInfo2;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.CellState;
 import com.tm.consent.Logger;

@@ -1,7 +1,7 @@
 package com.tm.signal;
 
-import com.tm.cell.CellEvent;
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellEvent;
+import com.tm.radio.CellInfo2;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.Logger;
 import com.tm.timeutil.DateUtil;
@@ -10,7 +10,7 @@ import com.tm.listeners.AppStates;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.ScanListener;
-import com.tm.monitoring.Dumpable;
+import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.ims.ServiceRegistry;
@@ -30,7 +30,7 @@ import java.util.Map;
  * SIGNALHISTO{v{2}h{nw{network type}ch{cell key}dt{time}e{level|seconds}...}...cc{hash{cell key}cnt{count}}...}
  * </pre>
  */
-public class SignalHistogramRecorder implements CellListener, ScanListener, AppStateListener, Dumpable {
+public class SignalHistogramRecorder implements CellListener, ScanListener, AppStateListener, Message2 {
     /**
      * Replaced on every data signal change and on screen on; it is closed and aggregated before
      * any replacement so no measured time is lost.
@@ -54,7 +54,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     public SignalHistogramRecorder() {
         // Only screen state is registered here; cell and scan listeners are added on screen on and
         // removed on screen off.
-        Monitor.peekInstance().getActivityTracker().register((AppStateListener)this);
+        Monitor.getInstance().getActivityTracker().register((AppStateListener)this);
         current = new SignalHistogramElement();
         scheduler = SignalStrengthTrace.getInstance();
     }
@@ -113,13 +113,13 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     private void registerListeners() {
-        ListenerRegistry registry = Monitor.peekInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
         registry.register((CellListener) this);
         registry.register((ScanListener) this);
     }
 
     private void unregisterListeners() {
-        ListenerRegistry registry = Monitor.peekInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
         registry.unregister((ScanListener) this);
         registry.unregister((CellListener) this);
     }
@@ -215,7 +215,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "SIGNALHISTO";
     }
 
@@ -275,14 +275,14 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     public void appendTo(StringBuilder sb) {
         if (sb == null) return;
 
-        sb.append(getName());
+        sb.append(getTag());
         sb.append("{");
         appendHistograms(sb);
         sb.append("}");
     }
 
     @Override
-    public Dumpable.Descriptor getDumpable() {
+    public Message2.Dumpable getDumpable() {
         return null;
     }
 
@@ -300,7 +300,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
             StringBuilder strBuild = new StringBuilder(1024);
             // appendHistograms also clears the data, so persisting consumes what it writes.
             appendHistograms(strBuild);
-            Monitor.peekInstance().storeMetadata(getName(), strBuild.toString());
+            Monitor.getInstance().storeMetadata(getTag(), strBuild.toString());
         }
     }
 

@@ -1,11 +1,11 @@
 package com.tm.signal;
 
 import com.tm.async.Schedulers;
-import com.tm.cell.CellEvent;
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellEvent;
+import com.tm.radio.CellInfo2;
 import com.tm.consent.Logger;
 import com.tm.listeners.CellListener;
-import com.tm.network.NetworkType2;
+import com.tm.radio.NetworkType2;
 import com.tm.signal.cell.CellSignalInfo;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ public class SignalStrengthMeter implements CellListener {
         int reportedSignal = (signal != 99) ? signal : 0;
         String networkName;
         // These network types are reported under the name UNKNOWN instead of their own name.
-        switch (net.getNetworkType()) {
+        switch (net.getNetworkClass()) {
             case UNKNOWN:
             case EHRPD:
             case IDEN:
@@ -60,7 +60,7 @@ public class SignalStrengthMeter implements CellListener {
     }
 
     private void dispatch(final WeakReference<SignalStrengthCallback> ref, final int signal, final String networkName) {
-        Schedulers.getMainScheduler().submit(() -> notifyCallback(ref, signal, networkName));
+        Schedulers.getMainScheduler().execute(() -> notifyCallback(ref, signal, networkName));
     }
 
     private static void notifyCallback(final WeakReference ref, final int signal, final String networkName) {

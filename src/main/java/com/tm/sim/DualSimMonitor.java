@@ -1,7 +1,7 @@
 package com.tm.sim;
 
 import com.tm.async.Schedulers;
-import com.tm.cell.CellEvent;
+import com.tm.radio.CellEvent;
 import com.tm.network2.DebugTraceLogger;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.AppStateListener;
@@ -91,7 +91,7 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
                     // counts as a change.
                     if(!isSameSimList(previousSimInfos, simInfos)) {
                         logSimInfos();
-                        Monitor.peekInstance().getActivityTracker().getCurrent().onSimInfoChanged();
+                        Monitor.getInstance().getActivityTracker().getCurrent().onSimInfoChanged();
                     }
                     // A copy, so a caller changing the list from getSimInfos cannot alter the
                     // baseline for the next comparison.
@@ -120,7 +120,7 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
             return;
         }
         for (SimInfo simInfo : simInfos) {
-            Monitor.peekInstance().storeMetadata("SubInf", simInfo.toJson());
+            Monitor.getInstance().storeMetadata("SubInf", simInfo.toJson());
         }
         logActiveSubscriptions();
 

@@ -1,6 +1,6 @@
 package com.tm.sim;
 
-import com.tm.cell.CellEvent;
+import com.tm.radio.CellEvent;
 import com.tm.monitoring.Monitor;
 import com.tm.network.OperatorIdentity;
 import com.tm.ims.ServiceRegistry;
@@ -18,7 +18,7 @@ public class ServiceTypeResolver {
      */
     public static HashSet<CellEvent.CellEventType> getServiceTypes(OperatorIdentity operatorId) {
         HashSet<CellEvent.CellEventType> serviceTypes = new HashSet<>();
-        DualSimMonitor dualSimMonitor = Monitor.peekInstance().getThroughputTracker();
+        DualSimMonitor dualSimMonitor = Monitor.getInstance().getDualSimMonitor();
         if (dualSimMonitor != null && dualSimMonitor.isDualSimActive()) {
             if(ServiceRegistry.getSdkVersion() >= 24) {
                 return getServiceTypesForOperator(operatorId.getMccMnc());
@@ -57,7 +57,7 @@ public class ServiceTypeResolver {
      * when no earlier matching SIM added anything.
      */
     private static HashSet<CellEvent.CellEventType> getServiceTypesForCell(int mcc, int mnc) {
-        DualSimMonitor dualSimMonitor = Monitor.peekInstance().getThroughputTracker();
+        DualSimMonitor dualSimMonitor = Monitor.getInstance().getDualSimMonitor();
         HashSet<CellEvent.CellEventType> serviceTypes = new HashSet<>();
 
         if (dualSimMonitor != null) {

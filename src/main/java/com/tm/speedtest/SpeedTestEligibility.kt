@@ -1,6 +1,6 @@
 package com.tm.speedtest
 
-import com.tm.connectivity.NetworkAPI
+import com.tm.connectivity.NetworkUtil
 import com.tm.speedtest.server.ServerEntry
 import com.ixvoza.netperform.speedtest.SpeedTestListener.SkipReason
 
@@ -28,21 +28,21 @@ object SpeedTestEligibility {
     private fun isServerUnavailable(target: ServerEntry) = !target.hasTargetUrl()
 
     private fun isWifiBlocked(settings: SpeedTestSettings) =
-        NetworkAPI.isWifiConnected() && !settings.isRunWifi
+        NetworkUtil.isWifiConnected() && !settings.isRunWifi
 
     private fun isMobileBlocked(settings: SpeedTestSettings) =
-        NetworkAPI.isDataNetworkAvailable() && !settings.isRunMobile
+        NetworkUtil.isDataNetworkAvailable() && !settings.isRunMobile
 
     private fun isRoamingBlocked(settings: SpeedTestSettings) =
-        NetworkAPI.isDataNetworkAvailable() && NetworkAPI.isSimRoaming() && !settings.roaming
+        NetworkUtil.isDataNetworkAvailable() && NetworkUtil.isSimRoaming() && !settings.roaming
 
     /**
      * Excluded network classes and subtypes apply regardless of whether Wi-Fi or mobile is
      * connected.
      */
     private fun isMobileNetworkClassBlocked(settings: SpeedTestSettings) = settings.exclNwClasses
-        .contains(NetworkAPI.getNetworkTypeRO().getNetworkClass())
+        .contains(NetworkUtil.getCurrentNetworkType().getGroup())
 
     private fun isMobileNetworkTypeBlocked(settings: SpeedTestSettings) = settings.exclNwSubtypes
-        .contains(NetworkAPI.getNetworkTypeRO().getNetworkSubtype())
+        .contains(NetworkUtil.getCurrentNetworkType().getNetworkClass())
 }

@@ -15,8 +15,8 @@ import com.tm.autotest.SpeedTestAutoConfig;
 import com.tm.connectivity.LocationUtil;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.events.CellEvent;
-import com.tm.events.CellEventType;
+import com.tm.radio.CellEvent;
+import com.tm.radio.CellEvent.CellEventType;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.CellListener;
 import com.tm.location.GpsLocator;
@@ -27,7 +27,7 @@ import com.tm.monitoring.TrafficStatsReader;
 import com.tm.monitoring.UpdateChecker;
 import com.tm.monitoring.quality.SpeedtestRequest;
 import com.tm.personalization.PermissionModule;
-import com.tm.radio.RadioInfo;
+import com.tm.radio.NetworkConfig.NetworkClass2;
 import com.tm.ims.ServiceRegistry;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.speedtest.config.SpeedTestHistoryStore;
@@ -62,7 +62,7 @@ import com.tm.o.prefs.SpeedTestPrefs;
 import com.tm.diagnostics.HttpUtil;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.consent.NetworkTechnologyCalculator;
-import com.tm.util.log.TaskLog;
+import com.tm.tasklog.SpeedTestLogBuffer;
 import com.tm.timeutil.DateUtil;
 import com.tm.wifi.WifiInfoSnapshot;
 import com.ixvoza.netperform.speedtest.SpeedTest;
@@ -90,7 +90,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     @Override
     public void onSignalInfo(final CellSignalInfo cell, final int flags) {
-        if (cell != null && cell.hasType(CellEventType.Domain.DATA)) {
+        if (cell != null && cell.hasType(CellEventType.DATA)) {
             dataConnection = cell;
         }
     }
@@ -98,7 +98,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private final ServerConfig targetSet;
     private final Context appContext;
     private final SpeedTestSettings testConfig;
-    private final TaskLog extraCollector;
+    private final SpeedTestLogBuffer extraCollector;
     private final Handler handler;
     private CellSignalInfo dataConnection;
     private MediaPlayer mediaPlayer;
@@ -128,12 +128,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private int dlMainResult = -1;
     private int ulMainResult = -1;
 
-    public static SpeedTestRunner create(Context context, SpeedTestSettings config, TaskLog extra) {
+    public static SpeedTestRunner create(Context context, SpeedTestSettings config, SpeedTestLogBuffer extra) {
         return new SpeedTestRunner(context, config, extra);
     }
 
     public static SpeedTestRunner create(Context context, SpeedTestSettings config) {
-        return new SpeedTestRunner(context, config, new TaskLog());
+        return new SpeedTestRunner(context, config, new SpeedTestLogBuffer());
     }
 
     private ThroughputCollector downloadTask;
@@ -205,7 +205,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private WifiInfoSnapshot currentRouter = null;
     private RouterVendorRegistry.RouterVendor routerType = RouterVendorRegistry.RouterVendor.UNKNOWN;
 
-    private SpeedTestRunner(Context ctx, SpeedTestSettings config, TaskLog extraCollector) {
+    private SpeedTestRunner(Context ctx, SpeedTestSettings config, SpeedTestLogBuffer extraCollector) {
         appContext = ctx;
         testConfig = config;
         handler = new Handler(this);
@@ -281,7 +281,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         switch (step) {
             case 0:
                 startWorker();
-                Monitor.peekInstance().refreshThroughput();
+                Monitor.getInstance().refreshDualSim();
                 break;
 
             case 1:
@@ -488,7 +488,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         }
 
         if (perm.shouldRefreshCells()) {
-            Monitor.peekInstance().refreshCells(perm.getCellRefreshMode());
+            Monitor.getInstance().refreshCells(perm.getCellRefreshMode());
         }
 
         // reset runs after the counters and GPS setup and before the config log, because it clears
@@ -831,7 +831,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     private void finishMeasurement() {
-        Monitor.peekInstance().flush();
+        Monitor.getInstance().flush();
         if (gpsLocator != null) {
             gpsLocator.stop();
         }
@@ -994,8 +994,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         try {
             // Both 4G and 5G count as the fast cellular class here. Any failure reading radio info
             // counts as not 4G.
-            if (NetworkUtil.getRadioInfo().getNetworkClass() == RadioInfo.NetworkClass.CLASS_4G ||
-                    NetworkUtil.getRadioInfo().getNetworkClass() == RadioInfo.NetworkClass.CLASS_5G) {
+            if (NetworkUtil.getCurrentNetworkType().getGroup() == NetworkClass2.CLASS_4G ||
+                    NetworkUtil.getCurrentNetworkType().getGroup() == NetworkClass2.CLASS_5G) {
                 result = true;
             }
         } catch (Exception e) {
@@ -1068,11 +1068,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     public void register() {
-        Monitor.peekInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().addListener(this);
     }
 
     public void unregister() {
-        Monitor.peekInstance().getActivityTracker().removeListener(this);
+        Monitor.getInstance().getActivityTracker().removeListener(this);
     }
 
     private JsonBuilder buildEventData(EventBuilder.EnvironmentMode mode) {
@@ -1874,7 +1874,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     private void appendOutput(StringBuilder builder, VideoTestTask task) {
         JsonBuilder json = new JsonBuilder();
-        task.fillResults(json);
+        task.writeTo(json);
         builder.append(json.toString());
     }
 
@@ -1920,7 +1920,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
      */
     public static SpeedTestSettings getInstance() {
         SpeedTestSettings config = null;
-        if (Monitor.peekInstance() != null
+        if (Monitor.getInstance() != null
                 && Monitor.getConfiguration() != null
                 && Monitor.getConfiguration().getSpeedTestSection() != null) {
             try {

@@ -1,8 +1,8 @@
 package com.tm.speedtest;
 
-import com.tm.network.NetworkConfig.NetworkClass;
-import com.tm.network.NetworkConfig.NetworkClass2;
-import com.tm.quality.QualityTypes.QualityLevel;
+import com.tm.radio.NetworkConfig.NetworkClass;
+import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.speedtest2.QualityTypes.QualityLevel;
 import com.tm.consent.DataCodec;
 import com.tm.consent.PropertyBag;
 import com.tm.monitoring.Monitor;
@@ -681,7 +681,7 @@ public class SpeedTestSettings extends PropertyBag {
         final List<Integer> subtypeIds = new ArrayList<>(subtypes.size());
 
         for (final NetworkClass subType : subtypes) {
-            subtypeIds.add(subType.getId());
+            subtypeIds.add(subType.getValue());
         }
 
         put(CORE_ST_RUN_EXCL_NW_SUBTYPES, subtypeIds);

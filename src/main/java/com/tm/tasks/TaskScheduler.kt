@@ -2,7 +2,7 @@ package com.tm.tasks
 
 import com.tm.async.Schedulers
 import com.tm.config.ConfigLoader
-import com.tm.monitoring.TMCoreMediator
+import com.tm.monitoring.Monitor
 import com.tm.monitoring.TmEvent
 import com.tm.o.prefs.AutoTestPrefs
 import com.tm.task.TaskManager
@@ -29,7 +29,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     fun fetchTaskAsync(taskId: Long) {
         // Runs on the IO scheduler so loading and decoding never block the caller; failures are
         // only logged, never thrown back.
-        Schedulers.iOScheduler.execute { fetchTask(taskId) }
+        Schedulers.getIoScheduler().execute { fetchTask(taskId) }
     }
 
     /**
@@ -37,7 +37,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
      */
     fun syncTasks() {
         // The tracker reset happens on the IO scheduler, after any work queued there earlier.
-        Schedulers.iOScheduler.execute(SyncRunnable())
+        Schedulers.getIoScheduler().execute(SyncRunnable())
     }
 
     private fun fetchTask(taskId: Long) {
@@ -45,14 +45,14 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         // dispatched.
         val encTaskData = repository.loadBytes(taskId)?.takeIf {
             it.isNotEmpty()
-        } ?: return TMCoreMediator.logError(Exception("Could not load task from remote server. [id=$taskId]"))
+        } ?: return Monitor.logError(Exception("Could not load task from remote server. [id=$taskId]"))
         // Any decode or parse failure drops the whole batch, so no task from a bad payload runs or
         // is stored.
         try {
             val taskData = ConfigLoader.decodeJson(encTaskData)
             dispatchTasks(TaskConfigParser().parse(taskData))
         } catch (ex: Exception) {
-            TMCoreMediator.logError(ex)
+            Monitor.logError(ex)
         }
     }
 
@@ -97,11 +97,11 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     private fun scheduleBatch(tasks: List<TaskConfig>) {
         // Queued on the IO scheduler, so storing and the tracker reset run after this dispatch
         // returns.
-        Schedulers.iOScheduler.execute(TaskListRunnable(tasks))
+        Schedulers.getIoScheduler().execute(TaskListRunnable(tasks))
     }
 
     private fun deleteTask(taskItem: DeleteTaskConfig) {
-        TMCoreMediator.getDataAggregator().deleteRecords(
+        Monitor.getDataAggregator().deleteRecords(
             taskItem.typeToDelete, taskItem.nameToDelete, taskItem.idToDelete,
             taskItem.startTsToDelete, taskItem.endTsToDelete, taskItem.statesToDelete
         )
@@ -116,9 +116,9 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         // Only a rule whose event key equals the TIME_EVENT code as a string reports an event; a
         // missing rule or other key does nothing.
         when (task.taskRule?.eventKey) {
-            TmEvent.EventType.TIME_EVENT.code.toString() -> {
+            TmEvent.EventType.TIME_EVENT.getCode().toString() -> {
                 val event = TmEvent(TmEvent.EventType.TIME_EVENT)
-                TMCoreMediator.getInstance().reportEvent(event)
+                Monitor.getInstance().dispatchEvent(event)
             }
         }
     }
@@ -128,8 +128,8 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         val config = taskConfig.autoTestConfig ?: return
         // Both the permission grant and the auto test opt-in are needed before the task reaches
         // the sleep controller.
-        if (TMCoreMediator.getPermissionModule().isGranted() && AutoTestPrefs.instance.hasAutoTestOptIn2()) {
-            TMCoreMediator.getMonitorComponent()?.sleepController?.maybeStartTask(config)
+        if (Monitor.getNetworkState().isGranted() && AutoTestPrefs.autoTestOptIn) {
+            Monitor.getMonitorComponent()?.sleepController?.maybeStartTask(config)
         }
     }
 
@@ -138,7 +138,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
      */
     private class SyncRunnable : Runnable {
         override fun run() {
-            val trackerComp = TMCoreMediator.getInstance().trackerRef
+            val trackerComp = Monitor.getInstance().trackerRef
             trackerComp.reset()
         }
     }
@@ -155,7 +155,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
          */
         override fun run() {
             TaskManager.storeTasks(tasks)
-            TMCoreMediator.getInstance().trackerRef.reset()
+            Monitor.getInstance().trackerRef.reset()
         }
     }
 }

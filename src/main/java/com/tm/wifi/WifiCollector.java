@@ -84,7 +84,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
      */
     private WifiCollector()
     {
-        PermissionModule ps = Monitor.getPermissionModule();
+        PermissionModule ps = Monitor.getNetworkState();
         detailed = ps.canReadSsid();
         featureEnabled = ps.isScanEnabled();
         trafficEnabled = ps.isTrafficAllowed();
@@ -100,8 +100,8 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
 
         // Registering here leaks "this" before construction ends; callbacks can arrive before
         // getInstance has set trafficSource.
-        Monitor.peekInstance().getActivityTracker().addListener(this);
-        Monitor.peekInstance().startMonitoring(this);
+        Monitor.getInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().startMonitoring(this);
     }
 
     /**
@@ -266,7 +266,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
             }
             sb.append("}");
 
-            Monitor.peekInstance().storeMetadata(getName(), sb.toString());
+            Monitor.getInstance().storeMetadata(getTag(), sb.toString());
         }
         // Always starts a fresh map, even when there was nothing to write.
         samples = new HashMap<Long, String>();
@@ -473,7 +473,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     {
         StringBuilder sb = new StringBuilder();
         appendInfo(sb, info);
-        Monitor.peekInstance().storeMetadata(getName(), sb.toString());
+        Monitor.getInstance().storeMetadata(getTag(), sb.toString());
         reportCount++;
     }
 
@@ -487,7 +487,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
                 if (r != null)
                     sb.append(r.toRecordString());
             }
-            Monitor.peekInstance().storeMetadata(getName(), sb.toString());
+            Monitor.getInstance().storeMetadata(getTag(), sb.toString());
         }
     }
 
@@ -826,7 +826,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     }
 
     @Override
-    public String getName()
+    public String getTag()
     {
         return "Wifi";
     }

@@ -41,7 +41,7 @@ public class FCMConnector
 			// recorded.
 			if (pInstanceId != null && !pInstanceId.isEmpty())
 			{
-				PushPreferences.setInstanceIdCompat(pInstanceId);
+				PushPreferences.setFcmInstanceId(pInstanceId);
 
 				lRes = true;
 			}

@@ -45,7 +45,7 @@ public class UAirshipConnector
 			// is only considered after that.
 			if (channelId != null && isValidUserId(channelId))
 			{
-				PushPreferences.setChannelIdCompat(channelId);
+				PushPreferences.setUaChannelId(channelId);
 
 				// The result reports only whether the channel id was taken. An invalid named user
 				// is skipped silently and does not change it.
@@ -53,7 +53,7 @@ public class UAirshipConnector
 
 				String namedUserId = pNamedUserId;
 				if (namedUserId != null && isValidUserId(namedUserId))
-					PushPreferences.setNamedUserCompat(namedUserId);
+					PushPreferences.setUaNamedUser(namedUserId);
 
 				lRes = true;
 			}

@@ -93,8 +93,8 @@ public class NetPerformService extends Service
 		reportLifecycle(ServiceTraceController.ServiceEventType.OnDestroy);
 		// peekInstance is called a second time, so it relies on the instance not becoming null
 		// between the two calls.
-		if (Monitor.peekInstance() != null)
-			Monitor.peekInstance().shutdown();
+		if (Monitor.getInstance() != null)
+			Monitor.getInstance().shutdown();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class NetPerformService extends Service
 		super.onTrimMemory(level);
 
 		// Caches are trimmed only when both a monitor and its settings exist.
-		if (Monitor.peekInstance() != null && Monitor.getSettings() != null)
+		if (Monitor.getInstance() != null && Monitor.getSettings() != null)
 			Monitor.getSettings().trimCaches();
 
 		// The trim level is recorded as text so it appears in the trace.
@@ -131,8 +131,8 @@ public class NetPerformService extends Service
 
 	private void reportLifecycle(ServiceTraceController.ServiceEventType type, String info)
 	{
-		if (Monitor.peekInstance() != null)
-			Monitor.peekInstance().getStartScheduler().trace(type, info);
+		if (Monitor.getInstance() != null)
+			Monitor.getInstance().getStartScheduler().trace(type, info);
 	}
 
 	public static void start(Context context)

@@ -24,11 +24,11 @@ public class RebootIntentReceiver extends BroadcastReceiver
 		{
 			// Assumes a monitor instance already exists. If not, the resulting exception is caught
 			// below and the counter is not incremented.
-			Monitor.peekInstance().getStartScheduler().trace(
+			Monitor.getInstance().getStartScheduler().trace(
 					ServiceTraceController.ServiceEventType.OnStartFromRebootIntent);
 
 			// The alarm is scheduled here only on API level 26 and above.
-			if (ServiceRegistry.getSdkInt() >= 26) Monitor.peekInstance().scheduleAlarm();
+			if (ServiceRegistry.getSdkInt() >= 26) Monitor.getInstance().scheduleAlarm();
 
 			// increment reboot id
 			int rebootId = PrefsKeys.getRebootNumber() + 1;

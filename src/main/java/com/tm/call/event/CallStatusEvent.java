@@ -49,8 +49,8 @@ public class CallStatusEvent extends ConnectionEvent {
     }
 
     @Override
-    public void write(JsonBuilder jb) {
-        super.write(jb);
+    public void writeTo(JsonBuilder jb) {
+        super.writeTo(jb);
 
         JsonBuilder retriens = new JsonBuilder();
         retriens.putInt("css", this.startStatus)

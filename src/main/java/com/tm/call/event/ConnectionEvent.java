@@ -8,7 +8,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ProfileStats;
-import com.tm.monitoring.qos.BatteryStatus;
+import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.network2.MemoryUsageSampler;
 
 /**
@@ -61,7 +61,7 @@ public class ConnectionEvent implements Reportable {
     }
 
     private void loadBattery() {
-        BatteryStatus battery = Monitor.peekInstance().getQosMonitor();
+        BatteryStatus battery = Monitor.getInstance().getQosMonitor();
         battPlugged = battery.getPlugged();
         battLevel = battery.getLevel();
         battState = battery.getState();
@@ -99,7 +99,7 @@ public class ConnectionEvent implements Reportable {
     }
 
     @Override
-    public void write(JsonBuilder jb) {
+    public void writeTo(JsonBuilder jb) {
         if (isRaw) {
             jb.putString(key, value);
             return;
@@ -129,7 +129,7 @@ public class ConnectionEvent implements Reportable {
     }
 
     private void writeMemory(JsonBuilder jb) {
-        MemoryUsageSampler cellInfo = Monitor.peekInstance().getCellInfo();
+        MemoryUsageSampler cellInfo = Monitor.getInstance().getCellInfo();
         jb.putLong("memTpd", cellInfo.getPdStat().getValue());
         jb.putLong("memTsd", cellInfo.getSdStat().getValue());
         jb.putLong("memTps", cellInfo.getPssStat().getValue());

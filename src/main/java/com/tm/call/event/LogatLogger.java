@@ -13,12 +13,12 @@ import com.tm.monitoring.Monitor;
  */
 public class LogatLogger implements Message2 {
 
-    private final Monitor monitor = Monitor.peekInstance();
+    private final Monitor monitor = Monitor.getInstance();
     private boolean enabled;
 
     public  LogatLogger() {
         // Registers itself at construction, so each new instance is registered again.
-        monitor.register(this);
+        monitor.addMessage(this);
     }
 
     public void logEvent(ConnectionEvent event) {
@@ -37,7 +37,7 @@ public class LogatLogger implements Message2 {
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "LOGAT";
     }
 
@@ -47,7 +47,7 @@ public class LogatLogger implements Message2 {
     }
 
     @Override
-    public Message2.Dumpable getSettings() {
+    public Message2.Dumpable getDumpable() {
         return null;
     }
 }

@@ -20,8 +20,8 @@ public class SpeedTestEvent extends ConnectionEvent {
     }
 
     @Override
-    public void write(JsonBuilder jb) {
-        super.write(jb);
+    public void writeTo(JsonBuilder jb) {
+        super.writeTo(jb);
         // Written after the base fields into the same object.
         jb.putInt("skipReason", skipReason.toInteger());
     }

@@ -81,15 +81,15 @@ public class CdmaCellIdentity extends CellIdentity2 {
 
 	@Override
 	public String toString() {
-		// The text form is the same JSON that describeTo writes.
+		// The text form is the same JSON that writeTo writes.
 		JsonBuilder builder = new JsonBuilder();
-		describeTo(builder);
+		writeTo(builder);
 		return builder.toString();
 	}
 
 	@Override
-	public void describeTo(final JsonBuilder builder) {
-		super.describeTo(builder);
+	public void writeTo(final JsonBuilder builder) {
+		super.writeTo(builder);
 		builder.putInt("t", getRadioType().getCode())
 		       .putInt("bi", baseStationId)
 		       .putInt("ni", networkId)

@@ -24,8 +24,8 @@ import com.tm.network.OperatorIdentity;
 import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.ims.ServiceRegistry;
-import com.tm.telephony.NetworkConfig;
-import com.tm.telephony.NetworkType2;
+import com.tm.radio.NetworkConfig;
+import com.tm.radio.NetworkType2;
 
 /**
  * Reportable cell identity. The base class doubles as the unknown placeholder, with
@@ -150,11 +150,11 @@ public class CellIdentity2 implements Reportable {
 			// The subclass is chosen by the current network's generation at call time, because the
 			// GSM-style location itself carries no radio type. Within 3G, TD-SCDMA is told apart
 			// by its type code.
-			switch (networkType.getGeneration()) {
+			switch (networkType.getGroup()) {
 				case CLASS_2G:
 					return new GsmCellIdentity((GsmCellLocation) location, mcc, mnc);
 				case CLASS_3G:
-					if (networkType.getTypeCode() == NetworkConfig.NetworkClass.TD_SCDMA.getCode()) {
+					if (networkType.getCode() == NetworkConfig.NetworkClass.TD_SCDMA.getValue()) {
 						return new TdscdmaCellIdentity((GsmCellLocation) location, mcc, mnc);
 					} else {
 						return new WcdmaCellIdentity((GsmCellLocation) location, mcc, mnc);
@@ -200,10 +200,10 @@ public class CellIdentity2 implements Reportable {
 	}
 
 	@Override
-	public void describeTo(final JsonBuilder builder) {
+	public void writeTo(final JsonBuilder builder) {
 		// Subclasses call this first and then append their own keys.
 		builder.putTimestamp("ts", timeStamp)
-		       .putInt("ntt", this.networkClass.getTypeCode())
+		       .putInt("ntt", this.networkClass.getCode())
 		       .putInt("ntraw", this.rawNetworkType)
 		       .putInt("ntc", this.networkTypeCode)
 		       .putBoolean("mc", this.mobileConnected)

@@ -106,13 +106,13 @@ public class GsmCellIdentity extends CellIdentity2 {
 	@Override
 	public String toString() {
 		JsonBuilder builder = new JsonBuilder();
-		describeTo(builder);
+		writeTo(builder);
 		return builder.toString();
 	}
 
 	@Override
-	public void describeTo(final JsonBuilder builder) {
-		super.describeTo(builder);
+	public void writeTo(final JsonBuilder builder) {
+		super.writeTo(builder);
 		builder.putInt("t", getRadioType().getCode())
 		       .putInt("lc", locationAreaCode)
 		       .putInt("ci", cellId)

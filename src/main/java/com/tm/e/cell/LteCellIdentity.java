@@ -158,13 +158,13 @@ public class LteCellIdentity extends CellIdentity2 {
 	@Override
 	public String toString() {
 		final JsonBuilder builder = new JsonBuilder();
-		describeTo(builder);
+		writeTo(builder);
 		return builder.toString();
 	}
 
 	@Override
-	public void describeTo(@NonNull JsonBuilder builder) {
-		super.describeTo(builder);
+	public void writeTo(@NonNull JsonBuilder builder) {
+		super.writeTo(builder);
 		builder
 				.putString("t", getType().label())
 				// countryCode(cc)

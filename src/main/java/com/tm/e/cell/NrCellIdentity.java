@@ -118,8 +118,8 @@ public class NrCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public void describeTo(@NonNull JsonBuilder builder) {
-		super.describeTo(builder);
+	public void writeTo(@NonNull JsonBuilder builder) {
+		super.writeTo(builder);
 		builder
 				.putString("t", getType().label())
 				// countryCode(cc)

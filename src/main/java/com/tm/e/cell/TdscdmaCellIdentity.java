@@ -102,8 +102,8 @@ public class TdscdmaCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public void describeTo(@NonNull JsonBuilder builder) {
-		super.describeTo(builder);
+	public void writeTo(@NonNull JsonBuilder builder) {
+		super.writeTo(builder);
 		builder
 				.putString("t", getType().label())
 				.putInt("cc", mcc)

@@ -48,7 +48,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 
 	public ActivityMonitor() {
 		this.samples = restoreSamples();
-		Monitor.peekInstance().getActivityTracker().registerListener(this);
+		Monitor.getInstance().getActivityTracker().registerListener(this);
 		this.nextTimestamp = PrefsKeys.getBatLastDbStoreTransaction();
 		resetNextTimestamp();
 		this.levelThreshold = Monitor.getConfiguration().getBatteryLevelThreshold();
@@ -231,11 +231,11 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 	}
 
 	private void persistSample(final BatteryStatus bt) {
-		if (Monitor.peekInstance() != null && bt != null) {
+		if (Monitor.getInstance() != null && bt != null) {
 			// Metadata line is the type prefix then the log string, e.g. "v{1}bi{...}".
-			StringBuilder sb = new StringBuilder(128).append(getType()).append(bt.toLogString());
+			StringBuilder sb = new StringBuilder(128).append(getVersion()).append(bt.toLogString());
 
-			Monitor.peekInstance().storeMetadata(getName(), sb.toString());
+			Monitor.getInstance().storeMetadata(getTag(), sb.toString());
 		}
 	}
 
@@ -291,20 +291,20 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 	}
 
 	@Override
-	public String getName() {
+	public String getTag() {
 		return "BAT";
 	}
 
 	@Override
-	public String getType() {
+	public String getVersion() {
 		return "v{1}";
 	}
 
 	/**
-	 * @see com.tm.monitoring.Message2#getSettings()
+	 * @see com.tm.monitoring.Message2#getDumpable()
 	 */
 	@Override
-	public Message2.Dumpable getSettings() {
+	public Message2.Dumpable getDumpable() {
 		return null;
 	}
 

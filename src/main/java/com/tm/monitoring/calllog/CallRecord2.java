@@ -5,7 +5,7 @@ import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.message.JsonBuilder;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.calllog.CallStateTracker.CallPhase;
+import com.tm.monitoring.calllog.CallTracker.CallPhase;
 import com.tm.monitoring.telephony.calllog.AvailabilityChecker.AvailabilityState;
 import com.tm.monitoring.telephony.calllog.IdListReport;
 import com.tm.monitoring.telephony.calllog.SecureSettingsReader;

@@ -149,9 +149,9 @@ public class CallTracker
         initImsHandler();
 
         // Runs once at construction time; it is not a repeating task.
-        Schedulers.getEventScheduler().schedule(this::periodicUpdate);
+        Schedulers.getEventScheduler().execute(this::periodicUpdate);
 
-        monitor.addListener(this);
+        monitor.addMessage(this);
     }
 
     /**
@@ -808,7 +808,7 @@ public class CallTracker
 
         // A throughput refresh is requested only when a call is starting or active.
         if (phase == CallPhase.PRECALL || phase == CallPhase.INCALL) {
-            monitor.refreshThroughput();
+            monitor.refreshDualSim();
         }
         // Starts the cell refresh backoff chain for the new phase.
         scheduleDelayed(100);
@@ -831,13 +831,13 @@ public class CallTracker
         // Uses whichever source (data, then voice) has getSignalLevel() equal to phoneId,
         // otherwise the default telephony API.
         if (telephonyApi.getSignalLevel() == phoneId) {
-            event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.buildCellInfo(telephonyApi), this.location);
+            event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(telephonyApi), this.location);
         } else {
             telephonyApi = ServiceRegistry.getVoiceNetwork();
             if (telephonyApi.getSignalLevel() == phoneId) {
-                event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.buildCellInfo(telephonyApi), this.location);
+                event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(telephonyApi), this.location);
             } else {
-                event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.buildCellInfo(ServiceRegistry
+                event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(ServiceRegistry
                         .getTelephonyApi()), this.location);
             }
         }
@@ -857,7 +857,7 @@ public class CallTracker
             // Full report including the RIL state, sent when a call goes idle and again when it is
             // closed after 60 s.
             historyItem.appendFull(messageFormatter, recorder.getState());
-            monitor.storeMetadata(this.getName(), messageFormatter.toString());
+            monitor.storeMetadata(this.getTag(), messageFormatter.toString());
         }
     }
 
@@ -870,7 +870,7 @@ public class CallTracker
             StringBuilder messageFormatter = new StringBuilder();
             recorder.appendTo(messageFormatter, logTimeOnset);
             call.appendTo(messageFormatter);
-            monitor.storeMetadata(this.getName(), messageFormatter.toString());
+            monitor.storeMetadata(this.getTag(), messageFormatter.toString());
         }
     }
 
@@ -888,7 +888,7 @@ public class CallTracker
         data.putInt("CALL_TIMESPAN", redialDelaySec);
 
         TmEvent event = new TmEvent(TmEvent.EventType.REDIALING_EVENT, data);
-        monitor.sendEvent(event);
+        monitor.dispatchEvent(event);
     }
 
     /**
@@ -976,7 +976,7 @@ public class CallTracker
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "CaTv2";
     }
 
@@ -1012,7 +1012,7 @@ public class CallTracker
     private JsonBuilder createImsRecord() {
         JsonBuilder imsObj = new JsonBuilder();
         if (imsHandler != null) {
-            imsHandler.writeReport(imsObj);
+            imsHandler.writeTo(imsObj);
         }
         return imsObj;
     }

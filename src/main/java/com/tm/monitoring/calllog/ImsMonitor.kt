@@ -18,7 +18,7 @@ class ImsMonitor : Reportable {
 
     companion object
 
-    private val imsController: ImsCallbackRegistry = ServiceRegistry.voiceSim
+    private val imsController: ImsCallbackRegistry = ServiceRegistry.getVoiceSim()
     private val registrationCallback = RegistrationEventLog()
     private val capabilityCallback = CapabilityEventLog()
     private val disconnectCauses: MutableList<ImsDisconnectCause> = ArrayList()
@@ -51,7 +51,7 @@ class ImsMonitor : Reportable {
         }
     }
 
-    override fun writeReport(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         imsController?.let {
             // Report format version 2.
             message.putInt("v", 2)

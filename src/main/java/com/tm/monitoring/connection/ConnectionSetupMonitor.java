@@ -2,7 +2,7 @@ package com.tm.monitoring.connection;
 
 import android.location.Location;
 
-import com.tm.network.NetworkConfig;
+import com.tm.radio.NetworkConfig;
 import com.tm.consent.DataCodec;
 import com.tm.consent.FeatureChecks;
 import com.tm.consent.Logger;
@@ -17,6 +17,7 @@ import com.tm.listeners.CellListener;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
+import com.tm.network2.ConnectionRecord;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.speedtest.result.SpeedtestResult;
@@ -64,7 +65,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         this.baseTime = SystemStats.getRecordBytes() - getDefaultInterval() / 2;
         this.baseTimestamp = SystemStats.getRecordCount() - getDefaultInterval() / 2;
         this.identifier = "v{" + CURRENT_SOLUTION + "}url{" + getServerUrl() + "}";
-        this.monitor.registerListener(this);
+        this.monitor.addMessage(this);
     }
 
     /**
@@ -132,7 +133,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
         str.append("}");
 
-        monitor.storeMetadata(getName(), str.toString());
+        monitor.storeMetadata(getTag(), str.toString());
     }
 
     private void appendDataPlan(StringBuilder str) {
@@ -173,7 +174,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
     private void appendDeviceInfo(StringBuilder str) {
 
-        str.append(Monitor.peekInstance().getLocationStats().getLocationSummary());
+        str.append(Monitor.getInstance().getLocationStats().getLocationSummary());
 
     }
 
@@ -229,7 +230,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         CellInfo2 cellInfo = null;
         final TelephonySource tapi = ServiceRegistry.getTelephonyApi();
         if (Monitor.getNetworkState().isCellInfoEnabled())
-            cellInfo = Monitor.readCellInfo(tapi);
+            cellInfo = Monitor.getCellInfoFor(tapi);
 
         // get locaiton info
         final Location last = Monitor.getLastLocation();
@@ -286,7 +287,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
         // get last network state
         record.networkType = (preState == 0)
-                ? NetworkConfig.NetworkClass.WIFI.getCode()
+                ? NetworkConfig.NetworkClass.WIFI.getValue()
                 : NetworkUtil.getCurrentNetworkType().getCode();
 
         MeasurementStore adb = Monitor.getDataAggregator();
@@ -345,17 +346,17 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     @Override
-    public String getIdentifier() {
+    public String getVersion() {
         return this.identifier;
     }
 
     @Override
-    public Message2.Dumpable getDataStatus() {
+    public Message2.Dumpable getDumpable() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "ConnSetups";
     }
 
@@ -461,7 +462,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
     // The task for the first flag takes precedence over the one for the second flag
     private static ConnTestTaskConfig findTask(long time, int isMobileTest, int isWifiTest) {
-        final TaskManager tm = Monitor.peekInstance().getTrackerRef();
+        final TaskManager tm = Monitor.getInstance().getTrackerRef();
         // The current task is looked up only when the second flag is set, but a set first flag
         // returns the next task regardless.
         final ConnTestTaskConfig currentTask = (isWifiTest > 0 && tm.getCurrentTaskAt(time) instanceof ConnTestTaskConfig)

@@ -12,7 +12,7 @@ internal data class ImsCapabilitiesStatus(
     private val ts: Long,
     private val capabilities: MmTelFeature.MmTelCapabilities,
 ) : Reportable {
-    override fun report(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         message.putTimestamp("ts", ts)
             .putString("caps", "$capabilities")
     }

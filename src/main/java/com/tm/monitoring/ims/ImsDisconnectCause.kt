@@ -14,7 +14,7 @@ internal data class ImsDisconnectCause(
     private val subscriptionId: Int,
 ) : Reportable {
 
-    override fun report(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         message.putTimestamp("ts", ts)
             .putInt("subId", subscriptionId)
             .putInt("code", imsReasonInfo.code)

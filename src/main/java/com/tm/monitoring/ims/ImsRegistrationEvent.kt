@@ -52,7 +52,7 @@ internal data class ImsRegistrationEvent(
         imsReasonInfo = imsReasonInfo
     )
 
-    override fun report(message: JsonBuilder) {
+    override fun writeTo(message: JsonBuilder) {
         message.putTimestamp("ts", ts)
             .putInt("type", eventType.code)
             .putInt("transportType", imsTransportType)

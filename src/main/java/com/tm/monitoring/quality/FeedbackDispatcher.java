@@ -17,7 +17,7 @@ public class FeedbackDispatcher {
 
         // The lock covers only the post; the loop and clearing run later on the main thread
         // without it.
-        Schedulers.getMainScheduler().post(()-> dispatchToListeners(feedback));
+        Schedulers.getMainScheduler().execute(()-> dispatchToListeners(feedback));
 
     }
 

@@ -25,7 +25,7 @@ public class UsageAggregator {
             start += 86400000L;
         }
 
-        Monitor monitor = Monitor.peekInstance();
+        Monitor monitor = Monitor.getInstance();
         if (monitor != null) {
             TrafficRecord[] records = monitor.getCellStats();
             if (records != null && records.length > 0) {

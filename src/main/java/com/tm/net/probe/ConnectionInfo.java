@@ -53,7 +53,7 @@ public class ConnectionInfo {
 		}
 		else {
 			tmpConInfo.setWifiFlag(0);
-			tmpConInfo.setSignalLevel(NetworkUtil.getCurrentNetworkType().getSignalLevel());
+			tmpConInfo.setSignalLevel(NetworkUtil.getCurrentNetworkType().getCode());
 			// For mobile data the name of the data network identity is stored in the ssid field.
 			tmpConInfo.setSsid(NetworkUtil.buildNetworkIdentity(ServiceRegistry.getDataNetwork()).getName());
 		}
@@ -61,7 +61,7 @@ public class ConnectionInfo {
 	}
 
 	private static String currentSsid() {
-		WifiInfoSnapshot conInfo = ServiceRegistry.getPowerApi().getWifiInfo();
+		WifiInfoSnapshot conInfo = ServiceRegistry.getPowerApi().getConnectionInfo();
 		String nwName = null;
 		if (conInfo != null) {
 			nwName = conInfo.getSsid();

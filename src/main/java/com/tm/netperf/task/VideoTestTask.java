@@ -701,7 +701,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         // Registers for throughput callbacks; baselineBytes is rx + tx at start, so totalBytes
         // counts only traffic during this test.
-        Monitor.peekInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getActivityTracker().register(this);
 
         uid = SystemStats.getAppUid();
 
@@ -721,7 +721,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
     private void unregisterListeners() {
 
         timerHandler.removeCallbacks(throughputTask);
-        Monitor.peekInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getActivityTracker().unregister(this);
         mainHandler.obtainMessage(724, getAverageThroughput()).sendToTarget();
     }
 
@@ -839,7 +839,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void fillResults(JsonBuilder w) {
+    public void writeTo(JsonBuilder w) {
 
         JsonBuilder json = new JsonBuilder();
 
@@ -849,7 +849,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         StreamInfo stream = getStream();
         if(stream != null){
 
-            stream.writeReport(json);
+            stream.writeTo(json);
         }
 
         json.putTimestamp("dt", startTime)

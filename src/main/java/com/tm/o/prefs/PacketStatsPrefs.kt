@@ -14,7 +14,7 @@ internal object PacketStatsPrefs {
      * Missing counters read as zero, so a fresh install starts every count at zero.
      */
     @JvmStatic
-    fun loadTxCounts() = SharedPrefs.prefs.run {
+    fun loadTxCounts() = SharedPrefs.getPrefs().run {
         MessageCounters(
             messageNumber = getInt("tx.number", 0),
             messagesSuccess = getInt("tx.success", 0),
@@ -58,7 +58,7 @@ internal object PacketStatsPrefs {
      */
     @JvmStatic
     fun loadPerformanceStats() = ProfileStats().apply {
-        val prefs = SharedPrefs.prefs
+        val prefs = SharedPrefs.getPrefs()
         lastTransmissionTs = prefs.getLong("prf.lt", 0L)
         uptimeSeconds = prefs.getInt("prf.ut", 0)
         appRestartCount = prefs.getInt("prf.rsa", 0)

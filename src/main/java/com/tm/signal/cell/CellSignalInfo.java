@@ -6,7 +6,7 @@ import android.telephony.SignalStrength;
 import com.tm.radio.NetworkType2;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.event.CellEvent.CellEventType;
+import com.tm.radio.CellEvent.CellEventType;
 import com.tm.message.JsonBuilder;
 import com.tm.network.OperatorIdentity;
 import com.tm.sim.ServiceTypeResolver;
@@ -123,7 +123,7 @@ public abstract class CellSignalInfo
     {
         JsonBuilder details = new JsonBuilder();
         details.putTimestamp("ts", timestamp).putLong("tsOs", timestampOs)
-            .putInt("nwt", network.getType())
+            .putInt("nwt", network.getCode())
             .putInt("ntraw", network.getRawType())
             .putString("tostring", description);
         return details;

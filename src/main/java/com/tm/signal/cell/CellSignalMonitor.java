@@ -6,8 +6,8 @@ import com.tm.radio.NetworkConfig.NetworkClass2;
 import com.tm.radio.NetworkType2;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.event.CellEvent;
-import com.tm.event.CellEvent.CellEventSource;
+import com.tm.radio.CellEvent;
+import com.tm.radio.CellEvent.CellEventSource;
 import com.tm.signal.NetworkTypeStats;
 
 import java.util.List;

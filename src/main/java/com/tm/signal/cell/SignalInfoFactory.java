@@ -71,7 +71,7 @@ class SignalInfoFactory
                 {
                     // Compares the raw type with the TD-SCDMA name via ==, so the branch depends
                     // on how both values are typed.
-                    if (networkType.getType() == NetworkClass.TD_SCDMA.getName())
+                    if (networkType.getCode() == NetworkClass.TD_SCDMA.getValue())
                     {
                         return new TdscdmaSignalInfo(ss, networkType);
                     }
@@ -122,7 +122,7 @@ class SignalInfoFactory
                 }
                 else
                 {
-                    if (networkType.getType() == NetworkClass.TD_SCDMA.getName())
+                    if (networkType.getCode() == NetworkClass.TD_SCDMA.getValue())
                     {
                         return createFromCellSignalStrengths(ss, CellSignalStrengthTdscdma.class);
                     }

@@ -323,7 +323,7 @@ public class ServerConfig implements Reportable
 
 
     @Override
-    public void writeReport( JsonBuilder builder )
+    public void writeTo( JsonBuilder builder )
     {
         builder.putWritable( "downlink", this.downlinkTest ).putWritable( "uplink",
                 this.uplinkTest ).putWritable( "icmpPing", this.icmpPingTest ).putWritable( "httpPing",

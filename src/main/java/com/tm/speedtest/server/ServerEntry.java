@@ -159,7 +159,7 @@ public class ServerEntry implements Reportable
 
 
     @Override
-    public void writeReport( JsonBuilder report )
+    public void writeTo( JsonBuilder report )
     {
         // Both "baseUrl" and "targetUrl" carry the current target url, not the initial one.
         report.putString( "baseUrl",

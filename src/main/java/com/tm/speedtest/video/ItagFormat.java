@@ -1,6 +1,6 @@
 package com.tm.speedtest.video;
 
-import com.tm.media.QualityTypes.QualityLevel;
+import com.tm.speedtest2.QualityTypes.QualityLevel;
 import com.tm.message.JsonBuilder;
 
 import java.util.HashMap;
@@ -193,9 +193,9 @@ final class ItagFormat extends VideoFormat
 
 
     @Override
-    public void writeReport( JsonBuilder builder )
+    public void writeTo( JsonBuilder builder )
     {
-        super.writeReport( builder );
+        super.writeTo( builder );
         // The quality is reported as its numeric code under "rc".
         builder.putInt( "rc", this.getQuality().getCode() );
     }

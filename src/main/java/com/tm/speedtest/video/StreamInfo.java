@@ -61,7 +61,7 @@ public class StreamInfo implements Reportable
 
 
     @Override
-    public void writeReport( JsonBuilder builder )
+    public void writeTo( JsonBuilder builder )
     {
         builder.putString( "url", this.url );
         builder.putString( "title", this.title );

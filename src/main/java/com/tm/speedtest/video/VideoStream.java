@@ -1,6 +1,6 @@
 package com.tm.speedtest.video;
 
-import com.tm.media.QualityTypes.QualityLevel;
+import com.tm.speedtest2.QualityTypes.QualityLevel;
 import com.tm.monitoring.Monitor;
 import com.tm.message.JsonBuilder;
 
@@ -131,9 +131,9 @@ public class VideoStream extends StreamInfo
 
 
     @Override
-    public void writeReport( JsonBuilder builder )
+    public void writeTo( JsonBuilder builder )
     {
-        super.writeReport( builder );
+        super.writeTo( builder );
         builder.putInt( "itag", this.itag ).putString( "qal",
                 this.quality ).putString( "fb",
                         this.fallbackHost ).putString( "ty",

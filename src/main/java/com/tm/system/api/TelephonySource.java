@@ -3,7 +3,7 @@ package com.tm.system.api;
 import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 
-import com.tm.cell.CellInfo2;
+import com.tm.radio.CellInfo2;
 import com.tm.qos.ServiceStateInfo;
 
 import java.util.List;

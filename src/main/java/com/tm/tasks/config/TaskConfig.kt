@@ -1,6 +1,6 @@
 package com.tm.tasks.config
 
-import com.tm.monitoring.TMCoreMediator
+import com.tm.monitoring.Monitor
 import org.json.JSONObject
 
 /**
@@ -128,7 +128,7 @@ interface TaskConfig {
     fun schedule() {
         // state 1 marks the configuration as scheduled
         setState(1)
-        val trackerRef = TMCoreMediator.getInstance().trackerRef
+        val trackerRef = Monitor.getInstance().trackerRef
         trackerRef.scheduleTask(this)
     }
 

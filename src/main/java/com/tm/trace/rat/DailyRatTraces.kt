@@ -3,7 +3,7 @@ package com.tm.trace.rat
 import android.text.format.DateUtils
 import com.tm.connectivity.SystemStats
 import com.tm.monitoring.RatTraceData
-import com.tm.network.NetworkConfig.NetworkClass2
+import com.tm.radio.NetworkConfig.NetworkClass2
 import com.tm.network2.ConnectionRecord
 import com.tm.network2.RATTrace
 import com.tm.timeutil.DateUtil
@@ -46,15 +46,15 @@ class DailyRatTraces(
         when (technology) {
             RadioAccessTechnology.MOBILE_AND_WIFI -> {
                 ratTraceData.addDuration(
-                    duration.networkType,
+                    duration.getNetworkType(),
                     duration.durationMs
                 )
             }
             RadioAccessTechnology.MOBILE_ONLY -> {
                 // Wifi durations are left out; every other network class is counted.
-                if (duration.networkType != NetworkClass2.CLASS_WIFI) {
+                if (duration.getNetworkType() != NetworkClass2.CLASS_WIFI) {
                     ratTraceData.addDuration(
-                        duration.networkType,
+                        duration.getNetworkType(),
                         duration.durationMs
                     )
                 }

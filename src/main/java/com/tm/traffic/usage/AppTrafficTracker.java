@@ -101,7 +101,7 @@ public class AppTrafficTracker
         }
 
         initUidEntries();
-        roamingFlag = Monitor.peekInstance().getDefaultSettings().isRoamingEnabled();
+        roamingFlag = Monitor.getInstance().getDefaultSettings().isRoamingEnabled();
         appCounters = new android.util.SparseArray<TrafficCounters>(10);
         tetherStats = new TetheringTraffic();
         register();
@@ -1365,12 +1365,12 @@ public class AppTrafficTracker
 
     private void register()
     {
-        Monitor.peekInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().addListener(this);
     }
 
     public void unregister()
     {
-        Monitor.peekInstance().getActivityTracker().removeListener(this);
+        Monitor.getInstance().getActivityTracker().removeListener(this);
     }
 
     @Override

@@ -149,7 +149,7 @@ class AppUsageWriter {
 
     private Map<Integer, AppEntry> collectApps(Set<Integer> uids) {
         Map<Integer, AppEntry> appMap = new HashMap<>();
-        for (AppInfos.PackageEntry entry : Monitor.peekInstance().getMetadata()) {
+        for (AppInfos.PackageEntry entry : Monitor.getInstance().getPackageEntries()) {
             int uid = entry.getUid();
             if (uids.contains(uid)) {
                 appMap.put(uid, AppEntry.fromApp(entry));

@@ -4,7 +4,7 @@ import android.app.usage.NetworkStats;
 
 import com.tm.netperform.util.aggregation.Aggregator;
 import com.tm.netperform.util.aggregation.DayKey;
-import com.tm.consent.grouping.GroupKey;
+import com.tm.netperform.util.aggregation.AggregationKey;
 import com.tm.netperform.util.aggregation.KeyType;
 import com.tm.timeutil.DateUtil;
 
@@ -72,7 +72,7 @@ public class DailyUsageBuilder {
 
         Aggregator aggregator = new Aggregator<>(new Aggregator.KeyExtractor<NetworkUsageReader.NetworkBucket>() {
             @Override
-            public GroupKey extractKey(NetworkUsageReader.NetworkBucket entry) {
+            public AggregationKey extractKey(NetworkUsageReader.NetworkBucket entry) {
                 // Buckets are grouped by the day of their start timestamp only, so a bucket that
                 // crosses midnight is counted entirely in its start day.
                 return new DayKey(entry.getStartTs());

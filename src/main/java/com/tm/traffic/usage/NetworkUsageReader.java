@@ -8,7 +8,7 @@ import com.tm.consent.Logger;
 import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.ims.ServiceRegistry;
-import com.tm.service.api.JobAccessApi;
+import com.tm.system.api.NetworkStatsSource;
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        JobAccessApi api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getJobApi();
         try {
             // In queryDeviceStats the first argument is passed as 1 with an empty subscriber id;
             // queryAppStats passes 0 and the caller's id.
@@ -97,7 +97,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        JobAccessApi api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getJobApi();
         try {
             return api.querySummaryStats(0, subscriberId, from, to);
         } catch (SecurityException e) {
@@ -112,7 +112,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        JobAccessApi api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getJobApi();
         try {
             return api.queryDeviceStats(0, subscriberId, from, to);
         } catch (SecurityException e) {
@@ -130,7 +130,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        JobAccessApi api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getJobApi();
         try {
             return api.queryDeviceStats(1, "", from, to);
         } catch (SecurityException e) {

@@ -1,0 +1,122 @@
+package com.tm.radio;
+
+import android.telephony.TelephonyManager;
+
+/**
+ * The radio technologies as TelephonyManager numbers them, the generation each belongs to, and
+ * the lookups from those numbers.
+ */
+public final class NetworkConfig {
+
+	/**
+	 * The generations. The ids follow TelephonyManager's network classes (unknown 0, 2G 1 to 5G
+	 * 4), with Wi-Fi after them; settings store these ids.
+	 */
+	public enum NetworkClass2 {
+		UNKNOWN(0), CLASS_2G(1), CLASS_3G(2), CLASS_4G(3), CLASS_5G(4), CLASS_WIFI(5);
+
+		private final int id;
+
+		NetworkClass2(int id) {
+			this.id = id;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		/**
+		 * An id of no generation gives UNKNOWN.
+		 */
+		public static NetworkClass2 fromId(int id) {
+			for (NetworkClass2 networkClass : values()) {
+				if (networkClass.id == id) {
+					return networkClass;
+				}
+			}
+			return UNKNOWN;
+		}
+	}
+
+	/**
+	 * The radio technologies, each with its TelephonyManager NETWORK_TYPE value. WIFI has none
+	 * there and is -1, the value connection tests store for Wi-Fi.
+	 */
+	public enum NetworkClass {
+		UNKNOWN(TelephonyManager.NETWORK_TYPE_UNKNOWN, NetworkClass2.UNKNOWN),
+		GPRS(TelephonyManager.NETWORK_TYPE_GPRS, NetworkClass2.CLASS_2G),
+		EDGE(TelephonyManager.NETWORK_TYPE_EDGE, NetworkClass2.CLASS_2G),
+		UMTS(TelephonyManager.NETWORK_TYPE_UMTS, NetworkClass2.CLASS_3G),
+		CDMA(TelephonyManager.NETWORK_TYPE_CDMA, NetworkClass2.CLASS_2G),
+		EVDO_0(TelephonyManager.NETWORK_TYPE_EVDO_0, NetworkClass2.CLASS_3G),
+		EVDO_A(TelephonyManager.NETWORK_TYPE_EVDO_A, NetworkClass2.CLASS_3G),
+		RTT(TelephonyManager.NETWORK_TYPE_1xRTT, NetworkClass2.CLASS_2G),
+		HSDPA(TelephonyManager.NETWORK_TYPE_HSDPA, NetworkClass2.CLASS_3G),
+		HSUPA(TelephonyManager.NETWORK_TYPE_HSUPA, NetworkClass2.CLASS_3G),
+		HSPA(TelephonyManager.NETWORK_TYPE_HSPA, NetworkClass2.CLASS_3G),
+		IDEN(TelephonyManager.NETWORK_TYPE_IDEN, NetworkClass2.CLASS_2G),
+		EVDO_B(TelephonyManager.NETWORK_TYPE_EVDO_B, NetworkClass2.CLASS_3G),
+		LTE(TelephonyManager.NETWORK_TYPE_LTE, NetworkClass2.CLASS_4G),
+		EHRPD(TelephonyManager.NETWORK_TYPE_EHRPD, NetworkClass2.CLASS_3G),
+		HSPAP(TelephonyManager.NETWORK_TYPE_HSPAP, NetworkClass2.CLASS_3G),
+		GSM(TelephonyManager.NETWORK_TYPE_GSM, NetworkClass2.CLASS_2G),
+		TD_SCDMA(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkClass2.CLASS_3G),
+		IWLAN(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkClass2.CLASS_4G),
+		// NETWORK_TYPE_LTE_CA (19) is hidden in TelephonyManager.
+		LTE_CA(19, NetworkClass2.CLASS_4G),
+		NR(TelephonyManager.NETWORK_TYPE_NR, NetworkClass2.CLASS_5G),
+		WIFI(-1, NetworkClass2.CLASS_WIFI);
+
+		private final int value;
+		private final NetworkClass2 group;
+
+		NetworkClass(int value, NetworkClass2 group) {
+			this.value = value;
+			this.group = group;
+		}
+
+		public int getValue() {
+			return value;
+		}
+
+		public NetworkClass2 getGroup() {
+			return group;
+		}
+
+		/**
+		 * Looks a technology up by its NETWORK_TYPE value; a value of no technology gives UNKNOWN.
+		 */
+		public static NetworkClass fromId(int id) {
+			for (NetworkClass networkClass : values()) {
+				if (networkClass.value == id) {
+					return networkClass;
+				}
+			}
+			return UNKNOWN;
+		}
+	}
+
+	/**
+	 * Which connection tests to count: mobile or Wi-Fi.
+	 */
+	public enum NetworkType {
+		MOBILE, WIFI
+	}
+
+	private NetworkConfig() {
+	}
+
+	/**
+	 * The network type of a NETWORK_TYPE value, which is kept as its raw type.
+	 */
+	public static NetworkType2 forValue(int value) {
+		return new NetworkType2(NetworkClass.fromId(value), value);
+	}
+
+	/**
+	 * The generation of a NETWORK_TYPE value (-1 for Wi-Fi).
+	 */
+	public static NetworkClass2 fromValue(int value) {
+		return NetworkClass.fromId(value).getGroup();
+	}
+}
