@@ -65,7 +65,7 @@ internal class ConsentDialog(
         }
 
     private fun applyChoice(consent: Boolean) {
-        val data = ConsentData(consent = consent, source = ConsentSource.CMP)
+        val data = ConsentData(granted = consent, source = ConsentSource.CMP)
         // Consent is stored before the dialog closes and before the callback runs, so the callback
         // sees the saved choice.
         ConsentManager.set(this, data, true)

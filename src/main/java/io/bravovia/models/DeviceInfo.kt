@@ -52,7 +52,7 @@ data class DeviceInfo(
     fun current() = DeviceInfo(
       country = Locale.getDefault().country,
       device = Build.DEVICE,
-      emulator = EmulatorDetector.instance.isEmulator(),
+      emulator = EmulatorDetector.isEmulator(),
       fingerprint = Build.FINGERPRINT,
       language = Locale.getDefault().language,
       manufacturer = Build.MANUFACTURER,

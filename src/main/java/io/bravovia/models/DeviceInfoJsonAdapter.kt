@@ -25,21 +25,21 @@ class DeviceInfoJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceInfo>() {
             "osVersion",
             "timezone")
 
-    private val stringAdapter = moshi.adapter(String::class.java,
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
             emptySet(), "country")
 
     /**
      * A primitive Boolean adapter, so a JSON null is read as null and then rejected below rather
      * than stored.
      */
-    private val booleanAdapter = moshi.adapter(Boolean::class.javaPrimitiveType,
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType,
             emptySet(), "emulator")
 
     /**
      * A primitive Int adapter; non-integer numbers such as 12.5 fail here instead of being
      * truncated.
      */
-    private val intAdapter = moshi.adapter(Int::class.javaPrimitiveType,
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType,
             emptySet(), "osVersion")
 
     @Throws(IOException::class)

@@ -15,10 +15,10 @@ class DeviceNetworkJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceNetwork>() {
     /**
      * Both adapters are nullable, so absent or null keys simply leave the field null.
      */
-    private val nullableNetworkTypeAdapter = moshi.adapter(NetworkType::class.java,
+    private val nullableNetworkTypeAdapter: JsonAdapter<NetworkType?> = moshi.adapter(NetworkType::class.java,
             emptySet(), "type")
 
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType,
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
             emptySet(), "vpn")
 
     @Throws(IOException::class)

@@ -6,7 +6,7 @@ import io.bravovia.config.models.ConfigRequest
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-interface ConfigApi {
+internal interface ConfigApi {
     /**
      * Posted to "config" relative to the client base URL; must be called from a coroutine.
      */

@@ -1,6 +1,6 @@
 package io.bravovia.network
 
-object ConfigApiProvider : () -> ConfigApi {
+internal object ConfigApiProvider : () -> ConfigApi {
 
     /**
      * Each call asks the shared Retrofit instance for a ConfigApi implementation.

@@ -15,7 +15,7 @@ import io.bravovia.models.DeviceNetwork
  * Moshi adapter for ConfigRequest. All eight properties are required and non-null: a JSON null
  * throws at once, an absent key throws after the object is read.
  */
-class ConfigRequestJsonAdapter(
+internal class ConfigRequestJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<ConfigRequest>() {
   /**

@@ -11,7 +11,7 @@ import io.bravovia.models.Extras
  * Moshi adapter for ConfigRequest.Adapter. Only id is required; extras and version may be absent
  * or null.
  */
-class ConfigRequest_AdapterJsonAdapter(
+internal class ConfigRequest_AdapterJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<ConfigRequest.Adapter>() {
   private val options: JsonReader.Options = JsonReader.Options.of("extras", "id", "version")

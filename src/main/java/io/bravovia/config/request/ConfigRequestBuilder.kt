@@ -26,8 +26,8 @@ internal object ConfigRequestBuilder {
         // adapters gives an empty list.
         val adapters = NetworkAdapters.all().map { buildAdapter(context, it) }
         val clientInfo = ClientInfo.create(context)
-        val deviceInfo = DeviceInfo.create()
-        val deviceNetwork = DeviceNetwork.create(context)
+        val deviceInfo = DeviceInfo.current()
+        val deviceNetwork = DeviceNetwork.fromContext(context)
 
         return ConfigRequest(adapters, appId, clientInfo, deviceInfo, deviceNetwork, identifier.id, identifier.type, "1.3.2")
     }

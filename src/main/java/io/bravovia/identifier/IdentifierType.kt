@@ -1,0 +1,8 @@
+package io.bravovia.identifier
+
+internal enum class IdentifierType {
+    GOOGLE,
+    HUAWEI,
+    AMAZON,
+    BRAVOVIA
+}

@@ -1,0 +1,22 @@
+package io.bravovia.managers
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Process
+import io.bravovia.extensions.getPackageInfo
+
+internal object PermissionManager {
+
+    /**
+     * The permissions the app's manifest requests.
+     */
+    fun get(context: Context): List<String> =
+        context.getPackageInfo(PackageManager.GET_PERMISSIONS)?.requestedPermissions?.toList().orEmpty()
+
+    /**
+     * The requested permissions that are granted now.
+     */
+    fun getGranted(context: Context): List<String> = get(context).filter {
+        context.checkPermission(it, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+    }
+}

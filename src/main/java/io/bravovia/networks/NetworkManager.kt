@@ -1,0 +1,53 @@
+package io.bravovia.networks
+
+import android.content.Context
+import io.bravovia.BravoviaLog
+import io.bravovia.config.request.ConfigRequestBuilder
+import io.bravovia.consent.ConsentManager
+import io.bravovia.network.ConfigApiProvider
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The layer's entry: an app calls [start] once it runs.
+ */
+object NetworkManager {
+
+    /**
+     * The app's asset key as [start] got it; every request of the layer carries it.
+     */
+    @Volatile
+    internal var assetKey: String? = null
+        private set
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        BravoviaLog.e("Config not applied: $e")
+    })
+
+    /**
+     * Fetches the config of [assetKey], initializes the adapter of each network it names with the
+     * network's extras, then starts or stops the adapters by consent: the back end's when it is
+     * newer than the stored one, else the stored one, which then goes to the back end.
+     */
+    @JvmStatic
+    fun start(context: Context, assetKey: String): Job {
+        this.assetKey = assetKey
+        val appContext = context.applicationContext
+        return scope.launch {
+            val response = ConfigApiProvider().fetchConfig(ConfigRequestBuilder.buildRequest(appContext, assetKey))
+            require(response.success) { "No config: ${response.error}" }
+            val config = requireNotNull(response.result)
+            ConsentManager.remote = config.consent
+            config.networks.forEach { network ->
+                NetworkAdapters.all().find { it.id == network.id }?.initialize(appContext, network.extras)
+            }
+            (config.consent ?: ConsentManager.get(appContext))?.let {
+                ConsentManager.set(appContext, it, true).join()
+            }
+        }
+    }
+}
