@@ -9,6 +9,12 @@ import kotlin.reflect.KClass
 object ApiClient {
 
     /**
+     * The back end's base URL; set it before the first request, which builds the client.
+     */
+    @Volatile
+    var baseUrl: String = "https://api.bravovia.io/"
+
+    /**
      * Built on first use and shared by all services; request interceptor runs before logging so
      * logs show its changes.
      */
@@ -23,7 +29,7 @@ object ApiClient {
         Retrofit.Builder().apply {
             addConverterFactory(MoshiConverterFactory.create(MOSHI))
             // Endpoint paths such as "config" resolve against this base URL.
-            baseUrl("https://api.bravovia.io/")
+            baseUrl(baseUrl)
             client(okHttpClient)
         }.build()
     }
