@@ -48,10 +48,13 @@ internal object ConsentManager {
      * adapters and, when [submit] is set, to the back end if it should replace the one there.
      */
     fun set(context: Context, data: ConsentData, submit: Boolean): Job {
-        if (data.shouldSet(get(context))) {
+        val stored = get(context)
+        val consent = if (data.shouldSet(stored)) {
             context.preferences().edit().putString(KEY_CONSENT, adapter.toJson(data)).apply()
+            data
+        } else {
+            stored
         }
-        val consent = get(context)
         return scope.launch {
             NetworkAdapters.all().forEach { it.update(context, consent) }
             val known = remote

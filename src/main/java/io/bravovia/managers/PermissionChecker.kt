@@ -7,7 +7,7 @@ import android.os.Process
 
 internal class PermissionChecker(private val context: Context) {
 
-    private fun isGranted(permission: String): Boolean =
+    fun isGranted(permission: String): Boolean =
         context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
 
     fun hasBackgroundLocation(): Boolean = isGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)

@@ -2,7 +2,6 @@ package io.bravovia.managers
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Process
 import io.bravovia.extensions.getPackageInfo
 
 internal object PermissionManager {
@@ -16,7 +15,5 @@ internal object PermissionManager {
     /**
      * The requested permissions that are granted now.
      */
-    fun getGranted(context: Context): List<String> = get(context).filter {
-        context.checkPermission(it, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
-    }
+    fun getGranted(context: Context): List<String> = get(context).filter(PermissionChecker(context)::isGranted)
 }
