@@ -1,9 +1,12 @@
 package io.bravovia.networks
 
+import android.app.Activity
 import android.content.Context
 import io.bravovia.BravoviaLog
 import io.bravovia.config.request.ConfigRequestBuilder
+import io.bravovia.consent.ConsentController
 import io.bravovia.consent.ConsentManager
+import io.bravovia.consent.convert.TcfConverter
 import io.bravovia.network.ConfigApiProvider
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -50,4 +53,18 @@ object NetworkManager {
             }
         }
     }
+
+    /**
+     * Shows the consent dialog with the back end's texts; the choice is stored and sent.
+     */
+    @JvmStatic
+    fun showConsent(activity: Activity) = ConsentController(activity).start()
+
+    /**
+     * Takes the consent of the app's own IAB TCF v2 consent tool: granted only with purposes 1, 9
+     * and 10.
+     */
+    @JvmStatic
+    fun setTcfString(context: Context, tcfString: String): Job =
+        ConsentManager.set(context.applicationContext, TcfConverter.toConsentData(tcfString), true)
 }
