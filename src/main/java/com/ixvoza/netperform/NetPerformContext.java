@@ -154,7 +154,7 @@ public class NetPerformContext {
    * @throws NetPerformException if no valid configuration is found for the environment
    */
   public NetPerformContext(Context context, NetPerformEnvironment environment) throws Exception {
-    long s = ReportExtras.now();
+    long s = ReportExtras.getElapsedRealtime();
     try {
       requireNonNull(context, "context");
       requireNonNull(environment, "environment");
@@ -187,7 +187,7 @@ public class NetPerformContext {
       Monitor.create(context, config);
     } finally {
       // Timing is logged in finally so failed constructions are recorded too.
-      ReportExtras.logTiming("NetPerformContext", "NetPerformContext", s, ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", "NetPerformContext", s, ReportExtras.getElapsedRealtime());
     }
   }
 
@@ -235,14 +235,14 @@ public class NetPerformContext {
    * @see #NetPerformContext(Context, NetPerformEnvironment)
    */
   public NetPerformContext(Context context, String configFile) throws Exception {
-    long s = ReportExtras.now();
+    long s = ReportExtras.getElapsedRealtime();
     try {
       requireNonNull(context, "context");
       requireNonNull(configFile, "configFile");
       NetPerformConfig config = ConfigLoader.loadFromAsset(context, configFile);
       Monitor.create(context, config);
     } finally {
-      ReportExtras.logTiming("NetPerformContext", "NetPerformContext", s, ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", "NetPerformContext", s, ReportExtras.getElapsedRealtime());
     }
   }
 
@@ -272,19 +272,19 @@ public class NetPerformContext {
 
     // Declared Permissions & Services
     if (!areServicesDeclared()) {
-      ReportExtras.logDetail("NetPerformContext", "init", "missing service", ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", "init", "missing service", ReportExtras.getElapsedRealtime());
       throw new NetPerformException("Missing service declaration(s), Check if all required services are declared in your Manifest file.");
     }
 
     // Missing permissions are only logged, unlike missing services, which abort init.
-    if (!Monitor.getNetworkMonitor().areAllPermissionsDeclared()) {
-      ReportExtras.logDetail("NetPerformContext", "init", "missing permission", ReportExtras.now());
+    if (!Monitor.getNetworkMonitor().hasAllManifestPermissions()) {
+      ReportExtras.logApiCall("NetPerformContext", "init", "missing permission", ReportExtras.getElapsedRealtime());
       String message = "Missing permission declaration(s), Check if all required permissions are declared in your Manifest file.";
       NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.ERROR, message);
     }
 
-    long s = ReportExtras.now();
-    ReportExtras.logStart("NetPerformContext", "init", s);
+    long s = ReportExtras.getElapsedRealtime();
+    ReportExtras.logApiCall("NetPerformContext", "init", s);
 
     // Services are started before resume; resume here does not by itself start data collection.
     peekInstance.startServices();
@@ -309,7 +309,7 @@ public class NetPerformContext {
    * @param stateListener the listener for callbacks related to the state of the SDK
    */
   public static void start(NetPerformStateListener stateListener) {
-    ReportExtras.logStart("NetPerformContext", "start", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "start", ReportExtras.getElapsedRealtime());
 
     requireNonNull(stateListener, "stateListener");
 
@@ -329,7 +329,7 @@ public class NetPerformContext {
    * @param stateListener the listener for callbacks related to the state of the SDK
    */
   public static void stop(NetPerformStateListener stateListener) {
-    ReportExtras.logStart("NetPerformContext", "stop", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "stop", ReportExtras.getElapsedRealtime());
     requireNonNull(stateListener, "stateListener");
 
     // If already stopped.
@@ -364,7 +364,7 @@ public class NetPerformContext {
    * @param msisdn        the MSISDN, can be null (treated as an empty String)
    */
   public static void startPersonalized(NetPerformStateListener stateListener, String msisdn) throws NetPerformException {
-    ReportExtras.logStart("NetPerformContext", "startPersonalized", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "startPersonalized", ReportExtras.getElapsedRealtime());
     requireNonNull(stateListener, "stateListener");
 
     if (isDisabledRemotely()) {
@@ -421,7 +421,7 @@ public class NetPerformContext {
     state.y1Enabled = true;
     state.y2Enabled = true;
     state.y3Enabled = true;
-    state.type = PersonalizationState.State.ON;
+    state.state = PersonalizationState.State.ON;
 
     personalizationManager.activate(state, stateListener);
   }
@@ -438,7 +438,7 @@ public class NetPerformContext {
    * @param msisdn        the new MSISDN, can be null (treated as an empty String)
    */
   public static void updatePhoneNumber(NetPerformStateListener stateListener, String msisdn) {
-    ReportExtras.logDetail("NetPerformContext", "updatePhoneNumber", describeMsisdn(msisdn), ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "updatePhoneNumber", describeMsisdn(msisdn), ReportExtras.getElapsedRealtime());
     requireNonNull(stateListener, "stateListener");
 
     if (isDisabledRemotely()) {
@@ -458,7 +458,7 @@ public class NetPerformContext {
 
     // Only the USER_ONLY scope is updated; if no such state exists nothing happens and no callback
     // fires.
-    PersonalizationState state = pm.findState(PersonalizationState.Scope.USER_ONLY);
+    PersonalizationState state = pm.findState(PersonalizationState.Type2.USER_ONLY);
     if (state != null) {
       state.pendingData = (msisdn != null) ? msisdn : "";
       pm.updateState(state, stateListener);
@@ -489,8 +489,8 @@ public class NetPerformContext {
    */
   public static void stopPersonalized(NetPerformStateListener stateListener, boolean resetIdentifier)
           throws NetPerformException {
-    ReportExtras.logDetail("NetPerformContext", "stopPersonalized",
-            resetIdentifier ? "new ID" : "keep ID", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "stopPersonalized",
+            resetIdentifier ? "new ID" : "keep ID", ReportExtras.getElapsedRealtime());
 
     requireNonNull(stateListener, "stateListener");
 
@@ -508,7 +508,7 @@ public class NetPerformContext {
     Monitor monitor = Monitor.getInstance();
     if (monitor != null) {
       monitor.getPersonalizationManager()
-              .disable(PersonalizationState.Scope.USER_ONLY, resetIdentifier, stateListener);
+              .disable(PersonalizationState.Type2.USER_ONLY, resetIdentifier, stateListener);
     }
   }
 
@@ -522,14 +522,14 @@ public class NetPerformContext {
     if (isDisabledRemotely()) {
       return false;
     }
-    long s = ReportExtras.now();
+    long s = ReportExtras.getElapsedRealtime();
     try {
       return Monitor.isUserOnly();
     } catch (Exception e) {
       Monitor.logError(e);
       return false;
     } finally {
-      ReportExtras.logTiming("NetPerformContext", "isPersonalized", s, ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", "isPersonalized", s, ReportExtras.getElapsedRealtime());
     }
   }
 
@@ -586,14 +586,14 @@ public class NetPerformContext {
       return null;
     }
 
-    long s = ReportExtras.now();
+    long s = ReportExtras.getElapsedRealtime();
     try {
-      return PrefsKeys.getUserId();
+      return PrefsKeys.getRandomId1();
     } catch (Exception e) {
       Monitor.logError(e);
       return null;
     } finally {
-      ReportExtras.logTiming("NetPerformContext", "getUserID", s, ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", "getUserID", s, ReportExtras.getElapsedRealtime());
     }
   }
 
@@ -603,7 +603,7 @@ public class NetPerformContext {
    * @param listener the listener UserIdChangeListener
    */
   public static void resetUserId(UserIdChangeListener listener) throws NetPerformException {
-    ReportExtras.logStart("NetPerformContext", "resetUserID", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "resetUserID", ReportExtras.getElapsedRealtime());
     requireNonNull(listener, "listener");
 
     // The listener null check is redundant after requireNonNull; the order of checks decides which
@@ -641,7 +641,7 @@ public class NetPerformContext {
    */
   public static void uploadMeasurements(MessageTransmissionListener listener)
           throws NetPerformException {
-    ReportExtras.logStart("NetPerformContext", "uploadMeasurements", ReportExtras.now());
+    ReportExtras.logApiCall("NetPerformContext", "uploadMeasurements", ReportExtras.getElapsedRealtime());
     requireNonNull(listener, "listener");
 
     // If inactive, call onTransmissionFailed and return.
@@ -663,7 +663,7 @@ public class NetPerformContext {
       return;
     }
 
-    long lastTransmission = settings.getLastMessageTs();
+    long lastTransmission = settings.getLastMessagePackedTs();
     long now = SystemStats.getRecordTimeStart();
     // Absolute difference, so a last-message time later than now (clock moved back) still counts
     // as recent rather than going negative.
@@ -725,11 +725,11 @@ public class NetPerformContext {
   }
 
   private static boolean setAutoSpeedTest(boolean enabled, String methodName) {
-    long s = ReportExtras.now();
+    long s = ReportExtras.getElapsedRealtime();
     try {
       // Setting is refused while network state is missing or not ready; the preference is left
       // unchanged and false is returned.
-      if (Monitor.getNetworkState() == null || !Monitor.getNetworkState().isReady()) {
+      if (Monitor.getNetworkState() == null || !Monitor.getNetworkState().isSpeedtestAuto()) {
         return false;
       }
       AutoTestPrefs.INSTANCE.setAutoTestOptIn(enabled);
@@ -737,7 +737,7 @@ public class NetPerformContext {
       Monitor.logError(e);
       return false;
     } finally {
-      ReportExtras.logTiming("NetPerformContext", methodName, s, ReportExtras.now());
+      ReportExtras.logApiCall("NetPerformContext", methodName, s, ReportExtras.getElapsedRealtime());
     }
     // Reached only when the preference was written without an exception.
     return true;
@@ -783,12 +783,12 @@ public class NetPerformContext {
       if (sdkVersion < Build.VERSION_CODES.M) {
         return false;
       }
-      boolean usageAccessGranted = Monitor.getNetworkMonitor().isUsageAccessGranted();
+      boolean usageAccessGranted = Monitor.getNetworkMonitor().hasUsageStats();
       // Android 7 and above always consider usage access required until granted
       if (sdkVersion >= Build.VERSION_CODES.N && !usageAccessGranted) {
         return true;
       }
-      return !usageAccessGranted && Monitor.getNetworkMonitor().checkUsageAccess(true);
+      return !usageAccessGranted && Monitor.getNetworkMonitor().canUseUsageStatsOnApi23(true);
     }
 
     /**
@@ -798,7 +798,7 @@ public class NetPerformContext {
      * @return list of permissions
      */
     public static String[] getRequiredPermissionsNotGranted() {
-      long s = ReportExtras.now();
+      long s = ReportExtras.getElapsedRealtime();
       try {
         List<String> list = Monitor.getNetworkMonitor().getMissingPermissions();
         return list.toArray(new String[list.size()]);
@@ -807,7 +807,7 @@ public class NetPerformContext {
         // Returns null rather than an empty array on error, so callers must handle both.
         return null;
       } finally {
-        ReportExtras.logTiming("NetPerform.Permissions", "getRequiredPermissionsNotGranted", s, ReportExtras.now());
+        ReportExtras.logApiCall("NetPerform.Permissions", "getRequiredPermissionsNotGranted", s, ReportExtras.getElapsedRealtime());
       }
     }
 
@@ -817,14 +817,14 @@ public class NetPerformContext {
      * @return true when the all runtime permissions are granted.
      */
     public static boolean hasRequiredPermissionsGranted() {
-      long s = ReportExtras.now();
+      long s = ReportExtras.getElapsedRealtime();
       try {
         return Monitor.getNetworkMonitor().hasRequiredPermissions();
       } catch (Exception e) {
         Monitor.logError(e);
         return false;
       } finally {
-        ReportExtras.logTiming("NetPerform.Permissions", "hasRequiredPermissionsGranted", s, ReportExtras.now());
+        ReportExtras.logApiCall("NetPerform.Permissions", "hasRequiredPermissionsGranted", s, ReportExtras.getElapsedRealtime());
       }
     }
 
@@ -840,10 +840,10 @@ public class NetPerformContext {
         PermissionChecker checker = Monitor.getNetworkMonitor();
         // Both declaration checks must pass; either missing is reported as a manifest problem
         // before the grant is checked.
-        boolean isPermissionDeclared = checker.isUsageAccessDeclared() && checker.isPermissionDeclared();
+        boolean isPermissionDeclared = checker.hasUsageStatsPermission() && checker.hasNetworkUsagePermission();
         if (!isPermissionDeclared) {
           return UsageAccessState.MISSING_MANIFEST_DECLARATION;
-        } else if (!checker.isUsageAccessGranted()) {
+        } else if (!checker.hasUsageStats()) {
           return UsageAccessState.PERMISSION_NOT_GRANTED;
         }
         return UsageAccessState.GRANTED;

@@ -98,7 +98,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
         //keep auto start enabled while a sequence is active,
         //otherwise carry it over from the previous config
-        if(configStore.isAutoTestSequenceActive2()) {
+        if(configStore.isAutoTestSequenceActive()) {
             config.setAutoStart(true);
         } else if(this.config != null && !this.config.getTasks().isEmpty()) {
             config.setAutoStart(this.config.isAutoStart());
@@ -323,7 +323,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     private void stopRunner(AutoTestRunnable runnable) {
 
         try {
-            runnable.cancel2();
+            runnable.cancel();
         } catch(Throwable t) {
             Monitor.logThrowable(t);
         }
@@ -551,7 +551,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         startTaskTimer(task);
 
         if (listener != null) {
-            listener.recordOutcome(task, TaskCounter.Outcome.ATTEMPT);
+            listener.record(task, TaskCounter.Outcome.ATTEMPT);
         }
     }
 
@@ -604,7 +604,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
     private void notifyTaskListener(AutoTestTask2 task, TaskEvent event) {
         if (listener != null) {
-            listener.recordOutcome(task, event == TaskEvent.TASK_ABORTED ?
+            listener.record(task, event == TaskEvent.TASK_ABORTED ?
                     TaskCounter.Outcome.FAIL :
                     TaskCounter.Outcome.SUCCESS);
         }

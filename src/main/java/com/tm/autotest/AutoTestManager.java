@@ -63,7 +63,7 @@ public class AutoTestManager {
 
     public void reportEvent(CallEvent n) {
         if (session.getEventLog() != null) {
-            session.getEventLog().onEvent(n);
+            session.getEventLog().logCallEvent(n);
         }
     }
 

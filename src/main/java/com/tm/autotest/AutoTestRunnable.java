@@ -57,7 +57,7 @@ class AutoTestRunnable implements Runnable {
 
 		try {
 			if ((listenerRef != null) && (listenerRef.get() != null)) {
-				listenerRef.get().abort();
+				listenerRef.get().cancel();
 			}
 		} catch (Exception e) {
 			Monitor.logError(e);
@@ -69,7 +69,7 @@ class AutoTestRunnable implements Runnable {
 	private void cleanup() {
 		if (listenerRef != null) {
 			if (listenerRef.get() != null) {
-				listenerRef.get().stop();
+				listenerRef.get().release();
 			}
 
 			listenerRef.clear();

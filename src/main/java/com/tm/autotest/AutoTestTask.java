@@ -19,14 +19,14 @@ import com.tm.o.prefs.PrefsKeys;
 public class AutoTestTask extends NoOpListener implements AutoTest {
 
 	private TaskCallback listener;
-	private AutoTestEntry task;
+	private AutoTestTask2 task;
 	private DataAutoConfig cfg;
 
 	/**
 	 * cfg is set only when both task and listener are non-null; otherwise every check sees a null
 	 * cfg and falls back to its "no filter" default.
 	 */
-	AutoTestTask(TaskCallback listener, AutoTestEntry task) {
+	AutoTestTask(TaskCallback listener, AutoTestTask2 task) {
 		this.task = task;
 		this.listener = listener;
 
@@ -51,7 +51,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 				task.resultCode = autoTestResultCode;
 
 				if (listener != null) {
-					listener.onComplete(task);
+					listener.onTaskAborted(task);
 				}
 			}
 
@@ -70,11 +70,11 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 			if (telMon != null) {
 
 				if (listener != null) {
-					listener.onStart(task);
+					listener.onTaskStarted(task);
 				}
 
 				telMon.appendDebugInfo(sb);
-				telMon.getSleepController().appendDebugInfo(sb);
+				telMon.getSleepController().appendInfo(sb);
 
 				// The collected debug text is passed through setUploadUrl, and this object
 				// receives the onResult and onError callbacks.
@@ -252,7 +252,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 	@Override
 	public void onResult(ReportItem item) {
 		if (listener != null) {
-			listener.onComplete(task);
+			listener.onTaskAborted(task);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 	public void onError(ReportItem item) {
 		// No alter intermediate result status
 		if (listener != null) {
-			listener.onFinished(task);
+			listener.onTaskFinished(task);
 		}
 
 		// The transfer time is recorded only on this path, and checkTransferDelay measures its

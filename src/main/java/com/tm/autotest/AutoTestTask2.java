@@ -179,8 +179,8 @@ public class AutoTestTask2 implements Reportable {
 
 	private SpeedTestAutoConfig createSpeedTest(JSONObject o) {
 		SpeedTestAutoConfig st;
-		if (o.has("core.auto.cfg.task.def") && (o.optInt("core.auto.cfg.task.def") > 0) && (Monitor.getConfiguration().getSpeedTestSettings() != null)) {
-			st = new SpeedTestAutoConfig(Monitor.getConfiguration().getSpeedTestSettings().getDefaultConfig());
+		if (o.has("core.auto.cfg.task.def") && (o.optInt("core.auto.cfg.task.def") > 0) && (Monitor.getConfiguration().getExtraConfig() != null)) {
+			st = new SpeedTestAutoConfig(Monitor.getConfiguration().getExtraConfig().toJson());
 		} else {
 			st = new SpeedTestAutoConfig();
 		}
@@ -244,7 +244,7 @@ public class AutoTestTask2 implements Reportable {
 		}
 
 		if (callEvent != null) {
-			callEvent.appendToReport(obj);
+			callEvent.writeTo(obj);
 		}
 		
 		if (dataTransmission != null) {

@@ -118,7 +118,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 		Intent stop = new Intent("com.tm.qos.Callgenerator.stop");
 		stopIntent = PendingIntent.getBroadcast(context, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Monitor.getInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().register(this);
 
 		Logger.logInfo("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
@@ -145,7 +145,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 				Intent intent2 = new Intent("android.intent.action.MEDIA_BUTTON");
 				intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 				context.sendOrderedBroadcast(intent2, null);
-				ServiceRegistry.getAlarmApi().set(0, SystemStats.getRecordTimeStart() + durationMs, stopIntent);
+				ServiceRegistry.getAlarmApi().scheduleAlarm(0, SystemStats.getRecordTimeStart() + durationMs, stopIntent);
 
 				Logger.logInfo("RO.CallGenerator", "Accepted incoming call");
 
@@ -188,7 +188,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 				task.status = TaskState.RUN_CONDITION_FAILED;
 				task.resultCode = rc;
 				if (listener != null) {
-					listener.onTaskFailed(task);
+					listener.onTaskAborted(task);
 				}
 			}
 			return;
@@ -215,15 +215,15 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 				Monitor.logError(e);
 				task.status = TaskState.INNER_EXCEPTION;
 				if (listener != null) {
-					listener.onTaskFailed(task);
+					listener.onTaskAborted(task);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void stop() {
-		Monitor.getInstance().getActivityTracker().removeListener(this);
+	public void release() {
+		Monitor.getInstance().getActivityTracker().unregister(this);
 	}
 
 	private void cleanupReceiver() {
@@ -239,7 +239,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			listener.onTaskFinished(task);
 		}
 
-		stop();
+		release();
 	}
 
 	private void failRunCondition() {
@@ -252,7 +252,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 		if (task != null) {
 			if (listener != null) {
 				task.status = TaskState.RUN_CONDITION_FAILED;
-				listener.onTaskFailed(task);
+				listener.onTaskAborted(task);
 			}
 		}
 	}
@@ -317,11 +317,11 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			}
 
 			if (this.eventListener != null) {
-				this.eventListener.onEvent(new CallEvent(EventType.APC_INVOKE_CALL_START, SystemStats.getRecordTimeStart(), lastCallInfo));
+				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_START, SystemStats.getRecordTimeStart(), lastCallInfo));
 			}
 
 			if (this.listener != null && task != null) {
-				listener.onTaskUpdated(task);
+				listener.onTaskProgress(task);
 			}
 
 			ServiceRegistry.getTelephonyApi().dial(number);
@@ -343,11 +343,11 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			}
 
 			if (this.listener != null && task != null) {
-				listener.onTaskUpdated(task);
+				listener.onTaskProgress(task);
 			}
 
 			if (this.eventListener != null) {
-				this.eventListener.onEvent(new CallEvent(EventType.APC_INVOKE_CALL_END, SystemStats.getRecordTimeStart(), lastCallInfo));
+				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_END, SystemStats.getRecordTimeStart(), lastCallInfo));
 			}
 
 			ServiceRegistry.getTelephonyApi().endCall();
@@ -378,23 +378,23 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 	}
 
 	@Override
-	public void abort() {
+	public void cancel() {
 		// abandon the call
 		endActiveCall();
 	}
 
 	@Override
-	public void onSignal(int type, int level, int rat) {
+	public void onCallDropCounts(int type, int level, int rat) {
 	}
 
 	@Override
-	public void onImsFailure(ImsReasonInfo info, int preference) {
+	public void onImsCallFailed(ImsReasonInfo info, int preference) {
 		
 		
 	}
 
 	@Override
-	public void onCallState(int state, String number, int type) {
+	public void onCallStateChanged(int state, String number, int type) {
 		this.callState = state;
 	}
 

@@ -36,9 +36,9 @@ public class CallTicket {
     }
 
     static public CallTicket load() {
-        int type = PrefsKeys.getIntPref("CALL_TICKET_TYPE", -1);
-        long taskId = PrefsKeys.getLongPref("CALL_TICKET_TASK_ID", -1);
-        long taskInitTime = PrefsKeys.getLongPref("CALL_TICKET_TASK_INIT", -1);
+        int type = PrefsKeys.getInt("CALL_TICKET_TYPE", -1);
+        long taskId = PrefsKeys.getLong("CALL_TICKET_TASK_ID", -1);
+        long taskInitTime = PrefsKeys.getLong("CALL_TICKET_TASK_INIT", -1);
 
         // Any of the three values missing makes the ticket absent, since -1 is the "not stored"
         // default; a stored -1 is likewise read as absent.

@@ -58,12 +58,12 @@ public class ProgressPoller implements Handler.Callback, AutoTest {
     }
 
     @Override
-    public void pause() {
+    public void cancel() {
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void stop() {
+    public void release() {
         handler.removeCallbacksAndMessages(null);
     }
 

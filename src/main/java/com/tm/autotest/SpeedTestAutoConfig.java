@@ -55,6 +55,22 @@ public class SpeedTestAutoConfig extends SpeedTestSettings {
 		put("core.st.auto.display.on", displayOn);
 	}
 
+	/** @return the longest time in ms the enabled download, upload and video steps may take
+	 * (their timeouts and the video duration); the other steps are not limited by a setting */
+	public long getMaxDuration() {
+		long duration = 0;
+		if (getDl()) {
+			duration += getDlTimeoutMs();
+		}
+		if (getUl()) {
+			duration += getUlTimeoutMs();
+		}
+		if (getVideo()) {
+			duration += getVideoDur();
+		}
+		return duration;
+	}
+
 	/* (non-Javadoc)
 	 * @see com.tm.speedtest.SpeedTestSettings#fromJson(org.json.JSONObject) */
 	@Override

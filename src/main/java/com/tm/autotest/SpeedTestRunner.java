@@ -51,7 +51,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 	private TaskCallback listener;
 	private Handler handler;
 	private Handler uiHandler;
-	private AutoTestEntry context;
+	private AutoTestTask2 context;
 	private SpeedTestEngine speedTest;
 	private SpeedTestAutoConfig config;
 
@@ -80,7 +80,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 	private int loadCount;
 	private int batteryLimit;
 
-	SpeedTestRunner(TaskCallback listener, AutoTestEntry task, Looper looper) {
+	SpeedTestRunner(TaskCallback listener, AutoTestTask2 task, Looper looper) {
 		this.context = task;
 		this.androidContext = Monitor.getContext();
 		this.listener = listener;
@@ -187,7 +187,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 				context.resultCode = initResult;
 
 				if (listener != null) {
-					listener.onComplete(context);
+					listener.onTaskAborted(context);
 				}
 				// cancel also releases the engine, so this runner cannot be restarted afterwards.
 				cancel();
@@ -201,7 +201,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		handler.sendEmptyMessage(SPEEDTEST_MESSAGE_START);
 
 		if (listener != null) {
-			listener.onStart(context);
+			listener.onTaskStarted(context);
 		}
 		Logger.logInfo("RO.AutoTest.SpeedTest", "speedtest started");
 	}
@@ -210,7 +210,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		if(!cancelled) {
 			context.status = AutoTestTypes.TaskState.SUCCESS;
 			if (listener != null) {
-				listener.onFinished(context);
+				listener.onTaskFinished(context);
 			}
 		}
 
@@ -279,7 +279,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 				if(NetworkUtil.isNetworkConnected()){
 					context.sequence = i;
 					if(listener != null){
-						listener.onStep(context);
+						listener.onTaskProgress(context);
 					}
 					// The website step (5) has to build a WebView on the main thread, so it is
 					// posted to uiHandler.
@@ -340,7 +340,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 			loadCount = 0;
 			webView.loadUrl(speedTest.getTargetUrl());
 		}catch(Throwable ex){
-			Monitor.logError(ex);
+			Monitor.logThrowable(ex);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class TaskCounter {
 	}
 
 	private List<Long> loadTaskIds() {
-		String ids = PrefsKeys.getString(keySetKey, "");
+		String ids = PrefsKeys.getStringOrDefault(keySetKey, "");
 		List<Long> idsList = new ArrayList<>();
 		if (ids.length() > 0) {
 			if (ids.contains("|")) {

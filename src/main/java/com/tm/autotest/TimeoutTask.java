@@ -47,7 +47,7 @@ class TimeoutTask extends AsyncTask {
 					task.status = TaskState.EXTERNAL_TIMEOUT;
 
 					if (listener != null) {
-						listener.onTaskFailed(task);
+						listener.onTaskAborted(task);
 					}
 				}
 			}

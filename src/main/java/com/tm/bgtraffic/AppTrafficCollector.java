@@ -32,8 +32,8 @@ public class AppTrafficCollector {
         long t = SystemStats.getRecordTimeStart();
         for (ProcessInfo p : tmpProcesses) {
             int uid = p.uid;
-            long rx = TrafficStatsReader.getMobileBytes(uid, t);
-            long tx = TrafficStatsReader.getWifiBytes(uid, t);
+            long rx = TrafficStatsReader.getRxBytes(uid, t);
+            long tx = TrafficStatsReader.getTxBytes(uid, t);
             if (rx >= 0 || tx >= 0) {
                 apps.add(p);
             }
@@ -56,8 +56,8 @@ public class AppTrafficCollector {
                 if (apps == null) {
                     // proceed with sampling of special UIDs even if app data is not yet available
                 } else {for (ProcessInfo process: apps) {
-                        final Long mobileBytes = TrafficStatsReader.getMobileBytes(process.uid, timestamp);
-                        final Long wifiBytes = TrafficStatsReader.getWifiBytes(process.uid, timestamp);
+                        final Long mobileBytes = TrafficStatsReader.getRxBytes(process.uid, timestamp);
+                        final Long wifiBytes = TrafficStatsReader.getTxBytes(process.uid, timestamp);
                         // Unboxing a null counter throws; the catch logs it and the special UIDs
                         // are still sampled.
                         if (mobileBytes > 0 || wifiBytes > 0) {
@@ -76,8 +76,8 @@ public class AppTrafficCollector {
         for (int uid: getSpecialUids()) {
             // The tethering UID -5 is negative, so the counters are looked up by its absolute
             // value.
-            final Long mobileBytes = TrafficStatsReader.getMobileBytes(Math.abs(uid), timestamp);
-            final Long wifiBytes = TrafficStatsReader.getWifiBytes(Math.abs(uid), timestamp);
+            final Long mobileBytes = TrafficStatsReader.getRxBytes(Math.abs(uid), timestamp);
+            final Long wifiBytes = TrafficStatsReader.getTxBytes(Math.abs(uid), timestamp);
             AppTrafficSample sample = new AppTrafficSample(timestamp, uid, -1, mobileBytes, wifiBytes);
             // A running process already sampled under the same UID is not replaced.
             if ((mobileBytes > 0 || wifiBytes > 0) && !samples.containsKey(uid)) {

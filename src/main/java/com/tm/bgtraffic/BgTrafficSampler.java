@@ -61,15 +61,15 @@ public class BgTrafficSampler implements CellListener {
     private AppTrafficCollector infoCollector = new AppTrafficCollector();
     private CellSignalInfo connectionInfo = CellSignalInfo.fromDefault();
     private boolean inForeground = false;
-    private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getCellInfo();
+    private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getDataCellInfo();
 
     BgTrafficSampler() {
-        Monitor.getInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().register(this);
     }
 
     @Override
-    public void onCellInfoChanged(CellInfo2 cellInfo, int p) {
-        if (cellInfo.isType(CellEvent.CellEventType.DATA)) {
+    public void onCellLocationChanged(CellInfo2 cellInfo, int p) {
+        if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
             this.networkState = cellInfo;
         }
         // The inForeground field takes the SIM roaming state and is copied into every sample built
@@ -78,8 +78,8 @@ public class BgTrafficSampler implements CellListener {
     }
 
     @Override
-    public void onSignalChanged(CellSignalInfo signalInfo, int psc) {
-        if (signalInfo.isType(CellEvent.CellEventType.DATA)) {
+    public void onSignalStrengthChanged(CellSignalInfo signalInfo, int psc) {
+        if (signalInfo.hasType(CellEvent.CellEventType.DATA)) {
             this.connectionInfo = signalInfo;
         }
     }
@@ -202,7 +202,7 @@ public class BgTrafficSampler implements CellListener {
         }
 
         //if the total data transmitted is less than 3MB, we can ditch it
-        return end.rxTotal + end.txTotal - start.rxTotal - start.txTotal >= 3 * 1000000;
+        return end.rxBytes + end.txBytes - start.rxBytes - start.txBytes >= 3 * 1000000;
     }
 
     /**
@@ -231,8 +231,8 @@ public class BgTrafficSampler implements CellListener {
 
         long[] totals = new long[subDivisions];
         for (int i = 0; i < subDivisions; i++) {
-            totals[i] += samples.get(bounds[i + 1]).rxTotal - samples.get(bounds[i]).rxTotal;
-            totals[i] += samples.get(bounds[i + 1]).txTotal - samples.get(bounds[i]).txTotal;
+            totals[i] += samples.get(bounds[i + 1]).rxBytes - samples.get(bounds[i]).rxBytes;
+            totals[i] += samples.get(bounds[i + 1]).txBytes - samples.get(bounds[i]).txBytes;
         }
         // With four segments the first one must hold at least 750,000 bytes (3,000,000 / 4) before
         // a spike is considered.
@@ -300,8 +300,8 @@ public class BgTrafficSampler implements CellListener {
                 return false;
             }
         }
-        long dataSinceLast = nowSample.rxTotal - lastSample.rxTotal;
-        dataSinceLast += nowSample.txTotal - lastSample.txTotal;
+        long dataSinceLast = nowSample.rxBytes - lastSample.rxBytes;
+        dataSinceLast += nowSample.txBytes - lastSample.txBytes;
         return dataSinceLast > 1000000;
     }
 
@@ -332,23 +332,23 @@ public class BgTrafficSampler implements CellListener {
     private TrafficSample takeSample() {
         TrafficSample sample = new TrafficSample();
         sample.timestamp = SystemStats.getRecordTimeStart();
-        sample.rxTotal = TrafficStats.getTotalRxBytes();
-        sample.txTotal = TrafficStats.getTotalTxBytes();
+        sample.rxBytes = TrafficStats.getTotalRxBytes();
+        sample.txBytes = TrafficStats.getTotalTxBytes();
         return sample;
     }
 
     private TrafficSample createSample(EventBuilder.EnvironmentMode environmentMode) {
         TrafficSample sample = takeSample();
-        sample.appTraffic = infoCollector.getSamples();
+        sample.appSamples = infoCollector.getSamples();
         sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);
-        sample.networkState = this.networkState;
+        sample.cellInfo = this.networkState;
         // A null network produces an empty label, and the sample stays eligible in
         // appendSampleBounds.
-        sample.networkLabel = this.networkState.getNetwork() != null ? this.networkState.getNetwork().getLabel() : "";
-        sample.inForeground = this.inForeground;
+        sample.networkLabel = this.networkState.getNetwork() != null ? this.networkState.getNetwork().getName() : "";
+        sample.roaming = this.inForeground;
         sample.signalReport = this.connectionInfo != null ? this.connectionInfo.toReport() : new JsonBuilder();
         sample.dataState = this.networkState.getDataState();
-        EventBuilder eventBuilder = EventBuilder.build(environmentMode);
+        JsonBuilder eventBuilder = EventBuilder.buildReport(environmentMode);
         sample.report = eventBuilder;
         return sample;
     }
@@ -361,7 +361,7 @@ public class BgTrafficSampler implements CellListener {
         // first and last entries are the earliest and latest samples.
         TreeMap<Long, TrafficSample> reportWorthy = new TreeMap<>();
         for (TrafficSample s : samples) {
-            if (s.networkState != null && s.networkLabel != null && s.report != null) {
+            if (s.cellInfo != null && s.networkLabel != null && s.report != null) {
                 reportWorthy.put(s.timestamp, s);
             }
         }
@@ -409,9 +409,9 @@ public class BgTrafficSampler implements CellListener {
                 //time between the two samples, which is roughly 200ms
                 long timestamp = samples.get(i).timestamp - samples.get(i - 1).timestamp;
                 //bytes downloaded since the previous sample
-                long diffRx = samples.get(i).rxTotal - samples.get(i - 1).rxTotal;
+                long diffRx = samples.get(i).rxBytes - samples.get(i - 1).rxBytes;
                 //bytes uploaded since the previous sample
-                long diffTx = samples.get(i).txTotal - samples.get(i - 1).txTotal;
+                long diffTx = samples.get(i).txBytes - samples.get(i - 1).txBytes;
                 // Casts truncate the values: a time gap of 65,536 ms or more wraps in ui16, and a
                 // delta beyond the int range wraps in i32.
                 outTimestamp.writeShort((int) timestamp);
@@ -450,7 +450,7 @@ public class BgTrafficSampler implements CellListener {
         }
         TreeMap<Long, TrafficSample> reportWorthy = new TreeMap<>();
         for (TrafficSample s : samples) {
-            if (s.appTraffic == null || s.appTraffic.isEmpty()) {
+            if (s.appSamples == null || s.appSamples.isEmpty()) {
                 continue;
             }
             reportWorthy.put(s.timestamp, s);
@@ -478,12 +478,12 @@ public class BgTrafficSampler implements CellListener {
         Integer topUid = null;
         // An app counts only when its combined mobile and wifi delta is positive and larger than
         // the best so far. If every delta is zero or negative, null is returned.
-        for (Map.Entry<Integer, AppTrafficSample> sample : lastSample.appTraffic.entrySet()) {
+        for (Map.Entry<Integer, AppTrafficSample> sample : lastSample.appSamples.entrySet()) {
             //ignore the entries that are not present in the first sample
-            if (!firstSample.appTraffic.containsKey(sample.getKey())) {
+            if (!firstSample.appSamples.containsKey(sample.getKey())) {
                 continue;
             }
-            AppTrafficSample firstSampleData = firstSample.appTraffic.get(sample.getKey());
+            AppTrafficSample firstSampleData = firstSample.appSamples.get(sample.getKey());
             long sampleTotal = sample.getValue().mobileBytes - firstSampleData.mobileBytes;
             sampleTotal += sample.getValue().wifiBytes - firstSampleData.wifiBytes;
             if (sampleTotal > topBytes) {
@@ -524,12 +524,12 @@ public class BgTrafficSampler implements CellListener {
             reportBuilder.append(DateUtil.formatTimestamp(fromSample.timestamp));
             reportBuilder.append("}");
             int c = 0;
-            if (fromSample.appTraffic != null) {
+            if (fromSample.appSamples != null) {
                 // The row count is the size of the whole app map, but at most one row, the top
                 // uid, is written.
-                c = fromSample.appTraffic.size();
-                if (fromSample.appTraffic.containsKey(foregroundUid)) {
-                    AppTrafficSample appSample = fromSample.appTraffic.get(foregroundUid);
+                c = fromSample.appSamples.size();
+                if (fromSample.appSamples.containsKey(foregroundUid)) {
+                    AppTrafficSample appSample = fromSample.appSamples.get(foregroundUid);
                     String packageName = packageSource.getPackageNameForUid(appSample.uid);
                     outName.writeUTF(Encoder.encode(packageName));
                     // Absolute counters are written, not deltas. Mobile bytes go in the Rx column

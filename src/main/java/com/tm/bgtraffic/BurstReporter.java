@@ -38,7 +38,7 @@ class BurstReporter {
 				.putDelimited("topSpeeds", "|", burst.peaks.descendingSet())
 				.putInt("aud", burst.importance).putInt("dis", burst.screenState)
 				.putInt("state", burst.score)
-				.putBoolean("isMobile", burst.first.mobile)
+				.putBoolean("isMobile", burst.first.mobileNetwork)
 				.putString("foregroundApp", burst.getTopPackage())
 				.merge(burst.getReport());
 
@@ -74,7 +74,7 @@ class BurstReporter {
 
 	private String getPackageName() {
 		if (burst.getTopApp() != null) {
-			return ServiceRegistry.getCellApi().getNameForUid(burst.getTopApp().uid);
+			return ServiceRegistry.getCellApi().getPackageNameForUid(burst.getTopApp().uid);
 		} else {
 			// An empty name and an importance of -1 mark a burst with no top app.
 			return "";

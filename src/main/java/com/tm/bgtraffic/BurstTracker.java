@@ -60,7 +60,7 @@ public class BurstTracker {
 			// Only the second sample of a burst gets the meter reading here; the last one gets it
 			// at flush time.
 			if (samples.size() == 2) {
-				samples.get(1).sampleCount = meter.getSamples();
+				samples.get(1).appSamples = meter.getSamples();
 			}
 		}
 	}
@@ -103,13 +103,13 @@ public class BurstTracker {
 	}
 
 	static boolean sameApp(TrafficSample first, TrafficSample last) {
-		// appId is compared by reference, not with equals.
-		return first.appId != null && last.appId != null
-				&& last.appId == first.appId;
+		// screenOn is compared by reference, not with equals.
+		return first.screenOn != null && last.screenOn != null
+				&& last.screenOn == first.screenOn;
 	}
 
 	static boolean sameInterface(TrafficSample first, TrafficSample last) {
-		return first.mobile == last.mobile;
+		return first.mobileNetwork == last.mobileNetwork;
 	}
 
 	boolean flushSamples() {
@@ -120,9 +120,9 @@ public class BurstTracker {
 			// The samples are copied because the list is cleared right after the worker thread
 			// starts.
 			List<TrafficSample> flushedSamples = new ArrayList<>(samples);
-			flushedSamples.get(flushedSamples.size() - 1).sampleCount = meter.getSamples();
+			flushedSamples.get(flushedSamples.size() - 1).appSamples = meter.getSamples();
 			TrafficAnalyzer burst = new TrafficAnalyzer(flushedSamples, endpoint,
-					EventBuilder.create(EventBuilder.EnvironmentMode.POST), meter);
+					EventBuilder.buildReport(EventBuilder.EnvironmentMode.POST), meter);
 			Thread burstThread = new Thread(burst);
 			burstThread.start();
 			flushed = true;

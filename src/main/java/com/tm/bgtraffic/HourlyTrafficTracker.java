@@ -40,13 +40,13 @@ public class HourlyTrafficTracker implements CellListener {
 	private CellState currentKey = new CellState();
 
 	public HourlyTrafficTracker() {
-		Monitor.getInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().register(this);
 	}
 
 	@Override
-	public void onCellInfoChanged(CellInfo2 cellInfo, int level) {
+	public void onCellLocationChanged(CellInfo2 cellInfo, int level) {
 		try {
-			if (cellInfo.isType(CellEvent.CellEventType.DATA)) {
+			if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
 				boolean mobileFlag = NetworkUtil.isSimRoaming();
 				// currentKey is changed in place; getStatsFor stores a copy so this does not alter
 				// keys already in the map.
@@ -58,7 +58,7 @@ public class HourlyTrafficTracker implements CellListener {
 	}
 
 	@Override
-	public void onSignalInfoChanged(CellSignalInfo signal, int level) {
+	public void onSignalStrengthChanged(CellSignalInfo signal, int level) {
 	}
 
 	public void update() {

@@ -50,17 +50,17 @@ public class SpeedMonitor implements CellListener, Message2 {
 
 		tracker = new BgTrafficSampler();
 
-		monitor.getActivityTracker().addListener(this);
-		monitor.startMonitoring(this);
+		monitor.getActivityTracker().register(this);
+		monitor.addMessage(this);
 	}
 
 	public static boolean isEnabled() {
-		return Monitor.getNetworkState().isTrafficMonitoringEnabled();
+		return Monitor.getNetworkState().isAppsBgTput();
 	}
 
 	@Override
-	public void onCellInfoChanged(CellInfo2 cellInfo, int level) {
-		if (cellInfo.isType(CellEvent.CellEventType.DATA)) {
+	public void onCellLocationChanged(CellInfo2 cellInfo, int level) {
+		if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
 			signalInfo = cellInfo;
 		}
 
@@ -68,7 +68,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	}
 
 	@Override
-	public void onSignalInfoChanged(CellSignalInfo signal, int level) {
+	public void onSignalStrengthChanged(CellSignalInfo signal, int level) {
 		if (signal.hasType(CellEvent.CellEventType.DATA)) {
 			connectionInfo = signal;
 		}
@@ -168,16 +168,16 @@ public class SpeedMonitor implements CellListener, Message2 {
 		sample.timestamp = SystemStats.getRecordTimeStart();
 		sample.rxBytes = rx;
 		sample.txBytes = tx;
-		sample.mobile = NetworkUtil.isMobileNetwork(false);
+		sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);
 		sample.cellInfo = signalInfo;
 		// signalInfo must be non-null here; ensureSampling checks this but sampleTick does not.
-		sample.networkId = signalInfo.getNetwork().getId();
+		sample.networkId = signalInfo.getNetwork().getName();
 		sample.roaming = mobileFlag;
 		sample.signalReport = connectionInfo.toReport();
 		sample.signalTime = connectionInfo.getTimestamp();
 		sample.cellCount = signalInfo.getCellCount();
-		sample.audioState = ServiceRegistry.getAudioManagerApi().getAudioState();
-		sample.appId = monitor.getDefaultSettings().getAppId();
+		sample.audioState = ServiceRegistry.getAudioManagerApi().getState();
+		sample.screenOn = monitor.getDefaultSettings().getAppId();
 
 		burstTracker.addSample(sample);
 		samples.add(sample);
@@ -252,12 +252,12 @@ public class SpeedMonitor implements CellListener, Message2 {
 
 	private static void reportDownloadSpeed(long speed) 
 	{
-		Monitor.getEventHandler().addDownloadSpeed(speed);
+		Monitor.getEventHandler().onTimeTick(speed);
 	}
 	
 	private static void reportUploadSpeed(long speed) 
 	{
-		Monitor.getEventHandler().addUploadSpeed(speed);
+		Monitor.getEventHandler().onTimeAdjusted(speed);
 	}
 
 	@Override

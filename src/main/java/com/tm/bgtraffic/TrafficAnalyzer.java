@@ -182,7 +182,7 @@ public class TrafficAnalyzer implements Runnable {
         int max = -1;
         if (samples != null && !samples.isEmpty()) {
             for (TrafficSample sample : samples) {
-                if (sample.importance > max) max = sample.importance;
+                if (sample.audioState > max) max = sample.audioState;
             }
         }
         return max;

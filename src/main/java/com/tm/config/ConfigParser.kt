@@ -26,8 +26,8 @@ class ConfigParser {
             // while the remaining keys still load.
             try {
                 when {
-                    key == "core.permissions" -> config.traceSettings.load(json.getJSONObject(key))
-                    key == "core.st.config" -> config.extraConfig.load(json.getJSONObject(key))
+                    key == "core.permissions" -> config.traceSettings.applyConfig(json.getJSONObject(key))
+                    key == "core.st.config" -> config.extraConfig.fromJson(json.getJSONObject(key))
                     NetPerformConfig.defaults.containsKey(key) -> readTypedValue(key, config, json)
                     // Keys with the "header." prefix are accepted silently so they are not
                     // reported as unknown.

@@ -54,7 +54,7 @@ public class NetworkUtil {
 
             boolean isRoaming = Monitor.getMonitorComponent() != null && Monitor.getMonitorComponent().isRoaming();
             // Roaming is ignored when the roaming policy allows it.
-            if (isRoaming && Monitor.getInstance().getRoamingPolicy().isRoamingAllowed()) {
+            if (isRoaming && Monitor.getNetworkState().isMessageUploadRoaming()) {
                 isRoaming = false;
             }
             boolean isRoamingApi23 = FeatureChecks.isApi23FeatureOn();
@@ -92,7 +92,7 @@ public class NetworkUtil {
         boolean result = true;
         boolean isSimRoaming = NetworkUtil.isSimRoaming();
         if (isSimRoaming) {
-            result = Monitor.getNetworkState().isDataRoamingEnabled();
+            result = getDataRoamingState() == RoamingState.ENABLED;
         }
         return result;
     }
@@ -161,7 +161,7 @@ public class NetworkUtil {
         HashSet<ApnConfig> apnList = new HashSet<>();
         // Older platforms expose APN rows directly; newer ones only get the active connection's
         // extra info below.
-        if (ServiceRegistry.getSdkInt() < 17) {
+        if (ServiceRegistry.getSdkVersion() < 17) {
             Cursor cursor = context.getContentResolver().query(Uri.parse("content://telephony/carriers/current"), null, null, null, null);
 
             while (cursor != null && cursor.moveToNext()) {
@@ -223,7 +223,7 @@ public class NetworkUtil {
 
         // Platforms below 17 read these values from system settings, later ones from global
         // settings; -1 means the setting is absent.
-        if (ServiceRegistry.getSdkInt() < 17) {
+        if (ServiceRegistry.getSdkVersion() < 17) {
             result = getSystemSettingInt(context, "preferred_network_mode", -1);
         } else {
             result = getGlobalSettingInt(context, "preferred_network_mode", -1);
@@ -235,7 +235,7 @@ public class NetworkUtil {
         int result = RoamingState.UNKNOWN.getValue();
         Context context = Monitor.getContext();
 
-        if (ServiceRegistry.getSdkInt() < 17) {
+        if (ServiceRegistry.getSdkVersion() < 17) {
             result = getSystemSettingInt(context, "data_roaming", RoamingState.UNKNOWN.getValue());
         } else {
             result = getGlobalSettingInt(context, "data_roaming", RoamingState.UNKNOWN.getValue());
@@ -249,7 +249,7 @@ public class NetworkUtil {
         int result = -1;
         Context context = Monitor.getContext();
 
-        if (ServiceRegistry.getSdkInt() < 17) {
+        if (ServiceRegistry.getSdkVersion() < 17) {
             result = getSystemSettingInt(context, Settings.System.AIRPLANE_MODE_ON, -1);
         } else {
             result = getGlobalSettingInt(context, Settings.Global.AIRPLANE_MODE_ON, -1);
@@ -316,7 +316,7 @@ public class NetworkUtil {
     public static OperatorIdentity buildNetworkIdentity(TelephonySource telephonyApi) {
         OperatorIdentity identity = new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK);
         if (telephonyApi != null) {
-            identity.setOperator(telephonyApi.getNetworkOperator())
+            identity.setOperator(telephonyApi.getNetworkOperator2())
                     .setOperatorName(telephonyApi.getNetworkOperatorName());
         }
         return identity;
@@ -326,7 +326,7 @@ public class NetworkUtil {
     public static NetworkCapabilities getNetworkCapabilities() {
         NetworkCapabilities networkCapabilities = null;
 
-        if (ServiceRegistry.getSdkInt() >= 23) {
+        if (ServiceRegistry.getSdkVersion() >= 23) {
             ConnectivitySource cm = ServiceRegistry.getConnectivityApi();
             // Both calls use the connectivity source; the capabilities stay null below API 23 or
             // with no active network.
@@ -352,7 +352,7 @@ public class NetworkUtil {
         int connectionType = 0;
         // From API 26 the voice capability is reported as 1 or 0 instead of the connectivity
         // network type.
-        if (ServiceRegistry.getSdkInt() >= 26) {
+        if (ServiceRegistry.getSdkVersion() >= 26) {
             connectionType = ServiceRegistry.getTelephonyApi().isVoiceCapable() ? 1 : 0;
         } else {
             connectionType = ServiceRegistry.getConnectivityApi().getNetworkType();
@@ -364,7 +364,7 @@ public class NetworkUtil {
         try {
             TelephonySource telephonyApi = ServiceRegistry.getTelephonyApi();
             if (telephonyApi != null) {
-                return telephonyApi.getLocationAreaCode();
+                return telephonyApi.getNetworkType2();
             }
         } catch (Exception e){
             Monitor.logError(e);

@@ -206,7 +206,7 @@ public class SystemStats {
      * @param timetrigger   trigger timestamp
      */
     public static void scheduleWakeup(final PendingIntent pendingIntent, final long timetrigger) {
-       ServiceRegistry.getAlarmApi().scheduleWakeup(pendingIntent, timetrigger);
+       ServiceRegistry.getAlarmApi().setRepeatingAlarm(pendingIntent, timetrigger);
     }
 
     /**
@@ -229,7 +229,7 @@ public class SystemStats {
     public static ProcessInfo.SourceType getProcessInfoType() {
         if (Monitor.getInstance().isRunning()) {
             return ProcessInfo.SourceType.RUNNING_APP_PROC_INFO;
-        } else if (Monitor.getConfiguration().isProcessStatsEnabled()) {
+        } else if (Monitor.getConfiguration().isProcFlag()) {
             return ProcessInfo.SourceType.PROCESS_STATS;
         } else {
             return ProcessInfo.SourceType.SIG_TRAFFIC;
@@ -248,7 +248,7 @@ public class SystemStats {
         // it is running the activity manager's running-app list is used directly and may come back
         // empty.
         if (!Monitor.getInstance().isRunning()) {
-            processes = collectProcesses(Monitor.getConfiguration().isProcessStatsEnabled());
+            processes = collectProcesses(Monitor.getConfiguration().isProcFlag());
         } else {
             ActivityManagerSource ams = ServiceRegistry.getActivityApi();
             if (ams != null) {
@@ -448,7 +448,7 @@ public class SystemStats {
         // -1 is returned when the app info is missing or the lookup throws.
         int uid = -1;
         try {
-            AppEntry info = ServiceRegistry.getCellApi().getAppDetailInfo(Monitor.getAppPackageName(), PackageManager.GET_META_DATA);
+            AppEntry info = ServiceRegistry.getCellApi().getAppDetailInfo(Monitor.getIdentityVariant(), PackageManager.GET_META_DATA);
             if (info != null) {
                 uid = info.getUid();
             }
@@ -462,35 +462,35 @@ public class SystemStats {
      * @return starttime of record collection in epoch milliseconds
      */
     public static long getRecordTimeStart() {
-        return ServiceRegistry.getDataApi().getStartTime();
+        return ServiceRegistry.getDataApi().getCurrentMillis();
     }
 
     /**
      * @return endtime of record collection in epoch milliseconds
      */
     public static long getRecordTimeEnd() {
-        return ServiceRegistry.getDataApi().getEndTime();
+        return ServiceRegistry.getDataApi().getRealtimeMillis();
     }
 
     /**
      * @return number of records collected
      */
     public static long getRecordCount() {
-        return ServiceRegistry.getDataApi().getRecordCount();
+        return ServiceRegistry.getDataApi().getUptimeMillis();
     }
 
     /**
      * @return number of bytes collected
      */
     public static long getRecordBytes() {
-        return ServiceRegistry.getDataApi().getTotalBytes();
+        return ServiceRegistry.getDataApi().getElapsedMillis();
     }
 
     /**
      * @return date of latest record in collection
      */
     public static Date getRecordDate() {
-        return ServiceRegistry.getDataApi().getDate();
+        return ServiceRegistry.getDataApi().getCurrentDate();
     }
 
     /**
@@ -538,7 +538,7 @@ public class SystemStats {
                 final PackageSource pm = ServiceRegistry.getCellApi();
                 final CountDownLatch gate = new CountDownLatch(1);
 
-                final PackageEntry appEntry = pm.getAppInfoForUser(Monitor.getAppPackageName(),
+                final PackageEntry appEntry = pm.getAppInfoForUser(Monitor.getIdentityVariant(),
                         PackageManager.GET_PERMISSIONS);
 
                 // I am using reflection here so that in case the API is removed in later Android.
@@ -592,7 +592,7 @@ public class SystemStats {
         // -1 marks a size that could not be determined.
         long databaseSize = -1;
         try {
-            String dbFileName = Monitor.getConfiguration().getDatabaseName();
+            String dbFileName = Monitor.getConfiguration().getDbName();
             // file.length() gives 0 for a missing database file, while -1 is only returned when
             // looking up the path throws.
             File file = new File(Monitor.getContext().getDatabasePath(dbFileName).getPath());

@@ -36,8 +36,8 @@ public class CellState {
 
     public void update(CellInfo2 newCellInfo, boolean flag) {
         cellInfo = newCellInfo;
-        networkId = cellInfo.getNetwork().getId();
-        signalLevel = cellInfo.getSignalLevel();
+        networkId = cellInfo.getNetwork().getName();
+        signalLevel = cellInfo.getOperator().getMcc();
         roaming = flag;
     }
 
@@ -84,12 +84,12 @@ public class CellState {
 
     public static String currentCellKey() {
         String key = "";
-        CellInfo2 cellInfo=Monitor.getCellInfo(ServiceRegistry.getTelephonyApi());
+        CellInfo2 cellInfo=Monitor.getCellInfoFor(ServiceRegistry.getTelephonyApi());
         if (cellInfo !=null) {
             key = buildCellKey(
                     cellInfo.getCellLocation(),
-                    cellInfo.getNetwork().getId(),
-                    cellInfo.getSignalLevel()
+                    cellInfo.getNetwork().getName(),
+                    cellInfo.getOperator().getMcc()
             );
         }
         return key;

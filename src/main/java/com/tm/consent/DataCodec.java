@@ -170,7 +170,7 @@ public final class DataCodec {
         try {
             final MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(input);
-            result = Hashes.Hex.hashToString(md.digest()).getBytes();
+            result = Converters.ByteArrays.toHex(md.digest()).getBytes();
         } catch (final Exception ignored) {
         }
         return result;
@@ -394,7 +394,7 @@ public final class DataCodec {
     }
 
     public static String prefixWithId(String value) {
-        return Monitor.getIdPrefix() + "_" + value;
+        return Monitor.getIdentityVariant() + "_" + value;
     }
 
 

@@ -67,7 +67,7 @@ public class FeatureChecks {
 
             try {
 
-                String packageName = Monitor.getPackageName();
+                String packageName = Monitor.getIdentityVariant();
                 if (packageName == null || packageName.length() <= 0) {
                     return false;
                 } else {

@@ -442,7 +442,7 @@ public class MeasurementStore {
 
     private int trimSpeedtests() {
         try {
-            final int max = settings.getExtraConfig().getMaxSpeedtests();
+            final int max = settings.getExtraConfig().getDbSize();
             if (countSpeedtests() > max) {
                 // Keeps the max rows with the highest ids, which are the newest inserts, and
                 // deletes the rest.
@@ -593,7 +593,7 @@ public class MeasurementStore {
                     r.setElapsedMillis((long) c.getInt(35));
 
                     r.setThroughputCalculationMethod(ThroughputCalculationMethod.fromInteger(c.getInt(36)));
-                    r.setTrigger(TestTrigger.fromId(c.getInt(37)));
+                    r.setResult(TestTrigger.fromId(c.getInt(37)));
 
                     // IAD query result
                     r.setQueryResult(getIadQueryResult(r.getTestId()));
@@ -754,7 +754,7 @@ public class MeasurementStore {
             // order, and saveTxMessage binds them in the same order.
             txMessage.setRetryCount(cur.getInt(0))
                     .setTimestamp(cur.getLong(1))
-                    .setExtraInfo(TxFlags.fromPacked(cur.getInt(2)))
+                    .setExtraInfo(TxFlags.unpack(cur.getInt(2)))
                     .setPriority(cur.getInt(3))
                     .setUploadUrl(cur.getString(4))
                     .setDestinationCode(cur.getInt(5))
@@ -1596,10 +1596,10 @@ public class MeasurementStore {
                     batteryInsert.bindLong(3, battery.getStatus());
                     batteryInsert.bindLong(4, battery.getVoltage());
                     batteryInsert.bindLong(5, battery.getTemperature());
-                    batteryInsert.bindLong(6, battery.getDisplay());
-                    batteryInsert.bindLong(7, battery.getDozeState().getCode());
-                    batteryInsert.bindLong(8, battery.getPowerSaveState().getCode());
-                    batteryInsert.bindLong(9, battery.getBatteryOptimizationState().getCode());
+                    batteryInsert.bindLong(6, battery.getDisplayState());
+                    batteryInsert.bindLong(7, battery.getDozeMode().getValue());
+                    batteryInsert.bindLong(8, battery.getPowerSaveMode().getValue());
+                    batteryInsert.bindLong(9, battery.getBatteryOptimization().getValue());
 
                     batteryInsert.execute();
                 }
@@ -1643,9 +1643,9 @@ public class MeasurementStore {
                     final int powersave     = cursor.getInt(7);
                     final int batteryopt     = cursor.getInt(8);
 
-                    final DozeState dozeState = DozeState.fromCode(doze);
-                    final PowerSaveState powerSaveState = PowerSaveState.fromCode(powersave);
-                    final BatteryOptimization batteryOptState = BatteryOptimization.fromCode(batteryopt);
+                    final DozeState dozeState = DozeState.fromValue(doze);
+                    final PowerSaveState powerSaveState = PowerSaveState.fromValue(powersave);
+                    final BatteryOptimization batteryOptState = BatteryOptimization.fromValue(batteryopt);
 
                     final BatteryStatus battery = new BatteryStatus(timestamp,
                             pct, bat, voltage, temperature, display, dozeState, powerSaveState, batteryOptState);
@@ -1907,7 +1907,7 @@ public class MeasurementStore {
             try {
                 for (ServiceStateTrace.RecordBase entry : history) {
                     // @formatter:off
-                    networkStateInsert.bindLong(1, entry.getTimestamp());
+                    networkStateInsert.bindLong(1, entry.getTs());
                     networkStateInsert.bindLong(2, entry.getServiceStateInt());
                     networkStateInsert.bindLong(3, entry.getSubscriptionId());
                     networkStateInsert.bindLong(4, entry.getMcc());

@@ -94,7 +94,7 @@ public class NetPerformBootstrap {
     // Check all required permissions
     //---------------------------------------------------------------------------------------------
     Logger.log(Logger.LogCategory.PERMISSIONS, "Checking required permissions");
-    Monitor.getNetworkMonitor().checkPermissions();
+    Monitor.getNetworkMonitor().logManifestPermissionCheck();
     List<String> missingPermissions = Monitor.getNetworkMonitor().getMissingPermissions();
     // With no missing permissions this stays empty and an empty message is still logged.
     StringBuilder missingPermissionsMessage = missingPermissions.isEmpty()

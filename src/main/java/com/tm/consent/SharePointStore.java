@@ -26,7 +26,7 @@ public class SharePointStore {
         this.context = context;
         PermissionModule networkState = Monitor.getNetworkState();
         if (networkState != null)
-            enabled = networkState.isSharingAllowed();
+            enabled = networkState.isExtData();
         // Persisted entries load on a background thread, so messages stored before loading
         // finishes sit alongside loaded ones.
         startLoading();

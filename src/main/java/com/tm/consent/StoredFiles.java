@@ -104,7 +104,7 @@ public class StoredFiles {
 		 */
 		public HashMap<String, ByteArrayOutputStream> decodeEntries(byte[] stream) {
 			int len = stream.length;
-			int idx = ByteTools.ByteFinder.indexOfByte(stream, 0, (byte) '\n');
+			int idx = Converters.ByteArrays.indexOfByte(stream, 0, (byte) '\n');
 			int last = 0;
 			ArrayList<byte[]> decoded = new ArrayList<byte[]>();
 			// Stops at the first remaining line without a newline, so trailing bytes with no
@@ -120,13 +120,13 @@ public class StoredFiles {
 				}
 
 				last = idx+1;
-				idx = ByteTools.ByteFinder.indexOfByte(stream, last, (byte) '\n');
+				idx = Converters.ByteArrays.indexOfByte(stream, last, (byte) '\n');
 			}
 
 			if (!decoded.isEmpty()) {
 				HashMap<String, ByteArrayOutputStream> result = new HashMap<String, ByteArrayOutputStream>();
 				for (byte[] message: decoded) {
-					idx = ByteTools.ByteFinder.indexOfByte(message, 0, (byte) ';');
+					idx = Converters.ByteArrays.indexOfByte(message, 0, (byte) ';');
 					// Skips entries with no tag, no separator or empty data.
 					if (idx <= 0 || idx + 1 >= message.length) continue;
 

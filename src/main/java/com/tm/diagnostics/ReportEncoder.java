@@ -13,6 +13,7 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.wifi.WifiInfoSnapshot;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.aa.sysprops.SystemPropertyReader;
+import com.tm.timeutil.DateUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class ReportEncoder {
     private static final String MAGIC_KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
 
     static int sessionId() {
-        int seed = Monitor.getSchemeSeed();
+        int seed = Monitor.getLastVersionCode();
         if (seed < 0 || seed > 0x1000) {
             seed = 0x1000;
         }
@@ -108,19 +109,19 @@ public class ReportEncoder {
             // 16 digit hex config id
             tlv_data.append(appendField("1B", String.format("%016X", config.getConfigId())));
             try {
-                tlv_data.append(appendField("1C", encodeField(Monitor.getFieldValue1C())));
+                tlv_data.append(appendField("1C", encodeField(Monitor.getIdentityFlavor())));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1D", encodeField(Monitor.getFieldValue1D())));
+                tlv_data.append(appendField("1D", encodeField(Monitor.getIdentityKey())));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1E", encodeField(String.valueOf(Monitor.getFieldValue1E()))));
+                tlv_data.append(appendField("1E", encodeField(String.valueOf(Monitor.getIdentityVersion()))));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1F", encodeField(Monitor.getFieldValue1F())));
+                tlv_data.append(appendField("1F", encodeField(Monitor.getIdentityVariant())));
             } catch (Exception e) {
             }
             // library name
@@ -165,7 +166,7 @@ public class ReportEncoder {
             result.append(toBase64(byte_data));
             return result.toString();
         } catch (Throwable th) {
-            return "00E00B0000" + ReportTime.format(false, new Date()) + "b{exception{" + th.toString() + "}}";
+            return "00E00B0000" + DateUtil.formatDate(new Date()) + "b{exception{" + th.toString() + "}}";
         } finally {
             DataCodec.closeQuietly(formatter);
         }
@@ -207,7 +208,7 @@ public class ReportEncoder {
 
         hasImei = 0;
         String imei = "";
-        if (Monitor.getNetworkMonitor().canReadDeviceId()) {
+        if (Monitor.getNetworkMonitor().hasPhoneStatePermission()) {
             try {
                 imei = ServiceRegistry.getTelephonyApi().getDeviceId();
                 imei = normalizeId(imei);
@@ -282,8 +283,8 @@ public class ReportEncoder {
 
     private static String buildLocationFields() {
         try {
-            String cid = formatCellField(ServiceRegistry.getTelephonyApi().getNetworkOperator());
-            String lac = formatCellField(NetworkUtil.getSimIdentity().getSimOperator());
+            String cid = formatCellField(ServiceRegistry.getTelephonyApi().getNetworkOperator2());
+            String lac = formatCellField(NetworkUtil.getSimIdentity().getOperator());
             return appendField("19", cid) + appendField("1A", lac);
         } catch (Exception e) {
             Logger.logErrorFor(ReportEncoder.class, e);

@@ -136,7 +136,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
         HeartBeatSender sender = new HeartBeatSender( this.state );
         sender.sendDeactivationHeartbeat();
 
-        ServiceRegistry.getAlarmApi().cancel( createAlarmIntent() );
+        ServiceRegistry.getAlarmApi().cancelAlarm( createAlarmIntent() );
 
         HeartBeatPrefs.clearAll();
 

@@ -57,22 +57,22 @@ class ImsMmTelProvider(private val context: Context) : ImsCallbackRegistry {
         return ImsMmTelProvider(context, subId)
     }
 
-    override val version: Int
+    override val voWifiModeSetting: Int
         get() = execute(-1) { voWiFiModeSetting }
 
-    override val isVolteRegistered: Boolean
+    override val isVoWifiSettingEnabled: Boolean
         get() = execute(false) { isVoWiFiSettingEnabled }
 
-    override val isVoWifiAvailable: Boolean
+    override val isVtSettingEnabled: Boolean
         get() = execute(false) { isVtSettingEnabled }
 
-    override val isVideoCallAvailable: Boolean
+    override val isAdvancedCallingSettingEnabled: Boolean
         get() = execute(false) { isAdvancedCallingSettingEnabled }
 
-    override val isUtAvailable: Boolean
+    override val isTtyOverVolteEnabled: Boolean
         get() = execute(false) { isTtyOverVolteEnabled }
 
-    override val isSmsOverIpAvailable: Boolean
+    override val isVoWifiRoamingSettingEnabled: Boolean
         get() = execute(false) { isVoWiFiRoamingSettingEnabled }
 
     override fun registerRegistrationCallback(

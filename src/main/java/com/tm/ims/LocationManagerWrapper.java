@@ -57,7 +57,7 @@ public class LocationManagerWrapper implements LocationSource {
 	public void addGpsStatusListener(GpsStatus.Listener listener) {
 		// GPS status listeners are gated on the network monitor being active instead of on network
 		// availability.
-		if (getLocationManager() != null && Monitor.getNetworkMonitor().isActive()) {
+		if (getLocationManager() != null && Monitor.getNetworkMonitor().hasFineLocationPermission()) {
 			locationManager.addGpsStatusListener(listener);
 		}
 	}
@@ -93,7 +93,7 @@ public class LocationManagerWrapper implements LocationSource {
 	@RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 	@Override
 	public GpsStatus getGpsStatus(GpsStatus status) {
-		return (getLocationManager() != null && Monitor.getNetworkMonitor().isActive())
+		return (getLocationManager() != null && Monitor.getNetworkMonitor().hasFineLocationPermission())
 				? locationManager.getGpsStatus(status) : null;
 	}
 }

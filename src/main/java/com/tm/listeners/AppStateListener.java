@@ -7,9 +7,9 @@ public interface AppStateListener
 {
 
 	/**
-	 * Both callbacks receive the AppStateTracker event that triggered them.
+	 * Both callbacks receive the AppStates event that triggered them.
 	 */
-	void onAttached(AppStateTracker.AppStateEvent state);
+	void onAttached(AppStates.AppStateEvent state);
 
-	void onDetached(AppStateTracker.AppStateEvent state);
+	void onDetached(AppStates.AppStateEvent state);
 }

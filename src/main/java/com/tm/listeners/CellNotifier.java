@@ -79,7 +79,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         } else {
             // The cache gets the reading and the current cell list before its current value is
             // sent.
-            this.signalStrengthCache.handleCellEvent(cellSignalInfo);
+            this.signalStrengthCache.handleSignalInfo(cellSignalInfo);
             this.signalStrengthCache.onCellInfoUpdated(this.telephony.getCellInfoList());
             notifyCellEvent(new CellEvent(SystemStats.getRecordTimeStart(), this.signalStrengthCache.getCurrent(), Monitor.getCellInfoFor(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
         }

@@ -4,5 +4,5 @@ package com.tm.listeners;
  * Signals a change without carrying a value.
  */
 public interface DataSaverListener {
-    void onChanged();
+    void refreshState();
 }

@@ -127,7 +127,7 @@ class ForegroundNotifier extends ObservableBase<ServiceListener> implements Appl
     }
 
     private void checkForegroundState() {
-        List<ActivityManager.RunningAppProcessInfo> processes = ServiceRegistry.getActivityApi().getRunningProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = ServiceRegistry.getActivityApi().getRunningAppProcesses();
         String processName = Monitor.getProcessName();
         for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.processName.equals(processName)) {

@@ -58,14 +58,14 @@ class ListenerFactory {
         return new ServiceStateNotifier(ServiceRegistry.getTelephonyApi());
     }
 
-    static Observable<ImsStateListener> createCellInfoNotifier(ListenerRegistry registry){
+    static Observable<ChangeListener2> createCellInfoNotifier(ListenerRegistry registry){
         if (useNewApi()) {
             return new CompositeObservable<>(ImsStateNotifier::new, registry);
         }
         return new ImsStateNotifier(ServiceRegistry.getTelephonyApi());
     }
 
-    static Observable<CellStateListener> createSubscriptionNotifier(ListenerRegistry registry) {
+    static Observable<TelephonyListener> createSubscriptionNotifier(ListenerRegistry registry) {
         if (useNewApi()) {
             return new CompositeObservable<>(CellStateNotifier::new, registry);
         }

@@ -97,11 +97,11 @@ public class ListenerRegistry {
         screenMonitor.add2(screenListener);
     }
 
-    public void register(PeriodicListener locationListener) {
+    public void register(CallStateListener locationListener) {
         locationTracker.add2(locationListener);
     }
 
-    public void unregister(PeriodicListener locationListener) {
+    public void unregister(CallStateListener locationListener) {
         locationTracker.remove(locationListener);
     }
 
@@ -161,11 +161,11 @@ public class ListenerRegistry {
         scanObservers.remove(wifiListener);
     }
 
-    public void register(ContextListener contextListener) {
+    public void register(BroadcastListener contextListener) {
         wifiMonitor.add2(contextListener);
     }
 
-    public void unregister(ContextListener contextListener) {
+    public void unregister(BroadcastListener contextListener) {
         wifiMonitor.remove(contextListener);
     }
 

@@ -8,7 +8,7 @@ import com.tm.system.api.ValueSource;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-public class PeriodicNotifier extends ObservableBase<ValueListener> {
+public class PeriodicNotifier extends ObservableBase<CallStateListener> {
     /**
      * -2 marks "no value yet" and is also what gets reported when there is no provider.
      */
@@ -52,9 +52,9 @@ public class PeriodicNotifier extends ObservableBase<ValueListener> {
     }
 
     protected void notifyValue(int i) {
-        Iterator<ValueListener> it = getListeners().iterator();
+        Iterator<CallStateListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().onValue(i);
+            it.next().onCallStateChanged(i);
         }
     }
 }

@@ -22,7 +22,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	}
 
 	@Override
-	public void onIntentReceived(Context context, Intent intent)
+	public void onReceive2(Context context, Intent intent)
 	{
 		if (intent == null)
 		{
@@ -53,7 +53,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	public void onFirstListener()
 	{
 		// Nothing is registered when data saver tracking is off, so listeners then never get
-		// onChanged.
+		// refreshState.
 		if (Monitor.getNetworkState().shouldTrackDataSaver())
 		{
 			registerReceiver(new IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
@@ -74,7 +74,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	{
 		for (DataSaverListener l : getListeners())
 		{
-			l.onChanged();
+			l.refreshState();
 		}
 	}
 }

@@ -63,15 +63,15 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 			// Format is nested key{value} pairs; ver{1} is the record format version.
 			sb.append("exuc{");
 			sb.append("ver{1}");
-			sb.append("na{").append(Monitor.getAppName()).append("}");
-			sb.append("np{").append(Monitor.getAppPackage()).append("}");
+			sb.append("na{").append(Monitor.getIdentityFlavor()).append("}");
+			sb.append("np{").append(Monitor.getIdentityVariant()).append("}");
 			sb.append("mfv{").append(Monitor.getIdentityKey()).append("}");
-			sb.append("mfvc{").append(Monitor.getFrameworkVersionCode()).append("}");
+			sb.append("mfvc{").append(Monitor.getIdentityVersion()).append("}");
 
 			NetPerformConfig config = Monitor.getConfiguration();
 			if (config != null) {
 				sb.append("v{").append(config.getSdkVersion()).append("}");
-				sb.append("vc{").append(Monitor.getVersionCode()).append("}");
+				sb.append("vc{").append(config.getBuildNumber()).append("}");
 
 				String libName = config.getLibraryName();
 				if (libName != null && libName.length() > 0) {

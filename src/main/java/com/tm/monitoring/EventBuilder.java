@@ -67,8 +67,8 @@ public class EventBuilder
 			final ConnectivitySource cmgr = ServiceRegistry.getConnectivityApi();
 			if (cmgr != null)
 			{
-				result.addPair("aNwI", Encoder.encode(cmgr.getActiveNetworkInfo()))
-					.addPair("dsm", cmgr.getConnectivityInfo().getDataStateMode());
+				result.putObject("aNwI", Encoder.encode(cmgr.getActiveNetworkInfo()))
+					.putInt("dsm", cmgr.getConnectivityInfo().getValue());
 				result.putInt("mde", NetworkUtil.getDataConnectionState());
 			}
 
@@ -115,8 +115,8 @@ public class EventBuilder
 
 			addDisplayInfo(result);
 
-			result.putBoolean("apm", NetworkUtil.getAirplaneMode())
-					.addPair("dre", NetworkUtil.getDataRoamingState()
+			result.putInt("apm", NetworkUtil.getAirplaneMode())
+					.putInt("dre", NetworkUtil.getDataRoamingState()
 							.getValue());
 
 			final WifiSource wifiMgr = ServiceRegistry.getPowerApi();
@@ -139,30 +139,30 @@ public class EventBuilder
 			{
 				final ServiceStateInfo data = Monitor.getMonitorComponent()
 					.getLogWriter()
-					.getRossData();
+					.getDefaultServiceState();
 				if (data != null)
 				{
 					// The registered case writes "rossData" and "rossVoice"; otherwise only "ross"
 					// is written.
-					result.addPair("rossData", data);
+					result.putWritable("rossData", data);
 				}
 
 				final ServiceStateInfo voice = Monitor.getMonitorComponent()
 					.getLogWriter()
-					.getRossVoiceData();
+					.getAlternateServiceState();
 				if (voice != null)
 				{
-					result.addPair("rossVoice", voice);
+					result.putWritable("rossVoice", voice);
 				}
 			}
 			else
 			{
 				final ServiceStateInfo data = Monitor.getMonitorComponent()
 					.getLogWriter()
-					.getRossData();
+					.getDefaultServiceState();
 				if (data != null)
 				{
-					result.addPair("ross", data);
+					result.putWritable("ross", data);
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class EventBuilder
 
 			final NPTelephonyDisplayInfo dataDisplayInfo = tracker.getDefaultDisplayInfo();
 			if ( dataDisplayInfo != null ) {
-				result.addPair("displayInfoData", dataDisplayInfo );
+				result.putWritable("displayInfoData", dataDisplayInfo );
 			}
 
 			// Voice display info is added only for a registered network; data display info is
@@ -183,7 +183,7 @@ public class EventBuilder
 
 				final NPTelephonyDisplayInfo voiceDisplayInfo = tracker.getAlternateDisplayInfo();
 				if ( voiceDisplayInfo != null ) {
-					result.addPair("displayInfoVoice", voiceDisplayInfo );
+					result.putWritable("displayInfoVoice", voiceDisplayInfo );
 				}
 
 			}
@@ -208,14 +208,14 @@ public class EventBuilder
 			result.putInt("v", 1)
 				.putInt("callState", tmgr.getCallState())
 				.putInt("dataActy", tmgr.getDataActivity())
-				.putInt("dataState", tmgr.getCellId())
+				.putInt("dataState", tmgr.getDataNetworkType2())
 				.putInt("simState", tmgr.getPhoneType())
 				.putInt("roaming", NetworkUtil.isSimEnabled(tmgr) ? 1 : 0)
 				.putInt("hasIccCard", tmgr.isDataEnabled() ? 1 : 0)
 				.putString("nC", tmgr.getCarrierName())
 				.putString("nO", tmgr.getDeviceId());
 
-			result.putInt("nT", tmgr.getLocationAreaCode());
+			result.putInt("nT", tmgr.getNetworkType2());
 
 			final String networkName = tmgr.getNetworkOperatorName();
 
@@ -265,7 +265,7 @@ public class EventBuilder
 	{
 		// Returns null below API 23, when capabilities are unavailable, or when reading them
 		// fails.
-		if (ServiceRegistry.getSdkInt() >= 23)
+		if (ServiceRegistry.getSdkVersion() >= 23)
 		{
 			JsonBuilder result = new JsonBuilder();
 			final NetworkCapabilities caps = NetworkUtil.getNetworkCapabilities();
@@ -342,14 +342,14 @@ public class EventBuilder
 	private static int getVerticalAccuracy(Location loc)
 	{
 		// Returns -1, so the value is omitted, below API 26 or when the accuracy is not positive.
-		return ServiceRegistry.getSdkInt() >= 26 && loc.getVerticalAccuracyMeters() > 0 ? (int) loc.getVerticalAccuracyMeters() : -1;
+		return ServiceRegistry.getSdkVersion() >= 26 && loc.getVerticalAccuracyMeters() > 0 ? (int) loc.getVerticalAccuracyMeters() : -1;
 	}
 
 	private static String buildCellInfoList()
 	{
 		final TelephonySource tmgr = ServiceRegistry.getTelephonyApi();
 		final StringBuilder sb = new StringBuilder();
-		for (CellInfo cellInfo : tmgr.getAllCellInfo())
+		for (CellInfo cellInfo : tmgr.getAllCellInfo2())
 		{
 			// Each entry ends with '#', then all braces are stripped, e.g. "A{x}" becomes "Ax#".
 			sb.append(cellInfo.toString())

@@ -25,7 +25,7 @@ import com.tm.diagnostics.ReportListener;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.heartbeat.HeartBeatMonitor;
 import com.tm.message.JsonBuilder;
-import com.tm.listeners.ActivateListener;
+import com.tm.listeners.ServiceListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.location.GpsLocator;
 import com.tm.location.LocationTracker;
@@ -35,8 +35,7 @@ import com.tm.monitoring.scheduling.Scheduler;
 import com.tm.network.AppOptimizer;
 import com.tm.network.DeviceStateTracker;
 import com.tm.sim.DualSimMonitor;
-import com.tm.personalization.NetworkMonitor;
-import com.tm.personalization.NetworkMonitorImpl;
+import com.tm.personalization.PermissionChecker;
 import com.tm.personalization.PermissionModule;
 import com.tm.personalization.PersonalizationManager;
 import com.tm.personalization.PersonalizationState;
@@ -52,14 +51,14 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
 import com.tm.task.TaskManager;
 import com.tm.tasks.TaskScheduler;
-import com.tm.x.remote.TaskSource;
+import com.tm.tasks.TaskRepository;
 import com.tm.x.remote.RemoteTaskId;
 import com.tm.x.remote.RemoteTaskStore;
 import com.tm.network2.MemoryUsageSampler;
 import com.tm.network2.ServiceTraceController;
 import com.tm.y.apps.AppInfos;
 import com.tm.y.apps.InstalledPackages;
-import com.tm.traffic.usage.TotalTraffic;
+import com.tm.traffic.usage.UsageTracker;
 import com.tm.wifi.WifiCollector;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
@@ -90,7 +89,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     ProfileStats settings;
 
-    NetworkMonitor networkMonitor;
+    PermissionChecker networkMonitor;
 
     private final GpsLocator locationTracker = new GpsLocator();
 
@@ -100,7 +99,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private MeasurementStore dataAggregator;
 
-    private final EventHandler listenerRegistry = new EventHandler();
+    private final MonitoringListeners listenerRegistry = new MonitoringListeners();
 
     private final DeviceStateTracker defaultSettings = DeviceStateTracker.INSTANCE;
     /**
@@ -118,11 +117,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private RemoteTaskStore dataUploader;
 
-    private AppIdentity identity;
+    private AppInfo identity;
     private AppOptimizer throughputStats = new AppOptimizer();
     private ListenerRegistry activityTracker;
 
-    private TaskDispatcher dispatcher;
+    private TmEventEngine dispatcher;
 
     private final RoamingDetector signalTracker = new RoamingDetector();
 
@@ -144,7 +143,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         appContext = aContext.getApplicationContext();
         this.configuration = configuration;
         networkState = configuration.getTraceSettings();
-        networkMonitor = new NetworkMonitorImpl(aContext);
+        networkMonitor = new PermissionChecker(aContext);
     }
 
     /**
@@ -211,11 +210,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * they throw NullPointerException.
      */
     public static String getIdentityKey() {
-        return instance != null ? instance.identity.key : "";
+        return instance != null ? instance.identity.versionName : "";
     }
 
     public static int getIdentityVersion() {
-        return instance != null ? instance.identity.version : 0;
+        return instance != null ? instance.identity.versionCode : 0;
     }
 
     public static int getLastVersionCode() {
@@ -223,11 +222,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public static String getIdentityFlavor() {
-        return instance != null ? instance.identity.flavor : "";
+        return instance != null ? instance.identity.appLabel : "";
     }
 
     public static String getIdentityVariant() {
-        return instance != null ? instance.identity.variant : "";
+        return instance != null ? instance.identity.installerName : "";
     }
 
     public static TelemetryMonitor getMonitorComponent() {
@@ -235,7 +234,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public void flush() {
-        locationTracker.stop();
+        locationTracker.stopUpdates();
     }
 
     /**
@@ -245,9 +244,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public void scheduleRefresh(final int minutes) {
         try {
-            locationTracker.start(minutes);
+            locationTracker.requestUpdates(minutes);
             if (instance.monitorComponent != null) {
-                instance.monitorComponent.handler.postDelayed(locationTracker::stop, 10000L);
+                instance.monitorComponent.handler.postDelayed(locationTracker::stopUpdates, 10000L);
             }
         } catch (final Exception e) {
             logError(e);
@@ -260,12 +259,12 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * crash handler are set up, leaving those fields null.
      */
     public void initialize() throws NetPerformException {
-        identity = AppIdentity.load(appContext);
+        identity = AppInfo.create(appContext);
         activityTracker = new ListenerRegistry(appContext, eventBus);
-        activityTracker.register(new com.tm.listeners.ActivateListener() {
+        activityTracker.register(new ServiceListener() {
 
             @Override
-            public void onActivate() {
+            public void onForeground() {
                 // Only activation is forwarded to the state machine; deactivation is deliberately
                 // a no-op here.
                 instance.eventBus.updateState(StateMachine.Event.ACTIVATE);
@@ -273,35 +272,35 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             }
 
             @Override
-            public void onDeactivate() {
+            public void onBackground() {
 
             }
         });
 
-        eventStore = new TaskScheduler(new TaskSource(configuration));
+        eventStore = new TaskScheduler(new TaskRepository(configuration));
         tracker = new TaskManager(eventStore);
         startScheduler = new ServiceTraceController(
-                networkState.getPermissionsStatus(),this);
+                networkState.isTmsTrace(),this);
         // Add the user opt in observer
-        listenerRegistry.subscribe(eventTimer);
+        listenerRegistry.addStateListener(eventTimer);
         // register for scheduler alarms
 
         alarmScheduler.addListener(this);
 
-        if (UpdateChecker.getStatus() == UpdateChecker.UpdateStatus.DOWNGRADED) {
+        if (UpdateChecker.detectChange() == UpdateChecker.UpdateStatus.DOWNGRADED) {
             throw new NetPerformException("Invalid downgrade of NetPerform SDK: "
-                    + UpdateChecker.getStatusMessage() + "!");
+                    + UpdateChecker.describeVersions() + "!");
         }
 
         dataAggregator = new MeasurementStore(appContext, configuration);
         settings = PacketStatsPrefs.loadPerformanceStats();
-        dumpFileName = identity.key + "-" + identity.version + ".dump";
+        dumpFileName = identity.versionName + "-" + identity.versionCode + ".dump";
 
 
         installCrashHandler();
         cellCache.forceRefresh();
 
-        dispatcher = new TaskDispatcher(tracker);
+        dispatcher = new TmEventEngine(tracker);
 
 
         networkTracker.load();
@@ -311,7 +310,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         logWriter = new SharePointStore(appContext);
         dataUploader = new RemoteTaskStore(dataAggregator);
 
-        UpdateChecker.check();
+        UpdateChecker.storeVersion();
 
     }
 
@@ -370,7 +369,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
     }
 
-    private void startServices() {
+    public void startServices() {
         startAndBindService();
     }
 
@@ -394,9 +393,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * Assumes initialize() created activityTracker; dispatcher alone is null-checked.
      */
     private void stopTracking() {
-        activityTracker.unregisterAll();
+        activityTracker.stopAll();
         if (dispatcher != null) {
-            dispatcher.stop();
+            dispatcher.cancelAlarms();
         }
     }
 
@@ -415,7 +414,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      *
      * @return the total traffic, or null when not monitoring
      */
-    public TotalTraffic getTrafficStats() {
+    public UsageTracker getTrafficStats() {
         if (monitorComponent != null) {
             return monitorComponent.getTotalTraffic();
         } else {
@@ -459,7 +458,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // Saves the store before handing it out so callers see persisted values. Without a
         // component a fresh, empty tracker is returned and nothing is saved.
         if (monitorComponent != null) {
-            monitorComponent.getStatsStore().save();
+            monitorComponent.getStatsStore().reportCurrentState();
             return monitorComponent.getStatsStore();
         } else {
             return new QosTracker();
@@ -486,7 +485,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public JsonBuilder getSignalStats() {
         if (monitorComponent != null) {
-            return monitorComponent.getConnectivityInfo().build();
+            return monitorComponent.getCellSignalInfo().toReport();
         } else {
             return null;
         }
@@ -502,7 +501,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             if ((instance != null) && (instance.errorLog != null)) {
                 NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.ERROR, exception.toString());
                 Logger.logException("RO.Monitor", exception);
-                instance.errorLog.logError(exception);
+                instance.errorLog.record(exception);
             }
         } catch (final Exception e) {
             // Error handling is optional
@@ -537,7 +536,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     static void appendErrorLog(final StringBuilder builder) {
         if ((instance != null) && (instance.errorLog != null)) {
-            instance.errorLog.appendTo(builder);
+            instance.errorLog.dump(builder);
         }
     }
 
@@ -672,7 +671,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     public static CellInfo2 getCellInfoFor(final TelephonySource dataCollector) {
         // Returns null when cell info is disabled in the trace settings; requires an existing
         // instance.
-        if (instance.networkState.isCellInfoEnabled()) {
+        if (instance.networkState.isCellData()) {
             return dataCollector.getSignalStrength();
         } else {
             return null;
@@ -684,10 +683,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public static Location getCurrentLocation() {
-        if (!instance.networkState.isLocationEnabled()) {
+        if (!instance.networkState.isLocationData()) {
             return null;
         } else {
-            return instance.locationTracker.getLocation();
+            return instance.locationTracker.getLastLocation();
         }
     }
 
@@ -749,7 +748,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public void dispatchEvent(final TmEvent event) {
         if (dispatcher != null) {
-            dispatcher.dispatch(event);
+            dispatcher.sendEvent(event);
         }
     }
 
@@ -769,7 +768,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public static boolean isUserOnly() {
         return instance != null && instance.getPersonalizationManager() != null
-                && instance.getPersonalizationManager().hasState(PersonalizationState.Mode.USER_ONLY);
+                && instance.getPersonalizationManager().hasState(PersonalizationState.Type2.USER_ONLY);
     }
 
     public boolean isRunning() {
@@ -790,7 +789,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                List<ActivityManager.RunningAppProcessInfo> tasks = ServiceRegistry.getActivityApi().getRunningProcesses();
+                List<ActivityManager.RunningAppProcessInfo> tasks = ServiceRegistry.getActivityApi().getRunningAppProcesses();
                 if (tasks == null || tasks.isEmpty()) {
                     return false;
                 } else if (tasks.size() == 1) {
@@ -825,7 +824,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
     }
 
-    public static EventHandler getEventHandler() {
+    public static MonitoringListeners getEventHandler() {
         return instance.listenerRegistry;
     }
 
@@ -871,7 +870,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         if (monitorComponent != null)
             return monitorComponent.getActivityStats();
         else
-            return ActivityMonitor.getEmpty();
+            return ActivityMonitor.readCurrentSample();
     }
 
     public ServiceTraceController getStartScheduler() {
@@ -987,7 +986,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
     }
 
-    public static NetworkMonitor getNetworkMonitor() {
+    public static PermissionChecker getNetworkMonitor() {
         return instance != null ? instance.networkMonitor : null;
     }
 
@@ -1095,10 +1094,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * is idle.
      */
     public static boolean isNetworkAvailable(){
-        if(instance.networkMonitor.isAvailable()){
+        if(instance.networkMonitor.hasFullLocationPermission()){
             return true;
         }else {
-            if(instance.networkMonitor.isFallback()){
+            if(instance.networkMonitor.hasForegroundLocationOnly()){
                 if(instance.monitorComponent != null && instance.monitorComponent.isDeviceIdle()){
                     return true;
                 }
@@ -1116,7 +1115,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     @Override
-    public void onStart() {
+    public void onInvalidTransition() {
 
     }
 

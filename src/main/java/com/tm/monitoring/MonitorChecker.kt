@@ -44,7 +44,7 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
             try {
                 tmCoreMediator.settings.let {
                     // 0 when no transmission has happened yet
-                    val elapsedTransmission = if (it.lastTransmissionTs > 0) abs(SystemStats.getRecordTimeStart() - it.lastTransmissionTs) else 0L
+                    val elapsedTransmission = if (it.lastAppProfileTransmissionTs > 0) abs(SystemStats.getRecordTimeStart() - it.lastAppProfileTransmissionTs) else 0L
                     Monitor.getConfiguration()?.let { config ->
                         val elapsedStart = abs(SystemStats.getRecordBytes() - tmMonitor.getCreationTime())
                         val wifiOnline = NetworkUtil.isWifiConnected()
@@ -53,7 +53,7 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
                         val state = getCurrentState(wifiOnline, mobileOnline)
 
                         if (state != null && state.hasTxInterval()) {
-                            val interval: Long = state.txInterval
+                            val interval: Long = state.getTxInterval().toLong()
                             // Task-based scheduling with fallback for initial transmission
                             if (elapsedTransmission <= 0) {
                                 return elapsedStart > interval
@@ -99,9 +99,9 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
             // WiFi takes precedence; getFallbackTask is used only when WiFi is down and mobile is
             // usable, and with neither the result stays null.
             if (wifiOnline) {
-                state = tmCoreMediator.trackerRef.getTaskForTime(timestamp)
+                state = tmCoreMediator.trackerRef.getNextTaskAt(timestamp)
             } else if (mobileOnline) {
-                state = tmCoreMediator.trackerRef.getFallbackTask(timestamp)
+                state = tmCoreMediator.trackerRef.getCurrentTaskAt(timestamp)
             }
         } catch (e: Exception) {
             Monitor.logError(e)

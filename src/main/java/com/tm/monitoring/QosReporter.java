@@ -125,7 +125,7 @@ public class QosReporter {
         // is null-checked.
         final ActivityMonitor qosMonitor = Monitor.getMonitorComponent().getActivityMonitor();
         if (qosMonitor != null) {
-            return qosMonitor.getSeries(days);
+            return qosMonitor.getSamples(days);
         } else {
             return new TreeMap<>();
         }
@@ -191,7 +191,7 @@ public class QosReporter {
             if (qosReporter != null) {
                 synchronized (this) {
                     dispatchTo(qosReporter);
-                    flush();
+                    clear();
                 }
 
             }

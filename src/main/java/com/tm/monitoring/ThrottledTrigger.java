@@ -21,7 +21,7 @@ class ThrottledTrigger {
         if (Math.abs(now - lastTriggerTime) > 30000L) {
             lastTriggerTime = now;
 
-            Monitor.getEventHandler().trigger();
+            Monitor.getEventHandler().onStart();
         }
     }
 
@@ -29,6 +29,6 @@ class ThrottledTrigger {
      * Resets the event handler
      */
     synchronized void resetThrottle() {
-        Monitor.getEventHandler().reset();
+        Monitor.getEventHandler().onStop();
     }
 }

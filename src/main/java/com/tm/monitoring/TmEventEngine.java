@@ -180,7 +180,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 			} else {
 				// The wake lock covers only the listener calls; releaseWakeLock() accepts a null
 				// lock.
-				if (!Monitor.getInstance().getDefaultSettings().isDeviceAwake()) {
+				if (!Monitor.getInstance().getDefaultSettings().isOn()) {
 					acquireWakeLock();
 				}
 
@@ -217,7 +217,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 				// Held while listeners run so the device stays awake during dispatch.
 				acquireWakeLock();
 
-				NetPerformEvent npEvent = (NetPerformEvent) IntentUtils.getParcelable2(intent, "TM_EVENT_DELAYED_EXTRA");
+				NetPerformEvent npEvent = (NetPerformEvent) IntentUtils.getParcelable(intent, "TM_EVENT_DELAYED_EXTRA");
 				notifyListeners(npEvent);
 
 				releaseWakeLock();
@@ -311,7 +311,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 		String prefKey = aTaskId + "_roEventCount";
 		
 		if (aLimit > 1) {
-			int count = PrefsKeys.getIntPref(prefKey, 0);
+			int count = PrefsKeys.getInt(prefKey, 0);
 			count++;
 
 			boolean reached = false;
@@ -336,7 +336,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 		String key = aTaskId + "_tmEventCount";
 		
 		if (aLimit > 1) {
-			int count = PrefsKeys.getIntPref(key, 0);
+			int count = PrefsKeys.getInt(key, 0);
 			count++;
 
 			boolean reached = false;
@@ -394,13 +394,13 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 			event = new NetPerformEvent();
 			event.setType(NetPerformEvent.Type.NOTIFICATION);
 
-			event.setNotificationTickerText(action.getTickerText());
-			event.setNotificationTitle(action.getTitle());
-			event.setNotificationSummary(action.getSummary());
-			event.setEventContent(action.getContent());
-			event.setNotificationToneEnabled(action.getUrl());
-			if (action.getAction() != null) {
-				event.setNotificationActionDescription(action.getAction());
+			event.setNotificationTickerText(action.getNotificationTickerTxt());
+			event.setNotificationTitle(action.getNotificationTitle());
+			event.setNotificationSummary(action.getNotificationSummary());
+			event.setEventContent(action.getNotificationContent());
+			event.setNotificationToneEnabled(action.isNotificationToneEnabled());
+			if (action.getNotificationAction() != null) {
+				event.setNotificationActionDescription(action.getNotificationAction());
 			}
 			event.setTaskId(aTask.getIdentifier());
 		}

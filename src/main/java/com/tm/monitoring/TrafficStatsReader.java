@@ -57,7 +57,7 @@ public class TrafficStatsReader {
 			return isRx ? getRxFromSnapshot(uid, recordTime) : getTxFromSnapshot(uid, recordTime);
 		}
 
-		if ((ServiceRegistry.getSdkVersion() < 24) && !Monitor.getNetworkMonitor().useNetworkStatsManager(false)) {
+		if ((ServiceRegistry.getSdkVersion() < 24) && !Monitor.getNetworkMonitor().canUseUsageStatsOnApi23(false)) {
 			return isRx ? TrafficStats.getUidRxBytes(uid) : TrafficStats.getUidTxBytes(uid);
 		}
 
@@ -93,12 +93,12 @@ public class TrafficStatsReader {
 	}
 
 	private static void updateStats() {
-		if ((ServiceRegistry.getSdkVersion() >= 23) && Monitor.getNetworkMonitor().hasUsageStatsAccess()) {
+		if ((ServiceRegistry.getSdkVersion() >= 23) && Monitor.getNetworkMonitor().hasNetworkUsageStats()) {
 			final long time = SystemStats.getRecordTimeStart();
 			long endTime = DateUtil.getEndOfDay(time);
 			long startTime = DateUtil.getStartOfDay(time);
 
-			String subscriberId = ServiceRegistry.getTelephonyApi().getSubscriberId();
+			String subscriberId = ServiceRegistry.getTelephonyApi().getSubscriberId2();
 			try {
 				final NetworkStatsSource jobApi = ServiceRegistry.getJobApi();
 				// New maps on every refresh, so the day's mobile and Wi-Fi buckets are summed from

@@ -35,7 +35,7 @@ public class UpdateChecker
 	public static void handleChange()
 	{
 		final int previousVersion = Monitor.getLastVersionCode();
-		final int currentVersion = Monitor.getConfiguration().getVersionCode();
+		final int currentVersion = Monitor.getConfiguration().getBuildNumber();
 
 		final UpdateStatus status = detectChange();
 
@@ -48,7 +48,7 @@ public class UpdateChecker
 
 		if (status == UpdateStatus.UPDATED)
 		{
-			Monitor.getEventHandler().handleUpgrade(previousVersion, currentVersion);
+			Monitor.getEventHandler().onStateChanged(currentVersion, previousVersion);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class UpdateChecker
 			/* Version codes are expected in the range 100 to 100 000.
 			 * Values outside this range are not detected as downgrades. */
 		final int lastCorelibVerCode = PrefsKeys.getLastCorelibVersionCode();
-		final int currentCorelibVerCode = Monitor.getConfiguration().getVersionCode();
+		final int currentCorelibVerCode = Monitor.getConfiguration().getBuildNumber();
 		// Example: last 120 and current 110 give true; last 120 and current 99 give false.
 		return lastCorelibVerCode >= 100 && currentCorelibVerCode >= 100 && lastCorelibVerCode <= 100000 && currentCorelibVerCode <= 100000
 			&& currentCorelibVerCode < lastCorelibVerCode;
@@ -67,8 +67,8 @@ public class UpdateChecker
 	{
 		final int lastCorelibVerCodeValue = PrefsKeys.getLastCorelibVersionCode();
 		final String lastCorelibVerionValue = PrefsKeys.getLastCorelibVersion();
-		final int currentCorelibVerCodeValue = Monitor.getConfiguration().getVersionCode();
-		final String currentCorelibVerValue = Monitor.getConfiguration().getVersionName();
+		final int currentCorelibVerCodeValue = Monitor.getConfiguration().getBuildNumber();
+		final String currentCorelibVerValue = Monitor.getConfiguration().getSdkVersion();
 		return "previous SDK: v" + lastCorelibVerionValue
 			+ " (vc=" + lastCorelibVerCodeValue
 			+ "), new SDK: v" + currentCorelibVerValue
@@ -79,19 +79,19 @@ public class UpdateChecker
 	static void storeVersion()
 	{
 		final int lastCorelibVerCodeValue = PrefsKeys.getLastCorelibVersionCode();
-		final int currentCorelibVerCodeValue = Monitor.getConfiguration().getVersionCode();
+		final int currentCorelibVerCodeValue = Monitor.getConfiguration().getBuildNumber();
 
 		// Writes only when the code differs, so repeated calls leave preferences unchanged.
 		if (lastCorelibVerCodeValue != currentCorelibVerCodeValue)
 		{
-			PrefsKeys.setLastCorelibVersion(currentCorelibVerCodeValue, Monitor.getConfiguration().getVersionName());
+			PrefsKeys.setLastCorelibVersion(currentCorelibVerCodeValue, Monitor.getConfiguration().getSdkVersion());
 		}
 	}
 
 	private static boolean isUpgrade()
 	{
 		final int storedVersionCode = Monitor.getLastVersionCode();
-		final int currentVersionCode = Monitor.getConfiguration().getVersionCode();
+		final int currentVersionCode = Monitor.getConfiguration().getBuildNumber();
 		// Any differing positive code counts, whether higher or lower.
 		return storedVersionCode != 0 && storedVersionCode != currentVersionCode && currentVersionCode > 0;
 	}

@@ -24,7 +24,7 @@ public class DataSaverStatus implements DataSaverListener
 
 	private void registerListener()
 	{
-		Monitor.getInstance().getActivityTracker().addListener(this);
+		Monitor.getInstance().getActivityTracker().register(this);
 	}
 
 	public int getStateCode()

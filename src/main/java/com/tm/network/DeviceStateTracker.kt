@@ -17,11 +17,11 @@ object DeviceStateTracker {
     fun setState(newState: AppStates.AppStateEvent) {
         state = newState
         // The code is also persisted so isStateOnInSystem can answer without this in-memory state.
-        PrefsKeys.setDisplayState(newState.code())
+        PrefsKeys.setDisplayState(newState.code)
 
     }
 
-    fun isStateOnInSystem() = PrefsKeys.getDisplayState() == AppStates.AppStateEvent.STATE_ON.code()
+    fun isStateOnInSystem() = PrefsKeys.getDisplayState() == AppStates.AppStateEvent.STATE_ON.code
 
     fun isOn(): Boolean {
         return state?.let {
@@ -53,7 +53,7 @@ object DeviceStateTracker {
     }
 
     private fun isPowerOn(powerSource: PowerSource): Boolean {
-        return powerSource.isPowerSaveMode
+        return powerSource.isPowerSaveEnabled
     }
 
     /**
@@ -62,7 +62,7 @@ object DeviceStateTracker {
      */
     @JvmStatic
     val displaySize: String
-        get() = ServiceRegistry.getWindowManager().defaultDisplay?.let {
+        get() = ServiceRegistry.getDisplayApi().defaultDisplay?.let {
             "${it.width}#${it.height}"
         } ?: ""
 

@@ -37,7 +37,7 @@ public class DebugTraceLogger implements Message2 {
       if (this.monitor != null) {
          // The configuration flag is read on every write, so tracing can be switched on or off at
          // runtime.
-         if (!Monitor.getConfiguration().isDebugTraceEnabled()) {
+         if (!Monitor.getConfiguration().isDebugTrace()) {
             return;
          }
 

@@ -51,12 +51,12 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       this.monitor = monitor;
       scheduler = sensorTracker;
       lastFlushTime = SystemStats.getRecordTimeStart();
-      if (Monitor.getNetworkState().isCellHistoryEnabled()) {
+      if (Monitor.getNetworkState().isCellData()) {
          samples = new TreeMap<>();
       }
-      monitor.getActivityTracker().addCellListener((CellListener) this);
-      monitor.getActivityTracker().addConnectivityListener((ConnectivityListener) this);
-      monitor.getActivityTracker().addDozeListener((DozeListener) this);
+      monitor.getActivityTracker().register((CellListener) this);
+      monitor.getActivityTracker().register((ConnectivityListener) this);
+      monitor.getActivityTracker().register((DozeListener) this);
       monitor.addMessage(this);
    }
 
@@ -118,7 +118,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public void onDozeChanged(DozeTracker.DozeState newState) {
+   public void onIdleChanged(DozeTracker.DozeState newState) {
       StringBuilder builder = new StringBuilder();
       builder.append("doz{");
       builder.append("st{");
@@ -130,7 +130,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public void onPowerSaveChanged(DozeTracker.PowerSaveState psState) {
+   public void onIdleChanged(DozeTracker.PowerSaveState psState) {
       StringBuilder builder = new StringBuilder();
       builder.append("psm{");
       builder.append("st{");
@@ -184,7 +184,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       if (samples != null) {
          long time = lastFlushTime = SystemStats.getRecordTimeStart();
          TreeMap map = drainSamples(time);
-         new SampleUploader(getTag()).upload(map);
+         new SampleUploader(getTag()).report(map);
       }
    }
 
@@ -208,16 +208,16 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    private void sendSamples(TreeMap map) {
-      new SampleUploader(getTag()).upload(map);
+      new SampleUploader(getTag()).report(map);
    }
 
    @Override
-   public void onEvent(CellSignalInfo event, int changes) {
+   public void onSignalStrengthChanged(CellSignalInfo event, int changes) {
 
    }
 
    @Override
-   public void onCellUpdated(CellInfo2 cellinfo, int eventType) {
+   public void onCellLocationChanged(CellInfo2 cellinfo, int eventType) {
       try {
          if (monitor == null) {
             return;
@@ -257,7 +257,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public void onResourceEvent(RoamingDetector.RoamingState event) {
+   public void onSignalChanged(RoamingDetector.RoamingState event) {
       writeResourceRecord(event);
    }
 
@@ -333,7 +333,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    private int getBatteryLevel() {
-      return monitor.getQosMonitor().getBatteryLevel();
+      return monitor.getQosMonitor().getLevel();
    }
 
 

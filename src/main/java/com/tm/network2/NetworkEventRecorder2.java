@@ -45,8 +45,8 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
             Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getActivityTracker();
-            listenerRegistry.addCellListener((CellListener) this);
-            listenerRegistry.addTelephonyListener((TelephonyListener) this);
+            listenerRegistry.register((CellListener) this);
+            listenerRegistry.register((TelephonyListener) this);
             ServiceRegistry.getConnectivityApi().registerNetworkCallback(this);
             recordEvent(EventType.START);
         }
@@ -60,8 +60,8 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
             Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getActivityTracker();
-            listenerRegistry.removeListener(this);
-            ServiceRegistry.getConnectivityApi().unregisterNetworkCallback(this);
+            listenerRegistry.unregister((CellListener) this);
+            ServiceRegistry.getConnectivityApi().unregisterNetworkCallback2(this);
             recordEvent(EventType.STOP);
         }
     }
@@ -137,7 +137,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         if (network != null) {
             // Events without a network, such as START, STOP or REGISTRATION_FAILED, pass a null
             // NetworkInfo to the encoder.
-            nwi = ServiceRegistry.getConnectivityApi().getNetworkInfo(network);
+            nwi = ServiceRegistry.getConnectivityApi().getNetworkInfo2(network);
         }
 
         StringBuilder eventString = new StringBuilder(128);
@@ -156,10 +156,10 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             if (dataConnState != null) {
                 eventString.append("c{").append(dataConnState.toString()).append("}");
                 eventString.append("cOp{").append(dataConnState.getOperator().getCode()).append("}");
-                eventString.append("cTs{").append(DateUtil.formatTimestamp(dataConnState.getTimestamp())).append("}");
+                eventString.append("cTs{").append(DateUtil.formatTimestamp(dataConnState.getCreatedTime())).append("}");
             }
             if (cellState != null) {
-                eventString.append(cellState.toLogString());
+                eventString.append(cellState.toReport());
             }
             Monitor monitor = Monitor.getInstance();
             ServiceStateInfo ssi = monitor.getServiceStateInfo();
@@ -198,17 +198,17 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
     }
 
     @Override
-    public void onCellInfoChanged(CellInfo2 ci, int cellEvent) {
+    public void onCellLocationChanged(CellInfo2 ci, int cellEvent) {
         // Only updates tagged as DATA replace the cached cell state; other cell events are
         // ignored.
-        if (ci.getEventTypes().contains(CellEvent.CellEventType.DATA)) {
+        if (ci.getServiceTypes().contains(CellEvent.CellEventType.DATA)) {
             dataConnState = ci;
         }
     }
 
     @Override
-    public void onSignalChanged(CellSignalInfo csi, int cellEvent) {
-        if (csi.getEventTypes().contains(CellEvent.CellEventType.DATA)) {
+    public void onSignalStrengthChanged(CellSignalInfo csi, int cellEvent) {
+        if (csi.getTypes().contains(CellEvent.CellEventType.DATA)) {
             cellState = csi;
         }
     }
@@ -216,7 +216,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
     @Override
     public void onRegistrationFailed(CellIdentity2 cellIdentity, String s, int i, int failCode, int causeCode, int subId) {
         JsonBuilder jb = new JsonBuilder()
-            .putObject("cellIdentity", cellIdentity)
+            .putWritable("cellIdentity", cellIdentity)
             .putInt("causeCode", failCode)
             .putInt("addCauseCode", causeCode)
             .putInt("subscriptionId", subId);

@@ -19,7 +19,7 @@ class ServiceTraceController(
 
     init {
         mediator.addMessage(this)
-        mediator.activityTracker.registerListener(this)
+        mediator.activityTracker.register(this)
         recordInitTrace(SystemStats.getRecordTimeStart())
     }
 
@@ -35,7 +35,7 @@ class ServiceTraceController(
         setLastTraceTime(realtime)
     }
 
-    override fun onServiceIntent(intent: Intent) {
+    override fun onBatteryIntent(intent: Intent) {
         val now = SystemStats.getRecordTimeStart()
         // Refreshes the stored time only when it differs from the last one by more than five
         // minutes (300000 ms) in either direction, limiting preference writes on frequent intents.

@@ -35,7 +35,7 @@ public class TetheringTraffic {
 	private HashMap<Integer, List<String>> interfaceGroups;
 
 	public TetheringTraffic() {
-		reflector = ServiceRegistry.getConnectivityApi().getReflectionCaller();
+		reflector = ServiceRegistry.getConnectivityApi().getNetworkState();
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();

@@ -75,7 +75,7 @@ public class UidTrafficTracker {
 
                 for (PackageEntry app : monitoredApps) {
                     int uid = app.getUid();
-                    long bytes = TrafficStatsReader.getReceivedBytes(uid) + TrafficStatsReader.getSentBytes(uid);
+                    long bytes = TrafficStatsReader.getRxBytes(uid) + TrafficStatsReader.getTxBytes(uid);
 
                     if (isPermissionGranted) {
                         updateActivityFlags(bytes, uid);

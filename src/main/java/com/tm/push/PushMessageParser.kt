@@ -43,7 +43,7 @@ class PushMessageParser {
         return if (jsonObject.has(KEY_PM_TASK_IDS)) {
             uploadResult.copy(
                 taskIdsReceived = true,
-                remoteTaskIds = RemoteTaskParser.factory.parse(jsonObject, TaskSource.PUSH)
+                remoteTaskIds = RemoteTaskParser.parseTasks(jsonObject, TaskSource.PUSH)
             )
         } else {
             uploadResult

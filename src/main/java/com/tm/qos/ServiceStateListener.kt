@@ -6,7 +6,7 @@ import com.tm.connectivity.SystemStats
 import com.tm.message.JsonBuilder
 import com.tm.monitoring.Message2
 import com.tm.monitoring.Monitor
-import com.tm.monitoring.NetworkEnvironment
+import com.tm.monitoring.EventBuilder
 import com.tm.o.prefs.PrefsKeys
 import com.tm.ims.ServiceRegistry
 import com.tm.system.api.TelephonySource
@@ -32,7 +32,7 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
 
                 // A refresh re-runs the transition logic with the current state and contributes
                 // nothing to the dump itself.
-                val serviceState = telephonyManager.serviceState.serviceStateInternal
+                val serviceState = telephonyManager.getCellInfoHolder().serviceState
 
                 onServiceStateChanged(serviceState)
 
@@ -41,7 +41,7 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
         }
 
     init {
-        telephonyManager = ServiceRegistry.getTelephonyManager()
+        telephonyManager = ServiceRegistry.getTelephonyApi()
         lastChangeTs = 0L
         lastServiceState = PrefsKeys.getLastServiceState()
         // Compares the persisted state with the current one so a change that happened while not
@@ -65,9 +65,9 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
     }
 
     private fun checkServiceStateChange(lastServiceState: Int) {
-        val serviceState = telephonyManager.serviceState
+        val serviceState = telephonyManager.getCellInfoHolder()
         if (lastServiceState != serviceState.getState()) {
-            val internalState = serviceState.serviceStateInternal
+            val internalState = serviceState.serviceState
             onServiceStateChanged(internalState)
         }
     }
@@ -78,8 +78,8 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
             JsonBuilder()
                 .putTimestamp("dt", timestamp)
                 .merge(
-                    NetworkEnvironment.getNetworkEnvironment(
-                        NetworkEnvironment.EnvironmentMode.INIT,
+                    EventBuilder.buildReport(
+                        EventBuilder.EnvironmentMode.INIT,
                         SystemStats.getRecordTimeStart()
                     )
                 )
@@ -144,8 +144,8 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
     private fun sendPendingMeasurements() {
         val permissionModule = Monitor.getNetworkState()
         // Refresh is only scheduled when the network-state module exists and is enabled.
-        if (permissionModule != null && permissionModule.isEnabled()) {
-            tmCoreMediator.scheduleRefresh(permissionModule.getRefreshDelay())
+        if (permissionModule != null && permissionModule.hasFsLossMode()) {
+            tmCoreMediator.scheduleRefresh(permissionModule.getFsLossMode())
         }
     }
 

@@ -104,11 +104,11 @@ public class PlanTracker
             // Update plan status
             VoicePlan.CallDirection call = plan.getCallDirection();
 
-            List<UsageAggregator.Bucket> filteredInSpan = aggregator.mergeRange(series, plan.getStartTime(), plan.getEndTime());
+            UsageAggregator.Bucket filteredInSpan = aggregator.mergeRange(series, plan.getStartTime(), plan.getEndTime());
 
-            var aggregated = aggregator.accumulate(filteredInSpan, call);
+            var aggregated = aggregator.selectCounter(filteredInSpan, call);
             // Get total secs of activity since plan start
-            long totalSec = aggregated.getPrimary();
+            long totalSec = aggregated.getReceived();
             // Integer division drops partial minutes: 119 s counts as 1 minute.
             long totalMins = totalSec / 60;
 
@@ -292,11 +292,11 @@ public class PlanTracker
 
     private void notifyWarning(Plan plan)
     {
-        Monitor.getEventHandler().onWarningReached(plan);
+        Monitor.getEventHandler().onTaskStarted(plan);
     }
 
     private void notifyLimitReached(Plan plan)
     {
-        Monitor.getEventHandler().onLimitReached(plan);
+        Monitor.getEventHandler().onTaskFinished(plan);
     }
 }

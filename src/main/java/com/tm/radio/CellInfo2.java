@@ -71,8 +71,16 @@ public class CellInfo2 {
 		return cellLocation;
 	}
 
-	public OperatorIdentity getPosition() {
+	public OperatorIdentity getOperator() {
 		return position;
+	}
+
+	/**
+	 * The network type of this cell's radio technology, the same kind of value CellSignalInfo
+	 * reports for a signal.
+	 */
+	public NetworkType2 getNetwork() {
+		return new NetworkType2(radioType, radioType.getValue());
 	}
 
 	public int getRadioTypeCode() {

@@ -72,6 +72,6 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
             // identity.
             cellIdentities[subscriptionId]!!
         else
-            CellIdentity2.defaultIdentity()
+            CellIdentity2.createUnknown()
     }
 }

@@ -20,7 +20,7 @@ class RegistrationServiceStateTrace : ServiceStateTrace() {
 
     public override fun createRecord(serviceState: ServiceStateInfo, subscriptionId: Int): Record {
         // If no entry is registered, the record keeps the default identity.
-        var cellIdentity = CellIdentity2.defaultIdentity()
+        var cellIdentity = CellIdentity2.createUnknown()
         val state = serviceState.serviceState
         // the last registered entry wins
         for (info: NetworkRegistrationInfo in state.networkRegistrationInfoList) {

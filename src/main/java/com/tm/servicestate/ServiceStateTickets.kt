@@ -67,8 +67,8 @@ class ServiceStateTickets : Message2 {
         val ticket = JsonBuilder()
             .putTimestamp("dt", timestamp)
             .putInt("subId", subscriptionId)
-        val info = EventBuilder.build(
-            EventBuilder.EventType.INIT,
+        val info = EventBuilder.buildReport(
+            EventBuilder.EnvironmentMode.INIT,
             SystemStats.getRecordTimeStart()
         )
         // The ticket type's tag becomes the single top-level key, and the event fields are merged

@@ -162,7 +162,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         return message
     }
 
-    private fun sendToCollector(list: ArrayList<Record>) {
+    private fun sendToCollector(list: List<RecordBase>) {
         Monitor.getDataAggregator()?.apply {
             // Older collector entries are pruned before the new batch is saved.
             deleteNetworkServiceStatesBefore(40)
@@ -232,7 +232,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         override val subscriptionId: Int,
         val serviceState: ServiceStateInfo,
         var cellIdentity: CellIdentity2
-    ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mcc, cellIdentity.mnc, cellIdentity.networkType.code), Reportable {
+    ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mobileCountryCode, cellIdentity.mobileNetworkCode, cellIdentity.networkClass.code), Reportable {
         override fun writeTo(message: JsonBuilder) {
             message.putTimestamp("ts", ts)
                 .putWritable("ss", serviceState)

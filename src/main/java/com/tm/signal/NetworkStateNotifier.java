@@ -26,12 +26,12 @@ public class NetworkStateNotifier implements TelephonyListener2 {
     }
 
     @Override
-    public void onNetworkChanged(NetworkInfo networkInfo) {
+    public void onWifiNetworkChanged(NetworkInfo networkInfo) {
         notifyCellChange();
     }
 
     @Override
-    public void onScanResults(List<ScanResult> scanResults) {
+    public void onWifiScanResults(List<ScanResult> scanResults) {
         if (scanResults != null && !scanResults.isEmpty()) {
             NetworkStateNotifier temp = this;
             // Delivery is posted to the main scheduler; empty or null scan lists are never
@@ -48,12 +48,12 @@ public class NetworkStateNotifier implements TelephonyListener2 {
     }
 
     @Override
-    public void onServiceStateChanged(int state) {
+    public void onWifiRssiChanged(int state) {
         notifyCellChange();
     }
 
     @Override
-    public void onPhoneStateChanged(int state) {
+    public void onWifiStateChanged(int state) {
         //do nothing
     }
 

@@ -92,7 +92,7 @@ public class SignalHistogramElement {
         } else {
             // The signal level is part of the cell key, so a level change on the same cell yields
             // a different key.
-            computedCellKey = CellState.buildCellKey(cellLocation.getCellLocation(), cellLocation.getNetwork().getTypeName(), cellLocation.getSignalLevel());
+            computedCellKey = CellState.buildCellKey(cellLocation.getCellLocation(), cellLocation.getNetwork().getName(), cellLocation.getOperator().getMcc());
         }
         Logger.logInfo(logTag, "updateCellNwTypeHash: " + computedCellKey);
 

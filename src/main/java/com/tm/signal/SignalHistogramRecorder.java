@@ -66,7 +66,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     @Override
     public void onCellLocationChanged(CellInfo2 cellLocation, int subId) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onROCellLocationChanged");
-        if (cellLocation.hasEvent(CellEvent.CellEventType.DATA)) {
+        if (cellLocation.hasServiceType(CellEvent.CellEventType.DATA)) {
             // The element is committed first so the time spent on the old cell is recorded before
             // its key and start time are reset.
             commitCurrent();
@@ -87,7 +87,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public void onDataConnectionStateChanged(int state, int networkType, int subId) {
+    public void onUnitChanged(int state, int networkType, int subId) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
         // Nothing is committed while data is still connected; only a disconnect closes the element
         // and resets it without a cell location.
@@ -97,14 +97,14 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public void onScreenOn(AppStates.AppStateEvent event) {
+    public void onAttached(AppStates.AppStateEvent event) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onScreenOn");
         registerListeners();
         current = new SignalHistogramElement();
     }
 
     @Override
-    public void onScreenOff(AppStates.AppStateEvent event) {
+    public void onDetached(AppStates.AppStateEvent event) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onScreenOff");
         unregisterListeners();
         // Commit before flushing so the final screen-on interval is part of what is stored.

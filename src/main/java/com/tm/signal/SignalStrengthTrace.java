@@ -101,10 +101,10 @@ public class SignalStrengthTrace implements Task {
                         ratClass = 4;
                 }
 
-                Set<Integer> levels = histograms.get(item).levelCounts.keySet();
+                Set<Integer> levels = histograms.get(item).countsByLevel.keySet();
                 if (levels != null) {
                     for (Integer level : levels) {
-                        int count = histograms.get(item).levelCounts.get(level).intValue();
+                        int count = histograms.get(item).countsByLevel.get(level).intValue();
                         SignalStrengthSample trace = new SignalStrengthSample(SystemStats.getRecordTimeStart(), ratClass, level, count);
                         traces.add(trace);
                     }
@@ -176,10 +176,10 @@ public class SignalStrengthTrace implements Task {
                 double offset = offsets.get(rat);
                 double qualityNC = 0.0;
                 double validTime = 0.0;
-                Set<Integer> levels = fullHistograms.get(rat).levelCounts.keySet();
+                Set<Integer> levels = fullHistograms.get(rat).countsByLevel.keySet();
                 if (levels != null) {
                     for (Integer level : levels) {
-                        int count = fullHistograms.get(rat).levelCounts.get(level).intValue();
+                        int count = fullHistograms.get(rat).countsByLevel.get(level).intValue();
                         // Accumulate the time duration of the level instance
                         validTime += count;
                         // Accumulate the current score
@@ -207,7 +207,7 @@ public class SignalStrengthTrace implements Task {
             // without touching scores or histograms.
             if (slopes.containsKey(rat) && offsets.containsKey(rat)) {
                 int meanPeriod = element.getDurationSeconds();
-                int level = element.getSignalStrength().getLevel();
+                int level = element.getSignalStrength().getSignalLevel();
                 // Increase the QoNC by using the quality indicator
                 accumulate(rat, meanPeriod, level, slopes.get(rat), offsets.get(rat));
                 // Update the histogram bin corresponding to the instance

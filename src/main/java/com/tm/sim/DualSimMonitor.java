@@ -7,7 +7,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.listeners.AppStateListener;
 import com.tm.listeners.AppStates;
 import com.tm.listeners.ListenerRegistry;
-import com.tm.listeners.SimChangeListener;
+import com.tm.listeners.SubscriptionsListener;
 import com.tm.monitoring.Monitor;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.SubscriptionSource;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class DualSimMonitor implements SimChangeListener, AppStateListener {
+public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
 
     private boolean dualSimEnabled = false;
     private String dualSimType = "";
@@ -29,8 +29,8 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
      * trigger a refresh.
      */
     public DualSimMonitor(final ListenerRegistry listenerRegistry) {
-        listenerRegistry.registerSimChangeListener((SimChangeListener) this);
-        listenerRegistry.registerAppStateListener((AppStateListener) this);
+        listenerRegistry.register((SubscriptionsListener) this);
+        listenerRegistry.register((AppStateListener) this);
         refresh();
         scheduleRefresh();
     }
@@ -85,13 +85,13 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
                 dualSimEnabled = telephonyApi.isNetworkRegistered();
                 // At SDK 21 only the flags are updated, and simInfos stays as it was.
                 if(ServiceRegistry.getSdkVersion() > 21) {
-                    simInfos = updateSimInfos(ServiceRegistry.getSubscriptionApi());
+                    simInfos = updateSimInfos(ServiceRegistry.getSignalApi());
                     // The comparison ignores timestamps, so metadata and the activity callback
                     // fire only when the SIM contents change. The first non-empty list always
                     // counts as a change.
                     if(!isSameSimList(previousSimInfos, simInfos)) {
                         logSimInfos();
-                        Monitor.getInstance().getActivityTracker().getCurrent().onSimInfoChanged();
+                        Monitor.getInstance().getActivityTracker().getActivityMonitor().onSubscriptionsChanged();
                     }
                     // A copy, so a caller changing the list from getSimInfos cannot alter the
                     // baseline for the next comparison.
@@ -127,8 +127,8 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
     }
 
     private void logActiveSubscriptions() {
-        int slotCount = ServiceRegistry.getSubscriptionApi().getSlotCount();
-        int subscriptionCount = ServiceRegistry.getSubscriptionApi().getSubscriptionCount();
+        int slotCount = ServiceRegistry.getSignalApi().getSlotCount();
+        int subscriptionCount = ServiceRegistry.getSignalApi().getSubscriptionCount();
         DebugTraceLogger.getInstance().trace("ActiveSub",
                 new JsonBuilder()
                         .putInt("active", slotCount)
@@ -205,17 +205,17 @@ public class DualSimMonitor implements SimChangeListener, AppStateListener {
     }
 
     @Override
-    public void onSimChanged() {
+    public void onSubscriptionsChanged() {
         refresh();
     }
 
     @Override
-    public void onAppStateChanged(AppStates.AppStateEvent appState) {
+    public void onAttached(AppStates.AppStateEvent appState) {
         refresh();
     }
 
     @Override
-    public void onAppStateEvent(final AppStates.AppStateEvent appState) {
+    public void onDetached(final AppStates.AppStateEvent appState) {
     }
 
     /**

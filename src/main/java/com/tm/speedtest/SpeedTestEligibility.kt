@@ -34,7 +34,7 @@ object SpeedTestEligibility {
         NetworkUtil.isDataNetworkAvailable() && !settings.isRunMobile
 
     private fun isRoamingBlocked(settings: SpeedTestSettings) =
-        NetworkUtil.isDataNetworkAvailable() && NetworkUtil.isSimRoaming() && !settings.roaming
+        NetworkUtil.isDataNetworkAvailable() && NetworkUtil.isSimRoaming() && !settings.isRoaming
 
     /**
      * Excluded network classes and subtypes apply regardless of whether Wi-Fi or mobile is

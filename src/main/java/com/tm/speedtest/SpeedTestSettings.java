@@ -27,7 +27,7 @@ public class SpeedTestSettings extends PropertyBag {
     /**
      * The default video resolution is the integer value of QualityLevel.HD.
      */
-    private static final int                              defaultVideoRes   = QualityLevel.HD.getValue();
+    private static final int                              defaultVideoRes   = QualityLevel.HD.getCode();
     /**
      * The default URL list has one entry.
      */

@@ -3,13 +3,13 @@ package com.tm.speedtest2;
 import android.os.Handler;
 
 import com.tm.connectivity.NetworkUtil;
-import com.tm.speedtest.SpeedTestRunner;
+import com.tm.speedtest.SpeedTestEngine;
 import com.ixvoza.netperform.speedtest.PerformanceTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 
 public class QualityTypes extends PerformanceTest implements Handler.Callback {
 
-    private SpeedTestRunner speedTest;
+    private SpeedTestEngine speedTest;
 
     private SpeedTestCallback listener;
 
@@ -33,7 +33,7 @@ public class QualityTypes extends PerformanceTest implements Handler.Callback {
         speedTest.stop();
         speedTest.unregister();
         if (listener != null) {
-            listener.onCancelled(speedTest.getStartId(), CancelCause.CANCELED_BY_USER);
+            listener.onCancelled(speedTest.getMeasureTime(), CancelCause.CANCELED_BY_USER);
         }
         listener = null;
         if (d()) {

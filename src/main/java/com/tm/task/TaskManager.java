@@ -87,7 +87,7 @@ public class TaskManager {
 		dayStart = DateUtil.getStartOfDay(now);
 
 		// Fill active tasks of the current day
-		List<TaskConfig> taskList = Monitor.getDataAggregator().getTasksBetween(dayStart, dayStart + 86400000L);
+		List<TaskConfig> taskList = Monitor.getDataAggregator().getSchedTasks(dayStart, dayStart + 86400000L);
 		// An empty result keeps the previously loaded tasks instead of clearing them.
 		if (taskList.size() > 0) {
 			tasks.clear();
@@ -103,7 +103,7 @@ public class TaskManager {
 		}
 
 		// Cleanup runs after the states are updated, using the same day start.
-		Monitor.getDataAggregator().cleanupTasks(dayStart);
+		Monitor.getDataAggregator().deleteSchedTasksEndedBefore(dayStart);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class TaskManager {
 				long startTs = task.getStartTs();
 				long endTs = task.getEndTs();
 				String params = task.getJsonData().toString();
-				Monitor.getDataAggregator().storeTask(type, name, id, startTs, endTs, params);
+				Monitor.getDataAggregator().saveSchedTask(type, name, id, startTs, endTs, params);
 			}
 		} catch (Exception e) {
 			Monitor.logError(e);
@@ -148,7 +148,7 @@ public class TaskManager {
 				// Here the end timestamp is inclusive, unlike in getTasksAt; geo-fenced tasks are
 				// only considered when a position is known.
 				if (task.isGeoFenced() && task.getStartTs() <= ts && ts <= task.getEndTs() && latitude != null && longitude != null) {
-					BoundingArea geoFencing = task.getGeoFencingElement().getBoundingArea();
+					BoundingArea geoFencing = task.getGeoFencingElement().toGeoFence();
 					if (GeoChecks.isInside(latitude, longitude, geoFencing)) {
 						// Rat type "m" sets only the current task, "w" only the next task, and any
 						// other value sets both.
@@ -191,7 +191,7 @@ public class TaskManager {
 	}
 
 	public void saveTask(TaskConfig task) {
-		Monitor.getDataAggregator().storeTaskWithState(task.getType().toString(), task.getName(), task.getIdentifier(), task.getStartTs(), task.getEndTs(), task.getJsonData().toString(), task.getState());
+		Monitor.getDataAggregator().saveSchedTaskWithState(task.getType().toString(), task.getName(), task.getIdentifier(), task.getStartTs(), task.getEndTs(), task.getJsonData().toString(), task.getState());
 	}
 
 	public void appendTaskLog(StringBuilder b) {

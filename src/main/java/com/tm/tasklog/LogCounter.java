@@ -25,7 +25,7 @@ class LogCounter {
      */
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
-            String path = Monitor.getConfiguration().getPreferencesName();
+            String path = Monitor.getConfiguration().getLocalPrefsName();
             prefs = Monitor.getContext().getSharedPreferences(path, Context.MODE_PRIVATE);
         }
         return prefs;

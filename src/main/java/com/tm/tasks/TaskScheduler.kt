@@ -86,7 +86,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     private fun executeTask(task: TaskConfig) {
         // The casts assume the parser builds the matching subclass for each type; a mismatch
         // throws and is logged by fetchTask.
-        when (task.type) {
+        when (task.getType()) {
             TaskConfig.TaskType.DeleteTask -> deleteTask(task as DeleteTaskConfig)
             TaskConfig.TaskType.EventTask -> handleTimeEvent(task)
             TaskConfig.TaskType.AutoTestTask -> forwardAutoTest(task as AutoTestTaskConfig)
@@ -101,7 +101,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     }
 
     private fun deleteTask(taskItem: DeleteTaskConfig) {
-        Monitor.getDataAggregator().deleteRecords(
+        Monitor.getDataAggregator().deleteSchedTasks(
             taskItem.typeToDelete, taskItem.nameToDelete, taskItem.idToDelete,
             taskItem.startTsToDelete, taskItem.endTsToDelete, taskItem.statesToDelete
         )
@@ -115,7 +115,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     fun handleTimeEvent(task: TaskConfig) {
         // Only a rule whose event key equals the TIME_EVENT code as a string reports an event; a
         // missing rule or other key does nothing.
-        when (task.taskRule?.eventKey) {
+        when (task.getTaskRule()?.eventId) {
             TmEvent.EventType.TIME_EVENT.getCode().toString() -> {
                 val event = TmEvent(TmEvent.EventType.TIME_EVENT)
                 Monitor.getInstance().dispatchEvent(event)
@@ -128,7 +128,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         val config = taskConfig.autoTestConfig ?: return
         // Both the permission grant and the auto test opt-in are needed before the task reaches
         // the sleep controller.
-        if (Monitor.getNetworkState().isGranted() && AutoTestPrefs.autoTestOptIn) {
+        if (Monitor.getNetworkState().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
             Monitor.getMonitorComponent()?.sleepController?.maybeStartTask(config)
         }
     }
@@ -139,7 +139,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     private class SyncRunnable : Runnable {
         override fun run() {
             val trackerComp = Monitor.getInstance().trackerRef
-            trackerComp.reset()
+            trackerComp.loadTasks()
         }
     }
 
@@ -155,7 +155,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
          */
         override fun run() {
             TaskManager.storeTasks(tasks)
-            Monitor.getInstance().trackerRef.reset()
+            Monitor.getInstance().trackerRef.loadTasks()
         }
     }
 }

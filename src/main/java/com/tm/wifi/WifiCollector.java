@@ -100,7 +100,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
 
         // Registering here leaks "this" before construction ends; callbacks can arrive before
         // getInstance has set trafficSource.
-        Monitor.getInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().register(this);
         Monitor.getInstance().startMonitoring(this);
     }
 
@@ -157,7 +157,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
      * @param wifi
      */
     @Override
-    public void onNetworkChanged(NetworkInfo wifi)
+    public void onWifiNetworkChanged(NetworkInfo wifi)
     {
         handleStateChange(wifi);
 
@@ -166,7 +166,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     }
 
     @Override
-    public void onScanResults(List<ScanResult> results)
+    public void onWifiScanResults(List<ScanResult> results)
     {
         // Every scan refreshes both clocks, then writes any connection record held back until scan
         // data arrived.
@@ -832,12 +832,12 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     }
 
     @Override
-    public void onStart(int cellId)
+    public void onWifiRssiChanged(int cellId)
     {
     }
 
     @Override
-    public void onStop(int cellId)
+    public void onWifiStateChanged(int cellId)
     {
     }
 

@@ -23,7 +23,7 @@ public class DataCollector {
     public static boolean isCustomDataCollectionEnabled () {
         // Unlike addCustomDataToNextMessage, this check does not guard against a null network
         // state.
-        return Monitor.getNetworkState().getQosMonitor();
+        return Monitor.getNetworkState().isExtData();
     }
 
     /**
@@ -44,38 +44,38 @@ public class DataCollector {
      * @throws NetPerformException {@link NetPerformException} if the key or the value is invalid, null or length is lower than 1 character.
      */
     public static boolean addCustomDataToNextMessage(final String key, final String value) throws NetPerformException {
-        final long starttime = ReportExtras.now();
+        final long starttime = ReportExtras.getElapsedRealtime();
         // Collection counts as disabled when the context is inactive or when a network state
         // exists and its QoS monitor is off; a null network state alone does not block adding
         // data.
-        if(!NetPerformContext.isDataCollectionActive() || Monitor.getNetworkState()!=null && !Monitor.getNetworkState().getQosMonitor()){
-            ReportExtras.log("DataCollector",  "addCustomDataToNextMessage", "collection disabled", starttime, ReportExtras.now());
+        if(!NetPerformContext.isDataCollectionActive() || Monitor.getNetworkState()!=null && !Monitor.getNetworkState().isExtData()){
+            ReportExtras.logApiCall("DataCollector",  "addCustomDataToNextMessage", "collection disabled", starttime, ReportExtras.getElapsedRealtime());
             return false;
         }
         // Validation runs in a fixed order (empty key, key characters, empty value), so a call
         // with several faults reports only the first of them.
         if (key == null||key.length() < 1) {
-            ReportExtras.log("DataCollector", "addCustomDataToNextMessage", "empty key", starttime, ReportExtras.now());
+            ReportExtras.logApiCall("DataCollector", "addCustomDataToNextMessage", "empty key", starttime, ReportExtras.getElapsedRealtime());
             throw new NetPerformException("key must not be null and length has to be > 0");
         }
         // The pattern uses "*", so it would accept an empty key; the length check above is what
         // rejects that case.
         if(!isValidKey(key)){
-            ReportExtras.log("DataCollector", "addCustomDataToNextMessage", "invalid key = "+key, starttime, ReportExtras.now());
+            ReportExtras.logApiCall("DataCollector", "addCustomDataToNextMessage", "invalid key = "+key, starttime, ReportExtras.getElapsedRealtime());
             throw new NetPerformException("Invalid character in key. The key must only contain characters from the following ASCII subset: [a-z] [0-9] [.]");
         }
         if (value == null||value.length() < 1) {
-            ReportExtras.log("DataCollector", "addCustomDataToNextMessage", "empty message",  starttime, ReportExtras.now());
+            ReportExtras.logApiCall("DataCollector", "addCustomDataToNextMessage", "empty message",  starttime, ReportExtras.getElapsedRealtime());
             throw new NetPerformException("message must not be null and length has to be > 0");
         }
         try {
             final SharedMessage message = new SharedMessage();
             // The "ext." prefix keeps custom keys apart from other shared keys; for example
             // "pltr.account.type" is stored as "ext.pltr.account.type".
-            message.key = "ext." + key;
+            message.tag = "ext." + key;
             // Only the value is trimmed, and after the length check, so a value of only spaces
             // passes and is stored as an empty string.
-            message.value = value.trim();
+            message.payload = value.trim();
             message.persist();
             return true;
         } catch (final Exception ex) {
@@ -86,7 +86,7 @@ public class DataCollector {
         }finally {
             // The finally block logs on success and on failure alike; it logs the untrimmed value
             // length, because value is known to be non-null here.
-            ReportExtras.log("DataCollector", "addCustomDataToNextMessage", "length="+value.length(),starttime,ReportExtras.now());
+            ReportExtras.logApiCall("DataCollector", "addCustomDataToNextMessage", "length="+value.length(),starttime,ReportExtras.getElapsedRealtime());
         }
     }
 

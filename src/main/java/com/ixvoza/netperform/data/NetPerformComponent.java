@@ -24,7 +24,7 @@ public class NetPerformComponent {
         // earlier info in place.
         NetPerformComponent.version = Preconditions.requireNonNull(version,"version");
         NetPerformComponent.versionCode = versionCode;
-        ReportExtras.log("NetPerformComponent","updateComponentInfo","v="+version,ReportExtras.now());
+        ReportExtras.logApiCall("NetPerformComponent","updateComponentInfo","v="+version,ReportExtras.getElapsedRealtime());
     }
 
     /**

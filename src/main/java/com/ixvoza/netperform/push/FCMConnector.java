@@ -32,7 +32,7 @@ public class FCMConnector
 		if (!Monitor.isActive())
 			return false;
 
-		long start = ReportExtras.now();
+		long start = ReportExtras.getElapsedRealtime();
 
 		boolean lRes = false;
 		try
@@ -50,8 +50,8 @@ public class FCMConnector
 		{
 			// Runs even if storing the id throws, so every attempt made while monitoring is active
 			// gets a timing entry.
-			ReportExtras.recordTiming("FCMConnector", "updateInstanceId", "res=" + lRes, start,
-					ReportExtras.now());
+			ReportExtras.logApiCall("FCMConnector", "updateInstanceId", "res=" + lRes, start,
+					ReportExtras.getElapsedRealtime());
 		}
 		return lRes;
 	}
@@ -72,7 +72,7 @@ public class FCMConnector
 		if (!Monitor.isActive() || NetPerformContext.isDisabledRemotely())
 			return false;
 
-		long start = ReportExtras.now();
+		long start = ReportExtras.getElapsedRealtime();
 		// Stays UNKNOWN only if something throws before a branch sets it. The finally block then
 		// logs that state.
 		PushForwardResult errcode = PushForwardResult.UNKNOWN;
@@ -109,9 +109,9 @@ public class FCMConnector
 		}
 		finally
 		{
-			ReportExtras.recordTiming("FCMConnector", "forwardRemoteMessageData", "res=" + lRes +
+			ReportExtras.logApiCall("FCMConnector", "forwardRemoteMessageData", "res=" + lRes +
 							" error=" + errcode.name(),
-					start, ReportExtras.now());
+					start, ReportExtras.getElapsedRealtime());
 		}
 	}
 

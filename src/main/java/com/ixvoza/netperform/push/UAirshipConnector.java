@@ -35,7 +35,7 @@ public class UAirshipConnector
 		if (!Monitor.isActive())
 			return false;
 
-		long start = ReportExtras.now();
+		long start = ReportExtras.getElapsedRealtime();
 
 		boolean lRes = false;
 		try
@@ -60,8 +60,8 @@ public class UAirshipConnector
 		}
 		finally
 		{
-			ReportExtras.recordTiming("UAConnector", "updateUser", "res=" + lRes,
-					start, ReportExtras.now());
+			ReportExtras.logApiCall("UAConnector", "updateUser", "res=" + lRes,
+					start, ReportExtras.getElapsedRealtime());
 		}
 		return lRes;
 	}
@@ -103,7 +103,7 @@ public class UAirshipConnector
 		if (!Monitor.isActive() || NetPerformContext.isDisabledRemotely())
 			return false;
 
-		long start = ReportExtras.now();
+		long start = ReportExtras.getElapsedRealtime();
 		PushForwardResult errcode = PushForwardResult.UNKNOWN;
 
 		boolean lRes = false;
@@ -135,9 +135,9 @@ public class UAirshipConnector
 		}
 		finally
 		{
-			ReportExtras.recordTiming("UAConnector", "forwardPushBundle", "res=" + lRes +
+			ReportExtras.logApiCall("UAConnector", "forwardPushBundle", "res=" + lRes +
 							" error=" + errcode.name(),
-					start, ReportExtras.now());
+					start, ReportExtras.getElapsedRealtime());
 		}
 	}
 

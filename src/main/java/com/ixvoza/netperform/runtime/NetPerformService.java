@@ -118,7 +118,7 @@ public class NetPerformService extends Service
 
 		// Caches are trimmed only when both a monitor and its settings exist.
 		if (Monitor.getInstance() != null && Monitor.getSettings() != null)
-			Monitor.getSettings().trimCaches();
+			Monitor.getSettings().incrementMemoryPressureCount();
 
 		// The trim level is recorded as text so it appears in the trace.
 		reportLifecycle(ServiceTraceController.ServiceEventType.OnTrimMemory, Integer.toString(level));

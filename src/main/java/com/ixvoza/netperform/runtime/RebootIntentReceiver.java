@@ -28,7 +28,7 @@ public class RebootIntentReceiver extends BroadcastReceiver
 					ServiceTraceController.ServiceEventType.OnStartFromRebootIntent);
 
 			// The alarm is scheduled here only on API level 26 and above.
-			if (ServiceRegistry.getSdkInt() >= 26) Monitor.getInstance().scheduleAlarm();
+			if (ServiceRegistry.getSdkVersion() >= 26) Monitor.getInstance().scheduleAlarm();
 
 			// increment reboot id
 			int rebootId = PrefsKeys.getRebootNumber() + 1;

@@ -15,20 +15,20 @@ public class TariffCollector {
 	 */
 	public static boolean addTariffInformation(List<TariffInfo> tariffList) {
 		// Taken before the active check, so the recorded duration covers the validation too.
-		long start = ReportExtras.getCurrentTime();
+		long start = ReportExtras.getElapsedRealtime();
 
 		if (!NetPerformContext.isDataCollectionActive()) {
 			return false;
 		}
 
 		if (tariffList == null || tariffList.isEmpty() || tariffList.size() > 10) {
-			ReportExtras.recordTask("TariffCollector",
+			ReportExtras.logApiCall("TariffCollector",
 									"addTariffInformation",
 									(tariffList == null) ? ("error:" + "list is null") :
 									tariffList.isEmpty() ? ("error:" + "empty list") : tariffList.size() > 10 ?
 									("error:" + "list size=" + tariffList.size()) : "error:",
 									start,
-									ReportExtras.getCurrentTime());
+									ReportExtras.getElapsedRealtime());
 			return false;
 		}
 
@@ -47,11 +47,11 @@ public class TariffCollector {
 		} finally {
 			// Runs on both success and failure. It logs the size of the list before duplicates
 			// were removed.
-			ReportExtras.recordTask("TariffCollector",
+			ReportExtras.logApiCall("TariffCollector",
 					"addTariffInformation",
 					"size=" + tariffList.size(),
 					start,
-					ReportExtras.getCurrentTime());
+					ReportExtras.getElapsedRealtime());
 		}
 
 		return true;
@@ -83,8 +83,8 @@ public class TariffCollector {
 		}
 
 		SharedMessage msg = new SharedMessage();
-		msg.messageType = "ti";
-		msg.messageString = requestBody.toString();
+		msg.tag = "ti";
+		msg.payload = requestBody.toString();
 		msg.persist();
 	}
 }

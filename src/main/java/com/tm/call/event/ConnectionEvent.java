@@ -64,7 +64,7 @@ public class ConnectionEvent implements Reportable {
         BatteryStatus battery = Monitor.getInstance().getQosMonitor();
         battPlugged = battery.getPlugged();
         battLevel = battery.getLevel();
-        battState = battery.getState();
+        battState = battery.getStatus();
     }
 
     /**
@@ -90,7 +90,7 @@ public class ConnectionEvent implements Reportable {
         if (mSettings != null) {
             // Uptime is refreshed before it is read so the value is current.
             mSettings.updateUptime();
-            appUptime = mSettings.getUptimeSeconds();
+            appUptime = mSettings.getUptimeInSeconds();
             appRestarts = mSettings.getAppRestartCount();
             deviceRestarts = mSettings.getDeviceRestartCount();
         }
@@ -130,9 +130,9 @@ public class ConnectionEvent implements Reportable {
 
     private void writeMemory(JsonBuilder jb) {
         MemoryUsageSampler cellInfo = Monitor.getInstance().getCellInfo();
-        jb.putLong("memTpd", cellInfo.getPdStat().getValue());
-        jb.putLong("memTsd", cellInfo.getSdStat().getValue());
-        jb.putLong("memTps", cellInfo.getPssStat().getValue());
+        jb.putLong("memTpd", cellInfo.getPdStat().getAvgMemory());
+        jb.putLong("memTsd", cellInfo.getSdStat().getAvgMemory());
+        jb.putLong("memTps", cellInfo.getPssStat().getAvgMemory());
     }
 
     private void writeBattery(JsonBuilder jb) {

@@ -54,7 +54,7 @@ public class CellIdentity2 implements Reportable {
 		this.mobileConnected = NetworkUtil.isMobileNetwork(true);
 	}
 
-	public static CellIdentity2 fromIdentity(android.telephony.CellIdentity identity) {
+	public static CellIdentity2 fromCellIdentity(android.telephony.CellIdentity identity) {
 		if (identity instanceof CellIdentityGsm) {
 			return new GsmCellIdentity((CellIdentityGsm) identity);
 		} else if (identity instanceof CellIdentityCdma) {

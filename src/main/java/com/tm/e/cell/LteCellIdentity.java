@@ -97,12 +97,12 @@ public class LteCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getMcc() {
+	public int getMobileCountryCode() {
 		return mcc;
 	}
 
 	@Override
-	public int getMnc() {
+	public int getMobileNetworkCode() {
 		return mnc;
 	}
 
@@ -166,7 +166,7 @@ public class LteCellIdentity extends CellIdentity2 {
 	public void writeTo(@NonNull JsonBuilder builder) {
 		super.writeTo(builder);
 		builder
-				.putString("t", getType().label())
+				.putInt("t", getRadioType().getCode())
 				// countryCode(cc)
 				.putInt("cc", mcc)
 				// networkCode(nc)

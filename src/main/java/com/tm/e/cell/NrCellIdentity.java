@@ -68,12 +68,12 @@ public class NrCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getMcc() {
+	public int getMobileCountryCode() {
 		return mcc;
 	}
 
 	@Override
-	public int getMnc() {
+	public int getMobileNetworkCode() {
 		return mnc;
 	}
 
@@ -121,13 +121,13 @@ public class NrCellIdentity extends CellIdentity2 {
 	public void writeTo(@NonNull JsonBuilder builder) {
 		super.writeTo(builder);
 		builder
-				.putString("t", getType().label())
+				.putInt("t", getRadioType().getCode())
 				// countryCode(cc)
 				.putInt("cc", mcc)
 				// networkCode(nc)
 				.putInt("nc", mnc)
 				// newRadioCellId(nci)
-				.putInt("nci", nci)
+				.putLong("nci", nci)
 				// physicalCellId(pi)
 				.putInt("pi", pci)
 				// trackingArea(tc)

@@ -65,12 +65,12 @@ public class TdscdmaCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getMcc() {
+	public int getMobileCountryCode() {
 		return mcc;
 	}
 
 	@Override
-	public int getMnc() {
+	public int getMobileNetworkCode() {
 		return mnc;
 	}
 
@@ -105,7 +105,7 @@ public class TdscdmaCellIdentity extends CellIdentity2 {
 	public void writeTo(@NonNull JsonBuilder builder) {
 		super.writeTo(builder);
 		builder
-				.putString("t", getType().label())
+				.putInt("t", getRadioType().getCode())
 				.putInt("cc", mcc)
 				.putInt("nc", mnc)
 				.putInt("ci", cid)

@@ -70,12 +70,12 @@ public class WcdmaCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getMcc() {
+	public int getMobileCountryCode() {
 		return mcc;
 	}
 
 	@Override
-	public int getMnc() {
+	public int getMobileNetworkCode() {
 		return mnc;
 	}
 
@@ -157,7 +157,7 @@ public class WcdmaCellIdentity extends CellIdentity2 {
 	public void writeTo(@NonNull JsonBuilder builder) {
 		super.writeTo(builder);
 		builder
-				.putString("t", getType().label())
+				.putInt("t", getRadioType().getCode())
 				// locationAreaCode(lc)
 				.putInt("lc", lac)
 				// cellId(ci)

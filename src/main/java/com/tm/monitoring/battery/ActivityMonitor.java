@@ -48,7 +48,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 
 	public ActivityMonitor() {
 		this.samples = restoreSamples();
-		Monitor.getInstance().getActivityTracker().registerListener(this);
+		Monitor.getInstance().getActivityTracker().register(this);
 		this.nextTimestamp = PrefsKeys.getBatLastDbStoreTransaction();
 		resetNextTimestamp();
 		this.levelThreshold = Monitor.getConfiguration().getBatteryLevelThreshold();

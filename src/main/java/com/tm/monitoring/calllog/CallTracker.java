@@ -611,7 +611,7 @@ public class CallTracker
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void onCellInfoChanged(CellInfo2 cellStatus, final int callCode) {
+    public void onCellLocationChanged(CellInfo2 cellStatus, final int callCode) {
         try {
             if (currentCall == null) {
                 return;
@@ -668,7 +668,7 @@ public class CallTracker
      * @param callCode  call identifier
      */
     @Override
-    public void onSignalInfoChanged(CellSignalInfo gsmLevel, final int callCode) {
+    public void onSignalStrengthChanged(CellSignalInfo gsmLevel, final int callCode) {
         try {
             if (currentCall == null) {
                 return;
@@ -699,7 +699,7 @@ public class CallTracker
      * @param callCode call identifier
      */
     @Override
-    public void onMrabChanged(final int rat, final int callCode) {
+    public void onIntChanged(final int rat, final int callCode) {
         try {
             if (currentCall == null) {
                 return;

@@ -17,7 +17,6 @@ import com.tm.listeners.CellListener;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
-import com.tm.network2.ConnectionRecord;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.speedtest.result.SpeedtestResult;
@@ -75,7 +74,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     public void startConnectionTest(long startTime) {
 
         // Activity updates are detached while a test runs and added back in stopConnectionTest.
-        monitor.getActivityTracker().removeListener(this);
+        monitor.getActivityTracker().unregister(this);
 
         activeSignal = null;
 
@@ -83,8 +82,8 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // task found this way follows the swapped flags.
         if (hasValidTask(SystemStats.getRecordTimeStart(), wifiTestFlag, mobileTestFlag))
             monitor.scheduleRefresh(3);
-        else if (Monitor.getNetworkState().isConnTestEnabled())
-            monitor.scheduleRefresh(Monitor.getNetworkState().getRefreshInterval());
+        else if (Monitor.getNetworkState().hasConnTestMode())
+            monitor.scheduleRefresh(Monitor.getNetworkState().getConnTestMode());
 
         final ConnectionTestTask task = new ConnectionTestTask(this, getServerUrl(),startTime);
         Thread thread = new Thread(task);
@@ -106,7 +105,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
             // postState has to be set before reportConnection and appendLocation write it.
             updateDirection();
 
-            monitor.getActivityTracker().addListener(this);
+            monitor.getActivityTracker().register(this);
 
             reportConnection(result, startTime);
             appendLocation(result, startTime);
@@ -169,19 +168,19 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     private void appendSystemInfo(StringBuilder str) {
-        str.append(monitor.getQosMonitor().getSnapshot());
+        str.append(monitor.getQosMonitor().toLogString());
     }
 
     private void appendDeviceInfo(StringBuilder str) {
 
-        str.append(Monitor.getInstance().getLocationStats().getLocationSummary());
+        str.append(Monitor.getInstance().getLocationStats().buildReport());
 
     }
 
     private void updateDirection() {
 
         final boolean wifi = NetworkUtil.isWifiConnected();
-        final boolean cell = NetworkUtil.isMobileNetwork();
+        final boolean cell = NetworkUtil.isMobileNetwork(true);
 
         // unknown
         this.postState = 2;
@@ -219,7 +218,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
             str.append("#");
             str.append(getDefaultInterval());
             str.append("#");
-            str.append(task.isGpsLocationEnabled() ? 1 : 0);
+            str.append(task.isConnTestGpsLocationEnabled() ? 1 : 0);
             str.append("}");
         }
     }
@@ -229,7 +228,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // get cell info
         CellInfo2 cellInfo = null;
         final TelephonySource tapi = ServiceRegistry.getTelephonyApi();
-        if (Monitor.getNetworkState().isCellInfoEnabled())
+        if (Monitor.getNetworkState().isCellData())
             cellInfo = Monitor.getCellInfoFor(tapi);
 
         // get locaiton info
@@ -264,10 +263,10 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         if (this.activeSignal != null)
             signalLevel = this.activeSignal.getSignalLevel();
 
-        ConnectionRecord record = new ConnectionRecord();
+        ConnectTestRecord record = new ConnectTestRecord();
         record.time = time;
         record.cellInfo = cellInfo;
-        record.operator = ((cellInfo != null) ? cellInfo.getOperator().getName() : "");
+        record.operator = ((cellInfo != null) ? cellInfo.getOperator().getOperatorName() : "");
         record.cellCount = (cellInfo == null) ? 0 : cellInfo.getCellCount();
         record.signalLevel = signalLevel;
         record.packedLatLon = packedLocation;
@@ -277,6 +276,8 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         record.duration = result.getDuration();
         record.bytes = result.getBytes();
         record.rtt = result.getRtt();
+        record.responseCode = result.getStatusCode();
+        record.errorCode = result.getErrorCode();
 
         // direction
         record.preState = preState;
@@ -292,7 +293,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
         MeasurementStore adb = Monitor.getDataAggregator();
         if (adb != null) {
-            adb.saveConnectionRecord(record);
+            adb.saveConnectTest(record);
 
             // Each save also removes connection tests older than 60 units, as
             // deleteConnectTestsBefore counts them.
@@ -328,7 +329,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     @Override
-    public void onActiveSignalChanged(CellSignalInfo activeSignalCell, int pci) {
+    public void onSignalStrengthChanged(CellSignalInfo activeSignalCell, int pci) {
         try {
             // Only cells with the DATA event type are kept; activeSignalCell being null is caught
             // and logged.
@@ -341,7 +342,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     @Override
-    public void onCellInfoChanged(CellInfo2 cellInfo, int pci) {
+    public void onCellLocationChanged(CellInfo2 cellInfo, int pci) {
         // do nothing
     }
 
@@ -454,7 +455,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     private void recordEvent(EventBuilder.EnvironmentMode mode, long time) {
-        String event = EventBuilder.build(mode, time, this.activeSignal).toString();
+        String event = EventBuilder.buildReport(mode, time, this.activeSignal).toString();
         // The key comes from the record time when called, not the time argument, so this key
         // decides the order and spacing in appendQueuedEvents.
         this.eventLog.put(SystemStats.getRecordTimeStart(), "" + event);
@@ -486,20 +487,20 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
     private static boolean hasValidTask(long time, int isMobileTest, int isWifiTest) {
         final ConnTestTaskConfig task = findTask(time, isMobileTest, isWifiTest);
-        return ((task != null) && (task.isGpsLocationEnabled()));
+        return ((task != null) && (task.isConnTestGpsLocationEnabled()));
 
     }
 
     private boolean isMobileTestEnabled() {
-        return Monitor.getNetworkState().isMobileTestEnabled();
+        return Monitor.getNetworkState().isConnTestMobile();
     }
 
     private boolean isWifiTestEnabled() {
-        return Monitor.getNetworkState().isWifiTestEnabled();
+        return Monitor.getNetworkState().isConnTestWifi();
     }
 
     private boolean isPassiveTestEnabled() {
-        return Monitor.getNetworkState().isPassiveTestEnabled();
+        return Monitor.getNetworkState().isConnTestRoam();
     }
 
     private String getServerUrl() {

@@ -2,7 +2,7 @@ package com.tm.monitoring.connection;
 
 import com.tm.async.Schedulers;
 import com.tm.net.probe.TimedHttpClient;
-import com.tm.speedtest.probe.TimedHttpsClient;
+import com.tm.net.probe.TimedHttpsClient;
 import com.tm.netperf.task.CancellableTask;
 import com.tm.speedtest.result.SpeedtestResult;
 

@@ -89,21 +89,21 @@ class SampleBuilder {
             // second argument differs, 1 versus 0.
             if (type == 1) {
                 b1 = new TrafficRecord(0, 1);
-                ++b1.bytes;
+                ++b1.value;
                 b2 = new TrafficRecord(1, 1);
-                b2.bytes = dur;
+                b2.value = dur;
                 b3 = null;
             } else if (type == 2) {
                 b1 = new TrafficRecord(0, 0);
-                ++b1.bytes;
+                ++b1.value;
                 b2 = new TrafficRecord(1, 0);
-                b2.bytes = dur;
+                b2.value = dur;
                 b3 = null;
             } else if (type == 3) {
                 b1 = null;
                 b2 = null;
                 b3 = new TrafficRecord(2, 1);
-                ++b3.bytes;
+                ++b3.value;
             } else {
                 b1 = null;
                 b2 = null;
@@ -191,10 +191,10 @@ class SampleBuilder {
                     // Calls with a pre-call take priority over direct incoming calls; calls
                     // matching neither, or with no duration, are skipped.
                     if (record.hasPreCall() && duration > 0) {
-                        ++preCount.bytes;
-                        preDuration.bytes += duration;
+                        ++preCount.value;
+                        preDuration.value += duration;
                         if (sup) {
-                            ++preSuppressed.bytes;
+                            ++preSuppressed.value;
                         }
 
                         // The set's timestamp is the last matching call's time.
@@ -202,10 +202,10 @@ class SampleBuilder {
                         preDuration.timestamp = callTime;
                         preSuppressed.timestamp = callTime;
                     } else if (record.isDirectInCall() && duration > 0) {
-                        ++inCount.bytes;
-                        inDuration.bytes += duration;
+                        ++inCount.value;
+                        inDuration.value += duration;
                         if (sup) {
-                            ++inSuppressed.bytes;
+                            ++inSuppressed.value;
                         }
 
                         inCount.timestamp = callTime;
@@ -230,7 +230,7 @@ class SampleBuilder {
             TrafficRecord r = (TrafficRecord) iterator.next();
             // Keeps records with positive bytes and a set timestamp; the order of the input is
             // kept.
-            if (r.bytes > 0 && r.timestamp > 0L) {
+            if (r.value > 0 && r.timestamp > 0L) {
                 result.add(r);
             }
         }

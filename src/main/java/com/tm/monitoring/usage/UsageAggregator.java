@@ -49,11 +49,11 @@ public class UsageAggregator {
     private TrafficRecord alignRecord(TrafficRecord ts, TimeAligner aligner) {
         // Only type 1 records with slot 0 are changed, and the record itself is modified rather
         // than copied.
-        if (ts.getSlot() == 0 && aligner != null && ts.getType() == 1) {
-            long value = (long) ts.getBytes();
+        if (ts.getDirection() == 0 && aligner != null && ts.getType() == 1) {
+            long value = (long) ts.getValue();
             long alignedValue = aligner.alignUp(value);
-            // The aligned value is narrowed to int and stored as the slot.
-            ts.setSlot((int) alignedValue);
+            // The aligned value is narrowed to int and stored as the value.
+            ts.setValue((int) alignedValue);
         }
 
         return ts;
@@ -105,14 +105,14 @@ public class UsageAggregator {
     private void accumulate(TrafficRecord ts, UsageAggregator.Bucket bucket) {
         // Slot 1 goes to the primary counter; every other slot, including aligned values, goes to
         // secondary.
-        TrafficCounter counter = ts.slot == 1 ? bucket.primary : bucket.secondary;
+        TrafficCounter counter = ts.direction == 1 ? bucket.primary : bucket.secondary;
         // Type 0 adds to sent, type 1 to received; any other type is ignored.
         switch (ts.type) {
             case 0:
-                counter.sent += (long) ts.getBytes();
+                counter.sent += (long) ts.getValue();
                 break;
             case 1:
-                counter.received += (long) ts.getBytes();
+                counter.received += (long) ts.getValue();
         }
 
     }

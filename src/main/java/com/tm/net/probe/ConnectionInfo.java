@@ -49,13 +49,13 @@ public class ConnectionInfo {
 		ConnectionInfo tmpConInfo = new ConnectionInfo();
 		if (wifi) {
 			tmpConInfo.setWifiFlag(1);
-			tmpConInfo.setSsid(Monitor.getNetworkState().isUserOnly() ? currentSsid() : "");
+			tmpConInfo.setSsid(Monitor.getNetworkState().isWifiSsid() ? currentSsid() : "");
 		}
 		else {
 			tmpConInfo.setWifiFlag(0);
 			tmpConInfo.setSignalLevel(NetworkUtil.getCurrentNetworkType().getCode());
 			// For mobile data the name of the data network identity is stored in the ssid field.
-			tmpConInfo.setSsid(NetworkUtil.buildNetworkIdentity(ServiceRegistry.getDataNetwork()).getName());
+			tmpConInfo.setSsid(NetworkUtil.buildNetworkIdentity(ServiceRegistry.getDataNetwork()).getOperatorName());
 		}
 		return tmpConInfo;
 	}

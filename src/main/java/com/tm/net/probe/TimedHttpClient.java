@@ -3,8 +3,8 @@ package com.tm.net.probe;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.DataCodec;
 import com.tm.consent.LineBreaks;
-import com.tm.net.result.HttpProbeResult;
-import com.tm.net.result.TimingLog;
+import com.tm.speedtest.result.SpeedtestResult;
+import com.tm.speedtest.result.TimingLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class TimedHttpClient {
 	private int addressCount, connectedIndex;
 	private int statusCode;
 	private HttpHeaderCollector headerCollector = new HttpHeaderCollector();
-	public final HttpProbeResult timing = new HttpProbeResult();
+	public final SpeedtestResult timing = new SpeedtestResult();
 	final TimingLog timingLog = new TimingLog();
 	private int timeoutMs;
 
@@ -81,7 +81,7 @@ public class TimedHttpClient {
 		if (port <= 0) {
 			port = getDefaultPort();
 		}
-		timing.setHost(host);
+		timing.setServerName(host);
 		timing.setPort(port);
 		long timeSt = SystemStats.getRecordTimeStart();
 
@@ -266,26 +266,26 @@ public class TimedHttpClient {
 	/**
 	 * Get test result or error data
 	 */
-	public HttpProbeResult getResult() {
+	public SpeedtestResult getResult() {
 		return buildResult(0, "");
 	}
 
 	/**
 	 * Get result with error code
 	 */
-	public HttpProbeResult buildResult(int errorCode, String errorDescription) {
+	public SpeedtestResult buildResult(int errorCode, String errorDescription) {
 		if (errorDescription == null){
 			errorDescription = "";
 		}
 		timing.setContentLength(body.getContentLength());
 		timing.setStatusCode(statusCode);
 		timing.setHeaderLength(headerEnd);
-		timing.setBytesRead(bytesRead);
+		timing.setBytes(bytesRead);
 		timing.setErrorCode(errorCode);
-		timing.setErrorDescription(errorDescription);
+		timing.setErrorMessage(errorDescription);
 		timing.setAddressCount(addressCount);
 		timing.setConnectedIndex(connectedIndex);
-		timing.setRemoteAddress(remoteAddress);
+		timing.setServerAddress(remoteAddress);
 		timing.setBody(body);
 		timing.setHeaderCollector(headerCollector);
 		timing.setTimingLog(timingLog);

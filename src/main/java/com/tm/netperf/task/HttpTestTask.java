@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.tm.speedtest.probe.ResultListener;
 import com.tm.net.probe.TimedHttpClient;
-import com.tm.speedtest.probe.TimedHttpsClient;
-import com.tm.speedtest.result.TestResult;
+import com.tm.net.probe.TimedHttpsClient;
+import com.tm.speedtest.result.SpeedtestResult;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,7 +50,7 @@ public final class HttpTestTask extends CancellableTask {
             try {
                 parsedUrl = new URL(url);
             } catch (MalformedURLException e) {
-                // A malformed URL has no client to build a result from, so a bare TestResult
+                // A malformed URL has no client to build a result from, so a bare SpeedtestResult
                 // carries the error.
                 sendError(listener, 501, e.getMessage());
                 break;
@@ -81,7 +81,7 @@ public final class HttpTestTask extends CancellableTask {
             // The client is closed before its result is read, on success as well as through
             // failTest.
             testClient.close();
-            TestResult result = testClient.getResult();
+            SpeedtestResult result = testClient.getResult();
             listener.onResult(result);
             reportProgress(result, i);
         }
@@ -97,7 +97,7 @@ public final class HttpTestTask extends CancellableTask {
     }
 
     private void sendError(ResultListener listener, int code, String errorMsg) {
-        TestResult result = new TestResult();
+        SpeedtestResult result = new SpeedtestResult();
         result.setErrorCode(code);
         result.setErrorMessage(errorMsg);
         listener.onResult(result);
@@ -108,7 +108,7 @@ public final class HttpTestTask extends CancellableTask {
         listener.onResult(testClient.buildResult(code, message));
     }
 
-    private void reportProgress(TestResult result, int i) {
+    private void reportProgress(SpeedtestResult result, int i) {
         final int progress = i + 1;
         totalBytes = totalBytes + result.getBytes();
 

@@ -92,7 +92,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         @Override
         public void run() {
 
-            onThroughputSample(3, ServiceRegistry.getDataNetwork().getSdkVersion());
+            onIntChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
 
             timerHandler.postDelayed(this, 500L);
         }
@@ -714,7 +714,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         if(NetworkUtil.isWifiConnected()){
 
-            onThroughputSample(3, ServiceRegistry.getDataNetwork().getSdkVersion());
+            onIntChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
         }
     }
 
@@ -732,7 +732,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
             return TrafficStats.getTotalRxBytes();
         }
 
-        return TrafficStatsReader.readRxBytes(uid);
+        return TrafficStatsReader.getRxBytes(uid);
     }
 
     private long getTxBytes() {
@@ -742,11 +742,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
             return TrafficStats.getTotalTxBytes();
         }
 
-        return TrafficStatsReader.readTxBytes(uid);
+        return TrafficStatsReader.getTxBytes(uid);
     }
 
     @Override
-    public void onThroughputSample(int networkType, int dt) {
+    public void onIntChanged(int networkType, int dt) {
 
         Logger.logInfo("RO.VideoTestTask", "dir:" + networkType);
 
@@ -884,7 +884,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         json.merge(endInfo);
 
         if (stateTracker != null) {
-            json.putJoined("VideoTs", stateTracker.serialize());
+            json.putString("VideoTs", stateTracker.serialize());
         }
 
         w.putObject("Video", json);

@@ -39,15 +39,15 @@ internal object PacketStatsPrefs {
             }
 
             stats?.let {
-                putLong("prf.lt", it.lastTransmissionTs)
-                putLong("prf.ldrt", it.lastUpdateTime)
-                putInt("prf.ut", it.uptimeSeconds)
+                putLong("prf.lt", it.lastAppProfileTransmissionTs)
+                putLong("prf.ldrt", it.lastAppProfileUpdateRealTime)
+                putInt("prf.ut", it.uptimeInSeconds)
                 putInt("prf.rsa", it.appRestartCount)
                 putInt("prf.rsd", it.deviceRestartCount)
-                putInt("prf.mp", it.memoryPressureCount)
+                putInt("prf.mp", it.memoryPressureEventCount)
                 // This timestamp is kept under a "tx." key although it comes from the profile
                 // stats.
-                putLong("tx.l.aggmp", it.lastMessageTs)
+                putLong("tx.l.aggmp", it.lastMessagePackedTs)
             }
         }.apply()
     }
@@ -59,33 +59,33 @@ internal object PacketStatsPrefs {
     @JvmStatic
     fun loadPerformanceStats() = ProfileStats().apply {
         val prefs = SharedPrefs.getPrefs()
-        lastTransmissionTs = prefs.getLong("prf.lt", 0L)
-        uptimeSeconds = prefs.getInt("prf.ut", 0)
+        lastAppProfileTransmissionTs = prefs.getLong("prf.lt", 0L)
+        uptimeInSeconds = prefs.getInt("prf.ut", 0)
         appRestartCount = prefs.getInt("prf.rsa", 0)
         deviceRestartCount = prefs.getInt("prf.rsd", 0)
-        memoryPressureCount = prefs.getInt("prf.mp", 0)
-        lastUpdateTime = prefs.getLong("prf.ldrt", 0L)
-        lastMessageTs = prefs.getLong("tx.l.aggmp", 0L)
+        memoryPressureEventCount = prefs.getInt("prf.mp", 0)
+        lastAppProfileUpdateRealTime = prefs.getLong("prf.ldrt", 0L)
+        lastMessagePackedTs = prefs.getLong("tx.l.aggmp", 0L)
 
         // The stored value is compared against the current record bytes, and the current value
         // then replaces it for the next load.
         SystemStats.getRecordBytes().let {
             // a value below the stored one means the device was restarted meanwhile
-            if (it < lastUpdateTime) {
-                onDeviceRestart()
+            if (it < lastAppProfileUpdateRealTime) {
+                incrementDeviceRestartCount()
             }
-            lastUpdateTime = it
+            lastAppProfileUpdateRealTime = it
         }
 
         // Every load counts as one app restart, so this must run once per process start.
-        onAppRestart()
+        incrementAppRestartCount()
 
         // Only the restart counters and update time are written back; the other fields stay as
         // loaded.
         PrefsEditor().apply {
             putInt("prf.rsa", appRestartCount)
             putInt("prf.rsd", deviceRestartCount)
-            putLong("prf.ldrt", lastUpdateTime)
+            putLong("prf.ldrt", lastAppProfileUpdateRealTime)
         }.apply()
     }
 }

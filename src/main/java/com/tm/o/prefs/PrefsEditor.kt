@@ -8,7 +8,7 @@ import com.tm.monitoring.Monitor
  */
 internal class PrefsEditor {
 
-    private val preferences: SharedPreferences = LocalPreferences.getSharedPreferences()
+    private val preferences: SharedPreferences = SharedPrefs.getPrefs()
 
     private val editor: SharedPreferences.Editor = preferences.edit()
 

@@ -3,17 +3,17 @@ package com.tm.o.prefs
 internal object PushPreferences {
 
     @JvmStatic
-    var channelId: String by StringPreferenceProperty(
+    var channelId: String by PreferenceProperty(
         "KEY_UA_CHANNEL_ID", ""
     )
 
     @JvmStatic
-    var namedUser: String by StringPreferenceProperty(
+    var namedUser: String by PreferenceProperty(
         "KEY_UA_NAMED_USER", ""
     )
 
     @JvmStatic
-    var instanceId: String by StringPreferenceProperty(
+    var instanceId: String by PreferenceProperty(
         "KEY_FCM_INSTANCE_ID", ""
     )
 

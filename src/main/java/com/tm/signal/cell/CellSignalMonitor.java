@@ -66,7 +66,7 @@ public class CellSignalMonitor
             return;
         }
 
-        CellSignalInfo cellSignalInfo = cellEvent.getSignalInfo();
+        CellSignalInfo cellSignalInfo = cellEvent.getSignalStrength();
 
         NetworkType2 currentNetworkType = NetworkUtil.getCurrentNetworkType();
         if (cellSignalInfo != null)

@@ -493,6 +493,17 @@ public class TestState {
         return throughputCalculationMethod;
     }
 
+    /**
+     * Throughput of the website step in kbit/s, from the page volume in KB (sampleSize) and the
+     * load time in ms (lossCount); 0 without a load time.
+     */
+    public int calculateWebThroughput() {
+        if (lossCount <= 0) {
+            return 0;
+        }
+        return (int) ((sampleSize * 1024L * 8L) / lossCount);
+    }
+
     public TestTrigger getResult() {
         return result;
     }

@@ -58,7 +58,7 @@ public class TestEventLog {
         store(eventType, SystemStats.getRecordBytes(), null);
     }
 
-    public void record(EventType eventType, int[] data) {
+    public void record(EventType eventType, int... data) {
         recordAt(eventType, data, SystemStats.getRecordBytes());
     }
 

@@ -7,11 +7,11 @@ import com.tm.monitoring.Monitor;
 import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.speedtest.SpeedTestSettings;
-import com.tm.speedtest.data.server.ServerTests.DownlinkTest;
-import com.tm.speedtest.data.server.ServerTests.HttpPingTest;
-import com.tm.speedtest.data.server.ServerTests.IcmpPingTest;
-import com.tm.speedtest.data.server.ServerTests.UplinkTest;
-import com.tm.speedtest.data.server.ServerTests.WebsiteTest;
+import com.tm.speedtest.server.ServerTests.DownlinkTest;
+import com.tm.speedtest.server.ServerTests.HttpPingTest;
+import com.tm.speedtest.server.ServerTests.IcmpPingTest;
+import com.tm.speedtest.server.ServerTests.UplinkTest;
+import com.tm.speedtest.server.ServerTests.WebsiteTest;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

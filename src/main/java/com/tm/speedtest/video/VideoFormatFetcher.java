@@ -121,7 +121,7 @@ public class VideoFormatFetcher extends CancellableTask {
                 // breaks the loop.
                 previous = this.pickBetterFormat(previous, stream);
                 QualityTypes.QualityLevel quality = stream.getQualityLevel();
-                if (quality.getValue() == definedLevel && stream.getUri() != null) {
+                if (quality.getCode() == definedLevel && stream.getUri() != null) {
                     selected = stream;
                     break;
                 }
@@ -143,7 +143,7 @@ public class VideoFormatFetcher extends CancellableTask {
         // A stream without a URI never replaces the previous choice; the first stream with a URI
         // is taken when nothing is chosen yet, and later ones only on a strictly higher quality
         // value.
-        return ((previous != null || current == null || current.getUri() == null) && (current == null || current.getUri() == null || currentQuality.getValue() <= previousQuality.getValue())) ? previous : current;
+        return ((previous != null || current == null || current.getUri() == null) && (current == null || current.getUri() == null || currentQuality.getCode() <= previousQuality.getCode())) ? previous : current;
     }
 
     @Override

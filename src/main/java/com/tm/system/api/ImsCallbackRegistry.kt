@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
 
 interface ImsCallbackRegistry {
 
-    val version: Int
+    val voWifiModeSetting: Int
 
     /**
      * Returns a registry bound to the given subscription; the query and callback methods below act
@@ -15,11 +15,11 @@ interface ImsCallbackRegistry {
      */
     fun forSubscription(context: Context, subscriptionId: Int): ImsCallbackRegistry
 
-    fun isVolteRegistered(): Boolean
-    fun isVoWifiAvailable(): Boolean
-    fun isVideoCallAvailable(): Boolean
-    fun isUtAvailable(): Boolean
-    fun isSmsOverIpAvailable(): Boolean
+    val isVoWifiSettingEnabled: Boolean
+    val isVtSettingEnabled: Boolean
+    val isAdvancedCallingSettingEnabled: Boolean
+    val isTtyOverVolteEnabled: Boolean
+    val isVoWifiRoamingSettingEnabled: Boolean
 
     /**
      * Callbacks run on the supplied executor; each registered callback should be passed to the

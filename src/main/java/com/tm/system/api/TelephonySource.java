@@ -63,6 +63,11 @@ public interface TelephonySource {
 
     boolean isVoiceCapable();
 
+    /**
+     * Whether the IMS (MmTel) state of the subscription may be read.
+     */
+    boolean isImsAccessAllowed();
+
     int getCallState();
 
     void requestCellUpdate();

@@ -16,33 +16,33 @@ data class ConnTestTaskConfig(
          */
         fun hasConnTestInterval() = connTestInterval > 0
 
-        override val type: TaskConfig.TaskType
-                get() = config.type
-        override val startTs: Long
-                get() = config.startTs
-        override val name: String
-                get() = config.name
-        override val ratType: String
-                get() = config.ratType
-        override val taskRule: TaskEventData?
-                get() = config.taskRule
-        override val txInterval: Int
-                get() = config.txInterval
-        override val endTs: Long
-                get() = config.endTs
-        override val actionElement: ActionElement?
-                get() = config.actionElement
+        override fun getType(): TaskConfig.TaskType =
+                config.getType()
+        override fun getStartTs(): Long =
+                config.getStartTs()
+        override fun getName(): String =
+                config.getName()
+        override fun getRatType(): String =
+                config.getRatType()
+        override fun getTaskRule(): TaskEventData? =
+                config.getTaskRule()
+        override fun getTxInterval(): Int =
+                config.getTxInterval()
+        override fun getEndTs(): Long =
+                config.getEndTs()
+        override fun getActionElement(): ActionElement? =
+                config.getActionElement()
 
-        override val geoFencingElement: GeoFencingElement?
-                get() = config.geoFencingElement
+        override fun getGeoFencingElement(): GeoFencingElement =
+                config.getGeoFencingElement()
 
-        override val identifier: String
-                get() = config.identifier
+        override fun getIdentifier(): String =
+                config.getIdentifier()
 
-        override val jsonData: JSONObject
-                get() = config.jsonData
-        override val state: Int
-                get() = config.state
+        override fun getJsonData(): JSONObject =
+                config.getJsonData()
+        override fun getState(): Int =
+                config.getState()
 
         /**
          * State is kept only in the wrapped config; this wrapper holds none.

@@ -14,30 +14,30 @@ data class DeleteTaskConfig(val typeToDelete: String,
                             val statesToDelete: Int,
                             private val config: TaskConfigImpl) : TaskConfig {
 
-    override val type: TaskConfig.TaskType
-        get() = config.type
-    override val startTs: Long
-        get() = config.startTs
-    override val name: String
-        get() = config.name
-    override val ratType: String
-        get() = config.ratType
-    override val taskRule: TaskEventData?
-        get() = config.taskRule
-    override val txInterval: Int
-        get() = config.txInterval
-    override val endTs: Long
-        get() = config.endTs
-    override val actionElement: ActionElement?
-        get() = config.actionElement
-    override val geoFencingElement: GeoFencingElement?
-        get() = config.geoFencingElement
-    override val identifier: String
-        get() = config.identifier
-    override val jsonData: JSONObject
-        get() = config.jsonData
-    override val state: Int
-        get() = config.state
+    override fun getType(): TaskConfig.TaskType =
+        config.getType()
+    override fun getStartTs(): Long =
+        config.getStartTs()
+    override fun getName(): String =
+        config.getName()
+    override fun getRatType(): String =
+        config.getRatType()
+    override fun getTaskRule(): TaskEventData? =
+        config.getTaskRule()
+    override fun getTxInterval(): Int =
+        config.getTxInterval()
+    override fun getEndTs(): Long =
+        config.getEndTs()
+    override fun getActionElement(): ActionElement? =
+        config.getActionElement()
+    override fun getGeoFencingElement(): GeoFencingElement =
+        config.getGeoFencingElement()
+    override fun getIdentifier(): String =
+        config.getIdentifier()
+    override fun getJsonData(): JSONObject =
+        config.getJsonData()
+    override fun getState(): Int =
+        config.getState()
 
     /**
      * State changes go to the wrapped config, which keeps the only copy.

@@ -37,7 +37,7 @@ interface TaskConfig {
                     "delete_tasks" -> DeleteTask
                     "event_task" -> EventTask
                     "autotest_task" -> AutoTestTask
-                    "conn_test" -> AutoTestTask
+                    "conn_test" -> ConnectionTestTask
                     else -> Unknown
                 }
             }
@@ -129,7 +129,7 @@ interface TaskConfig {
         // state 1 marks the configuration as scheduled
         setState(1)
         val trackerRef = Monitor.getInstance().trackerRef
-        trackerRef.scheduleTask(this)
+        trackerRef.saveTask(this)
     }
 
     /**

@@ -5,7 +5,7 @@ import com.tm.connectivity.SystemStats
 import com.tm.monitoring.RatTraceData
 import com.tm.radio.NetworkConfig.NetworkClass2
 import com.tm.network2.ConnectionRecord
-import com.tm.network2.RATTrace
+import com.tm.network2.ConnectionHistory
 import com.tm.timeutil.DateUtil
 import com.ixvoza.netperform.data.NetPerformData.RadioAccessTechnology
 import java.util.TreeMap
@@ -19,7 +19,7 @@ class DailyRatTraces(
         // Keys are day starts from today back; entries falling on days outside this range find no
         // key and are skipped.
         val dailyTraces = createEmptyDays()
-        RATTrace.getEntriesForDays(days).forEach { duration ->
+        ConnectionHistory.loadRecords(days).forEach { duration ->
             dailyTraces[DateUtil.getStartOfNextDayAfterNoon(duration.timestamp)]?.apply {
                 applyTraceEntry(this, duration)
             }

@@ -13,7 +13,6 @@ import com.tm.listeners.BroadcastListener;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
 import com.tm.monitoring.TrafficStatsReader;
-import com.tm.network.DeviceTrafficCounters;
 import com.tm.network.NetworkStatsReader;
 import com.tm.network2.TetheringTraffic;
 import com.tm.network2.TrafficCounter;
@@ -49,7 +48,7 @@ public class AppTrafficTracker
     private Period period = Period.values()[0];
     private Date startDate;
     private boolean legacyDevice = false;
-    private DeviceTrafficCounters legacyCounters = null;
+    private com.tm.network.TrafficCounters legacyCounters = null;
     private Snapshot current = null;
     private long lastTotalRx = -1;
     private long lastMobileRx = -1;
@@ -82,7 +81,7 @@ public class AppTrafficTracker
                 || android.os.Build.MODEL.startsWith("GT-S5670") || android.os.Build.MODEL.startsWith("GT-S5830")))
         {
             legacyDevice = true;
-            legacyCounters = new DeviceTrafficCounters();
+            legacyCounters = new com.tm.network.TrafficCounters();
         }
         else
             legacyDevice = false;
@@ -93,11 +92,11 @@ public class AppTrafficTracker
         PermissionModule permissions = Monitor.getNetworkState();
         if (permissions != null)
         {
-            foregroundEnabled = permissions.getForegroundEnabled();
-            backgroundEnabled = permissions.getBackgroundEnabled();
-            totalEnabled = permissions.getTotalEnabled();
-            tetheringEnabled = permissions.getTetheringEnabled();
-            uidIntentEnabled = permissions.getUidIntentEnabled();
+            foregroundEnabled = permissions.isAppsMobileData();
+            backgroundEnabled = permissions.isAppsWifiData();
+            totalEnabled = permissions.isTotalMobileData();
+            tetheringEnabled = permissions.isTotalWifiData();
+            uidIntentEnabled = permissions.isAppsCleanup();
         }
 
         initUidEntries();
@@ -571,8 +570,8 @@ public class AppTrafficTracker
                 for (Integer uidPointer : uids)
                 {
                     int uid = uidPointer.intValue();
-                    long rxDiff = TrafficStatsReader.getUidRxBytes(uid, start);
-                    long txDiff = TrafficStatsReader.getUidTxBytes(uid, start);
+                    long rxDiff = TrafficStatsReader.getRxBytes(uid, start);
+                    long txDiff = TrafficStatsReader.getTxBytes(uid, start);
 
                     // Uids with no traffic since start are skipped and never get an entry created.
                     if ((rxDiff > 0) || (txDiff > 0))
@@ -819,7 +818,7 @@ public class AppTrafficTracker
     }
 
     @Override
-    public void saveData(MeasurementStore listener) throws Exception
+    public void process(MeasurementStore listener) throws Exception
     {
         listener.saveTraceEntries(entryCopies);
     }
@@ -875,7 +874,7 @@ public class AppTrafficTracker
     }
 
     @Override
-    public void loadData(MeasurementStore listener)
+    public void setListener(MeasurementStore listener)
     {
         long start = SystemStats.getRecordTimeStart();
         startDate = SystemStats.getRecordDate();
@@ -921,17 +920,17 @@ public class AppTrafficTracker
             if (total == null)
                 return;
 
-            deltaMobileRx = PrefsKeys.getLongValue("bck.dmr", 0);
-            deltaMobileTx = PrefsKeys.getLongValue("bck.dmt", 0);
-            deltaWifiRx = PrefsKeys.getLongValue("bck.dwr", 0);
-            deltaWifiTx = PrefsKeys.getLongValue("bck.dwt", 0);
+            deltaMobileRx = PrefsKeys.getLong("bck.dmr", 0);
+            deltaMobileTx = PrefsKeys.getLong("bck.dmt", 0);
+            deltaWifiRx = PrefsKeys.getLong("bck.dwr", 0);
+            deltaWifiTx = PrefsKeys.getLong("bck.dwt", 0);
 
             // These locals hide the fields of the same name; the fields keep their values and stay
             // unchanged here.
-            long lastMobileRx = PrefsKeys.getLongValue("bck.mr", -1);
-            long lastMobileTx = PrefsKeys.getLongValue("bck.mt", -1);
-            long lastWifiRx = PrefsKeys.getLongValue("bck.tr", -1);
-            long lastWifiTx = PrefsKeys.getLongValue("bck.tt", -1);
+            long lastMobileRx = PrefsKeys.getLong("bck.mr", -1);
+            long lastMobileTx = PrefsKeys.getLong("bck.mt", -1);
+            long lastWifiRx = PrefsKeys.getLong("bck.tr", -1);
+            long lastWifiTx = PrefsKeys.getLong("bck.tt", -1);
 
             if (deltaWifiRx < 0)
                 deltaWifiRx = 0;
@@ -1010,7 +1009,7 @@ public class AppTrafficTracker
 
     private void loadUidEntries(long start)
     {
-        String[] dataKept = PrefsKeys.getStringValue("bck.dapps", "").split("#");
+        String[] dataKept = PrefsKeys.getStringOrDefault("bck.dapps", "").split("#");
         if (dataKept != null)
         {
             if (dataKept.length > 0)
@@ -1054,7 +1053,7 @@ public class AppTrafficTracker
                                                 1L, 1, true);
                                         record.tracked = true;
                                         record.active = true;
-                                        record.isDirty = false;
+                                        record.initialized = false;
                                         trace.addEntry(record);
                                 }
                                 else if (rxTotal > 0 || txTotal > 0)
@@ -1064,7 +1063,7 @@ public class AppTrafficTracker
                                                 1L, 1, true);
                                         record.tracked = true;
                                         record.active = true;
-                                        record.isDirty = false;
+                                        record.initialized = false;
                                         trace.addEntry(record);
                                 }
                             }
@@ -1365,12 +1364,12 @@ public class AppTrafficTracker
 
     private void register()
     {
-        Monitor.getInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().register(this);
     }
 
     public void unregister()
     {
-        Monitor.getInstance().getActivityTracker().removeListener(this);
+        Monitor.getInstance().getActivityTracker().unregister(this);
     }
 
     @Override
@@ -1418,7 +1417,7 @@ public class AppTrafficTracker
                     {
                         tt.setUid(fakeUid);
                         tt.tethering = true;
-                        Monitor.getDataAggregator().remapUid(uid, fakeUid);
+                        Monitor.getDataAggregator().deleteTraceByUid(uid, fakeUid);
                         // start() rebuilds the visible lists under the lock that is already held;
                         // ReentrantLock allows this.
                         start();

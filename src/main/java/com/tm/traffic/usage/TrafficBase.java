@@ -58,6 +58,6 @@ public class TrafficBase implements Cloneable {
     public String toString() {
         // Output format is "homeRx/homeTx  roamingRx/roamingTx", with home values first and the
         // two pairs separated by two spaces.
-        return ByteFormat.formatBytes(this.homeRx, ByteFormat.Style.INTEGER) + "/" + ByteFormat.formatBytes(this.homeTx, ByteFormat.Style.INTEGER) + "  " + ByteFormat.formatBytes(this.roamingRx, ByteFormat.Style.INTEGER) + "/" + ByteFormat.formatBytes(this.roamingTx, ByteFormat.Style.INTEGER);
+        return ByteFormat.formatBytes(this.homeRx, ByteFormat.NumberStyle.INTEGER) + "/" + ByteFormat.formatBytes(this.homeTx, ByteFormat.NumberStyle.INTEGER) + "  " + ByteFormat.formatBytes(this.roamingRx, ByteFormat.NumberStyle.INTEGER) + "/" + ByteFormat.formatBytes(this.roamingTx, ByteFormat.NumberStyle.INTEGER);
     }
 }

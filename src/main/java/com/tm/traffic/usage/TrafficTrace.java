@@ -278,10 +278,10 @@ public class TrafficTrace {
 
                             // carryCount counts transitions from idle to active, so consecutive
                             // active steps count once.
-                            if (!currentEntry.displayOn) {
+                            if (!currentEntry.displayOnWhileActive) {
                                 currentEntry.carryCount++;
                             }
-                            currentEntry.displayOn = true;
+                            currentEntry.displayOnWhileActive = true;
                         } else if (uid == 1) {
                             currentEntry.lastTimestamp = timestamp;
                         }
@@ -315,14 +315,14 @@ public class TrafficTrace {
                         } else {
                             currentEntry.sessionCount += 5 * 60 * 1000;
                         }
-                        if (!currentEntry.displayOn) {
+                        if (!currentEntry.displayOnWhileActive) {
                             currentEntry.carryCount++;
                         }
-                        currentEntry.displayOn = true;
+                        currentEntry.displayOnWhileActive = true;
                     } else {
                         // No new bytes in this step marks the entry idle, so the next active step
                         // counts as a new transition.
-                        currentEntry.displayOn = false;
+                        currentEntry.displayOnWhileActive = false;
                     }
                     currentEntry.lastTimestamp = timestamp;
                     currentEntry.rxBytes += diffRx;
@@ -1009,7 +1009,7 @@ public class TrafficTrace {
                 store.traceEntryInsert.bindString(8, Integer.toString(entry.getStateCode()));
                 store.traceEntryInsert.bindLong(9, entry.sessionCount);
                 store.traceEntryInsert.bindString(10, Integer.toString(entry.carryCount));
-                store.traceEntryInsert.bindString(11, Boolean.toString(entry.displayOn));
+                store.traceEntryInsert.bindString(11, Boolean.toString(entry.displayOnWhileActive));
                 store.traceEntryInsert.executeInsert();
             }
         }

@@ -48,10 +48,10 @@ public class UsageTrackerImpl implements UsageTracker {
     private void loadSettings() {
         PermissionModule ns = Monitor.getNetworkState();
         if (ns != null) {
-        	mobileEnabled = ns.isMobileUsageEnabled();
-            wifiEnabled = ns.isWifiUsageEnabled();
-            mobileAppsEnabled = ns.isMobileAppUsageEnabled();
-            wifiAppsEnabled = ns.isWifiAppUsageEnabled();
+        	mobileEnabled = ns.isAppsMobileData();
+            wifiEnabled = ns.isAppsWifiData();
+            mobileAppsEnabled = ns.isTotalMobileData();
+            wifiAppsEnabled = ns.isTotalWifiData();
         }
     }
 
@@ -71,7 +71,7 @@ public class UsageTrackerImpl implements UsageTracker {
                 UsageCheckpoint.NetworkType2.MOBILE);
         wifiStart = clampStart(wifiStart, endTime, checkpoint,
                 UsageCheckpoint.NetworkType2.WIFI);     
-        String subId = ServiceRegistry.getDataNetwork().getSubscriptionId();
+        String subId = ServiceRegistry.getDataNetwork().getSubscriberId2();
         List<NetworkUsageReader.NetworkBucket> mobileData =
                 collectMobileUsage(mobileStart, endTime, subId);
         List<NetworkUsageReader.NetworkBucket> wifiData = collectWifiUsage(wifiStart, endTime);
@@ -104,13 +104,13 @@ public class UsageTrackerImpl implements UsageTracker {
     	
         List<NetworkUsageReader.NetworkBucket> buckets;   
         if (mobileEnabled) {
-            buckets = usageStore.getMergedAppBuckets(start, end, subId);
+            buckets = usageStore.getAppBuckets(start, end, subId);
             // The next synthetic query starts where the real buckets end. If there are no buckets,
             // it starts at start.
             long queryTs = latestEnd(buckets, start);
             checkpoint.setMobileMark(queryTs);     
             // Stored speed-test buckets are taken from the listener and added to this report.
-            buckets.addAll(listener.deleteSpeedtest(MeasurementStore.ConnectionType.MOBILE));
+            buckets.addAll(listener.loadAppDataBuckets(MeasurementStore.ConnectionType.MOBILE));
             List<NetworkUsageReader.NetworkBucket> synthetic =
                     usageStore.getSummedAppBuckets(queryTs, end, subId);
             buckets.addAll(synthetic);       
@@ -199,7 +199,7 @@ public class UsageTrackerImpl implements UsageTracker {
             long queryTs = latestEnd(buckets, start);
             checkpoint.setWifiMark(queryTs);
 
-            buckets.addAll(listener.deleteSpeedtest(MeasurementStore.ConnectionType.WIFI));
+            buckets.addAll(listener.loadAppDataBuckets(MeasurementStore.ConnectionType.WIFI));
             List<NetworkUsageReader.NetworkBucket> synthetic = usageStore.getMergedDeviceBuckets(queryTs, end);
             buckets.addAll(synthetic);
             listener.saveAppDataBuckets(synthetic, MeasurementStore.ConnectionType.WIFI);
@@ -214,7 +214,7 @@ public class UsageTrackerImpl implements UsageTracker {
     }
 
     public List<UsageTotals> getUsageHistory(long start, long end) {
-        String subId = ServiceRegistry.getDataNetwork().getSubscriptionId();
+        String subId = ServiceRegistry.getDataNetwork().getSubscriberId2();
         List<NetworkUsageReader.NetworkBucket> mobile =
                 usageStore.getAppBuckets(start, end, subId);
         List<NetworkUsageReader.NetworkBucket> wifi =

@@ -20,7 +20,7 @@ class ServerResponseParser {
 
     fun parseTasks(serverResponse: JSONObject) : List<RemoteTaskId> {
         return if (serverResponse.has(TASKS)) {
-            RemoteTaskParser.factory.parse(serverResponse, TaskSource.LANDING_ZONE)
+            RemoteTaskParser.parseTasks(serverResponse, TaskSource.LANDING_ZONE)
         } else {
             emptyList()
         }
@@ -39,7 +39,7 @@ class ServerResponseParser {
     }
 
     fun getTimestamp(serverResponse: JSONObject): Long {
-        return ConfigId.factory.fromJson(serverResponse).configId
+        return ConfigId.parse(serverResponse).configId
     }
 
     companion object {

@@ -14,7 +14,7 @@ class RemoteTaskStore(private val dataHelper: MeasurementStore) {
      * Loaded once at construction. This list is then the working copy, mutated in place, and is
      * written back only by persist.
      */
-    private var remoteTaskIds = dataHelper.storedRemoteTaskIds
+    private var remoteTaskIds = dataHelper.loadRemoteTaskIds()
 
     private fun persist(remoteTaskIds: List<RemoteTaskId>) {
         // Drops entries last processed more than 50 days before recordTimeStart. For example, 50 *

@@ -129,7 +129,7 @@ public class SpeedTestEntry {
      * @see #hasLocation()
      */
 	public double getLatitude() {
-        return testState.getLatitude();
+        return testState.getMaxLatency();
     }
 
 	/**
@@ -137,7 +137,7 @@ public class SpeedTestEntry {
 	 */
     public boolean hasLocation() {
         // A test run exactly on the equator or the prime meridian reports no location.
-        return testState.getLatitude() != 0 && testState.getMinLatency() != 0;
+        return testState.getMaxLatency() != 0 && testState.getMinLatency() != 0;
     }
 
     /**

@@ -15,7 +15,7 @@ import com.tm.autotest.SpeedTestAutoConfig;
 import com.tm.connectivity.LocationUtil;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.radio.CellEvent;
+import com.tm.radio.CellInfo2;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.CellListener;
@@ -44,7 +44,7 @@ import com.tm.speedtest.server.ServerEntry;
 import com.tm.speedtest.video.StreamInfo;
 import com.tm.speedtest.video.VideoStream;
 import com.tm.speedtest.result.HttpQueryResult;
-import com.tm.speedtest.result.PingResult;
+import com.tm.speedtest.result.SpeedtestResult;
 import com.tm.speedtest.result.QueryResult;
 import com.tm.speedtest.result.TestInfoBuilder;
 import com.tm.speedtest.result.UpnpQueryResult;
@@ -83,13 +83,13 @@ import org.json.JSONObject;
  * to the listener as a result bundle. Per-run state lives in plain fields, so it is only
  * consistent when it is touched from the handler's thread.
  */
-public final class SpeedTestRunner implements Handler.Callback, CellListener, SpeedtestRequest.ResultListener {
+public final class SpeedTestEngine implements Handler.Callback, CellListener, SpeedtestRequest.ResultListener {
 
     private static final int MAX_REQUEST_LOG_LENGTH = 8192;
     private static final int MAX_RESPONSE_LOG_LENGTH = 50000;
 
     @Override
-    public void onSignalInfo(final CellSignalInfo cell, final int flags) {
+    public void onSignalStrengthChanged(final CellSignalInfo cell, final int flags) {
         if (cell != null && cell.hasType(CellEventType.DATA)) {
             dataConnection = cell;
         }
@@ -128,12 +128,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private int dlMainResult = -1;
     private int ulMainResult = -1;
 
-    public static SpeedTestRunner create(Context context, SpeedTestSettings config, SpeedTestLogBuffer extra) {
-        return new SpeedTestRunner(context, config, extra);
+    public static SpeedTestEngine create(Context context, SpeedTestSettings config, SpeedTestLogBuffer extra) {
+        return new SpeedTestEngine(context, config, extra);
     }
 
-    public static SpeedTestRunner create(Context context, SpeedTestSettings config) {
-        return new SpeedTestRunner(context, config, new SpeedTestLogBuffer());
+    public static SpeedTestEngine create(Context context, SpeedTestSettings config) {
+        return new SpeedTestEngine(context, config, new SpeedTestLogBuffer());
     }
 
     private ThroughputCollector downloadTask;
@@ -205,7 +205,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private WifiInfoSnapshot currentRouter = null;
     private RouterVendorRegistry.RouterVendor routerType = RouterVendorRegistry.RouterVendor.UNKNOWN;
 
-    private SpeedTestRunner(Context ctx, SpeedTestSettings config, SpeedTestLogBuffer extraCollector) {
+    private SpeedTestEngine(Context ctx, SpeedTestSettings config, SpeedTestLogBuffer extraCollector) {
         appContext = ctx;
         testConfig = config;
         handler = new Handler(this);
@@ -224,13 +224,13 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
         // The counters keep adding up within one calendar day. On a new day they restart from this
         // run's single count for the current network type.
-        if (DateUtil.getStartOfDay(configStore.getLastRunTime()) == DateUtil.getStartOfDay(measureTimeMs)) {
-            wifiRuns += configStore.getWifiRunCount();
-            cellRuns += configStore.getMobileRunCount();
+        if (DateUtil.getStartOfDay(configStore.getSpeedTestTs()) == DateUtil.getStartOfDay(measureTimeMs)) {
+            wifiRuns += configStore.getDailySpeedTestCounterWifi();
+            cellRuns += configStore.getDailySpeedTestCounterMobile();
         }
-        configStore.setWifiRunCount(wifiRuns);
-        configStore.setMobileRunCount(cellRuns);
-        configStore.setLastRunTime(measureTimeMs);
+        configStore.setDailySpeedTestCounterWifi(wifiRuns);
+        configStore.setDailySpeedTestCounterMobile(cellRuns);
+        configStore.setSpeedTestTs(measureTimeMs);
     }
 
     public String getUidToken() {
@@ -250,7 +250,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         }
     }
 
-    public void removeListener() {
+    public void clearListener() {
         ResultBundleListener current = listener;
         if (current != null) {
             synchronized (current) {
@@ -259,7 +259,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         }
     }
 
-    public void clearMessages() {
+    public void cancelPendingMessages() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -272,7 +272,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     /**
      * Runs one step of the test sequence; a disabled step passes on to the next one.
      */
-    public void runStep(int step) {
+    public void handleStep(int step) {
 
         // The steps are not taken in numeric order. With everything enabled the chain goes 1, 2,
         // 3, 4, 6, 5, 8, 10, and a disabled step jumps straight to its successor. Step 0 starts
@@ -288,7 +288,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                 if (testConfig.getPing()) {
                     startPingWifi();
                 } else {
-                    runStep(2);
+                    handleStep(2);
                 }
                 break;
 
@@ -297,7 +297,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     addResultEntry();
                     startDownloadTest();
                 } else {
-                    runStep(3);
+                    handleStep(3);
                 }
                 break;
 
@@ -309,7 +309,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     addResultEntry();
                     startUploadTest();
                 } else {
-                    runStep(4);
+                    handleStep(4);
                 }
                 break;
 
@@ -320,7 +320,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                 } else {
                     // When ping is off, the chain jumps from step 4 to step 6 rather than to step
                     // 5, so HTTP ping still runs before the website step.
-                    runStep(6);
+                    handleStep(6);
                 }
                 break;
 
@@ -329,7 +329,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     addResultEntry();
                     startWebDownload();
                 } else {
-                    runStep(8);
+                    handleStep(8);
                 }
                 break;
 
@@ -338,7 +338,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     addResultEntry();
                     startPingHttp();
                 } else {
-                    runStep(5);
+                    handleStep(5);
                 }
                 break;
 
@@ -347,12 +347,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     addResultEntry();
                     startMonitor();
                 } else {
-                    runStep(10);
+                    handleStep(10);
                 }
                 break;
 
             case 9:
-                if (!testConfig.isWaitForServerList()) {
+                if (!testConfig.isStart()) {
                     runPreCheck();
                 }
                 break;
@@ -433,8 +433,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     private void buildConfigLog() {
         resultLog.append("SpeedTestConfig{stType{").append(testConfig.getType().getId()).append("}");
-        resultLog.append("stCounter{").append(configStore.getMobileRunCount()).append("#")
-                .append(configStore.getWifiRunCount()).append("}");
+        resultLog.append("stCounter{").append(configStore.getDailySpeedTestCounterMobile()).append("#")
+                .append(configStore.getDailySpeedTestCounterWifi()).append("}");
         resultLog.append("uid{").append(uidToken).append("}");
         resultLog.append(buildTargetsParams().toString());
         resultLog.append("cfg{").append(testConfig.getCfgVer()).append("#").
@@ -473,22 +473,22 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
         PermissionModule perm = Monitor.getNetworkState();
         if (testConfig.getType() == TestTrigger.AUTOMATIC) {
-            if (perm.isGpsEnabled()) {
+            if (perm.isLocationGps()) {
                 if (gpsLocator == null) {
                     gpsLocator = new GpsLocator();
                 }
-                gpsLocator.start("gps");
+                gpsLocator.requestProvider("gps");
             } else {
                 if (gpsLocator != null) {
-                    gpsLocator.stop();
+                    gpsLocator.stopUpdates();
                 }
                 gpsLocator = null;
             }
             ServiceRegistry.getTelephonyApi().requestCellUpdate();
         }
 
-        if (perm.shouldRefreshCells()) {
-            Monitor.getInstance().refreshCells(perm.getCellRefreshMode());
+        if (perm.hasSpeedtestMode()) {
+            Monitor.getInstance().scheduleRefresh(perm.getSpeedtestMode());
         }
 
         // reset runs after the counters and GPS setup and before the config log, because it clears
@@ -552,10 +552,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
      * Starts the test run if no skip reason applies, otherwise reports the skip and finishes.
      */
     private void runPreCheck() {
-        targetSet.selectServers();
+        targetSet.createTests();
         // Any skip reason other than NONE is reported as message 1002 and the run is finished
         // without measuring.
-        SpeedTestListener.SkipReason reason = SkipReasonEvaluator.evaluate(targetSet.getDefaultServer(), testConfig);
+        SpeedTestListener.SkipReason reason = SpeedTestEligibility.evaluateSkipReason(targetSet.getDefaultServer(), testConfig);
         if (reason == SpeedTestListener.SkipReason.NONE) {
             startMeasurement();
         } else {
@@ -804,7 +804,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
             totalTxBytes = TrafficStats.getTotalTxBytes();
 
             final String url = websiteUrl = targetSet.getWebsiteTest().getTargetUrl();
-            resultRecorder.setWebsiteUrl(url);
+            resultRecorder.setIpAddress(url);
         }
     }
 
@@ -833,25 +833,25 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private void finishMeasurement() {
         Monitor.getInstance().flush();
         if (gpsLocator != null) {
-            gpsLocator.stop();
+            gpsLocator.stopUpdates();
         }
 
         if (resultRecorder != null) {
             // The position is only attached when the best location is at most 300 seconds old.
             Location loc = getValidLocation();
             if (loc != null) {
-                resultRecorder.setLatitude(loc.getLatitude());
-                resultRecorder.setLongitude(loc.getLongitude());
+                resultRecorder.setMaxLatency(loc.getLatitude());
+                resultRecorder.setMinLatency(loc.getLongitude());
             }
-            UpdateChecker.check();
+            UpdateChecker.handleChange();
             if (testConfig.isStoreToDb() && enabled) {
                 resultRecorder.setInfo(NetworkTechnologyCalculator.selectBestNetwork(resultEntries));
-                resultRecorder.setDownloadEnabled(testConfig.getDl());
-                resultRecorder.setUploadEnabled(testConfig.getUl());
-                resultRecorder.setHttpPingEnabled(testConfig.getHttpPing());
-                resultRecorder.setPingEnabled(testConfig.getPing());
-                resultRecorder.setWebEnabled(testConfig.getWeb());
-                resultRecorder.setVideoEnabled(testConfig.getVideo());
+                resultRecorder.setFinished(testConfig.getDl());
+                resultRecorder.setCancelled(testConfig.getUl());
+                resultRecorder.setTimedOut(testConfig.getHttpPing());
+                resultRecorder.setFailed(testConfig.getPing());
+                resultRecorder.setWarning(testConfig.getWeb());
+                resultRecorder.setCached(testConfig.getVideo());
                 // Results go into the history store only when the config asks for it and the
                 // public enabled flag is still set.
                 SpeedTestHistoryStore.addListener(resultRecorder);
@@ -866,7 +866,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
             if (!cancelled && (errorCode != 0 || httpPingError != 0 || responseErrorCode != 0)) {
                 config.setCompressed(true);
             }
-            config.setPayload(buildResultString());
+            config.setUploadUrl(buildResultString());
 
             HttpUtil.sendAsync(config);
         }
@@ -949,22 +949,22 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     String type = entry.getString("t");
                     if ("d".equals(type)) {
                         dlSpeed = (int) entry.getDouble(field);
-                        resultRecorder.setFeedbackDownload(dlSpeed);
+                        resultRecorder.setRetryCount(dlSpeed);
                     } else if ("u".equals(type)) {
                         ulSpeed = (int) entry.getDouble(field);
-                        resultRecorder.setFeedbackUpload(ulSpeed);
+                        resultRecorder.setBufferCount(ulSpeed);
                     } else if ("p".equals(type)) {
                         int ping = (int) entry.getDouble(field);
-                        resultRecorder.setFeedbackPing(ping);
+                        resultRecorder.setStreamIndex(ping);
                     } else if ("vl".equals(type)) {
                         int loading = (int) entry.getDouble(field);
-                        resultRecorder.setFeedbackVideoLoading(loading);
+                        resultRecorder.setWorkerCount(loading);
                     } else if ("vs".equals(type)) {
                         int stalls = (int) entry.getDouble(field);
-                        resultRecorder.setFeedbackVideoStalls(stalls);
+                        resultRecorder.setThreadCount(stalls);
                     } else if ("vtp".equals(type)) {
                         long watch = entry.getLong(field);
-                        resultRecorder.setFeedbackVideoThroughput(watch);
+                        resultRecorder.setElapsedMillis(watch);
                     }
                 }
             } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     @Override
-    public void onFailure() {
+    public void onError() {
         // A failure is posted as an empty JSON object. handleJsonResponse skips parsing for it and
         // still continues.
         handler.obtainMessage(601, new JSONObject()).sendToTarget();
@@ -1068,15 +1068,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     public void register() {
-        Monitor.getInstance().getActivityTracker().addListener(this);
+        Monitor.getInstance().getActivityTracker().register(this);
     }
 
     public void unregister() {
-        Monitor.getInstance().getActivityTracker().removeListener(this);
+        Monitor.getInstance().getActivityTracker().unregister(this);
     }
 
     private JsonBuilder buildEventData(EventBuilder.EnvironmentMode mode) {
-        return EventBuilder.build(mode, measureTimeMs, dataConnection, getLocation());
+        return EventBuilder.buildReport(mode, measureTimeMs, dataConnection, getLocation());
     }
 
     private void appendEvent(EventBuilder.EnvironmentMode mode) {
@@ -1122,15 +1122,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         // The POST event, the response and the optional error are all appended to the current
         // step's log block before it is closed.
         appendEvent(EventBuilder.EnvironmentMode.POST);
-        String resp = request.getResponse();
+        String resp = request.getIspName();
         logBuffer.append("resp{").append(resp).append("}");
 
-        if (request.getErrorCode() > 0 || cancelled) {
+        if (request.getSignalStrength() > 0 || cancelled) {
             logBuffer.append("errorCode{");
             if (cancelled) {
                 logBuffer.append(500);
             } else {
-                logBuffer.append(request.getErrorCode());
+                logBuffer.append(request.getSignalStrength());
             }
             logBuffer.append("}");
 
@@ -1145,21 +1145,21 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     private void handleResponse(TestInfoBuilder request) {
-        responseErrorCode = request.getErrorCode();
-        errorMsg = request.getErrorMessage();
+        responseErrorCode = request.getSignalStrength();
+        errorMsg = request.getCellId();
         // Ping statistics are applied and logged only for an uncancelled response without an
         // error.
         if (!cancelled && responseErrorCode == 0) {
             if (resultRecorder != null) {
-                pingMean = (int) request.getMeanRtt();
-                pingDelay = (int) request.getDelay();
-                pingJitter = (int) request.getJitter();
-                int deviation = (int) request.getDeviation();
+                pingMean = (int) request.getAvgDownload();
+                pingDelay = (int) request.getMinDownload();
+                pingJitter = (int) request.getMaxDownload();
+                int deviation = (int) request.getAvgUpload();
 
-                resultRecorder.setIcmpMean((double) pingMean);
-                resultRecorder.setIcmpDelay((double) pingDelay);
-                resultRecorder.setIcmpJitter((double) pingJitter);
-                resultRecorder.setIcmpDeviation((double) deviation);
+                resultRecorder.setMeanSpeed((double) pingMean);
+                resultRecorder.setDownloadSpeed((double) pingDelay);
+                resultRecorder.setPeakSpeed((double) pingJitter);
+                resultRecorder.setMedianSpeed((double) deviation);
             }
             pingAvgRtt = (int) PingParser.parseAverageRtt(request);
             appendResponse(request);
@@ -1167,7 +1167,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     }
 
     private int handleReport(PingResultSet result) {
-        List<PingResult> report = result.getResults();
+        List<SpeedtestResult> report = result.getResults();
 
         final int size = report.size();
         int[] latencies = new int[size];
@@ -1184,9 +1184,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         double stdDev = 0;
 
         for (int i = 0; i < size; i++) {
-            PingResult next = report.get(i);
+            SpeedtestResult next = report.get(i);
 
-            int delay = next.getDelay();
+            int delay = next.getRtt();
             min = (min == 0) ? delay : min;
 
             min = Math.min(delay, min);
@@ -1200,7 +1200,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
             latencies[i] = delay;
             // Falls back to the byte range length when no payload size was reported. For example,
             // offsets 100 to 1124 give 1024.
-            payloads[i] = (next.getPayloadSize() > 0) ? next.getPayloadSize() : next.getEndOffset() - next.getStartOffset();
+            payloads[i] = (next.getContentLength() > 0) ? next.getContentLength() : next.getBytes() - next.getHeaderLength();
             sum += delay;
         }
 
@@ -1250,8 +1250,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
             for (int i = 0; i < size; i++) {
                 logBuffer.append("conn{");
-                PingResult ping = report.get(i);
-                logBuffer.append(ping.getRemoteAddress());
+                SpeedtestResult ping = report.get(i);
+                logBuffer.append(ping.getServerAddress());
                 logBuffer.append("}");
             }
         }
@@ -1277,10 +1277,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         int deviation = (int) stdDev;
         trimmedAvgDelay = trimmedMean;
         if (resultRecorder != null) {
-            resultRecorder.setAvgPing((double) mean);
-            resultRecorder.setMinPing((double) minDelay);
-            resultRecorder.setMaxPing((double) maxDelay);
-            resultRecorder.setPingStdDev((double) deviation);
+            resultRecorder.setStdDevSpeed((double) mean);
+            resultRecorder.setUploadSpeed((double) minDelay);
+            resultRecorder.setAverageSpeed((double) maxDelay);
+            resultRecorder.setFinalSpeed((double) deviation);
         }
 
         return mean;
@@ -1288,7 +1288,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     private int finishDownload() {
         ThroughputCollector task = downloadTask;
-        dlMainResult = task.getRate();
+        dlMainResult = task.calculateRate();
         dlAvgResult = task.getOverallRate();
         dlB50Result = task.getBest10Worst40Rate();
         dlB60Result = task.getBest10Worst30Rate();
@@ -1297,10 +1297,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         errorMsg = task.getErrorMessage();
 
         if (resultRecorder != null) {
-            resultRecorder.setDownloadRate(dlMainResult);
-            resultRecorder.setDownloadBytes(bytesRead);
-            configStore.setLastDownloadRate((long) dlMainResult);
-            configStore.setLastDownloadTime(resultRecorder.getTestTime());
+            resultRecorder.setPacketCount(dlMainResult);
+            resultRecorder.setProgress(bytesRead);
+            configStore.setLastMeasuredDownlinkSpeed((long) dlMainResult);
+            configStore.setLastMeasuredDownlinkSpeedTs(resultRecorder.getTestId());
 
             // This is read after the download. handleJsonResponse uses it to pick the feedback
             // key.
@@ -1336,7 +1336,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     private int finishUpload() {
         ThroughputCollector task = uploadTask;
-        ulMainResult = task.getRate();
+        ulMainResult = task.calculateRate();
         ulAvgResult = task.getOverallRate();
         ulB50Result = task.getBest10Worst40Rate();
         ulB60Result = task.getBest10Worst30Rate();
@@ -1345,8 +1345,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         errorMsg = task.getErrorMessage();
 
         if (resultRecorder != null) {
-            resultRecorder.setUploadRate(ulMainResult);
-            resultRecorder.setUploadBytes(bytesSent);
+            resultRecorder.setErrorCount(ulMainResult);
+            resultRecorder.setThreadIndex(bytesSent);
 
             appendEvent(EventBuilder.EnvironmentMode.POST);
 
@@ -1381,14 +1381,14 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
         if (sampleCount > 0) {
             final TransferStats stats = pingSamples[0];
-            if (stats.getCount() > 0) {
+            if (stats.getSize() > 0) {
                 // The completion time goes into the slot of the last recorded start. The load time
                 // then spans from the first start to that end.
-                stats.getEndTimes()[stats.getCount() - 1] = receiveTime;
+                stats.getValues()[stats.getSize() - 1] = receiveTime;
 
-                lastPing = (int) (stats.getEndTimes()[stats.getCount() - 1] - stats.getStartTimes()[0]);
+                lastPing = (int) (stats.getValues()[stats.getSize() - 1] - stats.getTimestamps()[0]);
                 if (resultRecorder != null) {
-                    resultRecorder.setWebLoadTime(lastPing);
+                    resultRecorder.setLossCount(lastPing);
 
                     long time = SystemStats.getRecordTimeStart();
                     // Each counter becomes "now minus the value at start". For example, 5000000
@@ -1404,20 +1404,20 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     // The volume is taken from the mobile counters on cellular and from the total
                     // counters otherwise. For example, 204800 bytes gives 200 KB.
                     if (NetworkUtil.isMobileNetwork(false)) {
-                        resultRecorder.setWebVolumeKb((int) (mobileRxBytes / 1024));
+                        resultRecorder.setSampleSize((int) (mobileRxBytes / 1024));
                         resultRecorder.calculateWebThroughput();
                     } else {
-                        resultRecorder.setWebVolumeKb((int) (totalRxBytes / 1024));
+                        resultRecorder.setSampleSize((int) (totalRxBytes / 1024));
                         resultRecorder.calculateWebThroughput();
                     }
 
                     logBuffer.append("urld{");
-                    logBuffer.append("c{").append(stats.getCount()).append("}");
-                    for (int i = 0; i < stats.getCount(); i++) {
+                    logBuffer.append("c{").append(stats.getSize()).append("}");
+                    for (int i = 0; i < stats.getSize(); i++) {
                         logBuffer.append("u").append(i).append("{")
-                                .append(resultRecorder.getWebsiteUrl()).append("#");
+                                .append(resultRecorder.getIpAddress()).append("#");
                         // Each start is logged as milliseconds since the website step began.
-                        int offset = (int) (stats.getStartTimes()[i] - startTimeMs);
+                        int offset = (int) (stats.getTimestamps()[i] - startTimeMs);
                         logBuffer.append(offset).append("}");
                     }
                     logBuffer.append("}");
@@ -1548,7 +1548,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                     // The ICMP ping result is recognised by its URL. Any other 304 payload is
                     // treated as the gateway ping, and on that path the first router check is
                     // tried before the second.
-                    if (targetSet.getIcmpPingTest().getTargetUrl().equals(response.getUrl())) {
+                    if (targetSet.getIcmpPingTest().getTargetUrl().equals(response.getNetworkType())) {
                         handleResponse(response);
                         // On Wi-Fi the gateway is pinged next, and its 304 reply comes back into
                         // the else branch below.
@@ -1606,9 +1606,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
                         stats = pingSamples[0];
                     }
 
-                    if (stats.getCount() >= 0 && stats.getCount() < stats.getStartTimes().length) {
-                        stats.getStartTimes()[stats.getCount()] = (Long) m.obj;
-                        stats.setCount(stats.getCount() + 1);
+                    if (stats.getSize() >= 0 && stats.getSize() < stats.getTimestamps().length) {
+                        stats.getTimestamps()[stats.getSize()] = (Long) m.obj;
+                        stats.setSize(stats.getSize() + 1);
                         return false;
                     }
                     break;
@@ -1681,7 +1681,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
                 case 1000:
                     progress = 0;
-                    if (testConfig.isWaitForServerList()) {
+                    if (testConfig.isStart()) {
                         runPreCheck();
                     }
                     break;
@@ -1823,8 +1823,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
             return true;
         }
 
-        final long lastRate = configStore.getLastDownloadRate();
-        final long lastRun = configStore.getLastDownloadTime();
+        final long lastRate = configStore.getLastMeasuredDownlinkSpeed();
+        final long lastRun = configStore.getLastMeasuredDownlinkSpeedTs();
         // an old or future-dated last download always lets the step run
         if (Math.abs(SystemStats.getRecordTimeStart() - lastRun) > 7200000L) {
             return true;
@@ -1845,11 +1845,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
 
     private void startVideoPlayback(StreamInfo info) {
         if (monitorTask != null) {
-            monitorTask.setPreEvent(buildEventData(EventBuilder.EnvironmentMode.PRE));
+            monitorTask.setStartInfo(buildEventData(EventBuilder.EnvironmentMode.PRE));
             notifyEvent(EventBuilder.EnvironmentMode.PRE);
             // When playback cannot start, message 723 is posted, which closes the video stage like
             // other end states.
-            if (!monitorTask.play(info, appContext)) {
+            if (!monitorTask.startPlayback(info, appContext)) {
                 handler.sendEmptyMessage(723);
             }
         }
@@ -1858,8 +1858,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
     private void notifyStage(int stage) {
         try {
             if (monitorTask != null) {
-                monitorTask.setEndState(stage);
-                monitorTask.setPostEvent(buildEventData(EventBuilder.EnvironmentMode.POST));
+                monitorTask.endVideo(stage);
+                monitorTask.setEndInfo(buildEventData(EventBuilder.EnvironmentMode.POST));
                 notifyEvent(EventBuilder.EnvironmentMode.POST);
                 // startTimeMs is moved to the end of the video stage before its results are
                 // logged.
@@ -1882,27 +1882,27 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         StreamInfo info = task.getStream();
         if (info != null) {
             if (info instanceof VideoStream) {
-                result.setVideoBitrate(((VideoStream) info).getBitrate());
+                result.setProviderName(((VideoStream) info).getQuality());
             }
-            if (info.getResolution() != null) {
-                result.setVideoResolution(info.getResolution().getWidth() + "x" + info.getResolution().getHeight());
+            if (info.getFormat() != null) {
+                result.setCountry(info.getFormat().getWidth() + "x" + info.getFormat().getHeight());
             }
             // getCodec is assumed non-null here. An empty codec is not stored.
-            if (info.getCodec().length() > 0) {
-                result.setVideoCodec(info.getCodec());
+            if (info.getTitle().length() > 0) {
+                result.setServer(info.getTitle());
             }
         }
 
-        result.setVideoLoadingTime((long) task.getLoadingTime());
-        result.setVideoStallCount(task.getStallCount());
-        result.setVideoStallTime(task.getStallTime());
-        result.setVideoPlayTime(task.getPlayTime());
-        result.setVideoBufferTime((long) task.getBufferTime());
-        result.setVideoState(task.getState());
+        result.setLatency((long) task.getLoadTime());
+        result.setSampleRate(task.getStallCount());
+        result.setBytesReceived(task.getStallTime());
+        result.setBytesSent(task.getPlayTime());
+        result.setStartTimestamp((long) task.getAverageThroughput());
+        result.setEndTimestamp(task.getTotalBytes());
     }
 
     @Override
-    public void onCellEvent(CellEvent event, int flags) {
+    public void onCellLocationChanged(CellInfo2 cellInfo, int flags) {
     }
 
     private void appendIrqs(StringBuilder builder, List<ErrorEvent> events) {
@@ -1922,9 +1922,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellListener, Sp
         SpeedTestSettings config = null;
         if (Monitor.getInstance() != null
                 && Monitor.getConfiguration() != null
-                && Monitor.getConfiguration().getSpeedTestSection() != null) {
+                && Monitor.getConfiguration().getExtraConfig() != null) {
             try {
-                config = Monitor.getConfiguration().getSpeedTestSection().getSpeedTestSettings();
+                config = Monitor.getConfiguration().getExtraConfig();
             } catch (Exception e) {
                 Monitor.logError(e);
                 config = null;
