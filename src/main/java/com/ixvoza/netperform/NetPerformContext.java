@@ -287,6 +287,7 @@ public class NetPerformContext {
     ReportExtras.logApiCall("NetPerformContext", "init", s);
 
     // Services are started before resume; resume here does not by itself start data collection.
+    peekInstance.initialize();
     peekInstance.startServices();
     peekInstance.resume();
     NetPerformBootstrap.logStartupInfo();

@@ -61,7 +61,7 @@ public class BgTrafficSampler implements CellListener {
     private AppTrafficCollector infoCollector = new AppTrafficCollector();
     private CellSignalInfo connectionInfo = CellSignalInfo.fromDefault();
     private boolean inForeground = false;
-    private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getDataCellInfo();
+    private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getSignalStrength();
 
     BgTrafficSampler() {
         Monitor.getInstance().getActivityTracker().register(this);

@@ -39,7 +39,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	public SpeedMonitor(Monitor monitor) {
 		this.monitor = monitor;
 		burstTracker = new BurstTracker(getTag());
-		signalInfo = ServiceRegistry.getTelephonyApi().getDataCellInfo();
+		signalInfo = ServiceRegistry.getTelephonyApi().getSignalStrength();
 		mobileFlag = false;
 		idleCount = 0;
 		unchangedCount = 0;

@@ -81,7 +81,7 @@ public class LocationUtil {
 		Location result = null;
 		PermissionModule netState = Monitor.getNetworkState();
 		// Without any enabled positioning source no location is returned, even if one is cached.
-		if (netState.isGpsEnabled() || netState.isNetworkLocationEnabled() || netState.isPassiveLocationEnabled()) {
+		if (netState.isLocationGps() || netState.isLocationCell() || netState.isLocationWifi()) {
 			// gps, network or passive positioning is available
 			// search for last best known location
 			Location gpsLocation = Monitor.getInstance().getSessionStats().getLastLocation();
@@ -132,8 +132,8 @@ public class LocationUtil {
 
 	public static boolean isProviderUsable(String provider) {
 		PermissionModule netState = Monitor.getNetworkState();
-		Boolean isGpsEnabled = netState.isGpsEnabled();
-		Boolean isNetworkEnabled = netState.isNetworkLocationEnabled();
+		Boolean isGpsEnabled = netState.isLocationGps();
+		Boolean isNetworkEnabled = netState.isLocationCell();
 
 		// A passive or unnamed provider is usable when either GPS or network location is on.
 		if (provider == null || provider.equals(LocationManager.PASSIVE_PROVIDER)) {

@@ -3,6 +3,7 @@ package com.tm.diagnostics;
 import android.net.NetworkInfo;
 
 import com.tm.message.JsonBuilder;
+import com.tm.sim.SimInfo;
 
 /**
  * Prepares values for the key{value} report text, where braces delimit the values.
@@ -34,6 +35,21 @@ public class Encoder {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Slot and MCC/MNC of a SIM, under the keys SimInfo uses in its own JSON; the subscription id is
+     * left to the caller. A null SimInfo (no matching SIM) gives an empty builder.
+     */
+    public static JsonBuilder encodeSimState(SimInfo simInfo) {
+        JsonBuilder builder = new JsonBuilder();
+        if (simInfo == null) {
+            return builder;
+        }
+        builder.putInt("ssi", simInfo.getSimSlotIndex())
+               .putInt("mcc", simInfo.getMcc())
+               .putInt("mnc", simInfo.getMnc());
+        return builder;
     }
 
     /**

@@ -210,7 +210,7 @@ public class ReportEncoder {
         String imei = "";
         if (Monitor.getNetworkMonitor().hasPhoneStatePermission()) {
             try {
-                imei = ServiceRegistry.getTelephonyApi().getDeviceId();
+                imei = ServiceRegistry.getTelephonyApi().getImei2();
                 imei = normalizeId(imei);
                 if (imei.length() >= 14) {
                     hasImei = 1;

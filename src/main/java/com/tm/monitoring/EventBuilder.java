@@ -13,6 +13,7 @@ import com.tm.network.OperatorIdentity;
 import com.tm.qos.NPTelephonyDisplayInfo;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.signal.cell.CellSignalInfo;
+import com.tm.sim.SimInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.ConnectivitySource;
 import com.tm.system.api.TelephonySource;
@@ -227,7 +228,7 @@ public class EventBuilder
 			}
 
 			final int signalLevel;
-			if ((signalLevel = tmgr.getSignalLevel()) > -1)
+			if ((signalLevel = tmgr.getSubscriptionId()) > -1)
 			{
 				result.putInt("sid", signalLevel);
 			}
@@ -237,7 +238,7 @@ public class EventBuilder
 			// Sim is ready to use?
 			result.putBoolean("SimCA", tmgr.isSimReady());
 
-			final SystemStats.SimInfo simInfo = Monitor.getSimInfo( tmgr );
+			final SimInfo simInfo = Monitor.getSimInfo( tmgr );
 			result.merge(Encoder.encodeSimState(simInfo));
 
 		} catch (Exception e)

@@ -35,6 +35,7 @@ import com.tm.monitoring.scheduling.Scheduler;
 import com.tm.network.AppOptimizer;
 import com.tm.network.DeviceStateTracker;
 import com.tm.sim.DualSimMonitor;
+import com.tm.sim.SimInfo;
 import com.tm.personalization.PermissionChecker;
 import com.tm.personalization.PermissionModule;
 import com.tm.personalization.PersonalizationManager;
@@ -676,6 +677,52 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         } else {
             return null;
         }
+    }
+
+    /**
+     * The SIM of the subscription the source is bound to, from the dual SIM monitor while one runs,
+     * else from the active subscriptions; null when none matches.
+     *
+     * @param telephony {@link TelephonySource} of one subscription
+     * @return the {@link SimInfo} or null
+     */
+    public static SimInfo getSimInfo(final TelephonySource telephony) {
+        if (telephony == null) {
+            return null;
+        }
+        final int subscriptionId = telephony.getSubscriptionId();
+        final DualSimMonitor dualSimMonitor = instance != null ? instance.getDualSimMonitor() : null;
+        final List<SimInfo> simInfos = dualSimMonitor != null ? dualSimMonitor.getSimInfos()
+                : ServiceRegistry.getSignalApi().getActiveSubscriptions();
+        if (simInfos != null) {
+            for (SimInfo simInfo : simInfos) {
+                if (simInfo.getSubscriptionId() == subscriptionId) {
+                    return simInfo;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The process name of this app: the running process with this pid, else the application's
+     * process name.
+     */
+    public static String getProcessName() {
+        try {
+            final List<ActivityManager.RunningAppProcessInfo> processes = ServiceRegistry.getActivityApi().getRunningAppProcesses();
+            if (processes != null) {
+                final int pid = android.os.Process.myPid();
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
+                    if (info.pid == pid) {
+                        return info.processName;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return getContext().getApplicationInfo().processName;
     }
 
     public static Location getLastLocation() {

@@ -17,12 +17,14 @@ import com.tm.listeners.ChangeListener;
 import com.tm.listeners.DisplayInfoListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.location.LocationTracker;
+import com.tm.location.SensorTracker;
 import com.tm.monitoring.battery.ActivityMonitor;
 import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.monitoring.calllog.CallTracker;
 import com.tm.monitoring.connection.ConnectionSetupMonitor;
 import com.tm.monitoring.usage.UsageCollector;
 import com.tm.network2.MemoryUsageSampler;
+import com.tm.network2.NetworkEventRecorder;
 import com.tm.network2.UidTrafficTracker;
 import com.tm.qos.QosTracker;
 import com.tm.qos.ServiceStateInfo;
@@ -74,6 +76,8 @@ public class TelemetryMonitor implements CellListener {
     private final CallTracker callTracker;
     private final ConnectionSetupMonitor connectionSetupMonitor;
     private final MonitorChecker monitorChecker;
+    private final SensorTracker sensorTracker;
+    private final NetworkEventRecorder networkEventRecorder;
 
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
@@ -108,6 +112,8 @@ public class TelemetryMonitor implements CellListener {
         this.callTracker = new CallTracker(monitor, ServiceRegistry.getTelephonyApi(), this, wifiCollector);
         this.connectionSetupMonitor = new ConnectionSetupMonitor(monitor);
         this.monitorChecker = new MonitorChecker(monitor, this);
+        this.sensorTracker = new SensorTracker();
+        this.networkEventRecorder = new NetworkEventRecorder(sensorTracker, monitor);
     }
 
     /**
@@ -148,10 +154,11 @@ public class TelemetryMonitor implements CellListener {
     }
 
     /**
-     * Called by the hourly alarm: the collected data is stored and an upload is sent when one is
-     * due.
+     * Called by the hourly alarm: the network event recorder gets its periodic tick, the collected
+     * data is stored and an upload is sent when one is due.
      */
     void markLastActivity() {
+        networkEventRecorder.onPeriodicTick();
         monitor.createUploader().run(false);
     }
 

@@ -155,7 +155,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             // the event; cTs gives when that cell info was taken.
             if (dataConnState != null) {
                 eventString.append("c{").append(dataConnState.toString()).append("}");
-                eventString.append("cOp{").append(dataConnState.getOperator().getCode()).append("}");
+                eventString.append("cOp{").append(dataConnState.getOperator().getMccMnc()).append("}");
                 eventString.append("cTs{").append(DateUtil.formatTimestamp(dataConnState.getCreatedTime())).append("}");
             }
             if (cellState != null) {
@@ -165,7 +165,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             ServiceStateInfo ssi = monitor.getServiceStateInfo();
             if (ssi != null) {
                 JsonBuilder jb = new JsonBuilder();
-                ssi.appendTo(jb);
+                ssi.writeTo(jb);
                 eventString.append("ross{").append(jb.toString()).append("}");
             }
         } catch (Exception ex) {

@@ -113,7 +113,7 @@ public class UidTrafficTracker {
         }
 
         if (needsRefresh() && Monitor.getNetworkMonitor() != null) {
-            Monitor.getNetworkMonitor().refresh();
+            Monitor.getNetworkMonitor().resetUsageStatsCache();
         }
     }
 

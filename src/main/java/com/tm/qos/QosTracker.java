@@ -41,7 +41,7 @@ public class QosTracker implements Task {
         // Day of the last daily store; falls back to the record start so a fresh install counts
         // from now.
         this.storeCalendar.setTimeInMillis(PrefsKeys.getLongValue("qos.last_db_store", SystemStats.getRecordTimeStart()));
-        this.serviceState = ServiceRegistry.getTelephonyApi().getCurrentServiceStateInfo().getStateOrDefault(-1);
+        this.serviceState = ServiceRegistry.getTelephonyApi().getCellInfoHolder().getStateOrDefault(-1);
         this.lastUpdateMs = SystemStats.getRecordTimeStart();
     }
 

@@ -177,14 +177,14 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
             val dataServiceState = dataTelephony.getCellInfoHolder()
             // The second argument to onServiceStateChanged is the subscriptionId parameter, but
             // here it is given the signal level.
-            onServiceStateChanged(dataServiceState, dataTelephony.getSignalLevel())
+            onServiceStateChanged(dataServiceState, dataTelephony.getSubscriptionId())
 
             val voiceTelephony = ServiceRegistry.getVoiceNetwork()
             val voiceServiceState = voiceTelephony.getCellInfoHolder()
-            onServiceStateChanged(voiceServiceState, voiceTelephony.getSignalLevel())
+            onServiceStateChanged(voiceServiceState, voiceTelephony.getSubscriptionId())
         } else {
             val serviceState = telephonyManagerRO.getCellInfoHolder()
-            onServiceStateChanged(serviceState, telephonyManagerRO.getSignalLevel())
+            onServiceStateChanged(serviceState, telephonyManagerRO.getSubscriptionId())
         }
     }
 

@@ -1,5 +1,7 @@
 package com.tm.signal;
 
+import android.telephony.TelephonyManager;
+
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellInfo2;
 import com.tm.connectivity.SystemStats;
@@ -13,7 +15,6 @@ import com.tm.listeners.ScanListener;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
 import com.tm.signal.cell.CellSignalInfo;
-import com.tm.ims.ServiceRegistry;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
         // Nothing is committed while data is still connected; only a disconnect closes the element
         // and resets it without a cell location.
-        if(ServiceRegistry.getTelephonyApi().isDataConnected()) return;
+        if(state == TelephonyManager.DATA_CONNECTED) return;
         commitCurrent();
         if(current != null) current.updateCellInfo((CellInfo2) null);
     }

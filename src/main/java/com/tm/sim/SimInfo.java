@@ -86,7 +86,7 @@ public class SimInfo {
         if(operatorName != null){
             return new SimInfo(SystemStats.getRecordTimeStart(),
                     operatorName.getOperatorAlphaLong().toString(),
-                    operatorName.getSimState(),
+                    operatorName.getSimCountryIso(),
                     -1, operatorName.getSimSerial(),
                     parseMcc(operatorName.getNetworkOperator2()),
                     parseMnc(operatorName.getNetworkOperator2()),

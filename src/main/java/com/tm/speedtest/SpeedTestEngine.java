@@ -890,7 +890,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
             // copied. That puts it after debug info and extras in the payload.
             TelemetryMonitor c = Monitor.getMonitorComponent();
             if (c != null) {
-                c.getAutoTestLog().appendTo(resultLog);
+                c.getSleepController().appendInfo(resultLog);
             }
         }
 

@@ -85,10 +85,10 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     private WifiCollector()
     {
         PermissionModule ps = Monitor.getNetworkState();
-        detailed = ps.canReadSsid();
-        featureEnabled = ps.isScanEnabled();
-        trafficEnabled = ps.isTrafficAllowed();
-        configEnabled = Monitor.getConfiguration().isConfigEnabled();
+        detailed = ps.isWifiSsid();
+        featureEnabled = ps.isWifiMobility();
+        trafficEnabled = ps.isTotalWifiData();
+        configEnabled = Monitor.getConfiguration().isWifiCap();
 
         wifiData = ServiceRegistry.getPowerApi();
         scanResults = wifiData.getScanResults();
@@ -101,7 +101,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         // Registering here leaks "this" before construction ends; callbacks can arrive before
         // getInstance has set trafficSource.
         Monitor.getInstance().getActivityTracker().register(this);
-        Monitor.getInstance().startMonitoring(this);
+        Monitor.getInstance().addMessage(this);
     }
 
     /**
@@ -660,7 +660,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         if (detailed)
             return ssid;
 
-        String displaySsid = SsidFilter.getFilteredValue(ssid);
+        String displaySsid = ValueFilter.getFilteredValue(ssid);
 
         if (displaySsid.length() > 0)
             return displaySsid;

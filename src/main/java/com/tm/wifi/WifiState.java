@@ -61,7 +61,7 @@ public class WifiState {
         if (clearSsid)
             ssid = info.getSsid();
         else
-        	ssid = SsidFilter.getFilteredValue(info.getSsid());
+        	ssid = ValueFilter.getFilteredValue(info.getSsid());
         cellId = info.getMaxSupportedRxLinkSpeedMbps();
         lac = info.getMaxSupportedTxLinkSpeedMbps();
         networkType = info.getWifiStandard();
@@ -100,7 +100,7 @@ public class WifiState {
 			if (clearSsid)
 				ssid = result.SSID;
 			else
-				ssid = SsidFilter.getFilteredValue(result.SSID);
+				ssid = ValueFilter.getFilteredValue(result.SSID);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 		Monitor.getInstance().getActivityTracker().register(this);
 		this.nextTimestamp = PrefsKeys.getBatLastDbStoreTransaction();
 		resetNextTimestamp();
-		this.levelThreshold = Monitor.getConfiguration().getBatteryLevelThreshold();
+		this.levelThreshold = Monitor.getConfiguration().getBatteryTraceInterval();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.util.List;
  * Represents one phase of a call containing a list of CallSnapshot entries
  * representing the course of the call.
  */
-public class CallRecord {
+public abstract class CallRecord {
     private long startTime;
     private long endTime;
     private long startRxBytes;
@@ -118,6 +118,11 @@ public class CallRecord {
     public void addConnectTime(Long connectTime) {
         this.connectTimes.add(connectTime);
     }
+
+    /**
+     * Appends this phase's record to the given string-builder.
+     */
+    public abstract void appendTo(StringBuilder sb);
 
     /**
      * Creates and appends a lean human readable representation

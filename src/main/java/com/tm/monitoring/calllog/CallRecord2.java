@@ -92,7 +92,7 @@ public class CallRecord2
 			networkOperator = source.getDeviceId();
 			networkCountry = source.getCarrierName();
 			simOperator = source.getNetworkOperator2();
-			simCountry = source.getSimState();
+			simCountry = source.getSimCountryIso();
 		}
 
 		if (fallbackType == null)
@@ -739,7 +739,7 @@ public class CallRecord2
 
 		aggr.addAll(observations);
 		final JsonBuilder json = new JsonBuilder().putObject("cellNetworkTypeHistogram", new JsonBuilder()
-				.putString("type", aggr.getKeyExtractor().getKeyType().getValue())
+				.putInt("type", aggr.getKeyExtractor().getKeyType().getValue())
 				.putObject("cells", buildHistogram(aggr.getGroups()))
 			);
 
@@ -755,7 +755,7 @@ public class CallRecord2
 			if (cells.get(k).size() > 0)
 			{
 				json.putObject("entry", new JsonBuilder()
-						.addPair("cellIdentity", cells.get(k).get(0))
+						.putWritable("cellIdentity", cells.get(k).get(0))
 						.putInt("cnt", cells.get(k).size())
 				);
 			}

@@ -124,7 +124,7 @@ public class CallTracker
 
         this.callState = TelephonyManager.CALL_STATE_IDLE;
         // Initial signal level, taken before any service state update arrives.
-        this.signalLevel = telephonyApi.getCellInfoHolder().getLevel(0);
+        this.signalLevel = telephonyApi.getCellInfoHolder().getStateOrDefault(0);
         this.callListener = callListener;
         this.phoneInfo = phoneInfo;
 
@@ -173,8 +173,8 @@ public class CallTracker
             List<CellInfo> cellInfos = ServiceRegistry.getTelephonyApi().getCellInfoList();
             updateCellInfos(cellInfos);
         } else {
-            updateCellInfo(CellIdentity2.fromSignalStrength(
-                    ServiceRegistry.getTelephonyApi().getSignalStrength().getCellInfo()));
+            updateCellInfo(CellIdentity2.fromCellLocation(
+                    ServiceRegistry.getTelephonyApi().getSignalStrength().getCellLocation()));
         }
         // Increase interval until next refresh to a certain limit
         scheduleDelayed(Math.min(interval * 2, 3000));
@@ -282,7 +282,7 @@ public class CallTracker
         call.getPostCall().setEndTxBytes(TrafficStats.getMobileTxBytes());
         call.getPostCall().setEndSignal(signalLevel);
 
-        call.getPostCall().setEndExtras(EventBuilder.build(EventBuilder.EnvironmentMode.POST,
+        call.getPostCall().setEndExtras(EventBuilder.buildReport(EventBuilder.EnvironmentMode.POST,
                 SystemStats.getRecordTimeStart(), location, Monitor.getLastLocation()));
 
         call.setCallState(CallPhase.CLOSED);
@@ -337,11 +337,11 @@ public class CallTracker
      */
     private void updateCellInfo(CellIdentity2 cellInfo) {
         if (currentCall != null) {
-            currentCall.setLastCell(cellInfo);
+            currentCall.addObservation(cellInfo);
         }
         if (callHistory != null) {
             for (CallRecord2 history : callHistory.values()) {
-                history.setLastCell(cellInfo);
+                history.addObservation(cellInfo);
             }
         }
     }
@@ -366,7 +366,7 @@ public class CallTracker
             historyItem.setDebugDump(encodedLog);
         }
         IdListReport rilTimes = recorder.getSnapshot(logTimeStart, logTimeOnset);
-        historyItem.setRilReport(rilTimes);
+        historyItem.setLastCell(rilTimes);
 
         // Compare with the previous call before overwriting it. The order matters: checkRedial
         // must read the old network id and end time, and only then are they replaced by this
@@ -526,14 +526,14 @@ public class CallTracker
             // while ringing or off-hook. Each one applies only if it is enabled.
             switch (newState) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (permissionModule.isIdleRefreshEnabled()) {
-                        monitor.scheduleRefresh(permissionModule.getIdleRefreshInterval());
+                    if (permissionModule.hasPostCallMode()) {
+                        monitor.scheduleRefresh(permissionModule.getPostCallMode());
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    if (permissionModule.isRatRefreshEnabled()) {
-                        monitor.scheduleRefresh(permissionModule.getRatRefreshInterval());
+                    if (permissionModule.hasInCallMode()) {
+                        monitor.scheduleRefresh(permissionModule.getInCallMode());
                     }
                     break;
             }
@@ -621,7 +621,7 @@ public class CallTracker
             }
 
             // Restarts the cell refresh backoff at 100 ms after each cell change.
-            updateCellInfo(CellIdentity2.fromCellInfo(cellStatus.getCellInfo()));
+            updateCellInfo(CellIdentity2.fromCellLocation(cellStatus.getCellLocation()));
             scheduleDelayed(100);
 
             boolean isRoaming = NetworkUtil.isSimRoaming();
@@ -681,7 +681,7 @@ public class CallTracker
             synchronized (cellLock) {
                 this.location = gsmLevel;
                 if (currentCall.getCallState() == CallPhase.INCALL) {
-                    currentCall.getInCall().getSignalInfo().setCellSignal(this.location);
+                    currentCall.getInCall().getSignalInfo().addEntry(this.location);
                 }
             }
 
@@ -769,7 +769,7 @@ public class CallTracker
                         wifiState, phoneId);
                 currentCall.setPreCall(preCallInfo);
                 currentCall.getPreCall().setStartExtras(
-                        EventBuilder.build(EventBuilder.EnvironmentMode.PRE, SystemStats
+                        EventBuilder.buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats
                                         .getRecordTimeStart(),
                                 location,
                                 Monitor.getLastLocation()));
@@ -783,10 +783,10 @@ public class CallTracker
                 currentCall.setInCall(inCallInfo);
                 currentCall.getInCall().setStartExtras(
                         EventBuilder
-                                .build(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart(),
+                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart(),
                                         location,
                                         Monitor.getLastLocation()));
-                currentCall.getInCall().getSignalInfo().setCellSignal(location);
+                currentCall.getInCall().getSignalInfo().addEntry(location);
                 monitor.getActivityTracker().register((CallStateListener) this);
                 break;
 
@@ -795,7 +795,7 @@ public class CallTracker
                 currentCall.setPostCall(postCallInfo);
                 currentCall.getPostCall().setStartExtras(
                         EventBuilder
-                                .build(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart
+                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart
                                                 (), location,
                                         Monitor.getLastLocation()));
                 monitor.getActivityTracker().unregister((CallStateListener) this);
@@ -828,13 +828,13 @@ public class CallTracker
 
         CallSnapshot event = null;
         TelephonySource telephonyApi = ServiceRegistry.getDataNetwork();
-        // Uses whichever source (data, then voice) has getSignalLevel() equal to phoneId,
+        // Uses whichever source (data, then voice) has getSubscriptionId() equal to phoneId,
         // otherwise the default telephony API.
-        if (telephonyApi.getSignalLevel() == phoneId) {
+        if (telephonyApi.getSubscriptionId() == phoneId) {
             event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(telephonyApi), this.location);
         } else {
             telephonyApi = ServiceRegistry.getVoiceNetwork();
-            if (telephonyApi.getSignalLevel() == phoneId) {
+            if (telephonyApi.getSubscriptionId() == phoneId) {
                 event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(telephonyApi), this.location);
             } else {
                 event = new CallSnapshot(logTimeOnset, isRoaming, Monitor.getCellInfoFor(ServiceRegistry
@@ -852,7 +852,7 @@ public class CallTracker
      */
     private void reportCallDetails(CallRecord2 historyItem) {
         PermissionModule permissionModule = Monitor.getNetworkState();
-        if (permissionModule.isCallDetailsEnabled()) {
+        if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
             // Full report including the RIL state, sent when a call goes idle and again when it is
             // closed after 60 s.
@@ -866,7 +866,7 @@ public class CallTracker
      */
     private void reportCallStart(long logTimeOnset, CallRecord2 call) {
         PermissionModule permissionModule = Monitor.getNetworkState();
-        if (permissionModule.isCallDetailsEnabled()) {
+        if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
             recorder.appendTo(messageFormatter, logTimeOnset);
             call.appendTo(messageFormatter);
@@ -944,11 +944,11 @@ public class CallTracker
             AutoTestManager manager = telemetryMonitor.getSleepController();
             CallTicket dummyCall = CallGenerator.getLastCallInfo();
 
-            if (onsetTimestamp != null) {
+            if (onsetTimestamp != -1) {
                 CallEvent onsetEvent = new CallEvent(CallEvent.EventType.CALL_RIL_CONNECT, onsetTimestamp, dummyCall);
                 manager.reportEvent(onsetEvent);
             }
-            if (ringTimestamp != null) {
+            if (ringTimestamp != -1) {
                 CallEvent ringEvent = new CallEvent(CallEvent.EventType.CALL_RIL_ALERT, ringTimestamp, dummyCall);
                 manager.reportEvent(ringEvent);
             }

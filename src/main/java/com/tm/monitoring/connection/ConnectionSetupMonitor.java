@@ -138,7 +138,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     private void appendDataPlan(StringBuilder str) {
 
         str.append("dp{");
-        str.append(monitor.getDefaultSettings().isEnabled() ? "1" : "0");
+        str.append(monitor.getDefaultSettings().isOn() ? "1" : "0");
         str.append("}");
 
         if (tag != null) {

@@ -82,6 +82,10 @@ public class SpeedtestResult {
         this.connectedIndex = connectedIndex;
     }
 
+    public int getStatusCode() {
+        return statusCode;
+    }
+
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
     }

@@ -31,6 +31,7 @@ public interface TelephonySource {
     boolean isSimReady();
     int getSimState();
     String getSimOperator(int slotIndex);
+    String getSimCountryIso();
     String getSimCountryIso(int slotIndex);
     String getSimOperatorName();
 
@@ -58,7 +59,7 @@ public interface TelephonySource {
      */
     Boolean isRoaming();
 
-    int getSignalLevel();
+    int getSubscriptionId();
     CellInfo2 getSignalStrength();
 
     boolean isVoiceCapable();
@@ -69,6 +70,16 @@ public interface TelephonySource {
     boolean isImsAccessAllowed();
 
     int getCallState();
+
+    /**
+     * Starts an outgoing call to the number; only possible up to SDK 26.
+     */
+    void dial(String number);
+
+    /**
+     * Ends the active call; only possible up to SDK 26.
+     */
+    void endCall();
 
     void requestCellUpdate();
     ServiceStateInfo getCellInfoHolder();

@@ -5,6 +5,7 @@ import android.os.Build;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.network2.TrafficCounter;
+import com.tm.system.api.TelephonySource;
 import com.tm.timeutil.DateUtil;
 import com.tm.timeutil.TimeSpan;
 
@@ -28,24 +29,31 @@ public class TrafficDataProvider {
     }
 
     /**
-     * Daily summaries for the subscriber of the current data network.
+     * Daily summaries with the mobile traffic of the current data network.
      */
     public List<TrafficSummary> getDailySummariesForRange(final TimeSpan timeSpan) {
-        String subscriberId = ServiceRegistry.getDataNetwork().getSubscriberId2();
-        return getDailySummaries(timeSpan.getStart(), timeSpan.getEnd(), subscriberId);
+        return getDailySummaries(timeSpan.getStart(), timeSpan.getEnd(), -1);
     }
 
     /**
      * One summary per day, from the start of the day of startTime up to endTime, days without
      * traffic included.
      *
-     * @param subscriberId subscriber of the mobile traffic; not used below Android N
+     * @param subscriptionId subscription of the mobile traffic, -1 for the current data network;
+     *                       not used below Android N
      */
-    public List<TrafficSummary> getDailySummaries(final long startTime, final long endTime, final String subscriberId) {
+    public List<TrafficSummary> getDailySummaries(final long startTime, final long endTime, final int subscriptionId) {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N) {
-            return summariesFromUsageStats(startTime, endTime, subscriberId);
+            return summariesFromUsageStats(startTime, endTime, getSubscriberId(subscriptionId));
         }
         return summariesFromTracker(startTime, endTime);
+    }
+
+    private static String getSubscriberId(final int subscriptionId) {
+        TelephonySource telephony = subscriptionId == -1
+                ? ServiceRegistry.getDataNetwork()
+                : ServiceRegistry.getTelephonyApi().getTelephonyForSlot(subscriptionId);
+        return telephony != null ? telephony.getSubscriberId2() : "";
     }
 
     private List<TrafficSummary> summariesFromUsageStats(final long startTime, final long endTime, final String subscriberId) {
