@@ -153,7 +153,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 
 
 		// check for mobile screen
-		boolean displayOn = mon.getDefaultSettings().isDisplayOn();
+		boolean displayOn = mon.getDefaultSettings().isOn();
 		boolean allowDisplayOn = config.getDisplayOn();
 
 		if(!isDisplayAllowed(displayOn,allowDisplayOn)){

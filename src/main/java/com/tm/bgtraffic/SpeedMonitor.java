@@ -177,7 +177,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 		sample.signalTime = connectionInfo.getTimestamp();
 		sample.cellCount = signalInfo.getCellCount();
 		sample.audioState = ServiceRegistry.getAudioManagerApi().getState();
-		sample.screenOn = monitor.getDefaultSettings().getAppId();
+		sample.screenOn = monitor.getDefaultSettings().isOn();
 
 		burstTracker.addSample(sample);
 		samples.add(sample);

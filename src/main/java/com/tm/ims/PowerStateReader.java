@@ -34,6 +34,11 @@ public class PowerStateReader implements PowerSource {
 		return (getPowerManager() != null) ? powerManager.newWakeLock(levelAndFlags, tag) : null;
 	}
 
+	@Override
+	public boolean isAvailable() {
+		return getPowerManager() != null;
+	}
+
 	/**
 	 * Power save mode exists from SDK 21.
 	 */

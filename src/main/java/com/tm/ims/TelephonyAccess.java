@@ -142,6 +142,14 @@ public class TelephonyAccess implements TelephonySource {
 		return getTelephonyManager() != null ? telephonyManager.getSimState() : TelephonyManager.SIM_STATE_UNKNOWN;
 	}
 
+	/**
+	 * The SIM's MCC and MNC.
+	 */
+	@Override
+	public String getSimOperator() {
+		return getTelephonyManager() != null ? orEmpty(telephonyManager.getSimOperator()) : "";
+	}
+
 	@TargetApi(26)
 	@Override
 	public String getSimOperator(int slotIndex) {

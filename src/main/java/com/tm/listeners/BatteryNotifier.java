@@ -62,7 +62,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     @Override
     public void onAttached(AppStates.AppStateEvent appStateEvent) {
         // A check is scheduled on attach only while not in the foreground.
-        if (!Monitor.getNetworkMonitor().isForeground()) {
+        if (!ServiceRegistry.getWifiApi().isInteractive()) {
             this.scheduleBatteryCheck();
         }
     }
@@ -90,12 +90,12 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     private void checkBatteryState() {
         // In the foreground, listeners get a change and the pending task is cancelled; the idle
         // check below still runs.
-        if (Monitor.getNetworkMonitor().isForeground()) {
+        if (ServiceRegistry.getWifiApi().isInteractive()) {
             this.notifyBatteryChanged();
             this.cancelBatteryCheck();
         }
 
-        if (Monitor.getNetworkMonitor().isDeviceIdle()) {
+        if (ServiceRegistry.getWifiApi().isDeviceIdle()) {
             this.notifyBatteryIdle();
         }
     }

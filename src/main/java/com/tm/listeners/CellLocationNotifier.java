@@ -31,7 +31,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
 
     private void requestCellLocation() {
         // When polling is off, location updates start only after a battery idle event.
-        if (Monitor.getNetworkMonitor().isPollingEnabled()) {
+        if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
             requestUpdates(16);
         } else {
             // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.

@@ -115,7 +115,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
 
     private void requestCellInfo() {
         // When polling is off, cell info updates wait for a battery idle event.
-        if (Monitor.getNetworkMonitor().isPollingEnabled()) {
+        if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
             requestUpdates(1024);
         } else {
             Monitor.getInstance().getActivityTracker().register((BatteryListener) this);

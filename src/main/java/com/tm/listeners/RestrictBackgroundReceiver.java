@@ -54,7 +54,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	{
 		// Nothing is registered when data saver tracking is off, so listeners then never get
 		// refreshState.
-		if (Monitor.getNetworkState().shouldTrackDataSaver())
+		if (Monitor.getNetworkState().isExtData())
 		{
 			registerReceiver(new IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
 		}

@@ -163,6 +163,17 @@ public class TelemetryMonitor implements CellListener {
     }
 
     /**
+     * Called by the usage collector after it stored new call statistics, and (as stopSensors) by
+     * the app traffic tracker after it stored traffic. Nothing in the tree says what these start or
+     * stop beyond that: the data is already stored, so they do nothing more.
+     */
+    public void startSensors() {
+    }
+
+    public void stopSensors() {
+    }
+
+    /**
      * Called by the call tracker when finished calls wait to be collected; they are handed to the
      * usage collector on the event thread.
      */

@@ -53,7 +53,7 @@ object DeviceStateTracker {
     }
 
     private fun isPowerOn(powerSource: PowerSource): Boolean {
-        return powerSource.isPowerSaveEnabled
+        return powerSource.isInteractive
     }
 
     /**

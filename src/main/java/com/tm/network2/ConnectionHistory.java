@@ -1,6 +1,7 @@
 package com.tm.network2;
 
 import com.tm.connectivity.NetworkUtil;
+import com.tm.ims.ServiceRegistry;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.MeasurementStore;
 import com.tm.consent.Task;
@@ -32,7 +33,7 @@ public class ConnectionHistory implements Task {
         lastSampleTime = PrefsKeys.getLastRatSsTs();
         networkType = PrefsKeys.getLastRat();
         Monitor monitor = Monitor.getInstance();
-        connected = monitor.getDefaultSettings().isConnected();
+        connected = ServiceRegistry.getConnectivityApi().isConnected();
         records = loadRecentRecords();
     }
 

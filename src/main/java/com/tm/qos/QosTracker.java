@@ -29,10 +29,10 @@ public class QosTracker implements Task {
     private TreeMap<Integer, QosCounters> dailyStats = new TreeMap<>();
     private QosCounters todayStats = null;
     private int lastDay = -1;
-    private long inServiceMs = PrefsKeys.getLongValue("qos.inservice", 0L);
-    private long emergencyOnlyMs = PrefsKeys.getLongValue("qos.emergencyonly", 0L);
-    private long outOfServiceMs = PrefsKeys.getLongValue("qos.outofservice", 0L);
-    private long powerOffMs = PrefsKeys.getLongValue("qos.poweroff", 0L);
+    private long inServiceMs = PrefsKeys.getLong("qos.inservice", 0L);
+    private long emergencyOnlyMs = PrefsKeys.getLong("qos.emergencyonly", 0L);
+    private long outOfServiceMs = PrefsKeys.getLong("qos.outofservice", 0L);
+    private long powerOffMs = PrefsKeys.getLong("qos.poweroff", 0L);
     private long lastUpdateMs;
     private int serviceState;
     private long lastElapsed = 0;
@@ -40,7 +40,7 @@ public class QosTracker implements Task {
     public QosTracker() {
         // Day of the last daily store; falls back to the record start so a fresh install counts
         // from now.
-        this.storeCalendar.setTimeInMillis(PrefsKeys.getLongValue("qos.last_db_store", SystemStats.getRecordTimeStart()));
+        this.storeCalendar.setTimeInMillis(PrefsKeys.getLong("qos.last_db_store", SystemStats.getRecordTimeStart()));
         this.serviceState = ServiceRegistry.getTelephonyApi().getCellInfoHolder().getStateOrDefault(-1);
         this.lastUpdateMs = SystemStats.getRecordTimeStart();
     }
@@ -119,10 +119,10 @@ public class QosTracker implements Task {
      */
     private void reportConnectDelta() {
         try {
-            long millis = this.inServiceMs - PrefsKeys.getLongValue("qos_connect.inservice", 0L);
-            long emergencyDelta = this.emergencyOnlyMs - PrefsKeys.getLongValue("qos_connect.emergencyonly", 0L);
-            long outOfServiceDelta = this.outOfServiceMs - PrefsKeys.getLongValue("qos_connect.outofservice", 0L);
-            long powerOffDelta = this.powerOffMs - PrefsKeys.getLongValue("qos_connect.poweroff", 0L);
+            long millis = this.inServiceMs - PrefsKeys.getLong("qos_connect.inservice", 0L);
+            long emergencyDelta = this.emergencyOnlyMs - PrefsKeys.getLong("qos_connect.emergencyonly", 0L);
+            long outOfServiceDelta = this.outOfServiceMs - PrefsKeys.getLong("qos_connect.outofservice", 0L);
+            long powerOffDelta = this.powerOffMs - PrefsKeys.getLong("qos_connect.poweroff", 0L);
             long en = -millis;
             long ee = -emergencyDelta;
             long nn = -outOfServiceDelta;
@@ -323,10 +323,10 @@ public class QosTracker implements Task {
         StringBuilder sb = new StringBuilder();
         sb.append("qos{");
         try {
-            long connect_inservice = PrefsKeys.getLongValue("qos_connect.inservice", 0L);
-            long connect_emergency = PrefsKeys.getLongValue("qos_connect.emergencyonly", 0L);
-            long connect_outofservice = PrefsKeys.getLongValue("qos_connect.outofservice", 0L);
-            long connect_poweroff = PrefsKeys.getLongValue("qos_connect.poweroff", 0L);
+            long connect_inservice = PrefsKeys.getLong("qos_connect.inservice", 0L);
+            long connect_emergency = PrefsKeys.getLong("qos_connect.emergencyonly", 0L);
+            long connect_outofservice = PrefsKeys.getLong("qos_connect.outofservice", 0L);
+            long connect_poweroff = PrefsKeys.getLong("qos_connect.poweroff", 0L);
             // The delta is truncated to int seconds before widening back to long.
             long inService = (long) ((int) ((this.inServiceMs - connect_inservice) / 1000));
             long emergency = (long) ((int) ((this.emergencyOnlyMs - connect_emergency) / 1000));

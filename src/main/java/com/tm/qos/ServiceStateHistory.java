@@ -126,7 +126,7 @@ public class ServiceStateHistory {
             sb.append(DateUtil.formatTimestamp(entry.getTimestamp()));
             sb.append("}");
             sb.append("nwop{");
-            sb.append(info.getSource().getName());
+            sb.append(info.getSource().getOperatorName());
             sb.append("}");
             sb.append(info.toReport());
         }

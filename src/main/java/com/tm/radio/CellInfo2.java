@@ -99,6 +99,13 @@ public class CellInfo2 {
 		return !serviceTypes.isEmpty() && serviceTypes.contains(serviceType);
 	}
 
+	/**
+	 * The number of cells the device sees now.
+	 */
+	public int getCellCount() {
+		return ServiceRegistry.getTelephonyApi().getAllCellInfo2().size();
+	}
+
 	public boolean isValid() {
 		return valid;
 	}

@@ -139,7 +139,7 @@ public class PrefsKeys extends SharedPrefs {
     }
 
 	public static int getDisplayState() {
-		return getInt(PREFKEY_DISPLAY_STATE, AppStates.AppStateEvent.STATE_UNKNOWN.getValue());
+		return getInt(PREFKEY_DISPLAY_STATE, AppStates.AppStateEvent.STATE_UNKNOWN.getCode());
 	}
 
 	public static void setDisplayState(int state) {

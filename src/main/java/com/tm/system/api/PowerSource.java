@@ -9,6 +9,7 @@ public interface PowerSource {
 
     PowerManager.WakeLock newWakeLock(int levelAndFlags, String tag);
 
+    boolean isAvailable();
     boolean isPowerSaveEnabled();
     boolean isIgnoringBatteryOptimizations(String packageName);
     boolean isInteractive();

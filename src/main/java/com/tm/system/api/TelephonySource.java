@@ -30,6 +30,7 @@ public interface TelephonySource {
 
     boolean isSimReady();
     int getSimState();
+    String getSimOperator();
     String getSimOperator(int slotIndex);
     String getSimCountryIso();
     String getSimCountryIso(int slotIndex);

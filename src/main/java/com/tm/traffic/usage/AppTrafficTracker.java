@@ -100,7 +100,7 @@ public class AppTrafficTracker
         }
 
         initUidEntries();
-        roamingFlag = Monitor.getInstance().getDefaultSettings().isRoamingEnabled();
+        roamingFlag = NetworkUtil.isSimRoaming();
         appCounters = new android.util.SparseArray<TrafficCounters>(10);
         tetherStats = new TetheringTraffic();
         register();

@@ -38,6 +38,6 @@ public class CellKey implements AggregationKey {
 
     @Override
     public void writeTo(JsonBuilder builder) {
-        builder.putObject("cellIdentity", cellIdentity);
+        builder.putWritable("cellIdentity", cellIdentity);
     }
 }
