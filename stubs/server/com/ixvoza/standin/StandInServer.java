@@ -1,6 +1,7 @@
 /*
  * STAND-IN, not the real service: a small working back end for the tests, since the real hosts
- * can't be reached. It listens on 127.0.0.1 on a free port, answers each route of its table from
+ * can't be reached. It listens on 127.0.0.1 on a free port (or on the port the SDK's config asset
+ * names, see start(int)), answers each route of its table from
  * what it holds, and stores what it is sent. Routes now: the consent layer's POST config,
  * GET consent/settings and POST consent/update, with answers wrapped as
  * {"success":bool,"error":...,"result":...}. Other back ends add their routes with route().
@@ -44,8 +45,8 @@ public final class StandInServer {
     private final Map<String, JsonObject> consentSettings = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> consents = new ConcurrentHashMap<>();
 
-    private StandInServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private StandInServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
         route("POST", "/config", this::config);
         route("GET", "/consent/settings", this::consentSettings);
@@ -53,7 +54,12 @@ public final class StandInServer {
     }
 
     public static StandInServer start() throws IOException {
-        StandInServer standIn = new StandInServer();
+        return start(0);
+    }
+
+    /** Listens on the given port of 127.0.0.1; 0 takes a free one. */
+    public static StandInServer start(int port) throws IOException {
+        StandInServer standIn = new StandInServer(port);
         standIn.server.start();
         return standIn;
     }
