@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public final class StandInServer {
 
@@ -48,9 +49,13 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
+        server.setExecutor(Executors.newCachedThreadPool());
         route("POST", "/config", this::config);
         route("GET", "/consent/settings", this::consentSettings);
         route("POST", "/consent/update", this::consentUpdate);
+        SpeedTestServer.register(this);
+        RemoteTaskDesk.register(this);
+        LandingZone.register(this);
     }
 
     public static StandInServer start() throws IOException {

@@ -13,6 +13,8 @@ class AutoTestRunnable implements Runnable {
 	HandlerThread handlerThread;
 	private boolean finished = false;
 	WeakReference<AutoTest> listenerRef;
+	/** Holds the test until it has started: nothing else refers to it before. */
+	private AutoTest client;
 
 	/**
 	 * Create a runnable for AutoTest task execution.
@@ -33,6 +35,7 @@ class AutoTestRunnable implements Runnable {
 			this.handlerThread = thread;
 		}
 		this.listenerRef = new WeakReference<AutoTest>(client);
+		this.client = client;
 	}
 
 	AutoTestRunnable(TaskCallback listener, AutoTestTask2 task, AutoTest client) {
@@ -96,6 +99,7 @@ class AutoTestRunnable implements Runnable {
 
 				listenerRef.get().start();
 			}
+			client = null;
 
 			while (!finished) {
 				try {

@@ -437,6 +437,14 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 			case 202:
 				onUploadDone();
 				break;
+			case 103:
+			case 203:
+				// A failed transfer ends the run through result id 1 when skip is set; otherwise
+				// the run goes on with the next step.
+				if (!config.isSkip()) {
+					runNextTest();
+				}
+				break;
 			case 300:
 				onPingDone();
 				break;

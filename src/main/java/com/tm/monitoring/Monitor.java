@@ -1061,6 +1061,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             @Override
             public void onComplete(final ReportItem reportItem) {
                 PrefsKeys.clearRandomIds();
+                com.tm.diagnostics.HttpUtil.addListener(Monitor.this);
                 eventTimer.recordOptInTime();
                 if ((userIdChangeListener != null)) {
                     Schedulers.getMainScheduler().execute(() -> notifyListener(userIdChangeListener));

@@ -190,8 +190,8 @@ public class TelemetryMonitor implements CellListener {
     }
 
     /**
-     * An upload without a message text gets the current debug info as its text; MonitorChecker
-     * sends it.
+     * An upload without a message text gets the current debug info as its text, followed by the
+     * report that Monitor.sendJson gave as its tag; MonitorChecker sends it.
      */
     public void sendConfig(final UploadConfig config) {
         if (config == null) {
@@ -200,6 +200,9 @@ public class TelemetryMonitor implements CellListener {
         if (config.getUploadUrl() == null || config.getUploadUrl().length() <= 3) {
             final StringBuilder sb = new StringBuilder(50000);
             appendDebugInfo(sb);
+            if (config.getTag() != null) {
+                sb.append(config.getTag());
+            }
             config.setUploadUrl(sb.toString());
         }
         monitorChecker.processParameter(config);

@@ -236,13 +236,14 @@ public class PersonalizationManager {
     private void dispatchCallback(NetPerformStateListener listener, PersonalizationState response) {
         // Listener callbacks are always delivered on the main scheduler, never on the upload
         // thread.
+        final PersonalizationState.State completed = response.state;
         Schedulers.getMainScheduler().execute(() -> {
-            PersonalizationManager.notifyListener(response, listener);
+            PersonalizationManager.notifyListener(completed, listener);
         });
     }
 
-    private static void notifyListener(PersonalizationState state, NetPerformStateListener listener) {
-        switch (state.state) {
+    private static void notifyListener(PersonalizationState.State state, NetPerformStateListener listener) {
+        switch (state) {
             case ON:
                 NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.LIFECYCLE, "Personalization enabled");
                 listener.onPersonalizedStarted();

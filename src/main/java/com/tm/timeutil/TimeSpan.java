@@ -21,6 +21,13 @@ public final class TimeSpan {
         return new TimeSpan(DateUtil.getDaysAgoStart(days), System.currentTimeMillis());
     }
 
+    /**
+     * @return the span from start to end, as given
+     */
+    public static TimeSpan of(long start, long end) {
+        return new TimeSpan(start, end);
+    }
+
     public long getStart() {
         return start;
     }
