@@ -574,6 +574,11 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     public void onTaskFinished(AutoTestTask2 task) {
         Logger.logInfo(LOG_TAG, "task finished: " + task);
 
+        // The run is over: its runnable stops waiting and its timeout no longer aborts the task.
+        if (task != null && task.runnable != null) {
+            task.runnable.finish();
+        }
+
         finishTask(task, TaskEvent.TASK_FINISHED);
 
         boolean queuedExecution = this.config.isQueuedTaskExecution();
