@@ -1,5 +1,7 @@
 package com.tm.monitoring;
 
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.util.SparseArray;
 
@@ -16,6 +18,8 @@ import com.tm.listeners.CellListener;
 import com.tm.listeners.ChangeListener;
 import com.tm.listeners.DisplayInfoListener;
 import com.tm.listeners.ListenerRegistry;
+import com.tm.listeners.ScanListener;
+import com.tm.listeners.TelephonyListener2;
 import com.tm.location.LocationTracker;
 import com.tm.location.SensorTracker;
 import com.tm.monitoring.battery.ActivityMonitor;
@@ -23,6 +27,7 @@ import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.monitoring.calllog.CallTracker;
 import com.tm.monitoring.connection.ConnectionSetupMonitor;
 import com.tm.monitoring.usage.UsageCollector;
+import com.tm.network2.ConnectionHistory;
 import com.tm.network2.MemoryUsageSampler;
 import com.tm.network2.NetworkEventRecorder;
 import com.tm.network2.UidTrafficTracker;
@@ -78,6 +83,7 @@ public class TelemetryMonitor implements CellListener {
     private final MonitorChecker monitorChecker;
     private final SensorTracker sensorTracker;
     private final NetworkEventRecorder networkEventRecorder;
+    private final ConnectionHistory connectionHistory;
 
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
@@ -114,6 +120,7 @@ public class TelemetryMonitor implements CellListener {
         this.monitorChecker = new MonitorChecker(monitor, this);
         this.sensorTracker = new SensorTracker();
         this.networkEventRecorder = new NetworkEventRecorder(sensorTracker, monitor);
+        this.connectionHistory = Monitor.getNetworkState().isRaTrace() ? new ConnectionHistory() : null;
     }
 
     /**
@@ -125,10 +132,37 @@ public class TelemetryMonitor implements CellListener {
         registry.register((CellListener) this);
         registry.register((ChangeListener) serviceStateTracker);
         registry.register((DisplayInfoListener) displayInfoTracker);
+        if (connectionHistory != null) {
+            // The RAT trace books the time to the last state on each data connection or Wi-Fi
+            // network change.
+            registry.register((ScanListener) (state, networkType, subId) -> updateConnectionHistory());
+            registry.register(new TelephonyListener2() {
+                @Override
+                public void onWifiNetworkChanged(NetworkInfo networkInfo) {
+                    updateConnectionHistory();
+                }
+
+                @Override
+                public void onWifiRssiChanged(int i) {
+                }
+
+                @Override
+                public void onWifiScanResults(List<ScanResult> list) {
+                }
+
+                @Override
+                public void onWifiStateChanged(int i) {
+                }
+            });
+        }
 
         usageTracker.setListener(Monitor.getDataAggregator());
         usageTracker.start();
         autoTestManager.start();
+    }
+
+    private void updateConnectionHistory() {
+        connectionHistory.updateState(ServiceRegistry.getConnectivityApi().isConnected());
     }
 
     void checkForAppUpdate() {
@@ -225,6 +259,9 @@ public class TelemetryMonitor implements CellListener {
         tasks.add(activityMonitor);
         tasks.add(qosTracker);
         tasks.add(usageTracker);
+        if (connectionHistory != null) {
+            tasks.add(connectionHistory);
+        }
         return tasks;
     }
 
