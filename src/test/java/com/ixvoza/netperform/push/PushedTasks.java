@@ -1,11 +1,9 @@
 package com.ixvoza.netperform.push;
 
-import android.util.Base64;
-
 import com.ixvoza.example.SdkStandIn;
 import com.ixvoza.standin.RemoteTaskDesk;
+import com.ixvoza.standin.SpeedTestServer;
 import com.tm.connectivity.SystemStats;
-import com.tm.consent.DataCodec;
 import com.tm.monitoring.Monitor;
 import com.tm.tasks.config.TaskConfig;
 
@@ -13,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -42,7 +39,7 @@ public final class PushedTasks {
         for (JSONObject task : tasks) {
             array.put(task);
         }
-        desk().putTaskData(taskId, container(new JSONObject().put("tasks", array)));
+        desk().putTaskData(taskId, SpeedTestServer.container(new JSONObject().put("tasks", array).toString()));
     }
 
     /** The "netperform" value of a push message that names the task ids. */
@@ -62,17 +59,5 @@ public final class PushedTasks {
             }
         }
         return false;
-    }
-
-    /**
-     * The task data in the container ConfigLoader reads (like the config asset): Base64 of the
-     * header word 0 (security mode 0, no flags) and the JSON run through DataCodec.xorInPlace.
-     */
-    private static byte[] container(JSONObject json) {
-        byte[] payload = json.toString().getBytes(StandardCharsets.UTF_8);
-        DataCodec.xorInPlace(payload, -8526607216885045059L);
-        byte[] bytes = new byte[4 + payload.length];
-        System.arraycopy(payload, 0, bytes, 4, payload.length);
-        return Base64.encode(bytes, Base64.NO_WRAP);
     }
 }
