@@ -17,6 +17,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.speedtest.ResultBundleListener;
 import com.tm.speedtest.SpeedTestEngine;
+import com.tm.speedtest.SpeedTestSettings;
 import com.tm.net.probe.WebPageTimingClient;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 
@@ -97,7 +98,18 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		// being non-null until release.
 		this.speedTest = SpeedTestEngine.create(androidContext,this.config);
 		this.speedTest.setListener(this);
+		fillPendingTests(pendingTests, config);
 
+		// Starting at 0 makes the first runNextTest call handleStep(0) before any of the scheduled
+		// steps.
+		pendingMeasure = 0;
+	}
+
+	/**
+	 * Puts the engine step of each test the settings enable at its {@link SpeedTestType} position,
+	 * the order in which the steps run.
+	 */
+	public static void fillPendingTests(int[] pendingTests, SpeedTestSettings config) {
 		int position = SpeedTestType.ROSTTypeDownload.ordinal();
 		if(config.getDl()){
 			pendingTests[position] = 2;
@@ -127,10 +139,6 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		if(config.getVideo()){
 			pendingTests[position] = 0x8;
 		}
-		
-		// Starting at 0 makes the first runNextTest call handleStep(0) before any of the scheduled
-		// steps.
-		pendingMeasure = 0;
 	}
 
 	private AutoTestTypes.ConditionResult checkRunConditions() {
@@ -320,28 +328,36 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 			WebView webView = new WebView(androidContext);
 			layout.addView(webView);
 
-			WebPageTimingClient myWebClient = speedTest.createWebTask();
-
-			webView.setOnTouchListener(null);
-			webView.setWebViewClient(myWebClient);
-			WebSettings webViewSettings = webView.getSettings();
-			webViewSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-
-			webView.clearCache(true);
-
-			// Load page
-			speedTest.handleStep(0x5);
-
-			if(speedTest.getOrCreateResult() != null && config.isWebPagesJsEnable()){
-				webViewSettings.setJavaScriptEnabled(true);
-			}
-
 			// Reset so that only the first result 400 after this load moves on to the next step.
 			loadCount = 0;
-			webView.loadUrl(speedTest.getTargetUrl());
+			loadWebView(speedTest, config, webView);
 		}catch(Throwable ex){
 			Monitor.logThrowable(ex);
 		}
+	}
+
+	/**
+	 * Runs the website step in the web view, on the UI thread: the engine's timing client loads
+	 * its test page.
+	 */
+	public static void loadWebView(SpeedTestEngine speedTest, SpeedTestSettings config, WebView webView){
+		WebPageTimingClient myWebClient = speedTest.createWebTask();
+
+		webView.setOnTouchListener(null);
+		webView.setWebViewClient(myWebClient);
+		WebSettings webViewSettings = webView.getSettings();
+		webViewSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+
+		webView.clearCache(true);
+
+		// Load page
+		speedTest.handleStep(0x5);
+
+		if(speedTest.getOrCreateResult() != null && config.isWebPagesJsEnable()){
+			webViewSettings.setJavaScriptEnabled(true);
+		}
+
+		webView.loadUrl(speedTest.getTargetUrl());
 	}
 
 	/**

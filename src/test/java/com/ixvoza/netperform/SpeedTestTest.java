@@ -1,6 +1,7 @@
 package com.ixvoza.netperform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
 import com.ixvoza.netperform.push.FCMConnector;
+import com.ixvoza.netperform.speedtest.SpeedTest;
+import com.ixvoza.netperform.speedtest.SpeedTestListener;
+import com.ixvoza.netperform.speedtest.history.SpeedTestEntry;
+import com.ixvoza.netperform.speedtest.history.SpeedTestHistory;
+import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.ixvoza.standin.LandingZone;
 import com.ixvoza.standin.RemoteTaskDesk;
 import com.ixvoza.standin.SpeedTestServer;
 import com.ixvoza.standin.StandInServer;
 import com.tm.monitoring.Monitor;
+import com.tm.speedtest.SpeedTestSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +36,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,6 +57,8 @@ import java.util.function.BooleanSupplier;
  * from the config server and schedules it; when its alarm goes off the speed test runs against the
  * stand-in's speed test server (server list, download, upload, HTTP ping) and stores its result.
  * The ICMP ping needs the ping binary, so the tasks switch it off (tm.core.st.flag.ping 0).
+ * An app's own speed test (SpeedTest.start) runs the same steps with the config's speed test
+ * settings and tells its listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
@@ -160,6 +175,59 @@ public class SpeedTestTest {
         assertEquals(5, speedTests.pings() - pings);
     }
 
+    @Test
+    public void appSpeedTestTellsItsListenerAndIsStoredAndUploaded() throws Exception {
+        serverList("0;" + base + ";0;");
+        int pings = speedTests.pings();
+        long start = System.currentTimeMillis();
+        LandingZone landingZone = LandingZone.of(server);
+        int messages = landingZone.messages().size();
+
+        Recorder listener = runAppSpeedTest(settings(true, true), null);
+
+        assertEquals(Arrays.asList("serverRequestDidStart", "serverRequestDidFinish", "didStart",
+                "taskDidStart DOWNLOAD", "task DOWNLOAD", "taskDidFinish DOWNLOAD",
+                "taskDidStart UPLOAD", "task UPLOAD", "taskDidFinish UPLOAD",
+                "taskDidStart PING_HTTP", "task PING_HTTP", "taskDidFinish PING_HTTP", "didFinish"), listener.events);
+        assertEquals(5, speedTests.pings() - pings);
+        SpeedTestEntry stored = SpeedTestHistory.getSpeedTests().get(0);
+        assertTrue(stored.getTime() >= start);
+        assertTrue(stored.getDownlinkThroughput() > 0);
+        assertEquals(stored.getDownlinkThroughput(), listener.results.get(SpeedTest.TaskType.DOWNLOAD), 0);
+        assertTrue(stored.getUplinkThroughput() > 0);
+        assertEquals(stored.getUplinkThroughput(), listener.results.get(SpeedTest.TaskType.UPLOAD), 0);
+        assertTrue(stored.getHttpPingMin() <= listener.results.get(SpeedTest.TaskType.PING_HTTP));
+        // the manual type's id (TestTrigger.USER_INITIATED) in the uploaded speed test
+        assertTrue(runUntil(() -> landingZone.messages().stream().skip(messages)
+                .anyMatch(message -> text(message).contains("SpeedTestConfig{stType{0}")), 10000));
+    }
+
+    @Test
+    public void appSpeedTestIsCancelledByTheUserOrRefused() throws Exception {
+        serverList("0;" + base + ";0;");
+        Recorder cancelled = runAppSpeedTest(settings(true, false), "taskDidStart DOWNLOAD");
+        assertEquals("didCancel CANCELED_BY_USER", cancelled.events.get(cancelled.events.size() - 1));
+        assertFalse(cancelled.events.contains("didFinish"));
+
+        // no server to be had: the engine's eligibility check refuses
+        speedTests.removeServerConfig(SERVER_LIST);
+        assertEquals(Arrays.asList("serverRequestDidStart", "serverRequestDidFinish", "didNotStart SERVER_NOT_AVAILABLE"),
+                runAppSpeedTest(settings(true, false), null).events);
+
+        StateEvents stop = new StateEvents();
+        NetPerformContext.stop(stop);
+        SdkStandIn.waitFor(() -> stop.has("onStopped"));
+        Recorder refused = new Recorder();
+        try {
+            new SpeedTest(RuntimeEnvironment.getApplication(), refused).start();
+        } finally {
+            StateEvents start = new StateEvents();
+            NetPerformContext.start(start);
+            SdkStandIn.waitFor(() -> start.has("onStarted"));
+        }
+        assertEquals(Arrays.asList("didNotStart DATA_COLLECTION_INACTIVE"), refused.events);
+    }
+
     // ---- the run
 
     /**
@@ -182,6 +250,37 @@ public class SpeedTestTest {
         st.put("core.st.ul.timeout.ms", 1000);
         st.put("core.st.auto.display.on", 1);
         return st;
+    }
+
+    /**
+     * The app starts its speed test with the settings as the config's speed test settings and
+     * waits until it ends; cancels it once the event is heard (none: not cancelled).
+     */
+    private static Recorder runAppSpeedTest(JSONObject st, String cancelAt) throws Exception {
+        SpeedTestSettings manual = Monitor.getConfiguration().getExtraConfig();
+        JSONObject before = manual.toJson();
+        manual.fromJson(st);
+        Recorder listener = new Recorder();
+        try {
+            SpeedTest speedTest = new SpeedTest(RuntimeEnvironment.getApplication(), listener);
+            speedTest.start();
+            if (cancelAt != null) {
+                assertTrue(runUntil(() -> listener.events.contains(cancelAt), 10000));
+                speedTest.a();
+            }
+            assertTrue("speed test did not end " + listener.events, runUntil(listener::ended, 30000));
+        } finally {
+            manual.fromJson(before);
+        }
+        return listener;
+    }
+
+    private static String text(LandingZone.Message message) {
+        try {
+            return message.text();
+        } catch (Exception encrypted) {
+            return "";
+        }
     }
 
     /** Runs the call with the SDK's telephony reporting the network operator (MCC and MNC). */
@@ -307,5 +406,69 @@ public class SpeedTestTest {
             last = now;
         }
         return true;
+    }
+
+    /** The app's speed test listener: the callbacks in order (a task's progress once), the task results. */
+    private static final class Recorder implements SpeedTestListener {
+        final List<String> events = new ArrayList<>();
+        final Map<SpeedTest.TaskType, Double> results = new HashMap<>();
+
+        boolean ended() {
+            String last = events.isEmpty() ? "" : events.get(events.size() - 1);
+            return last.equals("didFinish") || last.startsWith("didCancel") || last.startsWith("didNotStart");
+        }
+
+        @Override
+        public void onSpeedtestServerRequestDidStart() {
+            events.add("serverRequestDidStart");
+        }
+
+        @Override
+        public void onSpeedtestServerRequestDidFinish() {
+            events.add("serverRequestDidFinish");
+        }
+
+        @Override
+        public void onSpeedtestDidStart(String reason) {
+            events.add("didStart");
+        }
+
+        @Override
+        public void onSpeedtestTaskDidStart(SpeedTest.TaskType taskType) {
+            events.add("taskDidStart " + taskType);
+        }
+
+        @Override
+        public void onSpeedtestTask(SpeedTest.TaskType taskType, double currentSpeed, double progress) {
+            if (!events.get(events.size() - 1).equals("task " + taskType)) {
+                events.add("task " + taskType);
+            }
+        }
+
+        @Override
+        public void onSpeedtestTaskDidFinish(SpeedTest.TaskType taskType, TaskResult result) {
+            results.put(taskType, result.getResult());
+            events.add("taskDidFinish " + taskType);
+        }
+
+        @Override
+        public void onSpeedtestDidFinish(String reason) {
+            events.add("didFinish");
+        }
+
+        @Override
+        public void onSpeedTestDidNotStart(SkipReason reason) {
+            events.add("didNotStart " + reason);
+        }
+
+        @Override
+        public void onSpeedtestDidCancel(String reason, CancelReason reasonCode) {
+            events.add("didCancel " + reasonCode);
+        }
+
+        @Override
+        public WebView getWebView() {
+            return null;
+        }
     }
 }
