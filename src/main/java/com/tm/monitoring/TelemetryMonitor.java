@@ -7,7 +7,9 @@ import android.util.SparseArray;
 
 import com.tm.async.Schedulers;
 import com.tm.autotest.AutoTestManager;
+import com.tm.bgtraffic.HourlyTrafficTracker;
 import com.tm.bgtraffic.SpeedMonitor;
+import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.MeasurementStore;
 import com.tm.consent.StoredFiles;
@@ -27,12 +29,15 @@ import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.monitoring.calllog.CallTracker;
 import com.tm.monitoring.connection.ConnectionSetupMonitor;
 import com.tm.monitoring.usage.UsageCollector;
+import com.tm.network.DataSaverStatus;
 import com.tm.network2.ConnectionHistory;
 import com.tm.network2.MemoryUsageSampler;
 import com.tm.network2.NetworkEventRecorder;
+import com.tm.network2.NetworkInterfaceStats;
 import com.tm.network2.UidTrafficTracker;
 import com.tm.qos.QosTracker;
 import com.tm.qos.ServiceStateInfo;
+import com.tm.quota.PlanTracker;
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellInfo2;
 import com.tm.signal.cell.CellSignalInfo;
@@ -84,6 +89,8 @@ public class TelemetryMonitor implements CellListener {
     private final SensorTracker sensorTracker;
     private final NetworkEventRecorder networkEventRecorder;
     private final ConnectionHistory connectionHistory;
+    private final HourlyTrafficTracker hourlyTrafficTracker;
+    private final PlanTracker planTracker;
 
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
@@ -121,6 +128,13 @@ public class TelemetryMonitor implements CellListener {
         this.sensorTracker = new SensorTracker();
         this.networkEventRecorder = new NetworkEventRecorder(sensorTracker, monitor);
         this.connectionHistory = Monitor.getNetworkState().isRaTrace() ? new ConnectionHistory() : null;
+        this.hourlyTrafficTracker = new HourlyTrafficTracker();
+        this.planTracker = new PlanTracker();
+        this.planTracker.reload();
+        // They register themselves: the data saver status as a listener, the interface stats as
+        // a message.
+        new DataSaverStatus();
+        new NetworkInterfaceStats();
     }
 
     /**
@@ -188,23 +202,32 @@ public class TelemetryMonitor implements CellListener {
     }
 
     /**
-     * Called by the hourly alarm: the network event recorder gets its periodic tick, the collected
-     * data is stored and an upload is sent when one is due.
+     * Called by the hourly alarm: the network event recorder gets its periodic tick, the hourly
+     * traffic is booked, the usage tracker gets the uids of the installed apps, the collected data
+     * is stored and an upload is sent when one is due.
      */
     void markLastActivity() {
         networkEventRecorder.onPeriodicTick();
+        hourlyTrafficTracker.update();
+        final ArrayList<Integer> uids = new ArrayList<>();
+        for (final PackageEntry app : monitor.getPackageEntries()) {
+            uids.add(app.getUid());
+        }
+        usageTracker.setUids(uids, SystemStats.getRecordTimeStart(), NetworkUtil.isMobileNetwork(false));
         monitor.createUploader().run(false);
     }
 
     /**
      * Called by the usage collector after it stored new call statistics, and (as stopSensors) by
-     * the app traffic tracker after it stored traffic. Nothing in the tree says what these start or
-     * stop beyond that: the data is already stored, so they do nothing more.
+     * the app traffic tracker after it counted traffic: the plan tracker applies the new usage to
+     * the voice and the data plans.
      */
     public void startSensors() {
+        planTracker.checkVoicePlans();
     }
 
     public void stopSensors() {
+        planTracker.checkDataPlans();
     }
 
     /**
@@ -315,6 +338,7 @@ public class TelemetryMonitor implements CellListener {
             qosTracker.appendSummary(sb);
             dualSimMonitor.appendDebugInfo(sb);
             monitor.getThroughputStats().appendTo(sb);
+            hourlyTrafficTracker.writeReport(sb);
             usageTracker.appendUsageJson(sb);
         } catch (Exception e) {
             Monitor.logError(e);

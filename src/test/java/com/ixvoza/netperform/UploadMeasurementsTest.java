@@ -187,7 +187,7 @@ public class UploadMeasurementsTest {
         return messages.get(messages.size() - 1);
     }
 
-    private static Recorder upload() throws Exception {
+    static Recorder upload() throws Exception {
         Recorder listener = new Recorder();
         NetPerformContext.uploadMeasurements(listener);
         SdkStandIn.waitFor(() -> listener.done);
@@ -195,7 +195,7 @@ public class UploadMeasurementsTest {
     }
 
     /** The app's transmission listener: records what it was told. */
-    private static final class Recorder implements NetPerformContext.MessageTransmissionListener {
+    static final class Recorder implements NetPerformContext.MessageTransmissionListener {
         volatile boolean done;
         volatile boolean success;
         volatile TransmissionFailedReason reason;

@@ -104,7 +104,7 @@ public class UsageTrackerImpl implements UsageTracker {
     	
         List<NetworkUsageReader.NetworkBucket> buckets;   
         if (mobileEnabled) {
-            buckets = usageStore.getAppBuckets(start, end, subId);
+            buckets = new ArrayList<>(usageStore.getAppBuckets(start, end, subId));
             // The next synthetic query starts where the real buckets end. If there are no buckets,
             // it starts at start.
             long queryTs = latestEnd(buckets, start);
@@ -195,7 +195,7 @@ public class UsageTrackerImpl implements UsageTracker {
     private List<NetworkUsageReader.NetworkBucket> collectWifiUsage(long start, long end) {
         List<NetworkUsageReader.NetworkBucket> buckets;
         if (wifiEnabled) {
-            buckets = usageStore.getDeviceBuckets(start, end);
+            buckets = new ArrayList<>(usageStore.getDeviceBuckets(start, end));
             long queryTs = latestEnd(buckets, start);
             checkpoint.setWifiMark(queryTs);
 
