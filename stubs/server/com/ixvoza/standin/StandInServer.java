@@ -4,7 +4,8 @@
  * names, see start(int)), answers each route of its table from
  * what it holds, and stores what it is sent. Routes now: the consent layer's POST config,
  * GET consent/settings and POST consent/update, with answers wrapped as
- * {"success":bool,"error":...,"result":...}. Other back ends add their routes with route().
+ * {"success":bool,"error":...,"result":...}, and GET favicon.ico, the target of the SDK's
+ * connection setup test. Other back ends add their routes with route().
  */
 package com.ixvoza.standin;
 
@@ -53,6 +54,7 @@ public final class StandInServer {
         route("POST", "/config", this::config);
         route("GET", "/consent/settings", this::consentSettings);
         route("POST", "/consent/update", this::consentUpdate);
+        route("GET", "/favicon.ico", this::favicon);
         SpeedTestServer.register(this);
         RemoteTaskDesk.register(this);
         LandingZone.register(this);
@@ -162,6 +164,17 @@ public final class StandInServer {
         }
         consents.put(uid, consent);
         sendAnswer(exchange, true, null, null);
+    }
+
+    // ---- connection setup test: route
+
+    private void favicon(HttpExchange exchange) throws IOException {
+        byte[] icon = {0, 0, 1, 0};
+        exchange.getResponseHeaders().set("Content-Type", "image/x-icon");
+        exchange.sendResponseHeaders(200, icon.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(icon);
+        }
     }
 
     // ---- helpers

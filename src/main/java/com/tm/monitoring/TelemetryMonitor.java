@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import com.tm.async.Schedulers;
 import com.tm.autotest.AutoTestManager;
 import com.tm.bgtraffic.SpeedMonitor;
+import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.MeasurementStore;
 import com.tm.consent.StoredFiles;
@@ -30,11 +31,15 @@ import com.tm.monitoring.usage.UsageCollector;
 import com.tm.network2.ConnectionHistory;
 import com.tm.network2.MemoryUsageSampler;
 import com.tm.network2.NetworkEventRecorder;
+import com.tm.network2.NetworkEventRecorder2;
 import com.tm.network2.UidTrafficTracker;
 import com.tm.qos.QosTracker;
 import com.tm.qos.ServiceStateInfo;
+import com.tm.qos.ServiceStateListener;
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellInfo2;
+import com.tm.servicestate.ServiceStateTrace;
+import com.tm.signal.SignalHistogramRecorder;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.sim.DualSimMonitor;
 import com.tm.tasklog.ReportExtras;
@@ -84,6 +89,10 @@ public class TelemetryMonitor implements CellListener {
     private final SensorTracker sensorTracker;
     private final NetworkEventRecorder networkEventRecorder;
     private final ConnectionHistory connectionHistory;
+    private final ServiceStateTrace serviceStateTrace;
+    private final ServiceStateListener serviceStateListener;
+    private final SignalHistogramRecorder signalHistogramRecorder;
+    private final NetworkEventRecorder2 networkEventRecorder2;
 
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
@@ -121,6 +130,11 @@ public class TelemetryMonitor implements CellListener {
         this.sensorTracker = new SensorTracker();
         this.networkEventRecorder = new NetworkEventRecorder(sensorTracker, monitor);
         this.connectionHistory = Monitor.getNetworkState().isRaTrace() ? new ConnectionHistory() : null;
+        // These register themselves (listeners, addMessage) when built; instance builds a new trace.
+        this.serviceStateTrace = ServiceStateTrace.getInstance();
+        this.serviceStateListener = new ServiceStateListener(monitor);
+        this.signalHistogramRecorder = new SignalHistogramRecorder();
+        this.networkEventRecorder2 = new NetworkEventRecorder2();
     }
 
     /**
@@ -132,37 +146,40 @@ public class TelemetryMonitor implements CellListener {
         registry.register((CellListener) this);
         registry.register((ChangeListener) serviceStateTracker);
         registry.register((DisplayInfoListener) displayInfoTracker);
-        if (connectionHistory != null) {
-            // The RAT trace books the time to the last state on each data connection or Wi-Fi
-            // network change.
-            registry.register((ScanListener) (state, networkType, subId) -> updateConnectionHistory());
-            registry.register(new TelephonyListener2() {
-                @Override
-                public void onWifiNetworkChanged(NetworkInfo networkInfo) {
-                    updateConnectionHistory();
-                }
+        registry.register((CellListener) connectionSetupMonitor);
+        networkEventRecorder2.register();
+        // The RAT trace books the time to the last state, and the connection setup test runs when
+        // due, on each data connection or Wi-Fi network change.
+        registry.register((ScanListener) (state, networkType, subId) -> onNetworkChanged());
+        registry.register(new TelephonyListener2() {
+            @Override
+            public void onWifiNetworkChanged(NetworkInfo networkInfo) {
+                onNetworkChanged();
+            }
 
-                @Override
-                public void onWifiRssiChanged(int i) {
-                }
+            @Override
+            public void onWifiRssiChanged(int i) {
+            }
 
-                @Override
-                public void onWifiScanResults(List<ScanResult> list) {
-                }
+            @Override
+            public void onWifiScanResults(List<ScanResult> list) {
+            }
 
-                @Override
-                public void onWifiStateChanged(int i) {
-                }
-            });
-        }
+            @Override
+            public void onWifiStateChanged(int i) {
+            }
+        });
 
         usageTracker.setListener(Monitor.getDataAggregator());
         usageTracker.start();
         autoTestManager.start();
     }
 
-    private void updateConnectionHistory() {
-        connectionHistory.updateState(ServiceRegistry.getConnectivityApi().isConnected());
+    private void onNetworkChanged() {
+        if (connectionHistory != null) {
+            connectionHistory.updateState(ServiceRegistry.getConnectivityApi().isConnected());
+        }
+        connectionSetupMonitor.onNetworkChanged(SystemStats.getRecordBytes(), NetworkUtil.getCurrentNetworkType().getName());
     }
 
     void checkForAppUpdate() {
@@ -176,6 +193,7 @@ public class TelemetryMonitor implements CellListener {
     void stop() {
         autoTestManager.stop();
         usageTracker.stop();
+        networkEventRecorder2.unregister();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -287,9 +305,12 @@ public class TelemetryMonitor implements CellListener {
                         sb.append(data.toString());
                     }
                 }
+                // A dump of null (e.g. the service state tickets, stored as they are built) adds
+                // nothing.
                 final Message2.Dumpable dumpable = message.getDumpable();
-                if (dumpable != null) {
-                    sb.append(dumpable.dump());
+                final StringBuilder dump = dumpable != null ? dumpable.dump() : null;
+                if (dump != null) {
+                    sb.append(dump);
                 }
                 sb.append("}");
             }
@@ -313,6 +334,7 @@ public class TelemetryMonitor implements CellListener {
                 monitor.getPersonalizationManager().appendDetails(sb);
             }
             qosTracker.appendSummary(sb);
+            signalHistogramRecorder.appendTo(sb);
             dualSimMonitor.appendDebugInfo(sb);
             monitor.getThroughputStats().appendTo(sb);
             usageTracker.appendUsageJson(sb);
