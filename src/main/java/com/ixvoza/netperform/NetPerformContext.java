@@ -29,6 +29,7 @@ import com.tm.system.api.PackageSource;
 import com.tm.consent.NetPerformBootstrap;
 import com.tm.consent.OptInOutManager;
 import com.tm.tasklog.ReportExtras;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
 
@@ -751,6 +752,36 @@ public class NetPerformContext {
    */
   public static boolean isAutoSpeedTestEnabled() {
     return AutoTestPrefs.INSTANCE.hasAutoTestOptIn();
+  }
+
+  /**
+   * Add a listener for the events of event tasks (notifications).
+   *
+   * @param listener the listener to be notified when an event is due
+   */
+  public static void addEventListener(NetPerformEventListener listener) {
+    ReportExtras.logApiCall("NetPerformContext", "addEventListener", ReportExtras.getElapsedRealtime());
+    requireNonNull(listener, "listener");
+
+    Monitor monitor = Monitor.getInstance();
+    if (monitor != null) {
+      monitor.addEventListener(listener);
+    }
+  }
+
+  /**
+   * Remove a listener added with {@link #addEventListener(NetPerformEventListener)}.
+   *
+   * @param listener the listener to be removed
+   */
+  public static void removeEventListener(NetPerformEventListener listener) {
+    ReportExtras.logApiCall("NetPerformContext", "removeEventListener", ReportExtras.getElapsedRealtime());
+    requireNonNull(listener, "listener");
+
+    Monitor monitor = Monitor.getInstance();
+    if (monitor != null) {
+      monitor.removeEventListener(listener);
+    }
   }
 
   /**

@@ -64,6 +64,7 @@ import com.tm.wifi.WifiCollector;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformService;
 
 import java.util.List;
@@ -796,6 +797,28 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     public void dispatchEvent(final TmEvent event) {
         if (dispatcher != null) {
             dispatcher.sendEvent(event);
+        }
+    }
+
+    /**
+     * Adds a listener for the events of event tasks
+     *
+     * @param listener the listener to be added
+     */
+    public void addEventListener(final NetPerformEventListener listener) {
+        if (dispatcher != null) {
+            dispatcher.addListener(listener);
+        }
+    }
+
+    /**
+     * Removes a listener for the events of event tasks
+     *
+     * @param listener the listener to be removed
+     */
+    public void removeEventListener(final NetPerformEventListener listener) {
+        if (dispatcher != null) {
+            dispatcher.removeListener(listener);
         }
     }
 

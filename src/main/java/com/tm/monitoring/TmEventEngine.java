@@ -437,6 +437,18 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 		}
 	}
 
+	void addListener(NetPerformEventListener aListener) {
+		synchronized (eventLock) {
+			listeners.add(aListener);
+		}
+	}
+
+	void removeListener(NetPerformEventListener aListener) {
+		synchronized (eventLock) {
+			listeners.remove(aListener);
+		}
+	}
+
 	void cancelAlarms() {
 		Logger.logInfo("TMEventEngine", "unregister event engine");
 		// Pending alarms are cancelled only while some event type still has a queued handler

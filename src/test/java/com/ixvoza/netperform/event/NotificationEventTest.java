@@ -9,10 +9,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
+import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.push.FCMConnector;
 import com.ixvoza.netperform.push.PushedTasks;
 import com.tm.connectivity.SystemStats;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Notification events come from event tasks: an event task with a time-event rule and a "notif"
@@ -69,19 +73,17 @@ public class NotificationEventTest {
                 Shadows.shadowOf(alarm.operation).getSavedIntent(), "TM_EVENT_DELAYED_EXTRA");
     }
 
-    @Test
-    public void timeEventOfAPushedTaskSchedulesTheNotification() throws Exception {
-        SdkStandIn.waitFor(() -> ExampleApplication.started);
+    /**
+     * Pushes an event task active now in place of the event tasks pushed before (the engine takes
+     * the first task of the event), then a task that reports the time event.
+     */
+    private static void pushEventTaskAndTimeEvent(String identifier, JSONObject rule, JSONObject action) throws Exception {
         long now = SystemStats.getRecordTimeStart();
-        String identifier = "notify-" + PushedTasks.newTaskId();
-        JSONObject rule = new JSONObject().put("eventId", "0").put("delayMinutes", 30);
-        JSONObject action = new JSONObject().put("type", "notif").put("tickerText", "Network check")
-                .put("title", "How is your network?").put("summary", "Tell us in one tap")
-                .put("content", "questionnaire-12").put("tone", 1)
-                .put("notificationAction", new JSONObject().put("type", "url").put("action", "https://example.invalid/q"));
-        // an event task active now, loaded first
+        // a delete task has no time window, so it runs at once, before the event task is stored
         long eventTaskId = PushedTasks.newTaskId();
-        PushedTasks.serve(eventTaskId, new JSONObject().put("type", "event_task").put("id", identifier)
+        PushedTasks.serve(eventTaskId, new JSONObject().put("type", "delete_tasks").put("id", "delete-" + eventTaskId)
+                        .put("delete", new JSONObject().put("type", "event_task")),
+                new JSONObject().put("type", "event_task").put("id", identifier)
                 .put("startTs", now - 60000L).put("endTs", now + 3600000L)
                 .put("taskRule", rule).put("action", action));
         assertTrue(FCMConnector.forwardRemoteMessageData(
@@ -94,6 +96,18 @@ public class NotificationEventTest {
                 .put("taskRule", new JSONObject().put("eventId", "0")));
         assertTrue(FCMConnector.forwardRemoteMessageData(
                 Collections.singletonMap("netperform", PushedTasks.taskMessage(triggerTaskId))));
+    }
+
+    @Test
+    public void timeEventOfAPushedTaskSchedulesTheNotification() throws Exception {
+        SdkStandIn.waitFor(() -> ExampleApplication.started);
+        String identifier = "notify-" + PushedTasks.newTaskId();
+        JSONObject rule = new JSONObject().put("eventId", "0").put("delayMinutes", 30);
+        JSONObject action = new JSONObject().put("type", "notif").put("tickerText", "Network check")
+                .put("title", "How is your network?").put("summary", "Tell us in one tap")
+                .put("content", "questionnaire-12").put("tone", 1)
+                .put("notificationAction", new JSONObject().put("type", "url").put("action", "https://example.invalid/q"));
+        pushEventTaskAndTimeEvent(identifier, rule, action);
 
         SdkStandIn.waitFor(() -> pendingEvent() != null && identifier.equals(pendingEvent().getTaskId()));
         NetPerformEvent event = pendingEvent();
@@ -107,6 +121,41 @@ public class NotificationEventTest {
         assertEquals("questionnaire-12", event.getEventContent());
         assertTrue(event.isNotificationToneEnabled());
         assertNotNull(event.getNotificationActionDescription());
+    }
+
+    @Test
+    public void appListenerHearsTheEventsDueAtOnceAndByAlarmUntilRemoved() throws Exception {
+        SdkStandIn.waitFor(() -> ExampleApplication.started);
+        List<NetPerformEvent> heard = new CopyOnWriteArrayList<>();
+        NetPerformEventListener listener = heard::add;
+        NetPerformContext.addEventListener(listener);
+        JSONObject action = new JSONObject().put("type", "notif").put("title", "Rate your coverage")
+                .put("summary", "Two questions").put("content", "questionnaire-7");
+
+        String atOnce = "at-once-" + PushedTasks.newTaskId();
+        pushEventTaskAndTimeEvent(atOnce, new JSONObject().put("eventId", "0"), action);
+        SdkStandIn.waitFor(() -> heard.size() == 1);
+
+        String byAlarm = "by-alarm-" + PushedTasks.newTaskId();
+        pushEventTaskAndTimeEvent(byAlarm, new JSONObject().put("eventId", "0").put("delayMinutes", 30), action);
+        SdkStandIn.waitFor(() -> pendingEvent() != null && byAlarm.equals(pendingEvent().getTaskId()));
+        assertEquals(1, heard.size());
+        eventAlarm().operation.send();
+        SdkStandIn.waitFor(() -> heard.size() == 2);
+
+        for (int i = 0; i < 2; i++) {
+            NetPerformEvent event = heard.get(i);
+            assertEquals(i == 0 ? atOnce : byAlarm, event.getTaskId());
+            assertEquals(NetPerformEvent.Type.NOTIFICATION, event.getType());
+            assertEquals("Rate your coverage", event.getNotificationTitle());
+            assertEquals("Two questions", event.getNotificationSummary());
+            assertEquals("questionnaire-7", event.getEventContent());
+        }
+
+        NetPerformContext.removeEventListener(listener);
+        eventAlarm().operation.send();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, heard.size());
     }
 
     @Test
