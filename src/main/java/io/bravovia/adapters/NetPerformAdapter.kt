@@ -10,6 +10,8 @@ import io.bravovia.BravoviaLog
 import io.bravovia.models.Extras
 import io.bravovia.networks.ConsentNetworkAdapter
 import io.bravovia.networks.iab.TcfConfig
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class NetPerformAdapter : ConsentNetworkAdapter(
     "netperform",
@@ -29,8 +31,8 @@ class NetPerformAdapter : ConsentNetworkAdapter(
 
     override suspend fun onInitialize(context: Context, extras: Extras) {
         // A new NetPerformContext is built on each initialization, with the environment chosen by
-        // getInstance.
-        getInstance(context).init()
+        // getInstance. init() creates the SDK's handlers, so it runs on the main thread.
+        withContext(Dispatchers.Main) { getInstance(context).init() }
     }
 
     override suspend fun onStart(context: Context) {
