@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class ConsentController(
-    private val context: Context
+    val context: Context
 ) {
     private var dialog: ConsentDialog? = null
     private var callback: ((ConsentData?) -> Unit)? = null

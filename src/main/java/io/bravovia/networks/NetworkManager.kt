@@ -55,10 +55,19 @@ object NetworkManager {
     }
 
     /**
+     * The controller of the last [showConsent] call, kept for its activity so that its busy check
+     * sees the dialog it already shows.
+     */
+    private var consentController: ConsentController? = null
+
+    /**
      * Shows the consent dialog with the back end's texts; the choice is stored and sent.
      */
     @JvmStatic
-    fun showConsent(activity: Activity) = ConsentController(activity).start()
+    fun showConsent(activity: Activity) =
+        (consentController?.takeIf { it.context === activity } ?: ConsentController(activity))
+            .also { consentController = it }
+            .start()
 
     /**
      * Takes the consent of the app's own IAB TCF v2 consent tool: granted only with purposes 1, 9

@@ -2,6 +2,7 @@ package io.bravovia.consent
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Looper
 import android.widget.TextView
 import io.bravovia.StandIn
 import io.bravovia.consent.models.ConsentData
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,22 @@ class ConsentDialogTest {
         val uid = runBlocking { IdentifierManager.fetch(activity).id }
         StandIn.waitFor { server.consent(uid) != null }
         assertTrue(server.consent(uid).contains("\"granted\":true"))
+    }
+
+    @Test
+    fun twoShowConsentCallsInARowShowOneDialog() {
+        server.putConsentSettings("app-twice", "Allow", "Deny", "Message", false)
+        server.putNetworks("app-twice", "[]")
+        runBlocking { NetworkManager.start(activity, "app-twice").join() }
+
+        NetworkManager.showConsent(activity)
+        NetworkManager.showConsent(activity)
+        StandIn.waitFor { ShadowDialog.getLatestDialog() != null }
+        // time for a second load to come back, had it started
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test
