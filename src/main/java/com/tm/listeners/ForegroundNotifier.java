@@ -129,6 +129,11 @@ class ForegroundNotifier extends ObservableBase<ServiceListener> implements Appl
     private void checkForegroundState() {
         List<ActivityManager.RunningAppProcessInfo> processes = ServiceRegistry.getActivityApi().getRunningAppProcesses();
         String processName = Monitor.getProcessName();
+        // The list is null when the system lists no process (as Monitor.getProcessName allows);
+        // the previous value then stays.
+        if (processes == null) {
+            return;
+        }
         for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.processName.equals(processName)) {
                 // Only an importance of exactly 100 counts as foreground; if the process is not
