@@ -223,7 +223,9 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
             return;
          }
 
-         if (cellinfo == null) {
+         // A location of no known kind (e.g. the null one a new registration may get first) has no
+         // cell and would take the 15-minute slot from the cell that follows.
+         if (cellinfo == null || !cellinfo.isValid()) {
             return;
          }
 

@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 
 import com.tm.connectivity.SystemStats;
 import com.tm.listeners.ConnectivityListener;
+import com.tm.listeners.IntentListener;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.DozeTracker.BatteryOptimization;
@@ -25,7 +26,7 @@ import java.util.TreeMap;
  * change, or on a level move of at least the threshold. Samples are saved in batches through
  * shouldRun, process and finish.
  */
-public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
+public class ActivityMonitor implements Task, ConnectivityListener, IntentListener, Message2 {
 	/**
 	 * Static and shared by all instances. sampleFromIntent overwrites it; 0 only until the first
 	 * sample, activate or deactivate, and again after reset.
@@ -48,7 +49,8 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 
 	public ActivityMonitor() {
 		this.samples = restoreSamples();
-		Monitor.getInstance().getActivityTracker().register(this);
+		Monitor.getInstance().getActivityTracker().register((ConnectivityListener) this);
+		Monitor.getInstance().getActivityTracker().register((IntentListener) this);
 		this.nextTimestamp = PrefsKeys.getBatLastDbStoreTransaction();
 		resetNextTimestamp();
 		this.levelThreshold = Monitor.getConfiguration().getBatteryTraceInterval();
@@ -115,7 +117,8 @@ public class ActivityMonitor implements Task, ConnectivityListener, Message2 {
 	/**
 	 * Handle updates of the battery status.
 	 */
-	public void onBatteryChanged(final Intent batteryIntent) {
+	@Override
+	public void onBatteryIntent(final Intent batteryIntent) {
 		if (batteryIntent == null) {
 			return;
 		}

@@ -1,0 +1,150 @@
+package com.ixvoza.netperform;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.ixvoza.example.ExampleApplication;
+import com.ixvoza.example.SdkStandIn;
+import com.ixvoza.standin.LandingZone;
+import com.tm.monitoring.Monitor;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.time.Duration;
+import org.robolectric.annotation.Config;
+
+/**
+ * Background measurement: battery broadcasts reach the battery trace, and the cell location reaches
+ * the cell records with its cell id and without the IMEI.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+public class BatteryAndCellsTest {
+
+    private static LandingZone landingZone;
+    private static boolean startUploadAnswered;
+    private int before;
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        landingZone = LandingZone.of(SdkStandIn.server());
+    }
+
+    @Before
+    public void started() throws Exception {
+        SdkStandIn.waitFor(() -> ExampleApplication.started);
+        SdkStandIn.waitFor(NetPerformContext::isDataCollectionActive);
+        if (!startUploadAnswered) {
+            // The host's start sends the opt-in message once per test JVM.
+            SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
+            startUploadAnswered = true;
+        }
+        before = landingZone.messages().size();
+    }
+
+    @Test
+    public void batteryBroadcastShowsInTheMessage() throws Exception {
+        Context context = Monitor.getContext();
+        restart();
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        context.sendBroadcast(new Intent("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String text = upload();
+        assertTrue(text, text.matches("(?s).*BAT\\{v\\{1}bi\\{t\\{[^}]*}lv\\{42}st\\{5}.*pl\\{1}.*"));
+        assertTrue(text, text.matches("(?s).*doz\\{st\\{\\d}t\\{[^}]*}bi\\{42}.*"));
+    }
+
+    /**
+     * The location listener is requested on a battery check while the device is idle; its first
+     * callback has no location yet, the cell location follows.
+     */
+    @Test
+    public void cellLocationShowsWithItsCellIdAndWithoutTheImei() throws Exception {
+        Context context = Monitor.getContext();
+        restart();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        telephony.setNetworkOperator("26201");
+        telephony.setNetworkOperatorName("Ixvoza Net");
+        telephony.setImei("356938035643809");
+        PowerManager power = context.getSystemService(PowerManager.class);
+        shadowOf(power).setIsDeviceIdleMode(true);
+        try {
+            // Battery broadcasts are checked at most every 20 s.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+            context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            GsmCellLocation location = new GsmCellLocation();
+            location.setLacAndCid(4711, 0x1A2B3C);
+            telephony.setCellLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            shadowOf(power).setIsDeviceIdleMode(false);
+        }
+
+        String text = upload();
+        assertTrue(text, text.contains("|6}c{|") && text.contains("|4711#" + 0x1A2B3C + "|262|0}"));
+        assertFalse(text, text.contains("356938035643809"));
+    }
+
+    /** Stopped and started again, so the SDK's receivers are registered in this test's Android. */
+    private static void restart() throws Exception {
+        StateEvents stop = new StateEvents();
+        NetPerformContext.stop(stop);
+        SdkStandIn.waitFor(() -> stop.has("onStopped"));
+        StateEvents start = new StateEvents();
+        NetPerformContext.start(start);
+        SdkStandIn.waitFor(() -> start.has("onStarted"));
+    }
+
+    /**
+     * The measurements uploaded by the app, as the landing zone stored them, with the messages the
+     * SDK sent on its own since the test began.
+     */
+    private String upload() throws Exception {
+        // uploadMeasurements skips an upload within 15 minutes of the last message.
+        Monitor.getSettings().setLastMessagePackedTs(0);
+        boolean[] sent = new boolean[1];
+        NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
+            @Override
+            public void onTransmissionSkipped(long waitTime) {
+            }
+
+            @Override
+            public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String details) {
+            }
+
+            @Override
+            public void onTransmissionSuccess() {
+                sent[0] = true;
+            }
+        });
+        SdkStandIn.waitFor(() -> sent[0]);
+        StringBuilder text = new StringBuilder();
+        for (LandingZone.Message message : landingZone.messages().subList(before, landingZone.messages().size())) {
+            text.append(message.text());
+        }
+        return text.toString();
+    }
+}
