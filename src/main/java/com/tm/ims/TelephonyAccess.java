@@ -19,6 +19,8 @@ import com.tm.system.api.TelephonySource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
 /**
@@ -40,6 +42,8 @@ public class TelephonyAccess implements TelephonySource {
 	private TelephonyManager telephonyManager;
 	private volatile ServiceState lastServiceState;
 	private PhoneStateListener serviceStateListener;
+	/** The listeners registered through listen for cell info changes. */
+	private final Set<PhoneStateListener> cellInfoListeners = new CopyOnWriteArraySet<>();
 	private String operatorName = null;
 
 	TelephonyAccess(Context context) {
@@ -123,6 +127,11 @@ public class TelephonyAccess implements TelephonySource {
 
 	@Override
 	public void listen(PhoneStateListener listener, int events) {
+		if ((events & PhoneStateListener.LISTEN_CELL_INFO) != 0) {
+			cellInfoListeners.add(listener);
+		} else {
+			cellInfoListeners.remove(listener);
+		}
 		try {
 			if (getTelephonyManager() != null) {
 				telephonyManager.listen(listener, events);
@@ -428,6 +437,9 @@ public class TelephonyAccess implements TelephonySource {
 			telephonyManager.requestCellInfoUpdate(context.getMainExecutor(), new TelephonyManager.CellInfoCallback() {
 				@Override
 				public void onCellInfo(List<CellInfo> cellInfo) {
+					for (PhoneStateListener listener : cellInfoListeners) {
+						listener.onCellInfoChanged(cellInfo);
+					}
 				}
 			});
 		} catch (Exception e) {

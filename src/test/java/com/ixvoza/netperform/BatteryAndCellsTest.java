@@ -1,5 +1,6 @@
 package com.ixvoza.netperform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,18 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
 import com.ixvoza.standin.LandingZone;
+import com.tm.ims.ServiceRegistry;
+import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Monitor;
+import com.tm.system.api.TelephonySource;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Config;
 
 /**
@@ -106,6 +116,31 @@ public class BatteryAndCellsTest {
         String text = upload();
         assertTrue(text, text.contains("|6}c{|") && text.contains("|4711#" + 0x1A2B3C + "|262|0}"));
         assertFalse(text, text.contains("356938035643809"));
+    }
+
+    /** The cell list that a report's cell update request gets is handed to the cell info listeners. */
+    @Test
+    public void requestedCellInfoReachesTheCellInfoListeners() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<CellInfo> cells = Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true).build());
+        shadowOf(Monitor.getContext().getSystemService(TelephonyManager.class)).setCallbackCellInfos(cells);
+        List<List<CellInfo>> heard = new CopyOnWriteArrayList<>();
+        PhoneStateListener listener = new PhoneStateListener() {
+            @Override
+            public void onCellInfoChanged(List<CellInfo> cellInfo) {
+                heard.add(cellInfo);
+            }
+        };
+        TelephonySource telephony = ServiceRegistry.getTelephonyApi();
+        telephony.listen(listener, PhoneStateListener.LISTEN_CELL_INFO);
+        try {
+            EventBuilder.buildReport(EventBuilder.EnvironmentMode.INIT);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            telephony.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+
+        assertEquals(cells, heard.get(heard.size() - 1));
     }
 
     /** Stopped and started again, so the SDK's receivers are registered in this test's Android. */
