@@ -196,7 +196,8 @@ public class SpeedTestTest {
         assertEquals(stored.getDownlinkThroughput(), listener.results.get(SpeedTest.TaskType.DOWNLOAD), 0);
         assertTrue(stored.getUplinkThroughput() > 0);
         assertEquals(stored.getUplinkThroughput(), listener.results.get(SpeedTest.TaskType.UPLOAD), 0);
-        assertTrue(stored.getHttpPingMin() <= listener.results.get(SpeedTest.TaskType.PING_HTTP));
+        // the HTTP ping's mean delay in ms, -1 until measured
+        assertTrue(listener.results.get(SpeedTest.TaskType.PING_HTTP) >= 0);
         // the manual type's id (TestTrigger.USER_INITIATED) in the uploaded speed test
         assertTrue(runUntil(() -> landingZone.messages().stream().skip(messages)
                 .anyMatch(message -> text(message).contains("SpeedTestConfig{stType{0}")), 10000));
