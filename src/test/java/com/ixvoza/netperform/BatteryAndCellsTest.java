@@ -72,7 +72,7 @@ public class BatteryAndCellsTest {
     @Test
     public void batteryBroadcastShowsInTheMessage() throws Exception {
         Context context = Monitor.getContext();
-        restart();
+        StateEvents.restartSdk();
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -91,7 +91,7 @@ public class BatteryAndCellsTest {
     @Test
     public void cellLocationShowsWithItsCellIdAndWithoutTheImei() throws Exception {
         Context context = Monitor.getContext();
-        restart();
+        StateEvents.restartSdk();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
         ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
@@ -143,16 +143,6 @@ public class BatteryAndCellsTest {
         assertEquals(cells, heard.get(heard.size() - 1));
     }
 
-    /** Stopped and started again, so the SDK's receivers are registered in this test's Android. */
-    private static void restart() throws Exception {
-        StateEvents stop = new StateEvents();
-        NetPerformContext.stop(stop);
-        SdkStandIn.waitFor(() -> stop.has("onStopped"));
-        StateEvents start = new StateEvents();
-        NetPerformContext.start(start);
-        SdkStandIn.waitFor(() -> start.has("onStarted"));
-    }
-
     /**
      * The measurements uploaded by the app, as the landing zone stored them, with the messages the
      * SDK sent on its own since the test began.
@@ -160,22 +150,7 @@ public class BatteryAndCellsTest {
     private String upload() throws Exception {
         // uploadMeasurements skips an upload within 15 minutes of the last message.
         Monitor.getSettings().setLastMessagePackedTs(0);
-        boolean[] sent = new boolean[1];
-        NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
-            @Override
-            public void onTransmissionSkipped(long waitTime) {
-            }
-
-            @Override
-            public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String details) {
-            }
-
-            @Override
-            public void onTransmissionSuccess() {
-                sent[0] = true;
-            }
-        });
-        SdkStandIn.waitFor(() -> sent[0]);
+        assertTrue(UploadMeasurementsTest.upload().success);
         StringBuilder text = new StringBuilder();
         for (LandingZone.Message message : landingZone.messages().subList(before, landingZone.messages().size())) {
             text.append(message.text());

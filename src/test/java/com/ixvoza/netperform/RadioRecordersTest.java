@@ -64,12 +64,7 @@ public class RadioRecordersTest {
         SdkStandIn.waitFor(NetPerformContext::isDataCollectionActive);
         // The recorders listen to the SDK's listener registry of this test's application: a
         // restart builds them again on it.
-        StateEvents stopped = new StateEvents();
-        NetPerformContext.stop(stopped);
-        SdkStandIn.waitFor(() -> stopped.has("onStopped"));
-        StateEvents started = new StateEvents();
-        NetPerformContext.start(started);
-        SdkStandIn.waitFor(() -> started.has("onStarted"));
+        StateEvents.restartSdk();
         context = Monitor.getContext();
         telephony = shadowOf(context.getSystemService(TelephonyManager.class));
     }
@@ -141,22 +136,7 @@ public class RadioRecordersTest {
         // uploadMeasurements skips an upload within 15 minutes of the last message.
         Monitor.getSettings().setLastMessagePackedTs(0);
         int before = landingZone.messages().size();
-        boolean[] done = new boolean[1];
-        NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
-            @Override
-            public void onTransmissionSkipped(long waitTime) {
-            }
-
-            @Override
-            public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String details) {
-            }
-
-            @Override
-            public void onTransmissionSuccess() {
-                done[0] = true;
-            }
-        });
-        SdkStandIn.waitFor(() -> done[0]);
+        assertTrue(UploadMeasurementsTest.upload().success);
         return landingZone.messages().get(before).text();
     }
 

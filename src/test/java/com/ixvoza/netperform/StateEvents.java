@@ -1,5 +1,7 @@
 package com.ixvoza.netperform;
 
+import com.ixvoza.example.SdkStandIn;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,6 +15,19 @@ public class StateEvents implements NetPerformStateListener {
 
     public boolean has(String event) {
         return events.contains(event);
+    }
+
+    /**
+     * Stops and starts the shared SDK, so its receivers are registered in this test's Android
+     * (Robolectric clears them between tests).
+     */
+    public static void restartSdk() throws Exception {
+        StateEvents stop = new StateEvents();
+        NetPerformContext.stop(stop);
+        SdkStandIn.waitFor(() -> stop.has("onStopped"));
+        StateEvents start = new StateEvents();
+        NetPerformContext.start(start);
+        SdkStandIn.waitFor(() -> start.has("onStarted"));
     }
 
     @Override
