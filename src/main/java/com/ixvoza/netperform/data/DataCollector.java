@@ -21,9 +21,9 @@ public class DataCollector {
      *         <b>false</b> custom data can not be added at the moment or will have no effect because collection is currently disabled.
      */
     public static boolean isCustomDataCollectionEnabled () {
-        // Unlike addCustomDataToNextMessage, this check does not guard against a null network
-        // state.
-        return Monitor.getNetworkState().isExtData();
+        // Unlike addCustomDataToNextMessage, this check treats a null network state as
+        // disabled.
+        return Monitor.getNetworkState() != null && Monitor.getNetworkState().isExtData();
     }
 
     /**
