@@ -207,7 +207,7 @@ public class GameInfoMetric extends BaseMetric implements Cloneable {
      */
     public GameInfoMetric copy() {
 
-        GameInfoMetric clone = new GameInfoMetric(this.gameName, this.serverUrl, this.gameName, this.latency, this.pingsCount, this.failedMeasurementsCount);
+        GameInfoMetric clone = new GameInfoMetric(this.gameName, this.serverUrl, this.serverName, this.latency, this.pingsCount, this.failedMeasurementsCount);
         clone.jitter = this.jitter;
 
         return clone;
