@@ -16,7 +16,7 @@ public final class LooperScheduler extends HandlerScheduler {
      * other threads may set or read without synchronization.
      */
     private final Handler handler;
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     LooperScheduler(Handler handler) {
         if (handler == null) throw new NullPointerException("handler == null");
@@ -62,13 +62,13 @@ public final class LooperScheduler extends HandlerScheduler {
 
     @Override
     public void shutdown() {
-        // Posted rather than run directly, so the flag change and queue purge happen on the
-        // handler thread, after tasks already queued ahead of this call.
+        // The flag is set at once; the queue purge is posted rather than run directly, so it
+        // happens on the handler thread, after tasks already queued ahead of this call.
+        paused = true;
         handler.post(this::cancelPending);
     }
 
     private void cancelPending() {
-        paused = true;
         // A null token removes every pending callback and message on this handler, including ones
         // posted by other users of the same handler.
         handler.removeCallbacksAndMessages(null);
