@@ -68,13 +68,13 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
     /**
      * Tasks queue in an unbounded LinkedBlockingQueue, so the pool never grows past the core size
-     * (processor count); the maximum of 8 is not reached.
+     * (processor count, at most 8).
      */
     private void initExecutor() {
         this.taskQueue = new LinkedBlockingQueue<>();
 
         this.executor = new ThreadPoolExecutor(
-                getProcessorCount(),
+                Math.min(getProcessorCount(), 8),
                 8,
                 1L,
                 KEEP_ALIVE_UNIT,
@@ -278,14 +278,15 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     }
 
     /**
-     * Request code 1 and flags 0 are fixed for every task. Intents for different tasks differ by
+     * Request code 1 and the flags are fixed for every task. Intents for different tasks differ by
      * action, so cancelAlarm gets the same PendingIntent back. Tasks that share a name also share
      * a PendingIntent, and the last task's extras win.
      */
     private PendingIntent createTaskIntent(AutoTestTask2 task) {
         Intent intent = new Intent(task.getTaskName());
         intent.putExtra("TASK_EXTRA", task.taskId);
-        return PendingIntent.getBroadcast(Monitor.getContext(), 1, intent, 0);
+        return PendingIntent.getBroadcast(Monitor.getContext(), 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void registerTaskReceiver(List<AutoTestTask2> tasks) {
