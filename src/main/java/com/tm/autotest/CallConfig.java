@@ -6,7 +6,10 @@ import com.tm.consent.PropertyBag;
 import com.tm.message.JsonBuilder;
 import com.tm.monitoring.Monitor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * Call test settings kept as properties under "core.call.*" keys; the call direction is stored as
@@ -108,11 +111,15 @@ public class CallConfig extends PropertyBag {
                 }
                 if (jo.has("core.call.mt.num")) {
                     try {
-                        // org.json never yields a String[] here, so a JSONArray or string makes
-                        // the cast fail and the default numbers are used.
-                        setMtNumbers((String[]) jo.opt("core.call.mt.num"));
+                        // A value that is not a JSON array falls back to the default numbers.
+                        JSONArray mtArray = jo.optJSONArray("core.call.mt.num");
+                        String[] mtNumbers = new String[mtArray.length()];
+                        for (int i = 0; i < mtNumbers.length; i++) {
+                            mtNumbers[i] = mtArray.optString(i, "");
+                        }
+                        setMtNumbers(mtNumbers);
                     } catch (Exception e) {
-                        //possible cast exception
+                        //value is not an array
                         setMtNumbers(defaultNumbers);
                     }
                 }
@@ -143,7 +150,7 @@ public class CallConfig extends PropertyBag {
             jo.put("core.call.mo.dur", getMoDuration());
             jo.put("core.call.mo.num", getMoNumber());
             jo.put("core.call.mt.dur", getMtDuration());
-            jo.put("core.call.mt.num", getMtNumbers());
+            jo.put("core.call.mt.num", new JSONArray(Arrays.asList(getMtNumbers())));
             jo.put("core.call.mute", isMute() ? 1 : 0);
             jo.put("core.call.battlimit", getBatteryLimit());
         } catch (Exception e) {
