@@ -169,7 +169,6 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 		}
 
 		if (effectiveStatus != TelephonyManager.CALL_STATE_IDLE) {
-			endActiveCall();
 			failRunCondition();
 
 		} else if (netT == 0) {
