@@ -397,7 +397,7 @@ public class BgTrafficSampler implements CellListener {
             reportBuilder.append(DateUtil.formatTimestamp(samples.get(0).timestamp));
             reportBuilder.append("}");
             // Row i holds deltas between samples i-1 and i, so count samples produce count-1 rows,
-            // while the table is declared with count.
+            // and the table is declared with that many rows.
             bytesTimestamp = new ByteArrayOutputStream(count * 2);
             bytesRx = new ByteArrayOutputStream(count * 4);
             bytesTx = new ByteArrayOutputStream(count * 4);
@@ -422,7 +422,7 @@ public class BgTrafficSampler implements CellListener {
             outRx.flush();
             outTx.flush();
 
-            ReportTable table = new ReportTable("DetailedBGT", count, 0, 0);
+            ReportTable table = new ReportTable("DetailedBGT", Math.max(count - 1, 0), 0, 0);
             table.addColumn("Timestamp", "ms", "ui16",
                     Base64.encodeToString(bytesTimestamp.toByteArray(), Base64.NO_WRAP));
             table.addColumn("Rx", "bytes", "i32",
@@ -525,9 +525,9 @@ public class BgTrafficSampler implements CellListener {
             reportBuilder.append("}");
             int c = 0;
             if (fromSample.appSamples != null) {
-                // The row count is the size of the whole app map, but at most one row, the top
-                // uid, is written.
-                c = fromSample.appSamples.size();
+                // The row count is one when the top uid is present, as only that row is
+                // written.
+                c = fromSample.appSamples.containsKey(foregroundUid) ? 1 : 0;
                 if (fromSample.appSamples.containsKey(foregroundUid)) {
                     AppTrafficSample appSample = fromSample.appSamples.get(foregroundUid);
                     String packageName = packageSource.getPackageNameForUid(appSample.uid);
