@@ -76,8 +76,11 @@ public class BurstTracker {
 	}
 
 	static boolean isBurst(TrafficSample first, TrafficSample last) {
-		// Rates are in bytes per millisecond using integer division. Equal timestamps throw
-		// ArithmeticException here.
+		// Rates are in bytes per millisecond using integer division. Equal timestamps do not
+		// count as a burst.
+		if (first.timestamp == last.timestamp) {
+			return false;
+		}
 		long rxBps = (first.rxBytes - last.rxBytes)
 				/ (first.timestamp - last.timestamp);
 		long txBps = (first.txBytes - last.txBytes)
