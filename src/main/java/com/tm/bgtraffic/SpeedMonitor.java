@@ -164,13 +164,17 @@ public class SpeedMonitor implements CellListener, Message2 {
 			return;
 		}
 
+		if (signalInfo == null) {
+			return;
+		}
+
 		final TrafficSample sample = new TrafficSample();
 		sample.timestamp = SystemStats.getRecordTimeStart();
 		sample.rxBytes = rx;
 		sample.txBytes = tx;
 		sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);
 		sample.cellInfo = signalInfo;
-		// signalInfo must be non-null here; ensureSampling checks this but sampleTick does not.
+		// signalInfo is non-null here; no sample is built while no data cell is known.
 		sample.networkId = signalInfo.getNetwork().getName();
 		sample.roaming = mobileFlag;
 		sample.signalReport = connectionInfo.toReport();
