@@ -61,7 +61,7 @@ public class NetworkUtil {
 
             if (info != null && info.isConnected()) {
                 // immediately return on WiFi is active
-                if (info.getType() == ConnectivityManager.TYPE_WIFI && !isRoaming) {
+                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     return true;
                 }
                 TelephonySource telService = ServiceRegistry.getTelephonyApi();
