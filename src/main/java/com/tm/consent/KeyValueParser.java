@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * "key value, key value, key value"
  */
 public class KeyValueParser {
-    private static final Pattern DELIMITER_PATTERN = Pattern.compile("[, }+$]");
+    private static final Pattern DELIMITER_PATTERN = Pattern.compile("[, }+$]|$");
 
     public static Integer parseInteger(String key, String text) {
         Integer retVal = null;
@@ -45,7 +45,7 @@ public class KeyValueParser {
         try {
             startPos = string.indexOf(entry, from);
             if (startPos > -1) {
-                endPos=indexOfDelimiter(DELIMITER_PATTERN, string, startPos);
+                endPos=indexOfDelimiter(DELIMITER_PATTERN, string, startPos + entry.length() + 1);
                 if (endPos > -1) {
                     value=string.substring(startPos + entry.length() + 1, endPos).trim();
                 }
