@@ -246,7 +246,7 @@ public class MeasurementStore {
             int flags = roaming ? 1 : 0;
             flags |= packageKnown ? 2 : 0;
             flags |= appNameKnown ? 4 : 0;
-            flags |= tethering ? 5 : 0;
+            flags |= tethering ? 8 : 0;
             traceInsert.bindString(4, Integer.toString(flags));
 
             return traceInsert.executeInsert();
@@ -269,7 +269,7 @@ public class MeasurementStore {
             trace.roaming = (flags & 1) != 0;
             trace.packageKnown = (flags & 2) != 0;
             trace.appNameKnown = (flags & 4) != 0;
-            trace.tethering = (flags & 5) != 0;
+            trace.tethering = (flags & 8) != 0;
 
             traceUidQuery.bindString(1, Integer.toString(uid));
             return (int) traceUidQuery.simpleQueryForLong();
@@ -2205,9 +2205,13 @@ public class MeasurementStore {
                     db.execSQL("ALTER TABLE TxMessages ADD COLUMN iZone INTEGER");
                     db.execSQL("ALTER TABLE TxMessages ADD COLUMN iType INTEGER");
                     break;
+                case 15:
+                    break;
                 case 16:
                     db.execSQL("CREATE TABLE IF NOT EXISTS SchedTasks(id INTEGER PRIMARY KEY, sType STRING,"
                             + " sName STRING, sIdentifier STRING, dtStart LONG, dtEnd LONG, sData STRING)");
+                    break;
+                case 17:
                     break;
                 case 18:
                     db.execSQL("CREATE TABLE IF NOT EXISTS SignalStrength(date INTEGER, id INTEGER, dBm_value INTEGER, count INTEGER, "
@@ -2219,6 +2223,8 @@ public class MeasurementStore {
                     break;
                 case 20:
                     db.execSQL("ALTER TABLE SchedTasks ADD COLUMN iState INTEGER");
+                    break;
+                case 21:
                     break;
                 case 22:
                     db.execSQL("ALTER TABLE Speedtest ADD COLUMN networktype INTEGER DEFAULT 0");
@@ -2250,7 +2256,7 @@ public class MeasurementStore {
                     break;
                 case 26:
                     db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration(ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, "
-                            + "PRIMARY KEY (ts) )");
+                            + "PRIMARY KEY (ts,rat,display) )");
                     break;
                 case 27:
                     db.execSQL("ALTER TABLE ConnectTest ADD COLUMN iNwTypePre INTEGER DEFAULT 0");
@@ -2286,7 +2292,9 @@ public class MeasurementStore {
                             + "PRIMARY KEY (speedtest_id) )");
                     break;
                 case 34:
-                    db.delete("FeedbackTickets", null, null);
+                    if (tableExists(db, "FeedbackTickets")) {
+                        db.delete("FeedbackTickets", null, null);
+                    }
                     break;
                 case 35:
                     db.execSQL("CREATE TABLE IF NOT EXISTS RemoteTaskIds(id LONG, maxAgeInSec LONG, lastRunTsMs LONG, PRIMARY KEY (id) )");
@@ -2305,7 +2313,7 @@ public class MeasurementStore {
                     db.execSQL("CREATE TABLE IF NOT EXISTS NetworkServiceStates(ts LONG, state INTEGER, subscriptionId INTEGER, "
                             + "mcc INTEGER, mnc INTEGER, nwtype INTEGER, PRIMARY KEY (ts, subscriptionId) )");
                     break;
-                // Any oldVersion without a case here, including the current version 39, ends the
+                // Any oldVersion without a case here, that is the current version 39, ends the
                 // upgrade chain.
                 default:
                     return;
