@@ -171,6 +171,7 @@ public class SharePointStore {
             if (source != null && source.length > 0) {
                 HashMap<String, ByteArrayOutputStream> data = StoredFiles.decodeEntries(source);
                 if (data != null) {
+                    boolean duplicate = false;
                     for (Map.Entry<String, ByteArrayOutputStream> value : data.entrySet()) {
                         try {
                             SharedMessage msg = new SharedMessage();
@@ -185,11 +186,21 @@ public class SharePointStore {
                             System.arraycopy(raw, 1, payload, 0, payload.length);
                             msg.payload = new String(payload);
                             synchronized (LOCK){
+                                if (findByKey(msg.tag) != null) {
+                                    // A message stored before loading finished takes precedence.
+                                    duplicate = true;
+                                    continue;
+                                }
                                 messages.add(msg);
                                 totalSize += msg.size();
                             }
                         } catch (Exception e) {
                             Monitor.logError(e);
+                        }
+                    }
+                    if (duplicate) {
+                        synchronized (LOCK){
+                            persistAll();
                         }
                     }
                 }
