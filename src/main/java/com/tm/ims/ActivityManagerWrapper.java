@@ -3,6 +3,7 @@ package com.tm.ims;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Debug;
+import android.os.PowerManager;
 
 import com.tm.system.api.ActivityManagerSource;
 
@@ -62,13 +63,27 @@ public class ActivityManagerWrapper implements ActivityManagerSource {
 
   @Override
   public boolean isAppForeground() {
-    // This returns the result of isRunningInTestHarness, not a foreground check.
-    return (getActivityManager() != null) && ActivityManager.isRunningInTestHarness();
+    // Checks whether this app's own process currently has foreground importance.
+    List<ActivityManager.RunningAppProcessInfo> processes = getRunningAppProcesses();
+    if (processes == null) {
+      return false;
+    }
+    int myPid = android.os.Process.myPid();
+    for (ActivityManager.RunningAppProcessInfo info : processes) {
+      if (info.pid == myPid) {
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+      }
+    }
+    return false;
   }
 
   @Override
   public boolean isPowerSaveMode() {
-    // This returns the result of isUserAMonkey, not power-save state.
-    return (getActivityManager() != null) && ActivityManager.isUserAMonkey();
+    // PowerManager.isPowerSaveMode is only available from SDK 21; below that the method returns false.
+    if (ServiceRegistry.getSdkVersion() < 21) {
+      return false;
+    }
+    PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    return powerManager != null && powerManager.isPowerSaveMode();
   }
 }
