@@ -75,9 +75,8 @@ public class LocationManagerWrapper implements LocationSource {
 	@RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 	@Override
 	public void removeLocationUpdates(LocationListener listener) {
-		// Location update removal uses the same network gate as the request, so updates requested
-		// earlier are not removed while the network is unavailable.
-		if (getLocationManager() != null && Monitor.isNetworkAvailable()) {
+		// Location update removal is not gated, so updates requested earlier can always be removed.
+		if (getLocationManager() != null) {
 			locationManager.removeUpdates(listener);
 		}
 	}
