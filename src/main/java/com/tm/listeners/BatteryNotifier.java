@@ -76,6 +76,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
         // If the Wi-Fi api is unavailable, no check is scheduled and batteryTask keeps its
         // previous value.
         if (ServiceRegistry.getWifiApi().isAvailable()) {
+            this.cancelBatteryCheck();
             this.batteryTask = Schedulers.getMainScheduler().schedulePeriodic(this::checkBatteryState, 5L, TimeUnit.SECONDS);
         }
     }
