@@ -11,7 +11,6 @@ import com.tm.signal.cell.CellSignalInfo;
 import com.tm.signal.cell.CellSignalMonitor;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
-import com.tm.timeutil.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +59,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         long start = SystemStats.getRecordTimeStart();
         for (CellInfo cellInfo : list) {
             if (ServiceRegistry.getSdkVersion() >= 17) {
-                start = DateUtil.getAgeInDays(cellInfo.getTimeStamp());
+                start = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
             }
             notifyCellEvent(new CellEvent(start, cellInfo, cellEventSource));
         }
@@ -129,6 +128,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         }
         Monitor.getInstance().getActivityTracker().unregister((SignalStrengthListener) this);
         Monitor.getInstance().getActivityTracker().unregister((CellLocationListener) this);
+        Monitor.getInstance().getActivityTracker().unregister((BatteryListener) this);
         cellInfoCache.detach();
     }
 
