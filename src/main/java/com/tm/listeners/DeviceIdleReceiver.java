@@ -62,7 +62,7 @@ public class DeviceIdleReceiver extends ReceiverNotifier<ConnectivityListener> {
         if (powerSource == null || ServiceRegistry.getSdkVersion() < 21) {
             return;
         }
-        if (powerSource.isDeviceIdle()) {
+        if (powerSource.isPowerSaveEnabled()) {
             dispatchPowerSave(DozeTracker.PowerSaveState.ACTIVE);
         } else {
             dispatchPowerSave(DozeTracker.PowerSaveState.INACTIVE);
@@ -74,7 +74,7 @@ public class DeviceIdleReceiver extends ReceiverNotifier<ConnectivityListener> {
         if (powerSource == null || ServiceRegistry.getSdkVersion() < 23) {
             return;
         }
-        if (powerSource.isScreenOn()) {
+        if (powerSource.isDeviceIdle()) {
             dispatchDeviceIdle(DozeTracker.DozeState.ACTIVE);
         } else {
             dispatchDeviceIdle(DozeTracker.DozeState.INACTIVE);
