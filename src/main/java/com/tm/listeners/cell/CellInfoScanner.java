@@ -80,7 +80,7 @@ public class CellInfoScanner implements TelephonySource.CellInfoCallback
 		final List<CellInfo> allCellInfos = telephony.getAllCellInfo2();
 		// Stale data is re-requested asynchronously with this object as callback, so fresh results
 		// come back through onCellInfoChanged.
-		if (isStale(allCellInfos, SystemStats.getRecordTimeStart(), timeoutInSeconds))
+		if (isStale(allCellInfos, SystemStats.getRecordBytes(), timeoutInSeconds))
 		{
 			telephony.requestAllCellInfo(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}
@@ -102,7 +102,7 @@ public class CellInfoScanner implements TelephonySource.CellInfoCallback
 
 		for (CellInfo cellInfo : cellInfos)
 		{
-			if (cellInfo.getTimeStamp() / DateUtils.SECOND_IN_MILLIS < currentTimestamp)
+			if (TimeUnit.NANOSECONDS.toMillis(cellInfo.getTimeStamp()) < currentTimestamp)
 			{
 				return true;
 			}
