@@ -156,6 +156,8 @@ class JsonBuilder {
 
         private val buffer: StringBuilder = StringBuilder()
 
+        private var started = false
+
         /**
          * Booleans become "1" and "0"; the delimiter goes only between elements, and null is
          * appended as "null".
@@ -165,8 +167,9 @@ class JsonBuilder {
             if (value is Boolean) {
                 value = if (value) "1" else "0"
             }
-            if (buffer.isNotEmpty())
+            if (started)
                 buffer.append(delimiter)
+            started = true
             buffer.append(value)
             return this
         }
