@@ -200,9 +200,9 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 		// An explicit package keeps the broadcast inside this app.
 		intent.setPackage(Monitor.getContext().getPackageName());
 		intent = IntentUtils.putParcelable(intent, "TM_EVENT_DELAYED_EXTRA", aNetPerformEvent);
-		// PendingIntent matching ignores extras, so every event maps to the same PendingIntent
-		// (same action, request code 1). cancelAlarms() finds alarms this way.
-		return PendingIntent.getBroadcast(Monitor.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+		// PendingIntent matching ignores extras, so the request code is taken from the event
+		// object, giving each pending event its own PendingIntent. cancelAlarms() finds alarms this way.
+		return PendingIntent.getBroadcast(Monitor.getContext(), aNetPerformEvent.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override
