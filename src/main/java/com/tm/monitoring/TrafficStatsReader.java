@@ -26,8 +26,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class TrafficStatsReader {
 
-	private static SparseArray<Long> rxBytesByUid = new SparseArray<>();
-	private static SparseArray<Long> txBytesByUid = new SparseArray<>();
+	private static volatile SparseArray<Long> rxBytesByUid = new SparseArray<>();
+	private static volatile SparseArray<Long> txBytesByUid = new SparseArray<>();
 	private static SparseArray<FileChannel> rxChannels;
 	private static SparseArray<FileChannel> txChannels;
 	private static long rxSnapshotTime;
@@ -102,21 +102,23 @@ public class TrafficStatsReader {
 			try {
 				final NetworkStatsSource jobApi = ServiceRegistry.getJobApi();
 				// New maps on every refresh, so the day's mobile and Wi-Fi buckets are summed from
-				// zero rather than added to earlier totals.
-				rxBytesByUid = new SparseArray<>();
-				txBytesByUid = new SparseArray<>();
+				// zero rather than added to earlier totals. They are published once filled.
+				SparseArray<Long> newRx = new SparseArray<>();
+				SparseArray<Long> newTx = new SparseArray<>();
 				NetworkStats networkStats = jobApi.queryDeviceStats(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
 				if(networkStats != null) {
-					accumulateBuckets(networkStats);
+					accumulateBuckets(networkStats, newRx, newTx);
 					networkStats.close();
 				}
 
 				// Wi-Fi buckets go into the same maps, so each uid's total is mobile plus Wi-Fi.
 				networkStats = jobApi.queryDeviceStats(ConnectivityManager.TYPE_WIFI, "", startTime, endTime);
 				if(networkStats != null){
-					accumulateBuckets(networkStats);
+					accumulateBuckets(networkStats, newRx, newTx);
 					networkStats.close();
 				}
+				rxBytesByUid = newRx;
+				txBytesByUid = newTx;
 
 			} catch (Exception ex) {
 				Monitor.logError(ex);
@@ -124,7 +126,7 @@ public class TrafficStatsReader {
 		}
 	}
 
-	private static void accumulateBuckets(NetworkStats networkStats) {
+	private static void accumulateBuckets(NetworkStats networkStats, SparseArray<Long> rxByUid, SparseArray<Long> txByUid) {
 		NetworkStats.Bucket bucket = new NetworkStats.Bucket();
 		while (networkStats != null && networkStats.hasNextBucket()) {
 			boolean status = networkStats.getNextBucket(bucket);
@@ -133,8 +135,8 @@ public class TrafficStatsReader {
 
 			// A bucket that could not be read is skipped.
 			if (status) {
-				addBytes(rxBytesByUid, softUid, bucket.getRxBytes());
-				addBytes(txBytesByUid, softUid, bucket.getTxBytes());
+				addBytes(rxByUid, softUid, bucket.getRxBytes());
+				addBytes(txByUid, softUid, bucket.getTxBytes());
 			}
 		}
 	}
