@@ -340,8 +340,10 @@ public class CallTracker
             currentCall.addObservation(cellInfo);
         }
         if (callHistory != null) {
-            for (CallRecord2 history : callHistory.values()) {
-                history.addObservation(cellInfo);
+            synchronized (callsLock) {
+                for (CallRecord2 history : callHistory.values()) {
+                    history.addObservation(cellInfo);
+                }
             }
         }
     }
@@ -485,7 +487,9 @@ public class CallTracker
                 long currentTimestamp = SystemStats.getRecordBytes();
                 // Two calls ending within the same value of getRecordBytes() would share a key,
                 // and the later one would replace the earlier.
-                this.callHistory.put(currentTimestamp, currentCall);
+                synchronized (callsLock) {
+                    this.callHistory.put(currentTimestamp, currentCall);
+                }
 
                 // IMS data must be read before endImsSession resets the handler.
                 currentCall.setImsInfo(createImsRecord());
