@@ -413,12 +413,12 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // stays true.
         boolean forceTestFlag = true;
         if (this.mobileTestFlag > 0) {
-            forceTestFlag = isMobileTestEnabled();
+            forceTestFlag = isWifiTestEnabled();
             this.preState = 0;
         }
 
         if (this.wifiTestFlag > 0) {
-            forceTestFlag &= isWifiTestEnabled();
+            forceTestFlag &= isMobileTestEnabled();
             this.preState = 1;
         }
 
