@@ -96,7 +96,7 @@ public class AlarmScheduler extends Scheduler
         // The intent is built once and cached. Later calls return it unchanged, so the id and
         // periodic flag from the first call stay in effect for every later schedule.
         if (pendingIntent == null) {
-            final Intent intent = new Intent(Monitor.getContext(), AlarmScheduler.class);
+            final Intent intent = new Intent();
             intent.setAction(getAction());
             intent.putExtra(EXTRA_ALARM_ID, id);
 
@@ -106,7 +106,7 @@ public class AlarmScheduler extends Scheduler
 
             // Request code 0 and flags 0 with the same action make the system hand back a matching
             // existing PendingIntent rather than a new one.
-            pendingIntent = PendingIntent.getService(Monitor.getContext(), 0, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(Monitor.getContext(), 0, intent, 0);
         }
 
         return pendingIntent;
