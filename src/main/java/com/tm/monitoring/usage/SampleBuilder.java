@@ -54,9 +54,9 @@ class SampleBuilder {
                 }
 
                 // Intermediate history entries only; the first and last are dropped.
-                TreeMap<Long, CallLogEntry> hist = r.getHistory();
+                TreeMap<Long, CallLogEntry> hist = r.getHistory() == null ? null : new TreeMap<Long, CallLogEntry>(r.getHistory());
                 // Needs at least three entries, so at least one remains after trimming; the polls
-                // modify the call's own map.
+                // modify a copy of the call's map.
                 if (hist != null && !hist.isEmpty() && hist.size() > 2) {
                     hist.pollFirstEntry();
                     hist.pollLastEntry();
