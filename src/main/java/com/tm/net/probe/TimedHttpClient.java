@@ -128,6 +128,7 @@ public class TimedHttpClient {
 			throw new IOException("Can't establish connection");
 		}
 		this.socket = s;
+		this.socket.setSoTimeout(timeoutMs);
 		this.socket.setReceiveBufferSize(8192);
 		this.socket.setKeepAlive(false);
 		this.input = this.socket.getInputStream();
@@ -208,6 +209,7 @@ public class TimedHttpClient {
 			}
 		}
 		this.headerEnd = headerPos;
+		expectedLength = headerPos + LineBreaks.CRLF_CRLF.length;
 		timingLog.setHeaderReadEnd(SystemStats.getRecordTimeStart());
 		return headerPos;
 	}
