@@ -152,12 +152,14 @@ public final class UploadTask extends CancellableTask {
 
                     startsent = SystemStats.getRecordBytes();
 
-                    // The write holds the task lock, the same lock cancel() takes, so cancel() can
-                    // close the stream only between writes.
+                    // The stream is read under the task lock, the same lock cancel() takes, but the
+                    // write runs outside it, so cancel() can close the stream during a write.
+                    final OutputStream out;
                     synchronized (this) {
 
-                        outputStream.write(buffer, offset, 1024);
+                        out = outputStream;
                     }
+                    out.write(buffer, offset, 1024);
 
                     endsent = SystemStats.getRecordBytes();
                     callback.addSample(startsent, endsent, 1024);
