@@ -450,14 +450,17 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         completionTime = SystemStats.getRecordBytes();
         // A natural completion counts as full playback, so the position is set equal to the
         // duration.
-        videoPosition = videoDuration = mp.getDuration();
+        videoDuration = mp.getDuration();
+        if (!ended) {
+            videoPosition = videoDuration;
+        }
 
         long dt = completionTime - loadCompleteTime;
 
         Logger.logInfo("RO.VideoTestTask", "CompletionTime[ms]: " + dt);
         Logger.logInfo("RO.VideoTestTask", "VideoTestTask: CompletionTime[ms]: " + dt);
 
-        long deltaEnd = dt - mp.getDuration();
+        long deltaEnd = dt - videoPosition;
 
         //allow 1s difference
         if ((deltaEnd < 1000) && (deltaEnd > -1000)) {
@@ -672,7 +675,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
             try {
 
-	            mediaPlayer.stop();
+	            try {
+	                mediaPlayer.stop();
+	            } catch (IllegalStateException e) {
+	                Monitor.logError(e);
+	            }
 	            mediaPlayer.reset();
 	            mediaPlayer.release();
 
@@ -765,10 +772,10 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         long now = SystemStats.getRecordTimeStart();
 
-        // Integer division truncates before the float conversion; an interval under 1 s gives 0
-        // and an infinite or NaN speed, which the range check below discards. For example, 1500 ms
-        // gives 1.0.
-        float dtInSeconds = Math.abs(now - lastTime) / 1000L;
+        // Converted to fractional seconds; an interval of 0 gives an infinite or NaN speed, which
+        // the range check below discards. For example, 1500 ms
+        // gives 1.5.
+        float dtInSeconds = Math.abs(now - lastTime) / 1000.0f;
         // Only received bytes feed the speed; totalBytes above includes both directions.
         long octetVolume = Math.abs(rx - lastBytes);
         long speedInBitsPerSecond = (long) ((octetVolume * 8) / dtInSeconds);
