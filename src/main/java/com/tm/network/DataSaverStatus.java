@@ -67,9 +67,8 @@ public class DataSaverStatus implements DataSaverListener
 
 			if (connectivityApi != null)
 			{
-				// Returns the connection status only; the cached restrict-background state is not
-				// consulted.
-				return connectivityApi.isConnected();
+				// Returns the current restrict-background state as read from the connectivity API.
+				return connectivityApi.getConnectivityInfo() == ConnectivityWrapper.RestrictBackgroundStatus.ENABLED;
 			}
 		}
 		catch (Exception e)
