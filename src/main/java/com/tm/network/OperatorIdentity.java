@@ -85,10 +85,10 @@ public class OperatorIdentity
 	public String getOperator()
 	{
 		// Rebuilt from the numbers whenever both are set, so the stored string is overwritten; mnc
-		// 5 gives "2625", unlike getMccMnc which gives "26205".
+		// 5 gives "26205", the same as getMccMnc.
 		if (mcc > 0 && mnc >= 0)
 		{
-			operator = "" + mcc + mnc;
+			operator = getMccMnc();
 		}
 		return operator;
 	}
