@@ -20,11 +20,11 @@ class SmartWatchFinder {
     fun findSmartWatches(): List<BondedDevice> {
         return mutableListOf<BondedDevice>().apply {
             if (Monitor.getNetworkMonitor().isBluetoothPermissionGranted) {
-                val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-                val pairedDevices = bluetoothAdapter.bondedDevices
+                val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+                val pairedDevices = bluetoothAdapter?.bondedDevices
                 if (pairedDevices?.isNotEmpty() == true) {
                     pairedDevices.forEach {
-                        val deviceName = it.name
+                        val deviceName = it.name ?: return@forEach
                         if (isSmartWatchName(deviceName)) {
                             // Every match creates an equal default-named data object, so the
                             // contains check keeps the list at one entry however many watches are
