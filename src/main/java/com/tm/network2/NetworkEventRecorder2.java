@@ -123,7 +123,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
                 eventLog.add(buildEventString(EventType.LIMIT_REACHED, null, ""));
             }
             // Every event attempts a flush, but it only writes when FLUSH_INTERVAL has passed
-            // since the previous call.
+            // since the previous write.
             flushEventLog(eventLog);
         }
     }
@@ -178,9 +178,8 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
 
     /**
      * Writes every buffered event under the "NwOb" metadata key, then clears the list.
-     * lastFlushTime is updated on every call, even when nothing is written, so the 600000 ms (10
-     * minute) gap is measured from the previous event, not from the previous write. A steady
-     * stream of events less than 10 minutes apart is therefore never flushed.
+     * lastFlushTime is updated only when events are written, so the 600000 ms (10 minute) gap is
+     * measured from the previous write.
      */
     private void flushEventLog(List<String> events) {
         long now = SystemStats.getRecordTimeStart();
@@ -193,8 +192,8 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             Monitor monitor = Monitor.getInstance();
             monitor.storeMetadata("NwOb", log.toString());
             events.clear();
+            lastFlushTime = now;
         }
-        lastFlushTime = now;
     }
 
     @Override
