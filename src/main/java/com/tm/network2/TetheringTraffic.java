@@ -160,9 +160,9 @@ public class TetheringTraffic {
 			// previous call. Any change resets the baseline so deltas never mix two interfaces.
 			final boolean isTetheringActive = interfaceName.equals(lastInterface)
 					&& uid == lastUid;
-			// Zero deltas right after a reset let the next call set a new baseline instead of
+			// An empty baseline right after a reset lets the next call set a new baseline instead of
 			// resetting forever.
-			final boolean hasCountersDropped = rxDelta == 0 && txDelta == 0;
+			final boolean hasCountersDropped = baselineCounters == null || baselineCounters.isEmpty();
 			if (isTetheringActive || hasCountersDropped) {
 				String tmpTag = "TetheringTraffic_Uid_" + uid;
 				logTetheringTraffic(interfaceName, tmpTag);
