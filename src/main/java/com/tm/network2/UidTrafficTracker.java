@@ -59,9 +59,11 @@ public class UidTrafficTracker {
     }
 
     private void updateTraffic() {
-        monitoredApps.clear();
         Monitor monitor = Monitor.getInstance();
-        monitoredApps.addAll(monitor.getPackageEntries());
+        synchronized (lock) {
+            monitoredApps.clear();
+            monitoredApps.addAll(monitor.getPackageEntries());
+        }
 
         try {
             if (!monitoredApps.isEmpty()) {
