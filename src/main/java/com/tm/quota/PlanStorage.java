@@ -86,9 +86,9 @@ class PlanStorage
 
     void saveDataPlans(List<DataPlan> plans)
     {
-        // An empty list is never written, so deleting the last plan leaves the old stored array in
-        // place.
-        if (plans != null && !plans.isEmpty())
+        // An empty list is written as an empty array, so deleting the last plan clears the stored
+        // array.
+        if (plans != null)
         {
             // Save to preferences
             JSONArray array = new JSONArray();
@@ -106,7 +106,7 @@ class PlanStorage
 
     void saveVoicePlans(List<VoicePlan> plans)
     {
-        if (plans != null && !plans.isEmpty())
+        if (plans != null)
         {
             // Save to preferences
             JSONArray array = new JSONArray();
