@@ -31,7 +31,7 @@ public class PlanTracker
     /**
      * Loads plans from the preferences.
      */
-    public void reload()
+    public synchronized void reload()
     {
         this.dataPlans = storage.loadDataPlans();
         this.voicePlans = storage.loadVoicePlans();
@@ -82,13 +82,12 @@ public class PlanTracker
     /**
      * Applies usage to voice plans.
      */
-    private void applyVoiceUsage(UsageAggregator aggregator)
+    private synchronized void applyVoiceUsage(UsageAggregator aggregator)
     {
         // Usage history covers the last 40 days, so a plan period longer than that is
         // undercounted.
         TimeSpan span = TimeSpan.ofDaysAgo(40);
-        // The series is built with the counter of the first plan.
-        List<UsageAggregator.Bucket> series = aggregator.buildSeries(span, voicePlans.get(0).getCounter());
+        // The series is built per plan with that plan's counter.
 
         // Update any watched plans
         boolean plansChanged = false;
@@ -100,6 +99,7 @@ public class PlanTracker
             }
             // Expired plans roll forward before usage is measured, so the new period is evaluated.
             plansChanged |= resetExpiredPlan(plan);
+            List<UsageAggregator.Bucket> series = aggregator.buildSeries(span, plan.getCounter());
 
             // Update plan status
             VoicePlan.CallDirection call = plan.getCallDirection();
@@ -161,7 +161,7 @@ public class PlanTracker
     /**
      * Applies usage to all data plans.
      */
-    private void applyDataUsage(TrafficDataProvider provider, long startTime, long endTime)
+    private synchronized void applyDataUsage(TrafficDataProvider provider, long startTime, long endTime)
     {
         for (DataPlan plan : dataPlans)
         {
