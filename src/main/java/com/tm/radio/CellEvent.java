@@ -78,7 +78,7 @@ public class CellEvent {
 
 	@Override
 	public int hashCode() {
-		return (int) (getTimeStamp() ^ getTimeStamp() >>> 32) * 31 + getLocation().hashCode();
+		return getLocation().hashCode();
 	}
 
 	public long getTimeStamp() {
