@@ -41,9 +41,8 @@ public class NetworkStateNotifier implements TelephonyListener2 {
     }
 
     private void notifyScanResults(List scanResults) {
-        // The listener reference is never assigned here, so it must be set before any callback
-        // runs or this dereference fails.
-        if (listener.get() != null)
+        // The listener reference is never assigned here, so delivery is skipped while it is unset.
+        if (listener != null && listener.get() != null)
             listener.get().onScanResults(scanResults);
     }
 
@@ -67,9 +66,8 @@ public class NetworkStateNotifier implements TelephonyListener2 {
         // speed changed since the last notification.
         int currentState = wifiInfo.getLinkSpeed();
         dispatchCellUpdate(listener, wifiInfo, currentState);
-        // lastState is updated right away while delivery runs later, so the posted task compares
-        // against the new value written at the time it runs.
-        lastState = currentState;
+        // lastState is updated by the posted task after it compares, so each delivery compares
+        // against the state of the previous delivery.
     }
 
     private void dispatchCellUpdate(final WeakReference<Listener> reference, final WifiInfoSnapshot wifiInfo, final int currentState) {
@@ -84,5 +82,6 @@ public class NetworkStateNotifier implements TelephonyListener2 {
                 listener.onCellInfoUpdated(wifiInfo);
             }
         }
+        lastState = currentState;
     }
 }
