@@ -251,6 +251,11 @@ class SignalInfoFactory
             signalInfo = createUnknownFor(NetworkUtil.getCurrentNetworkType());
         }
 
+        if (signalInfo == null)
+        {
+            signalInfo = createUnknown();
+        }
+
         return signalInfo;
     }
 
@@ -265,9 +270,8 @@ class SignalInfoFactory
         if (cellInfoNr.getCellSignalStrength() instanceof  CellSignalStrengthNr) {
             return new NrSignalInfo((CellSignalStrengthNr) cellInfoNr.getCellSignalStrength());
         } else {
-            // The cast succeeds only if createUnknown returns an NrSignalInfo, which it does not:
-            // it builds an anonymous CellSignalInfo.
-            return (NrSignalInfo ) createUnknown();
+            // No NR strength is available; the caller substitutes an unknown snapshot for null.
+            return null;
         }
     }
 
@@ -283,9 +287,9 @@ class SignalInfoFactory
         if (cellInfoTdscdma.getCellSignalStrength() != null) {
             return new TdscdmaSignalInfo(cellInfoTdscdma.getCellSignalStrength());
         } else {
-            // The same cast concern applies here: createUnknown does not return a
-            // TdscdmaSignalInfo.
-            return (TdscdmaSignalInfo) createUnknown();
+            // No TD-SCDMA strength is available; the caller substitutes an unknown snapshot for
+            // null.
+            return null;
         }
     }
 
