@@ -428,6 +428,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
 
         // Each reset records the network type at the start. Every step start adds another entry,
         // which selectBestNetwork later picks from.
+        resultEntries.clear();
         addResultEntry();
     }
 
@@ -560,6 +561,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
             startMeasurement();
         } else {
             handler.obtainMessage(1002, Integer.valueOf(reason.toInteger())).sendToTarget();
+            resultRecorder = null;
             finishMeasurement();
         }
     }
@@ -739,6 +741,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         maxDelay = 0;
         trimmedAvgDelay = 0;
         httpPingError = 0;
+        errorCode = 0;
         responseErrorCode = 0;
         sampleCount = 0;
 
@@ -1707,12 +1710,12 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
             Monitor.logError(e);
         }
 
-        // The listener field is read again inside the lock. removeListener can set it to null
-        // between the snapshot and the call, which then throws.
+        // The snapshot taken here is the one called inside the lock, so clearing the listener
+        // between the snapshot and the call does not affect this call.
         ResultBundleListener current = listener;
         if (current != null) {
             synchronized (current) {
-                listener.onResultBundle(type, progress, bundle);
+                current.onResultBundle(type, progress, bundle);
             }
         }
 
