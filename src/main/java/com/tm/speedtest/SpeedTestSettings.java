@@ -819,7 +819,7 @@ public class SpeedTestSettings extends PropertyBag {
 
             if (json.has(CORE_ST_WEBPAGES)) {
                 try {
-                    setWebPages((String[]) json.opt(CORE_ST_WEBPAGES));
+                    setWebPages(DataCodec.getStringArray(json, CORE_ST_WEBPAGES, null));
                 } catch (Exception e) {
                     setWebPages(defaultWebPages);
                 }
@@ -827,7 +827,8 @@ public class SpeedTestSettings extends PropertyBag {
 
             if (json.has(CORE_ST_WEBPAGES_JSENABLE)) {
                 try {
-                    setWebPagesJsEnable(json.optInt(CORE_ST_WEBPAGES_JSENABLE, 0) == 1);
+                    setWebPagesJsEnable(json.optInt(CORE_ST_WEBPAGES_JSENABLE, 0) == 1
+                            || json.optBoolean(CORE_ST_WEBPAGES_JSENABLE, false));
                 } catch (Exception e) {
                     setWebPagesJsEnable(false);
                 }
