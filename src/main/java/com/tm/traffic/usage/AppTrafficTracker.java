@@ -120,6 +120,8 @@ public class AppTrafficTracker
             deltaMobileTx = 0;
             lastMobileRx = -1;
             lastMobileTx = -1;
+            lastTotalRx = -1;
+            lastTotalTx = -1;
             
             try
             {
@@ -1023,14 +1025,13 @@ public class AppTrafficTracker
                         {
                             try
                             {
-                                // The fields are parsed as int, so a stored value above
-                                // Integer.MAX_VALUE throws NumberFormatException and that record
-                                // is dropped without a message.
+                                // The byte fields are parsed as long; a malformed record throws
+                                // NumberFormatException and is dropped without a message.
                                 int trackUid = Integer.valueOf(cube[0]).intValue();
-                                int rxMobile = Integer.valueOf(cube[1]).intValue();
-                                int txMobile = Integer.valueOf(cube[2]).intValue();
-                                int rxTotal = Integer.valueOf(cube[3]).intValue();
-                                int txTotal = Integer.valueOf(cube[4]).intValue();
+                                long rxMobile = Long.valueOf(cube[1]).longValue();
+                                long txMobile = Long.valueOf(cube[2]).longValue();
+                                long rxTotal = Long.valueOf(cube[3]).longValue();
+                                long txTotal = Long.valueOf(cube[4]).longValue();
 
                                 TrafficTrace trace = uidEntries.get(trackUid);
                                 if (trace == null)
@@ -1195,9 +1196,8 @@ public class AppTrafficTracker
             }
 
             long txRest = 0;
-            // The Tx pass is gated on any Tx at all (txSum > 0), not on txSum exceeding baseTx as
-            // the Rx pass is.
-            boolean normalizeHalfTx = txSum > 0;
+            // The Tx pass is gated like the Rx pass, on txSum exceeding baseTx.
+            boolean normalizeHalfTx = txSum > baseTx;
             while (txApps.size() > 0)
             {
                 UsageSnapshot poll = txApps.poll();
@@ -1416,6 +1416,8 @@ public class AppTrafficTracker
                     if (tt.getUid() == uid)
                     {
                         tt.setUid(fakeUid);
+                        uidEntries.remove(uid);
+                        uidEntries.put(fakeUid, tt);
                         tt.tethering = true;
                         Monitor.getDataAggregator().deleteTraceByUid(uid, fakeUid);
                         // start() rebuilds the visible lists under the lock that is already held;
