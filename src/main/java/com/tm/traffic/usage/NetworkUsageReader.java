@@ -205,6 +205,7 @@ public class NetworkUsageReader {
                 // its own data.
                 result.add(NetworkBucket.fromBucket(bucket));
             }
+            networkStats.close();
             return result;
         }
         return Collections.emptyList();
