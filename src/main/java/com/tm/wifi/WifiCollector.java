@@ -546,9 +546,10 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         if (hasRecentScan)
         {
             b.putTimestamp("t", timestamp);
-            // The queue is empty when this loop runs; it is filled only further down. So the
-            // top-cell loop and the connected-cell search add nothing.
+            // The queue holds all scan results, strongest first, for the top-cell loop and the
+            // connected-cell search.
             PriorityQueue<ScanResult> pq = new PriorityQueue<>(10, new ScanLevelComparator());
+            pq.addAll(scanResults);
             boolean foundConnected = false;
             for (int i = 0; i < maxCells && !pq.isEmpty(); ++i)
             {
