@@ -35,6 +35,7 @@ public class WifiRssiHistogram
     {
         current = new HashMap<String, RssiBucket>();
         rebuild(wifiScanResult);
+        previous = null;
     }
 
     public void update(List<ScanResult> result)
