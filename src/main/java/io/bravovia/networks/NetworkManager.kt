@@ -1,7 +1,9 @@
 package io.bravovia.networks
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import io.bravovia.BravoviaLog
 import io.bravovia.config.request.ConfigRequestBuilder
 import io.bravovia.consent.ConsentController
@@ -56,7 +58,7 @@ object NetworkManager {
 
     /**
      * The controller of the last [showConsent] call, kept for its activity so that its busy check
-     * sees the dialog it already shows.
+     * sees the dialog it already shows, until that activity is destroyed.
      */
     private var consentController: ConsentController? = null
 
@@ -65,9 +67,26 @@ object NetworkManager {
      */
     @JvmStatic
     fun showConsent(activity: Activity) =
-        (consentController?.takeIf { it.context === activity } ?: ConsentController(activity))
+        (consentController?.takeIf { it.context === activity }
+            ?: ConsentController(activity).also { clearOnDestroy(activity) })
             .also { consentController = it }
             .start()
+
+    private fun clearOnDestroy(activity: Activity) {
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(a: Activity) {
+                if (a !== activity) return
+                if (consentController?.context === activity) consentController = null
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+            }
+            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
+        })
+    }
 
     /**
      * Takes the consent of the app's own IAB TCF v2 consent tool: granted only with purposes 1, 9
