@@ -42,6 +42,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     @Override
     public void onStop() {
         cancelUpdates(16);
+        Monitor.getInstance().getActivityTracker().unregister(this);
     }
 
     protected void notifyCellLocation(CellInfo2 cellInfo2) {
