@@ -5,10 +5,10 @@ import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
+import com.tm.connectivity.SystemStats;
 import com.tm.network.OperatorIdentity;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.radio.NetworkConfig.NetworkClass;
-import com.tm.timeutil.DateUtil;
 
 /**
  * CDMA location keyed by system, network and base station ids, plus base station coordinates.
@@ -57,9 +57,9 @@ public class CdmaCellLocationInfo extends CellInfo2 {
 		longitude = identity.getLongitude();
 		buildCellLocation();
 		valid = isValid();
-		// Here createdTime holds the age in days of the CellInfo timestamp, not the record start
+		// Here createdTime holds the wall-clock time the CellInfo was taken, not the record start
 		// time set by the base constructor.
-		createdTime = DateUtil.getAgeInDays(cellInfo.getTimeStamp());
+		createdTime = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
 	}
 
 	private void buildCellLocation() {

@@ -10,12 +10,12 @@ import android.telephony.CellInfoWcdma;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.connectivity.NetworkUtil;
+import com.tm.connectivity.SystemStats;
 import com.tm.network.OperatorIdentity;
 import com.tm.sim.ServiceTypeResolver;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.ims.ServiceRegistry;
 import com.tm.radio.NetworkConfig.NetworkClass;
-import com.tm.timeutil.DateUtil;
 
 /**
  * GSM-style location shared by GSM, LTE and WCDMA cells. The LTE TAC and CI are stored in the LAC
@@ -93,8 +93,8 @@ public class GsmCellLocationInfo extends CellInfo2 {
 			// CellInfo kind both are 0.
 			position.setMcc(mobileCountryCode).setMnc(mobileNetworkCode);
 			serviceTypes = ServiceTypeResolver.getServiceTypes(position);
-			// Age in days of the platform timestamp, replacing the record start time.
-			createdTime = DateUtil.getAgeInDays(cellInfo.getTimeStamp());
+			// Wall-clock time of the platform timestamp, replacing the record start time.
+			createdTime = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
 			buildCellLocation();
 			valid = isValid();
 		}
