@@ -125,12 +125,12 @@ public class CellIdentity2 implements Reportable {
 		return ServiceRegistry.getSdkVersion() >= 29 && cellInfo instanceof CellInfoTdscdma;
 	}
 
-	private static TdscdmaCellIdentity tdscdmaFromCellInfo(final CellInfo cellInfo) {
+	private static CellIdentity2 tdscdmaFromCellInfo(final CellInfo cellInfo) {
 		CellInfoTdscdma info = (CellInfoTdscdma) cellInfo;
 		if (info.getCellIdentity() != null) {
 			return new TdscdmaCellIdentity(info.getCellIdentity());
 		} else {
-			return (TdscdmaCellIdentity) TdscdmaCellIdentity.createUnknown();
+			return createUnknown();
 		}
 	}
 
