@@ -113,10 +113,10 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 
 		Intent start = new Intent("com.tm.qos.Callgenerator.start");
 		putTaskExtras(start);
-		startIntent = PendingIntent.getBroadcast(context, 1, start, PendingIntent.FLAG_UPDATE_CURRENT);
+		startIntent = PendingIntent.getBroadcast(context, 1, start, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent stop = new Intent("com.tm.qos.Callgenerator.stop");
-		stopIntent = PendingIntent.getBroadcast(context, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT);
+		stopIntent = PendingIntent.getBroadcast(context, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Monitor.getInstance().getActivityTracker().register(this);
 

@@ -209,7 +209,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
         Intent intent = new Intent( "com.radioopt.tm.heartbeat" );
         // The same action and request code 1 yield a matching PendingIntent, so cancel in
         // deactivate hits the scheduled alarm.
-        return PendingIntent.getBroadcast( this.context, 1, intent, 0 );
+        return PendingIntent.getBroadcast( this.context, 1, intent, PendingIntent.FLAG_IMMUTABLE );
     }
 
     @Override
