@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -20,9 +21,12 @@ import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
 import com.ixvoza.standin.LandingZone;
 import com.tm.ims.ServiceRegistry;
+import com.tm.listeners.ConnectivityListener;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Monitor;
+import com.tm.monitoring.battery.DozeTracker;
 import com.tm.system.api.TelephonySource;
+import com.tm.wifi.WifiCollector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -141,6 +146,59 @@ public class BatteryAndCellsTest {
         }
 
         assertEquals(cells, heard.get(heard.size() - 1));
+    }
+
+    /** The doze broadcast reports the idle mode and the power save broadcast the power save mode. */
+    @Test
+    public void idleAndPowerSaveBroadcastsReportTheirOwnMode() throws Exception {
+        StateEvents.restartSdk();
+        Context context = Monitor.getContext();
+        PowerManager power = context.getSystemService(PowerManager.class);
+        List<DozeTracker.DozeState> doze = new CopyOnWriteArrayList<>();
+        List<DozeTracker.PowerSaveState> powerSave = new CopyOnWriteArrayList<>();
+        ConnectivityListener listener = new ConnectivityListener() {
+            @Override
+            public void onIdleChanged(DozeTracker.DozeState state) {
+                doze.add(state);
+            }
+
+            @Override
+            public void onIdleChanged(DozeTracker.PowerSaveState state) {
+                powerSave.add(state);
+            }
+        };
+        // Set and delivered before the listener comes: the shadow's setters send their own broadcasts.
+        shadowOf(power).setIsScreenOn(true);
+        shadowOf(power).setIsDeviceIdleMode(false);
+        shadowOf(power).setIsPowerSaveMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Monitor.getInstance().getActivityTracker().register(listener);
+        try {
+            context.sendBroadcast(new Intent("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
+            context.sendBroadcast(new Intent("android.os.action.POWER_SAVE_MODE_CHANGED"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Monitor.getInstance().getActivityTracker().unregister(listener);
+            shadowOf(power).setIsPowerSaveMode(false);
+        }
+
+        assertEquals(Arrays.asList(DozeTracker.DozeState.INACTIVE), doze);
+        assertEquals(Arrays.asList(DozeTracker.PowerSaveState.ACTIVE), powerSave);
+    }
+
+    /** The access points of a recent scan are listed in the Wi-Fi report. */
+    @Test
+    public void scannedAccessPointsShowInTheWifiReport() {
+        ScanResult accessPoint = new ScanResult();
+        accessPoint.BSSID = "02:11:22:33:44:55";
+        accessPoint.SSID = "Ixvoza";
+        accessPoint.level = -50;
+        accessPoint.frequency = 2412;
+        WifiCollector wifi = WifiCollector.getSharedInstance();
+        wifi.onWifiScanResults(Collections.singletonList(accessPoint));
+
+        String report = wifi.createReport().toString();
+        assertTrue(report, report.contains("021122334455|"));
     }
 
     /**
