@@ -53,22 +53,23 @@ public class NotificationEventTest {
         return Shadows.shadowOf((AlarmManager) Monitor.getContext().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The pending event alarm, or null. */
-    private static ShadowAlarmManager.ScheduledAlarm eventAlarm() {
+    /** The pending event alarm of the task, or null; each pending event has an alarm of its own. */
+    private static ShadowAlarmManager.ScheduledAlarm eventAlarm(String taskId) {
         String action = DataCodec.prefixWithId("TM_EVENT_DELAYED");
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             PendingIntent operation = alarm.operation;
             Intent intent = operation == null ? null : Shadows.shadowOf(operation).getSavedIntent();
-            if (intent != null && action.equals(intent.getAction())) {
+            if (intent != null && action.equals(intent.getAction()) && taskId.equals(
+                    IntentUtils.<NetPerformEvent>getParcelable(intent, "TM_EVENT_DELAYED_EXTRA").getTaskId())) {
                 return alarm;
             }
         }
         return null;
     }
 
-    /** The event of the pending event alarm, or null. */
-    private static NetPerformEvent pendingEvent() {
-        ShadowAlarmManager.ScheduledAlarm alarm = eventAlarm();
+    /** The event of the task's pending event alarm, or null. */
+    private static NetPerformEvent pendingEvent(String taskId) {
+        ShadowAlarmManager.ScheduledAlarm alarm = eventAlarm(taskId);
         return alarm == null ? null : IntentUtils.getParcelable(
                 Shadows.shadowOf(alarm.operation).getSavedIntent(), "TM_EVENT_DELAYED_EXTRA");
     }
@@ -109,10 +110,10 @@ public class NotificationEventTest {
                 .put("notificationAction", new JSONObject().put("type", "url").put("action", "https://example.invalid/q"));
         pushEventTaskAndTimeEvent(identifier, rule, action);
 
-        SdkStandIn.waitFor(() -> pendingEvent() != null && identifier.equals(pendingEvent().getTaskId()));
-        NetPerformEvent event = pendingEvent();
+        SdkStandIn.waitFor(() -> pendingEvent(identifier) != null);
+        NetPerformEvent event = pendingEvent(identifier);
         // due after the rule's delay of 30 minutes
-        long delay = eventAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        long delay = eventAlarm(identifier).getTriggerAtMs() - System.currentTimeMillis();
         assertTrue("event alarm in " + delay + " ms", delay > 1800000L - 60000L && delay <= 1800000L);
         assertEquals(NetPerformEvent.Type.NOTIFICATION, event.getType());
         assertEquals("Network check", event.getNotificationTickerText());
@@ -138,9 +139,9 @@ public class NotificationEventTest {
 
         String byAlarm = "by-alarm-" + PushedTasks.newTaskId();
         pushEventTaskAndTimeEvent(byAlarm, new JSONObject().put("eventId", "0").put("delayMinutes", 30), action);
-        SdkStandIn.waitFor(() -> pendingEvent() != null && byAlarm.equals(pendingEvent().getTaskId()));
+        SdkStandIn.waitFor(() -> pendingEvent(byAlarm) != null);
         assertEquals(1, heard.size());
-        eventAlarm().operation.send();
+        eventAlarm(byAlarm).operation.send();
         SdkStandIn.waitFor(() -> heard.size() == 2);
 
         for (int i = 0; i < 2; i++) {
@@ -153,9 +154,24 @@ public class NotificationEventTest {
         }
 
         NetPerformContext.removeEventListener(listener);
-        eventAlarm().operation.send();
+        eventAlarm(byAlarm).operation.send();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.size());
+    }
+
+    @Test
+    public void aLaterDelayedEventKeepsTheEarlierOne() throws Exception {
+        SdkStandIn.waitFor(() -> ExampleApplication.started);
+        JSONObject rule = new JSONObject().put("eventId", "0").put("delayMinutes", 30);
+        String first = "first-" + PushedTasks.newTaskId();
+        pushEventTaskAndTimeEvent(first, rule, new JSONObject().put("type", "notif").put("content", "questionnaire-1"));
+        SdkStandIn.waitFor(() -> pendingEvent(first) != null);
+
+        String second = "second-" + PushedTasks.newTaskId();
+        pushEventTaskAndTimeEvent(second, rule, new JSONObject().put("type", "notif").put("content", "questionnaire-2"));
+        SdkStandIn.waitFor(() -> pendingEvent(second) != null);
+        assertEquals("questionnaire-2", pendingEvent(second).getEventContent());
+        assertEquals("questionnaire-1", pendingEvent(first).getEventContent());
     }
 
     @Test
