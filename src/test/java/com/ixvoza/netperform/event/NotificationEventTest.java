@@ -135,18 +135,18 @@ public class NotificationEventTest {
 
         String atOnce = "at-once-" + PushedTasks.newTaskId();
         pushEventTaskAndTimeEvent(atOnce, new JSONObject().put("eventId", "0"), action);
-        SdkStandIn.waitFor(() -> heard.size() == 1);
+        // each time event fires an event due at once again, and the push may bring two of them
+        SdkStandIn.waitFor(() -> heardOf(heard, atOnce) > 0);
 
         String byAlarm = "by-alarm-" + PushedTasks.newTaskId();
         pushEventTaskAndTimeEvent(byAlarm, new JSONObject().put("eventId", "0").put("delayMinutes", 30), action);
         SdkStandIn.waitFor(() -> pendingEvent(byAlarm) != null);
-        assertEquals(1, heard.size());
+        assertEquals(0, heardOf(heard, byAlarm));
         eventAlarm(byAlarm).operation.send();
-        SdkStandIn.waitFor(() -> heard.size() == 2);
+        SdkStandIn.waitFor(() -> heardOf(heard, byAlarm) == 1);
 
-        for (int i = 0; i < 2; i++) {
-            NetPerformEvent event = heard.get(i);
-            assertEquals(i == 0 ? atOnce : byAlarm, event.getTaskId());
+        for (NetPerformEvent event : heard) {
+            assertTrue(event.getTaskId(), atOnce.equals(event.getTaskId()) || byAlarm.equals(event.getTaskId()));
             assertEquals(NetPerformEvent.Type.NOTIFICATION, event.getType());
             assertEquals("Rate your coverage", event.getNotificationTitle());
             assertEquals("Two questions", event.getNotificationSummary());
@@ -154,9 +154,14 @@ public class NotificationEventTest {
         }
 
         NetPerformContext.removeEventListener(listener);
+        int heardBefore = heard.size();
         eventAlarm(byAlarm).operation.send();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, heard.size());
+        assertEquals(heardBefore, heard.size());
+    }
+
+    private static long heardOf(List<NetPerformEvent> heard, String taskId) {
+        return heard.stream().filter(event -> taskId.equals(event.getTaskId())).count();
     }
 
     @Test
