@@ -666,7 +666,7 @@ public class NetPerformContext {
     }
 
     long lastTransmission = settings.getLastMessagePackedTs();
-    long now = SystemStats.getRecordTimeStart();
+    long now = SystemStats.getCurrentTimeMillis();
     // Absolute difference, so a last-message time later than now (clock moved back) still counts
     // as recent rather than going negative.
     long delta = Math.abs(now - lastTransmission);

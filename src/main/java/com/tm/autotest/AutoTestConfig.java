@@ -43,7 +43,7 @@ public class AutoTestConfig implements Reportable {
     AutoTestConfig() {
         this.configVersion = 5;
         this.configId = -1;
-        this.configInitTs = SystemStats.getRecordTimeStart();
+        this.configInitTs = SystemStats.getCurrentTimeMillis();
         this.boundingArea = new BoundingArea();
     }
 

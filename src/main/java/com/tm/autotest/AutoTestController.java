@@ -116,7 +116,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
 
         // The run conditions are checked once at start and again on every alarm in onReceive.
-        if(!isRunConditionMet(SystemStats.getRecordTimeStart())) {
+        if(!isRunConditionMet(SystemStats.getCurrentTimeMillis())) {
             return false;
         }
 
@@ -372,7 +372,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
             }
 
             //abort the task and reset the sequence if the run conditions are no longer met
-            if(!isRunConditionMet(SystemStats.getRecordTimeStart())) {
+            if(!isRunConditionMet(SystemStats.getCurrentTimeMillis())) {
                 onTaskAborted(currentTask);
                 stopSequence(true);
                 return;
@@ -717,19 +717,19 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
     private void startTaskTimer(AutoTestTask2 task)
     {
-        // lastEventTs is taken from getRecordBytes, while getState compares it against
-        // getRecordBytes too, so both sides use the same source.
-        lastEventTs = SystemStats.getRecordBytes();
+        // lastEventTs is taken from getElapsedRealtime, while getState compares it against
+        // getElapsedRealtime too, so both sides use the same source.
+        lastEventTs = SystemStats.getElapsedRealtime();
         PrefsEditor prefsEditor = new PrefsEditor();
-        prefsEditor.putLong(task.type.toString() + startTsKeySuffix, SystemStats.getRecordTimeStart());
+        prefsEditor.putLong(task.type.toString() + startTsKeySuffix, SystemStats.getCurrentTimeMillis());
         prefsEditor.apply();
     }
 
     private void stopTaskTimer(AutoTestTask2 task)
     {
-        lastEventTs = SystemStats.getRecordBytes();
+        lastEventTs = SystemStats.getElapsedRealtime();
         PrefsEditor prefsEditor = new PrefsEditor();
-        prefsEditor.putLong(task.type.toString() + stopTsKeySuffix, SystemStats.getRecordTimeStart());
+        prefsEditor.putLong(task.type.toString() + stopTsKeySuffix, SystemStats.getCurrentTimeMillis());
         prefsEditor.apply();
     }
 
@@ -824,7 +824,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
             long totalDuration = config.getTotalDuration();
 
             float suspendMultiplier = 1.25f;
-            long diffTs = Math.abs(SystemStats.getRecordBytes() - lastEventTs);
+            long diffTs = Math.abs(SystemStats.getElapsedRealtime() - lastEventTs);
 
             if (diffTs >= (long) (totalDuration * suspendMultiplier)) {
                 return ControllerState.SUSPENDED;

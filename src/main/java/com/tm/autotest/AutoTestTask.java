@@ -156,7 +156,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 
 	private AutoTestTypes.ConditionResult checkTransferDelay() {
 		final long lastTestTime = PrefsKeys.getAutoTestMsgTrans();
-		final long curTestTime = SystemStats.getRecordTimeStart();
+		final long curTestTime = SystemStats.getCurrentTimeMillis();
 
 		// Without cfg the delay is -1, so any non-negative gap passes. Example: last=1000,
 		// cur=1000 gives 0 > -1, which passes.
@@ -268,7 +268,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 
 		// The transfer time is recorded only on this path, and checkTransferDelay measures its
 		// delay from this stamp.
-		PrefsKeys.setAutoTestMsgTrans(SystemStats.getRecordTimeStart());
+		PrefsKeys.setAutoTestMsgTrans(SystemStats.getCurrentTimeMillis());
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 				Intent intent2 = new Intent("android.intent.action.MEDIA_BUTTON");
 				intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 				context.sendOrderedBroadcast(intent2, null);
-				ServiceRegistry.getAlarmApi().scheduleAlarm(0, SystemStats.getRecordTimeStart() + durationMs, stopIntent);
+				ServiceRegistry.getAlarmApi().scheduleAlarm(0, SystemStats.getCurrentTimeMillis() + durationMs, stopIntent);
 
 				Logger.logInfo("RO.CallGenerator", "Accepted incoming call");
 
@@ -311,12 +311,12 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 
 			if ((this.task != null) && (task.executionCheck != null) && (this.task.executionCheck instanceof CallStatusEvent)) {
 				CallStatusEvent ei = (CallStatusEvent) task.executionCheck;
-				ei.setStartTs(SystemStats.getRecordTimeStart());
+				ei.setStartTs(SystemStats.getCurrentTimeMillis());
 				ei.setStartStatus(ServiceRegistry.getTelephonyApi().getCallState());
 			}
 
 			if (this.eventListener != null) {
-				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_START, SystemStats.getRecordTimeStart(), lastCallInfo));
+				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_START, SystemStats.getCurrentTimeMillis(), lastCallInfo));
 			}
 
 			if (this.listener != null && task != null) {
@@ -337,7 +337,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 
 			if ((this.task != null) && (task.executionCheck != null) && (this.task.executionCheck instanceof CallStatusEvent)) {
 				CallStatusEvent ei = (CallStatusEvent) task.executionCheck;
-				ei.setEndTs(SystemStats.getRecordTimeStart());
+				ei.setEndTs(SystemStats.getCurrentTimeMillis());
 				ei.setEndStatus(ServiceRegistry.getTelephonyApi().getCallState());
 			}
 
@@ -346,7 +346,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			}
 
 			if (this.eventListener != null) {
-				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_END, SystemStats.getRecordTimeStart(), lastCallInfo));
+				this.eventListener.logCallEvent(new CallEvent(EventType.APC_INVOKE_CALL_END, SystemStats.getCurrentTimeMillis(), lastCallInfo));
 			}
 
 			ServiceRegistry.getTelephonyApi().endCall();

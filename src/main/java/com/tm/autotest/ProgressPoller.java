@@ -30,7 +30,7 @@ public class ProgressPoller implements Handler.Callback, AutoTest {
 
     @Override
     public void start() {
-        startTime = SystemStats.getRecordBytes();
+        startTime = SystemStats.getElapsedRealtime();
         elapsedTime = 0;
         if (null != listener) {
             listener.onTaskStarted(task);
@@ -46,7 +46,7 @@ public class ProgressPoller implements Handler.Callback, AutoTest {
                 task.sequence = (int) (elapsedTime * 100 / task.executionPeriod);
                 listener.onTaskProgress(task);
             }
-            elapsedTime = Math.abs(SystemStats.getRecordBytes() - startTime);
+            elapsedTime = Math.abs(SystemStats.getElapsedRealtime() - startTime);
             handler.sendEmptyMessageDelayed(MSG_POLL_PROGRESS, POLL_TIME);
         } else {
             // Clears any queued poll so the finished callback fires only once.

@@ -23,10 +23,10 @@ class TimeoutTask extends AsyncTask {
 				return null;
 			}
 
-			long abort = SystemStats.getRecordBytes() + (task.timeoutSeconds * 1000);
+			long abort = SystemStats.getElapsedRealtime() + (task.timeoutSeconds * 1000);
 
 			if (abort > 0) {
-				while (SystemStats.getRecordBytes() < abort) {
+				while (SystemStats.getElapsedRealtime() < abort) {
 					if (isCancelled()) {
 						return null;
 					}

@@ -29,7 +29,7 @@ public class AppTrafficCollector {
             return;
         }
 
-        long t = SystemStats.getRecordTimeStart();
+        long t = SystemStats.getCurrentTimeMillis();
         for (ProcessInfo p : tmpProcesses) {
             int uid = p.uid;
             long rx = TrafficStatsReader.getRxBytes(uid, t);
@@ -47,7 +47,7 @@ public class AppTrafficCollector {
     HashMap<Integer, AppTrafficSample> getSamples() {
         HashMap<Integer, AppTrafficSample> samples = new HashMap<>();
 
-        long timestamp = SystemStats.getRecordTimeStart();
+        long timestamp = SystemStats.getCurrentTimeMillis();
 
         // Sample running processes
         try {

@@ -94,7 +94,7 @@ public class BgTrafficSampler implements CellListener {
         }
         state = SamplerState.STARTING;
         infoCollector.refresh();
-        startElapsed = SystemStats.getRecordBytes();
+        startElapsed = SystemStats.getElapsedRealtime();
         addSample(createSample(EventBuilder.EnvironmentMode.PRE));
         scheduleNext();
     }
@@ -256,7 +256,7 @@ public class BgTrafficSampler implements CellListener {
      */
     private void recordRun() {
         // The map only ever holds the current hour. A new hour discards the older counts.
-        long hourStart = DateUtil.getStartOfHour(SystemStats.getRecordTimeStart());
+        long hourStart = DateUtil.getStartOfHour(SystemStats.getCurrentTimeMillis());
         if (!dayRunCounts.containsKey(hourStart)) {
             dayRunCounts.clear();
             dayRunCounts.put(hourStart, 0);
@@ -293,7 +293,7 @@ public class BgTrafficSampler implements CellListener {
         if (lastSample == null || nowSample == null) {
             return false;
         }
-        long hourStart = DateUtil.getStartOfHour(SystemStats.getRecordTimeStart());
+        long hourStart = DateUtil.getStartOfHour(SystemStats.getCurrentTimeMillis());
         if (dayRunCounts.containsKey(hourStart)) {
             int count = dayRunCounts.get(hourStart);
             if (count > MINIMUM_PER_HOUR) {
@@ -318,7 +318,7 @@ public class BgTrafficSampler implements CellListener {
         addSample(takeSample());
         // The run ends once the SystemStats value has moved more than 10,000 away from the value
         // recorded at start.
-        if (Math.abs(SystemStats.getRecordBytes() - startElapsed) > 10 * 1000) {
+        if (Math.abs(SystemStats.getElapsedRealtime() - startElapsed) > 10 * 1000) {
             stop();
         } else {
             scheduleNext();
@@ -331,7 +331,7 @@ public class BgTrafficSampler implements CellListener {
      */
     private TrafficSample takeSample() {
         TrafficSample sample = new TrafficSample();
-        sample.timestamp = SystemStats.getRecordTimeStart();
+        sample.timestamp = SystemStats.getCurrentTimeMillis();
         sample.rxBytes = TrafficStats.getTotalRxBytes();
         sample.txBytes = TrafficStats.getTotalTxBytes();
         return sample;

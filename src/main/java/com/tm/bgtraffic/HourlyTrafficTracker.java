@@ -64,11 +64,11 @@ public class HourlyTrafficTracker implements CellListener {
 	public void update() {
 		try {
 			// Deltas are taken since the previous update and booked to the hour of the current
-			// record time.
+			// wall-clock time.
 			long rxDelta = TrafficStats.getMobileRxBytes() - lastRxBytes;
 			long txDelta = TrafficStats.getMobileTxBytes() - lastTxBytes;
 
-			now.setTimeInMillis(SystemStats.getRecordTimeStart());
+			now.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
 			if (rxDelta > 0 || txDelta > 0) {
 				// Rotation only runs when there is traffic, so a day with no traffic gets no
@@ -94,7 +94,7 @@ public class HourlyTrafficTracker implements CellListener {
 			lastRxBytes = TrafficStats.getMobileRxBytes();
 			lastTxBytes = TrafficStats.getMobileTxBytes();
 
-			lastCheck.setTimeInMillis(SystemStats.getRecordTimeStart());
+			lastCheck.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		} catch (Exception ex) {
 			Monitor.logError(ex);
 		}
@@ -110,7 +110,7 @@ public class HourlyTrafficTracker implements CellListener {
 		report.append("BGCT{v{3}");
 		report.append("e{");
 		report.append("dt{");
-		report.append(DateUtil.formatTimestamp(SystemStats.getRecordTimeStart()));
+		report.append(DateUtil.formatTimestamp(SystemStats.getCurrentTimeMillis()));
 		report.append("}");
 
 		appendHourly(report, hourlyStats);

@@ -169,7 +169,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 		}
 
 		final TrafficSample sample = new TrafficSample();
-		sample.timestamp = SystemStats.getRecordTimeStart();
+		sample.timestamp = SystemStats.getCurrentTimeMillis();
 		sample.rxBytes = rx;
 		sample.txBytes = tx;
 		sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);

@@ -101,9 +101,9 @@ public class LocationUtil {
 		if (location == null) {
 			return 0L;
 		}
-		// Absolute difference, so a fix timestamped after the record start still yields a positive
+		// Absolute difference, so a fix timestamped after the current time still yields a positive
 		// age; a null location reports 0.
-		return Math.abs(SystemStats.getRecordTimeStart() - location.getTime()) / 1000;
+		return Math.abs(SystemStats.getCurrentTimeMillis() - location.getTime()) / 1000;
 	}
 
 	private static Location findLatestLocation() {

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Helpers for storage, process, permission and record statistics of the system
+ * Helpers for storage, process and permission statistics of the system, and its clocks
  */
 public class SystemStats {
 
@@ -404,9 +404,9 @@ public class SystemStats {
         if (ServiceRegistry.getSdkVersion() >= 23) {
             if (metadata != null && !metadata.isEmpty() && Monitor.getNetworkMonitor().hasUsageStats()) {
 
-                long timeTo = getRecordTimeStart();
+                long timeTo = getCurrentTimeMillis();
 
-                // The usage query window is the one minute before the record start time, for
+                // The usage query window is the one minute before the current time, for
                 // example a start of 1,000,000 ms gives a window of 940,000 to 1,000,000 ms.
                 long timeFrom = timeTo - 60000L;
                 UsageStatsSource uss = ServiceRegistry.getSubscriptionApi();
@@ -459,37 +459,37 @@ public class SystemStats {
     }
 
     /**
-     * @return starttime of record collection in epoch milliseconds
+     * @return the current wall-clock time in epoch milliseconds
      */
-    public static long getRecordTimeStart() {
+    public static long getCurrentTimeMillis() {
         return ServiceRegistry.getDataApi().getCurrentMillis();
     }
 
     /**
-     * @return endtime of record collection in epoch milliseconds
+     * @return the time since boot, deep sleep included, in nanoseconds
      */
-    public static long getRecordTimeEnd() {
+    public static long getElapsedRealtimeNanos() {
         return ServiceRegistry.getDataApi().getRealtimeMillis();
     }
 
     /**
-     * @return number of records collected
+     * @return the time since boot, deep sleep not counted, in milliseconds
      */
-    public static long getRecordCount() {
+    public static long getUptimeMillis() {
         return ServiceRegistry.getDataApi().getUptimeMillis();
     }
 
     /**
-     * @return number of bytes collected
+     * @return the time since boot, deep sleep included, in milliseconds
      */
-    public static long getRecordBytes() {
+    public static long getElapsedRealtime() {
         return ServiceRegistry.getDataApi().getElapsedMillis();
     }
 
     /**
-     * @return date of latest record in collection
+     * @return the current date and time
      */
-    public static Date getRecordDate() {
+    public static Date getCurrentDate() {
         return ServiceRegistry.getDataApi().getCurrentDate();
     }
 

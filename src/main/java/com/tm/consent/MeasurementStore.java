@@ -730,7 +730,7 @@ public class MeasurementStore {
             int deleted = 0;
 
             // Calculate valid range (+- intervalMs from now) in wall clock time
-            long now = SystemStats.getRecordDate().getTime();
+            long now = SystemStats.getCurrentDate().getTime();
 
             // Delete all records outside valid range; keep records in valid range
             deleted += database.delete("TxMessages", "dtCreated < " + (now - intervalMs), null);
@@ -1109,7 +1109,7 @@ public class MeasurementStore {
             int deleted = 0;
 
             // Keep records up to days from now, delete all others
-            final long now = SystemStats.getRecordTimeStart();
+            final long now = SystemStats.getCurrentTimeMillis();
 
             // Midnight of the current day, computed on the time zone shifted timestamp
             final long todayMidnight = now + TimeZone.getDefault().getOffset(now);
@@ -1232,7 +1232,7 @@ public class MeasurementStore {
             int deleted = 0;
 
             // Keep records up to days from now, delete all others
-            final long now = SystemStats.getRecordTimeStart();
+            final long now = SystemStats.getCurrentTimeMillis();
 
             // Midnight of the current day, computed on the time zone shifted timestamp
             final long todayMidnight = now + TimeZone.getDefault().getOffset(now);
@@ -1578,7 +1578,7 @@ public class MeasurementStore {
         if (batteries == null) {
             return false;
         }
-        final long now = SystemStats.getRecordTimeStart();
+        final long now = SystemStats.getCurrentTimeMillis();
         try {
             // Here the cut-off is measured from the current time, not from midnight. Rows at or
             // before now - retainDays * 24h are deleted.
@@ -1672,7 +1672,7 @@ public class MeasurementStore {
         if (records == null) {
             return false;
         }
-        final long now = DateUtil.getStartOfDay(SystemStats.getRecordTimeStart());
+        final long now = DateUtil.getStartOfDay(SystemStats.getCurrentTimeMillis());
         try {
             // Rows at or before midnight retainDays days ago are removed before the new records
             // are written. INSERT OR REPLACE lets records with the same (ts, rat, display)
@@ -1714,7 +1714,7 @@ public class MeasurementStore {
 
     public List<ConnectionRecord> loadRatDurations(int retainDays) {
         final List<ConnectionRecord> results = new ArrayList<>();
-        final long now = DateUtil.getStartOfDay(SystemStats.getRecordTimeStart());
+        final long now = DateUtil.getStartOfDay(SystemStats.getCurrentTimeMillis());
         // Loads retainDays calendar days including today, so with retainDays = 7 the query starts
         // at local midnight six days ago.
         final long start = now - (retainDays - 1) * BUCKET_DURATION_MS;
@@ -1885,7 +1885,7 @@ public class MeasurementStore {
     public void deleteNetworkServiceStatesBefore(int retainDays) {
         try {
             database.beginTransaction();
-            final long now = DateUtil.getStartOfDay(SystemStats.getRecordTimeStart());
+            final long now = DateUtil.getStartOfDay(SystemStats.getCurrentTimeMillis());
             final long dateMin = now - (long) retainDays * BUCKET_DURATION_MS;
             database.delete("NetworkServiceStates", "ts <= ?", new String[]{String.valueOf(dateMin)});
             database.setTransactionSuccessful();

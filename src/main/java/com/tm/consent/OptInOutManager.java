@@ -69,7 +69,7 @@ public class OptInOutManager implements StateListener {
      */
     public void recordOptInTime() {
         if (isOptedIn() && PrefsKeys.getOptInTs() <= 0) {
-            PrefsKeys.setOptInTs(SystemStats.getRecordTimeStart());
+            PrefsKeys.setOptInTs(SystemStats.getCurrentTimeMillis());
             final Monitor monitor = Monitor.getInstance();
             if (monitor != null) {
                 monitor.sendJson(EventBuilder.buildReport(EventBuilder.EnvironmentMode.INIT));

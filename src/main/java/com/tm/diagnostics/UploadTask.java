@@ -131,7 +131,7 @@ class UploadTask implements Runnable {
     private ProfileStats recordTransmission() {
         final ProfileStats stats = Monitor.getInstance() != null ? Monitor.getSettings() : null;
         if (stats != null) {
-            final long now = SystemStats.getRecordTimeStart();
+            final long now = SystemStats.getCurrentTimeMillis();
             stats.setLastMessagePackedTs(now);
             if (config.getType() == UploadConfig.UploadType.DAILY) {
                 stats.setLastAppProfileTransmissionTs(now);

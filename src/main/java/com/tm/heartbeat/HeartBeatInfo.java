@@ -3,7 +3,7 @@ package com.tm.heartbeat;
 import com.tm.diagnostics.TxFlags;
 
 /**
- * The heartbeat state that HeartBeatPrefs saves and loads. Timestamps are record times in
+ * The heartbeat state that HeartBeatPrefs saves and loads. Timestamps are wall-clock times in
  * milliseconds, 0 when unset.
  */
 class HeartBeatInfo

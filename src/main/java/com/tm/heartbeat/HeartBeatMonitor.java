@@ -129,7 +129,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
 
         PrefsKeys.setHeartBeatState( false );
         this.state.heartBeatState = HeartBeatState.INACTIVE;
-        this.state.deactivationTs = SystemStats.getRecordTimeStart();
+        this.state.deactivationTs = SystemStats.getCurrentTimeMillis();
 
         // The deactivation heartbeat is sent from the in-memory state before clearAll wipes the
         // saved copy.
@@ -174,7 +174,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
             this.state.heartBeatState =
                     HeartBeatPrefs.getActivationCode() == 1963081301 ? HeartBeatState.ACTIVE_STRICT_MODE
                             : HeartBeatState.ACTIVE_MODE;
-            this.state.activationTs = SystemStats.getRecordTimeStart();
+            this.state.activationTs = SystemStats.getCurrentTimeMillis();
 
             HeartBeatSender sender = new HeartBeatSender( this.state );
             sender.sendInitialHeartbeat();
@@ -187,7 +187,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
         {
             // lastTransmissionTs is 0 on a fresh load, so the delay is large and a heartbeat is
             // sent.
-            long heartBeatDelay = SystemStats.getRecordTimeStart() - this.state.lastTransmissionTs;
+            long heartBeatDelay = SystemStats.getCurrentTimeMillis() - this.state.lastTransmissionTs;
             if( heartBeatDelay > FORCED_HEARTBEAT_DELAY )
             {
                 HeartBeatSender sender = new HeartBeatSender( this.state );
@@ -221,7 +221,7 @@ public class HeartBeatMonitor extends BroadcastReceiver
             if( "com.radioopt.tm.heartbeat".equals( intent.getAction() ) )
             {
                 Logger.logInfo( "RO.HeartBeatMonitor", "on alarm received" );
-                long heartBeatDelay = SystemStats.getRecordTimeStart() - this.state.lastTransmissionTs;
+                long heartBeatDelay = SystemStats.getCurrentTimeMillis() - this.state.lastTransmissionTs;
                 if( heartBeatDelay > FORCED_HEARTBEAT_DELAY )
                 {
                     HeartBeatSender sender = new HeartBeatSender( this.state );

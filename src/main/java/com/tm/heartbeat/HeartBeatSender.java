@@ -68,7 +68,7 @@ public class HeartBeatSender implements ReportListener
     {
         // Stores the time and any JSON reply, then persists the whole state before acting on the
         // reply.
-        state.lastTransmissionTs = SystemStats.getRecordTimeStart();
+        state.lastTransmissionTs = SystemStats.getCurrentTimeMillis();
 
         if( report.hasJson() )
         {

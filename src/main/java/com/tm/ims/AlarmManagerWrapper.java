@@ -73,21 +73,21 @@ public class AlarmManagerWrapper implements AlarmScheduler {
       Logger.logMessage(AlarmManagerWrapper.class, "could not invoke AlarmManager.setExact");
     }
     if (!alarmSet) {
-      // The trigger time is getRecordTimeStart() plus delay on the RTC_WAKEUP clock, the same in
+      // The trigger time is getCurrentTimeMillis() plus delay on the RTC_WAKEUP clock, the same in
       // every branch.
-      alarmManager.set(AlarmManager.RTC_WAKEUP, SystemStats.getRecordTimeStart() + delay, alarmIntent);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + delay, alarmIntent);
     }
     Logger.logMessage(AlarmManagerWrapper.class, "alarm  for delayed event set");
   }
 
   @TargetApi(23)
   private void setExactWhileIdle(PendingIntent alarmIntent, long delay) {
-    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemStats.getRecordTimeStart() + delay,
+    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + delay,
         alarmIntent);
   }
 
   @TargetApi(19)
   private void setExact(PendingIntent alarmIntent, long delay) {
-    alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemStats.getRecordTimeStart() + delay, alarmIntent);
+    alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + delay, alarmIntent);
   }
 }

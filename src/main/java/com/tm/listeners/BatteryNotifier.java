@@ -149,7 +149,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
             // With timeout 20000 and lastCheckTime 0, a reading of 20001 runs the check and is
             // stored; a later reading of 30000 does nothing. Math.abs makes a reading that goes
             // backwards count too.
-            long now = SystemStats.getRecordBytes();
+            long now = SystemStats.getElapsedRealtime();
             if (Math.abs(now - this.lastCheckTime) > timeout) {
                 this.lastCheckTime = now;
                 BatteryNotifier.this.checkBatteryState();

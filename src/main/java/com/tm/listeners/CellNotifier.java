@@ -56,10 +56,10 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     private void notifyCellInfoList(CellEvent.CellEventSource cellEventSource, List<CellInfo> list) {
         // Default time for every event; on SDK 17 and up it is replaced by a value derived from
         // each cell's own timestamp.
-        long start = SystemStats.getRecordTimeStart();
+        long start = SystemStats.getCurrentTimeMillis();
         for (CellInfo cellInfo : list) {
             if (ServiceRegistry.getSdkVersion() >= 17) {
-                start = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
+                start = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
             }
             notifyCellEvent(new CellEvent(start, cellInfo, cellEventSource));
         }
@@ -80,7 +80,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
             // sent.
             this.signalStrengthCache.handleSignalInfo(cellSignalInfo);
             this.signalStrengthCache.onCellInfoUpdated(this.telephony.getCellInfoList());
-            notifyCellEvent(new CellEvent(SystemStats.getRecordTimeStart(), this.signalStrengthCache.getCurrent(), Monitor.getCellInfoFor(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
+            notifyCellEvent(new CellEvent(SystemStats.getCurrentTimeMillis(), this.signalStrengthCache.getCurrent(), Monitor.getCellInfoFor(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
         }
     }
 
@@ -93,7 +93,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
             notifyCellInfo(CellEvent.CellEventSource.CELL_LOCATION);
         } else {
             // A location arriving without signal data is paired with a default signal value.
-            notifyCellEvent(new CellEvent(SystemStats.getRecordTimeStart(), CellSignalInfo.fromDefault(), location, CellEvent.CellEventSource.CELL_LOCATION));
+            notifyCellEvent(new CellEvent(SystemStats.getCurrentTimeMillis(), CellSignalInfo.fromDefault(), location, CellEvent.CellEventSource.CELL_LOCATION));
         }
     }
 

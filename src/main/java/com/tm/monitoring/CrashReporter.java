@@ -81,9 +81,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 				sb.append("libvc{").append(config.getBuildNumber()).append("}");
 				sb.append("cfgid{").append(config.getConfigId()).append("}");
 			}
-			sb.append("dt{").append(DateUtil.formatTimestamp(SystemStats.getRecordTimeStart())).append("}");
-			sb.append("ut{").append(SystemStats.getRecordBytes() / 1000L).append("}");
-			sb.append("wt{").append(SystemStats.getRecordCount() / 1000L).append("}");
+			sb.append("dt{").append(DateUtil.formatTimestamp(SystemStats.getCurrentTimeMillis())).append("}");
+			sb.append("ut{").append(SystemStats.getElapsedRealtime() / 1000L).append("}");
+			sb.append("wt{").append(SystemStats.getUptimeMillis() / 1000L).append("}");
 			sb.append("caut{").append(Monitor.getElapsedSeconds()).append("}");
 			sb.append("name{").append(clName).append("}");
 			sb.append("msg{").append(msg).append("}");

@@ -125,11 +125,11 @@ public final class ErrorCollector implements Reportable {
 		/**
 		 * Refreshed on every increment, so "dt" is the time of the latest occurrence.
 		 */
-		long time = SystemStats.getRecordTimeStart();
+		long time = SystemStats.getCurrentTimeMillis();
 
 		public void increment() {
 			count++;
-			time = SystemStats.getRecordTimeStart();
+			time = SystemStats.getCurrentTimeMillis();
 		}
 
 		@Override

@@ -30,7 +30,7 @@ public class EventBuilder
 
 	public static JsonBuilder buildReport(EnvironmentMode envMode)
 	{
-		return buildReport(envMode, SystemStats.getRecordTimeStart());
+		return buildReport(envMode, SystemStats.getCurrentTimeMillis());
 	}
 
 	public static JsonBuilder buildReport(EnvironmentMode envMode, final long timeStamp)
@@ -58,9 +58,9 @@ public class EventBuilder
 	private static JsonBuilder buildEnvelope(final long timeStamp, final CellSignalInfo cellInfo, final Location loc)
 	{
 		final JsonBuilder result = new JsonBuilder();
-		// "tsM" is the caller's timestamp, while "ts" is always the record start time; with the
+		// "tsM" is the caller's timestamp, while "ts" is always the current time; with the
 		// shorter overloads both are the same.
-		result.putInt("v", 1).putTimestamp("tsM", timeStamp).putTimestamp("ts", SystemStats.getRecordTimeStart()).putLong("ert", SystemStats.getRecordBytes());
+		result.putInt("v", 1).putTimestamp("tsM", timeStamp).putTimestamp("ts", SystemStats.getCurrentTimeMillis()).putLong("ert", SystemStats.getElapsedRealtime());
 		// One try covers every section: an exception skips the remaining sections but keeps those
 		// already added.
 		try
@@ -275,7 +275,7 @@ public class EventBuilder
 				try
 				{
 					result.putInt("v", 1);
-					result.putTimestamp("ts", SystemStats.getRecordTimeStart());
+					result.putTimestamp("ts", SystemStats.getCurrentTimeMillis());
 					result.putInt("dl", caps.getLinkDownstreamBandwidthKbps());
 					result.putInt("ul", caps.getLinkUpstreamBandwidthKbps());
 

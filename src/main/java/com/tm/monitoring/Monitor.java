@@ -191,7 +191,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * ms gives 125); 0 while no component exists.
      */
     public static long getElapsedSeconds() {
-        final long now = SystemStats.getRecordBytes();
+        final long now = SystemStats.getElapsedRealtime();
 
         if (instance != null && instance.monitorComponent != null)
             return (now - instance.monitorComponent.getCreationTime()) / 1000L;

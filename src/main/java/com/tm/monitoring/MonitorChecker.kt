@@ -44,9 +44,9 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
             try {
                 tmCoreMediator.settings.let {
                     // 0 when no transmission has happened yet
-                    val elapsedTransmission = if (it.lastAppProfileTransmissionTs > 0) abs(SystemStats.getRecordTimeStart() - it.lastAppProfileTransmissionTs) else 0L
+                    val elapsedTransmission = if (it.lastAppProfileTransmissionTs > 0) abs(SystemStats.getCurrentTimeMillis() - it.lastAppProfileTransmissionTs) else 0L
                     Monitor.getConfiguration()?.let { config ->
-                        val elapsedStart = abs(SystemStats.getRecordBytes() - tmMonitor.getCreationTime())
+                        val elapsedStart = abs(SystemStats.getElapsedRealtime() - tmMonitor.getCreationTime())
                         val wifiOnline = NetworkUtil.isWifiConnected()
                         val mobileOnline = NetworkUtil.isNetworkUsable()
                         // Null when offline, which forces the profile intervals below.
@@ -95,7 +95,7 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
     private fun getCurrentState(wifiOnline: Boolean, mobileOnline: Boolean): TaskConfig? {
         var state: TaskConfig? = null
         try {
-            val timestamp = SystemStats.getRecordTimeStart()
+            val timestamp = SystemStats.getCurrentTimeMillis()
             // WiFi takes precedence; getFallbackTask is used only when WiFi is down and mobile is
             // usable, and with neither the result stays null.
             if (wifiOnline) {

@@ -26,7 +26,7 @@ class ProfileStats(
      * reset the reference time.
      */
     fun updateUptime() {
-        val currentTime = SystemStats.getRecordBytes()
+        val currentTime = SystemStats.getElapsedRealtime()
         // only accumulate once a previous update time is known
         if (lastAppProfileUpdateRealTime > 0 && currentTime > lastAppProfileUpdateRealTime) {
             // Integer division drops the remainder, e.g. 2,999 ms adds 2 seconds.

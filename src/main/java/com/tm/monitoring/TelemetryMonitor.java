@@ -108,7 +108,7 @@ public class TelemetryMonitor implements CellListener {
      */
     TelemetryMonitor(final Monitor monitor) {
         this.monitor = monitor;
-        this.creationTime = SystemStats.getRecordBytes();
+        this.creationTime = SystemStats.getElapsedRealtime();
         this.handler = Schedulers.getEventScheduler().getHandler();
 
         final MeasurementStore store = Monitor.getDataAggregator();
@@ -192,7 +192,7 @@ public class TelemetryMonitor implements CellListener {
         if (connectionHistory != null) {
             connectionHistory.updateState(ServiceRegistry.getConnectivityApi().isConnected());
         }
-        connectionSetupMonitor.onNetworkChanged(SystemStats.getRecordBytes(), NetworkUtil.getCurrentNetworkType().getName());
+        connectionSetupMonitor.onNetworkChanged(SystemStats.getElapsedRealtime(), NetworkUtil.getCurrentNetworkType().getName());
     }
 
     void checkForAppUpdate() {
@@ -230,7 +230,7 @@ public class TelemetryMonitor implements CellListener {
         for (final PackageEntry app : monitor.getPackageEntries()) {
             uids.add(app.getUid());
         }
-        usageTracker.setUids(uids, SystemStats.getRecordTimeStart(), NetworkUtil.isMobileNetwork(false));
+        usageTracker.setUids(uids, SystemStats.getCurrentTimeMillis(), NetworkUtil.isMobileNetwork(false));
         monitor.createUploader().run(false);
     }
 
@@ -350,7 +350,7 @@ public class TelemetryMonitor implements CellListener {
             Monitor.getNetworkMonitor().appendState(sb);
             final ProfileStats settings = Monitor.getSettings();
             if (settings != null) {
-                settings.appendTo(sb, SystemStats.getRecordTimeStart(), SystemStats.getRecordBytes());
+                settings.appendTo(sb, SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());
             }
             if (monitor.getPersonalizationManager() != null) {
                 monitor.getPersonalizationManager().appendDetails(sb);

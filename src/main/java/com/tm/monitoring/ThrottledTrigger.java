@@ -16,7 +16,7 @@ class ThrottledTrigger {
     synchronized void tickThrottled() {
         // abs() also lets a trigger through when the clock goes backwards by more than 30 s. With
         // the initial 0, the first call always triggers.
-        final long now = SystemStats.getRecordTimeStart();
+        final long now = SystemStats.getCurrentTimeMillis();
 
         if (Math.abs(now - lastTriggerTime) > 30000L) {
             lastTriggerTime = now;

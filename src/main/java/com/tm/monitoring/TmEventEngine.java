@@ -53,7 +53,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 		this.handler = new Handler(this);
 		this.taskStore = aTaskStore;
 		this.calendar = Calendar.getInstance();
-		this.calendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+		this.calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DataCodec.prefixWithId("TM_EVENT_DELAYED"));
@@ -360,7 +360,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 	 */
 	private long delayUntilWindow(int aStartTime, int aEndTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZZ");
-		long current = SystemStats.getRecordTimeStart();
+		long current = SystemStats.getCurrentTimeMillis();
 		calendar.setTimeInMillis(current);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MINUTE, 0);
@@ -412,7 +412,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 			return null;
 		}
 		
-		long time = SystemStats.getRecordTimeStart();
+		long time = SystemStats.getCurrentTimeMillis();
 		List<TaskConfig> tasks = taskStore.getTasksAt(time);
 		if (!tasks.isEmpty()) {
 			Iterator<TaskConfig> i = tasks.iterator();

@@ -37,7 +37,7 @@ public class TrafficStatsReader {
 	private static final Lock lock = new ReentrantLock();
 
 	public static Long getRxBytes(int uid) {
-		return getRxBytes(uid, SystemStats.getRecordTimeStart());
+		return getRxBytes(uid, SystemStats.getCurrentTimeMillis());
 	}
 
 	public static Long getRxBytes(int uid, long recordTime) {
@@ -45,7 +45,7 @@ public class TrafficStatsReader {
 	}
 
 	public static Long getTxBytes(int uid) {
-		return getTxBytes(uid, SystemStats.getRecordTimeStart());
+		return getTxBytes(uid, SystemStats.getCurrentTimeMillis());
 	}
 
 	public static Long getTxBytes(int uid, long recordTime) {
@@ -94,7 +94,7 @@ public class TrafficStatsReader {
 
 	private static void updateStats() {
 		if ((ServiceRegistry.getSdkVersion() >= 23) && Monitor.getNetworkMonitor().hasNetworkUsageStats()) {
-			final long time = SystemStats.getRecordTimeStart();
+			final long time = SystemStats.getCurrentTimeMillis();
 			long endTime = DateUtil.getEndOfDay(time);
 			long startTime = DateUtil.getStartOfDay(time);
 

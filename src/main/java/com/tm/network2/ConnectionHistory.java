@@ -44,7 +44,7 @@ public class ConnectionHistory implements Task {
      */
     public void updateState(boolean isConnected) {
         synchronized (lock) {
-            long timestamp = SystemStats.getRecordTimeStart();
+            long timestamp = SystemStats.getCurrentTimeMillis();
             long delta = Math.abs(timestamp - lastSampleTime);
 
             ConnectionRecord record = new ConnectionRecord();
@@ -127,7 +127,7 @@ public class ConnectionHistory implements Task {
         synchronized (lock) {
             if (records != null && !records.isEmpty()) {
                 // keep today's and yesterday's records
-                long cutoff = DateUtil.getStartOfDay(SystemStats.getRecordTimeStart()) - 86400000L;
+                long cutoff = DateUtil.getStartOfDay(SystemStats.getCurrentTimeMillis()) - 86400000L;
                 Iterator<ConnectionRecord> i = records.iterator();
                 while (i.hasNext()) {
                     ConnectionRecord r = i.next();

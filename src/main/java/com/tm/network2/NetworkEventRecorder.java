@@ -50,7 +50,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    public NetworkEventRecorder(SensorTracker sensorTracker, Monitor monitor) {
       this.monitor = monitor;
       scheduler = sensorTracker;
-      lastFlushTime = SystemStats.getRecordTimeStart();
+      lastFlushTime = SystemStats.getCurrentTimeMillis();
       if (Monitor.getNetworkState().isCellData()) {
          samples = new TreeMap<>();
       }
@@ -61,7 +61,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    public void onPeriodicTick() {
-      long ts = SystemStats.getRecordBytes();
+      long ts = SystemStats.getElapsedRealtime();
       // Alternates: one tick opens a battery sample, the next discards it unless finishSample ran
       // in between.
       if (pendingSample == null) {
@@ -83,7 +83,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    public void finishSample() {
-      long ts = SystemStats.getRecordBytes();
+      long ts = SystemStats.getElapsedRealtime();
       int battery = getBatteryLevel();
       if (pendingSample == null) {
          return;
@@ -92,7 +92,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       // Only a change in battery level produces a record; equal levels just clear the pending
       // sample.
       if (Math.abs(pendingSample.getValue() - battery) > 0) {
-         StringBuilder builder = appendTimedValue(new StringBuilder(), 1, SystemStats.getRecordTimeStart());
+         StringBuilder builder = appendTimedValue(new StringBuilder(), 1, SystemStats.getCurrentTimeMillis());
          appendDelta(builder, pendingSample, new NetworkEventRecorder.Sample(ts, battery));
          if (builder != null) {
             emit(builder);
@@ -143,7 +143,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
 
    private void appendCommonFields(StringBuilder builder) {
       builder.append("t{");
-      builder.append(DateUtil.formatTimestamp(SystemStats.getRecordTimeStart()));
+      builder.append(DateUtil.formatTimestamp(SystemStats.getCurrentTimeMillis()));
       builder.append("}");
       builder.append("bi{");
       builder.append(getBatteryLevel());
@@ -182,7 +182,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
 
    public void flushSamples() {
       if (samples != null) {
-         long time = lastFlushTime = SystemStats.getRecordTimeStart();
+         long time = lastFlushTime = SystemStats.getCurrentTimeMillis();
          TreeMap map = drainSamples(time);
          new SampleUploader(getTag()).report(map);
       }
@@ -193,7 +193,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          return;
       }
 
-      long now = SystemStats.getRecordTimeStart();
+      long now = SystemStats.getCurrentTimeMillis();
       // Flushes at most every 7200000 ms (2 hours); the upload runs on the computation scheduler,
       // off the caller's thread.
       if (now - lastFlushTime > 7200000L) {
@@ -229,12 +229,12 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
             return;
          }
 
-         long now = SystemStats.getRecordTimeStart();
+         long now = SystemStats.getCurrentTimeMillis();
          // Cell records are rate-limited to one per 900000 ms (15 minutes); samples below are
          // still collected every time.
          if (now - this.lastEventTime > 900000L) {
             this.lastEventTime = now;
-            StringBuilder builder = appendTimedValue(new StringBuilder(), 6, SystemStats.getRecordTimeStart());
+            StringBuilder builder = appendTimedValue(new StringBuilder(), 6, SystemStats.getCurrentTimeMillis());
             builder = appendCellInfo(cellinfo, builder);
             if (builder != null) {
                emit(builder);
@@ -246,7 +246,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
             // under concurrent updates.
             if (samples.size() <= 1000) {
                synchronized(lock) {
-                  samples.put(SystemStats.getRecordTimeStart(), cellinfo.hashCode());
+                  samples.put(SystemStats.getCurrentTimeMillis(), cellinfo.hashCode());
                }
             }
 
@@ -267,7 +267,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       StringBuilder builder = new StringBuilder(1024);
       builder.append("rsc{");
       builder.append("t{");
-      builder.append(DateUtil.formatTimestamp(SystemStats.getRecordTimeStart()));
+      builder.append(DateUtil.formatTimestamp(SystemStats.getCurrentTimeMillis()));
       builder.append("}");
       builder.append("roa{");
       builder.append(roamingState.getValue());
@@ -323,7 +323,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          if (msg.what == this.messageWhat && msg.obj != null) {
             // The cast assumes obj is a String; anything else throws and is logged.
             if (!TextUtils.isEmpty((String)msg.obj)) {
-               emit(appendTimedValue(new StringBuilder(), 5, SystemStats.getRecordTimeStart()).append(msg.obj));
+               emit(appendTimedValue(new StringBuilder(), 5, SystemStats.getCurrentTimeMillis()).append(msg.obj));
             }
          }
       } catch (Exception e) {

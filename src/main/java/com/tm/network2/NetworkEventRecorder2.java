@@ -144,7 +144,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         eventString.append("e{");
         try {
             eventString.append("ev{").append(eventType.getCode()).append("}");
-            eventString.append("ts{").append(DateUtil.formatTimestamp(SystemStats.getRecordTimeStart())).append("}");
+            eventString.append("ts{").append(DateUtil.formatTimestamp(SystemStats.getCurrentTimeMillis())).append("}");
             eventString.append("nwi{").append(Encoder.encode(nwi).toString()).append("}");
             // The "ex{}" field is written only when extra is non-empty; the two-argument overload
             // passes "".
@@ -182,7 +182,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
      * measured from the previous write.
      */
     private void flushEventLog(List<String> events) {
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         // Math.abs lets a clock that moved backwards by 10 minutes or more also trigger a flush.
         if (Math.abs(now - lastFlushTime) >= FLUSH_INTERVAL && !events.isEmpty()) {
             StringBuilder log = new StringBuilder(1024);

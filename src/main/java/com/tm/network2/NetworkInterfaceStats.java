@@ -55,7 +55,7 @@ public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
      */
     private JsonBuilder collectStats() {
         JsonBuilder result = new JsonBuilder();
-        result.putTimestamp("ts", SystemStats.getRecordTimeStart());
+        result.putTimestamp("ts", SystemStats.getCurrentTimeMillis());
 
         BufferedReader reader = null;
         String line = null;

@@ -20,23 +20,23 @@ class ServiceTraceController(
     init {
         mediator.addMessage(this)
         mediator.activityTracker.register(this)
-        recordInitTrace(SystemStats.getRecordTimeStart())
+        recordInitTrace(SystemStats.getCurrentTimeMillis())
     }
 
-    fun recordInitTrace(realtime: Long) {
+    fun recordInitTrace(timestamp: Long) {
         // A positive stored value is the last time this controller saved; it is reported before
         // the new init trace so both appear in order.
         val lastKnownTimestamp = PrefsKeys.getTimestampTmServiceOff()
         if (lastKnownTimestamp > 0) {
             trace(ServiceEventType.LastKnownServiceTraceTime, DateUtil.formatTimestamp(lastKnownTimestamp))
         }
-        trace(ServiceEventType.OnInitializeTMServiceTrace, DateUtil.formatTimestamp(realtime))
+        trace(ServiceEventType.OnInitializeTMServiceTrace, DateUtil.formatTimestamp(timestamp))
         // Saved even when tracing is disabled, since this write does not depend on isEnabled.
-        setLastTraceTime(realtime)
+        setLastTraceTime(timestamp)
     }
 
     override fun onBatteryIntent(intent: Intent) {
-        val now = SystemStats.getRecordTimeStart()
+        val now = SystemStats.getCurrentTimeMillis()
         // Refreshes the stored time only when it differs from the last one by more than five
         // minutes (300000 ms) in either direction, limiting preference writes on frequent intents.
         if (abs(lastTraceTime-now) > 5 * 60 * 1_000L) {
@@ -44,8 +44,8 @@ class ServiceTraceController(
         }
     }
 
-    private fun setLastTraceTime(realtime: Long) {
-        lastTraceTime = realtime
+    private fun setLastTraceTime(timestamp: Long) {
+        lastTraceTime = timestamp
         PrefsKeys.setTimestampTmServiceOff(lastTraceTime)
     }
 
@@ -60,8 +60,8 @@ class ServiceTraceController(
     private fun sendTrace(eventType: ServiceEventType, extra: String) {
         val serviceEventMessage = ServiceEventMessage(
             eventType,
-            SystemStats.getRecordTimeStart(),
-            SystemStats.getRecordBytes(),
+            SystemStats.getCurrentTimeMillis(),
+            SystemStats.getElapsedRealtime(),
             Monitor.getElapsedSeconds(),
             extra
         )

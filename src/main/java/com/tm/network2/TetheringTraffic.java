@@ -288,7 +288,7 @@ public class TetheringTraffic {
 		Logger.logInfo(TAG, "deltaTxTethering = " + txDelta);
 
 		final List<String[]> rows = new ArrayList<String[]>(1);
-		final String[] dataLine = new String[] { DateUtil.formatDateTime(SystemStats.getRecordTimeStart()),
+		final String[] dataLine = new String[] { DateUtil.formatDateTime(SystemStats.getCurrentTimeMillis()),
 				tetheringInterface, Long.toString(receivedBytes), Long.toString(sentBytes),
 				Long.toString(rxDelta), Long.toString(txDelta) };
 		rows.add(dataLine);

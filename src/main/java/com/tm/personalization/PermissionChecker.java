@@ -580,12 +580,12 @@ public class PermissionChecker implements PermissionState {
 				}
 
 				// If traffic of any other app can be read, store false.
-				final long startTime = SystemStats.getRecordTimeStart();
+				final long startTime = SystemStats.getCurrentTimeMillis();
 				for (AppInfos.PackageEntry metaPkgInfo : metaData) {
 					if (metaPkgInfo.getUid() == ourUid) {
 						continue;
 					}
-					// Received plus sent bytes above zero for any other app since the record start
+					// Received plus sent bytes above zero for any other app at startTime
 					// means per-uid traffic is readable. False is then stored, and the scan never
 					// runs again.
 					long rcv = TrafficStatsReader.getRxBytes(metaPkgInfo.getUid(), startTime);

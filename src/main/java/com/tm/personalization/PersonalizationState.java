@@ -44,10 +44,10 @@ public abstract class PersonalizationState {
     private String resultKey = "res";
 
     /**
-     * The timestamp starts at the record start time, and fromJson may overwrite it.
+     * The timestamp starts at the current time, and fromJson may overwrite it.
      */
     PersonalizationState() {
-        this.timestamp = SystemStats.getRecordTimeStart();
+        this.timestamp = SystemStats.getCurrentTimeMillis();
     }
 
     @Override

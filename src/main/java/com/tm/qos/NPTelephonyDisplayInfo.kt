@@ -6,7 +6,7 @@ import com.tm.message.JsonBuilder
 import com.tm.message.Reportable
 
 data class NPTelephonyDisplayInfo(
-    val ts: Long = SystemStats.getRecordTimeStart(),
+    val ts: Long = SystemStats.getCurrentTimeMillis(),
     val networkType: Int = -1,
     val overridingNetworkType: Int = -1
 ) : Reportable {

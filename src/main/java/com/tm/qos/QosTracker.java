@@ -38,16 +38,16 @@ public class QosTracker implements Task {
     private long lastElapsed = 0;
 
     public QosTracker() {
-        // Day of the last daily store; falls back to the record start so a fresh install counts
+        // Day of the last daily store; falls back to the current time so a fresh install counts
         // from now.
-        this.storeCalendar.setTimeInMillis(PrefsKeys.getLong("qos.last_db_store", SystemStats.getRecordTimeStart()));
+        this.storeCalendar.setTimeInMillis(PrefsKeys.getLong("qos.last_db_store", SystemStats.getCurrentTimeMillis()));
         this.serviceState = ServiceRegistry.getTelephonyApi().getCellInfoHolder().getStateOrDefault(-1);
-        this.lastUpdateMs = SystemStats.getRecordTimeStart();
+        this.lastUpdateMs = SystemStats.getCurrentTimeMillis();
     }
 
     private void storeCounters(long timestampMs, long inServiceMs, long emergencyOnlyMs, long outOfServiceMs, long powerOffMs, boolean force) {
         try {
-            // Preference writes are throttled to at most one per minute of record time unless
+            // Preference writes are throttled to at most one per minute of wall-clock time unless
             // forced; the check uses abs so a clock stepping backwards also triggers a write.
             if (Math.abs(timestampMs - this.lastUpdateMs) > 60000 || force) {
                 this.lastUpdateMs = timestampMs;
@@ -77,12 +77,12 @@ public class QosTracker implements Task {
      * midnight is credited to the old state here and feeds the daily snapshot; the rest is
      * returned for the caller to add.
      */
-    private long apportionElapsed(long recordBytes) {
-        this.tempCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+    private long apportionElapsed(long elapsedRealtime) {
+        this.tempCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         long elapsed;
         // Same day of year as the last state change, so no split is needed.
         if (this.stateCalendar.get(6) == this.tempCalendar.get(6)) {
-            return recordBytes - this.lastElapsed;
+            return elapsedRealtime - this.lastElapsed;
         }
         // Time since local midnight, e.g. 01:30:00 gives 5,400,000 ms.
         long offsetMs = (long) ((this.tempCalendar.get(11) * 3600000) + (this.tempCalendar.get(12) * 60000) + (this.tempCalendar.get(13) * 1000));
@@ -90,13 +90,13 @@ public class QosTracker implements Task {
         long allocated = 0;
         // A negative span means the clock went backwards, so everything is credited to today.
         if (deltaMs < 0) {
-            elapsed = recordBytes - this.lastElapsed;
+            elapsed = elapsedRealtime - this.lastElapsed;
         } else {
-            long totalBytes = recordBytes - this.lastElapsed;
+            long totalElapsed = elapsedRealtime - this.lastElapsed;
             // Proportional share for yesterday. With deltaMs 7,200,000, offsetMs 5,400,000 and
             // 7,200 units, allocated is 1,800,000 × 7,200 / 7,200,000 = 1,800.
-            allocated = ((deltaMs - offsetMs) * totalBytes) / deltaMs;
-            elapsed = totalBytes - allocated;
+            allocated = ((deltaMs - offsetMs) * totalElapsed) / deltaMs;
+            elapsed = totalElapsed - allocated;
         }
         int state = this.serviceState;
         if (state == 0) {
@@ -170,16 +170,16 @@ public class QosTracker implements Task {
                 this.serviceState = -1;
             } else if (this.serviceState == -1) {
                 this.serviceState = newState.getState();
-                this.lastElapsed = SystemStats.getRecordBytes();
-                this.tempCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+                this.lastElapsed = SystemStats.getElapsedRealtime();
+                this.tempCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
                 // If a day boundary passed since the last store, snapshot before starting the new
                 // interval.
                 if (this.storeCalendar.get(6) != this.tempCalendar.get(6)) {
                     updateDailyStats();
-                    this.stateCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+                    this.stateCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
                 }
             } else {
-                long elapsed = SystemStats.getRecordBytes();
+                long elapsed = SystemStats.getElapsedRealtime();
                 long deltaMs = apportionElapsed(elapsed);
                 int state = this.serviceState;
                 if (state == 0) {
@@ -191,12 +191,12 @@ public class QosTracker implements Task {
                 } else if (state == 3) {
                     this.powerOffMs += deltaMs;
                 }
-                storeCounters(SystemStats.getRecordTimeStart(), this.inServiceMs, this.emergencyOnlyMs, this.outOfServiceMs, this.powerOffMs, false);
+                storeCounters(SystemStats.getCurrentTimeMillis(), this.inServiceMs, this.emergencyOnlyMs, this.outOfServiceMs, this.powerOffMs, false);
                 // The state is switched only after the interval has been credited to the old
                 // state.
                 this.serviceState = newState.getState();
                 this.lastElapsed = elapsed;
-                this.stateCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+                this.stateCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
             }
         } catch (Exception e) {
             Monitor.logError(e);
@@ -211,7 +211,7 @@ public class QosTracker implements Task {
         this.powerOffMs = 0;
         this.emergencyOnlyMs = 0;
         this.inServiceMs = 0;
-        long currentTime = SystemStats.getRecordTimeStart();
+        long currentTime = SystemStats.getCurrentTimeMillis();
         try {
             PrefsEditor e = new PrefsEditor();
             e.putLong("qos.last_db_store", currentTime);
@@ -230,7 +230,7 @@ public class QosTracker implements Task {
      * which keeps 1..19 and the previous year's days 325 and later.
      */
     private void pruneOldStats() {
-        this.tempCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+        this.tempCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         int today = this.tempCalendar.get(6);
         Set<Integer> toRemove = new HashSet<>();
         if (today > 60) {
@@ -283,15 +283,15 @@ public class QosTracker implements Task {
         e.putLong("qos.poweroff", this.powerOffMs);
         e.apply();
         this.dailyStats.clear();
-        this.lastElapsed = SystemStats.getRecordBytes();
-        this.stateCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
-        this.storeCalendar.setTimeInMillis(SystemStats.getRecordTimeStart());
+        this.lastElapsed = SystemStats.getElapsedRealtime();
+        this.stateCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
+        this.storeCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
     }
 
     public void appendSummary(StringBuilder sb) {
         reportCurrentState();
         // Looks up yesterday's snapshot.
-        tempCalendar.setTimeInMillis(SystemStats.getRecordTimeStart() - 86400000);
+        tempCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis() - 86400000);
         QosCounters oc = dailyStats.get(tempCalendar.get(6));
         if (oc != null) {
             sb.append("QOS{v{2}");
@@ -408,7 +408,7 @@ public class QosTracker implements Task {
 
     private static int[] getWindowDays() {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(com.tm.connectivity.SystemStats.getRecordTimeStart());
+        cal.setTimeInMillis(com.tm.connectivity.SystemStats.getCurrentTimeMillis());
         cal.set(11, 0);
         cal.set(12, 0);
         cal.set(13, 0);

@@ -68,7 +68,7 @@ public class ServiceStateInfo implements Reportable {
     }
 
     public ServiceStateInfo(ServiceState state) {
-        this.timestamp = SystemStats.getRecordTimeStart();
+        this.timestamp = SystemStats.getCurrentTimeMillis();
         this.serviceState = state;
         this.nrState = detectNrState(state);
         // getChannelNumber needs API 28.

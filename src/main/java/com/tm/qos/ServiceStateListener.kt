@@ -80,19 +80,19 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
                 .merge(
                     EventBuilder.buildReport(
                         EventBuilder.EnvironmentMode.INIT,
-                        SystemStats.getRecordTimeStart()
+                        SystemStats.getCurrentTimeMillis()
                     )
                 )
         )
     }
 
     private fun reportStateChange(serviceEvent: ServiceEvent) {
-        sendMessage(buildMessage(serviceEvent, SystemStats.getRecordTimeStart()))
+        sendMessage(buildMessage(serviceEvent, SystemStats.getCurrentTimeMillis()))
     }
 
     private fun scheduleDelayedReport(serviceEvent: ServiceEvent) {
         // Captured before scheduling so the delayed message carries the time of the change.
-        val timestamp: Long = SystemStats.getRecordTimeStart()
+        val timestamp: Long = SystemStats.getCurrentTimeMillis()
 
         Schedulers.getEventScheduler()
             .schedule(Runnable { sendMessage(buildMessage(serviceEvent, timestamp)) }, 10, TimeUnit.SECONDS)
@@ -104,10 +104,10 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
             // lastServiceState to -1, so no pair matches on the next call.
             if (telephonyManager.getPhoneType() == 5) {
                 var state: Int = serviceState.getState()
-                // lastChangeTs is taken from getRecordBytes here and compared against the same
+                // lastChangeTs is taken from getElapsedRealtime here and compared against the same
                 // source in the recovery branch, so both sides must keep using it.
                 if (state == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_IN_SERVICE) {
-                    lastChangeTs = SystemStats.getRecordBytes()
+                    lastChangeTs = SystemStats.getElapsedRealtime()
                     reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
                 } else {
                     // Reported after a 10 second delay with the timestamp captured now, not when
@@ -118,12 +118,12 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
                         reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
                     } else if (state == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_IN_SERVICE) {
                         reportStateChange(ServiceEvent.LIMITED_NO_SERVICE)
-                        lastChangeTs = SystemStats.getRecordBytes()
+                        lastChangeTs = SystemStats.getElapsedRealtime()
                     } else if (state == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) {
                         reportStateChange(ServiceEvent.LIMITED_NO_SERVICE)
                     } else if (state == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_OUT_OF_SERVICE) {
                         reportStateChange(ServiceEvent.FULL_SERVICE_LOSS)
-                    } else if (state == ServiceState.STATE_IN_SERVICE && (lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemStats.getRecordBytes() - lastChangeTs > 15000) {
+                    } else if (state == ServiceState.STATE_IN_SERVICE && (lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemStats.getElapsedRealtime() - lastChangeTs > 15000) {
                         // Service recovery is only reported after an outage of more than 15 seconds
                         scheduleDelayedReport(ServiceEvent.FULL_SERVICE)
                         sendPendingMeasurements()

@@ -53,7 +53,7 @@ public class PlanTracker
     public void checkVoicePlans()
     {
         // Are we due for processing?
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         if (Math.abs(now - lastVoiceCheck) <= UPDATE_PERIOD_MSEC)
         {
             return;
@@ -130,7 +130,7 @@ public class PlanTracker
     public void checkDataPlans()
     {
         // Are we due for processing?
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         if (Math.abs(now - lastDataCheck) <= UPDATE_PERIOD_MSEC)
         {
             return;
@@ -151,7 +151,7 @@ public class PlanTracker
 
         TrafficDataProvider provider = TrafficDataProvider.getInstance();
         // Window is 40 days back from the end of today, evaluated when scheduled, not when run.
-        long endTime = DateUtil.getEndOfDay(SystemStats.getRecordTimeStart());
+        long endTime = DateUtil.getEndOfDay(SystemStats.getCurrentTimeMillis());
         long startTime = endTime - 40 * 86400000L;
 
         var scheduler = Schedulers.getComputationScheduler();
@@ -219,7 +219,7 @@ public class PlanTracker
     private boolean resetExpiredPlan(Plan plan)
     {
         // Reset plans if expired
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         long end = plan.getEndTime();
         // Rolls forward only one period per call; a plan many periods stale advances one step per
         // update cycle.

@@ -57,9 +57,9 @@ public class CdmaCellLocationInfo extends CellInfo2 {
 		longitude = identity.getLongitude();
 		buildCellLocation();
 		valid = isValid();
-		// Here createdTime holds the wall-clock time the CellInfo was taken, not the record start
+		// Here createdTime holds the wall-clock time the CellInfo was taken, not the current
 		// time set by the base constructor.
-		createdTime = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
+		createdTime = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
 	}
 
 	private void buildCellLocation() {

@@ -32,7 +32,7 @@ public class CellInfo2 {
 	 */
 	public CellInfo2() {
 		serviceTypes.add(CellEventType.UNKNOWN);
-		createdTime = SystemStats.getRecordTimeStart();
+		createdTime = SystemStats.getCurrentTimeMillis();
 		position = NetworkUtil.getNetworkIdentity();
 		radioType = NetworkUtil.getCurrentNetworkType().getNetworkClass();
 	}

@@ -93,8 +93,8 @@ public class GsmCellLocationInfo extends CellInfo2 {
 			// CellInfo kind both are 0.
 			position.setMcc(mobileCountryCode).setMnc(mobileNetworkCode);
 			serviceTypes = ServiceTypeResolver.getServiceTypes(position);
-			// Wall-clock time of the platform timestamp, replacing the record start time.
-			createdTime = SystemStats.getRecordTimeStart() - (SystemStats.getRecordTimeEnd() - cellInfo.getTimeStamp()) / 1000000L;
+			// Wall-clock time of the platform timestamp, replacing the current time.
+			createdTime = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
 			buildCellLocation();
 			valid = isValid();
 		}

@@ -42,7 +42,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
     override fun createRecord(serviceState: ServiceStateInfo, subscriptionId: Int): Record {
         val cellIdentity = getCellIdentity(subscriptionId)
         return Record(
-            SystemStats.getRecordTimeStart(),
+            SystemStats.getCurrentTimeMillis(),
             subscriptionId,
             serviceState,
             cellIdentity

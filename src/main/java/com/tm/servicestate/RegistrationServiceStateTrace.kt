@@ -29,7 +29,7 @@ class RegistrationServiceStateTrace : ServiceStateTrace() {
             }
         }
         return Record(
-            SystemStats.getRecordTimeStart(),
+            SystemStats.getCurrentTimeMillis(),
             subscriptionId,
             serviceState,
             cellIdentity

@@ -47,9 +47,9 @@ class ServiceStateTickets : Message2 {
      */
     fun shouldIssueTicket(ticketType: TicketType, lastTicketTime: Long): Boolean {
         if (ticketType == TicketType.FULL_SERVICE) {
-            // This difference is measured against SystemStats.getRecordBytes(), which is the same
+            // This difference is measured against SystemStats.getElapsedRealtime(), which is the same
             // source that markTime uses to set lastTicketTime.
-            if (SystemStats.getRecordBytes() - lastTicketTime >= MIN_STABLE_STATE_DURATION) {
+            if (SystemStats.getElapsedRealtime() - lastTicketTime >= MIN_STABLE_STATE_DURATION) {
                 return true
             }
         } else if (ticketType != TicketType.UNKNOWN) {
@@ -69,7 +69,7 @@ class ServiceStateTickets : Message2 {
             .putInt("subId", subscriptionId)
         val info = EventBuilder.buildReport(
             EventBuilder.EnvironmentMode.INIT,
-            SystemStats.getRecordTimeStart()
+            SystemStats.getCurrentTimeMillis()
         )
         // The ticket type's tag becomes the single top-level key, and the event fields are merged
         // into the same ticket object as "dt" and "subId".

@@ -128,7 +128,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         } else {
             // When no loss has been recorded yet, the current value is returned, which makes the
             // elapsed time 0, so a first FULL_SERVICE ticket is suppressed.
-            SystemStats.getRecordBytes()
+            SystemStats.getElapsedRealtime()
         }
     }
 
@@ -137,7 +137,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         if (currentState == ServiceState.STATE_OUT_OF_SERVICE && previousState == ServiceState.STATE_IN_SERVICE
             || currentState == ServiceState.STATE_EMERGENCY_ONLY && previousState == ServiceState.STATE_IN_SERVICE
         ) {
-            lastRecordTimes[subscriptionId] = SystemStats.getRecordBytes()
+            lastRecordTimes[subscriptionId] = SystemStats.getElapsedRealtime()
         }
     }
 

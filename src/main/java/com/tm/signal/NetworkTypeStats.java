@@ -163,9 +163,9 @@ public class NetworkTypeStats {
 
         // Process the network class evolution
         double ms;
-        // The elapsed time is taken from getRecordBytes, the same source recordState stores, so
+        // The elapsed time is taken from getElapsedRealtime, the same source recordState stores, so
         // both ends of the interval use one clock.
-        ms = SystemStats.getRecordBytes() - lastChangeTime;
+        ms = SystemStats.getElapsedRealtime() - lastChangeTime;
         int seconds = (int) Math.round(ms / 1000.0);
 
         // Register the event: the duration of the previous technology (2G, 3G, 4G)
@@ -184,7 +184,7 @@ public class NetworkTypeStats {
 
         // The duration is filed under the class current at the previous event, bucketed by the
         // class reported then.
-        histogram.add(lastClass, seconds, SystemStats.getRecordTimeStart());
+        histogram.add(lastClass, seconds, SystemStats.getCurrentTimeMillis());
         durations.put(currentClass, histogram);
 
         // From the data cumulated on the histograms evaluate the validity of the last connectivity.
@@ -200,7 +200,7 @@ public class NetworkTypeStats {
      */
     private void recordState(int networkClass) {
         lastClass = networkClass;
-        lastChangeTime = SystemStats.getRecordBytes();
+        lastChangeTime = SystemStats.getElapsedRealtime();
         currentClass = NetworkUtil.getCurrentNetworkType().getGroup().ordinal();
     }
 

@@ -51,7 +51,7 @@ public class SignalHistogramElement {
     private void refresh(CellInfo2 cellLocation) {
         networkMonitor = ServiceRegistry.getConnectivityApi();
         updateNetworkInfo();
-        startTime = SystemStats.getRecordTimeStart();
+        startTime = SystemStats.getCurrentTimeMillis();
         // A fresh element has zero duration until setEndTime is called.
         endTime = startTime;
         cellKey = computeCellKey(cellLocation);

@@ -137,9 +137,9 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "aggregateSignalStrengthHistogram");
         try {
             if(current == null) return;
-            // The end time is the record start time from SystemStats, the same clock the element
+            // The end time is the current time from SystemStats, the same clock the element
             // start uses.
-            long now = SystemStats.getRecordTimeStart();
+            long now = SystemStats.getCurrentTimeMillis();
             Logger.logInfo("RO.SignalStrengthHistogramTrace", "timestamp aggregation has finished: " + DateUtil.formatDateTime(now));
             current.setEndTime(now);
             scheduler.addSample(current);

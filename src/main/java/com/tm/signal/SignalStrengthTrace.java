@@ -105,7 +105,7 @@ public class SignalStrengthTrace implements Task {
                 if (levels != null) {
                     for (Integer level : levels) {
                         int count = histograms.get(item).countsByLevel.get(level).intValue();
-                        SignalStrengthSample trace = new SignalStrengthSample(SystemStats.getRecordTimeStart(), ratClass, level, count);
+                        SignalStrengthSample trace = new SignalStrengthSample(SystemStats.getCurrentTimeMillis(), ratClass, level, count);
                         traces.add(trace);
                     }
                 }
@@ -215,7 +215,7 @@ public class SignalStrengthTrace implements Task {
                 if (histogram == null) {
                     histogram = new StrengthHistogram();
                     // The third argument is always 0 here, unlike NetworkTypeStats, which passes
-                    // the record start time.
+                    // the current time.
                     histogram.add(level, meanPeriod, 0L);
                     histograms.put(rat, histogram);
                 } else {
@@ -318,7 +318,7 @@ public class SignalStrengthTrace implements Task {
             // Load the histograms of the last two days into the full histograms container
             store.loadSignalStrengths(
                     fullHistograms,
-                    SystemStats.getRecordTimeStart() - 172800000L);
+                    SystemStats.getCurrentTimeMillis() - 172800000L);
         } catch (Exception e) {
             Monitor.logError(e);
             Logger.logThrowable("RO.SignalStrengthTrace", e,
@@ -329,7 +329,7 @@ public class SignalStrengthTrace implements Task {
     private void purgeDatabase(MeasurementStore store) {
         try {
             store.deleteSignalStrengthsBefore(
-                    SystemStats.getRecordTimeStart() - 432000000L);
+                    SystemStats.getCurrentTimeMillis() - 432000000L);
         } catch (Exception e) {
             Monitor.logError(e);
             Logger.logThrowable("RO.SignalStrengthTrace", e,

@@ -16,7 +16,7 @@ public class StrengthHistogram {
      * Fixed when the histogram is created; elements ending on another day of the year are rejected
      * by add(SignalHistogramElement).
      */
-    private int dayKey = DateUtil.getDayOfYear(SystemStats.getRecordTimeStart());
+    private int dayKey = DateUtil.getDayOfYear(SystemStats.getCurrentTimeMillis());
     private long lastUpdate;
 
     /**

@@ -67,7 +67,7 @@ public class SimInfo {
         if (ServiceRegistry.getSdkVersion() > 21 && subsInfo != null) {
             // Carrier and display names are CharSequences that may be null; they are turned into
             // "" so the JSON and debug output never hold null for them.
-            return new SimInfo(SystemStats.getRecordTimeStart(), subsInfo.getCarrierName() == null ? "" : subsInfo.getCarrierName().toString(),
+            return new SimInfo(SystemStats.getCurrentTimeMillis(), subsInfo.getCarrierName() == null ? "" : subsInfo.getCarrierName().toString(),
                     subsInfo.getCountryIso(), subsInfo.getDataRoaming(), subsInfo.getDisplayName() == null ? "" : subsInfo.getDisplayName().toString(),
                     subsInfo.getMcc(), subsInfo.getMnc(), subsInfo.getSimSlotIndex(), subsInfo.getSubscriptionId(),
                     ServiceRegistry.getSdkVersion() >= 28 && subsInfo.isEmbedded(), subsInfo.getIccId());
@@ -84,7 +84,7 @@ public class SimInfo {
         TelephonySource operatorName = telephonyApi.getTelephonyForSlot(subscriptionId);
 
         if(operatorName != null){
-            return new SimInfo(SystemStats.getRecordTimeStart(),
+            return new SimInfo(SystemStats.getCurrentTimeMillis(),
                     operatorName.getOperatorAlphaLong().toString(),
                     operatorName.getSimCountryIso(),
                     -1, operatorName.getSimSerial(),

@@ -460,7 +460,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
     }
 
     private void startMeasurement() {
-        measureTimeMs = SystemStats.getRecordTimeStart();
+        measureTimeMs = SystemStats.getCurrentTimeMillis();
 
         // The recorder is created once and reused. Here it only gets this run's id and throughput
         // method.
@@ -530,7 +530,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         logBuffer.append("SpeedTestDL{v{").append(4).append("}");
         logBuffer.append("tputcalc{").append(testConfig.getTputMethod()).append("}");
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
         // The collector is created on the first download and then reused. Later changes to the
         // stream count or timeout have no effect on an existing task.
         if (downloadTask == null) {
@@ -577,7 +577,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         logBuffer.append("SpeedTestUL{v{4}");
         logBuffer.append("tputcalc{" + testConfig.getTputMethod() + "}");
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
         if (uploadTask == null) {
             uploadTask = new ThroughputCollector(
                     handler,
@@ -608,7 +608,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         taskRunnable = new PingTask(handler, url, PingTask.PingTarget.ICMP_URL, testConfig);
         workerThread = new Thread(taskRunnable);
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
 
         logBuffer.setLength(0);
 
@@ -644,7 +644,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
                 testConfig);
         workerThread = new Thread(taskRunnable);
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
 
         logBuffer.setLength(0);
 
@@ -751,7 +751,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         taskRunnable = new HttpTestTask(handler, measurementBatch, url, 5);
         workerThread = new Thread(taskRunnable);
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
 
         logBuffer.setLength(0);
 
@@ -773,7 +773,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         webCount = 0;
         Arrays.fill(pingSamples, null);
 
-        startTimeMs = SystemStats.getRecordTimeStart();
+        startTimeMs = SystemStats.getCurrentTimeMillis();
 
         logBuffer.setLength(0);
         if (resultRecorder != null) {
@@ -795,7 +795,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
                 return;
             }
 
-            final long time = SystemStats.getRecordTimeStart();
+            final long time = SystemStats.getCurrentTimeMillis();
             // Traffic counters are snapshotted before the page loads. recordPingResult turns them
             // into deltas.
             uidRxBytes = TrafficStatsReader.getRxBytes(appUid, time);
@@ -1393,7 +1393,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
                 if (resultRecorder != null) {
                     resultRecorder.setLossCount(lastPing);
 
-                    long time = SystemStats.getRecordTimeStart();
+                    long time = SystemStats.getCurrentTimeMillis();
                     // Each counter becomes "now minus the value at start". For example, 5000000
                     // minus 4800000 gives 200000 bytes received.
                     uidRxBytes = TrafficStatsReader.getRxBytes(appUid, time) - uidRxBytes;
@@ -1812,7 +1812,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
 
     public TestState getOrCreateResult() {
         if (resultRecorder == null) {
-            resultRecorder = new TestState(SystemStats.getRecordTimeStart(), testConfig.getType());
+            resultRecorder = new TestState(SystemStats.getCurrentTimeMillis(), testConfig.getType());
         }
         return resultRecorder;
     }
@@ -1829,7 +1829,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         final long lastRate = configStore.getLastMeasuredDownlinkSpeed();
         final long lastRun = configStore.getLastMeasuredDownlinkSpeedTs();
         // an old or future-dated last download always lets the step run
-        if (Math.abs(SystemStats.getRecordTimeStart() - lastRun) > 7200000L) {
+        if (Math.abs(SystemStats.getCurrentTimeMillis() - lastRun) > 7200000L) {
             return true;
         }
 
@@ -1866,7 +1866,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
                 notifyEvent(EventBuilder.EnvironmentMode.POST);
                 // startTimeMs is moved to the end of the video stage before its results are
                 // logged.
-                startTimeMs = SystemStats.getRecordTimeStart();
+                startTimeMs = SystemStats.getCurrentTimeMillis();
                 appendOutput(resultLog, monitorTask);
                 fillResultFields(monitorTask, resultRecorder);
             }

@@ -82,7 +82,7 @@ public class TaskManager {
 	 * Loads active tasks and updates the {@link TaskManager}
 	 */
 	public void loadTasks() {
-		long now = SystemStats.getRecordTimeStart();
+		long now = SystemStats.getCurrentTimeMillis();
 
 		dayStart = DateUtil.getStartOfDay(now);
 
@@ -196,7 +196,7 @@ public class TaskManager {
 
 	public void appendTaskLog(StringBuilder b) {
 		try {
-			long now = SystemStats.getRecordTimeStart();
+			long now = SystemStats.getCurrentTimeMillis();
 			List<TaskConfig> tasks = getTasksAt(now);
 			if (tasks != null) {
 				if (!tasks.isEmpty()) {

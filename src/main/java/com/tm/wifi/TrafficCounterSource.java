@@ -33,7 +33,7 @@ public class TrafficCounterSource implements WifiTrafficSource
 
     private void refresh()
     {
-        long time = SystemStats.getRecordTimeStart();
+        long time = SystemStats.getCurrentTimeMillis();
         // The first call only sets the start time; until then the snapshot stays empty.
         if (lastTime >= 0l)
         {

@@ -47,10 +47,10 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     private int              sampleCount         = 0;
     protected int            reportCount         = 0;
     /**
-     * The record timestamp of the last scan delivery; buildReport writes it as "t" when the scan
+     * The wall-clock time of the last scan delivery; buildReport writes it as "t" when the scan
      * is recent.
      */
-    private long             timestamp           = SystemStats.getRecordTimeStart();
+    private long             timestamp           = SystemStats.getCurrentTimeMillis();
     private long             lastPollTime;
     private long             lastSaveTime;
     private boolean          sampling            = true;
@@ -70,7 +70,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     /**
      * scan results
      */
-    private long             scanTime            = SystemStats.getRecordBytes();
+    private long             scanTime            = SystemStats.getElapsedRealtime();
     private List<ScanResult> scanResults         = null;
 
     private WifiTrafficSource trafficSource;
@@ -111,8 +111,8 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     {
         // Both timers restart so the first histogram sample waits 30 s and the first periodic save
         // waits 15 min.
-        lastPollTime = SystemStats.getRecordBytes();
-        lastSaveTime = SystemStats.getRecordBytes();
+        lastPollTime = SystemStats.getElapsedRealtime();
+        lastSaveTime = SystemStats.getElapsedRealtime();
         samples = new HashMap<Long, String>();
         histogram = new WifiRssiHistogram(scanResults);
     }
@@ -171,8 +171,8 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         // Every scan refreshes both clocks, then writes any connection record held back until scan
         // data arrived.
         scanResults = results;
-        scanTime = SystemStats.getRecordBytes();
-        timestamp = SystemStats.getRecordTimeStart();
+        scanTime = SystemStats.getElapsedRealtime();
+        timestamp = SystemStats.getCurrentTimeMillis();
         flushPending();
     }
 
@@ -188,7 +188,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         }
 
         // Samples at most once per 30 s, and only while a session is active.
-        if (histogram != null && SystemStats.getRecordBytes() - lastPollTime > 30000)
+        if (histogram != null && SystemStats.getElapsedRealtime() - lastPollTime > 30000)
         {
             sampleHistogram();
         }
@@ -207,7 +207,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         if (sampleCount > 200)
             return;
 
-        this.lastPollTime = SystemStats.getRecordBytes();
+        this.lastPollTime = SystemStats.getElapsedRealtime();
 
         histogram.update(scanResults);
 
@@ -221,7 +221,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
             if (score == 0)
                 sampling = false;
             if (samples != null)
-                samples.put(SystemStats.getRecordTimeStart(), histogram.toRecord());
+                samples.put(SystemStats.getCurrentTimeMillis(), histogram.toRecord());
             sampleCount++;
         }
 
@@ -240,7 +240,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     {
         flushSamples();
         sampleCount = 0;
-        lastSaveTime = SystemStats.getRecordBytes();
+        lastSaveTime = SystemStats.getElapsedRealtime();
         sampling = true;
     }
 
@@ -253,7 +253,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     {
         if (samples != null && samples.size() > 0)
         {
-            long endTime = SystemStats.getRecordTimeStart();
+            long endTime = SystemStats.getCurrentTimeMillis();
             StringBuilder sb = new StringBuilder();
             sb.append("mobW");
             sb.append("{v{1}");
@@ -300,7 +300,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
             info.reset();
 
             info.state = newState;
-            info.timestamp = SystemStats.getRecordTimeStart();
+            info.timestamp = SystemStats.getCurrentTimeMillis();
             info.state = next.getState();
             if (newState == NetworkInfo.State.CONNECTED)
                 onConnected();
@@ -324,7 +324,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     private void onConnected()
     {
         WifiInfoSnapshot wifi = wifiData.getConnectionInfo();
-        connectTime = SystemStats.getRecordBytes();
+        connectTime = SystemStats.getElapsedRealtime();
         if (wifi != null)
         {
             info.updateFrom(wifi, detailed);
@@ -603,7 +603,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         }
         else if (connected)
         {
-            b.putTimestamp("t", SystemStats.getRecordTimeStart());
+            b.putTimestamp("t", SystemStats.getCurrentTimeMillis());
             b.merge(buildCell("s", wifiInfo.getBssid(), wifiInfo.getSsid(), detailed, -1,
                     wifiInfo.getRssi(), wifiInfo.getLinkSpeed(),
                     wifiInfo.getMaxSupportedRxLinkSpeedMbps(),
@@ -615,12 +615,12 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     }
 
     /**
-     * A scan counts as recent for 5 min (300000 on the getRecordBytes clock), and only if it has
+     * A scan counts as recent for 5 min (300000 on the getElapsedRealtime clock), and only if it has
      * results.
      */
     private boolean hasRecentScan()
     {
-        return SystemStats.getRecordBytes() - scanTime < 5 * 60 * 1000
+        return SystemStats.getElapsedRealtime() - scanTime < 5 * 60 * 1000
                 && scanResults != null && scanResults.size() > 0;
     }
 
@@ -793,7 +793,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
     @Override
     public StringBuilder dump()
     {
-        info.timestamp = SystemStats.getRecordTimeStart();
+        info.timestamp = SystemStats.getCurrentTimeMillis();
 
         if (state == NetworkInfo.State.CONNECTED && trafficSource != null && trafficEnabled)
         {

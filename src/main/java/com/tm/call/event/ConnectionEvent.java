@@ -42,7 +42,7 @@ public class ConnectionEvent implements Reportable {
     private boolean isRaw = false;
 
     public ConnectionEvent(AutoTestTask2 task) {
-        this.initTs = SystemStats.getRecordTimeStart();
+        this.initTs = SystemStats.getCurrentTimeMillis();
         this.type = task.getType();
         this.id = task.getTaskId();
 
@@ -73,7 +73,7 @@ public class ConnectionEvent implements Reportable {
     public void updateFrom(AutoTestTask2 task) {
         if (task!=null) {
             finished = task.isRunning();
-            endTs = SystemStats.getRecordTimeStart();
+            endTs = SystemStats.getCurrentTimeMillis();
             result = task.status;
             connType = task.getResultCode();
         }

@@ -47,7 +47,7 @@ public class CellIdentity2 implements Reportable {
 	public CellIdentity2(CellType type, String description) {
 		this.radioType = type;
 		this.description = description;
-		this.timeStamp = SystemStats.getRecordTimeStart();
+		this.timeStamp = SystemStats.getCurrentTimeMillis();
 		this.rawNetworkType = NetworkUtil.getNetworkTypeCode();
 		this.networkTypeCode = NetworkUtil.getNetworkSubtype();
 		this.networkClass = NetworkUtil.getCurrentNetworkType();

@@ -80,7 +80,7 @@ public class CellInfoScanner implements TelephonySource.CellInfoCallback
 		final List<CellInfo> allCellInfos = telephony.getAllCellInfo2();
 		// Stale data is re-requested asynchronously with this object as callback, so fresh results
 		// come back through onCellInfoChanged.
-		if (isStale(allCellInfos, SystemStats.getRecordBytes(), timeoutInSeconds))
+		if (isStale(allCellInfos, SystemStats.getElapsedRealtime(), timeoutInSeconds))
 		{
 			telephony.requestAllCellInfo(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}

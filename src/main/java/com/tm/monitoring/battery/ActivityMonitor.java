@@ -90,7 +90,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, IntentListen
 		// Overwrites the doze and power-save states set through onIdleChanged.
 		refreshStates();
 
-		return new BatteryStatus(SystemStats.getRecordTimeStart(),
+		return new BatteryStatus(SystemStats.getCurrentTimeMillis(),
 				level,
 				status,
 				voltage,
@@ -196,7 +196,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, IntentListen
 		TreeMap<Long, BatteryStatus> result = new TreeMap<>();
 
 		// 86400000L keeps the product in long. Example: 7 days = 604800000 ms back.
-		long timetemp = SystemStats.getRecordTimeStart() - (days * 86400000L);
+		long timetemp = SystemStats.getCurrentTimeMillis() - (days * 86400000L);
 
 		result.putAll(this.samples.tailMap(timetemp));
 

@@ -57,8 +57,8 @@ public class CallRecord2
 	 */
 	private JsonBuilder				imsInfo				= new JsonBuilder();
 
-	private long				elapsedAtStart		= SystemStats.getRecordTimeStart();
-	private long				referenceTime		= SystemStats.getRecordBytes();
+	private long				elapsedAtStart		= SystemStats.getCurrentTimeMillis();
+	private long				referenceTime		= SystemStats.getElapsedRealtime();
 
 	private PreCallEvent		preCall				= null;
 	private InCallEvent			inCall				= null;
@@ -123,7 +123,7 @@ public class CallRecord2
 
 		// Start times are taken when a phase is attached, so phases must be set in order: pre, in,
 		// post.
-		preCall.setStartTime(toAbsoluteTime(SystemStats.getRecordBytes()));
+		preCall.setStartTime(toAbsoluteTime(SystemStats.getElapsedRealtime()));
 	}
 
 	InCallEvent getInCall()
@@ -134,7 +134,7 @@ public class CallRecord2
 	public void setInCall(InCallEvent inCall)
 	{
 		this.inCall = inCall;
-		this.inCall.setStartTime(toAbsoluteTime(SystemStats.getRecordBytes()));
+		this.inCall.setStartTime(toAbsoluteTime(SystemStats.getElapsedRealtime()));
 
 		if (preCall != null)
 		{
@@ -152,7 +152,7 @@ public class CallRecord2
 	{
 		this.postCall = postCall;
 
-		long now = toAbsoluteTime(SystemStats.getRecordBytes());
+		long now = toAbsoluteTime(SystemStats.getElapsedRealtime());
 
 		this.postCall.setStartTime(now);
 

@@ -86,7 +86,7 @@ public class CallTracker
      */
     private CallRecord2 currentCall = new CallRecord2();
     /**
-     * Keyed by the SystemStats.getRecordBytes() value taken when the call went idle;
+     * Keyed by the SystemStats.getElapsedRealtime() value taken when the call went idle;
      * processHistory measures a record's age from this key.
      */
     private TreeMap<Long, CallRecord2> callHistory = new TreeMap<>();
@@ -215,7 +215,7 @@ public class CallTracker
             // Keys are collected here and removed after the loop, because removing from
             // callHistory while iterating its keySet would throw ConcurrentModificationException.
             List<Long> dismissalList = new ArrayList<>();
-            long currentTimestamp = SystemStats.getRecordBytes();
+            long currentTimestamp = SystemStats.getElapsedRealtime();
             for (Long pollStamp : callHistory.keySet()) {
                 if (pollStamp == null) {
                     continue;
@@ -275,7 +275,7 @@ public class CallTracker
      * record CLOSED. Post-call updates test for POSTCALL, so they no longer touch it.
      */
     private void finishCall(CallRecord2 call) {
-        long endTime = SystemStats.getRecordBytes();
+        long endTime = SystemStats.getElapsedRealtime();
         long logTimeEnd = call.toAbsoluteTime(endTime);
         call.getPostCall().setEndTime(logTimeEnd);
         call.getPostCall().setEndRxBytes(TrafficStats.getMobileRxBytes());
@@ -283,7 +283,7 @@ public class CallTracker
         call.getPostCall().setEndSignal(signalLevel);
 
         call.getPostCall().setEndExtras(EventBuilder.buildReport(EventBuilder.EnvironmentMode.POST,
-                SystemStats.getRecordTimeStart(), location, Monitor.getLastLocation()));
+                SystemStats.getCurrentTimeMillis(), location, Monitor.getLastLocation()));
 
         call.setCallState(CallPhase.CLOSED);
     }
@@ -465,7 +465,7 @@ public class CallTracker
             } else if ((this.callState == TelephonyManager.CALL_STATE_OFFHOOK && state == TelephonyManager.CALL_STATE_RINGING)) {
                 this.callState = state;
 
-                long currentTimestamp = SystemStats.getRecordBytes();
+                long currentTimestamp = SystemStats.getElapsedRealtime();
                 long logTimeOnset = currentCall.toAbsoluteTime(currentTimestamp);
 
                 if (currentCall.getCallState() == CallPhase.INCALL) {
@@ -484,8 +484,8 @@ public class CallTracker
                     startPhase(CallPhase.POSTCALL, phoneNumber, phoneId);
                 }
 
-                long currentTimestamp = SystemStats.getRecordBytes();
-                // Two calls ending within the same value of getRecordBytes() would share a key,
+                long currentTimestamp = SystemStats.getElapsedRealtime();
+                // Two calls ending within the same value of getElapsedRealtime() would share a key,
                 // and the later one would replace the earlier.
                 synchronized (callsLock) {
                     this.callHistory.put(currentTimestamp, currentCall);
@@ -517,7 +517,7 @@ public class CallTracker
         // where imsHandler exists.
         if (ServiceRegistry.getSdkVersion() >= android.os.Build.VERSION_CODES.R) {
             if (imsHandler != null) {
-                long timestamp = SystemStats.getRecordTimeStart();
+                long timestamp = SystemStats.getCurrentTimeMillis();
                 imsHandler.recordDisconnect(timestamp, failureReason, phoneId);
             }
         }
@@ -555,7 +555,7 @@ public class CallTracker
             CallRecord2 history = callHistory.get(callTimestamp);
             if (history != null) {
                 if (history.getCallState() == CallPhase.POSTCALL) {
-                    long currentTimestamp = SystemStats.getRecordBytes();
+                    long currentTimestamp = SystemStats.getElapsedRealtime();
                     long logTimeOnset = history.toAbsoluteTime(currentTimestamp);
                     if (history.getPostCall() != null) {
                         history.getPostCall().addConnectTime(logTimeOnset);
@@ -592,7 +592,7 @@ public class CallTracker
             for (long callTimestamp : callHistory.keySet()) {
                 CallRecord2 history = callHistory.get(callTimestamp);
                 if (history.getCallState() == CallPhase.POSTCALL) {
-                    long currentTimestamp = SystemStats.getRecordBytes();
+                    long currentTimestamp = SystemStats.getElapsedRealtime();
                     long logTimeOnset = history.toAbsoluteTime(currentTimestamp);
                     // Unlike the MRAB feed, this loop does not null-check the post-call phase; any
                     // exception is caught and logged below.
@@ -633,7 +633,7 @@ public class CallTracker
             // sampleLock only covers building the snapshot; the phase lists it is added to are
             // updated outside the lock.
             synchronized (sampleLock) {
-                long currentTimestamp = SystemStats.getRecordBytes();
+                long currentTimestamp = SystemStats.getElapsedRealtime();
                 long logTimeOnset = currentCall.toAbsoluteTime(currentTimestamp);
                 mLastEvent = new CallSnapshot(logTimeOnset, isRoaming, cellStatus, this.location);
             }
@@ -649,7 +649,7 @@ public class CallTracker
             for (long callTimestamp : callHistory.keySet()) {
                 CallRecord2 history = callHistory.get(callTimestamp);
                 if (history.getCallState() == CallPhase.POSTCALL) {
-                    long currentTimestamp = SystemStats.getRecordBytes();
+                    long currentTimestamp = SystemStats.getElapsedRealtime();
                     long logTimeOnset = history.toAbsoluteTime(currentTimestamp);
 
                     // Each post-call record gets its own snapshot with a timestamp relative to
@@ -774,7 +774,7 @@ public class CallTracker
                 currentCall.setPreCall(preCallInfo);
                 currentCall.getPreCall().setStartExtras(
                         EventBuilder.buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats
-                                        .getRecordTimeStart(),
+                                        .getCurrentTimeMillis(),
                                 location,
                                 Monitor.getLastLocation()));
                 // Pre-call and in-call listen for call state changes; post-call stops listening.
@@ -787,7 +787,7 @@ public class CallTracker
                 currentCall.setInCall(inCallInfo);
                 currentCall.getInCall().setStartExtras(
                         EventBuilder
-                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart(),
+                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getCurrentTimeMillis(),
                                         location,
                                         Monitor.getLastLocation()));
                 currentCall.getInCall().getSignalInfo().addEntry(location);
@@ -799,7 +799,7 @@ public class CallTracker
                 currentCall.setPostCall(postCallInfo);
                 currentCall.getPostCall().setStartExtras(
                         EventBuilder
-                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getRecordTimeStart
+                                .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getCurrentTimeMillis
                                                 (), location,
                                         Monitor.getLastLocation()));
                 monitor.getActivityTracker().unregister((CallStateListener) this);
@@ -826,7 +826,7 @@ public class CallTracker
      * @return new snapshot
      */
     private CallSnapshot createSample(int phoneId) {
-        long currentTimestamp = SystemStats.getRecordBytes();
+        long currentTimestamp = SystemStats.getElapsedRealtime();
         long logTimeOnset = currentCall.toAbsoluteTime(currentTimestamp);
         boolean isRoaming = NetworkUtil.isSimRoaming();
 
@@ -929,7 +929,7 @@ public class CallTracker
         if (telemetryMonitor != null && telemetryMonitor.getSleepController() != null) {
             CallTicket ticket = CallGenerator.getLastCallInfo();
             CallEvent myEvent = new CallEvent(CallEvent.EventType.CALL_STATE_CHANGED,
-                    SystemStats.getRecordTimeStart(), state.toString(), ticket);
+                    SystemStats.getCurrentTimeMillis(), state.toString(), ticket);
             telemetryMonitor.getSleepController().reportEvent(myEvent);
         }
     }
@@ -969,7 +969,7 @@ public class CallTracker
         // state.
         recorder.fetchLog();
 
-        recorder.appendTo(sb, SystemStats.getRecordTimeStart());
+        recorder.appendTo(sb, SystemStats.getCurrentTimeMillis());
         sampler.loadCallLog(false);
 
         sampler.appendTo(sb, null);

@@ -61,8 +61,8 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         this.monitor = monitor;
         // Both baselines start half the default interval back, so the first change can test after
         // 30 minutes instead of a full hour.
-        this.baseTime = SystemStats.getRecordBytes() - getDefaultInterval() / 2;
-        this.baseTimestamp = SystemStats.getRecordCount() - getDefaultInterval() / 2;
+        this.baseTime = SystemStats.getElapsedRealtime() - getDefaultInterval() / 2;
+        this.baseTimestamp = SystemStats.getUptimeMillis() - getDefaultInterval() / 2;
         this.identifier = "v{" + CURRENT_SOLUTION + "}url{" + getServerUrl() + "}";
         this.monitor.addMessage(this);
     }
@@ -80,7 +80,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
         // The arguments are passed as (wifi, mobile) into parameters named (mobile, wifi), so a
         // task found this way follows the swapped flags.
-        if (hasValidTask(SystemStats.getRecordTimeStart(), wifiTestFlag, mobileTestFlag))
+        if (hasValidTask(SystemStats.getCurrentTimeMillis(), wifiTestFlag, mobileTestFlag))
             monitor.scheduleRefresh(3);
         else if (Monitor.getNetworkState().hasConnTestMode())
             monitor.scheduleRefresh(Monitor.getNetworkState().getConnTestMode());
@@ -147,7 +147,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
             str.append("}");
         }
 
-        // Elapsed wall time since the last test, then the change in record count over the same
+        // Elapsed wall time since the last test, then the change in uptime over the same
         // span.
         str.append("tt{");
         str.append(lastDuration);
@@ -237,7 +237,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         int accuracy = -1;
         String locationProvider = "";
         if (last != null) {
-            final long currentTimeStamp = SystemStats.getRecordTimeStart();
+            final long currentTimeStamp = SystemStats.getCurrentTimeMillis();
             final long locationTimeStamp = last.getTime();
             // The fix is used only if it is under 2 minutes old (2 * 60000 ms); otherwise position
             // 0, accuracy -1 and an empty provider are stored.
@@ -373,7 +373,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // if no test has run yet.
         final long duration = when - this.baseTime;
 
-        final long startTime = SystemStats.getRecordTimeStart();
+        final long startTime = SystemStats.getCurrentTimeMillis();
 
         // Wi-Fi sets mobileTestFlag and mobile sets wifiTestFlag; the rest of the method depends
         // on this crossed mapping.
@@ -396,7 +396,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
         this.lastDuration = duration;
 
-        long newBaseTimestamp = SystemStats.getRecordCount();
+        long newBaseTimestamp = SystemStats.getUptimeMillis();
         this.elapsedDelta = newBaseTimestamp - this.baseTimestamp;
         this.baseTimestamp = newBaseTimestamp;
 
@@ -456,9 +456,9 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
     private void recordEvent(EventBuilder.EnvironmentMode mode, long time) {
         String event = EventBuilder.buildReport(mode, time, this.activeSignal).toString();
-        // The key comes from the record time when called, not the time argument, so this key
+        // The key comes from the current time when called, not the time argument, so this key
         // decides the order and spacing in appendQueuedEvents.
-        this.eventLog.put(SystemStats.getRecordTimeStart(), "" + event);
+        this.eventLog.put(SystemStats.getCurrentTimeMillis(), "" + event);
     }
 
     // The task for the first flag takes precedence over the one for the second flag

@@ -6,7 +6,7 @@ import com.tm.connectivity.SystemStats
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Keeps every MmTel capabilities change reported since the last [clear], stamped with the record
+ * Keeps every MmTel capabilities change reported since the last [clear], stamped with the wall-clock
  * time it arrived at.
  */
 internal class CapabilityEventLog : ImsMmTelManager.CapabilityCallback() {
@@ -14,7 +14,7 @@ internal class CapabilityEventLog : ImsMmTelManager.CapabilityCallback() {
     val events: MutableList<ImsCapabilitiesStatus> = CopyOnWriteArrayList()
 
     override fun onCapabilitiesStatusChanged(capabilities: MmTelFeature.MmTelCapabilities) {
-        events.add(ImsCapabilitiesStatus(SystemStats.getRecordTimeStart(), capabilities))
+        events.add(ImsCapabilitiesStatus(SystemStats.getCurrentTimeMillis(), capabilities))
     }
 
     fun clear() {

@@ -22,11 +22,11 @@ internal data class ImsRegistrationEvent(
     }
 
     /**
-     * The secondary constructors all stamp the event with the current record time.
+     * The secondary constructors all stamp the event with the current time.
      */
     constructor(eventType: RegistrationEventType, imsTransportType: Int) : this(
         eventType = eventType,
-        ts = SystemStats.getRecordTimeStart(),
+        ts = SystemStats.getCurrentTimeMillis(),
         imsTransportType = imsTransportType,
         imsReasonInfo = null
     )
@@ -36,7 +36,7 @@ internal data class ImsRegistrationEvent(
      */
     constructor(eventType: RegistrationEventType, imsReasonInfo: ImsReasonInfo) : this(
         eventType = eventType,
-        ts = SystemStats.getRecordTimeStart(),
+        ts = SystemStats.getCurrentTimeMillis(),
         imsTransportType = -1,
         imsReasonInfo = imsReasonInfo
     )
@@ -47,7 +47,7 @@ internal data class ImsRegistrationEvent(
         imsReasonInfo: ImsReasonInfo,
     ) : this(
         eventType = eventType,
-        ts = SystemStats.getRecordTimeStart(),
+        ts = SystemStats.getCurrentTimeMillis(),
         imsTransportType = imsTransportType,
         imsReasonInfo = imsReasonInfo
     )

@@ -16,8 +16,8 @@ public final class UsageCollector {
 
     public UsageCollector(MeasurementStore measurementStore) {
         // Resumes from the stored last sample time so calls already sampled are not counted again.
-        this.lastSampleTime = PrefsKeys.getLastCallTs(SystemStats.getRecordTimeStart());
-        this.lastUploadTime = SystemStats.getRecordTimeStart();
+        this.lastSampleTime = PrefsKeys.getLastCallTs(SystemStats.getCurrentTimeMillis());
+        this.lastUploadTime = SystemStats.getCurrentTimeMillis();
         this.storage = measurementStore;
         this.sampler = new SampleBuilder();
         // Forced on creation so old statistics are pruned at least once per collector.
@@ -29,7 +29,7 @@ public final class UsageCollector {
         if (this.sampler == null) {
             return -1;
         } else {
-            long now = SystemStats.getRecordTimeStart();
+            long now = SystemStats.getCurrentTimeMillis();
             TrafficRecord[] newSamples = sampler.buildSamples(records, lastSampleTime, now);
             if (newSamples.length > 0) {
                 // Nothing is saved or flushed when no samples were built.
@@ -74,9 +74,9 @@ public final class UsageCollector {
     // Runs at most once a day unless forced; drops stored statistics older than 60 days.
     private void maybeUpload(boolean force) {
         // Runs when more than a day has passed since the last run, or whenever forced.
-        if (SystemStats.getRecordTimeStart() > this.lastUploadTime + 86400000L || force) {
+        if (SystemStats.getCurrentTimeMillis() > this.lastUploadTime + 86400000L || force) {
             this.storage.deleteCdrBefore(60);
-            this.lastUploadTime = SystemStats.getRecordTimeStart();
+            this.lastUploadTime = SystemStats.getCurrentTimeMillis();
         }
 
     }

@@ -59,9 +59,9 @@ public class TimedHttpClient {
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			format.setTimeZone(gmtZone);
-			// If-Modified-Since is set two days (2 × 86400000 ms) before the record start time; if
+			// If-Modified-Since is set two days (2 × 86400000 ms) before the current time; if
 			// formatting fails the header is omitted.
-			dateHeader = format.format(new Date(SystemStats.getRecordTimeStart() - (86400000L * 2)));
+			dateHeader = format.format(new Date(SystemStats.getCurrentTimeMillis() - (86400000L * 2)));
 		}
 		catch (Exception e) {
 			// Drop out, this should never happen
@@ -83,11 +83,11 @@ public class TimedHttpClient {
 		}
 		timing.setServerName(host);
 		timing.setPort(port);
-		long timeSt = SystemStats.getRecordTimeStart();
+		long timeSt = SystemStats.getCurrentTimeMillis();
 
 		timingLog.setRequestStart(timeSt);
 		InetAddress[] addresses = InetAddress.getAllByName(host);
-		long timeEn = SystemStats.getRecordTimeStart();
+		long timeEn = SystemStats.getCurrentTimeMillis();
 
 		timingLog.setSetupStart(timeSt);
 		// dns lookup
@@ -103,9 +103,9 @@ public class TimedHttpClient {
 			s = createSocket();
 			InetAddress endpoint = addresses[i];
 			try {
-				timeSt = SystemStats.getRecordTimeStart();
+				timeSt = SystemStats.getCurrentTimeMillis();
 				s.connect(new InetSocketAddress(endpoint, port), timeoutMs);
-				timeEn = SystemStats.getRecordTimeStart();
+				timeEn = SystemStats.getCurrentTimeMillis();
 				// connected
 				this.onConnected(s);
 				// store index
@@ -136,7 +136,7 @@ public class TimedHttpClient {
 		// Connect times are those of the successful attempt only.
 		timingLog.setConnectStart(timeSt); // syn
 		timingLog.setConnectEnd(timeEn);
-		timingLog.setSetupEnd(SystemStats.getRecordTimeStart());
+		timingLog.setSetupEnd(SystemStats.getCurrentTimeMillis());
 	}
 
 	Socket createSocket() {
@@ -172,17 +172,17 @@ public class TimedHttpClient {
 	 * Send HTTP request to remote host
 	 */
 	private void sendRequest() throws IOException {
-		timingLog.setSendStart(SystemStats.getRecordTimeStart());
+		timingLog.setSendStart(SystemStats.getCurrentTimeMillis());
 		this.output.write(requestBytes);
 		this.output.flush();
-		timingLog.setSendEnd(SystemStats.getRecordTimeStart());
+		timingLog.setSendEnd(SystemStats.getCurrentTimeMillis());
 	}
 
 	/**
 	 * Read headers until empty line.
 	 */
 	private int readHeaders() throws IOException {
-		timingLog.setHeaderReadStart(SystemStats.getRecordTimeStart());
+		timingLog.setHeaderReadStart(SystemStats.getCurrentTimeMillis());
 		InputStream in = this.input;
 		byte[] buf = this.buffer;
 		int bufOfs = 0, bufLeft = buf.length;
@@ -210,7 +210,7 @@ public class TimedHttpClient {
 		}
 		this.headerEnd = headerPos;
 		expectedLength = headerPos + LineBreaks.CRLF_CRLF.length;
-		timingLog.setHeaderReadEnd(SystemStats.getRecordTimeStart());
+		timingLog.setHeaderReadEnd(SystemStats.getCurrentTimeMillis());
 		return headerPos;
 	}
 
@@ -218,20 +218,20 @@ public class TimedHttpClient {
 	 * Read the status and define body handler
 	 */
 	private void parseStatus() throws IOException {
-		timingLog.setStatusParseStart(SystemStats.getRecordTimeStart());
+		timingLog.setStatusParseStart(SystemStats.getCurrentTimeMillis());
 		ResponseParser statusReader = new ResponseParser();
 		// The whole buffer, including unused trailing bytes, is decoded with the platform charset.
 		statusReader.parse(new String(buffer));
 		this.statusCode = statusReader.getStatusCode();
 		this.body = statusReader.getBody();
-		timingLog.setStatusParseEnd(SystemStats.getRecordTimeStart());
+		timingLog.setStatusParseEnd(SystemStats.getCurrentTimeMillis());
 	}
 
 	/**
 	 * Read response body until content length is fulfilled
 	 */
 	public void readBody() throws IOException {
-		timingLog.setBodyReadStart(SystemStats.getRecordTimeStart());
+		timingLog.setBodyReadStart(SystemStats.getCurrentTimeMillis());
 		// expectedLength is cumulative, so calling readBody twice adds the content length again.
 		expectedLength += body.getContentLength();
 		// the final length is not always determined at this point
@@ -242,14 +242,14 @@ public class TimedHttpClient {
 				break;
 			bytesRead += bytes;
 		}
-		timingLog.setBodyReadEnd(SystemStats.getRecordTimeStart());
+		timingLog.setBodyReadEnd(SystemStats.getCurrentTimeMillis());
 	}
 
 	/**
 	 * Close connection to remote endpoint
 	 */
 	public void close() {
-		timingLog.setClosed(SystemStats.getRecordTimeStart());
+		timingLog.setClosed(SystemStats.getCurrentTimeMillis());
 		DataCodec.closeQuietly(input);
 		DataCodec.closeQuietly(output);
 		if (this.socket != null) {
@@ -298,9 +298,9 @@ public class TimedHttpClient {
 	 * Reads from the input stream and logs the read times.
 	 */
 	private int readTimed(InputStream s, byte[] b, int off, int len, TimedHttpClient ctx) throws IOException {
-		timingLog.setReadStart(com.tm.connectivity.SystemStats.getRecordTimeStart());
+		timingLog.setReadStart(com.tm.connectivity.SystemStats.getCurrentTimeMillis());
 		int bytesRead = s.read(b, off, len);
-		timingLog.setReadEnd(com.tm.connectivity.SystemStats.getRecordTimeStart());
+		timingLog.setReadEnd(com.tm.connectivity.SystemStats.getCurrentTimeMillis());
 		return bytesRead;
 	}
 

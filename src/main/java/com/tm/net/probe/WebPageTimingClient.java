@@ -34,7 +34,7 @@ public final class WebPageTimingClient extends WebViewClient{
 			// After 10000 ms message 509 carries "web_TO:10000" and message 400 the time when
 			// scheduled.
 			handler.sendMessageDelayed(handler.obtainMessage(509, "web_TO:"+delay), delay);
-			handler.sendMessageDelayed(handler.obtainMessage(400, Long.valueOf(SystemStats.getRecordTimeStart())), delay);
+			handler.sendMessageDelayed(handler.obtainMessage(400, Long.valueOf(SystemStats.getCurrentTimeMillis())), delay);
 		}
 	}
 
@@ -42,7 +42,7 @@ public final class WebPageTimingClient extends WebViewClient{
 	@Override
 	public void onPageStarted(WebView v, String url, Bitmap favicon){
 		try{
-			long time = SystemStats.getRecordTimeStart();
+			long time = SystemStats.getCurrentTimeMillis();
 			handler.obtainMessage(402, Long.valueOf(time)).sendToTarget();
 		}catch(Exception e){
 			Monitor.logError(e);
@@ -57,7 +57,7 @@ public final class WebPageTimingClient extends WebViewClient{
 			// Pending timeouts are removed first so a finished page does not also report a
 			// timeout.
 			cancelTimeouts();
-			long time = SystemStats.getRecordTimeStart();
+			long time = SystemStats.getCurrentTimeMillis();
 			handler.obtainMessage(403, Long.valueOf(time)).sendToTarget();
 			// A fresh 400 is queued 1 s later after the timeout copies are removed.
 			scheduleFinishedCheck();

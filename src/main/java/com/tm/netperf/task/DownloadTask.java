@@ -62,14 +62,14 @@ public class DownloadTask extends CancellableTask {
             // Samples 0 to 4 mark the phases in order: start, URL parsed, connection opened,
             // before getInputStream, after getInputStream.
             monitor.recordSampleAt(0,
-                    SystemStats.getRecordBytes(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+                    SystemStats.getElapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
 
             URL url;
             try {
                 url = new URL(DownloadTask.this.url);
 
                 monitor.recordSampleAt(1,
-                        SystemStats.getRecordBytes(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+                        SystemStats.getElapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
             } catch (Exception e) {
 
                 // Codes 501, 502, 503 and 505 name the failing phase (parse, connect, open stream,
@@ -88,7 +88,7 @@ public class DownloadTask extends CancellableTask {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 monitor.recordSampleAt(2,
-                        SystemStats.getRecordBytes(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+                        SystemStats.getElapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
 
                 connection.connect();
 
@@ -107,10 +107,10 @@ public class DownloadTask extends CancellableTask {
 
             try {
                 monitor.recordSampleAt(3,
-                        SystemStats.getRecordBytes(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+                        SystemStats.getElapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
                 stream = connection.getInputStream();
                 monitor.recordSampleAt(4,
-                        SystemStats.getRecordBytes(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+                        SystemStats.getElapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
             } catch (Exception e) {
 
                 errorCode = 503;
@@ -123,18 +123,18 @@ public class DownloadTask extends CancellableTask {
 
             try {
                 int len;
-                long time = SystemStats.getRecordBytes();
+                long time = SystemStats.getElapsedRealtime();
                 len = stream.read(buffer);
                 // The first read is recorded even when it returns -1, so an empty body still
                 // leaves one sample.
-                byteCounter.addSample(time, SystemStats.getRecordBytes(), len);
+                byteCounter.addSample(time, SystemStats.getElapsedRealtime(), len);
 
                 while (len > 0 && !currentThread.isInterrupted() && running) {
 
-                    time = SystemStats.getRecordBytes();
+                    time = SystemStats.getElapsedRealtime();
 
                     len = stream.read(buffer);
-                    byteCounter.addSample(time, SystemStats.getRecordBytes(), len);
+                    byteCounter.addSample(time, SystemStats.getElapsedRealtime(), len);
 
                     // The collector can stop the download once its own limit is hit, before the
                     // stream ends.

@@ -7,7 +7,7 @@ import com.tm.message.Reportable;
 import java.util.Arrays;
 
 /**
- * A report entry holding a reason code, the record time start taken at construction, and optional
+ * A report entry holding a reason code, the current time taken at construction, and optional
  * extra values.
  */
 public class ErrorEvent implements Reportable {
@@ -18,7 +18,7 @@ public class ErrorEvent implements Reportable {
 
     public ErrorEvent(Reason reason) {
         this.reason = reason;
-        this.timestamp = SystemStats.getRecordTimeStart();
+        this.timestamp = SystemStats.getCurrentTimeMillis();
     }
 
     /**

@@ -204,8 +204,8 @@ public final class ThroughputCollector
     {
         // Reads both recorder values before reset(); the monitor later measures elapsed time
         // against startTime, and appendTables prints startCounter.
-        startCounter = SystemStats.getRecordTimeStart();
-        startTime = SystemStats.getRecordBytes();
+        startCounter = SystemStats.getCurrentTimeMillis();
+        startTime = SystemStats.getElapsedRealtime();
         this.baseUrl = baseUrl;
         // reset() must run before startMonitor() and before the tasks are created, because both
         // read threadSamples and the signal queue.
@@ -229,8 +229,8 @@ public final class ThroughputCollector
     public void startUpload(final String baseUrl, int size)
     {
         Logger.logInfo(logTag, "upload");
-        startCounter = SystemStats.getRecordTimeStart();
-        startTime = SystemStats.getRecordBytes();
+        startCounter = SystemStats.getCurrentTimeMillis();
+        startTime = SystemStats.getElapsedRealtime();
         reset();
         startMonitor();
         totalBytes = size;
@@ -851,7 +851,7 @@ public final class ThroughputCollector
         {
             if (sampleCount >= 0 && sampleCount < sampleTimes.length)
             {
-                sampleTimes[sampleCount] = SystemStats.getRecordBytes();
+                sampleTimes[sampleCount] = SystemStats.getElapsedRealtime();
                 if (download)
                 {
                     totalBytesSamples[sampleCount] = TrafficStats
@@ -903,7 +903,7 @@ public final class ThroughputCollector
                 Integer signal = signalQueue.poll(1000, TimeUnit.MILLISECONDS);
                 if (signal == null)
                 {
-                    int elapsedMs = (int) (SystemStats.getRecordBytes() - startTime);
+                    int elapsedMs = (int) (SystemStats.getElapsedRealtime() - startTime);
                     updateLimits();
                     if (limits.isAnyLimitReached() || elapsedMs > durationMs * 2)
                     {

@@ -60,10 +60,10 @@ public final class UploadTask extends CancellableTask {
         long startsent;
         long endsent;
         final Thread thread = Thread.currentThread();
-        // 614400 bytes of pseudo-random data, seeded from the record start time, are reused in 1
+        // 614400 bytes of pseudo-random data, seeded from the current time, are reused in 1
         // KB slices for every write.
         final byte[] buffer = new byte[614400];
-        Random random = new Random(SystemStats.getRecordTimeStart());
+        Random random = new Random(SystemStats.getCurrentTimeMillis());
         random.nextBytes(buffer);
 
         // The loop body runs at most once: each step either breaks on failure or falls through to
@@ -77,7 +77,7 @@ public final class UploadTask extends CancellableTask {
 
             // recordSampleAt indexes 0 to 4 mark the setup stages reached: before URL parsing,
             // after parsing, after configuring, after connect and after getting the output stream.
-            listener.recordSampleAt(0, SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+            listener.recordSampleAt(0, SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
 
             URL urlObj;
 
@@ -85,7 +85,7 @@ public final class UploadTask extends CancellableTask {
 
                 Logger.logDebug("RO.ULMultiTask", "URL=" + url);
                 urlObj = new URL(url);
-                listener.recordSampleAt(1, SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSampleAt(1, SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e) {
 
@@ -104,10 +104,10 @@ public final class UploadTask extends CancellableTask {
                 // Chunk length 0 lets HttpURLConnection choose its default chunk size, so the body
                 // is streamed without a known total length.
                 connection.setChunkedStreamingMode(0);
-                listener.recordSampleAt(2, SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSampleAt(2, SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
 
                 connection.connect();
-                listener.recordSampleAt(3, SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSampleAt(3, SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             } catch (Exception e) {
 
                 errid = 502;
@@ -120,7 +120,7 @@ public final class UploadTask extends CancellableTask {
             try {
 
                 outputStream = connection.getOutputStream();
-                listener.recordSampleAt(4, SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSampleAt(4, SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e) {
 
@@ -134,11 +134,11 @@ public final class UploadTask extends CancellableTask {
             try {
 
                 //send 1st chunk
-                startsent = SystemStats.getRecordBytes();
+                startsent = SystemStats.getElapsedRealtime();
                 // The first write always takes bytes 0 to 1023, so the loop below starts at offset
                 // 1024.
                 outputStream.write(buffer, 0, 1024);
-                endsent = SystemStats.getRecordBytes();
+                endsent = SystemStats.getElapsedRealtime();
                 callback.addSample(startsent, endsent, 1024);
                 offset = chunkSize;
 
@@ -150,7 +150,7 @@ public final class UploadTask extends CancellableTask {
                         break;
                     }
 
-                    startsent = SystemStats.getRecordBytes();
+                    startsent = SystemStats.getElapsedRealtime();
 
                     // The stream is read under the task lock, the same lock cancel() takes, but the
                     // write runs outside it, so cancel() can close the stream during a write.
@@ -161,7 +161,7 @@ public final class UploadTask extends CancellableTask {
                     }
                     out.write(buffer, offset, 1024);
 
-                    endsent = SystemStats.getRecordBytes();
+                    endsent = SystemStats.getElapsedRealtime();
                     callback.addSample(startsent, endsent, 1024);
 
                     offset = offset + chunkSize;
@@ -199,11 +199,11 @@ public final class UploadTask extends CancellableTask {
                 }
 
                 byte[] readbuffer = new byte[10];
-                listener.recordSample(SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSample(SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
 
                 while (inputStream != null && inputStream.read(readbuffer) > 0) ;
 
-                listener.recordSample(SystemStats.getRecordBytes(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                listener.recordSample(SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
 
             } catch (Exception e) {
 

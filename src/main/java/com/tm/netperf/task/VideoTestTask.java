@@ -136,12 +136,12 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
     public VideoTestTask(SpeedTestSettings serviceConfig, Handler handler, MediaPlayer mediaPlayer) {
 
-        // getRecordBytes() is used throughout as the millisecond clock for load, completion and
+        // getElapsedRealtime() is used throughout as the millisecond clock for load, completion and
         // sample times.
-        long now = SystemStats.getRecordBytes();
+        long now = SystemStats.getElapsedRealtime();
 
 
-        stateTracker = new TestEventLog(SystemStats.getRecordTimeStart(), SystemStats.getRecordBytes());
+        stateTracker = new TestEventLog(SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());
         loadStartTime = now;
         loadCompleteTime = now;
         completionTime = now;
@@ -180,7 +180,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
     public void start() {
 
-        startTime = SystemStats.getRecordTimeStart();
+        startTime = SystemStats.getCurrentTimeMillis();
         stateTracker.record(TestEventLog.EventType.OnInit);
 
         if(testConfig.isVideoYt()){
@@ -222,7 +222,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         // 722: playback timeout
         mainHandler.sendEmptyMessageDelayed(722, timeoutMs);
 
-        long now = SystemStats.getRecordBytes();
+        long now = SystemStats.getElapsedRealtime();
 
         loadStartTime = now;
         loadCompleteTime = now;
@@ -323,7 +323,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         if (!completed) {
 
-            completionTime = SystemStats.getRecordBytes();
+            completionTime = SystemStats.getElapsedRealtime();
             completed = true;
 
             if (mediaPlayer != null) {
@@ -352,7 +352,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
             timerHandler.removeCallbacksAndMessages(null);
         }
 
-        endTime = SystemStats.getRecordTimeStart();
+        endTime = SystemStats.getCurrentTimeMillis();
 
         if (endReason == 722) {
             stateTracker.record(TestEventLog.EventType.OnTimeOut);
@@ -383,11 +383,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
             }
 
             // Stored as int milliseconds since load start, which overflows after about 24 days.
-            timeSamples[sampleIndex] = (int) (SystemStats.getRecordBytes() - loadStartTime);
+            timeSamples[sampleIndex] = (int) (SystemStats.getElapsedRealtime() - loadStartTime);
 
             if (prepared) {
 
-                loadSamples[sampleIndex] = (int) (SystemStats.getRecordBytes() - loadCompleteTime);
+                loadSamples[sampleIndex] = (int) (SystemStats.getElapsedRealtime() - loadCompleteTime);
             } else {
 
                 loadSamples[sampleIndex] = 0;
@@ -411,7 +411,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         }
 
         errorMessage = what + "|" + extra;
-        completionTime = SystemStats.getRecordBytes();
+        completionTime = SystemStats.getElapsedRealtime();
 
         if (mp != null) {
             videoDuration = mp.getDuration();
@@ -447,7 +447,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         }
 
         completed = true;
-        completionTime = SystemStats.getRecordBytes();
+        completionTime = SystemStats.getElapsedRealtime();
         // A natural completion counts as full playback, so the position is set equal to the
         // duration.
         videoDuration = mp.getDuration();
@@ -477,7 +477,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         stateTracker.record(TestEventLog.EventType.OnPrepared);
 
-        loadCompleteTime = SystemStats.getRecordBytes();
+        loadCompleteTime = SystemStats.getElapsedRealtime();
 
         long loadTime = (loadCompleteTime - loadStartTime);
         Logger.logInfo("RO.VideoTestTask", "Time to load video[ms]:" + loadTime);
@@ -558,7 +558,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 playing = true;
-                stallStart = SystemStats.getRecordTimeStart();
+                stallStart = SystemStats.getCurrentTimeMillis();
                 onStallStart();
                 // The start of a buffering stall counts one stall, and stall time accumulates
                 // every second until BUFFERING_END.
@@ -589,7 +589,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         if (playing) {
 
-            long now = SystemStats.getRecordTimeStart();
+            long now = SystemStats.getCurrentTimeMillis();
             // Adds the time since the last tick, so stallTime is cumulative across all stalls.
             long stall = stallTime += Math.abs(now - stallStart);
             mainHandler.obtainMessage(720, Long.valueOf(stall)).sendToTarget();
@@ -702,7 +702,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         baselineBytes = 0L;
         lastBytes = 0L;
-        lastTime = SystemStats.getRecordTimeStart();
+        lastTime = SystemStats.getCurrentTimeMillis();
 
         throughputSamples = new ArrayList<>();
 
@@ -770,7 +770,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         Logger.logInfo("RO.VideoTestTask", "bytes: " + totalBytes);
         mainHandler.obtainMessage(719, totalBytes).sendToTarget();
 
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
 
         // Converted to fractional seconds; an interval of 0 gives an infinite or NaN speed, which
         // the range check below discards. For example, 1500 ms

@@ -67,9 +67,9 @@ internal object PacketStatsPrefs {
         lastAppProfileUpdateRealTime = prefs.getLong("prf.ldrt", 0L)
         lastMessagePackedTs = prefs.getLong("tx.l.aggmp", 0L)
 
-        // The stored value is compared against the current record bytes, and the current value
+        // The stored value is compared against the current elapsed realtime, and the current value
         // then replaces it for the next load.
-        SystemStats.getRecordBytes().let {
+        SystemStats.getElapsedRealtime().let {
             // a value below the stored one means the device was restarted meanwhile
             if (it < lastAppProfileUpdateRealTime) {
                 incrementDeviceRestartCount()

@@ -253,10 +253,10 @@ public class PrefsKeys extends SharedPrefs {
 		putInt(REBOOT_NUMBER, counter);
     }
 
-    // Default is evaluated on every call, so an unset value follows the record start time of the
+    // Default is evaluated on every call, so an unset value follows the wall-clock time of the
     // current run.
     public static long getFacetimeLastTrigger() {
-        return getLong(FACE_TIME_LAST_TRIGGER, SystemStats.getRecordTimeStart());
+        return getLong(FACE_TIME_LAST_TRIGGER, SystemStats.getCurrentTimeMillis());
     }
 
     public static void setFacetimeLastTrigger(long ts) {
@@ -299,7 +299,7 @@ public class PrefsKeys extends SharedPrefs {
 	}
 
     public static long getLastRatSsTs() {
-        return getLong(KEY_LAST_RAT_SS_TS, SystemStats.getRecordTimeStart());
+        return getLong(KEY_LAST_RAT_SS_TS, SystemStats.getCurrentTimeMillis());
     }
 
 
@@ -412,7 +412,7 @@ public class PrefsKeys extends SharedPrefs {
     }
 
     public static long getBatLastDbStoreTransaction() {
-        return getLong(BAT_LAST_DB_STORE_TRANSACTION, SystemStats.getRecordTimeStart());
+        return getLong(BAT_LAST_DB_STORE_TRANSACTION, SystemStats.getCurrentTimeMillis());
     }
 
     public static String getOuiEasybox() {

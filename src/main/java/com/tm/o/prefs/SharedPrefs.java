@@ -28,7 +28,7 @@ abstract class SharedPrefs {
 			 */
 			if (prefs != null && !prefs.contains(PrefsKeys.KEY_PREF_FILE_INIT_TS)) {
 				final SharedPreferences.Editor editor = prefs.edit();
-				editor.putLong(PrefsKeys.KEY_PREF_FILE_INIT_TS, SystemStats.getRecordTimeStart());
+				editor.putLong(PrefsKeys.KEY_PREF_FILE_INIT_TS, SystemStats.getCurrentTimeMillis());
 				// apply writes asynchronously; the in-memory value is visible to getInitTimestamp
 				// at once.
 				editor.apply();

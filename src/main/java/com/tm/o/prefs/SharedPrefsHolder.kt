@@ -19,7 +19,7 @@ internal object SharedPrefsHolder {
                 // later opens.
                 if (!contains("KEY_PREF_FILE_INIT_TS")) {
                     edit()
-                        .putLong("KEY_PREF_FILE_INIT_TS", SystemStats.getRecordTimeStart())
+                        .putLong("KEY_PREF_FILE_INIT_TS", SystemStats.getCurrentTimeMillis())
                         .apply()
                 }
             }

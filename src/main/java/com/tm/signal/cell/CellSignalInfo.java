@@ -60,7 +60,7 @@ public abstract class CellSignalInfo
         // This UNKNOWN entry only lives until the constructor's last line, which replaces the
         // whole set.
         types.add(CellEventType.UNKNOWN);
-        this.timestamp = SystemStats.getRecordTimeStart();
+        this.timestamp = SystemStats.getCurrentTimeMillis();
         this.source = NetworkUtil.getNetworkIdentity();
         // Must run after source is set, because the service types are resolved from that identity;
         // a later setSource does not recompute them.

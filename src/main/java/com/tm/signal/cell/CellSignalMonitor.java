@@ -44,7 +44,7 @@ public class CellSignalMonitor
     }
 
     /**
-     * All cells in one batch share a single record timestamp; a null list is ignored.
+     * All cells in one batch share a single wall-clock timestamp; a null list is ignored.
      */
     public void onCellInfoUpdated(List<CellInfo> list)
     {
@@ -52,7 +52,7 @@ public class CellSignalMonitor
         {
             return;
         }
-        long timestamp = SystemStats.getRecordTimeStart();
+        long timestamp = SystemStats.getCurrentTimeMillis();
         for (CellInfo cellInfo : list)
         {
             handleCellEvent(new CellEvent(timestamp, cellInfo, CellEventSource.SIGNAL_STRENGTH));

@@ -53,13 +53,13 @@ public class TestEventLog {
     }
 
     public void record(EventType eventType) {
-        // SystemStats.getRecordBytes() supplies the timestamp here, so elapsed values use whatever
+        // SystemStats.getElapsedRealtime() supplies the timestamp here, so elapsed values use whatever
         // base it returns.
-        store(eventType, SystemStats.getRecordBytes(), null);
+        store(eventType, SystemStats.getElapsedRealtime(), null);
     }
 
     public void record(EventType eventType, int... data) {
-        recordAt(eventType, data, SystemStats.getRecordBytes());
+        recordAt(eventType, data, SystemStats.getElapsedRealtime());
     }
 
     /**

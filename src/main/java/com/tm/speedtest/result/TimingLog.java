@@ -4,8 +4,8 @@ import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 
 /**
- * Timestamps of the phases of one timed HTTP request, in the record time of
- * SystemStats.getRecordTimeStart(). A phase whose start or end was never set counts as 0 ms.
+ * Timestamps of the phases of one timed HTTP request, in the wall-clock time of
+ * SystemStats.getCurrentTimeMillis(). A phase whose start or end was never set counts as 0 ms.
  */
 public class TimingLog implements Reportable {
 

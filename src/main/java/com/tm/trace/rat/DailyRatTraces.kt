@@ -28,7 +28,7 @@ class DailyRatTraces(
     }
 
     private fun createEmptyDays(): TreeMap<Long, RatTraceData> {
-        var dayStart = DateUtil.getStartOfDay(SystemStats.getRecordTimeStart())
+        var dayStart = DateUtil.getStartOfDay(SystemStats.getCurrentTimeMillis())
         return TreeMap<Long, RatTraceData>().apply {
             // With days = 3 this yields today's start, minus one day and minus two days; days of
             // zero or less gives an empty map.

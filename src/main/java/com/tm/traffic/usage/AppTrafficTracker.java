@@ -196,7 +196,7 @@ public class AppTrafficTracker
         lock.lock();
         try
         {
-            long startTime = SystemStats.getRecordBytes();
+            long startTime = SystemStats.getElapsedRealtime();
             removeStaleUids();
             normalizeBuckets();
 
@@ -234,7 +234,7 @@ public class AppTrafficTracker
                 url.append("dl{");
                 // dl is the elapsed time of the report build, measured from the same clock source
                 // as startTime.
-                url.append(SystemStats.getRecordBytes() - startTime);
+                url.append(SystemStats.getElapsedRealtime() - startTime);
                 url.append("}");
 
                 if (tetherStats != null)
@@ -489,7 +489,7 @@ public class AppTrafficTracker
 
                 notifyMonitor();
 
-                long now = SystemStats.getRecordBytes();
+                long now = SystemStats.getElapsedRealtime();
                 // abs() guards against the clock source going backwards; the state is saved at
                 // most about once per minute.
                 long diff = Math.abs(now - lastFlush);
@@ -568,7 +568,7 @@ public class AppTrafficTracker
                 // appCounters is rebuilt on every pass and holds only uids that had traffic in
                 // this pass.
                 appCounters.clear();
-                long start = SystemStats.getRecordTimeStart();
+                long start = SystemStats.getCurrentTimeMillis();
                 for (Integer uidPointer : uids)
                 {
                     int uid = uidPointer.intValue();
@@ -682,7 +682,7 @@ public class AppTrafficTracker
         try
         {
             normalizeBuckets();
-            SystemStats.getRecordBytes();
+            SystemStats.getElapsedRealtime();
             UsageTotals totals = new UsageTotals(3, true, false);
 
             removeStaleUids();
@@ -878,8 +878,8 @@ public class AppTrafficTracker
     @Override
     public void setListener(MeasurementStore listener)
     {
-        long start = SystemStats.getRecordTimeStart();
-        startDate = SystemStats.getRecordDate();
+        long start = SystemStats.getCurrentTimeMillis();
+        startDate = SystemStats.getCurrentDate();
 
         lock.lock();
         try
@@ -899,7 +899,7 @@ public class AppTrafficTracker
             loadTotals(start);
             loadUidEntries(start);
             // Flag 0x10 forces a first pass right after loading, which sets new counter baselines.
-            recordTraffic(SystemStats.getRecordTimeStart(), NetworkUtil.isMobileNetwork(false), 0x10);
+            recordTraffic(SystemStats.getCurrentTimeMillis(), NetworkUtil.isMobileNetwork(false), 0x10);
             notifyMonitor();
         }
         catch (Exception e)
@@ -1087,7 +1087,7 @@ public class AppTrafficTracker
         TrafficTrace rx = uidEntries.get(1);
         // Flag 2 forces a refresh of all known uids, so the newest bytes are stored before
         // distribution.
-        recordTraffic(SystemStats.getRecordTimeStart(), NetworkUtil.isMobileNetwork(false), 2);
+        recordTraffic(SystemStats.getCurrentTimeMillis(), NetworkUtil.isMobileNetwork(false), 2);
 
         PriorityQueue<UsageSnapshot> rxApps = new PriorityQueue<UsageSnapshot>(10, new UsageComparator(1));
         PriorityQueue<UsageSnapshot> txApps = new PriorityQueue<UsageSnapshot>(10, new UsageComparator(2));

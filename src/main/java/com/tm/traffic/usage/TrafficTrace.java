@@ -564,13 +564,13 @@ public class TrafficTrace {
      * Removes per-day aggregates older than 31 days and per-month aggregates older than 186 days.
      */
     private void cleanOldAggregates() {
-        long recordDate = SystemStats.getRecordDate().getTime();
+        long now = SystemStats.getCurrentDate().getTime();
         GregorianCalendar thirtyOneDaysAgo = new GregorianCalendar();
         GregorianCalendar sixMonthsAgo = new GregorianCalendar();
 
         // Determine aggregation keys valid for dates outside of these ranges
-        thirtyOneDaysAgo.setTime(new Date(recordDate - 31L * 24 * 60 * 60 * 1000));
-        sixMonthsAgo.setTime(new Date(recordDate - 186L * 24 * 60 * 60 * 1000));
+        thirtyOneDaysAgo.setTime(new Date(now - 31L * 24 * 60 * 60 * 1000));
+        sixMonthsAgo.setTime(new Date(now - 186L * 24 * 60 * 60 * 1000));
         int referencePeriodDay = toDayKey(thirtyOneDaysAgo);
         int referencePeriodMonth = toMonthKey(sixMonthsAgo);
 
@@ -692,7 +692,7 @@ public class TrafficTrace {
      */
     void appendServerData(StringBuilder dataTrace, int billingDay, PackageSource pm) {
         // Mark the start of record process time & check current timestamps for later in method
-        long processStart = SystemStats.getRecordTimeEnd();
+        long processStart = SystemStats.getElapsedRealtimeNanos();
         GregorianCalendar entryPeriod = new GregorianCalendar();
         GregorianCalendar scratch = new GregorianCalendar();
         // Midnight today; entries starting before it, or already tracked, are the ones reported
@@ -951,9 +951,9 @@ public class TrafficTrace {
 
         if (traceHeaderWritten) {
             dataTrace.append("dl{");
-            // The elapsed time is divided by 1e6, so the dl value assumes the record time is in
+            // The elapsed time is divided by 1e6, so the dl value assumes the elapsed realtime is in
             // nanoseconds, giving milliseconds.
-            dataTrace.append((int) ((double) (SystemStats.getRecordTimeEnd() - processStart) / 1e6));
+            dataTrace.append((int) ((double) (SystemStats.getElapsedRealtimeNanos() - processStart) / 1e6));
             dataTrace.append("}");
 
             // M is the entry count before reporting and N the count left afterwards.

@@ -316,7 +316,7 @@ public class UsageSnapshot {
     }
 
     /**
-     * Checks if {@link SystemStats#getRecordTimeStart()} and this snapshot's timestamp
+     * Checks if {@link SystemStats#getCurrentTimeMillis()} and this snapshot's timestamp
      * fall in the same billing month.
      *
      * <p>Adjusts by one month if the day-of-month is before the billing day,
@@ -330,7 +330,7 @@ public class UsageSnapshot {
     boolean isSameBillingMonth(final int billingDay, final Calendar house, final Calendar book) {
         // Both calendars are changed in place. The reference start comes from SystemStats, not
         // from another snapshot.
-        house.setTimeInMillis(SystemStats.getRecordTimeStart());
+        house.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         book.setTimeInMillis(this.timestamp);
         if (house.get(5) < billingDay) {
             house.add(2, -1);

@@ -62,9 +62,9 @@ public class UsageTrackerImpl implements UsageTracker {
 
     @Override
     public synchronized void appendUsageJson(StringBuilder sb) {
-        // Every query ends at the record start time, and the same value is saved as the
+        // Every query ends at the current time, and the same value is saved as the
         // checkpoint.
-        long endTime = SystemStats.getRecordTimeStart();
+        long endTime = SystemStats.getCurrentTimeMillis();
         long mobileStart = checkpoint.getMobileMark();    
         long wifiStart = checkpoint.getWifiMark();   
         mobileStart = clampStart(mobileStart, endTime, checkpoint,
@@ -322,8 +322,8 @@ public class UsageTrackerImpl implements UsageTracker {
         }
 
         private void loadMarks() {
-            // The current record time is the default when no mark has been saved.
-            long now = SystemStats.getRecordTimeStart();
+            // The current time is the default when no mark has been saved.
+            long now = SystemStats.getCurrentTimeMillis();
         	mobileMark = PrefsKeys.getAppUsageMobileQueryTs(now);
             wifiMark = PrefsKeys.getAppUsageWifiQueryTs(now);
             savedTime = PrefsKeys.getAppUsageQueryTs(now);

@@ -17,7 +17,7 @@ class RemoteTaskStore(private val dataHelper: MeasurementStore) {
     private var remoteTaskIds = dataHelper.loadRemoteTaskIds()
 
     private fun persist(remoteTaskIds: List<RemoteTaskId>) {
-        // Drops entries last processed more than 50 days before recordTimeStart. For example, 50 *
+        // Drops entries last processed more than 50 days before the current time. For example, 50 *
         // 86400000 = 4,320,000,000 ms.
         val remoteIdsRecentEntries = filterRecent(remoteTaskIds, 50)
 
@@ -32,7 +32,7 @@ class RemoteTaskStore(private val dataHelper: MeasurementStore) {
      */
     fun filterRecent(remoteTasks: List<RemoteTaskId>, days: Int): List<RemoteTaskId> {
         // The multiplier is a Long, so large day counts do not overflow Int arithmetic.
-        val minTime = SystemStats.getRecordTimeStart() - (days * 86400000L)
+        val minTime = SystemStats.getCurrentTimeMillis() - (days * 86400000L)
         val result = mutableListOf<RemoteTaskId>()
         remoteTasks.forEach {
             if (it.lastTimeProcessed >= minTime) {
@@ -76,7 +76,7 @@ class RemoteTaskStore(private val dataHelper: MeasurementStore) {
         val dueTasks = filterDue(remoteTaskIds, receivedRemoteTaskIds)
         // These are the same objects held in remoteTaskIds, so persist saves the new timestamps.
         dueTasks.forEach {
-            it.lastTimeProcessed = SystemStats.getRecordTimeStart()
+            it.lastTimeProcessed = SystemStats.getCurrentTimeMillis()
         }
 
         // Nothing is written when no task is due, so timestamps only change on disk together with
@@ -115,7 +115,7 @@ class RemoteTaskStore(private val dataHelper: MeasurementStore) {
         storedTaskIds.forEach {
             // With maxAgeSec 30, a task is due once 30000 ms have passed since it was last
             // processed. The stored ids that were not received are never returned.
-            if ((SystemStats.getRecordTimeStart() - it.lastTimeProcessed) >= (it.maxAgeSec * 1000) && receivedTaskIds.contains(it)) {
+            if ((SystemStats.getCurrentTimeMillis() - it.lastTimeProcessed) >= (it.maxAgeSec * 1000) && receivedTaskIds.contains(it)) {
                 result.add(it)
             }
         }

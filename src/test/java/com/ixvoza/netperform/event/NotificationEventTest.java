@@ -79,7 +79,7 @@ public class NotificationEventTest {
      * the first task of the event), then a task that reports the time event.
      */
     private static void pushEventTaskAndTimeEvent(String identifier, JSONObject rule, JSONObject action) throws Exception {
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         // a delete task has no time window, so it runs at once, before the event task is stored
         long eventTaskId = PushedTasks.newTaskId();
         PushedTasks.serve(eventTaskId, new JSONObject().put("type", "delete_tasks").put("id", "delete-" + eventTaskId)

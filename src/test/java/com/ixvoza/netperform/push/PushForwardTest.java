@@ -47,7 +47,7 @@ public class PushForwardTest {
     }
 
     private static JSONObject activeTask(String identifier) throws Exception {
-        long now = SystemStats.getRecordTimeStart();
+        long now = SystemStats.getCurrentTimeMillis();
         return new JSONObject().put("type", "event_task").put("id", identifier)
                 .put("startTs", now - 60000L).put("endTs", now + 3600000L);
     }

@@ -46,10 +46,10 @@ public class SpeedTestEntry {
 	}
 
 	/**
-	 * Starts a fresh record from SystemStats.getRecordTimeStart().
+	 * Starts a fresh record from SystemStats.getCurrentTimeMillis().
 	 */
 	public SpeedTestEntry() {
-        testState = new TestState(SystemStats.getRecordTimeStart());
+        testState = new TestState(SystemStats.getCurrentTimeMillis());
     }
 
 	/**

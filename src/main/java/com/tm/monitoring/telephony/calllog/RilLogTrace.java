@@ -51,8 +51,8 @@ public class RilLogTrace {
 	
 	public RilLogTrace() {
 		// The last append time is restored from preferences, so entries reported before a restart
-		// are filtered out. The record start time is passed to getLastRilLogAppend.
-		long lastRilLogAppendTime = PrefsKeys.getLastRilLogAppend(SystemStats.getRecordTimeStart());
+		// are filtered out. The current time is passed to getLastRilLogAppend.
+		long lastRilLogAppendTime = PrefsKeys.getLastRilLogAppend(SystemStats.getCurrentTimeMillis());
 		Logger.logMessage(getClass(), "RilLogTrace instantiated with timestamp: "+DateUtil.formatDateTime(lastRilLogAppendTime));
 		this.lastAppendTimestamp = lastRilLogAppendTime;
 		// The map indexes the four per-type maps by TYPE_* constant. getSnapshot relies on these
@@ -436,9 +436,9 @@ public class RilLogTrace {
 			Matcher matcher = datePattern.matcher(line);
 			if (matcher.find()) {
 				
-				Date resultDate = SystemStats.getRecordDate();
+				Date resultDate = SystemStats.getCurrentDate();
 				
-				// The year comes from SystemStats.getRecordDate(), because the log line carries
+				// The year comes from SystemStats.getCurrentDate(), because the log line carries
 				// only month, day and time. Month is zero-based in Date, so "03" becomes 2.
 				resultDate.setMonth(Integer.valueOf(matcher.group(1)) - 1);
 				resultDate.setDate(Integer.valueOf(matcher.group(2)));
@@ -446,9 +446,9 @@ public class RilLogTrace {
 				resultDate.setMinutes(Integer.valueOf(matcher.group(4)));
 				resultDate.setSeconds(Integer.valueOf(matcher.group(5)));
 				Long msecs = Long.valueOf(matcher.group(6));
-				// Milliseconds are added on top of whatever sub-second part the record date
+				// Milliseconds are added on top of whatever sub-second part the current date
 				// already held; they are not set. For "03-14 10:22:05.123" the result is the
-				// record date's year, 14 March 10:22:05, plus 123 ms plus that leftover part.
+				// current date's year, 14 March 10:22:05, plus 123 ms plus that leftover part.
 				resultDate.setTime(resultDate.getTime() + msecs);
 				return resultDate;
 			}
