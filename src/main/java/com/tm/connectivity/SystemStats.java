@@ -462,35 +462,35 @@ public class SystemStats {
      * @return the current wall-clock time in epoch milliseconds
      */
     public static long getCurrentTimeMillis() {
-        return ServiceRegistry.getDataApi().getCurrentMillis();
+        return ServiceRegistry.getTimeApi().getCurrentMillis();
     }
 
     /**
      * @return the time since boot, deep sleep included, in nanoseconds
      */
     public static long getElapsedRealtimeNanos() {
-        return ServiceRegistry.getDataApi().getRealtimeMillis();
+        return ServiceRegistry.getTimeApi().getElapsedRealtimeNanos();
     }
 
     /**
      * @return the time since boot, deep sleep not counted, in milliseconds
      */
     public static long getUptimeMillis() {
-        return ServiceRegistry.getDataApi().getUptimeMillis();
+        return ServiceRegistry.getTimeApi().getUptimeMillis();
     }
 
     /**
      * @return the time since boot, deep sleep included, in milliseconds
      */
     public static long getElapsedRealtime() {
-        return ServiceRegistry.getDataApi().getElapsedMillis();
+        return ServiceRegistry.getTimeApi().getElapsedMillis();
     }
 
     /**
      * @return the current date and time
      */
     public static Date getCurrentDate() {
-        return ServiceRegistry.getDataApi().getCurrentDate();
+        return ServiceRegistry.getTimeApi().getCurrentDate();
     }
 
     /**

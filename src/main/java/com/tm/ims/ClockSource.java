@@ -7,7 +7,7 @@ import com.tm.system.api.TimeSource;
 import java.util.Date;
 
 /**
- * The platform clocks. getRealtimeMillis is read in nanoseconds of elapsed realtime; its callers
+ * The platform clocks. getElapsedRealtimeNanos is read in nanoseconds of elapsed realtime; its callers
  * divide time spans by 1e6.
  */
 public class ClockSource implements TimeSource {
@@ -31,7 +31,7 @@ public class ClockSource implements TimeSource {
 	}
 
 	@Override
-	public long getRealtimeMillis() {
+	public long getElapsedRealtimeNanos() {
 		return SystemClock.elapsedRealtimeNanos();
 	}
 

@@ -32,7 +32,7 @@ public class RegistryBuilder {
 
 	public Context context = null;
 
-	public TimeSource sensorApiField = null;
+	public TimeSource timeApiField = null;
 	public WifiSource powerApiField = null;
 	public TelephonySource telephonyApiField = null;
 	public PlaceholderSource placeholderApiField = null;
@@ -61,8 +61,8 @@ public class RegistryBuilder {
 	public ServiceRegistry build(Context context) {
 		this.context = context;
 
-		if (sensorApiField == null) {
-			sensorApiField = new ClockSource();
+		if (timeApiField == null) {
+			timeApiField = new ClockSource();
 		}
 		if (powerApiField == null) {
 			powerApiField = new WifiWrapper(context);

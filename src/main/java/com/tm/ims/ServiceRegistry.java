@@ -42,7 +42,7 @@ public class ServiceRegistry {
 
 	private static ServiceRegistry instance = null;
 
-	private final TimeSource audioApi;
+	private final TimeSource timeApi;
 	private final WifiSource powerApi;
 	private final TelephonySource telephonyApi;
 	private final PlaceholderSource dataConnectionApi;
@@ -82,7 +82,7 @@ public class ServiceRegistry {
 
 		// Several fields are assigned from builder fields with unrelated names. Each getter
 		// returns its own field, so keep these pairs aligned.
-		this.audioApi = builder.sensorApiField;
+		this.timeApi = builder.timeApiField;
 		this.powerApi = builder.powerApiField;
 		this.telephonyApi = builder.telephonyApiField;
 		this.dataConnectionApi = builder.placeholderApiField;
@@ -189,8 +189,8 @@ public class ServiceRegistry {
 		return getOrCreate().cellApi;
 	}
 
-	public static TimeSource getDataApi() {
-		return getOrCreate().audioApi;
+	public static TimeSource getTimeApi() {
+		return getOrCreate().timeApi;
 	}
 
 	public static TelephonySource getDataNetwork() {

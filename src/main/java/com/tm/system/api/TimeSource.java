@@ -9,7 +9,7 @@ public interface TimeSource {
     long getUptimeMillis();
     long getElapsedMillis();
     long getCurrentMillis();
-    long getRealtimeMillis();
+    long getElapsedRealtimeNanos();
 
     Date getCurrentDate();
 }
