@@ -198,7 +198,7 @@ public class NetPerformContext {
   private static boolean areServicesDeclared() {
     PackageEntry packageEntry = null;
     String packageName = Monitor.getContext().getPackageName();
-    PackageSource packageSource = ServiceRegistry.getCellApi();
+    PackageSource packageSource = ServiceRegistry.getPackageApi();
     try {
       packageEntry = packageSource.getAppInfoForUser(packageName, PackageManager.GET_SERVICES);
     } catch (Exception e) {

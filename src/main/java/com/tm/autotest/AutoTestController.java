@@ -785,7 +785,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
      */
     private void acquireWakelock() {
         try {
-            PowerSource powerSource = ServiceRegistry.getWifiApi();
+            PowerSource powerSource = ServiceRegistry.getPowerApi();
 
             //release if present
             releaseWakelock();

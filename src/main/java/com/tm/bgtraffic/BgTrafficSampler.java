@@ -500,7 +500,7 @@ public class BgTrafficSampler implements CellListener {
         if (samples.isEmpty()) {
             return;
         }
-        PackageSource packageSource = ServiceRegistry.getCellApi();
+        PackageSource packageSource = ServiceRegistry.getPackageApi();
         if (packageSource == null)
             return;
 

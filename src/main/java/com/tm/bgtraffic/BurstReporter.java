@@ -74,7 +74,7 @@ class BurstReporter {
 
 	private String getPackageName() {
 		if (burst.getTopApp() != null) {
-			return ServiceRegistry.getCellApi().getPackageNameForUid(burst.getTopApp().uid);
+			return ServiceRegistry.getPackageApi().getPackageNameForUid(burst.getTopApp().uid);
 		} else {
 			// An empty name and an importance of -1 mark a burst with no top app.
 			return "";

@@ -90,7 +90,7 @@ public class TrafficAnalyzer implements Runnable {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             // Looks back over at least 10000 time units, even for shorter bursts.
             long queryPeriod = Math.max(last.timestamp - first.timestamp, 10000);
-            List<UsageStats> stats = ServiceRegistry.getSubscriptionApi()
+            List<UsageStats> stats = ServiceRegistry.getUsageStatsApi()
                     .queryUsageStats(UsageStatsManager.INTERVAL_BEST, last.timestamp - queryPeriod, last.timestamp);
             return mostRecentPackage(stats);
         } else {

@@ -34,7 +34,7 @@ public class NetworkUtil {
      * @return gateway ip address for current WiFi connection
      */
     public static String getGatewayAddress() {
-        WifiSource wm = ServiceRegistry.getPowerApi();
+        WifiSource wm = ServiceRegistry.getWifiApi();
         StringBuilder buffer = new StringBuilder();
         if (wm != null) {
             DhcpInfo dhcpInfo = wm.getDhcpInfo();

@@ -409,7 +409,7 @@ public class SystemStats {
                 // The usage query window is the one minute before the current time, for
                 // example a start of 1,000,000 ms gives a window of 940,000 to 1,000,000 ms.
                 long timeFrom = timeTo - 60000L;
-                UsageStatsSource uss = ServiceRegistry.getSubscriptionApi();
+                UsageStatsSource uss = ServiceRegistry.getUsageStatsApi();
 
                 if (uss != null) {
                     //useful for api > 22
@@ -448,7 +448,7 @@ public class SystemStats {
         // -1 is returned when the app info is missing or the lookup throws.
         int uid = -1;
         try {
-            AppEntry info = ServiceRegistry.getCellApi().getAppDetailInfo(Monitor.getIdentityVariant(), PackageManager.GET_META_DATA);
+            AppEntry info = ServiceRegistry.getPackageApi().getAppDetailInfo(Monitor.getIdentityVariant(), PackageManager.GET_META_DATA);
             if (info != null) {
                 uid = info.getUid();
             }
@@ -535,7 +535,7 @@ public class SystemStats {
         try {
             // Get the package info
             if (hasPermission(Manifest.permission.GET_PACKAGE_SIZE)) {
-                final PackageSource pm = ServiceRegistry.getCellApi();
+                final PackageSource pm = ServiceRegistry.getPackageApi();
                 final CountDownLatch gate = new CountDownLatch(1);
 
                 final PackageEntry appEntry = pm.getAppInfoForUser(Monitor.getIdentityVariant(),
@@ -611,7 +611,7 @@ public class SystemStats {
         StorageStats stats = null;
         try {
             // Stats are read for the default storage volume and the uid of the current process.
-            stats = ServiceRegistry.getSensorApi().queryStorageStats(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
+            stats = ServiceRegistry.getStorageApi().queryStorageStats(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
         } catch (Exception ex) {
             Monitor.logError(ex);
         }

@@ -14,7 +14,7 @@ public class FeatureChecks {
         try {
 
             if (ServiceRegistry.getSdkVersion() >= 23) {
-                PowerSource power = ServiceRegistry.getWifiApi();
+                PowerSource power = ServiceRegistry.getPowerApi();
                 return power.isScreenOn();
             }
 
@@ -28,7 +28,7 @@ public class FeatureChecks {
         try {
 
             if (ServiceRegistry.getSdkVersion() >= 24) {
-                PowerSource power = ServiceRegistry.getWifiApi();
+                PowerSource power = ServiceRegistry.getPowerApi();
                 return power.isPowerConnected();
             }
 
@@ -45,7 +45,7 @@ public class FeatureChecks {
         try {
 
             if (ServiceRegistry.getSdkVersion() >= 21) {
-                PowerSource power = ServiceRegistry.getWifiApi();
+                PowerSource power = ServiceRegistry.getPowerApi();
                 return power.isDeviceIdle();
             }
 
@@ -71,7 +71,7 @@ public class FeatureChecks {
                 if (packageName == null || packageName.length() <= 0) {
                     return false;
                 } else {
-                    PowerSource power = ServiceRegistry.getWifiApi();
+                    PowerSource power = ServiceRegistry.getPowerApi();
                     value = power.isIgnoringBatteryOptimizations(packageName);
                 }
 
@@ -89,7 +89,7 @@ public class FeatureChecks {
     public static boolean isFeatureActive() {
         try {
 
-            PowerSource power = ServiceRegistry.getWifiApi();
+            PowerSource power = ServiceRegistry.getPowerApi();
             // At API 20 and above this reports power save mode; earlier versions fall back to the
             // interactive state.
             if (ServiceRegistry.getSdkVersion() >= 20 ) {

@@ -224,7 +224,7 @@ public class ReportEncoder {
         hasMac = 0;
         String mac = "";
         try {
-            WifiInfoSnapshot wifi = ServiceRegistry.getPowerApi().getConnectionInfo();
+            WifiInfoSnapshot wifi = ServiceRegistry.getWifiApi().getConnectionInfo();
             if (wifi != null) {
                 mac = wifi.getMacAddress();
             }

@@ -33,7 +33,7 @@ public class RegistryBuilder {
 	public Context context = null;
 
 	public TimeSource timeApiField = null;
-	public WifiSource powerApiField = null;
+	public WifiSource wifiApiField = null;
 	public TelephonySource telephonyApiField = null;
 	public PlaceholderSource placeholderApiField = null;
 	public SubscriptionSource subscriptionApiField = null;
@@ -64,8 +64,8 @@ public class RegistryBuilder {
 		if (timeApiField == null) {
 			timeApiField = new ClockSource();
 		}
-		if (powerApiField == null) {
-			powerApiField = new WifiWrapper(context);
+		if (wifiApiField == null) {
+			wifiApiField = new WifiWrapper(context);
 		}
 		if (telephonyApiField == null) {
 			telephonyApiField = new TelephonyAccess(context);

@@ -43,26 +43,26 @@ public class ServiceRegistry {
 	private static ServiceRegistry instance = null;
 
 	private final TimeSource timeApi;
-	private final WifiSource powerApi;
+	private final WifiSource wifiApi;
 	private final TelephonySource telephonyApi;
-	private final PlaceholderSource dataConnectionApi;
-	private final SubscriptionSource signalApi;
+	private final PlaceholderSource placeholderApi;
+	private final SubscriptionSource subscriptionApi;
 	private final ValueSource audioManagerApi;
 	private final ConnectivitySource connectivityApi;
 	private final AlarmScheduler alarmApi;
-	private final PowerSource wifiApi;
+	private final PowerSource powerApi;
 	private final LocationSource locationApi;
-	private final UsageStatsSource subscriptionApi;
+	private final UsageStatsSource usageStatsApi;
 	private final ActivityManagerSource activityApi;
-	private final DisplayByIdSource buildApi;
-	private final NetworkStatsSource jobApi;
-	private final SensorSource packageApi;
+	private final DisplayByIdSource displayManagerApi;
+	private final NetworkStatsSource networkStatsApi;
+	private final SensorSource sensorApi;
 	private final DisplaySource displayApi;
 	private final SettingsSource appOpsApi;
-	private final JobSchedulerSource statsApi;
-	private final StorageSource sensorApi;
-	private final PackageSource cellApi;
-	private final ImsCallbackRegistry simApi;
+	private final JobSchedulerSource jobSchedulerApi;
+	private final StorageSource storageApi;
+	private final PackageSource packageApi;
+	private final ImsCallbackRegistry imsCallbackApi;
 
 	/**
 	 * Only the first builder is used. Later calls return the existing instance and leave it
@@ -83,26 +83,26 @@ public class ServiceRegistry {
 		// Several fields are assigned from builder fields with unrelated names. Each getter
 		// returns its own field, so keep these pairs aligned.
 		this.timeApi = builder.timeApiField;
-		this.powerApi = builder.powerApiField;
+		this.wifiApi = builder.wifiApiField;
 		this.telephonyApi = builder.telephonyApiField;
-		this.dataConnectionApi = builder.placeholderApiField;
-		this.signalApi = builder.subscriptionApiField;
+		this.placeholderApi = builder.placeholderApiField;
+		this.subscriptionApi = builder.subscriptionApiField;
 		this.audioManagerApi = builder.valueApiField;
 		this.connectivityApi = builder.connectivityApiField;
 		this.alarmApi = builder.alarmApiField;
-		this.wifiApi = builder.powerField;
+		this.powerApi = builder.powerField;
 		this.locationApi = builder.locationField;
-		this.subscriptionApi = builder.usageStatsField;
+		this.usageStatsApi = builder.usageStatsField;
 		this.activityApi = builder.activityManagerField;
-		this.buildApi = builder.displayByIdField;
-		this.jobApi = builder.networkStatsField;
-		this.packageApi = builder.sensorField;
+		this.displayManagerApi = builder.displayByIdField;
+		this.networkStatsApi = builder.networkStatsField;
+		this.sensorApi = builder.sensorField;
 		this.displayApi = builder.displayField;
 		this.appOpsApi = builder.settingsField;
-		this.statsApi = builder.jobSchedulerField;
-		this.sensorApi = builder.storageField;
-		this.cellApi = builder.packageField;
-		this.simApi = builder.imsCallbackField;
+		this.jobSchedulerApi = builder.jobSchedulerField;
+		this.storageApi = builder.storageField;
+		this.packageApi = builder.packageField;
+		this.imsCallbackApi = builder.imsCallbackField;
 	}
 
 	private static ServiceRegistry getOrCreate() {
@@ -117,16 +117,16 @@ public class ServiceRegistry {
 		return instance;
 	}
 
-	public static WifiSource getPowerApi() {
-		return getOrCreate().powerApi;
+	public static WifiSource getWifiApi() {
+		return getOrCreate().wifiApi;
 	}
 
 	public static TelephonySource getTelephonyApi() {
 		return getOrCreate().telephonyApi;
 	}
 
-	public static SubscriptionSource getSignalApi() {
-		return getOrCreate().signalApi;
+	public static SubscriptionSource getSubscriptionApi() {
+		return getOrCreate().subscriptionApi;
 	}
 
 	public static ValueSource getAudioManagerApi() {
@@ -141,32 +141,32 @@ public class ServiceRegistry {
 		return getOrCreate().alarmApi;
 	}
 
-	public static PowerSource getWifiApi() {
-		return getOrCreate().wifiApi;
+	public static PowerSource getPowerApi() {
+		return getOrCreate().powerApi;
 	}
 
 	public static LocationSource getLocationApi() {
 		return getOrCreate().locationApi;
 	}
 
-	public static UsageStatsSource getSubscriptionApi() {
-		return getOrCreate().subscriptionApi;
+	public static UsageStatsSource getUsageStatsApi() {
+		return getOrCreate().usageStatsApi;
 	}
 
 	public static ActivityManagerSource getActivityApi() {
 		return getOrCreate().activityApi;
 	}
 
-	public static DisplayByIdSource getBuildApi() {
-		return getOrCreate().buildApi;
+	public static DisplayByIdSource getDisplayManagerApi() {
+		return getOrCreate().displayManagerApi;
 	}
 
-	public static NetworkStatsSource getJobApi() {
-		return getOrCreate().jobApi;
+	public static NetworkStatsSource getNetworkStatsApi() {
+		return getOrCreate().networkStatsApi;
 	}
 
-	public static SensorSource getPackageApi() {
-		return getOrCreate().packageApi;
+	public static SensorSource getSensorApi() {
+		return getOrCreate().sensorApi;
 	}
 
 	public static DisplaySource getDisplayApi() {
@@ -177,16 +177,16 @@ public class ServiceRegistry {
 		return getOrCreate().appOpsApi;
 	}
 
-	public static JobSchedulerSource getStatsApi() {
-		return getOrCreate().statsApi;
+	public static JobSchedulerSource getJobSchedulerApi() {
+		return getOrCreate().jobSchedulerApi;
 	}
 
-	public static StorageSource getSensorApi() {
-		return getOrCreate().sensorApi;
+	public static StorageSource getStorageApi() {
+		return getOrCreate().storageApi;
 	}
 
-	public static PackageSource getCellApi() {
-		return getOrCreate().cellApi;
+	public static PackageSource getPackageApi() {
+		return getOrCreate().packageApi;
 	}
 
 	public static TimeSource getTimeApi() {
@@ -225,11 +225,11 @@ public class ServiceRegistry {
 	}
 
 	private static ImsCallbackRegistry getSimFor(ServiceType serviceType) {
-		if (instance.simApi == null) {
+		if (instance.imsCallbackApi == null) {
 			return null;
 		}
 		int slotIndex = getSlotIndex(serviceType);
-		return instance.simApi.forSubscription(appContext, slotIndex);
+		return instance.imsCallbackApi.forSubscription(appContext, slotIndex);
 	}
 
 	private static int getSlotIndex(ServiceType serviceType) {
@@ -239,10 +239,10 @@ public class ServiceRegistry {
 			case VOICE:
 				// VOICE uses the default subscription id as the slot index, and DATA uses the
 				// subscription count. Any other type gives -1.
-				slotIndex = getSignalApi().getDefaultSubscriptionId();
+				slotIndex = getSubscriptionApi().getDefaultSubscriptionId();
 				break;
 			case DATA:
-				slotIndex = getSignalApi().getSubscriptionCount();
+				slotIndex = getSubscriptionApi().getSubscriptionCount();
 				break;
 			default:
 				slotIndex = -1;

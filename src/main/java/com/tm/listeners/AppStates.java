@@ -23,7 +23,7 @@ public class AppStates extends ReceiverNotifier<AppStateListener> {
         super(context);
         // Below SDK 17, displayService stays null and the state reads as unknown.
         if (ServiceRegistry.getSdkVersion() >= 17) {
-            displayService = ServiceRegistry.getBuildApi();
+            displayService = ServiceRegistry.getDisplayManagerApi();
         }
     }
 

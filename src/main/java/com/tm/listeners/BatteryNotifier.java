@@ -62,7 +62,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     @Override
     public void onAttached(AppStates.AppStateEvent appStateEvent) {
         // A check is scheduled on attach only while not in the foreground.
-        if (!ServiceRegistry.getWifiApi().isInteractive()) {
+        if (!ServiceRegistry.getPowerApi().isInteractive()) {
             this.scheduleBatteryCheck();
         }
     }
@@ -75,7 +75,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     private void scheduleBatteryCheck() {
         // If the Wi-Fi api is unavailable, no check is scheduled and batteryTask keeps its
         // previous value.
-        if (ServiceRegistry.getWifiApi().isAvailable()) {
+        if (ServiceRegistry.getPowerApi().isAvailable()) {
             this.cancelBatteryCheck();
             this.batteryTask = Schedulers.getMainScheduler().schedulePeriodic(this::checkBatteryState, 5L, TimeUnit.SECONDS);
         }
@@ -91,12 +91,12 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     private void checkBatteryState() {
         // In the foreground, listeners get a change and the pending task is cancelled; the idle
         // check below still runs.
-        if (ServiceRegistry.getWifiApi().isInteractive()) {
+        if (ServiceRegistry.getPowerApi().isInteractive()) {
             this.notifyBatteryChanged();
             this.cancelBatteryCheck();
         }
 
-        if (ServiceRegistry.getWifiApi().isDeviceIdle()) {
+        if (ServiceRegistry.getPowerApi().isDeviceIdle()) {
             this.notifyBatteryIdle();
         }
     }

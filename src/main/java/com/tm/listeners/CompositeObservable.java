@@ -34,7 +34,7 @@ public class CompositeObservable<Observer extends Observable<Listener>, Listener
     }
 
     private synchronized void initObservers() {
-        createObservers(factory, ServiceRegistry.getSignalApi().getActiveSubscriptions());
+        createObservers(factory, ServiceRegistry.getSubscriptionApi().getActiveSubscriptions());
     }
 
     private synchronized void createObservers(ObserverFactory<Observer> factory, List<SimInfo> simInfoList) {
@@ -88,7 +88,7 @@ public class CompositeObservable<Observer extends Observable<Listener>, Listener
             List<Listener> registeredListeners = this.getListeners();
             clear();
             observers.clear();
-            createObservers(factory, ServiceRegistry.getSignalApi().getActiveSubscriptions());
+            createObservers(factory, ServiceRegistry.getSubscriptionApi().getActiveSubscriptions());
             // Register existing listeners with the newly created observers
             for (Listener listener : registeredListeners) {
                 add2(listener);

@@ -26,7 +26,7 @@ public class DeviceIdleReceiver extends ReceiverNotifier<ConnectivityListener> {
     DeviceIdleReceiver(Context context) {
         super(context);
         // powerSource may be null, and each handler checks it before use.
-        powerSource = ServiceRegistry.getWifiApi();
+        powerSource = ServiceRegistry.getPowerApi();
     }
 
     @Override

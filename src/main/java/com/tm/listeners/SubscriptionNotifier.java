@@ -26,19 +26,19 @@ public class SubscriptionNotifier extends ObservableBase<SubscriptionsListener> 
     private void registerSubscriptionListener() {
         // Uses the same bound as the constructor, so only a created callback is ever passed.
         if (ServiceRegistry.getSdkVersion() > 21) {
-            SubscriptionSource signalApi = ServiceRegistry.getSignalApi();
-            if (signalApi != null) {
-                // With no signal api nothing is registered, and listeners never hear of changes.
-                signalApi.addSubscriptionListener(this.subscriptionsChangedListener);
+            SubscriptionSource subscriptionApi = ServiceRegistry.getSubscriptionApi();
+            if (subscriptionApi != null) {
+                // With no subscription api nothing is registered, and listeners never hear of changes.
+                subscriptionApi.addSubscriptionListener(this.subscriptionsChangedListener);
             }
         }
     }
 
     private void unregisterSubscriptionListener() {
         if (ServiceRegistry.getSdkVersion() > 21) {
-            SubscriptionSource signalApi = ServiceRegistry.getSignalApi();
-            if (signalApi != null) {
-                signalApi.removeSubscriptionListener(this.subscriptionsChangedListener);
+            SubscriptionSource subscriptionApi = ServiceRegistry.getSubscriptionApi();
+            if (subscriptionApi != null) {
+                subscriptionApi.removeSubscriptionListener(this.subscriptionsChangedListener);
             }
         }
     }

@@ -21,7 +21,7 @@ public class WifiNotifier extends ReceiverNotifier<TelephonyListener2> {
     WifiNotifier(Context context) {
         super(context);
         // Scan results are read from this source; when it is null, scan broadcasts are ignored.
-        this.wifiStateProvider = ServiceRegistry.getPowerApi();
+        this.wifiStateProvider = ServiceRegistry.getWifiApi();
     }
 
     @Override

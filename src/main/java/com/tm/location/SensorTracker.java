@@ -57,7 +57,7 @@ public class SensorTracker implements SensorEventListener {
         pending.add(name);
         if (!listening) {
             try {
-                final SensorSource sensors = ServiceRegistry.getPackageApi();
+                final SensorSource sensors = ServiceRegistry.getSensorApi();
                 final Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 if (sensor != null) {
                     sensors.registerSensorListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -98,7 +98,7 @@ public class SensorTracker implements SensorEventListener {
     private void stopListening() {
         if (listening) {
             try {
-                ServiceRegistry.getPackageApi().unregisterSensorListener(this);
+                ServiceRegistry.getSensorApi().unregisterSensorListener(this);
             } catch (Exception e) {
                 Monitor.logError(e);
             }

@@ -32,14 +32,14 @@ class DisplayInfoTracker : DisplayInfoListener {
          * under -1, or null if none has been recorded.
          */
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
+            val sources: SubscriptionSource = ServiceRegistry.getSubscriptionApi()
             // The lookup key is subscriptionCount, not a subscription id.
             return getDisplayInfoBySubId(sources.subscriptionCount)
         }
 
     val alternateDisplayInfo: NPTelephonyDisplayInfo?
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
+            val sources: SubscriptionSource = ServiceRegistry.getSubscriptionApi()
             return getDisplayInfoBySubId(sources.defaultSubscriptionId)
         }
 

@@ -120,7 +120,7 @@ public class EventBuilder
 					.putInt("dre", NetworkUtil.getDataRoamingState()
 							.getValue());
 
-			final WifiSource wifiMgr = ServiceRegistry.getPowerApi();
+			final WifiSource wifiMgr = ServiceRegistry.getWifiApi();
 			if (wifiMgr != null)
 			{
 				result.putInt("ws", wifiMgr.getWifiState());

@@ -694,7 +694,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         final int subscriptionId = telephony.getSubscriptionId();
         final DualSimMonitor dualSimMonitor = instance != null ? instance.getDualSimMonitor() : null;
         final List<SimInfo> simInfos = dualSimMonitor != null ? dualSimMonitor.getSimInfos()
-                : ServiceRegistry.getSignalApi().getActiveSubscriptions();
+                : ServiceRegistry.getSubscriptionApi().getActiveSubscriptions();
         if (simInfos != null) {
             for (SimInfo simInfo : simInfos) {
                 if (simInfo.getSubscriptionId() == subscriptionId) {

@@ -31,14 +31,14 @@ class ServiceStateTracker : ChangeListener {
          * under -1, or null if none has been recorded.
          */
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
+            val sources: SubscriptionSource = ServiceRegistry.getSubscriptionApi()
             // The lookup key is subscriptionCount, not a subscription id.
             return getServiceStateBySubId(sources.subscriptionCount)
         }
 
     val alternateServiceState: ServiceStateInfo?
         get() {
-            val sources: SubscriptionSource = ServiceRegistry.getSignalApi()
+            val sources: SubscriptionSource = ServiceRegistry.getSubscriptionApi()
             return getServiceStateBySubId(sources.defaultSubscriptionId)
         }
 

@@ -460,6 +460,6 @@ public class TelemetryMonitor implements CellListener {
     }
 
     public boolean isDeviceIdle() {
-        return ServiceRegistry.getWifiApi().isDeviceIdle();
+        return ServiceRegistry.getPowerApi().isDeviceIdle();
     }
 }

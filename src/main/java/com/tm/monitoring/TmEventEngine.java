@@ -232,7 +232,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 				wakeLock.release();
 			}
 
-			wakeLock = ServiceRegistry.getWifiApi().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TMEventEngine Wakelock");
+			wakeLock = ServiceRegistry.getPowerApi().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TMEventEngine Wakelock");
 			if (wakeLock != null) {
 				wakeLock.acquire();
 			}

@@ -100,19 +100,19 @@ public class TrafficStatsReader {
 
 			String subscriberId = ServiceRegistry.getTelephonyApi().getSubscriberId2();
 			try {
-				final NetworkStatsSource jobApi = ServiceRegistry.getJobApi();
+				final NetworkStatsSource networkStatsApi = ServiceRegistry.getNetworkStatsApi();
 				// New maps on every refresh, so the day's mobile and Wi-Fi buckets are summed from
 				// zero rather than added to earlier totals. They are published once filled.
 				SparseArray<Long> newRx = new SparseArray<>();
 				SparseArray<Long> newTx = new SparseArray<>();
-				NetworkStats networkStats = jobApi.queryDeviceStats(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
+				NetworkStats networkStats = networkStatsApi.queryDeviceStats(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
 				if(networkStats != null) {
 					accumulateBuckets(networkStats, newRx, newTx);
 					networkStats.close();
 				}
 
 				// Wi-Fi buckets go into the same maps, so each uid's total is mobile plus Wi-Fi.
-				networkStats = jobApi.queryDeviceStats(ConnectivityManager.TYPE_WIFI, "", startTime, endTime);
+				networkStats = networkStatsApi.queryDeviceStats(ConnectivityManager.TYPE_WIFI, "", startTime, endTime);
 				if(networkStats != null){
 					accumulateBuckets(networkStats, newRx, newTx);
 					networkStats.close();

@@ -62,7 +62,7 @@ public class AppOptimizer
 		foundApps = new ArrayList<>();
 		try
 		{
-			PackageSource pa = ServiceRegistry.getCellApi();
+			PackageSource pa = ServiceRegistry.getPackageApi();
 			if (pa == null)
 			{
 				return;

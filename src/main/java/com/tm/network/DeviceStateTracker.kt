@@ -37,7 +37,7 @@ object DeviceStateTracker {
     private fun queryPowerState(): Boolean {
         return try {
             val powerState: Boolean
-            val powerManager = ServiceRegistry.getWifiApi()
+            val powerManager = ServiceRegistry.getPowerApi()
             powerState = if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isPowerOn(powerManager)
             }

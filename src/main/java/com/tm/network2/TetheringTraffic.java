@@ -39,7 +39,7 @@ public class TetheringTraffic {
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();
-		networkInfo = ServiceRegistry.getPowerApi();
+		networkInfo = ServiceRegistry.getWifiApi();
 
 		// Variable for fallback.
 		interfaceGroups = new HashMap<Integer, List<String>>(3);
@@ -199,7 +199,7 @@ public class TetheringTraffic {
 		if (networkInfo != null) {
 			isWlanEnabled = networkInfo.isWifiEnabled();
 		}
-		boolean isWlanApEnabled = ServiceRegistry.getPowerApi().isWifiApEnabled();
+		boolean isWlanApEnabled = ServiceRegistry.getWifiApi().isWifiApEnabled();
 		// The access point counts as active only while WiFi client mode is off.
 		boolean isWlanApActive = !isWlanEnabled && isWlanApEnabled;
 

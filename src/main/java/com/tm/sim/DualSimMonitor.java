@@ -85,7 +85,7 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
                 dualSimEnabled = telephonyApi.isNetworkRegistered();
                 // At SDK 21 only the flags are updated, and simInfos stays as it was.
                 if(ServiceRegistry.getSdkVersion() > 21) {
-                    simInfos = updateSimInfos(ServiceRegistry.getSignalApi());
+                    simInfos = updateSimInfos(ServiceRegistry.getSubscriptionApi());
                     // The comparison ignores timestamps, so metadata and the activity callback
                     // fire only when the SIM contents change. The first non-empty list always
                     // counts as a change.
@@ -127,8 +127,8 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
     }
 
     private void logActiveSubscriptions() {
-        int slotCount = ServiceRegistry.getSignalApi().getSlotCount();
-        int subscriptionCount = ServiceRegistry.getSignalApi().getSubscriptionCount();
+        int slotCount = ServiceRegistry.getSubscriptionApi().getSlotCount();
+        int subscriptionCount = ServiceRegistry.getSubscriptionApi().getSubscriptionCount();
         DebugTraceLogger.getInstance().trace("ActiveSub",
                 new JsonBuilder()
                         .putInt("active", slotCount)

@@ -659,7 +659,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
     }
 
     private boolean detectFritzBox() {
-        WifiInfoSnapshot currentWifi = ServiceRegistry.getPowerApi().getConnectionInfo();
+        WifiInfoSnapshot currentWifi = ServiceRegistry.getWifiApi().getConnectionInfo();
         currentRouter = currentWifi;
         if (currentWifi != null) {
             String routerMac = currentWifi.getBssid();
@@ -698,7 +698,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
     }
 
     private boolean detectEasyBox() {
-        WifiInfoSnapshot currentWifi = ServiceRegistry.getPowerApi().getConnectionInfo();
+        WifiInfoSnapshot currentWifi = ServiceRegistry.getWifiApi().getConnectionInfo();
         currentRouter = currentWifi;
         if (currentWifi != null) {
             String routerMac = currentWifi.getBssid();

@@ -51,7 +51,7 @@ public abstract class PeriodicJobService implements NetPerformJobService.JobServ
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void submitJob(JobInfo job) {
-		JobSchedulerSource jobScheduler = ServiceRegistry.getStatsApi();
+		JobSchedulerSource jobScheduler = ServiceRegistry.getJobSchedulerApi();
 		// replace any job already scheduled under the same id
 		jobScheduler.cancelJob(job.getId());
 		jobScheduler.scheduleJob(job);

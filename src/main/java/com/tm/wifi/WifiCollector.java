@@ -90,7 +90,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
         trafficEnabled = ps.isTotalWifiData();
         configEnabled = Monitor.getConfiguration().isWifiCap();
 
-        wifiData = ServiceRegistry.getPowerApi();
+        wifiData = ServiceRegistry.getWifiApi();
         scanResults = wifiData.getScanResults();
 
         wifiConnected = wifiData.getWifiState() == WifiManager.WIFI_STATE_ENABLED;

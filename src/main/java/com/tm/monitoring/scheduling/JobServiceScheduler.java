@@ -58,7 +58,7 @@ public class JobServiceScheduler extends Scheduler
      * @param jobInfo job info
      */
     private void enqueue(JobInfo jobInfo) {
-        final JobSchedulerSource scheduler = ServiceRegistry.getStatsApi();
+        final JobSchedulerSource scheduler = ServiceRegistry.getJobSchedulerApi();
         // Any job with the same id is cancelled first, so rescheduling replaces it rather than
         // leaving two.
         scheduler.cancelJob(jobInfo.getId());
@@ -69,7 +69,7 @@ public class JobServiceScheduler extends Scheduler
     public void cancel() {
         NetPerformJobService.unregisterListener(this);
 
-        final JobSchedulerSource scheduler = ServiceRegistry.getStatsApi();
+        final JobSchedulerSource scheduler = ServiceRegistry.getJobSchedulerApi();
         // This removes every job the scheduler source holds, not only the ones scheduled through
         // this instance.
         scheduler.cancelAllJobs();

@@ -61,7 +61,7 @@ public class ConnectionInfo {
 	}
 
 	private static String currentSsid() {
-		WifiInfoSnapshot conInfo = ServiceRegistry.getPowerApi().getConnectionInfo();
+		WifiInfoSnapshot conInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
 		String nwName = null;
 		if (conInfo != null) {
 			nwName = conInfo.getSsid();

@@ -200,7 +200,7 @@ public class AppTrafficTracker
             removeStaleUids();
             normalizeBuckets();
 
-            PackageSource packageSource = ServiceRegistry.getCellApi();
+            PackageSource packageSource = ServiceRegistry.getPackageApi();
             StringBuilder buffer = new StringBuilder();
             for (TrafficTrace trace : uidEntries.values())
                 trace.appendServerData(buffer, bucket, packageSource);
@@ -645,7 +645,7 @@ public class AppTrafficTracker
 
     private void removeStaleUids()
     {
-        PackageSource packageSource = ServiceRegistry.getCellApi();
+        PackageSource packageSource = ServiceRegistry.getPackageApi();
         if (packageSource == null)
             return;
 
@@ -742,9 +742,9 @@ public class AppTrafficTracker
 
                 visibleRecords.add(item);
 
-                // Throws if getCellApi() returns null; the outer catch then ends the rebuild with
+                // Throws if getPackageApi() returns null; the outer catch then ends the rebuild with
                 // a partial list.
-                String packageName = ServiceRegistry.getCellApi().getPackageNameForUid(item.getType());
+                String packageName = ServiceRegistry.getPackageApi().getPackageNameForUid(item.getType());
                 if (packageName == null)
                     packageName = "Package name unknown";
 
@@ -774,7 +774,7 @@ public class AppTrafficTracker
                 unknown.clampNegatives();
 
                 visibleRecords.add(unknown);
-                String packageName = ServiceRegistry.getCellApi().getPackageNameForUid(6);
+                String packageName = ServiceRegistry.getPackageApi().getPackageNameForUid(6);
                 packageNames.add(packageName);
             }
         }

@@ -97,7 +97,7 @@ class AppUsageWriter {
                 "Total Traffic", "Total Traffic");
         apps.put(1, total);
 
-        PackageSource packageSource = ServiceRegistry.getCellApi();
+        PackageSource packageSource = ServiceRegistry.getPackageApi();
         AppEntry tethering = new AppEntry(-4,
                 packageSource.getPackageNameForUid(-4),
                 packageSource.getPackageNameForUid(-4));
@@ -137,7 +137,7 @@ class AppUsageWriter {
             return "";
         }
         try {
-            PackageSource packageSource = ServiceRegistry.getCellApi();
+            PackageSource packageSource = ServiceRegistry.getPackageApi();
             // 128 is passed through unchanged as the flags argument. Any failure falls back to an
             // empty label.
             return packageSource.getAppDetailInfo(details.getPackageName(), 128).getLabel();

@@ -78,7 +78,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        NetworkStatsSource api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getNetworkStatsApi();
         try {
             // In queryDeviceStats the first argument is passed as 1 with an empty subscriber id;
             // queryAppStats passes 0 and the caller's id.
@@ -97,7 +97,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        NetworkStatsSource api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getNetworkStatsApi();
         try {
             return api.querySummaryStats(0, subscriberId, from, to);
         } catch (SecurityException e) {
@@ -112,7 +112,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        NetworkStatsSource api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getNetworkStatsApi();
         try {
             return api.queryDeviceStats(0, subscriberId, from, to);
         } catch (SecurityException e) {
@@ -130,7 +130,7 @@ public class NetworkUsageReader {
         if (accessDenied) {
             return null;
         }
-        NetworkStatsSource api = ServiceRegistry.getJobApi();
+        NetworkStatsSource api = ServiceRegistry.getNetworkStatsApi();
         try {
             return api.queryDeviceStats(1, "", from, to);
         } catch (SecurityException e) {

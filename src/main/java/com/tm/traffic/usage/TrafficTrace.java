@@ -140,7 +140,7 @@ public class TrafficTrace {
      */
     void updateAppInfo() {
         try {
-            final PackageSource packageSource = ServiceRegistry.getCellApi();
+            final PackageSource packageSource = ServiceRegistry.getPackageApi();
 
             // Defaults in case the UID cannot be resolved
             packageName = "Package name unknown";

@@ -126,7 +126,7 @@ public final class AppInfos {
          * names; an empty entry has an empty label.
          */
         public String getLabel() {
-            PackageSource packageSource = ServiceRegistry.getCellApi();
+            PackageSource packageSource = ServiceRegistry.getPackageApi();
             if (applicationInfo == null || packageSource == null) {
                 return "";
             }

@@ -37,7 +37,7 @@ public class InstalledPackages {
      */
     public void forceRefresh() {
         try {
-            PackageSource packageSource = ServiceRegistry.getCellApi();
+            PackageSource packageSource = ServiceRegistry.getPackageApi();
             if (packageSource == null) {
                 return;
             }
