@@ -200,7 +200,7 @@ public class NetPerformContext {
     String packageName = Monitor.getContext().getPackageName();
     PackageSource packageSource = ServiceRegistry.getPackageApi();
     try {
-      packageEntry = packageSource.getAppInfoForUser(packageName, PackageManager.GET_SERVICES);
+      packageEntry = packageSource.getPackageInfo(packageName, PackageManager.GET_SERVICES);
     } catch (Exception e) {
       Monitor.logError(e);
       return false;

@@ -38,7 +38,7 @@ public class PackageManagerWrapper implements PackageSource {
      */
     @Override
     public AppInfos.PackageEntry getAppInfo(String packageName) {
-        return getAppInfoForUser(packageName, PackageManager.GET_META_DATA);
+        return getPackageInfo(packageName, PackageManager.GET_META_DATA);
     }
 
     /**
@@ -50,7 +50,7 @@ public class PackageManagerWrapper implements PackageSource {
      * @param flags - additional option flags to modify the data returned.
      */
     @Override
-    public AppInfos.PackageEntry getAppInfoForUser(String packageName, int flags) {
+    public AppInfos.PackageEntry getPackageInfo(String packageName, int flags) {
         if (getPackageManager() != null) {
             try {
                 // A missing package gives an empty PackageEntry instead of an exception or null.
@@ -112,7 +112,7 @@ public class PackageManagerWrapper implements PackageSource {
      * @param flags - additional option flags to modify the data returned.
      */
     @Override
-    public AppInfos.AppEntry getAppDetailInfo(String packageName, int flags) {
+    public AppInfos.AppEntry getApplicationInfo(String packageName, int flags) {
         if (getPackageManager() != null) {
             try {
                 return AppInfos.AppEntry.fromApplicationInfo(packageManager.getApplicationInfo(packageName, flags));

@@ -23,11 +23,11 @@ class AppInfo
 		{
 			// package info version name and code
 			final AppInfos.PackageEntry packageInfo;
-			packageInfo = ServiceRegistry.getPackageApi().getAppInfoForUser(mContext.getPackageName(), 0);
+			packageInfo = ServiceRegistry.getPackageApi().getPackageInfo(mContext.getPackageName(), 0);
 			info.versionName = packageInfo.getVersionName();
 			info.versionCode = packageInfo.getVersionCode();
 			// appInfo
-			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getAppDetailInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo != null)
 			{
 				info.appLabel = appInfo.getLabel();

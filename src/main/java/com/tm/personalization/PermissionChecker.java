@@ -489,14 +489,14 @@ public class PermissionChecker implements PermissionState {
 	 */
 	private List<String> getManifestPermissions() {
 		final String pkgname = context.getPackageName();
-		return ServiceRegistry.getPackageApi().getAppInfoForUser(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
+		return ServiceRegistry.getPackageApi().getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
 	}
 
 	private boolean isPermissionInManifest(String requestedPermission){
 		try {
 			final String pkgname = context.getPackageName();
 			// A failure to read the package info is logged and treated as not declared.
-			List<String> requestedPermissions = ServiceRegistry.getPackageApi().getAppInfoForUser(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
+			List<String> requestedPermissions = ServiceRegistry.getPackageApi().getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS).getRequestedPermissions();
 			for (String permission : requestedPermissions) {
 				if (permission.equals(requestedPermission)) {
 					return true;
@@ -515,7 +515,7 @@ public class PermissionChecker implements PermissionState {
 			if (android.os.Build.VERSION.SDK_INT < 23) {
 				return false;
 			}
-			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getAppDetailInfo(context.getPackageName(), 0);
+			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getApplicationInfo(context.getPackageName(), 0);
 			final int checkResult = ServiceRegistry.getAppOpsApi().getSettingInt(
 					AppOpsManager.OPSTR_GET_USAGE_STATS, appInfo.getUid(), appInfo.getPackageName());
 			// Stored as a side effect so hasUsageStats and hasNetworkUsageStats reflect the latest

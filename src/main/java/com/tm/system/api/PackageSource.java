@@ -13,12 +13,12 @@ import java.util.List;
 public interface PackageSource {
     AppInfos.PackageEntry getAppInfo(String packageName);
     /**
-     * Takes a uid in addition to the package name, unlike getAppInfo.
+     * Takes the PackageManager flags, unlike getAppInfo, which asks for GET_META_DATA.
      */
-    AppInfos.PackageEntry getAppInfoForUser(String packageName, int uId);
+    AppInfos.PackageEntry getPackageInfo(String packageName, int flags);
     String getPackageNameForUid(int uId);
     String getAppLabel(ApplicationInfo appInfo);
-    AppInfos.AppEntry getAppDetailInfo(String appName, int uId);
+    AppInfos.AppEntry getApplicationInfo(String packageName, int flags);
 
     String[] getPackagesForUid2(int uid);
     List<PackageInfo> getInstalledPackages2(int flags);

@@ -1,5 +1,7 @@
 package com.tm.traffic.usage;
 
+import android.content.pm.PackageManager;
+
 import com.tm.consent.Logger;
 import com.tm.message.JsonBuilder;
 import com.tm.monitoring.Monitor;
@@ -138,9 +140,9 @@ class AppUsageWriter {
         }
         try {
             PackageSource packageSource = ServiceRegistry.getPackageApi();
-            // 128 is passed through unchanged as the flags argument. Any failure falls back to an
+            // GET_META_DATA is passed through unchanged as the flags argument. Any failure falls back to an
             // empty label.
-            return packageSource.getAppDetailInfo(details.getPackageName(), 128).getLabel();
+            return packageSource.getApplicationInfo(details.getPackageName(), PackageManager.GET_META_DATA).getLabel();
         } catch (Exception e) {
             Logger.reportError("AppDataWriter", e);
             return "";

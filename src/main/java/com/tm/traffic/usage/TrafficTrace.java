@@ -154,7 +154,7 @@ public class TrafficTrace {
                 packageKnown = true;
 
                 // Get application label
-                AppInfos.AppEntry ai = packageSource.getAppDetailInfo(pkgSet[0], PackageManager.GET_META_DATA);
+                AppInfos.AppEntry ai = packageSource.getApplicationInfo(pkgSet[0], PackageManager.GET_META_DATA);
                 if (ai != null) {
                     CharSequence s = ai.getLabel();
                     if (s != null) {
