@@ -288,7 +288,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 	private void configureSignals() {
 		ValueSource m = ServiceRegistry.getAudioManagerApi();
 
-		int[] modes = new int[] { AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM,
+		int[] streamTypes = new int[] { AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM,
 				AudioManager.STREAM_VOICE_CALL };
 		int vol = 5;
 
@@ -296,8 +296,8 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			vol = 0;
 		}
 
-		for (int iMode : modes) {
-			m.setState(iMode, vol, 0);
+		for (int streamType : streamTypes) {
+			m.setStreamVolume(streamType, vol, 0);
 		}
 	}
 

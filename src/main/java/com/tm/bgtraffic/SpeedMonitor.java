@@ -180,7 +180,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 		sample.signalReport = connectionInfo.toReport();
 		sample.signalTime = connectionInfo.getTimestamp();
 		sample.cellCount = signalInfo.getCellCount();
-		sample.audioState = ServiceRegistry.getAudioManagerApi().getState();
+		sample.audioState = ServiceRegistry.getAudioManagerApi().getMode();
 		sample.screenOn = monitor.getDefaultSettings().isOn();
 
 		burstTracker.addSample(sample);

@@ -33,7 +33,7 @@ public class AppOpsWrapper implements SettingsSource {
 	 * {@link AppOpsManager#MODE_DEFAULT} if no AppOpsManager is available
 	 */
 	@Override
-	public int getSettingInt(String op, int uid, String packageName) {
+	public int checkOpNoThrow(String op, int uid, String packageName) {
 		// checkOpNoThrow reports a denied operation as a mode instead of throwing.
 		return getAppOpsManager() != null ? appOpsManager.checkOpNoThrow(op, uid, packageName)
 				: AppOpsManager.MODE_DEFAULT;

@@ -30,7 +30,7 @@ public class AudioManagerWrapper implements ValueSource {
      * @return the current audio mode, or -2 if no AudioManager is available
      */
     @Override
-    public int getState() {
+    public int getMode() {
         // -2 marks a missing AudioManager, so callers can tell it apart from any mode the platform
         // reports.
         return (getAudioManager() != null) ? audioManager.getMode() : -2;
@@ -44,7 +44,7 @@ public class AudioManagerWrapper implements ValueSource {
      * @param flags One or more flags.
      */
     @Override
-    public void setState(int streamType, int index, int flags) {
+    public void setStreamVolume(int streamType, int index, int flags) {
         // Without an AudioManager the volume change is silently skipped.
         if (getAudioManager() != null) {
             audioManager.setStreamVolume(streamType, index, flags);

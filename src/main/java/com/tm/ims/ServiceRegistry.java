@@ -255,6 +255,6 @@ public class ServiceRegistry {
 		if (versionProvider == null) {
 			versionProvider = new BuildVersionProvider();
 		}
-		return versionProvider.getCount();
+		return versionProvider.getSdkVersion();
 	}
 }

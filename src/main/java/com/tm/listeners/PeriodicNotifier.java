@@ -14,7 +14,7 @@ public class PeriodicNotifier extends ObservableBase<CallStateListener> {
      */
     private int lastValue = -2;
     private Cancelable pollTask;
-    private ValueSource valueProvider = ServiceRegistry.getAudioManagerApi();
+    private ValueSource audioManagerApi = ServiceRegistry.getAudioManagerApi();
 
     PeriodicNotifier() {
     }
@@ -22,8 +22,8 @@ public class PeriodicNotifier extends ObservableBase<CallStateListener> {
     @Override
     public void onFirstListener() {
         // The provider may have been unavailable at construction, so it is looked up again.
-        if (this.valueProvider == null) {
-            this.valueProvider = ServiceRegistry.getAudioManagerApi();
+        if (this.audioManagerApi == null) {
+            this.audioManagerApi = ServiceRegistry.getAudioManagerApi();
         }
         schedulePolling();
     }
@@ -44,11 +44,11 @@ public class PeriodicNotifier extends ObservableBase<CallStateListener> {
     private void poll() {
         // Example: lastValue is -2 and the provider returns 1, so listeners get 1; a following 1
         // notifies no one.
-        int i = this.valueProvider == null ? -2 : this.valueProvider.getState();
-        if (i != this.lastValue) {
-            notifyValue(i);
+        int mode = this.audioManagerApi == null ? -2 : this.audioManagerApi.getMode();
+        if (mode != this.lastValue) {
+            notifyValue(mode);
         }
-        this.lastValue = i;
+        this.lastValue = mode;
     }
 
     protected void notifyValue(int i) {

@@ -516,7 +516,7 @@ public class PermissionChecker implements PermissionState {
 				return false;
 			}
 			final AppInfos.AppEntry appInfo = ServiceRegistry.getPackageApi().getApplicationInfo(context.getPackageName(), 0);
-			final int checkResult = ServiceRegistry.getAppOpsApi().getSettingInt(
+			final int checkResult = ServiceRegistry.getAppOpsApi().checkOpNoThrow(
 					AppOpsManager.OPSTR_GET_USAGE_STATS, appInfo.getUid(), appInfo.getPackageName());
 			// Stored as a side effect so hasUsageStats and hasNetworkUsageStats reflect the latest
 			// check. On an exception false is returned and the stored value is left unchanged.

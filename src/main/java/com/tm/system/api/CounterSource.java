@@ -1,8 +1,8 @@
 package com.tm.system.api;
 
 /**
- * Supplies a single integer count.
+ * Supplies the platform SDK version.
  */
 public interface CounterSource {
-    int getCount();
+    int getSdkVersion();
 }

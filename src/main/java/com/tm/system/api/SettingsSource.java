@@ -1,8 +1,8 @@
 package com.tm.system.api;
 
 /**
- * Abstraction for reading integer settings with a default.
+ * Checks app operations through AppOpsManager.
  */
 public interface SettingsSource {
-    int getSettingInt(String name, int def, String value);
+    int checkOpNoThrow(String op, int uid, String packageName);
 }

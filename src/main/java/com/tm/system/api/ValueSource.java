@@ -1,10 +1,10 @@
 package com.tm.system.api;
 
 /**
- * Holds an integer state updated together with an event and a signal.
+ * Reads the audio mode and sets stream volumes.
  */
 public interface ValueSource {
-    int getState();
+    int getMode();
 
-    void setState(int state, int event, int signal);
+    void setStreamVolume(int streamType, int index, int flags);
 }
