@@ -30,9 +30,8 @@ import java.util.concurrent.Executor;
  * <p>
  * Some queries answer what their callers read from them rather than what the name says:
  * getDeviceId gives the network operator (MCC and MNC), getCarrierName the network country,
- * getPhoneType the SIM state, isNetworkRegistered whether the
- * device has more than one SIM slot, getDeviceIdForSlot the subscriber id of a subscription,
- * getSimOperator the device id of a slot and getSimCountryIso the type allocation code of a slot.
+ * getPhoneType the SIM state and isNetworkRegistered whether the
+ * device has more than one SIM slot.
  */
 @SuppressLint({"MissingPermission", "HardwareIds"})
 public class TelephonyAccess implements TelephonySource {
@@ -96,12 +95,12 @@ public class TelephonyAccess implements TelephonySource {
 
 	@TargetApi(24)
 	@Override
-	public String getDeviceIdForSlot(int slotIndex) {
+	public String getSubscriberId(int subscriptionId) {
 		try {
 			if (getTelephonyManager() == null || ServiceRegistry.getSdkVersion() < 24) {
 				return "";
 			}
-			return orEmpty(telephonyManager.createForSubscriptionId(slotIndex).getSubscriberId());
+			return orEmpty(telephonyManager.createForSubscriptionId(subscriptionId).getSubscriberId());
 		} catch (Exception e) {
 			return "";
 		}
@@ -161,7 +160,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@TargetApi(26)
 	@Override
-	public String getSimOperator(int slotIndex) {
+	public String getImei(int slotIndex) {
 		try {
 			if (getTelephonyManager() == null || ServiceRegistry.getSdkVersion() < 23) {
 				return "";
@@ -181,7 +180,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@TargetApi(29)
 	@Override
-	public String getSimCountryIso(int slotIndex) {
+	public String getTypeAllocationCode(int slotIndex) {
 		try {
 			if (getTelephonyManager() == null || ServiceRegistry.getSdkVersion() < 29) {
 				return "";

@@ -147,11 +147,11 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
                 if (telephonyApi == null) {
                     return;
                 }
-                String telManager = telephonyApi.getSimOperator(simInfo.simSlotIndex);
-                simInfo.tac = telephonyApi.getSimCountryIso(simInfo.simSlotIndex);
+                String deviceId = telephonyApi.getImei(simInfo.simSlotIndex);
+                simInfo.tac = telephonyApi.getTypeAllocationCode(simInfo.simSlotIndex);
                 if (userOnly) {
-                    simInfo.deviceId = telManager;
-                    simInfo.imsi = telephonyApi.getDeviceIdForSlot(simInfo.subscriptionId);
+                    simInfo.deviceId = deviceId;
+                    simInfo.imsi = telephonyApi.getSubscriberId(simInfo.subscriptionId);
                 }
             }
         } catch (Exception e) {
@@ -169,9 +169,9 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
             if (telephonyApi == null) {
                 return;
             }
-            String deviceId = telephonyApi.getDeviceIdForSlot(simInfo.subscriptionId);
-            if (deviceId != null && deviceId.length() > 6) {
-                simInfo.imsiPrefix = deviceId.substring(0, deviceId.length() - 6);
+            String subscriberId = telephonyApi.getSubscriberId(simInfo.subscriptionId);
+            if (subscriberId != null && subscriberId.length() > 6) {
+                simInfo.imsiPrefix = subscriberId.substring(0, subscriberId.length() - 6);
             }
         } catch (Exception e) {
             Monitor.logError(e);

@@ -19,7 +19,7 @@ public interface TelephonySource {
 
     String getSubscriberId2();
 
-    String getDeviceIdForSlot(int slotIndex);
+    String getSubscriberId(int subscriptionId);
     /**
      * Returns a source bound to the given SIM slot, so per-slot queries go through the returned
      * object.
@@ -31,9 +31,9 @@ public interface TelephonySource {
     boolean isSimReady();
     int getSimState();
     String getSimOperator();
-    String getSimOperator(int slotIndex);
+    String getImei(int slotIndex);
     String getSimCountryIso();
-    String getSimCountryIso(int slotIndex);
+    String getTypeAllocationCode(int slotIndex);
     String getSimOperatorName();
 
     boolean isNetworkRegistered();
