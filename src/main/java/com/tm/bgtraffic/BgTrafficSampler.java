@@ -347,7 +347,7 @@ public class BgTrafficSampler implements CellListener {
         sample.networkLabel = this.networkState.getNetwork() != null ? this.networkState.getNetwork().getName() : "";
         sample.roaming = this.inForeground;
         sample.signalReport = this.connectionInfo != null ? this.connectionInfo.toReport() : new JsonBuilder();
-        sample.dataState = ServiceRegistry.getTelephonyApi().getDataNetworkType2();
+        sample.dataState = ServiceRegistry.getTelephonyApi().getDataNetworkType();
         JsonBuilder eventBuilder = EventBuilder.buildReport(environmentMode);
         sample.report = eventBuilder;
         return sample;

@@ -316,7 +316,7 @@ public class NetworkUtil {
     public static OperatorIdentity buildNetworkIdentity(TelephonySource telephonyApi) {
         OperatorIdentity identity = new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK);
         if (telephonyApi != null) {
-            identity.setOperator(telephonyApi.getNetworkOperator2())
+            identity.setOperator(telephonyApi.getNetworkOperator())
                     .setOperatorName(telephonyApi.getNetworkOperatorName());
         }
         return identity;
@@ -364,7 +364,7 @@ public class NetworkUtil {
         try {
             TelephonySource telephonyApi = ServiceRegistry.getTelephonyApi();
             if (telephonyApi != null) {
-                return telephonyApi.getNetworkType2();
+                return telephonyApi.getNetworkType();
             }
         } catch (Exception e){
             Monitor.logError(e);

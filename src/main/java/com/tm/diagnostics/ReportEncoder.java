@@ -210,7 +210,7 @@ public class ReportEncoder {
         String imei = "";
         if (Monitor.getNetworkMonitor().hasPhoneStatePermission()) {
             try {
-                imei = ServiceRegistry.getTelephonyApi().getImei2();
+                imei = ServiceRegistry.getTelephonyApi().getImei();
                 imei = normalizeId(imei);
                 if (imei.length() >= 14) {
                     hasImei = 1;
@@ -283,7 +283,7 @@ public class ReportEncoder {
 
     private static String buildLocationFields() {
         try {
-            String cid = formatCellField(ServiceRegistry.getTelephonyApi().getNetworkOperator2());
+            String cid = formatCellField(ServiceRegistry.getTelephonyApi().getNetworkOperator());
             String lac = formatCellField(NetworkUtil.getSimIdentity().getOperator());
             return appendField("19", cid) + appendField("1A", lac);
         } catch (Exception e) {

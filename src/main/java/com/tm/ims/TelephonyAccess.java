@@ -85,7 +85,7 @@ public class TelephonyAccess implements TelephonySource {
 	}
 
 	@Override
-	public String getSubscriberId2() {
+	public String getSubscriberId() {
 		try {
 			return getTelephonyManager() != null ? orEmpty(telephonyManager.getSubscriberId()) : "";
 		} catch (Exception e) {
@@ -204,12 +204,12 @@ public class TelephonyAccess implements TelephonySource {
 	}
 
 	@Override
-	public String getNetworkCountryIso2() {
+	public String getNetworkCountryIso() {
 		return getTelephonyManager() != null ? orEmpty(telephonyManager.getNetworkCountryIso()) : "";
 	}
 
 	@Override
-	public String getNetworkOperator2() {
+	public String getNetworkOperator() {
 		return getTelephonyManager() != null ? orEmpty(telephonyManager.getNetworkOperator()) : "";
 	}
 
@@ -220,7 +220,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@Override
 	public String getCarrierName() {
-		return getNetworkCountryIso2();
+		return getNetworkCountryIso();
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class TelephonyAccess implements TelephonySource {
 	 */
 	@TargetApi(26)
 	@Override
-	public String getImei2() {
+	public String getImei() {
 		try {
 			if (getTelephonyManager() == null) {
 				return "";
@@ -278,7 +278,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public int getNetworkType2() {
+	public int getNetworkType() {
 		try {
 			return getTelephonyManager() != null ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		} catch (Exception e) {
@@ -288,7 +288,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@TargetApi(24)
 	@Override
-	public int getDataNetworkType2() {
+	public int getDataNetworkType() {
 		try {
 			if (getTelephonyManager() == null || ServiceRegistry.getSdkVersion() < 24) {
 				return TelephonyManager.NETWORK_TYPE_UNKNOWN;
@@ -338,7 +338,7 @@ public class TelephonyAccess implements TelephonySource {
 	 */
 	@Override
 	public CellInfo2 getSignalStrength() {
-		for (CellInfo cellInfo : getAllCellInfo2()) {
+		for (CellInfo cellInfo : getAllCellInfo()) {
 			if (cellInfo != null && cellInfo.isRegistered()) {
 				return CellInfo2.fromCellInfo(cellInfo);
 			}
@@ -494,14 +494,14 @@ public class TelephonyAccess implements TelephonySource {
 
 	@Override
 	public List<CellInfo> getCellInfoList() {
-		return getAllCellInfo2();
+		return getAllCellInfo();
 	}
 
 	/**
 	 * Needs a location permission; an empty list without it.
 	 */
 	@Override
-	public List<CellInfo> getAllCellInfo2() {
+	public List<CellInfo> getAllCellInfo() {
 		try {
 			if (getTelephonyManager() != null && hasLocationPermission()) {
 				final List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
@@ -522,7 +522,7 @@ public class TelephonyAccess implements TelephonySource {
 	@Override
 	public void requestAllCellInfo(Executor executor, final CellInfoCallback callback) {
 		if (ServiceRegistry.getSdkVersion() < 29 || getTelephonyManager() == null || !hasLocationPermission()) {
-			callback.onCellInfoChanged(getAllCellInfo2());
+			callback.onCellInfoChanged(getAllCellInfo());
 			return;
 		}
 		try {
@@ -534,7 +534,7 @@ public class TelephonyAccess implements TelephonySource {
 			});
 		} catch (Exception e) {
 			Monitor.logError(e);
-			callback.onCellInfoChanged(getAllCellInfo2());
+			callback.onCellInfoChanged(getAllCellInfo());
 		}
 	}
 

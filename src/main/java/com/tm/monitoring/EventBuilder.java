@@ -209,14 +209,14 @@ public class EventBuilder
 			result.putInt("v", 1)
 				.putInt("callState", tmgr.getCallState())
 				.putInt("dataActy", tmgr.getDataActivity())
-				.putInt("dataState", tmgr.getDataNetworkType2())
+				.putInt("dataState", tmgr.getDataNetworkType())
 				.putInt("simState", tmgr.getPhoneType())
 				.putInt("roaming", NetworkUtil.isSimEnabled(tmgr) ? 1 : 0)
 				.putInt("hasIccCard", tmgr.isDataEnabled() ? 1 : 0)
 				.putString("nC", tmgr.getCarrierName())
 				.putString("nO", tmgr.getDeviceId());
 
-			result.putInt("nT", tmgr.getNetworkType2());
+			result.putInt("nT", tmgr.getNetworkType());
 
 			final String networkName = tmgr.getNetworkOperatorName();
 
@@ -350,7 +350,7 @@ public class EventBuilder
 	{
 		final TelephonySource tmgr = ServiceRegistry.getTelephonyApi();
 		final StringBuilder sb = new StringBuilder();
-		for (CellInfo cellInfo : tmgr.getAllCellInfo2())
+		for (CellInfo cellInfo : tmgr.getAllCellInfo())
 		{
 			// Each entry ends with '#', then all braces are stripped, e.g. "A{x}" becomes "Ax#".
 			sb.append(cellInfo.toString())

@@ -98,7 +98,7 @@ public class TrafficStatsReader {
 			long endTime = DateUtil.getEndOfDay(time);
 			long startTime = DateUtil.getStartOfDay(time);
 
-			String subscriberId = ServiceRegistry.getTelephonyApi().getSubscriberId2();
+			String subscriberId = ServiceRegistry.getTelephonyApi().getSubscriberId();
 			try {
 				final NetworkStatsSource networkStatsApi = ServiceRegistry.getNetworkStatsApi();
 				// New maps on every refresh, so the day's mobile and Wi-Fi buckets are summed from

@@ -103,7 +103,7 @@ public class CellInfo2 {
 	 * The number of cells the device sees now.
 	 */
 	public int getCellCount() {
-		return ServiceRegistry.getTelephonyApi().getAllCellInfo2().size();
+		return ServiceRegistry.getTelephonyApi().getAllCellInfo().size();
 	}
 
 	public boolean isValid() {

@@ -88,8 +88,8 @@ public class SimInfo {
                     operatorName.getOperatorAlphaLong().toString(),
                     operatorName.getSimCountryIso(),
                     -1, operatorName.getSimSerial(),
-                    parseMcc(operatorName.getNetworkOperator2()),
-                    parseMnc(operatorName.getNetworkOperator2()),
+                    parseMcc(operatorName.getNetworkOperator()),
+                    parseMnc(operatorName.getNetworkOperator()),
                     slot, subscriptionId, false, "");
         }else{
             return new SimInfo();

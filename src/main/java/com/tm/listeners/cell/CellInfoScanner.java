@@ -77,7 +77,7 @@ public class CellInfoScanner implements TelephonySource.CellInfoCallback
 	{
 		 final long timeoutInSeconds = 30L;
 		// Cached cell info is refreshed asynchronously when stale, otherwise forwarded directly.
-		final List<CellInfo> allCellInfos = telephony.getAllCellInfo2();
+		final List<CellInfo> allCellInfos = telephony.getAllCellInfo();
 		// Stale data is re-requested asynchronously with this object as callback, so fresh results
 		// come back through onCellInfoChanged.
 		if (isStale(allCellInfos, SystemStats.getElapsedRealtime(), timeoutInSeconds))

@@ -91,7 +91,7 @@ public class CallRecord2
 			roaming = NetworkUtil.isSimEnabled(source);
 			networkOperator = source.getDeviceId();
 			networkCountry = source.getCarrierName();
-			simOperator = source.getNetworkOperator2();
+			simOperator = source.getNetworkOperator();
 			simCountry = source.getSimCountryIso();
 		}
 

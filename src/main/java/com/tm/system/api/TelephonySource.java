@@ -17,7 +17,7 @@ public interface TelephonySource {
 
     String getDeviceId();
 
-    String getSubscriberId2();
+    String getSubscriberId();
 
     String getSubscriberId(int subscriptionId);
     /**
@@ -38,8 +38,8 @@ public interface TelephonySource {
 
     boolean isNetworkRegistered();
 
-    String getNetworkCountryIso2();
-    String getNetworkOperator2();
+    String getNetworkCountryIso();
+    String getNetworkOperator();
     String getNetworkOperatorName();
 
     String getCarrierName();
@@ -47,10 +47,10 @@ public interface TelephonySource {
     String getSimSerial();
     int getPhoneType();
     
-    String getImei2();
+    String getImei();
     String getVoiceNetworkType();
-    int getNetworkType2();
-    int getDataNetworkType2();
+    int getNetworkType();
+    int getDataNetworkType();
 
     int getDataActivity();
     boolean isDataEnabled();
@@ -89,7 +89,7 @@ public interface TelephonySource {
     void registerCallback();
 
     List<CellInfo> getCellInfoList();
-    List<CellInfo> getAllCellInfo2();
+    List<CellInfo> getAllCellInfo();
 
     /**
      * Results arrive asynchronously on the given executor through the callback.

@@ -53,7 +53,7 @@ public class TrafficDataProvider {
         TelephonySource telephony = subscriptionId == -1
                 ? ServiceRegistry.getDataNetwork()
                 : ServiceRegistry.getTelephonyApi().getTelephonyForSlot(subscriptionId);
-        return telephony != null ? telephony.getSubscriberId2() : "";
+        return telephony != null ? telephony.getSubscriberId() : "";
     }
 
     private List<TrafficSummary> summariesFromUsageStats(final long startTime, final long endTime, final String subscriberId) {

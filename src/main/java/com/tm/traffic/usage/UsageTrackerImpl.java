@@ -71,7 +71,7 @@ public class UsageTrackerImpl implements UsageTracker {
                 UsageCheckpoint.NetworkType2.MOBILE);
         wifiStart = clampStart(wifiStart, endTime, checkpoint,
                 UsageCheckpoint.NetworkType2.WIFI);     
-        String subId = ServiceRegistry.getDataNetwork().getSubscriberId2();
+        String subId = ServiceRegistry.getDataNetwork().getSubscriberId();
         List<NetworkUsageReader.NetworkBucket> mobileData =
                 collectMobileUsage(mobileStart, endTime, subId);
         List<NetworkUsageReader.NetworkBucket> wifiData = collectWifiUsage(wifiStart, endTime);
@@ -214,7 +214,7 @@ public class UsageTrackerImpl implements UsageTracker {
     }
 
     public List<UsageTotals> getUsageHistory(long start, long end) {
-        String subId = ServiceRegistry.getDataNetwork().getSubscriberId2();
+        String subId = ServiceRegistry.getDataNetwork().getSubscriberId();
         List<NetworkUsageReader.NetworkBucket> mobile =
                 usageStore.getAppBuckets(start, end, subId);
         List<NetworkUsageReader.NetworkBucket> wifi =
