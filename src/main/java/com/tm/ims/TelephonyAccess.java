@@ -29,9 +29,8 @@ import java.util.concurrent.Executor;
  * answer empty values ("", 0, false or empty lists) instead of failing.
  * <p>
  * Some queries answer what their callers read from them rather than what the name says:
- * getDeviceId gives the network operator (MCC and MNC), getCarrierName the network country,
- * getPhoneType the SIM state and isNetworkRegistered whether the
- * device has more than one SIM slot.
+ * getDeviceId gives the network operator (MCC and MNC), getCarrierName the network country and
+ * getPhoneType the SIM state.
  */
 @SuppressLint({"MissingPermission", "HardwareIds"})
 public class TelephonyAccess implements TelephonySource {
@@ -198,7 +197,7 @@ public class TelephonyAccess implements TelephonySource {
 
 	@TargetApi(23)
 	@Override
-	public boolean isNetworkRegistered() {
+	public boolean isMultiSim() {
 		return ServiceRegistry.getSdkVersion() >= 23 && getTelephonyManager() != null
 				&& telephonyManager.getPhoneCount() > 1;
 	}

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Turns signal and location events for one telephony source into CellListener calls. It uses the
- * cell info list when the network is registered, and cached signal data otherwise.
+ * cell info list on a multi-SIM device, and cached signal data otherwise.
  */
 public class CellNotifier extends NotifierBase<CellListener> implements SignalStrengthListener, BatteryListener, CellLocationListener {
     private final CellInfoScanner cellInfoCache = new CellInfoScanner();
@@ -71,9 +71,9 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (this.telephony.getSubscriptionId() != subscription) {
             return;
         }
-        // With a registered network the event only triggers a fresh read of the cell info list,
+        // On a multi-SIM device the event only triggers a fresh read of the cell info list,
         // and the passed reading is not used.
-        if (this.telephony.isNetworkRegistered()) {
+        if (this.telephony.isMultiSim()) {
             notifyCellInfo(CellEvent.CellEventSource.SIGNAL_STRENGTH);
         } else {
             // The cache gets the reading and the current cell list before its current value is
@@ -89,7 +89,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (this.telephony.getSubscriptionId() != subscription) {
             return;
         }
-        if (this.telephony.isNetworkRegistered()) {
+        if (this.telephony.isMultiSim()) {
             notifyCellInfo(CellEvent.CellEventSource.CELL_LOCATION);
         } else {
             // A location arriving without signal data is paired with a default signal value.
@@ -102,9 +102,9 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (this.telephony == null) {
             return;
         }
-        // Cell info updates are requested only on SDK 18 and up with a registered network; onStop
+        // Cell info updates are requested only on SDK 18 and up on a multi-SIM device; onStop
         // cancels the flag on SDK 18 and up.
-        if (ServiceRegistry.getSdkVersion() >= 18 && this.telephony.isNetworkRegistered()) {
+        if (ServiceRegistry.getSdkVersion() >= 18 && this.telephony.isMultiSim()) {
             requestCellInfo();
         }
         Monitor.getInstance().getActivityTracker().register((SignalStrengthListener) this);

@@ -8,9 +8,9 @@ import com.tm.ims.ServiceRegistry;
  */
 class ListenerFactory {
     private static boolean useNewApi() {
-        // True only on SDK 23 and up with a registered network. It is evaluated on every call, so
+        // True only on SDK 23 and up on a multi-SIM device. It is evaluated on every call, so
         // separate factory calls can return different forms.
-        return ServiceRegistry.getSdkVersion() > 22 && ServiceRegistry.getTelephonyApi().isNetworkRegistered();
+        return ServiceRegistry.getSdkVersion() > 22 && ServiceRegistry.getTelephonyApi().isMultiSim();
     }
 
     static Observable<CellListener> createCellNotifier(ListenerRegistry registry) {

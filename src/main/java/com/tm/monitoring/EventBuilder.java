@@ -73,9 +73,9 @@ public class EventBuilder
 				result.putInt("mde", NetworkUtil.getDataConnectionState());
 			}
 
-			// A registered network gets separate data and voice entries; otherwise a single "tm"
+			// A multi-SIM device gets separate data and voice entries; otherwise a single "tm"
 			// entry is written.
-			if (ServiceRegistry.getTelephonyApi().isNetworkRegistered())
+			if (ServiceRegistry.getTelephonyApi().isMultiSim())
 			{
 				result.putObject("tmData", buildPhoneState(ServiceRegistry.getDataNetwork()));
 				result.putObject("tmVoice", buildPhoneState(ServiceRegistry.getVoiceNetwork()));
@@ -136,7 +136,7 @@ public class EventBuilder
 	{
 		if (Monitor.getMonitorComponent() != null)
 		{
-			if (ServiceRegistry.getTelephonyApi().isNetworkRegistered())
+			if (ServiceRegistry.getTelephonyApi().isMultiSim())
 			{
 				final ServiceStateInfo data = Monitor.getMonitorComponent()
 					.getLogWriter()
@@ -178,9 +178,9 @@ public class EventBuilder
 				result.putWritable("displayInfoData", dataDisplayInfo );
 			}
 
-			// Voice display info is added only for a registered network; data display info is
+			// Voice display info is added only on a multi-SIM device; data display info is
 			// always tried.
-			if (ServiceRegistry.getTelephonyApi().isNetworkRegistered()) {
+			if (ServiceRegistry.getTelephonyApi().isMultiSim()) {
 
 				final NPTelephonyDisplayInfo voiceDisplayInfo = tracker.getAlternateDisplayInfo();
 				if ( voiceDisplayInfo != null ) {

@@ -172,7 +172,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
 
     fun refreshServiceStates() {
         val telephonyManagerRO = ServiceRegistry.getTelephonyApi()
-        if (telephonyManagerRO.isNetworkRegistered()) {
+        if (telephonyManagerRO.isMultiSim()) {
             val dataTelephony = ServiceRegistry.getDataNetwork()
             val dataServiceState = dataTelephony.getCellInfoHolder()
             // The second argument to onServiceStateChanged is the subscriptionId parameter, but

@@ -82,7 +82,7 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
             try {
                 final TelephonySource telephonyApi = ServiceRegistry.getTelephonyApi();
                 dualSimType = telephonyApi.getVoiceNetworkType();
-                dualSimEnabled = telephonyApi.isNetworkRegistered();
+                dualSimEnabled = telephonyApi.isMultiSim();
                 // At SDK 21 only the flags are updated, and simInfos stays as it was.
                 if(ServiceRegistry.getSdkVersion() > 21) {
                     simInfos = updateSimInfos(ServiceRegistry.getSubscriptionApi());

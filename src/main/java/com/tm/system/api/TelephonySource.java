@@ -36,7 +36,7 @@ public interface TelephonySource {
     String getTypeAllocationCode(int slotIndex);
     String getSimOperatorName();
 
-    boolean isNetworkRegistered();
+    boolean isMultiSim();
 
     String getNetworkCountryIso();
     String getNetworkOperator();
