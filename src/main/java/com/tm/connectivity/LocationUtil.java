@@ -62,13 +62,13 @@ public class LocationUtil {
 				// Ok, Geocoder does not Work
 			}
 		}
-		// Falls back to the carrier name when no position is known or geocoding fails or yields no
-		// code, so the result is not always a country code.
+		// Falls back to the network country when no position is known or geocoding fails or yields
+		// no code.
 		if (result == null) {
 			try {
 				TelephonySource telService = ServiceRegistry.getTelephonyApi();
 				if (telService != null) {
-					result = telService.getCarrierName();
+					result = telService.getNetworkCountryIso();
 				}
 			} catch (Exception e){
 				Monitor.logError(e);

@@ -30,7 +30,7 @@ import java.util.concurrent.Executor;
  * <p>
  * Some queries answer what their callers read from them rather than what the name says:
  * getDeviceId gives the network operator (MCC and MNC), getCarrierName the network country and
- * getPhoneType the SIM state.
+ * getPhoneType the SIM state, as getNetworkOperator, getNetworkCountryIso and getSimState do.
  */
 @SuppressLint({"MissingPermission", "HardwareIds"})
 public class TelephonyAccess implements TelephonySource {

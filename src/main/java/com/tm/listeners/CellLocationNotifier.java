@@ -21,7 +21,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     @Override
     public void onCellLocationEvent(CellLocation cellLocation) {
         // The telephony values are read again for every event.
-        notifyCellLocation(CellInfo2.fromCellLocation(cellLocation, new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK).setOperator(this.telephony.getDeviceId()).setOperatorName(this.telephony.getNetworkOperatorName()).setCountry(this.telephony.getCarrierName())));
+        notifyCellLocation(CellInfo2.fromCellLocation(cellLocation, new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK).setOperator(this.telephony.getNetworkOperator()).setOperatorName(this.telephony.getNetworkOperatorName()).setCountry(this.telephony.getNetworkCountryIso())));
     }
 
     @Override

@@ -210,11 +210,11 @@ public class EventBuilder
 				.putInt("callState", tmgr.getCallState())
 				.putInt("dataActy", tmgr.getDataActivity())
 				.putInt("dataState", tmgr.getDataNetworkType())
-				.putInt("simState", tmgr.getPhoneType())
+				.putInt("simState", tmgr.getSimState())
 				.putInt("roaming", NetworkUtil.isSimEnabled(tmgr) ? 1 : 0)
 				.putInt("hasIccCard", tmgr.isDataEnabled() ? 1 : 0)
-				.putString("nC", tmgr.getCarrierName())
-				.putString("nO", tmgr.getDeviceId());
+				.putString("nC", tmgr.getNetworkCountryIso())
+				.putString("nO", tmgr.getNetworkOperator());
 
 			result.putInt("nT", tmgr.getNetworkType());
 

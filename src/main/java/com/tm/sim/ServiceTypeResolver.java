@@ -39,11 +39,11 @@ public class ServiceTypeResolver {
     private static HashSet<CellEvent.CellEventType> getServiceTypesForOperator(String mccMnc) {
         HashSet<CellEvent.CellEventType> serviceTypes = new HashSet<>();
         TelephonySource dataNetwork = ServiceRegistry.getDataNetwork();
-        if(dataNetwork != null && mccMnc.equals(dataNetwork.getDeviceId())){
+        if(dataNetwork != null && mccMnc.equals(dataNetwork.getNetworkOperator())){
             serviceTypes.add(CellEvent.CellEventType.DATA);
         }
         TelephonySource voiceNetwork = ServiceRegistry.getVoiceNetwork();
-        if(voiceNetwork != null && mccMnc.equals(voiceNetwork.getDeviceId())){
+        if(voiceNetwork != null && mccMnc.equals(voiceNetwork.getNetworkOperator())){
             serviceTypes.add(CellEvent.CellEventType.VOICE);
         }
 

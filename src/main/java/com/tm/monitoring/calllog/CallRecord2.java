@@ -89,8 +89,8 @@ public class CallRecord2
 		if (source != null)
 		{
 			roaming = NetworkUtil.isSimEnabled(source);
-			networkOperator = source.getDeviceId();
-			networkCountry = source.getCarrierName();
+			networkOperator = source.getNetworkOperator();
+			networkCountry = source.getNetworkCountryIso();
 			simOperator = source.getNetworkOperator();
 			simCountry = source.getSimCountryIso();
 		}
