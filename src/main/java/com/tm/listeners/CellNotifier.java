@@ -50,7 +50,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
             return;
         }
         // Unlike onCellInfoChanged, this list is not filtered to registered cells.
-        notifyCellInfoList(source, this.telephony.getCellInfoList());
+        notifyCellInfoList(source, this.telephony.getAllCellInfo());
     }
 
     private void notifyCellInfoList(CellEvent.CellEventSource cellEventSource, List<CellInfo> list) {
@@ -79,7 +79,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
             // The cache gets the reading and the current cell list before its current value is
             // sent.
             this.signalStrengthCache.handleSignalInfo(cellSignalInfo);
-            this.signalStrengthCache.onCellInfoUpdated(this.telephony.getCellInfoList());
+            this.signalStrengthCache.onCellInfoUpdated(this.telephony.getAllCellInfo());
             notifyCellEvent(new CellEvent(SystemStats.getCurrentTimeMillis(), this.signalStrengthCache.getCurrent(), Monitor.getCellInfoFor(this.telephony), CellEvent.CellEventSource.SIGNAL_STRENGTH));
         }
     }

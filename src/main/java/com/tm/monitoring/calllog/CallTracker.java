@@ -167,10 +167,10 @@ public class CallTracker
      * reschedules itself with a doubled interval, capped at 3000 milliseconds.
      */
     private void pollCellAndReschedule(long interval) {
-        // getCellInfoList is only used from JELLY_BEAN_MR2 on; older releases fall back to the
+        // getAllCellInfo is only used from JELLY_BEAN_MR2 on; older releases fall back to the
         // cell info inside the signal strength.
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            List<CellInfo> cellInfos = ServiceRegistry.getTelephonyApi().getCellInfoList();
+            List<CellInfo> cellInfos = ServiceRegistry.getTelephonyApi().getAllCellInfo();
             updateCellInfos(cellInfos);
         } else {
             updateCellInfo(CellIdentity2.fromCellLocation(
