@@ -61,7 +61,7 @@ public class BgTrafficSampler implements CellListener {
     private AppTrafficCollector infoCollector = new AppTrafficCollector();
     private CellSignalInfo connectionInfo = CellSignalInfo.fromDefault();
     private boolean inForeground = false;
-    private CellInfo2 networkState = ServiceRegistry.getTelephonyApi().getSignalStrength();
+    private CellInfo2 cellLocation = ServiceRegistry.getTelephonyApi().getServingCellLocation();
 
     BgTrafficSampler() {
         Monitor.getInstance().getActivityTracker().register(this);
@@ -70,7 +70,7 @@ public class BgTrafficSampler implements CellListener {
     @Override
     public void onCellLocationChanged(CellInfo2 cellInfo, int p) {
         if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
-            this.networkState = cellInfo;
+            this.cellLocation = cellInfo;
         }
         // The inForeground field takes the SIM roaming state and is copied into every sample built
         // by createSample.
@@ -341,10 +341,10 @@ public class BgTrafficSampler implements CellListener {
         TrafficSample sample = takeSample();
         sample.appSamples = infoCollector.getSamples();
         sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);
-        sample.cellInfo = this.networkState;
+        sample.cellInfo = this.cellLocation;
         // A null network produces an empty label, and the sample stays eligible in
         // appendSampleBounds.
-        sample.networkLabel = this.networkState.getNetwork() != null ? this.networkState.getNetwork().getName() : "";
+        sample.networkLabel = this.cellLocation.getNetwork() != null ? this.cellLocation.getNetwork().getName() : "";
         sample.roaming = this.inForeground;
         sample.signalReport = this.connectionInfo != null ? this.connectionInfo.toReport() : new JsonBuilder();
         sample.dataState = ServiceRegistry.getTelephonyApi().getDataNetworkType();

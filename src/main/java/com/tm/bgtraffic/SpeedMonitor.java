@@ -25,7 +25,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	private List<TrafficSample> samples = new ArrayList<>();
 	private final Monitor monitor;
 	private BurstTracker burstTracker;
-	private CellInfo2 signalInfo;
+	private CellInfo2 cellLocation;
 	private boolean mobileFlag;
 	private int idleCount;
 	private int unchangedCount;
@@ -39,7 +39,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	public SpeedMonitor(Monitor monitor) {
 		this.monitor = monitor;
 		burstTracker = new BurstTracker(getTag());
-		signalInfo = ServiceRegistry.getTelephonyApi().getSignalStrength();
+		cellLocation = ServiceRegistry.getTelephonyApi().getServingCellLocation();
 		mobileFlag = false;
 		idleCount = 0;
 		unchangedCount = 0;
@@ -61,7 +61,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	@Override
 	public void onCellLocationChanged(CellInfo2 cellInfo, int level) {
 		if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
-			signalInfo = cellInfo;
+			cellLocation = cellInfo;
 		}
 
 		mobileFlag = NetworkUtil.isSimRoaming();
@@ -119,7 +119,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	public boolean ensureSampling() {
 		// After 30 samples without a reset, or with no data cell known, sampling stops through
 		// resume.
-		if (idleCount < 30 && signalInfo != null) {
+		if (idleCount < 30 && cellLocation != null) {
 			takeSample();
 
 			if (tracker.canStart()) {
@@ -164,7 +164,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 			return;
 		}
 
-		if (signalInfo == null) {
+		if (cellLocation == null) {
 			return;
 		}
 
@@ -173,13 +173,13 @@ public class SpeedMonitor implements CellListener, Message2 {
 		sample.rxBytes = rx;
 		sample.txBytes = tx;
 		sample.mobileNetwork = NetworkUtil.isMobileNetwork(false);
-		sample.cellInfo = signalInfo;
-		// signalInfo is non-null here; no sample is built while no data cell is known.
-		sample.networkId = signalInfo.getNetwork().getName();
+		sample.cellInfo = cellLocation;
+		// cellLocation is non-null here; no sample is built while no data cell is known.
+		sample.networkId = cellLocation.getNetwork().getName();
 		sample.roaming = mobileFlag;
 		sample.signalReport = connectionInfo.toReport();
 		sample.signalTime = connectionInfo.getTimestamp();
-		sample.cellCount = signalInfo.getCellCount();
+		sample.cellCount = cellLocation.getCellCount();
 		sample.audioState = ServiceRegistry.getAudioManagerApi().getMode();
 		sample.screenOn = monitor.getDefaultSettings().isOn();
 

@@ -397,7 +397,7 @@ public class NetworkUtil {
 
             // LTE with a connected NR carrier is reported as NR
             if ((type == NetworkConfig.NetworkClass.LTE.getValue() || type == NetworkConfig.NetworkClass.LTE_CA.getValue())
-                    && ServiceRegistry.getTelephonyApi().getCellInfoHolder().getNrState() == ServiceStateInfo.NrState.CONNECTED) {
+                    && ServiceRegistry.getTelephonyApi().getServiceState().getNrState() == ServiceStateInfo.NrState.CONNECTED) {
                 return NetworkConfig.forValue(NetworkConfig.NetworkClass.NR.getValue()).withSubType(type);
             }
         } catch (Exception e) {

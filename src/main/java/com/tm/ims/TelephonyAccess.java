@@ -71,7 +71,7 @@ public class TelephonyAccess implements TelephonySource {
 	 */
 	@Override
 	public CharSequence getOperatorAlphaLong() {
-		final String name = getCellInfoHolder().getOperatorAlphaLong();
+		final String name = getServiceState().getOperatorAlphaLong();
 		if ((name == null || name.length() == 0) && operatorName != null) {
 			return operatorName;
 		}
@@ -336,7 +336,7 @@ public class TelephonyAccess implements TelephonySource {
 	 * cell is registered or the list cannot be read.
 	 */
 	@Override
-	public CellInfo2 getSignalStrength() {
+	public CellInfo2 getServingCellLocation() {
 		for (CellInfo cellInfo : getAllCellInfo()) {
 			if (cellInfo != null && cellInfo.isRegistered()) {
 				return CellInfo2.fromCellInfo(cellInfo);
@@ -451,7 +451,7 @@ public class TelephonyAccess implements TelephonySource {
 	 */
 	@TargetApi(26)
 	@Override
-	public ServiceStateInfo getCellInfoHolder() {
+	public ServiceStateInfo getServiceState() {
 		ServiceState state = lastServiceState;
 		if (state == null && ServiceRegistry.getSdkVersion() >= 26 && getTelephonyManager() != null) {
 			try {
@@ -469,7 +469,7 @@ public class TelephonyAccess implements TelephonySource {
 	}
 
 	/**
-	 * Keeps the service state reported by the platform for getCellInfoHolder. Registering again
+	 * Keeps the service state reported by the platform for getServiceState. Registering again
 	 * does nothing.
 	 */
 	@Override

@@ -667,14 +667,14 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     /**
      * Retrieves cell information
      *
-     * @param dataCollector {@link TelephonySource}
+     * @param telephony {@link TelephonySource}
      * @return {@link CellInfo2}
      */
-    public static CellInfo2 getCellInfoFor(final TelephonySource dataCollector) {
+    public static CellInfo2 getCellInfoFor(final TelephonySource telephony) {
         // Returns null when cell info is disabled in the trace settings; requires an existing
         // instance.
         if (instance.networkState.isCellData()) {
-            return dataCollector.getSignalStrength();
+            return telephony.getServingCellLocation();
         } else {
             return null;
         }

@@ -41,7 +41,7 @@ public class QosTracker implements Task {
         // Day of the last daily store; falls back to the current time so a fresh install counts
         // from now.
         this.storeCalendar.setTimeInMillis(PrefsKeys.getLong("qos.last_db_store", SystemStats.getCurrentTimeMillis()));
-        this.serviceState = ServiceRegistry.getTelephonyApi().getCellInfoHolder().getStateOrDefault(-1);
+        this.serviceState = ServiceRegistry.getTelephonyApi().getServiceState().getStateOrDefault(-1);
         this.lastUpdateMs = SystemStats.getCurrentTimeMillis();
     }
 

@@ -32,7 +32,7 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
 
                 // A refresh re-runs the transition logic with the current state and contributes
                 // nothing to the dump itself.
-                val serviceState = telephonyManager.getCellInfoHolder().serviceState
+                val serviceState = telephonyManager.getServiceState().serviceState
 
                 onServiceStateChanged(serviceState)
 
@@ -65,7 +65,7 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
     }
 
     private fun checkServiceStateChange(lastServiceState: Int) {
-        val serviceState = telephonyManager.getCellInfoHolder()
+        val serviceState = telephonyManager.getServiceState()
         if (lastServiceState != serviceState.getState()) {
             val internalState = serviceState.serviceState
             onServiceStateChanged(internalState)

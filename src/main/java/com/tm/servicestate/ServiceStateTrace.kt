@@ -174,16 +174,16 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         val telephonyManagerRO = ServiceRegistry.getTelephonyApi()
         if (telephonyManagerRO.isMultiSim()) {
             val dataTelephony = ServiceRegistry.getDataNetwork()
-            val dataServiceState = dataTelephony.getCellInfoHolder()
+            val dataServiceState = dataTelephony.getServiceState()
             // The second argument to onServiceStateChanged is the subscriptionId parameter, but
             // here it is given the signal level.
             onServiceStateChanged(dataServiceState, dataTelephony.getSubscriptionId())
 
             val voiceTelephony = ServiceRegistry.getVoiceNetwork()
-            val voiceServiceState = voiceTelephony.getCellInfoHolder()
+            val voiceServiceState = voiceTelephony.getServiceState()
             onServiceStateChanged(voiceServiceState, voiceTelephony.getSubscriptionId())
         } else {
-            val serviceState = telephonyManagerRO.getCellInfoHolder()
+            val serviceState = telephonyManagerRO.getServiceState()
             onServiceStateChanged(serviceState, telephonyManagerRO.getSubscriptionId())
         }
     }

@@ -124,7 +124,7 @@ public class CallTracker
 
         this.callState = TelephonyManager.CALL_STATE_IDLE;
         // Initial signal level, taken before any service state update arrives.
-        this.signalLevel = telephonyApi.getCellInfoHolder().getStateOrDefault(0);
+        this.signalLevel = telephonyApi.getServiceState().getStateOrDefault(0);
         this.callListener = callListener;
         this.phoneInfo = phoneInfo;
 
@@ -168,13 +168,13 @@ public class CallTracker
      */
     private void pollCellAndReschedule(long interval) {
         // getAllCellInfo is only used from JELLY_BEAN_MR2 on; older releases fall back to the
-        // cell info inside the signal strength.
+        // location of the serving cell.
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             List<CellInfo> cellInfos = ServiceRegistry.getTelephonyApi().getAllCellInfo();
             updateCellInfos(cellInfos);
         } else {
             updateCellInfo(CellIdentity2.fromCellLocation(
-                    ServiceRegistry.getTelephonyApi().getSignalStrength().getCellLocation()));
+                    ServiceRegistry.getTelephonyApi().getServingCellLocation().getCellLocation()));
         }
         // Increase interval until next refresh to a certain limit
         scheduleDelayed(Math.min(interval * 2, 3000));

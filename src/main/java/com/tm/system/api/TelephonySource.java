@@ -61,7 +61,7 @@ public interface TelephonySource {
     Boolean isRoaming();
 
     int getSubscriptionId();
-    CellInfo2 getSignalStrength();
+    CellInfo2 getServingCellLocation();
 
     boolean isVoiceCapable();
 
@@ -83,7 +83,7 @@ public interface TelephonySource {
     void endCall();
 
     void requestCellUpdate();
-    ServiceStateInfo getCellInfoHolder();
+    ServiceStateInfo getServiceState();
     void setOperatorName(String operatorName);
 
     void registerCallback();
