@@ -5,7 +5,7 @@ import com.tm.system.api.TelephonySource;
 import java.util.Iterator;
 
 /**
- * Forwards each int event to listeners with the subscription id.
+ * Forwards each data activity direction to listeners with the subscription id.
  */
 public class IntNotifier extends NotifierBase<SettingsListener> {
     IntNotifier(TelephonySource telephonySource) {
@@ -13,10 +13,10 @@ public class IntNotifier extends NotifierBase<SettingsListener> {
     }
 
     @Override
-    public void onIntEvent(int i) {
+    public void onDataActivityEvent(int direction) {
         // The base class handles the event first.
-        super.onIntEvent(i);
-        notifyInt(i);
+        super.onDataActivityEvent(direction);
+        notifyDataActivity(direction);
     }
 
     @Override
@@ -29,10 +29,10 @@ public class IntNotifier extends NotifierBase<SettingsListener> {
         cancelUpdates(128);
     }
 
-    protected void notifyInt(int i) {
+    protected void notifyDataActivity(int direction) {
         Iterator<SettingsListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().onIntChanged(i, this.telephony.getSubscriptionId());
+            it.next().onDataActivityChanged(direction, this.telephony.getSubscriptionId());
         }
     }
 }

@@ -52,12 +52,12 @@ public abstract class NotifierBase<Listener> extends ListenerBase<Listener> {
 
         @Override
         public void onDataActivity(int direction) {
-            onIntEvent(direction);
+            onDataActivityEvent(direction);
         }
 
         @Override
         public void onDataConnectionStateChanged(int state, int networkType) {
-            onUnitEvent(state, networkType);
+            onDataConnectionEvent(state, networkType);
         }
 
         @Override
@@ -151,13 +151,13 @@ public abstract class NotifierBase<Listener> extends ListenerBase<Listener> {
     /**
      * Data activity direction (LISTEN_DATA_ACTIVITY).
      */
-    public void onIntEvent(int i) {
+    public void onDataActivityEvent(int direction) {
     }
 
     /**
      * Data connection state and network type (LISTEN_DATA_CONNECTION_STATE).
      */
-    public void onUnitEvent(int i, int i2) {
+    public void onDataConnectionEvent(int state, int networkType) {
     }
 
     public void onCallStateEvent(int state, String phoneNumber) {

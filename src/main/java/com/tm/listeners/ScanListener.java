@@ -1,8 +1,8 @@
 package com.tm.listeners;
 
 /**
- * Receives the two values of a unit event plus the subscription id.
+ * Receives the data connection state and network type plus the subscription id.
  */
 public interface ScanListener {
-    void onUnitChanged(int i, int i2, int i3);
+    void onDataConnectionStateChanged(int state, int networkType, int subscriptionId);
 }

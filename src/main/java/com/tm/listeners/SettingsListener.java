@@ -1,8 +1,8 @@
 package com.tm.listeners;
 
 /**
- * Receives an int value and the subscription id of its source.
+ * Receives the data activity direction and the subscription id of its source.
  */
 public interface SettingsListener {
-    void onIntChanged(int i, int i2);
+    void onDataActivityChanged(int direction, int subscriptionId);
 }

@@ -5,7 +5,8 @@ import com.tm.system.api.TelephonySource;
 import java.util.Iterator;
 
 /**
- * Forwards each unit event pair unchanged, with the source's subscription id.
+ * Forwards each data connection state and network type unchanged, with the source's
+ * subscription id.
  */
 public class UnitNotifier extends NotifierBase<ScanListener> {
     UnitNotifier(TelephonySource telephonySource) {
@@ -13,14 +14,14 @@ public class UnitNotifier extends NotifierBase<ScanListener> {
     }
 
     @Override
-    public void onUnitEvent(int i, int i2) {
-        notifyUnit(i, i2);
+    public void onDataConnectionEvent(int state, int networkType) {
+        notifyDataConnectionState(state, networkType);
     }
 
-    protected void notifyUnit(int i, int i2) {
+    protected void notifyDataConnectionState(int state, int networkType) {
         Iterator<ScanListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().onUnitChanged(i, i2, this.telephony.getSubscriptionId());
+            it.next().onDataConnectionStateChanged(state, networkType, this.telephony.getSubscriptionId());
         }
     }
 

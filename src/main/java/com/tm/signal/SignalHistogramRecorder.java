@@ -88,7 +88,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public void onUnitChanged(int state, int networkType, int subId) {
+    public void onDataConnectionStateChanged(int state, int networkType, int subId) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
         // Nothing is committed while data is still connected; only a disconnect closes the element
         // and resets it without a cell location.

@@ -699,11 +699,11 @@ public class CallTracker
      * MRAB (multi-radio access bearer) feed
      * Marks the current call phase and all post-call phases as MRAB active.
      *
-     * @param rat      reported value, not evaluated
+     * @param direction data activity direction, not evaluated
      * @param callCode call identifier
      */
     @Override
-    public void onIntChanged(final int rat, final int callCode) {
+    public void onDataActivityChanged(final int direction, final int callCode) {
         try {
             if (currentCall == null) {
                 return;

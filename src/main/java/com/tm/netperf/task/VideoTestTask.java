@@ -92,7 +92,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         @Override
         public void run() {
 
-            onIntChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
+            onDataActivityChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
 
             timerHandler.postDelayed(this, 500L);
         }
@@ -721,7 +721,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         if(NetworkUtil.isWifiConnected()){
 
-            onIntChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
+            onDataActivityChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
         }
     }
 
@@ -753,9 +753,9 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onIntChanged(int networkType, int dt) {
+    public void onDataActivityChanged(int direction, int subscriptionId) {
 
-        Logger.logInfo("RO.VideoTestTask", "dir:" + networkType);
+        Logger.logInfo("RO.VideoTestTask", "dir:" + direction);
 
         if (uid <= 0) {
 
