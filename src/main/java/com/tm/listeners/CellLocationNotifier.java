@@ -1,6 +1,7 @@
 package com.tm.listeners;
 
 import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
 
 import com.tm.radio.CellInfo2;
 import com.tm.monitoring.Monitor;
@@ -32,7 +33,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     private void requestCellLocation() {
         // When polling is off, location updates start only after a battery idle event.
         if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
-            requestUpdates(16);
+            requestUpdates(PhoneStateListener.LISTEN_CELL_LOCATION);
         } else {
             // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.
             Monitor.getInstance().getActivityTracker().register(this);
@@ -41,7 +42,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
 
     @Override
     public void onStop() {
-        cancelUpdates(16);
+        cancelUpdates(PhoneStateListener.LISTEN_CELL_LOCATION);
         Monitor.getInstance().getActivityTracker().unregister(this);
     }
 

@@ -1,6 +1,7 @@
 package com.tm.listeners;
 
 import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
 
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellInfo2;
@@ -115,7 +116,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     private void requestCellInfo() {
         // When polling is off, cell info updates wait for a battery idle event.
         if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
-            requestUpdates(1024);
+            requestUpdates(PhoneStateListener.LISTEN_CELL_INFO);
         } else {
             Monitor.getInstance().getActivityTracker().register((BatteryListener) this);
         }
@@ -124,7 +125,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     @Override
     public void onStop() {
         if (ServiceRegistry.getSdkVersion() >= 18) {
-            cancelUpdates(1024);
+            cancelUpdates(PhoneStateListener.LISTEN_CELL_INFO);
         }
         Monitor.getInstance().getActivityTracker().unregister((SignalStrengthListener) this);
         Monitor.getInstance().getActivityTracker().unregister((CellLocationListener) this);

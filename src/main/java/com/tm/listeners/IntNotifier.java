@@ -1,5 +1,7 @@
 package com.tm.listeners;
 
+import android.telephony.PhoneStateListener;
+
 import com.tm.system.api.TelephonySource;
 
 import java.util.Iterator;
@@ -21,12 +23,12 @@ public class IntNotifier extends NotifierBase<SettingsListener> {
 
     @Override
     public void onStart() {
-        requestUpdates(128);
+        requestUpdates(PhoneStateListener.LISTEN_DATA_ACTIVITY);
     }
 
     @Override
     public void onStop() {
-        cancelUpdates(128);
+        cancelUpdates(PhoneStateListener.LISTEN_DATA_ACTIVITY);
     }
 
     protected void notifyDataActivity(int direction) {

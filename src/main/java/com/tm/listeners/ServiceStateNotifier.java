@@ -1,5 +1,6 @@
 package com.tm.listeners;
 
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 
 import com.tm.qos.ServiceStateInfo;
@@ -31,11 +32,11 @@ public class ServiceStateNotifier extends NotifierBase<ChangeListener> {
     @Override
     public void onStart() {
         // The same flag must be passed to cancelUpdates in onStop.
-        requestUpdates(1);
+        requestUpdates(PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     @Override
     public void onStop() {
-        cancelUpdates(1);
+        cancelUpdates(PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 }

@@ -1,5 +1,6 @@
 package com.tm.listeners;
 
+import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
 import com.tm.monitoring.Monitor;
@@ -29,12 +30,12 @@ public class SignalStrengthNotifier extends NotifierBase<SignalStrengthListener>
     @Override
     public void onStart() {
         // Must match the flag cancelled in onStop.
-        requestUpdates(256);
+        requestUpdates(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     @Override
     public void onStop() {
-        cancelUpdates(256);
+        cancelUpdates(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     protected void notifySignalStrength(CellSignalInfo cellSignalInfo) {

@@ -1,5 +1,7 @@
 package com.tm.listeners;
 
+import android.telephony.PhoneStateListener;
+
 import com.tm.system.api.TelephonySource;
 
 import java.util.Iterator;
@@ -28,11 +30,11 @@ public class UnitNotifier extends NotifierBase<ScanListener> {
     @Override
     public void onStart() {
         // Must match the flag cancelled in onStop.
-        requestUpdates(64);
+        requestUpdates(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     }
 
     @Override
     public void onStop() {
-        cancelUpdates(64);
+        cancelUpdates(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     }
 }
