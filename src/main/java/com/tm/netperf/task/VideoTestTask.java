@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import com.tm.autotest.SpeedTestAutoConfig;
 import com.tm.connectivity.NetworkUtil;
@@ -92,7 +93,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
         @Override
         public void run() {
 
-            onDataActivityChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
+            onDataActivityChanged(TelephonyManager.DATA_ACTIVITY_INOUT, ServiceRegistry.getDataNetwork().getSubscriptionId());
 
             timerHandler.postDelayed(this, 500L);
         }
@@ -721,7 +722,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         if(NetworkUtil.isWifiConnected()){
 
-            onDataActivityChanged(3, ServiceRegistry.getDataNetwork().getSubscriptionId());
+            onDataActivityChanged(TelephonyManager.DATA_ACTIVITY_INOUT, ServiceRegistry.getDataNetwork().getSubscriptionId());
         }
     }
 
