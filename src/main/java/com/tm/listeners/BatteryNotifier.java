@@ -41,7 +41,7 @@ public class BatteryNotifier extends ObservableBase<BatteryListener> implements 
     }
 
     private void registerRadioListener() {
-        this.radioListener.add2(this);
+        this.radioListener.add(this);
     }
 
     private void registerBatteryReceiver() {

@@ -49,9 +49,9 @@ public class CompositeObservable<Observer extends Observable<Listener>, Listener
      * through onSubscriptionChanged.
      */
     @Override
-    public synchronized void add2(Listener listener) {
+    public synchronized void add(Listener listener) {
         for (Observer observer : observers) {
-            observer.add2(listener);
+            observer.add(listener);
         }
     }
 
@@ -91,7 +91,7 @@ public class CompositeObservable<Observer extends Observable<Listener>, Listener
             createObservers(factory, ServiceRegistry.getSubscriptionApi().getActiveSubscriptions());
             // Register existing listeners with the newly created observers
             for (Listener listener : registeredListeners) {
-                add2(listener);
+                add(listener);
             }
         }
     }

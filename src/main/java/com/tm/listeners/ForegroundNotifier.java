@@ -65,9 +65,9 @@ class ForegroundNotifier extends ObservableBase<ServiceListener> implements Appl
     }
 
     @Override
-    public synchronized void add2(ServiceListener listener) {
+    public synchronized void add(ServiceListener listener) {
         // A new listener gets the cached state at once instead of waiting for the next transition.
-        super.add2(listener);
+        super.add(listener);
         if (this.inForeground) {
             listener.onForeground();
         } else {

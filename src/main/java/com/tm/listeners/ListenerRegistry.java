@@ -68,7 +68,7 @@ public class ListenerRegistry {
      * Signal-strength and cell-location registration is package-private.
      */
     void register(SignalStrengthListener signalListener) {
-        signalStrengthObservers.add2(signalListener);
+        signalStrengthObservers.add(signalListener);
     }
 
     void unregister(SignalStrengthListener signalListener) {
@@ -76,7 +76,7 @@ public class ListenerRegistry {
     }
 
     public void register(CellListener cellListener) {
-        primaryObservers.add2(cellListener);
+        primaryObservers.add(cellListener);
     }
 
     public void unregister(CellListener cellListener) {
@@ -87,18 +87,18 @@ public class ListenerRegistry {
      * This type has no unregister. It is removed only by stopAll.
      */
     public void register(TelephonyListener2 telephonyListener) {
-        cellMonitor.add2(telephonyListener);
+        cellMonitor.add(telephonyListener);
     }
 
     /**
      * This type has no unregister. It is removed only by stopAll.
      */
     public void register(SubscriptionsListener screenListener) {
-        screenMonitor.add2(screenListener);
+        screenMonitor.add(screenListener);
     }
 
     public void register(CallStateListener locationListener) {
-        locationTracker.add2(locationListener);
+        locationTracker.add(locationListener);
     }
 
     public void unregister(CallStateListener locationListener) {
@@ -106,7 +106,7 @@ public class ListenerRegistry {
     }
 
     public void register(SettingsListener subscriptionListener) {
-        settingsObservers.add2(subscriptionListener);
+        settingsObservers.add(subscriptionListener);
     }
 
     public void unregister(SettingsListener subscriptionListener) {
@@ -114,7 +114,7 @@ public class ListenerRegistry {
     }
 
     void register(CellLocationListener cellLocationListener) {
-        cellLocationObservers.add2(cellLocationListener);
+        cellLocationObservers.add(cellLocationListener);
     }
 
     void unregister(CellLocationListener cellLocationListener) {
@@ -122,7 +122,7 @@ public class ListenerRegistry {
     }
 
     public void register(ConnectivityListener deviceStateListener) {
-        deviceIdleMonitor.add2(deviceStateListener);
+        deviceIdleMonitor.add(deviceStateListener);
     }
 
     public void unregister(ConnectivityListener deviceStateListener) {
@@ -130,7 +130,7 @@ public class ListenerRegistry {
     }
 
     public void register(IntentListener intentListener) {
-        powerMonitor.add2(intentListener);
+        powerMonitor.add(intentListener);
     }
 
     public void unregister(IntentListener intentListener) {
@@ -138,7 +138,7 @@ public class ListenerRegistry {
     }
 
     public void register(AppStateListener screenStateListener) {
-        screenStateMonitor.add2(screenStateListener);
+        screenStateMonitor.add(screenStateListener);
     }
 
     public void unregister(AppStateListener screenStateListener) {
@@ -146,7 +146,7 @@ public class ListenerRegistry {
     }
 
     public void register(DozeListener networkTypeListener) {
-        batteryMonitor.add2(networkTypeListener);
+        batteryMonitor.add(networkTypeListener);
     }
 
     public void unregister(DozeListener networkTypeListener) {
@@ -154,7 +154,7 @@ public class ListenerRegistry {
     }
 
     public void register(ScanListener wifiListener) {
-        scanObservers.add2(wifiListener);
+        scanObservers.add(wifiListener);
     }
 
     public void unregister(ScanListener wifiListener) {
@@ -162,7 +162,7 @@ public class ListenerRegistry {
     }
 
     public void register(BroadcastListener contextListener) {
-        wifiMonitor.add2(contextListener);
+        wifiMonitor.add(contextListener);
     }
 
     public void unregister(BroadcastListener contextListener) {
@@ -173,11 +173,11 @@ public class ListenerRegistry {
      * This type has no unregister. It is removed only by stopAll.
      */
     public void register(DataSaverListener dataSaverListener) {
-        connectivityMonitor.add2(dataSaverListener);
+        connectivityMonitor.add(dataSaverListener);
     }
 
     public void register(ChangeListener serviceListen) {
-        changeObservers.add2(serviceListen);
+        changeObservers.add(serviceListen);
     }
 
     public void unregister(ChangeListener serviceListen) {
@@ -185,7 +185,7 @@ public class ListenerRegistry {
     }
 
     public void register(ChangeListener2 callListener) {
-        changeListener2Observers.add2(callListener);
+        changeListener2Observers.add(callListener);
     }
 
     public void unregister(ChangeListener2 callListener) {
@@ -193,7 +193,7 @@ public class ListenerRegistry {
     }
 
     public void register(ServiceListener phoneTypeListener) {
-        cellularMonitor.add2(phoneTypeListener);
+        cellularMonitor.add(phoneTypeListener);
     }
 
     public void unregister(ServiceListener phoneTypeListener) {
@@ -204,7 +204,7 @@ public class ListenerRegistry {
      * These listeners are not cleared by stopAll, so subscription-change registrations survive it.
      */
     public void register(SubscriptionChangeListener subListen) {
-        activityMonitor.add2(subListen);
+        activityMonitor.add(subListen);
     }
 
     public SubscriptionRelayNotifier getActivityMonitor() {
@@ -212,7 +212,7 @@ public class ListenerRegistry {
     }
 
     public void register(BatteryListener signalListener) {
-        signalMonitor.add2(signalListener);
+        signalMonitor.add(signalListener);
     }
 
     public void unregister(BatteryListener signalListener) {
@@ -223,11 +223,11 @@ public class ListenerRegistry {
      * This type has no unregister. It is removed only by stopAll.
      */
     public void register(TelephonyListener telephonyListener) {
-        telephonyObservers.add2(telephonyListener);
+        telephonyObservers.add(telephonyListener);
     }
 
     public void register(DisplayInfoListener cellInfoListener) {
-        displayInfoObservers.add2(cellInfoListener);
+        displayInfoObservers.add(cellInfoListener);
     }
 
     /************* ListenerRegistry MANAGEMENT **************************/

@@ -7,7 +7,7 @@ import java.util.List;
  * implement.
  */
 interface Observable<Listener> {
-    void add2(Listener listener);
+    void add(Listener listener);
 
     void remove(Listener listener);
 

@@ -8,7 +8,7 @@ public abstract class ObservableBase<Listener> implements Observable<Listener> {
     private final List<Listener> listeners = new ArrayList<>();
 
     @Override
-    public synchronized void add2(Listener listener) {
+    public synchronized void add(Listener listener) {
         if (listener == null) {
             return;
         }
