@@ -28,7 +28,7 @@ public class AppStates extends ReceiverNotifier<AppStateListener> {
     }
 
     @Override
-    public void onReceive2(final Context context, final Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
         try {
 
             // Intents without an action are ignored.

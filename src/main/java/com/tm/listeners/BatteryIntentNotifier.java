@@ -17,7 +17,7 @@ public class BatteryIntentNotifier extends ReceiverNotifier<IntentListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if (intent != null) {
             try {
                 // A null action throws here and is logged by the catch; other actions are ignored.
@@ -33,7 +33,7 @@ public class BatteryIntentNotifier extends ReceiverNotifier<IntentListener> {
     @Override
     public void onFirstListener() {
         IntentFilter intentFilter = new IntentFilter();
-        // Must match the action checked in onReceive2.
+        // Must match the action checked in onReceive.
         intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
         registerReceiver(intentFilter);
     }

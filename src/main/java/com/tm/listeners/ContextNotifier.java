@@ -18,7 +18,7 @@ public class ContextNotifier extends ReceiverNotifier<BroadcastListener> {
     }
 
     @Override
-    public void onReceive2(Context context, final Intent intent) {
+    public void onReceive(Context context, final Intent intent) {
         // Other actions are ignored; failures are logged.
         try {
             if (intent == null || !Intent.ACTION_UID_REMOVED.equals(intent.getAction())) {

@@ -30,7 +30,7 @@ public class DeviceIdleReceiver extends ReceiverNotifier<ConnectivityListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if (intent == null) {
             return;
         }

@@ -13,12 +13,12 @@ abstract class ReceiverNotifier<Listener> extends ObservableBase<Listener> {
     protected BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ReceiverNotifier.this.onReceive2(context, intent);
+            ReceiverNotifier.this.onReceive(context, intent);
         }
     };
     protected Context context;
 
-    public abstract void onReceive2(Context context, Intent intent);
+    public abstract void onReceive(Context context, Intent intent);
 
     ReceiverNotifier(Context context) {
         this.context = context;

@@ -22,7 +22,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent)
+	public void onReceive(Context context, Intent intent)
 	{
 		if (intent == null)
 		{

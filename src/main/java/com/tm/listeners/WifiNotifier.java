@@ -25,7 +25,7 @@ public class WifiNotifier extends ReceiverNotifier<TelephonyListener2> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // Any failure, including a missing or mistyped extra, is logged and the broadcast is
         // dropped.
         try {
@@ -79,7 +79,7 @@ public class WifiNotifier extends ReceiverNotifier<TelephonyListener2> {
 
     @Override
     public void onFirstListener() {
-        // The filter must list every action handled in onReceive2; an action left out here never
+        // The filter must list every action handled in onReceive; an action left out here never
         // arrives.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
