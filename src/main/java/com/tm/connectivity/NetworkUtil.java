@@ -330,9 +330,9 @@ public class NetworkUtil {
             ConnectivitySource cm = ServiceRegistry.getConnectivityApi();
             // Both calls use the connectivity source; the capabilities stay null below API 23 or
             // with no active network.
-            Network network = ServiceRegistry.getConnectivityApi().getActiveNetwork2();
+            Network network = ServiceRegistry.getConnectivityApi().getActiveNetwork();
             if (network != null) {
-                networkCapabilities = cm.getNetworkCapabilities2(network);
+                networkCapabilities = cm.getNetworkCapabilities(network);
             }
         }
         return networkCapabilities;

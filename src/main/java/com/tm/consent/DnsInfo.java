@@ -39,11 +39,11 @@ public class DnsInfo {
         List<InetAddress> dnsAddresses = Collections.emptyList();
         try {
             ConnectivitySource cm = ServiceRegistry.getConnectivityApi();
-            Network[] networks = cm.getAllNetworks2();
+            Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
-                NetworkInfo networkInfo = cm.getNetworkInfo2(network);
+                NetworkInfo networkInfo = cm.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    LinkProperties linkProperties = cm.getLinkProperties2(network);
+                    LinkProperties linkProperties = cm.getLinkProperties(network);
                     if (linkProperties != null) {
                         // The break keeps the result to a single network's servers, even when
                         // several networks are connected.

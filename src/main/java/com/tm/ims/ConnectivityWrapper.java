@@ -118,7 +118,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public Network[] getAllNetworks2() {
+	public Network[] getAllNetworks() {
 		if (ServiceRegistry.getSdkVersion() >= 21) {
 			// Unlike the other methods, these SDK-gated calls do not check for a null manager and
 			// throw if none is available.
@@ -128,7 +128,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public LinkProperties getLinkProperties2(Network network) {
+	public LinkProperties getLinkProperties(Network network) {
 		if (ServiceRegistry.getSdkVersion() >= 21) {
 			return getConnectivityManager().getLinkProperties(network);
 		}
@@ -136,7 +136,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public NetworkInfo getNetworkInfo2(Network network) {
+	public NetworkInfo getNetworkInfo(Network network) {
 		if (ServiceRegistry.getSdkVersion() >= 21) {
 			return getConnectivityManager().getNetworkInfo(network);
 		}
@@ -144,7 +144,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public NetworkCapabilities getNetworkCapabilities2(Network network) {
+	public NetworkCapabilities getNetworkCapabilities(Network network) {
 		// A null network returns null here instead of reaching the platform call.
 		if (ServiceRegistry.getSdkVersion() >= 21 && network != null) {
 			return getConnectivityManager().getNetworkCapabilities(network);
@@ -153,7 +153,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public Network getActiveNetwork2() {
+	public Network getActiveNetwork() {
 		if (ServiceRegistry.getSdkVersion() >= 23) {
 			return getConnectivityManager().getActiveNetwork();
 		}
@@ -170,7 +170,7 @@ public class ConnectivityWrapper implements ConnectivitySource {
 	}
 
 	@Override
-	public void unregisterNetworkCallback2(ConnectivityManager.NetworkCallback callback) {
+	public void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback) {
 		if (ServiceRegistry.getSdkVersion() >= 24 && getConnectivityManager() != null) {
 			getConnectivityManager().unregisterNetworkCallback(callback);
 		}

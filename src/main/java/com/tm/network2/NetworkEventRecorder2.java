@@ -61,7 +61,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getActivityTracker();
             listenerRegistry.unregister((CellListener) this);
-            ServiceRegistry.getConnectivityApi().unregisterNetworkCallback2(this);
+            ServiceRegistry.getConnectivityApi().unregisterNetworkCallback(this);
             recordEvent(EventType.STOP);
         }
     }
@@ -137,7 +137,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         if (network != null) {
             // Events without a network, such as START, STOP or REGISTRATION_FAILED, pass a null
             // NetworkInfo to the encoder.
-            nwi = ServiceRegistry.getConnectivityApi().getNetworkInfo2(network);
+            nwi = ServiceRegistry.getConnectivityApi().getNetworkInfo(network);
         }
 
         StringBuilder eventString = new StringBuilder(128);

@@ -23,17 +23,17 @@ public interface ConnectivitySource {
     NetworkInfo getActiveNetworkInfo();
     boolean isConnected();
 
-    NetworkInfo getNetworkInfo2(Network network);
-    Network getActiveNetwork2();
-    NetworkCapabilities getNetworkCapabilities2(Network network);
-    LinkProperties getLinkProperties2(Network network);
-    Network[] getAllNetworks2();
+    NetworkInfo getNetworkInfo(Network network);
+    Network getActiveNetwork();
+    NetworkCapabilities getNetworkCapabilities(Network network);
+    LinkProperties getLinkProperties(Network network);
+    Network[] getAllNetworks();
 
     /**
-     * Each registered callback should later be passed to unregisterNetworkCallback2.
+     * Each registered callback should later be passed to unregisterNetworkCallback.
      */
     void registerNetworkCallback(ConnectivityManager.NetworkCallback callback);
-    void unregisterNetworkCallback2(ConnectivityManager.NetworkCallback callback);
+    void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback);
 
     ConnectivityWrapper.RestrictBackgroundStatus getConnectivityInfo();
     ReflectionCaller getNetworkState();
