@@ -89,7 +89,7 @@ public class PackageManagerWrapper implements PackageSource {
      * @return Returns the package names for this uid.
      */
     @Override
-    public String[] getPackagesForUid2(int uid) {
+    public String[] getPackagesForUid(int uid) {
         // An empty array is returned only when no PackageManager is available. The platform call
         // may still return null for an unknown uid.
         return getPackageManager() != null ? getPackageManager().getPackagesForUid(uid) : new String[0];
@@ -100,7 +100,7 @@ public class PackageManagerWrapper implements PackageSource {
      */
     @Nullable
     @Override
-    public List<PackageInfo> getInstalledPackages2(int flags) {
+    public List<PackageInfo> getInstalledPackages(int flags) {
         return (getPackageManager() != null) ? getPackageManager().getInstalledPackages(flags) : new ArrayList<>();
     }
 

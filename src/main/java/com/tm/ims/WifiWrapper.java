@@ -116,7 +116,7 @@ public class WifiWrapper implements WifiSource  {
     }
 
     @Override
-    public boolean is6GHzBandSupported2() {
+    public boolean is6GHzBandSupported() {
         // The platform call exists only from API 30; older versions report false.
         return getWifiManager() != null && ServiceRegistry.getSdkVersion() >= 30
                 ? getWifiManager().is6GHzBandSupported()

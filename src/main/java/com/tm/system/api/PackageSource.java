@@ -20,6 +20,6 @@ public interface PackageSource {
     String getAppLabel(ApplicationInfo appInfo);
     AppInfos.AppEntry getApplicationInfo(String packageName, int flags);
 
-    String[] getPackagesForUid2(int uid);
-    List<PackageInfo> getInstalledPackages2(int flags);
+    String[] getPackagesForUid(int uid);
+    List<PackageInfo> getInstalledPackages(int flags);
 }

@@ -23,5 +23,5 @@ public interface WifiSource {
 
     boolean isWifiApEnabled();
 
-    boolean is6GHzBandSupported2();
+    boolean is6GHzBandSupported();
 }

@@ -147,7 +147,7 @@ public class TrafficTrace {
             // These defaults stay in place if the lookup fails or throws.
             appName = "[UID=" + uid + "] Application name unknown";
 
-            String[] pkgSet = packageSource.getPackagesForUid2(uid);
+            String[] pkgSet = packageSource.getPackagesForUid(uid);
             if (pkgSet != null) {
                 // Only the first package of a shared UID is used.
                 packageName = pkgSet[0];

@@ -41,7 +41,7 @@ public class InstalledPackages {
             if (packageSource == null) {
                 return;
             }
-            List<PackageInfo> infos = packageSource.getInstalledPackages2(0);
+            List<PackageInfo> infos = packageSource.getInstalledPackages(0);
             List<PackageEntry> entries = new ArrayList<>(infos != null ? infos.size() : 0);
             if (infos != null) {
                 for (PackageInfo info : infos) {
