@@ -269,7 +269,7 @@ public final class ThroughputCollector
      * If there are any non-null entries in tasks or threads, cancel or
      * interrupt them.
      */
-    private void cleanUp2()
+    private void cleanUp()
     {
         Logger.logDebug(logTag, "cleanUp()");
         for (int i = 0; i < threadCount; i++)
@@ -820,7 +820,7 @@ public final class ThroughputCollector
     }
 
     /**
-     * collectLogs must run before cleanUp2(), which nulls the tasks whose logs it reads.
+     * collectLogs must run before cleanUp(), which nulls the tasks whose logs it reads.
      */
     private void finish()
     {
@@ -836,7 +836,7 @@ public final class ThroughputCollector
         // finalRate is the value from the most recent recordBucket call, or 0 if no bucket was
         // recorded.
         handler.obtainMessage(message, finalRate).sendToTarget();
-        cleanUp2();
+        cleanUp();
     }
 
     /**
