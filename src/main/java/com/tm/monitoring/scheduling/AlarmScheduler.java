@@ -25,25 +25,25 @@ public class AlarmScheduler extends Scheduler
      */
     @Override
     public void schedulePeriodic(int alarmId, long delay) {
-        registerReceiver2(delay);
+        registerReceiver(delay);
         SystemStats.scheduleWakeup(getPendingIntent(true, alarmId), delay);
     }
 
     @Override
     public void scheduleOnce(int alarmId, long delay) {
-        registerReceiver2(delay);
+        registerReceiver(delay);
         SystemStats.scheduleWakeup(getPendingIntent(false, alarmId), delay);
     }
 
     @Override
     public void cancel() {
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     /**
      * Register receiver
      */
-    private void registerReceiver2(final long delay) {
+    private void registerReceiver(final long delay) {
         // Only the first call creates and registers a receiver. Its captured delay stays fixed
         // until cancel() clears it, so a later call with a different delay does not change the
         // re-arm interval.
@@ -73,7 +73,7 @@ public class AlarmScheduler extends Scheduler
     /**
      * Unregister receiver
      */
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         if (receiver != null) {
             try {
                 // Unregistering a receiver that the context no longer holds throws
