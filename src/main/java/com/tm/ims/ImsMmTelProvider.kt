@@ -19,7 +19,7 @@ class ImsMmTelProvider(private val context: Context) : ImsCallbackRegistry {
     }
 
     override fun forSubscription(context: Context, subId: Int): ImsCallbackRegistry {
-        return forSubscription2(context, subId)
+        return createForSubscription(context, subId)
     }
 
     private fun getMmTelManager(): ImsMmTelManager? {
@@ -53,7 +53,7 @@ class ImsMmTelProvider(private val context: Context) : ImsCallbackRegistry {
     /**
      * Each call builds a new provider bound to subId and leaves this instance unchanged.
      */
-    fun forSubscription2(context: Context, subId: Int): ImsMmTelProvider {
+    fun createForSubscription(context: Context, subId: Int): ImsMmTelProvider {
         return ImsMmTelProvider(context, subId)
     }
 
