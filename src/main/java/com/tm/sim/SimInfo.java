@@ -81,15 +81,15 @@ public class SimInfo {
      */
     public static SimInfo fromSlotAndSubscriptionId(int slot, int subscriptionId){
         TelephonySource telephonyApi = ServiceRegistry.getTelephonyApi();
-        TelephonySource operatorName = telephonyApi.getTelephonyForSlot(subscriptionId);
+        TelephonySource subscriptionTelephony = telephonyApi.getTelephonyForSlot(subscriptionId);
 
-        if(operatorName != null){
+        if(subscriptionTelephony != null){
             return new SimInfo(SystemStats.getCurrentTimeMillis(),
-                    operatorName.getOperatorAlphaLong().toString(),
-                    operatorName.getSimCountryIso(),
-                    -1, operatorName.getSimSerial(),
-                    parseMcc(operatorName.getNetworkOperator()),
-                    parseMnc(operatorName.getNetworkOperator()),
+                    subscriptionTelephony.getOperatorAlphaLong().toString(),
+                    subscriptionTelephony.getSimCountryIso(),
+                    -1, subscriptionTelephony.getSimSerial(),
+                    parseMcc(subscriptionTelephony.getNetworkOperator()),
+                    parseMnc(subscriptionTelephony.getNetworkOperator()),
                     slot, subscriptionId, false, "");
         }else{
             return new SimInfo();
