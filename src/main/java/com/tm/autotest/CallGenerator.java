@@ -118,7 +118,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 		Intent stop = new Intent("com.tm.qos.Callgenerator.stop");
 		stopIntent = PendingIntent.getBroadcast(context, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		Monitor.getInstance().getActivityTracker().register(this);
+		Monitor.getInstance().getListenerRegistry().register(this);
 
 		Logger.logInfo("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
@@ -222,7 +222,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 
 	@Override
 	public void release() {
-		Monitor.getInstance().getActivityTracker().unregister(this);
+		Monitor.getInstance().getListenerRegistry().unregister(this);
 	}
 
 	private void cleanupReceiver() {

@@ -64,7 +64,7 @@ public class BgTrafficSampler implements CellListener {
     private CellInfo2 cellLocation = ServiceRegistry.getTelephonyApi().getServingCellLocation();
 
     BgTrafficSampler() {
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     @Override

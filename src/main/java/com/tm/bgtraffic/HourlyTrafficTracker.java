@@ -40,7 +40,7 @@ public class HourlyTrafficTracker implements CellListener {
 	private CellState currentKey = new CellState();
 
 	public HourlyTrafficTracker() {
-		Monitor.getInstance().getActivityTracker().register(this);
+		Monitor.getInstance().getListenerRegistry().register(this);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 
 		tracker = new BgTrafficSampler();
 
-		monitor.getActivityTracker().register(this);
+		monitor.getListenerRegistry().register(this);
 		monitor.addMessage(this);
 	}
 
@@ -256,12 +256,12 @@ public class SpeedMonitor implements CellListener, Message2 {
 
 	private static void reportDownloadSpeed(long speed) 
 	{
-		Monitor.getEventHandler().onTimeTick(speed);
+		Monitor.getMonitoringListeners().onTimeTick(speed);
 	}
 	
 	private static void reportUploadSpeed(long speed) 
 	{
-		Monitor.getEventHandler().onTimeAdjusted(speed);
+		Monitor.getMonitoringListeners().onTimeAdjusted(speed);
 	}
 
 	@Override

@@ -36,14 +36,14 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
             requestUpdates(PhoneStateListener.LISTEN_CELL_LOCATION);
         } else {
             // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.
-            Monitor.getInstance().getActivityTracker().register(this);
+            Monitor.getInstance().getListenerRegistry().register(this);
         }
     }
 
     @Override
     public void onStop() {
         cancelUpdates(PhoneStateListener.LISTEN_CELL_LOCATION);
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
     protected void notifyCellLocation(CellInfo2 cellInfo2) {
@@ -60,7 +60,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     @Override
     public void onBatteryIdle() {
         // Unregistered first, so one idle event leads to one request.
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getListenerRegistry().unregister(this);
         requestCellLocation();
     }
 }

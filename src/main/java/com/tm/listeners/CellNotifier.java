@@ -108,8 +108,8 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (ServiceRegistry.getSdkVersion() >= 18 && this.telephony.isMultiSim()) {
             requestCellInfo();
         }
-        Monitor.getInstance().getActivityTracker().register((SignalStrengthListener) this);
-        Monitor.getInstance().getActivityTracker().register((CellLocationListener) this);
+        Monitor.getInstance().getListenerRegistry().register((SignalStrengthListener) this);
+        Monitor.getInstance().getListenerRegistry().register((CellLocationListener) this);
         cellInfoCache.attach(this);
     }
 
@@ -118,7 +118,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
             requestUpdates(PhoneStateListener.LISTEN_CELL_INFO);
         } else {
-            Monitor.getInstance().getActivityTracker().register((BatteryListener) this);
+            Monitor.getInstance().getListenerRegistry().register((BatteryListener) this);
         }
     }
 
@@ -127,9 +127,9 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         if (ServiceRegistry.getSdkVersion() >= 18) {
             cancelUpdates(PhoneStateListener.LISTEN_CELL_INFO);
         }
-        Monitor.getInstance().getActivityTracker().unregister((SignalStrengthListener) this);
-        Monitor.getInstance().getActivityTracker().unregister((CellLocationListener) this);
-        Monitor.getInstance().getActivityTracker().unregister((BatteryListener) this);
+        Monitor.getInstance().getListenerRegistry().unregister((SignalStrengthListener) this);
+        Monitor.getInstance().getListenerRegistry().unregister((CellLocationListener) this);
+        Monitor.getInstance().getListenerRegistry().unregister((BatteryListener) this);
         cellInfoCache.detach();
     }
 
@@ -152,7 +152,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     @Override
     public void onBatteryIdle() {
         // Unregistered before requesting, so a later idle event does not request again.
-        Monitor.getInstance().getActivityTracker().unregister((BatteryListener) this);
+        Monitor.getInstance().getListenerRegistry().unregister((BatteryListener) this);
         requestCellInfo();
     }
 }

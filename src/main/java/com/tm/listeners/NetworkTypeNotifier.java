@@ -48,8 +48,8 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
         // Seeds the cached state before subscribing, so the first refresh reports only a real
         // change.
         this.currentNetworkType = Monitor.getInstance().getSignalTracker().getRoamingState();
-        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
-        // Without an activity tracker no events arrive, and the state stays at its seeded value.
+        ListenerRegistry registry = Monitor.getInstance().getListenerRegistry();
+        // Without a listener registry no events arrive, and the state stays at its seeded value.
         if (registry != null) {
             // Registered under all three interfaces; onNoListeners must unregister the same three.
             registry.register((CellListener) this);
@@ -60,7 +60,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
 
     @Override
     public void onNoListeners() {
-        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getListenerRegistry();
         if (registry != null) {
             registry.unregister((CellListener) this);
             registry.unregister((IntentListener) this);

@@ -101,7 +101,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private MeasurementStore dataAggregator;
 
-    private final MonitoringListeners listenerRegistry = new MonitoringListeners();
+    private final MonitoringListeners monitoringListeners = new MonitoringListeners();
 
     private final DeviceStateTracker defaultSettings = DeviceStateTracker.INSTANCE;
     /**
@@ -121,7 +121,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private AppInfo identity;
     private AppOptimizer throughputStats = new AppOptimizer();
-    private ListenerRegistry activityTracker;
+    private ListenerRegistry listenerRegistry;
 
     private TmEventEngine dispatcher;
 
@@ -262,8 +262,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public void initialize() throws NetPerformException {
         identity = AppInfo.create(appContext);
-        activityTracker = new ListenerRegistry(appContext, eventBus);
-        activityTracker.register(new ServiceListener() {
+        listenerRegistry = new ListenerRegistry(appContext, eventBus);
+        listenerRegistry.register(new ServiceListener() {
 
             @Override
             public void onForeground() {
@@ -284,7 +284,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         startScheduler = new ServiceTraceController(
                 networkState.isTmsTrace(),this);
         // Add the user opt in observer
-        listenerRegistry.addStateListener(eventTimer);
+        monitoringListeners.addStateListener(eventTimer);
         // register for scheduler alarms
 
         alarmScheduler.addListener(this);
@@ -392,10 +392,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Assumes initialize() created activityTracker; dispatcher alone is null-checked.
+     * Assumes initialize() created listenerRegistry; dispatcher alone is null-checked.
      */
     private void stopTracking() {
-        activityTracker.stopAll();
+        listenerRegistry.stopAll();
         if (dispatcher != null) {
             dispatcher.cancelAlarms();
         }
@@ -894,13 +894,13 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
     }
 
-    public static MonitoringListeners getEventHandler() {
-        return instance.listenerRegistry;
+    public static MonitoringListeners getMonitoringListeners() {
+        return instance.monitoringListeners;
     }
 
 
-    public ListenerRegistry getActivityTracker() {
-        return activityTracker;
+    public ListenerRegistry getListenerRegistry() {
+        return listenerRegistry;
     }
 
     /**

@@ -120,7 +120,7 @@ public class TelemetryMonitor implements CellListener {
             this.qosTracker.restoreFromDatabase(store);
         }
         this.activityMonitor = new ActivityMonitor();
-        this.dualSimMonitor = new DualSimMonitor(monitor.getActivityTracker());
+        this.dualSimMonitor = new DualSimMonitor(monitor.getListenerRegistry());
         this.memoryUsageSampler = new MemoryUsageSampler();
         this.qosReporter = new QosReporter();
         this.autoTestManager = new AutoTestManager();
@@ -155,7 +155,7 @@ public class TelemetryMonitor implements CellListener {
      * subscription, and starts the usage tracker and the stored automatic tests.
      */
     void registerListeners() {
-        final ListenerRegistry registry = monitor.getActivityTracker();
+        final ListenerRegistry registry = monitor.getListenerRegistry();
         registry.register((CellListener) this);
         registry.register((ChangeListener) serviceStateTracker);
         registry.register((DisplayInfoListener) displayInfoTracker);

@@ -21,7 +21,7 @@ class ThrottledTrigger {
         if (Math.abs(now - lastTriggerTime) > 30000L) {
             lastTriggerTime = now;
 
-            Monitor.getEventHandler().onStart();
+            Monitor.getMonitoringListeners().onStart();
         }
     }
 
@@ -29,6 +29,6 @@ class ThrottledTrigger {
      * Resets the event handler
      */
     synchronized void resetThrottle() {
-        Monitor.getEventHandler().onStop();
+        Monitor.getMonitoringListeners().onStop();
     }
 }

@@ -48,7 +48,7 @@ public class UpdateChecker
 
 		if (status == UpdateStatus.UPDATED)
 		{
-			Monitor.getEventHandler().onStateChanged(currentVersion, previousVersion);
+			Monitor.getMonitoringListeners().onStateChanged(currentVersion, previousVersion);
 		}
 	}
 

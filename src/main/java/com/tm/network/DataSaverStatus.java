@@ -24,7 +24,7 @@ public class DataSaverStatus implements DataSaverListener
 
 	private void registerListener()
 	{
-		Monitor.getInstance().getActivityTracker().register(this);
+		Monitor.getInstance().getListenerRegistry().register(this);
 	}
 
 	public int getStateCode()

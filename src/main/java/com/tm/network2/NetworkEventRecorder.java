@@ -54,9 +54,9 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       if (Monitor.getNetworkState().isCellData()) {
          samples = new TreeMap<>();
       }
-      monitor.getActivityTracker().register((CellListener) this);
-      monitor.getActivityTracker().register((ConnectivityListener) this);
-      monitor.getActivityTracker().register((DozeListener) this);
+      monitor.getListenerRegistry().register((CellListener) this);
+      monitor.getListenerRegistry().register((ConnectivityListener) this);
+      monitor.getListenerRegistry().register((DozeListener) this);
       monitor.addMessage(this);
    }
 

@@ -44,7 +44,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         // START event is recorded.
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
             Monitor monitor = Monitor.getInstance();
-            ListenerRegistry listenerRegistry = monitor.getActivityTracker();
+            ListenerRegistry listenerRegistry = monitor.getListenerRegistry();
             listenerRegistry.register((CellListener) this);
             listenerRegistry.register((TelephonyListener) this);
             ServiceRegistry.getConnectivityApi().registerNetworkCallback(this);
@@ -59,7 +59,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
     public void unregister() {
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
             Monitor monitor = Monitor.getInstance();
-            ListenerRegistry listenerRegistry = monitor.getActivityTracker();
+            ListenerRegistry listenerRegistry = monitor.getListenerRegistry();
             listenerRegistry.unregister((CellListener) this);
             ServiceRegistry.getConnectivityApi().unregisterNetworkCallback(this);
             recordEvent(EventType.STOP);

@@ -19,7 +19,7 @@ class ServiceTraceController(
 
     init {
         mediator.addMessage(this)
-        mediator.activityTracker.register(this)
+        mediator.listenerRegistry.register(this)
         recordInitTrace(SystemStats.getCurrentTimeMillis())
     }
 

@@ -292,11 +292,11 @@ public class PlanTracker
 
     private void notifyWarning(Plan plan)
     {
-        Monitor.getEventHandler().onTaskStarted(plan);
+        Monitor.getMonitoringListeners().onTaskStarted(plan);
     }
 
     private void notifyLimitReached(Plan plan)
     {
-        Monitor.getEventHandler().onTaskFinished(plan);
+        Monitor.getMonitoringListeners().onTaskFinished(plan);
     }
 }

@@ -21,8 +21,8 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
 
     init {
         Monitor.getInstance().let { monitor ->
-            monitor.activityTracker.register(this as CellListener)
-            monitor.activityTracker.register(this as ChangeListener)
+            monitor.listenerRegistry.register(this as CellListener)
+            monitor.listenerRegistry.register(this as ChangeListener)
         }
     }
 

@@ -14,7 +14,7 @@ class RegistrationServiceStateTrace : ServiceStateTrace() {
 
     init {
         Monitor.getInstance().let { monitor ->
-            monitor.activityTracker.register(this)
+            monitor.listenerRegistry.register(this)
         }
     }
 

@@ -55,7 +55,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     public SignalHistogramRecorder() {
         // Only screen state is registered here; cell and scan listeners are added on screen on and
         // removed on screen off.
-        Monitor.getInstance().getActivityTracker().register((AppStateListener)this);
+        Monitor.getInstance().getListenerRegistry().register((AppStateListener)this);
         current = new SignalHistogramElement();
         scheduler = SignalStrengthTrace.getInstance();
     }
@@ -114,13 +114,13 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     private void registerListeners() {
-        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getListenerRegistry();
         registry.register((CellListener) this);
         registry.register((ScanListener) this);
     }
 
     private void unregisterListeners() {
-        ListenerRegistry registry = Monitor.getInstance().getActivityTracker();
+        ListenerRegistry registry = Monitor.getInstance().getListenerRegistry();
         registry.unregister((ScanListener) this);
         registry.unregister((CellListener) this);
     }

@@ -1071,11 +1071,11 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
     }
 
     public void register() {
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     public void unregister() {
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
     private JsonBuilder buildEventData(EventBuilder.EnvironmentMode mode) {

@@ -100,7 +100,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
 
         // Registering here leaks "this" before construction ends; callbacks can arrive before
         // getInstance has set trafficSource.
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
         Monitor.getInstance().addMessage(this);
     }
 

@@ -172,13 +172,13 @@ public class BatteryAndCellsTest {
         shadowOf(power).setIsDeviceIdleMode(false);
         shadowOf(power).setIsPowerSaveMode(true);
         shadowOf(Looper.getMainLooper()).idle();
-        Monitor.getInstance().getActivityTracker().register(listener);
+        Monitor.getInstance().getListenerRegistry().register(listener);
         try {
             context.sendBroadcast(new Intent("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
             context.sendBroadcast(new Intent("android.os.action.POWER_SAVE_MODE_CHANGED"));
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            Monitor.getInstance().getActivityTracker().unregister(listener);
+            Monitor.getInstance().getListenerRegistry().unregister(listener);
             shadowOf(power).setIsPowerSaveMode(false);
         }
 

@@ -49,8 +49,8 @@ public class ActivityMonitor implements Task, ConnectivityListener, IntentListen
 
 	public ActivityMonitor() {
 		this.samples = restoreSamples();
-		Monitor.getInstance().getActivityTracker().register((ConnectivityListener) this);
-		Monitor.getInstance().getActivityTracker().register((IntentListener) this);
+		Monitor.getInstance().getListenerRegistry().register((ConnectivityListener) this);
+		Monitor.getInstance().getListenerRegistry().register((IntentListener) this);
 		this.nextTimestamp = PrefsKeys.getBatLastDbStoreTransaction();
 		resetNextTimestamp();
 		this.levelThreshold = Monitor.getConfiguration().getBatteryTraceInterval();

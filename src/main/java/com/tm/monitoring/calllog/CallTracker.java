@@ -135,11 +135,11 @@ public class CallTracker
 
         // Registers for cell, signal and settings feeds. The CallStateListener registration is
         // added and removed per call phase in startPhase.
-        ListenerRegistry activityTracker = monitor.getActivityTracker();
-        activityTracker.register((CellListener) this);
-        activityTracker.register((ChangeListener2) this);
-        activityTracker.register((SettingsListener) this);
-        activityTracker.register((ChangeListener) this);
+        ListenerRegistry listenerRegistry = monitor.getListenerRegistry();
+        listenerRegistry.register((CellListener) this);
+        listenerRegistry.register((ChangeListener2) this);
+        listenerRegistry.register((SettingsListener) this);
+        listenerRegistry.register((ChangeListener) this);
 
         recorder = new RilLogTrace();
         sampler = new CallLogTracker();
@@ -398,7 +398,7 @@ public class CallTracker
         if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             if (currentCall != null) {
                 if (currentCall.getCallState() == CallPhase.INCALL) {
-                    monitor.getActivityTracker().unregister((CallStateListener) this);
+                    monitor.getListenerRegistry().unregister((CallStateListener) this);
                 }
             }
         }
@@ -779,7 +779,7 @@ public class CallTracker
                                 Monitor.getLastLocation()));
                 // Pre-call and in-call listen for call state changes; post-call stops listening.
                 // See onCallStateChanged(int).
-                monitor.getActivityTracker().register((CallStateListener) this);
+                monitor.getListenerRegistry().register((CallStateListener) this);
                 break;
 
             case INCALL:
@@ -791,7 +791,7 @@ public class CallTracker
                                         location,
                                         Monitor.getLastLocation()));
                 currentCall.getInCall().getSignalInfo().addEntry(location);
-                monitor.getActivityTracker().register((CallStateListener) this);
+                monitor.getListenerRegistry().register((CallStateListener) this);
                 break;
 
             case POSTCALL:
@@ -802,7 +802,7 @@ public class CallTracker
                                 .buildReport(EventBuilder.EnvironmentMode.PRE, SystemStats.getCurrentTimeMillis
                                                 (), location,
                                         Monitor.getLastLocation()));
-                monitor.getActivityTracker().unregister((CallStateListener) this);
+                monitor.getListenerRegistry().unregister((CallStateListener) this);
                 break;
         }
 

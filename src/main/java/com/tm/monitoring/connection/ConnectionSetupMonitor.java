@@ -74,7 +74,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     public void startConnectionTest(long startTime) {
 
         // Activity updates are detached while a test runs and added back in stopConnectionTest.
-        monitor.getActivityTracker().unregister(this);
+        monitor.getListenerRegistry().unregister(this);
 
         activeSignal = null;
 
@@ -105,7 +105,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
             // postState has to be set before reportConnection and appendLocation write it.
             updateDirection();
 
-            monitor.getActivityTracker().register(this);
+            monitor.getListenerRegistry().register(this);
 
             reportConnection(result, startTime);
             appendLocation(result, startTime);

@@ -709,7 +709,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
 
         // Registers for throughput callbacks; baselineBytes is rx + tx at start, so totalBytes
         // counts only traffic during this test.
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
 
         uid = SystemStats.getAppUid();
 
@@ -729,7 +729,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener,
     private void unregisterListeners() {
 
         timerHandler.removeCallbacks(throughputTask);
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getListenerRegistry().unregister(this);
         mainHandler.obtainMessage(724, getAverageThroughput()).sendToTarget();
     }
 

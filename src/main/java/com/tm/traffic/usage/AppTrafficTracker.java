@@ -1364,12 +1364,12 @@ public class AppTrafficTracker
 
     private void register()
     {
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     public void unregister()
     {
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
     @Override
