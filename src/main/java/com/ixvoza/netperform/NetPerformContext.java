@@ -278,7 +278,7 @@ public class NetPerformContext {
     }
 
     // Missing permissions are only logged, unlike missing services, which abort init.
-    if (!Monitor.getNetworkMonitor().hasAllManifestPermissions()) {
+    if (!Monitor.getPermissionChecker().hasAllManifestPermissions()) {
       ReportExtras.logApiCall("NetPerformContext", "init", "missing permission", ReportExtras.getElapsedRealtime());
       String message = "Missing permission declaration(s), Check if all required permissions are declared in your Manifest file.";
       NetPerformBootstrap.Logger.log(NetPerformBootstrap.Logger.LogCategory.ERROR, message);
@@ -731,7 +731,7 @@ public class NetPerformContext {
     try {
       // Setting is refused while network state is missing or not ready; the preference is left
       // unchanged and false is returned.
-      if (Monitor.getNetworkState() == null || !Monitor.getNetworkState().isSpeedtestAuto()) {
+      if (Monitor.getPermissionModule() == null || !Monitor.getPermissionModule().isSpeedtestAuto()) {
         return false;
       }
       AutoTestPrefs.INSTANCE.setAutoTestOptIn(enabled);
@@ -815,12 +815,12 @@ public class NetPerformContext {
       if (sdkVersion < Build.VERSION_CODES.M) {
         return false;
       }
-      boolean usageAccessGranted = Monitor.getNetworkMonitor().hasUsageStats();
+      boolean usageAccessGranted = Monitor.getPermissionChecker().hasUsageStats();
       // Android 7 and above always consider usage access required until granted
       if (sdkVersion >= Build.VERSION_CODES.N && !usageAccessGranted) {
         return true;
       }
-      return !usageAccessGranted && Monitor.getNetworkMonitor().canUseUsageStatsOnApi23(true);
+      return !usageAccessGranted && Monitor.getPermissionChecker().canUseUsageStatsOnApi23(true);
     }
 
     /**
@@ -832,7 +832,7 @@ public class NetPerformContext {
     public static String[] getRequiredPermissionsNotGranted() {
       long s = ReportExtras.getElapsedRealtime();
       try {
-        List<String> list = Monitor.getNetworkMonitor().getMissingPermissions();
+        List<String> list = Monitor.getPermissionChecker().getMissingPermissions();
         return list.toArray(new String[list.size()]);
       } catch (Exception e) {
         Monitor.logError(e);
@@ -851,7 +851,7 @@ public class NetPerformContext {
     public static boolean hasRequiredPermissionsGranted() {
       long s = ReportExtras.getElapsedRealtime();
       try {
-        return Monitor.getNetworkMonitor().hasRequiredPermissions();
+        return Monitor.getPermissionChecker().hasRequiredPermissions();
       } catch (Exception e) {
         Monitor.logError(e);
         return false;
@@ -869,7 +869,7 @@ public class NetPerformContext {
       // GRANTED is also returned when the permission is not required, so it means "nothing to do"
       // rather than strictly granted.
       if (isUsageAccessPermissionRequired()) {
-        PermissionChecker checker = Monitor.getNetworkMonitor();
+        PermissionChecker checker = Monitor.getPermissionChecker();
         // Both declaration checks must pass; either missing is reported as a manifest problem
         // before the grant is checked.
         boolean isPermissionDeclared = checker.hasUsageStatsPermission() && checker.hasNetworkUsagePermission();

@@ -55,7 +55,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	}
 
 	public static boolean isEnabled() {
-		return Monitor.getNetworkState().isAppsBgTput();
+		return Monitor.getPermissionModule().isAppsBgTput();
 	}
 
 	@Override

@@ -79,9 +79,9 @@ public class LocationUtil {
 
 	public static Location getBestLocation() {
 		Location result = null;
-		PermissionModule netState = Monitor.getNetworkState();
+		PermissionModule permissionModule = Monitor.getPermissionModule();
 		// Without any enabled positioning source no location is returned, even if one is cached.
-		if (netState.isLocationGps() || netState.isLocationCell() || netState.isLocationWifi()) {
+		if (permissionModule.isLocationGps() || permissionModule.isLocationCell() || permissionModule.isLocationWifi()) {
 			// gps, network or passive positioning is available
 			// search for last best known location
 			Location gpsLocation = Monitor.getInstance().getSessionStats().getLastLocation();
@@ -131,9 +131,9 @@ public class LocationUtil {
 	}
 
 	public static boolean isProviderUsable(String provider) {
-		PermissionModule netState = Monitor.getNetworkState();
-		Boolean isGpsEnabled = netState.isLocationGps();
-		Boolean isNetworkEnabled = netState.isLocationCell();
+		PermissionModule permissionModule = Monitor.getPermissionModule();
+		Boolean isGpsEnabled = permissionModule.isLocationGps();
+		Boolean isNetworkEnabled = permissionModule.isLocationCell();
 
 		// A passive or unnamed provider is usable when either GPS or network location is on.
 		if (provider == null || provider.equals(LocationManager.PASSIVE_PROVIDER)) {

@@ -54,7 +54,7 @@ public class NetworkUtil {
 
             boolean isRoaming = Monitor.getMonitorComponent() != null && Monitor.getMonitorComponent().isRoaming();
             // Roaming is ignored when the roaming policy allows it.
-            if (isRoaming && Monitor.getNetworkState().isMessageUploadRoaming()) {
+            if (isRoaming && Monitor.getPermissionModule().isMessageUploadRoaming()) {
                 isRoaming = false;
             }
             boolean isRoamingApi23 = FeatureChecks.isApi23FeatureOn();

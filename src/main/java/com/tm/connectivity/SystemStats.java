@@ -402,7 +402,7 @@ public class SystemStats {
         // Foreground detection is only attempted on SDK 23 and above, with non-empty metadata and
         // an enabled network monitor; otherwise -1 is returned.
         if (ServiceRegistry.getSdkVersion() >= 23) {
-            if (metadata != null && !metadata.isEmpty() && Monitor.getNetworkMonitor().hasUsageStats()) {
+            if (metadata != null && !metadata.isEmpty() && Monitor.getPermissionChecker().hasUsageStats()) {
 
                 long timeTo = getCurrentTimeMillis();
 

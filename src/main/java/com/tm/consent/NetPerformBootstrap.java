@@ -94,8 +94,8 @@ public class NetPerformBootstrap {
     // Check all required permissions
     //---------------------------------------------------------------------------------------------
     Logger.log(Logger.LogCategory.PERMISSIONS, "Checking required permissions");
-    Monitor.getNetworkMonitor().logManifestPermissionCheck();
-    List<String> missingPermissions = Monitor.getNetworkMonitor().getMissingPermissions();
+    Monitor.getPermissionChecker().logManifestPermissionCheck();
+    List<String> missingPermissions = Monitor.getPermissionChecker().getMissingPermissions();
     // With no missing permissions this stays empty and an empty message is still logged.
     StringBuilder missingPermissionsMessage = missingPermissions.isEmpty()
         ? new StringBuilder()

@@ -24,9 +24,9 @@ public class SharePointStore {
 
     public SharePointStore(Context context) {
         this.context = context;
-        PermissionModule networkState = Monitor.getNetworkState();
-        if (networkState != null)
-            enabled = networkState.isExtData();
+        PermissionModule permissionModule = Monitor.getPermissionModule();
+        if (permissionModule != null)
+            enabled = permissionModule.isExtData();
         // Persisted entries load on a background thread, so messages stored before loading
         // finishes sit alongside loaded ones.
         startLoading();

@@ -208,7 +208,7 @@ public class ReportEncoder {
 
         hasImei = 0;
         String imei = "";
-        if (Monitor.getNetworkMonitor().hasPhoneStatePermission()) {
+        if (Monitor.getPermissionChecker().hasPhoneStatePermission()) {
             try {
                 imei = ServiceRegistry.getTelephonyApi().getImei();
                 imei = normalizeId(imei);

@@ -55,9 +55,9 @@ public class LocationManagerWrapper implements LocationSource {
 	@RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 	@Override
 	public void addGpsStatusListener(GpsStatus.Listener listener) {
-		// GPS status listeners are gated on the network monitor being active instead of on network
+		// GPS status listeners are gated on the fine location permission instead of on network
 		// availability.
-		if (getLocationManager() != null && Monitor.getNetworkMonitor().hasFineLocationPermission()) {
+		if (getLocationManager() != null && Monitor.getPermissionChecker().hasFineLocationPermission()) {
 			locationManager.addGpsStatusListener(listener);
 		}
 	}
@@ -92,7 +92,7 @@ public class LocationManagerWrapper implements LocationSource {
 	@RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 	@Override
 	public GpsStatus getGpsStatus(GpsStatus status) {
-		return (getLocationManager() != null && Monitor.getNetworkMonitor().hasFineLocationPermission())
+		return (getLocationManager() != null && Monitor.getPermissionChecker().hasFineLocationPermission())
 				? locationManager.getGpsStatus(status) : null;
 	}
 }

@@ -32,7 +32,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
 
     private void requestCellLocation() {
         // When polling is off, location updates start only after a battery idle event.
-        if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
+        if (Monitor.getPermissionChecker().hasFineLocationPermission()) {
             requestUpdates(PhoneStateListener.LISTEN_CELL_LOCATION);
         } else {
             // Registered as a BatteryListener; onBatteryIdle unregisters it and requests again.

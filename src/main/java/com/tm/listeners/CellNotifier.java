@@ -115,7 +115,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
 
     private void requestCellInfo() {
         // When polling is off, cell info updates wait for a battery idle event.
-        if (Monitor.getNetworkMonitor().hasFineLocationPermission()) {
+        if (Monitor.getPermissionChecker().hasFineLocationPermission()) {
             requestUpdates(PhoneStateListener.LISTEN_CELL_INFO);
         } else {
             Monitor.getInstance().getListenerRegistry().register((BatteryListener) this);

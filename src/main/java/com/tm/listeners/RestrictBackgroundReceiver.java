@@ -54,7 +54,7 @@ public class RestrictBackgroundReceiver extends ReceiverNotifier<DataSaverListen
 	{
 		// Nothing is registered when data saver tracking is off, so listeners then never get
 		// refreshState.
-		if (Monitor.getNetworkState().isExtData())
+		if (Monitor.getPermissionModule().isExtData())
 		{
 			registerReceiver(new IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
 		}

@@ -85,13 +85,13 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     final Context appContext;
     private final NetPerformConfig configuration;
-    private final PermissionModule networkState;
+    private final PermissionModule permissionModule;
 
     protected TelemetryMonitor monitorComponent;
 
     ProfileStats settings;
 
-    PermissionChecker networkMonitor;
+    PermissionChecker permissionChecker;
 
     private final GpsLocator locationTracker = new GpsLocator();
 
@@ -144,8 +144,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     private Monitor(final Context aContext, final NetPerformConfig configuration) {
         appContext = aContext.getApplicationContext();
         this.configuration = configuration;
-        networkState = configuration.getTraceSettings();
-        networkMonitor = new PermissionChecker(aContext);
+        permissionModule = configuration.getTraceSettings();
+        permissionChecker = new PermissionChecker(aContext);
     }
 
     /**
@@ -203,8 +203,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         return instance != null ? instance.configuration : null;
     }
 
-    public static PermissionModule getNetworkState() {
-        return instance != null ? instance.networkState : null;
+    public static PermissionModule getPermissionModule() {
+        return instance != null ? instance.permissionModule : null;
     }
 
     /**
@@ -256,7 +256,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Order matters: identity is needed for dumpFileName, networkState for ServiceTraceController,
+     * Order matters: identity is needed for dumpFileName, permissionModule for ServiceTraceController,
      * and tracker for TaskDispatcher. The downgrade check throws before the store, settings and
      * crash handler are set up, leaving those fields null.
      */
@@ -282,7 +282,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         eventStore = new TaskScheduler(new TaskRepository(configuration));
         tracker = new TaskManager(eventStore);
         startScheduler = new ServiceTraceController(
-                networkState.isTmsTrace(),this);
+                permissionModule.isTmsTrace(),this);
         // Add the user opt in observer
         monitoringListeners.addStateListener(eventTimer);
         // register for scheduler alarms
@@ -673,7 +673,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     public static CellInfo2 getCellInfoFor(final TelephonySource telephony) {
         // Returns null when cell info is disabled in the trace settings; requires an existing
         // instance.
-        if (instance.networkState.isCellData()) {
+        if (instance.permissionModule.isCellData()) {
             return telephony.getServingCellLocation();
         } else {
             return null;
@@ -731,7 +731,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public static Location getCurrentLocation() {
-        if (!instance.networkState.isLocationData()) {
+        if (!instance.permissionModule.isLocationData()) {
             return null;
         } else {
             return instance.locationTracker.getLastLocation();
@@ -1056,8 +1056,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         }
     }
 
-    public static PermissionChecker getNetworkMonitor() {
-        return instance != null ? instance.networkMonitor : null;
+    public static PermissionChecker getPermissionChecker() {
+        return instance != null ? instance.permissionChecker : null;
     }
 
     @Override
@@ -1165,10 +1165,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * is idle.
      */
     public static boolean isNetworkAvailable(){
-        if(instance.networkMonitor.hasFullLocationPermission()){
+        if(instance.permissionChecker.hasFullLocationPermission()){
             return true;
         }else {
-            if(instance.networkMonitor.hasForegroundLocationOnly()){
+            if(instance.permissionChecker.hasForegroundLocationOnly()){
                 if(instance.monitorComponent != null && instance.monitorComponent.isDeviceIdle()){
                     return true;
                 }

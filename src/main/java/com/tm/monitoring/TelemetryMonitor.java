@@ -135,7 +135,7 @@ public class TelemetryMonitor implements CellListener {
         this.monitorChecker = new MonitorChecker(monitor, this);
         this.sensorTracker = new SensorTracker();
         this.networkEventRecorder = new NetworkEventRecorder(sensorTracker, monitor);
-        this.connectionHistory = Monitor.getNetworkState().isRaTrace() ? new ConnectionHistory() : null;
+        this.connectionHistory = Monitor.getPermissionModule().isRaTrace() ? new ConnectionHistory() : null;
         this.hourlyTrafficTracker = new HourlyTrafficTracker();
         this.planTracker = new PlanTracker();
         this.planTracker.reload();
@@ -347,7 +347,7 @@ public class TelemetryMonitor implements CellListener {
             Monitor.appendErrorLog(sb);
             Monitor.appendStoreInfo(sb);
             ReportExtras.appendLogs(sb);
-            Monitor.getNetworkMonitor().appendState(sb);
+            Monitor.getPermissionChecker().appendState(sb);
             final ProfileStats settings = Monitor.getSettings();
             if (settings != null) {
                 settings.appendTo(sb, SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());

@@ -57,7 +57,7 @@ public class TrafficStatsReader {
 			return isRx ? getRxFromSnapshot(uid, recordTime) : getTxFromSnapshot(uid, recordTime);
 		}
 
-		if ((ServiceRegistry.getSdkVersion() < 24) && !Monitor.getNetworkMonitor().canUseUsageStatsOnApi23(false)) {
+		if ((ServiceRegistry.getSdkVersion() < 24) && !Monitor.getPermissionChecker().canUseUsageStatsOnApi23(false)) {
 			return isRx ? TrafficStats.getUidRxBytes(uid) : TrafficStats.getUidTxBytes(uid);
 		}
 
@@ -93,7 +93,7 @@ public class TrafficStatsReader {
 	}
 
 	private static void updateStats() {
-		if ((ServiceRegistry.getSdkVersion() >= 23) && Monitor.getNetworkMonitor().hasNetworkUsageStats()) {
+		if ((ServiceRegistry.getSdkVersion() >= 23) && Monitor.getPermissionChecker().hasNetworkUsageStats()) {
 			final long time = SystemStats.getCurrentTimeMillis();
 			long endTime = DateUtil.getEndOfDay(time);
 			long startTime = DateUtil.getStartOfDay(time);

@@ -19,7 +19,7 @@ class SmartWatchFinder {
      */
     fun findSmartWatches(): List<BondedDevice> {
         return mutableListOf<BondedDevice>().apply {
-            if (Monitor.getNetworkMonitor().isBluetoothPermissionGranted) {
+            if (Monitor.getPermissionChecker().isBluetoothPermissionGranted) {
                 val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
                 val pairedDevices = bluetoothAdapter?.bondedDevices
                 if (pairedDevices?.isNotEmpty() == true) {

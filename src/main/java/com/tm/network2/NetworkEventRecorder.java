@@ -51,7 +51,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       this.monitor = monitor;
       scheduler = sensorTracker;
       lastFlushTime = SystemStats.getCurrentTimeMillis();
-      if (Monitor.getNetworkState().isCellData()) {
+      if (Monitor.getPermissionModule().isCellData()) {
          samples = new TreeMap<>();
       }
       monitor.getListenerRegistry().register((CellListener) this);

@@ -114,8 +114,8 @@ public class UidTrafficTracker {
             Monitor.logError(ex);
         }
 
-        if (needsRefresh() && Monitor.getNetworkMonitor() != null) {
-            Monitor.getNetworkMonitor().resetUsageStatsCache();
+        if (needsRefresh() && Monitor.getPermissionChecker() != null) {
+            Monitor.getPermissionChecker().resetUsageStatsCache();
         }
     }
 

@@ -284,7 +284,7 @@ public class PermissionChecker implements PermissionState {
 		// Built once per instance. The background location and call log entries depend on the SDK
 		// version, the target SDK and the manifest, none of which change while the process runs.
 		if (requiredPermissions == null) {
-			Monitor.getNetworkState();
+			Monitor.getPermissionModule();
 			ArrayList<String> tempRequiredPermissions = new ArrayList<>();
 			tempRequiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			tempRequiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -320,7 +320,7 @@ public class PermissionChecker implements PermissionState {
 	List<String> getOptionalPermissions() {
 		// Rebuilt on every call because the GET_TASKS entry follows the current config flags.
 		ArrayList<String> tempRequiredPermissions = new ArrayList<>();
-		PermissionModule permissionModule = Monitor.getNetworkState();
+		PermissionModule permissionModule = Monitor.getPermissionModule();
 		tempRequiredPermissions.add(Manifest.permission.WAKE_LOCK);
 		tempRequiredPermissions.add(Manifest.permission.READ_CALL_LOG);
 		// GET_TASKS is listed only below API 21, and only when some per-app data collection is

@@ -142,7 +142,7 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
     }
 
     private fun sendPendingMeasurements() {
-        val permissionModule = Monitor.getNetworkState()
+        val permissionModule = Monitor.getPermissionModule()
         // Refresh is only scheduled when the network-state module exists and is enabled.
         if (permissionModule != null && permissionModule.hasFsLossMode()) {
             tmCoreMediator.scheduleRefresh(permissionModule.getFsLossMode())

@@ -472,7 +472,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
 
         updateCounters();
 
-        PermissionModule perm = Monitor.getNetworkState();
+        PermissionModule perm = Monitor.getPermissionModule();
         if (testConfig.getType() == TestTrigger.AUTOMATIC) {
             if (perm.isLocationGps()) {
                 if (gpsLocator == null) {

@@ -38,9 +38,9 @@ public class ReportExtras {
     }
 
     private static boolean isLoggingEnabled() {
-        PermissionModule network = Monitor.getNetworkState();
-        // Logging stays on when no network state is available.
-        return (null == network) || network.isLogServerEnabled();
+        PermissionModule permissionModule = Monitor.getPermissionModule();
+        // Logging stays on when no permission module is available.
+        return (null == permissionModule) || permissionModule.isLogServerEnabled();
     }
 
     /**

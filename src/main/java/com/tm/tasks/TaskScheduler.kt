@@ -128,7 +128,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         val config = taskConfig.autoTestConfig ?: return
         // Both the permission grant and the auto test opt-in are needed before the task reaches
         // the sleep controller.
-        if (Monitor.getNetworkState().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
+        if (Monitor.getPermissionModule().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
             Monitor.getMonitorComponent()?.sleepController?.maybeStartTask(config)
         }
     }

@@ -84,7 +84,7 @@ public class WifiCollector implements TelephonyListener2, Message2, Message2.Dum
      */
     private WifiCollector()
     {
-        PermissionModule ps = Monitor.getNetworkState();
+        PermissionModule ps = Monitor.getPermissionModule();
         detailed = ps.isWifiSsid();
         featureEnabled = ps.isWifiMobility();
         trafficEnabled = ps.isTotalWifiData();

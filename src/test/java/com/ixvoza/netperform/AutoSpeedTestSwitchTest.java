@@ -37,7 +37,7 @@ public class AutoSpeedTestSwitchTest {
     @Before
     public void started() throws Exception {
         SdkStandIn.waitFor(() -> ExampleApplication.started);
-        allowed = Monitor.getNetworkState().isSpeedtestAuto();
+        allowed = Monitor.getPermissionModule().isSpeedtestAuto();
         enabled = NetPerformContext.isAutoSpeedTestEnabled();
     }
 

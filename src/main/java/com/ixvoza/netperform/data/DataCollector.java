@@ -23,7 +23,7 @@ public class DataCollector {
     public static boolean isCustomDataCollectionEnabled () {
         // Unlike addCustomDataToNextMessage, this check treats a null network state as
         // disabled.
-        return Monitor.getNetworkState() != null && Monitor.getNetworkState().isExtData();
+        return Monitor.getPermissionModule() != null && Monitor.getPermissionModule().isExtData();
     }
 
     /**
@@ -45,10 +45,10 @@ public class DataCollector {
      */
     public static boolean addCustomDataToNextMessage(final String key, final String value) throws NetPerformException {
         final long starttime = ReportExtras.getElapsedRealtime();
-        // Collection counts as disabled when the context is inactive or when a network state
-        // exists and its QoS monitor is off; a null network state alone does not block adding
-        // data.
-        if(!NetPerformContext.isDataCollectionActive() || Monitor.getNetworkState()!=null && !Monitor.getNetworkState().isExtData()){
+        // Collection counts as disabled when the context is inactive or when a permission module
+        // exists and its ext data flag is off; a null permission module alone does not block
+        // adding data.
+        if(!NetPerformContext.isDataCollectionActive() || Monitor.getPermissionModule()!=null && !Monitor.getPermissionModule().isExtData()){
             ReportExtras.logApiCall("DataCollector",  "addCustomDataToNextMessage", "collection disabled", starttime, ReportExtras.getElapsedRealtime());
             return false;
         }

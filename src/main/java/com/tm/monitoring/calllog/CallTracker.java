@@ -525,7 +525,7 @@ public class CallTracker
 
     private void reportState(int newState) {
         try {
-            PermissionModule permissionModule = Monitor.getNetworkState();
+            PermissionModule permissionModule = Monitor.getPermissionModule();
             // Choose the refresh schedule by state: the idle interval when idle, the RAT interval
             // while ringing or off-hook. Each one applies only if it is enabled.
             switch (newState) {
@@ -855,7 +855,7 @@ public class CallTracker
      * @param historyItem call to report
      */
     private void reportCallDetails(CallRecord2 historyItem) {
-        PermissionModule permissionModule = Monitor.getNetworkState();
+        PermissionModule permissionModule = Monitor.getPermissionModule();
         if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
             // Full report including the RIL state, sent when a call goes idle and again when it is
@@ -869,7 +869,7 @@ public class CallTracker
      * Completion report, sent once per record from processHistory.
      */
     private void reportCallStart(long logTimeOnset, CallRecord2 call) {
-        PermissionModule permissionModule = Monitor.getNetworkState();
+        PermissionModule permissionModule = Monitor.getPermissionModule();
         if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
             recorder.appendTo(messageFormatter, logTimeOnset);

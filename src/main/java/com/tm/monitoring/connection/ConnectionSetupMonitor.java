@@ -82,8 +82,8 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // task found this way follows the swapped flags.
         if (hasValidTask(SystemStats.getCurrentTimeMillis(), wifiTestFlag, mobileTestFlag))
             monitor.scheduleRefresh(3);
-        else if (Monitor.getNetworkState().hasConnTestMode())
-            monitor.scheduleRefresh(Monitor.getNetworkState().getConnTestMode());
+        else if (Monitor.getPermissionModule().hasConnTestMode())
+            monitor.scheduleRefresh(Monitor.getPermissionModule().getConnTestMode());
 
         final ConnectionTestTask task = new ConnectionTestTask(this, getServerUrl(),startTime);
         Thread thread = new Thread(task);
@@ -228,7 +228,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
         // get cell info
         CellInfo2 cellInfo = null;
         final TelephonySource tapi = ServiceRegistry.getTelephonyApi();
-        if (Monitor.getNetworkState().isCellData())
+        if (Monitor.getPermissionModule().isCellData())
             cellInfo = Monitor.getCellInfoFor(tapi);
 
         // get locaiton info
@@ -492,15 +492,15 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     private boolean isMobileTestEnabled() {
-        return Monitor.getNetworkState().isConnTestMobile();
+        return Monitor.getPermissionModule().isConnTestMobile();
     }
 
     private boolean isWifiTestEnabled() {
-        return Monitor.getNetworkState().isConnTestWifi();
+        return Monitor.getPermissionModule().isConnTestWifi();
     }
 
     private boolean isPassiveTestEnabled() {
-        return Monitor.getNetworkState().isConnTestRoam();
+        return Monitor.getPermissionModule().isConnTestRoam();
     }
 
     private String getServerUrl() {

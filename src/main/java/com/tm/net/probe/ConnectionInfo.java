@@ -42,14 +42,14 @@ public class ConnectionInfo {
 	}
 
 	/**
-	 * Wi-Fi keeps signal level -1; the SSID is read only when the network state reports user-only,
+	 * Wi-Fi keeps signal level -1; the SSID is read only when the SSID flag is on,
 	 * else left empty.
 	 */
 	public static ConnectionInfo create(boolean wifi) {
 		ConnectionInfo tmpConInfo = new ConnectionInfo();
 		if (wifi) {
 			tmpConInfo.setWifiFlag(1);
-			tmpConInfo.setSsid(Monitor.getNetworkState().isWifiSsid() ? currentSsid() : "");
+			tmpConInfo.setSsid(Monitor.getPermissionModule().isWifiSsid() ? currentSsid() : "");
 		}
 		else {
 			tmpConInfo.setWifiFlag(0);

@@ -89,7 +89,7 @@ public class AppTrafficTracker
         current = new Snapshot();
         uidEntries = new Hashtable<Integer, TrafficTrace>(30);
 
-        PermissionModule permissions = Monitor.getNetworkState();
+        PermissionModule permissions = Monitor.getPermissionModule();
         if (permissions != null)
         {
             foregroundEnabled = permissions.isAppsMobileData();

@@ -46,7 +46,7 @@ public class UsageTrackerImpl implements UsageTracker {
     }
 
     private void loadSettings() {
-        PermissionModule ns = Monitor.getNetworkState();
+        PermissionModule ns = Monitor.getPermissionModule();
         if (ns != null) {
         	mobileEnabled = ns.isAppsMobileData();
             wifiEnabled = ns.isAppsWifiData();
