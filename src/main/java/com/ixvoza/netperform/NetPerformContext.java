@@ -657,15 +657,15 @@ public class NetPerformContext {
       return;
     }
 
-    ProfileStats settings = Monitor.getSettings();
+    ProfileStats profileStats = Monitor.getProfileStats();
 
-    // No settings means no timestamp to throttle against; returns without notifying the listener
-    // at all.
-    if (settings == null) {
+    // No profile stats means no timestamp to throttle against; returns without notifying the
+    // listener at all.
+    if (profileStats == null) {
       return;
     }
 
-    long lastTransmission = settings.getLastMessagePackedTs();
+    long lastTransmission = profileStats.getLastMessagePackedTs();
     long now = SystemStats.getCurrentTimeMillis();
     // Absolute difference, so a last-message time later than now (clock moved back) still counts
     // as recent rather than going negative.

@@ -129,7 +129,7 @@ class UploadTask implements Runnable {
      * successful upload is the last message.
      */
     private ProfileStats recordTransmission() {
-        final ProfileStats stats = Monitor.getInstance() != null ? Monitor.getSettings() : null;
+        final ProfileStats stats = Monitor.getInstance() != null ? Monitor.getProfileStats() : null;
         if (stats != null) {
             final long now = SystemStats.getCurrentTimeMillis();
             stats.setLastMessagePackedTs(now);

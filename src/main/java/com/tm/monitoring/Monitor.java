@@ -89,7 +89,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     protected TelemetryMonitor monitorComponent;
 
-    ProfileStats settings;
+    ProfileStats profileStats;
 
     PermissionChecker permissionChecker;
 
@@ -99,7 +99,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private boolean multiProcessApp = true;
 
-    private MeasurementStore dataAggregator;
+    private MeasurementStore measurementStore;
 
     private final MonitoringListeners monitoringListeners = new MonitoringListeners();
 
@@ -178,12 +178,12 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         return instance.appContext;
     }
 
-    public static MeasurementStore getDataAggregator() {
-        return instance.dataAggregator;
+    public static MeasurementStore getMeasurementStore() {
+        return instance.measurementStore;
     }
 
-    public static ProfileStats getSettings() {
-        return instance.settings;
+    public static ProfileStats getProfileStats() {
+        return instance.profileStats;
     }
 
     /**
@@ -257,7 +257,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     /**
      * Order matters: identity is needed for dumpFileName, permissionModule for ServiceTraceController,
-     * and tracker for TaskDispatcher. The downgrade check throws before the store, settings and
+     * and tracker for TaskDispatcher. The downgrade check throws before the store, profileStats and
      * crash handler are set up, leaving those fields null.
      */
     public void initialize() throws NetPerformException {
@@ -294,8 +294,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
                     + UpdateChecker.describeVersions() + "!");
         }
 
-        dataAggregator = new MeasurementStore(appContext, configuration);
-        settings = PacketStatsPrefs.loadPerformanceStats();
+        measurementStore = new MeasurementStore(appContext, configuration);
+        profileStats = PacketStatsPrefs.loadPerformanceStats();
         dumpFileName = identity.versionName + "-" + identity.versionCode + ".dump";
 
 
@@ -310,7 +310,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // one process.
         multiProcessApp = checkSingleProcess();
         logWriter = new SharePointStore(appContext);
-        dataUploader = new RemoteTaskStore(dataAggregator);
+        dataUploader = new RemoteTaskStore(measurementStore);
 
         UpdateChecker.storeVersion();
 
@@ -1146,7 +1146,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
 
     public MonitoringTasks createUploader() {
-       return new MonitoringTasks(monitorComponent, dataAggregator);
+       return new MonitoringTasks(monitorComponent, measurementStore);
     }
 
     public RoamingDetector getSignalTracker() {

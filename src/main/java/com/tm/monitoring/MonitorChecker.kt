@@ -42,7 +42,7 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
     val isTransmissionDue: Boolean
         get() {
             try {
-                tmCoreMediator.settings.let {
+                tmCoreMediator.profileStats.let {
                     // 0 when no transmission has happened yet
                     val elapsedTransmission = if (it.lastAppProfileTransmissionTs > 0) abs(SystemStats.getCurrentTimeMillis() - it.lastAppProfileTransmissionTs) else 0L
                     Monitor.getConfiguration()?.let { config ->

@@ -64,7 +64,7 @@ public class QosReporter {
         final int[] counts = {0, 0, 0, 0, 0, 0};
 
         // Throws NullPointerException if the data aggregator is not yet initialized.
-        final MeasurementStore v = Monitor.getDataAggregator();
+        final MeasurementStore v = Monitor.getMeasurementStore();
 
         final int wifiSuccess = v.sumCdr(start, end, firstGroup, 0);
         final int wifiTotal = v.sumCdr(start, end, secondGroup, 0);
@@ -152,9 +152,9 @@ public class QosReporter {
 
         if (Monitor.getMonitorComponent() != null) {
             final long timestamp = DateUtil.getDaysAgoStart(numberOfDays - 1);
-            final int total = Monitor.getDataAggregator().countConnectTests(timestamp, category);
+            final int total = Monitor.getMeasurementStore().countConnectTests(timestamp, category);
 
-            final int failed = Monitor.getDataAggregator().countFailedConnectTests(timestamp, category);
+            final int failed = Monitor.getMeasurementStore().countFailedConnectTests(timestamp, category);
 
             if (total > 0) {
                 // For example, 8 tests with 1 failure gives 100*7/8 = 87.5.
@@ -171,7 +171,7 @@ public class QosReporter {
     }
 
     public Long getCount(final TimeSpan timeSpan, final TestTrigger testTrigger) {
-        return Monitor.getDataAggregator().sumTraffic(timeSpan, testTrigger);
+        return Monitor.getMeasurementStore().sumTraffic(timeSpan, testTrigger);
     }
 
 

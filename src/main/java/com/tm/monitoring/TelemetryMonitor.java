@@ -103,15 +103,16 @@ public class TelemetryMonitor implements CellListener {
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
     /**
-     * Runs after Monitor.initialize, so the store, the settings and the listener registry exist.
-     * The usage tracker comes before the Wi-Fi collector, which takes it as its traffic source.
+     * Runs after Monitor.initialize, so the store, the profile stats and the listener registry
+     * exist. The usage tracker comes before the Wi-Fi collector, which takes it as its traffic
+     * source.
      */
     TelemetryMonitor(final Monitor monitor) {
         this.monitor = monitor;
         this.creationTime = SystemStats.getElapsedRealtime();
         this.handler = Schedulers.getEventScheduler().getHandler();
 
-        final MeasurementStore store = Monitor.getDataAggregator();
+        final MeasurementStore store = Monitor.getMeasurementStore();
 
         this.serviceStateTracker = new ServiceStateTracker();
         this.displayInfoTracker = new DisplayInfoTracker();
@@ -183,7 +184,7 @@ public class TelemetryMonitor implements CellListener {
             }
         });
 
-        usageTracker.setListener(Monitor.getDataAggregator());
+        usageTracker.setListener(Monitor.getMeasurementStore());
         usageTracker.start();
         autoTestManager.start();
     }
@@ -348,9 +349,9 @@ public class TelemetryMonitor implements CellListener {
             Monitor.appendStoreInfo(sb);
             ReportExtras.appendLogs(sb);
             Monitor.getPermissionChecker().appendState(sb);
-            final ProfileStats settings = Monitor.getSettings();
-            if (settings != null) {
-                settings.appendTo(sb, SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());
+            final ProfileStats profileStats = Monitor.getProfileStats();
+            if (profileStats != null) {
+                profileStats.appendTo(sb, SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());
             }
             if (monitor.getPersonalizationManager() != null) {
                 monitor.getPersonalizationManager().appendDetails(sb);

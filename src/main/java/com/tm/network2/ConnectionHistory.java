@@ -91,7 +91,7 @@ public class ConnectionHistory implements Task {
             throw new IllegalArgumentException("The number of days must be less than 35");
         }
         try {
-            MeasurementStore aggregator = Monitor.getDataAggregator();
+            MeasurementStore aggregator = Monitor.getMeasurementStore();
             if (aggregator != null) {
                 return aggregator.loadRatDurations(duration);
             }
@@ -103,7 +103,7 @@ public class ConnectionHistory implements Task {
 
     private List<ConnectionRecord> loadRecentRecords() {
         try {
-            MeasurementStore aggregator = Monitor.getDataAggregator();
+            MeasurementStore aggregator = Monitor.getMeasurementStore();
             if (aggregator != null) {
                 return aggregator.loadRatDurations(1);
             }

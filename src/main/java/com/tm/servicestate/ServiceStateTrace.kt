@@ -163,7 +163,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
     }
 
     private fun sendToCollector(list: List<RecordBase>) {
-        Monitor.getDataAggregator()?.apply {
+        Monitor.getMeasurementStore()?.apply {
             // Older collector entries are pruned before the new batch is saved.
             deleteNetworkServiceStatesBefore(40)
             saveNetworkServiceStates(list)

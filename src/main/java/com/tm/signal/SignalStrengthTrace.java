@@ -140,7 +140,7 @@ public class SignalStrengthTrace implements Task {
         fullHistograms.clear();
         histograms.clear();
 
-        restore(Monitor.getDataAggregator());
+        restore(Monitor.getMeasurementStore());
 
         // Set QoE score to zero (recording of the quality score starts here).
         qualityScores = new HashMap<>(5);

@@ -87,7 +87,7 @@ public class TaskManager {
 		dayStart = DateUtil.getStartOfDay(now);
 
 		// Fill active tasks of the current day
-		List<TaskConfig> taskList = Monitor.getDataAggregator().getSchedTasks(dayStart, dayStart + 86400000L);
+		List<TaskConfig> taskList = Monitor.getMeasurementStore().getSchedTasks(dayStart, dayStart + 86400000L);
 		// An empty result keeps the previously loaded tasks instead of clearing them.
 		if (taskList.size() > 0) {
 			tasks.clear();
@@ -103,7 +103,7 @@ public class TaskManager {
 		}
 
 		// Cleanup runs after the states are updated, using the same day start.
-		Monitor.getDataAggregator().deleteSchedTasksEndedBefore(dayStart);
+		Monitor.getMeasurementStore().deleteSchedTasksEndedBefore(dayStart);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class TaskManager {
 				long startTs = task.getStartTs();
 				long endTs = task.getEndTs();
 				String params = task.getJsonData().toString();
-				Monitor.getDataAggregator().saveSchedTask(type, name, id, startTs, endTs, params);
+				Monitor.getMeasurementStore().saveSchedTask(type, name, id, startTs, endTs, params);
 			}
 		} catch (Exception e) {
 			Monitor.logError(e);
@@ -191,7 +191,7 @@ public class TaskManager {
 	}
 
 	public void saveTask(TaskConfig task) {
-		Monitor.getDataAggregator().saveSchedTaskWithState(task.getType().toString(), task.getName(), task.getIdentifier(), task.getStartTs(), task.getEndTs(), task.getJsonData().toString(), task.getState());
+		Monitor.getMeasurementStore().saveSchedTaskWithState(task.getType().toString(), task.getName(), task.getIdentifier(), task.getStartTs(), task.getEndTs(), task.getJsonData().toString(), task.getState());
 	}
 
 	public void appendTaskLog(StringBuilder b) {

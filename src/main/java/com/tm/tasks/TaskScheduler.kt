@@ -101,7 +101,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
     }
 
     private fun deleteTask(taskItem: DeleteTaskConfig) {
-        Monitor.getDataAggregator().deleteSchedTasks(
+        Monitor.getMeasurementStore().deleteSchedTasks(
             taskItem.typeToDelete, taskItem.nameToDelete, taskItem.idToDelete,
             taskItem.startTsToDelete, taskItem.endTsToDelete, taskItem.statesToDelete
         )

@@ -68,7 +68,7 @@ public class BatteryAndCellsTest {
         SdkStandIn.waitFor(NetPerformContext::isDataCollectionActive);
         if (!startUploadAnswered) {
             // The host's start sends the opt-in message once per test JVM.
-            SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
+            SdkStandIn.waitFor(() -> Monitor.getProfileStats().getLastMessagePackedTs() > 0);
             startUploadAnswered = true;
         }
         before = landingZone.messages().size();
@@ -207,7 +207,7 @@ public class BatteryAndCellsTest {
      */
     private String upload() throws Exception {
         // uploadMeasurements skips an upload within 15 minutes of the last message.
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
         assertTrue(UploadMeasurementsTest.upload().success);
         StringBuilder text = new StringBuilder();
         for (LandingZone.Message message : landingZone.messages().subList(before, landingZone.messages().size())) {

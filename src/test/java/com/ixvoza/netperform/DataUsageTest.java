@@ -132,7 +132,7 @@ public class DataUsageTest {
     public void ratSharesPerDay() {
         long today = DateUtil.getStartOfDay(System.currentTimeMillis());
         long yesterday = DateUtil.getStartOfDay(today - 12 * HOUR);
-        assertTrue(Monitor.getDataAggregator().saveRatDurations(Arrays.asList(
+        assertTrue(Monitor.getMeasurementStore().saveRatDurations(Arrays.asList(
                 record(yesterday, NetworkConfig.NetworkClass.GSM, HOUR),
                 record(yesterday, NetworkConfig.NetworkClass.NR, HOUR),
                 record(today, NetworkConfig.NetworkClass.LTE, 2 * HOUR),

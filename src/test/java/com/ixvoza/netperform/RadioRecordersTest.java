@@ -120,7 +120,7 @@ public class RadioRecordersTest {
             // The probe reports three seconds after it finished.
             SdkStandIn.waitFor(() -> {
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-                return Monitor.getDataAggregator().countConnectTests(0, null) > 0;
+                return Monitor.getMeasurementStore().countConnectTests(0, null) > 0;
             });
         } finally {
             shadowOf(power).setIsInteractive(true);
@@ -134,7 +134,7 @@ public class RadioRecordersTest {
 
     private static String upload() throws Exception {
         // uploadMeasurements skips an upload within 15 minutes of the last message.
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
         int before = landingZone.messages().size();
         assertTrue(UploadMeasurementsTest.upload().success);
         return landingZone.messages().get(before).text();

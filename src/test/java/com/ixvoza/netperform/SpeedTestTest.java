@@ -358,7 +358,7 @@ public class SpeedTestTest {
 
     /** The newest automatic speed test result stored since start, by column; null when none. */
     private static Map<String, Object> storedResult(long start) {
-        Cursor c = Monitor.getDataAggregator().query("Speedtest", null, "type = ? AND date >= ?",
+        Cursor c = Monitor.getMeasurementStore().query("Speedtest", null, "type = ? AND date >= ?",
                 new String[]{"1", String.valueOf(start)}, null, null, "date DESC", "1");
         try {
             if (c == null || !c.moveToFirst()) {

@@ -78,8 +78,8 @@ public class TrafficMessageTest {
     private static String uploadedText() throws Exception {
         // The host's start sends a message whose answer sets the time of the last message; the
         // upload is skipped within 15 minutes of it.
-        SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        SdkStandIn.waitFor(() -> Monitor.getProfileStats().getLastMessagePackedTs() > 0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
         int before = landingZone.messages().size();
         assertTrue(UploadMeasurementsTest.upload().success);
         List<LandingZone.Message> messages = landingZone.messages();

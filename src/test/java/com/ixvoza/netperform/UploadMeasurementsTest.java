@@ -50,11 +50,11 @@ public class UploadMeasurementsTest {
         if (!startUploadAnswered) {
             // The host's start sends the opt-in message once per test JVM; its answer sets the
             // time of the last message, which the throttle below reads.
-            SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
+            SdkStandIn.waitFor(() -> Monitor.getProfileStats().getLastMessagePackedTs() > 0);
             startUploadAnswered = true;
         }
         // uploadMeasurements skips an upload within 15 minutes of the last message.
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class UploadMeasurementsTest {
         assertTrue(text.contains(customData));
         assertTrue(text.contains("updateComponentInfo#v=wrapper-7.1"));
 
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
         assertTrue(upload().success);
         text = last().text();
         assertFalse(text.contains(customData));
@@ -107,7 +107,7 @@ public class UploadMeasurementsTest {
         Monitor.getInstance().sendJson(EventBuilder.buildReport(EventBuilder.EnvironmentMode.INIT));
 
         // Answered once the client took the answer: the time of the last message is set.
-        SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
+        SdkStandIn.waitFor(() -> Monitor.getProfileStats().getLastMessagePackedTs() > 0);
         assertTrue(landingZone.messages().get(before).text().contains("envInit{v{1}"));
     }
 
@@ -174,7 +174,7 @@ public class UploadMeasurementsTest {
     }
 
     private static RemoteTaskId storedTask(long taskId) {
-        for (RemoteTaskId task : Monitor.getDataAggregator().loadRemoteTaskIds()) {
+        for (RemoteTaskId task : Monitor.getMeasurementStore().loadRemoteTaskIds()) {
             if (task.getTaskId() == taskId) {
                 return task;
             }

@@ -117,8 +117,8 @@ public class NetPerformService extends Service
 		super.onTrimMemory(level);
 
 		// Caches are trimmed only when both a monitor and its settings exist.
-		if (Monitor.getInstance() != null && Monitor.getSettings() != null)
-			Monitor.getSettings().incrementMemoryPressureCount();
+		if (Monitor.getInstance() != null && Monitor.getProfileStats() != null)
+			Monitor.getProfileStats().incrementMemoryPressureCount();
 
 		// The trim level is recorded as text so it appears in the trace.
 		reportLifecycle(ServiceTraceController.ServiceEventType.OnTrimMemory, Integer.toString(level));

@@ -86,13 +86,13 @@ public class ConnectionEvent implements Reportable {
 
         radioOn = NetworkUtil.isNetworkConnected();
 
-        ProfileStats mSettings = Monitor.getSettings();
-        if (mSettings != null) {
+        ProfileStats profileStats = Monitor.getProfileStats();
+        if (profileStats != null) {
             // Uptime is refreshed before it is read so the value is current.
-            mSettings.updateUptime();
-            appUptime = mSettings.getUptimeInSeconds();
-            appRestarts = mSettings.getAppRestartCount();
-            deviceRestarts = mSettings.getDeviceRestartCount();
+            profileStats.updateUptime();
+            appUptime = profileStats.getUptimeInSeconds();
+            appRestarts = profileStats.getAppRestartCount();
+            deviceRestarts = profileStats.getDeviceRestartCount();
         }
 
         tmsUptime = Monitor.getElapsedSeconds();

@@ -221,7 +221,7 @@ public class ActivityMonitor implements Task, ConnectivityListener, IntentListen
 	 */
 	private TreeMap<Long, BatteryStatus> restoreSamples() {
 		try {
-			final MeasurementStore agg = Monitor.getDataAggregator();
+			final MeasurementStore agg = Monitor.getMeasurementStore();
 			if (agg != null) {
 				return agg.loadBatteries();
 			}

@@ -291,7 +291,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
                 ? NetworkConfig.NetworkClass.WIFI.getValue()
                 : NetworkUtil.getCurrentNetworkType().getCode();
 
-        MeasurementStore adb = Monitor.getDataAggregator();
+        MeasurementStore adb = Monitor.getMeasurementStore();
         if (adb != null) {
             adb.saveConnectTest(record);
 

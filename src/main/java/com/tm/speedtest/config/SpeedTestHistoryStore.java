@@ -43,7 +43,7 @@ public class SpeedTestHistoryStore extends SpeedTestHistory {
      */
     private static MeasurementStore getBackend() {
         if (backend == null) {
-            backend = Monitor.getDataAggregator();
+            backend = Monitor.getMeasurementStore();
         }
         return backend;
     }

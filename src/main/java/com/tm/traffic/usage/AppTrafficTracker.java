@@ -1419,7 +1419,7 @@ public class AppTrafficTracker
                         uidEntries.remove(uid);
                         uidEntries.put(fakeUid, tt);
                         tt.tethering = true;
-                        Monitor.getDataAggregator().deleteTraceByUid(uid, fakeUid);
+                        Monitor.getMeasurementStore().deleteTraceByUid(uid, fakeUid);
                         // start() rebuilds the visible lists under the lock that is already held;
                         // ReentrantLock allows this.
                         start();

@@ -12,7 +12,7 @@ public class UsageTrackerFactory {
 	  */
 	 public static UsageTracker create() {
 	        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N) {
-	            return new UsageTrackerImpl(Monitor.getDataAggregator());
+	            return new UsageTrackerImpl(Monitor.getMeasurementStore());
 	        }
 	        return new AppTrafficTracker();
 	    }

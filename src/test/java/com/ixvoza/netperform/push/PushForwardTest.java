@@ -87,9 +87,9 @@ public class PushForwardTest {
     public void uploadRequestIsUploadedToTheLandingZone() throws Exception {
         LandingZone landingZone = LandingZone.of(SdkStandIn.server());
         // the upload of the host's start is answered first, so it is not counted below
-        SdkStandIn.waitFor(() -> Monitor.getSettings().getLastMessagePackedTs() > 0);
+        SdkStandIn.waitFor(() -> Monitor.getProfileStats().getLastMessagePackedTs() > 0);
         // uploadMeasurements skips an upload within 15 minutes of the last message
-        Monitor.getSettings().setLastMessagePackedTs(0);
+        Monitor.getProfileStats().setLastMessagePackedTs(0);
         int stored = landingZone.messages().size();
 
         assertTrue(FCMConnector.forwardRemoteMessageData(fcmData("{\"os\":\"ios\",\"upload_measurements\":1}")));

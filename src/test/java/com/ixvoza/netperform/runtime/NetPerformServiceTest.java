@@ -75,14 +75,14 @@ public class NetPerformServiceTest {
     @Test
     public void memoryTrimIsCountedAndTracedWithItsLevel() throws Exception {
         SdkStandIn.waitFor(() -> ExampleApplication.started);
-        int pressure = Monitor.getSettings().getMemoryPressureEventCount();
+        int pressure = Monitor.getProfileStats().getMemoryPressureEventCount();
         String level = Integer.toString(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         int trims = ServiceTraces.count(ON_TRIM_MEMORY, level);
 
         Robolectric.buildService(NetPerformService.class).create().get()
                 .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
 
-        assertEquals(pressure + 1, Monitor.getSettings().getMemoryPressureEventCount());
+        assertEquals(pressure + 1, Monitor.getProfileStats().getMemoryPressureEventCount());
         SdkStandIn.waitFor(() -> ServiceTraces.count(ON_TRIM_MEMORY, level) == trims + 1);
     }
 }

@@ -28,7 +28,7 @@ public class TraceFlagsTest {
     @Test
     public void flagsSurviveSaveAndLoad() throws Exception {
         SdkStandIn.waitFor(() -> ExampleApplication.started);
-        MeasurementStore store = Monitor.getDataAggregator();
+        MeasurementStore store = Monitor.getMeasurementStore();
         int named = (int) store.insertTrace(20001, "a.b", "App", false, true, true, false);
         int tethered = (int) store.insertTrace(20002, "", "", false, false, false, true);
 
