@@ -161,7 +161,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 
 
 		// check for mobile screen
-		boolean displayOn = mon.getDefaultSettings().isOn();
+		boolean displayOn = mon.getDeviceStateTracker().isOn();
 		boolean allowDisplayOn = config.getDisplayOn();
 
 		if(!isDisplayAllowed(displayOn,allowDisplayOn)){

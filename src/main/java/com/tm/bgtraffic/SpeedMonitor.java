@@ -181,7 +181,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 		sample.signalTime = connectionInfo.getTimestamp();
 		sample.cellCount = cellLocation.getCellCount();
 		sample.audioState = ServiceRegistry.getAudioManagerApi().getMode();
-		sample.screenOn = monitor.getDefaultSettings().isOn();
+		sample.screenOn = monitor.getDeviceStateTracker().isOn();
 
 		burstTracker.addSample(sample);
 		samples.add(sample);

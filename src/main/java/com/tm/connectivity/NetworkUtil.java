@@ -345,7 +345,7 @@ public class NetworkUtil {
     }
 
     public static boolean isSimEnabled(TelephonySource telephonyApi) {
-        return Monitor.getInstance().getSignalTracker().isRoaming(telephonyApi);
+        return Monitor.getInstance().getRoamingDetector().isRoaming(telephonyApi);
     }
 
     public static int getDataConnectionState() {

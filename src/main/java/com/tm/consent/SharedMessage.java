@@ -22,9 +22,9 @@ public class SharedMessage {
      */
     public void persist() throws Exception {
         persistence = Persistence.PERSISTENT;
-        SharePointStore logWriter = Monitor.getInstance().getLogWriter();
-        if (logWriter != null)
-            logWriter.store(this);
+        SharePointStore sharePointStore = Monitor.getInstance().getSharePointStore();
+        if (sharePointStore != null)
+            sharePointStore.store(this);
     }
 
     /**

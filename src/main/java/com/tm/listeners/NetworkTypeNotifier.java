@@ -47,7 +47,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     public void onFirstListener() {
         // Seeds the cached state before subscribing, so the first refresh reports only a real
         // change.
-        this.currentNetworkType = Monitor.getInstance().getSignalTracker().getRoamingState();
+        this.currentNetworkType = Monitor.getInstance().getRoamingDetector().getRoamingState();
         ListenerRegistry registry = Monitor.getInstance().getListenerRegistry();
         // Without a listener registry no events arrive, and the state stays at its seeded value.
         if (registry != null) {
@@ -71,7 +71,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     private void refreshNetworkType() {
         // A failure while reading the state is logged, and the cached value is kept.
         try {
-            RoamingDetector.RoamingState roamingState = Monitor.getInstance().getSignalTracker().getRoamingState();
+            RoamingDetector.RoamingState roamingState = Monitor.getInstance().getRoamingDetector().getRoamingState();
             if (this.currentNetworkType != roamingState) {
                 this.currentNetworkType = roamingState;
                 notifyNetworkType(roamingState);

@@ -103,7 +103,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     private final MonitoringListeners monitoringListeners = new MonitoringListeners();
 
-    private final DeviceStateTracker defaultSettings = DeviceStateTracker.INSTANCE;
+    private final DeviceStateTracker deviceStateTracker = DeviceStateTracker.INSTANCE;
     /**
      * stores the time in which the user is opted in/out
      */
@@ -120,22 +120,22 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     private RemoteTaskStore dataUploader;
 
     private AppInfo identity;
-    private AppOptimizer throughputStats = new AppOptimizer();
+    private AppOptimizer appOptimizer = new AppOptimizer();
     private ListenerRegistry listenerRegistry;
 
     private TmEventEngine dispatcher;
 
-    private final RoamingDetector signalTracker = new RoamingDetector();
+    private final RoamingDetector roamingDetector = new RoamingDetector();
 
-    private SharePointStore logWriter;
+    private SharePointStore sharePointStore;
 
-    private TaskScheduler eventStore;
+    private TaskScheduler taskScheduler;
 
-    private TaskManager tracker;
+    private TaskManager taskManager;
 
     private String dumpFileName;
 
-    private ServiceTraceController startScheduler;
+    private ServiceTraceController serviceTraceController;
 
     /**
      * Private so that create() is the only way in; it keeps the application context, never the
@@ -257,7 +257,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     /**
      * Order matters: identity is needed for dumpFileName, permissionModule for ServiceTraceController,
-     * and tracker for TaskDispatcher. The downgrade check throws before the store, profileStats and
+     * and taskManager for the TmEventEngine. The downgrade check throws before the store, profileStats and
      * crash handler are set up, leaving those fields null.
      */
     public void initialize() throws NetPerformException {
@@ -279,9 +279,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             }
         });
 
-        eventStore = new TaskScheduler(new TaskRepository(configuration));
-        tracker = new TaskManager(eventStore);
-        startScheduler = new ServiceTraceController(
+        taskScheduler = new TaskScheduler(new TaskRepository(configuration));
+        taskManager = new TaskManager(taskScheduler);
+        serviceTraceController = new ServiceTraceController(
                 permissionModule.isTmsTrace(),this);
         // Add the user opt in observer
         monitoringListeners.addStateListener(eventTimer);
@@ -302,14 +302,14 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         installCrashHandler();
         cellCache.forceRefresh();
 
-        dispatcher = new TmEventEngine(tracker);
+        dispatcher = new TmEventEngine(taskManager);
 
 
         networkTracker.load();
         // Despite the method name, the result is true when the app is judged to run in more than
         // one process.
         multiProcessApp = checkSingleProcess();
-        logWriter = new SharePointStore(appContext);
+        sharePointStore = new SharePointStore(appContext);
         dataUploader = new RemoteTaskStore(measurementStore);
 
         UpdateChecker.storeVersion();
@@ -598,7 +598,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // was among them.
         final List<Long> processing = dataUploader.mergeIds(taskIds);
         for (long id : processing) {
-            eventStore.fetchTaskAsync(id);
+            taskScheduler.fetchTaskAsync(id);
         }
         for (RemoteTaskId taskId : taskIds) {
             RemoteTaskLog.logTask(taskId, processing.contains(Long.valueOf(taskId.getTaskId())));
@@ -781,12 +781,12 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Returns the the Tracker reference
+     * Returns the task manager
      *
-     * @return the tracker instance
+     * @return the {@link TaskManager}
      */
-    public TaskManager getTrackerRef() {
-        return tracker;
+    public TaskManager getTaskManager() {
+        return taskManager;
     }
 
     /**
@@ -879,17 +879,17 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     }
 
-    public SharePointStore getLogWriter() {
-        return logWriter;
+    public SharePointStore getSharePointStore() {
+        return sharePointStore;
     }
 
     /**
-     * Appends the LogWriter stored information to the given builder.
+     * Appends the SharePointStore's stored information to the given builder.
      */
     static void appendStoreInfo(final StringBuilder builder) {
         if (instance != null) {
-            if (instance.logWriter != null) {
-                instance.logWriter.appendSerialized(builder);
+            if (instance.sharePointStore != null) {
+                instance.sharePointStore.appendSerialized(builder);
             }
         }
     }
@@ -927,8 +927,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      *
      * @return {@link AppOptimizer}
      */
-    public AppOptimizer getThroughputStats() {
-        return throughputStats;
+    public AppOptimizer getAppOptimizer() {
+        return appOptimizer;
     }
 
     /**
@@ -943,12 +943,12 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             return ActivityMonitor.readCurrentSample();
     }
 
-    public ServiceTraceController getStartScheduler() {
-        return startScheduler;
+    public ServiceTraceController getServiceTraceController() {
+        return serviceTraceController;
     }
 
-    public DeviceStateTracker getDefaultSettings() {
-        return defaultSettings;
+    public DeviceStateTracker getDeviceStateTracker() {
+        return deviceStateTracker;
     }
 
     /**
@@ -1065,13 +1065,13 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // The two ids must match scheduleStartTimer and scheduleAlarm; other ids are ignored.
         if (alarmId == 10121984) {
             //trace service start caused by scheduler event
-            getStartScheduler().trace(ServiceTraceController.ServiceEventType.OnStartFromScheduler);
+            getServiceTraceController().trace(ServiceTraceController.ServiceEventType.OnStartFromScheduler);
             if (monitorComponent != null) {
                 monitorComponent.markLastActivity();
             }
         } else if (alarmId == 26031989) {
             //trace service start from reboot event
-            getStartScheduler().trace(ServiceTraceController.ServiceEventType.OnStartScheduledAfterReboot);
+            getServiceTraceController().trace(ServiceTraceController.ServiceEventType.OnStartScheduledAfterReboot);
         }
     }
 
@@ -1149,8 +1149,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
        return new MonitoringTasks(monitorComponent, measurementStore);
     }
 
-    public RoamingDetector getSignalTracker() {
-        return signalTracker;
+    public RoamingDetector getRoamingDetector() {
+        return roamingDetector;
     }
 
     public MemoryUsageSampler getCellInfo() {
@@ -1177,8 +1177,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         return false;
     }
 
-    public TaskScheduler getEventTimerRef() {
-        return eventStore;
+    public TaskScheduler getTaskScheduler() {
+        return taskScheduler;
     }
 
     public MessageStore getMetadataStore() {

@@ -99,9 +99,9 @@ class MonitorChecker(private val tmCoreMediator: Monitor, private val tmMonitor:
             // WiFi takes precedence; getFallbackTask is used only when WiFi is down and mobile is
             // usable, and with neither the result stays null.
             if (wifiOnline) {
-                state = tmCoreMediator.trackerRef.getNextTaskAt(timestamp)
+                state = tmCoreMediator.taskManager.getNextTaskAt(timestamp)
             } else if (mobileOnline) {
-                state = tmCoreMediator.trackerRef.getCurrentTaskAt(timestamp)
+                state = tmCoreMediator.taskManager.getCurrentTaskAt(timestamp)
             }
         } catch (e: Exception) {
             Monitor.logError(e)

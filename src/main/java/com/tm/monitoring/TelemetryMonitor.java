@@ -359,7 +359,7 @@ public class TelemetryMonitor implements CellListener {
             qosTracker.appendSummary(sb);
             signalHistogramRecorder.appendTo(sb);
             dualSimMonitor.appendDebugInfo(sb);
-            monitor.getThroughputStats().appendTo(sb);
+            monitor.getAppOptimizer().appendTo(sb);
             hourlyTrafficTracker.writeReport(sb);
             usageTracker.appendUsageJson(sb);
         } catch (Exception e) {
@@ -457,7 +457,7 @@ public class TelemetryMonitor implements CellListener {
     }
 
     public boolean isRoaming() {
-        return monitor.getSignalTracker().isRoaming(ServiceRegistry.getTelephonyApi());
+        return monitor.getRoamingDetector().isRoaming(ServiceRegistry.getTelephonyApi());
     }
 
     public boolean isDeviceIdle() {

@@ -180,7 +180,7 @@ public class TmEventEngine extends BroadcastReceiver implements Handler.Callback
 			} else {
 				// The wake lock covers only the listener calls; releaseWakeLock() accepts a null
 				// lock.
-				if (!Monitor.getInstance().getDefaultSettings().isOn()) {
+				if (!Monitor.getInstance().getDeviceStateTracker().isOn()) {
 					acquireWakeLock();
 				}
 

@@ -138,8 +138,8 @@ internal class TaskScheduler(private val repository: TaskRepository) {
      */
     private class SyncRunnable : Runnable {
         override fun run() {
-            val trackerComp = Monitor.getInstance().trackerRef
-            trackerComp.loadTasks()
+            val taskManager = Monitor.getInstance().taskManager
+            taskManager.loadTasks()
         }
     }
 
@@ -155,7 +155,7 @@ internal class TaskScheduler(private val repository: TaskRepository) {
          */
         override fun run() {
             TaskManager.storeTasks(tasks)
-            Monitor.getInstance().trackerRef.loadTasks()
+            Monitor.getInstance().taskManager.loadTasks()
         }
     }
 }

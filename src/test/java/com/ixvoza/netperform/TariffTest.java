@@ -73,7 +73,7 @@ public class TariffTest {
     /** The "ti" entry of the next upload's shared messages, decoded; taking it sends it. */
     private static String nextUploadTariffs() {
         StringBuilder text = new StringBuilder();
-        Monitor.getInstance().getLogWriter().appendSerialized(text);
+        Monitor.getInstance().getSharePointStore().appendSerialized(text);
         Matcher ti = Pattern.compile("ti\\{([A-Za-z0-9+/=]*)\\}").matcher(text);
         return ti.find() ? new String(Base64.decode(ti.group(1), Base64.NO_WRAP), StandardCharsets.UTF_8) : null;
     }

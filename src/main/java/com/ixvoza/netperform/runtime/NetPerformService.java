@@ -13,8 +13,8 @@ import com.tm.monitoring.Monitor;
 import com.tm.network2.ServiceTraceController;
 
 /**
- * Sticky service that passes its lifecycle events to the monitor's start scheduler. It also tracks
- * binds from the carrier service.
+ * Sticky service that passes its lifecycle events to the monitor's service trace controller. It
+ * also tracks binds from the carrier service.
  */
 public class NetPerformService extends Service
 {
@@ -132,7 +132,7 @@ public class NetPerformService extends Service
 	private void reportLifecycle(ServiceTraceController.ServiceEventType type, String info)
 	{
 		if (Monitor.getInstance() != null)
-			Monitor.getInstance().getStartScheduler().trace(type, info);
+			Monitor.getInstance().getServiceTraceController().trace(type, info);
 	}
 
 	public static void start(Context context)

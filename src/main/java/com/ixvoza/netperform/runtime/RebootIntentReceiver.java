@@ -24,7 +24,7 @@ public class RebootIntentReceiver extends BroadcastReceiver
 		{
 			// Assumes a monitor instance already exists. If not, the resulting exception is caught
 			// below and the counter is not incremented.
-			Monitor.getInstance().getStartScheduler().trace(
+			Monitor.getInstance().getServiceTraceController().trace(
 					ServiceTraceController.ServiceEventType.OnStartFromRebootIntent);
 
 			// The alarm is scheduled here only on API level 26 and above.

@@ -138,7 +138,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     private void appendDataPlan(StringBuilder str) {
 
         str.append("dp{");
-        str.append(monitor.getDefaultSettings().isOn() ? "1" : "0");
+        str.append(monitor.getDeviceStateTracker().isOn() ? "1" : "0");
         str.append("}");
 
         if (tag != null) {
@@ -463,7 +463,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
 
     // The task for the first flag takes precedence over the one for the second flag
     private static ConnTestTaskConfig findTask(long time, int isMobileTest, int isWifiTest) {
-        final TaskManager tm = Monitor.getInstance().getTrackerRef();
+        final TaskManager tm = Monitor.getInstance().getTaskManager();
         // The current task is looked up only when the second flag is set, but a set first flag
         // returns the next task regardless.
         final ConnTestTaskConfig currentTask = (isWifiTest > 0 && tm.getCurrentTaskAt(time) instanceof ConnTestTaskConfig)

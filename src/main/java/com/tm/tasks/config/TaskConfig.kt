@@ -128,8 +128,8 @@ interface TaskConfig {
     fun schedule() {
         // state 1 marks the configuration as scheduled
         setState(1)
-        val trackerRef = Monitor.getInstance().trackerRef
-        trackerRef.saveTask(this)
+        val taskManager = Monitor.getInstance().taskManager
+        taskManager.saveTask(this)
     }
 
     /**

@@ -53,7 +53,7 @@ public final class PushedTasks {
 
     /** Whether the monitor's task tracker holds the task with the identifier now. */
     public static boolean tracked(String identifier) {
-        for (TaskConfig task : Monitor.getInstance().getTrackerRef().getTasksAt(SystemStats.getCurrentTimeMillis())) {
+        for (TaskConfig task : Monitor.getInstance().getTaskManager().getTasksAt(SystemStats.getCurrentTimeMillis())) {
             if (task.getIdentifier().equals(identifier)) {
                 return true;
             }
