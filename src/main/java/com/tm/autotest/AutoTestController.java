@@ -162,8 +162,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
         // Without a known location, -1/-1 is used, which skips the bounding-area check in
         // canAutoStart.
-        if (Monitor.getInstance() != null && Monitor.getInstance().getSessionStats() != null && Monitor.getInstance().getSessionStats().getLastLocation() != null) {
-            Location location = Monitor.getInstance().getSessionStats().getLastLocation();
+        if (Monitor.getInstance() != null && Monitor.getInstance().getLocationTracker() != null && Monitor.getInstance().getLocationTracker().getLastLocation() != null) {
+            Location location = Monitor.getInstance().getLocationTracker().getLastLocation();
 
             lat = location.getLatitude();
             lon = location.getLongitude();

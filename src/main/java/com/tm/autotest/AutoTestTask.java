@@ -230,7 +230,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 
 		final Monitor mon = Monitor.getInstance();
 		// This assumes a Monitor instance exists; a null from peekInstance would throw here.
-		final BatteryStatus battery = mon.getQosMonitor();
+		final BatteryStatus battery = mon.getBatteryStatus();
 		int batLevel = battery.getLevel();
 		int batPlugType = battery.getPlugged();
 

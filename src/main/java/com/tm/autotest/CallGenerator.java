@@ -270,7 +270,7 @@ public class CallGenerator implements AutoTest, ChangeListener2 {
 			return ConditionResult.PASSED;
 		}
 
-		BatteryStatus bs = Monitor.getInstance().getQosMonitor();
+		BatteryStatus bs = Monitor.getInstance().getBatteryStatus();
 
 		int status = bs.getStatus();
 

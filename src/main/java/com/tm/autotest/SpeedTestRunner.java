@@ -150,7 +150,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 		// check for battery level
 		final Monitor mon = Monitor.getInstance();
 		// This requires Monitor.getInstance() to be non-null.
-		final BatteryStatus battery = mon.getQosMonitor();
+		final BatteryStatus battery = mon.getBatteryStatus();
 
 		int batPlugType = battery.getPlugged();
 		int batLevel = battery.getLevel();

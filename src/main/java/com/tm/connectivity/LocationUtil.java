@@ -84,7 +84,7 @@ public class LocationUtil {
 		if (permissionModule.isLocationGps() || permissionModule.isLocationCell() || permissionModule.isLocationWifi()) {
 			// gps, network or passive positioning is available
 			// search for last best known location
-			Location gpsLocation = Monitor.getInstance().getSessionStats().getLastLocation();
+			Location gpsLocation = Monitor.getInstance().getLocationTracker().getLastLocation();
 			Location location = findLatestLocation();
 			// On a tie or failed comparison the provider-derived location is preferred over the
 			// session's last location.

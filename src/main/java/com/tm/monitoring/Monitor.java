@@ -429,7 +429,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      *
      * @return the records, or null when not monitoring
      */
-    public TrafficRecord[] getCellStats() {
+    public TrafficRecord[] getTrafficRecords() {
         if (monitorComponent != null) {
             return monitorComponent.getUsageMonitor().getRecords();
         } else {
@@ -452,11 +452,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Saves and returns the stats store of the running monitor component.
+     * Saves and returns the QoS tracker of the running monitor component.
      *
-     * @return the stats store, or a new one when not monitoring
+     * @return the QoS tracker, or a new one when not monitoring
      */
-    public QosTracker getLocationStats() {
+    public QosTracker getQosTracker() {
         // Saves the store before handing it out so callers see persisted values. Without a
         // component a fresh, empty tracker is returned and nothing is saved.
         if (monitorComponent != null) {
@@ -468,11 +468,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Returns the session stats.
+     * Returns the location tracker.
      *
-     * @return The session stats.
+     * @return The location tracker.
      */
-    public LocationTracker getSessionStats() {
+    public LocationTracker getLocationTracker() {
         if (monitorComponent != null) {
             return monitorComponent.getLocationTracker();
         } else {
@@ -932,11 +932,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Returns internal APP QoS
+     * Returns the current battery status
      *
      * @return {@link BatteryStatus}
      */
-    public BatteryStatus getQosMonitor() {
+    public BatteryStatus getBatteryStatus() {
         if (monitorComponent != null)
             return monitorComponent.getActivityStats();
         else
@@ -1153,7 +1153,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         return roamingDetector;
     }
 
-    public MemoryUsageSampler getCellInfo() {
+    public MemoryUsageSampler getMemoryUsageSampler() {
         if (getMonitorComponent() != null) {
             return getMonitorComponent().getTrafficCounter();
         }

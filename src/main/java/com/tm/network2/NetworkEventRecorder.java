@@ -335,7 +335,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    private int getBatteryLevel() {
-      return monitor.getQosMonitor().getLevel();
+      return monitor.getBatteryStatus().getLevel();
    }
 
 

@@ -61,7 +61,7 @@ public class ConnectionEvent implements Reportable {
     }
 
     private void loadBattery() {
-        BatteryStatus battery = Monitor.getInstance().getQosMonitor();
+        BatteryStatus battery = Monitor.getInstance().getBatteryStatus();
         battPlugged = battery.getPlugged();
         battLevel = battery.getLevel();
         battState = battery.getStatus();
@@ -129,10 +129,10 @@ public class ConnectionEvent implements Reportable {
     }
 
     private void writeMemory(JsonBuilder jb) {
-        MemoryUsageSampler cellInfo = Monitor.getInstance().getCellInfo();
-        jb.putLong("memTpd", cellInfo.getPdStat().getAvgMemory());
-        jb.putLong("memTsd", cellInfo.getSdStat().getAvgMemory());
-        jb.putLong("memTps", cellInfo.getPssStat().getAvgMemory());
+        MemoryUsageSampler memoryUsageSampler = Monitor.getInstance().getMemoryUsageSampler();
+        jb.putLong("memTpd", memoryUsageSampler.getPdStat().getAvgMemory());
+        jb.putLong("memTsd", memoryUsageSampler.getSdStat().getAvgMemory());
+        jb.putLong("memTps", memoryUsageSampler.getPssStat().getAvgMemory());
     }
 
     private void writeBattery(JsonBuilder jb) {

@@ -168,12 +168,12 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     private void appendSystemInfo(StringBuilder str) {
-        str.append(monitor.getQosMonitor().toLogString());
+        str.append(monitor.getBatteryStatus().toLogString());
     }
 
     private void appendDeviceInfo(StringBuilder str) {
 
-        str.append(Monitor.getInstance().getLocationStats().buildReport());
+        str.append(Monitor.getInstance().getQosTracker().buildReport());
 
     }
 

@@ -27,7 +27,7 @@ public class UsageAggregator {
 
         Monitor monitor = Monitor.getInstance();
         if (monitor != null) {
-            TrafficRecord[] records = monitor.getCellStats();
+            TrafficRecord[] records = monitor.getTrafficRecords();
             if (records != null && records.length > 0) {
                 TrafficRecord[] recordArray = records;
                 int count = records.length;
