@@ -93,9 +93,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     PermissionChecker permissionChecker;
 
-    private final GpsLocator locationTracker = new GpsLocator();
+    private final GpsLocator gpsLocator = new GpsLocator();
 
-    private final PersonalizationManager networkTracker = new PersonalizationManager();
+    private final PersonalizationManager personalizationManager = new PersonalizationManager();
 
     private boolean multiProcessApp = true;
 
@@ -107,17 +107,17 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     /**
      * stores the time in which the user is opted in/out
      */
-    private final OptInOutManager eventTimer = new OptInOutManager();
+    private final OptInOutManager optInOutManager = new OptInOutManager();
 
-    MonitorStateController eventBus = MonitorStateController.create(this);
+    MonitorStateController stateController = MonitorStateController.create(this);
 
     private Scheduler alarmScheduler = Scheduler.create();
 
-    private final InstalledPackages cellCache = new InstalledPackages();
+    private final InstalledPackages installedPackages = new InstalledPackages();
 
     private ReentrantLock lock = new ReentrantLock();
 
-    private RemoteTaskStore dataUploader;
+    private RemoteTaskStore remoteTaskStore;
 
     private AppInfo identity;
     private AppOptimizer appOptimizer = new AppOptimizer();
@@ -236,19 +236,19 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public void flush() {
-        locationTracker.stopUpdates();
+        gpsLocator.stopUpdates();
     }
 
     /**
      * Starts location updates for the given minutes, then stops them after 10 seconds when a
-     * component with a handler exists. Without a component the tracker keeps running until
+     * component with a handler exists. Without a component the locator keeps running until
      * flush().
      */
     public void scheduleRefresh(final int minutes) {
         try {
-            locationTracker.requestUpdates(minutes);
+            gpsLocator.requestUpdates(minutes);
             if (instance.monitorComponent != null) {
-                instance.monitorComponent.handler.postDelayed(locationTracker::stopUpdates, 10000L);
+                instance.monitorComponent.handler.postDelayed(gpsLocator::stopUpdates, 10000L);
             }
         } catch (final Exception e) {
             logError(e);
@@ -256,20 +256,20 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Order matters: identity is needed for dumpFileName, permissionModule for ServiceTraceController,
-     * and taskManager for the TmEventEngine. The downgrade check throws before the store, profileStats and
-     * crash handler are set up, leaving those fields null.
+     * Order matters: identity is needed for dumpFileName, permissionModule for
+     * ServiceTraceController, and taskManager for the TmEventEngine. The downgrade check throws
+     * before the store, profileStats and crash handler are set up, leaving those fields null.
      */
     public void initialize() throws NetPerformException {
         identity = AppInfo.create(appContext);
-        listenerRegistry = new ListenerRegistry(appContext, eventBus);
+        listenerRegistry = new ListenerRegistry(appContext, stateController);
         listenerRegistry.register(new ServiceListener() {
 
             @Override
             public void onForeground() {
                 // Only activation is forwarded to the state machine; deactivation is deliberately
                 // a no-op here.
-                instance.eventBus.updateState(StateMachine.Event.ACTIVATE);
+                instance.stateController.updateState(StateMachine.Event.ACTIVATE);
 
             }
 
@@ -284,7 +284,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         serviceTraceController = new ServiceTraceController(
                 permissionModule.isTmsTrace(),this);
         // Add the user opt in observer
-        monitoringListeners.addStateListener(eventTimer);
+        monitoringListeners.addStateListener(optInOutManager);
         // register for scheduler alarms
 
         alarmScheduler.addListener(this);
@@ -300,17 +300,17 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
 
         installCrashHandler();
-        cellCache.forceRefresh();
+        installedPackages.forceRefresh();
 
         dispatcher = new TmEventEngine(taskManager);
 
 
-        networkTracker.load();
+        personalizationManager.load();
         // Despite the method name, the result is true when the app is judged to run in more than
         // one process.
         multiProcessApp = checkSingleProcess();
         sharePointStore = new SharePointStore(appContext);
-        dataUploader = new RemoteTaskStore(measurementStore);
+        remoteTaskStore = new RemoteTaskStore(measurementStore);
 
         UpdateChecker.storeVersion();
 
@@ -320,7 +320,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * Restores the opt state, schedules the start timer and activates the state machine.
      */
     public void resume() {
-        eventTimer.initOptState();
+        optInOutManager.initOptState();
         scheduleStartTimer();
         activateStateMachine();
     }
@@ -336,9 +336,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
                 if (listener != null) {
                     // Listener is attached before opt-in and activation so it sees the resulting
                     // state changes.
-                    eventBus.addListener(new NetPerformStateForwarder(eventBus, listener));
+                    stateController.addListener(new NetPerformStateForwarder(stateController, listener));
                 }
-                eventTimer.optIn();
+                optInOutManager.optIn();
                 activateStateMachine();
             } finally {
                 lock.unlock();
@@ -348,7 +348,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     private void activateStateMachine() {
-        eventBus.activate();
+        stateController.activate();
         startServices();
     }
 
@@ -361,10 +361,10 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         if (lock.tryLock()) {
             try {
                 if (listener != null) {
-                    eventBus.addListener(new NetPerformStateForwarder(eventBus, listener));
+                    stateController.addListener(new NetPerformStateForwarder(stateController, listener));
                 }
-                eventTimer.optOut();
-                eventBus.deactivate();
+                optInOutManager.optOut();
+                stateController.deactivate();
             } finally {
                 lock.unlock();
             }
@@ -596,7 +596,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     public void onReports(List<RemoteTaskId> taskIds) {
         // Only ids returned by mergeIds are fetched; every reported id is logged with whether it
         // was among them.
-        final List<Long> processing = dataUploader.mergeIds(taskIds);
+        final List<Long> processing = remoteTaskStore.mergeIds(taskIds);
         for (long id : processing) {
             taskScheduler.fetchTaskAsync(id);
         }
@@ -613,7 +613,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         if (isHeartbeat) {
             HeartBeatMonitor.activateWithCode(packedValue);
         } else if (isTracker) {
-            PersonalizationManager tracker = networkTracker;
+            PersonalizationManager tracker = personalizationManager;
             if (tracker != null) {
                 tracker.handleSpecialCode(packedValue);
             }
@@ -734,7 +734,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         if (!instance.permissionModule.isLocationData()) {
             return null;
         } else {
-            return instance.locationTracker.getLastLocation();
+            return instance.gpsLocator.getLastLocation();
         }
     }
 
@@ -828,7 +828,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * @return a {@link PersonalizationManager} instance
      */
     public PersonalizationManager getPersonalizationManager() {
-        return networkTracker;
+        return personalizationManager;
     }
 
     /**
@@ -1002,11 +1002,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         monitorComponent = new TelemetryMonitor(this);
         monitorComponent.registerListeners();
         monitorComponent.checkForAppUpdate();
-        eventBus.updateState(StateMachine.Event.MONITOR_STARTED);
+        stateController.updateState(StateMachine.Event.MONITOR_STARTED);
     }
 
     private void onActive() {
-        eventTimer.recordOptInTime();
+        optInOutManager.recordOptInTime();
     }
 
     /**
@@ -1034,7 +1034,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * component.
      */
     private void onInactive() {
-        eventTimer.optOutDefault();
+        optInOutManager.optOutDefault();
         createUploader().run(false);
         monitorComponent = null;
         alarmScheduler.cancel();
@@ -1085,7 +1085,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
             public void onComplete(final ReportItem reportItem) {
                 PrefsKeys.clearRandomIds();
                 com.tm.diagnostics.HttpUtil.addListener(Monitor.this);
-                eventTimer.recordOptInTime();
+                optInOutManager.recordOptInTime();
                 if ((userIdChangeListener != null)) {
                     Schedulers.getMainScheduler().execute(() -> notifyListener(userIdChangeListener));
                 }
@@ -1096,7 +1096,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
               userIdChangeListener.onUserIDChanged(NetPerformContext.getUserID());
           }
       };
-        eventTimer.optOutAndNotify(reportListener);
+        optInOutManager.optOutAndNotify(reportListener);
     }
 
 
@@ -1109,7 +1109,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public static MonitorStateController getStateController() {
-        return instance != null ? instance.eventBus : null;
+        return instance != null ? instance.stateController : null;
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     public List<AppInfos.PackageEntry> getPackageEntries() {
-        return cellCache.getPackages();
+        return installedPackages.getPackages();
     }
 
 
