@@ -448,7 +448,7 @@ public class SystemStats {
         // -1 is returned when the app info is missing or the lookup throws.
         int uid = -1;
         try {
-            AppEntry info = ServiceRegistry.getPackageApi().getApplicationInfo(Monitor.getIdentityVariant(), PackageManager.GET_META_DATA);
+            AppEntry info = ServiceRegistry.getPackageApi().getApplicationInfo(Monitor.getPackageName(), PackageManager.GET_META_DATA);
             if (info != null) {
                 uid = info.getUid();
             }
@@ -538,7 +538,7 @@ public class SystemStats {
                 final PackageSource pm = ServiceRegistry.getPackageApi();
                 final CountDownLatch gate = new CountDownLatch(1);
 
-                final PackageEntry appEntry = pm.getPackageInfo(Monitor.getIdentityVariant(),
+                final PackageEntry appEntry = pm.getPackageInfo(Monitor.getPackageName(),
                         PackageManager.GET_PERMISSIONS);
 
                 // I am using reflection here so that in case the API is removed in later Android.

@@ -394,7 +394,7 @@ public final class DataCodec {
     }
 
     public static String prefixWithId(String value) {
-        return Monitor.getIdentityVariant() + "_" + value;
+        return Monitor.getPackageName() + "_" + value;
     }
 
 

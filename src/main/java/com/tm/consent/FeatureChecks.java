@@ -67,7 +67,7 @@ public class FeatureChecks {
 
             try {
 
-                String packageName = Monitor.getIdentityVariant();
+                String packageName = Monitor.getPackageName();
                 if (packageName == null || packageName.length() <= 0) {
                     return false;
                 } else {

@@ -109,19 +109,19 @@ public class ReportEncoder {
             // 16 digit hex config id
             tlv_data.append(appendField("1B", String.format("%016X", config.getConfigId())));
             try {
-                tlv_data.append(appendField("1C", encodeField(Monitor.getIdentityFlavor())));
+                tlv_data.append(appendField("1C", encodeField(Monitor.getAppLabel())));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1D", encodeField(Monitor.getIdentityKey())));
+                tlv_data.append(appendField("1D", encodeField(Monitor.getVersionName())));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1E", encodeField(String.valueOf(Monitor.getIdentityVersion()))));
+                tlv_data.append(appendField("1E", encodeField(String.valueOf(Monitor.getVersionCode()))));
             } catch (Exception e) {
             }
             try {
-                tlv_data.append(appendField("1F", encodeField(Monitor.getIdentityVariant())));
+                tlv_data.append(appendField("1F", encodeField(Monitor.getPackageName())));
             } catch (Exception e) {
             }
             // library name

@@ -14,7 +14,7 @@ class AppInfo
 	int versionCode;
 	String versionName = "";
 	String appLabel = "";
-	String installerName = "";
+	String packageName = "";
 
 	static AppInfo create(Context mContext)
 	{
@@ -32,8 +32,8 @@ class AppInfo
 			{
 				info.appLabel = appInfo.getLabel();
 			}
-			// installer Package
-			info.installerName = packageInfo.getPackageName();
+			// own package name
+			info.packageName = packageInfo.getPackageName();
 		} catch (Exception e)
 		{
 			// Any failure resets every field, so a partly read entry is not returned.
@@ -43,7 +43,7 @@ class AppInfo
 			// Zero is the version code reported when the package info cannot be read.
 			info.versionCode = 0;
 			info.appLabel = "unknown";
-			info.installerName = "unknown";
+			info.packageName = "unknown";
 
 		}
 		// Substitutes "unknown" for null results; a missing ApplicationInfo leaves the label as an
@@ -56,9 +56,9 @@ class AppInfo
 		{
 			info.appLabel = "unknown";
 		}
-		if (info.installerName == null)
+		if (info.packageName == null)
 		{
-			info.installerName = "unknown";
+			info.packageName = "unknown";
 		}
 		return info;
 	}

@@ -63,10 +63,10 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 			// Format is nested key{value} pairs; ver{1} is the record format version.
 			sb.append("exuc{");
 			sb.append("ver{1}");
-			sb.append("na{").append(Monitor.getIdentityFlavor()).append("}");
-			sb.append("np{").append(Monitor.getIdentityVariant()).append("}");
-			sb.append("mfv{").append(Monitor.getIdentityKey()).append("}");
-			sb.append("mfvc{").append(Monitor.getIdentityVersion()).append("}");
+			sb.append("na{").append(Monitor.getAppLabel()).append("}");
+			sb.append("np{").append(Monitor.getPackageName()).append("}");
+			sb.append("mfv{").append(Monitor.getVersionName()).append("}");
+			sb.append("mfvc{").append(Monitor.getVersionCode()).append("}");
 
 			NetPerformConfig config = Monitor.getConfiguration();
 			if (config != null) {

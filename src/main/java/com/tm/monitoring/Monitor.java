@@ -211,11 +211,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * These identity getters assume initialize() has run; with an instance but no loaded identity
      * they throw NullPointerException.
      */
-    public static String getIdentityKey() {
+    public static String getVersionName() {
         return instance != null ? instance.identity.versionName : "";
     }
 
-    public static int getIdentityVersion() {
+    public static int getVersionCode() {
         return instance != null ? instance.identity.versionCode : 0;
     }
 
@@ -223,12 +223,12 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         return PrefsKeys.getLastVersionCode();
     }
 
-    public static String getIdentityFlavor() {
+    public static String getAppLabel() {
         return instance != null ? instance.identity.appLabel : "";
     }
 
-    public static String getIdentityVariant() {
-        return instance != null ? instance.identity.installerName : "";
+    public static String getPackageName() {
+        return instance != null ? instance.identity.packageName : "";
     }
 
     public static TelemetryMonitor getMonitorComponent() {
