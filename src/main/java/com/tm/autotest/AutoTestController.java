@@ -402,7 +402,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
                     break;
                 case CALLEVENT:
                     currentTask.executionCheck = new CallStatusEvent(currentTask);
-                    autoTestRunnable = createRunner(currentTask, new CallGenerator(this, currentTask, this.eventLog, Monitor.getMonitorComponent().getLogWriter()));
+                    autoTestRunnable = createRunner(currentTask, new CallGenerator(this, currentTask, this.eventLog, Monitor.getMonitorComponent().getServiceStateTracker()));
                     break;
                 default:
                     currentTask.executionCheck = new ConnectionEvent(currentTask);

@@ -74,7 +74,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 				}
 
 				telMon.appendDebugInfo(sb);
-				telMon.getSleepController().appendInfo(sb);
+				telMon.getAutoTestManager().appendInfo(sb);
 
 				// The collected debug text is passed through setUploadUrl, and this object
 				// receives the onResult and onError callbacks.

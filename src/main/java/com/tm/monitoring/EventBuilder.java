@@ -139,7 +139,7 @@ public class EventBuilder
 			if (ServiceRegistry.getTelephonyApi().isMultiSim())
 			{
 				final ServiceStateInfo data = Monitor.getMonitorComponent()
-					.getLogWriter()
+					.getServiceStateTracker()
 					.getDefaultServiceState();
 				if (data != null)
 				{
@@ -149,7 +149,7 @@ public class EventBuilder
 				}
 
 				final ServiceStateInfo voice = Monitor.getMonitorComponent()
-					.getLogWriter()
+					.getServiceStateTracker()
 					.getAlternateServiceState();
 				if (voice != null)
 				{
@@ -159,7 +159,7 @@ public class EventBuilder
 			else
 			{
 				final ServiceStateInfo data = Monitor.getMonitorComponent()
-					.getLogWriter()
+					.getServiceStateTracker()
 					.getDefaultServiceState();
 				if (data != null)
 				{

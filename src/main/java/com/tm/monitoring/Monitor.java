@@ -402,11 +402,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
     }
 
     /**
-     * Pauses the trace store of the running monitor component.
+     * Pauses the speed monitor of the running monitor component.
      */
     public void pause() {
         if (monitorComponent != null) {
-            monitorComponent.getTraceStore().pause();
+            monitorComponent.getSpeedMonitor().pause();
         }
     }
 
@@ -418,20 +418,20 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public UsageTracker getTrafficStats() {
         if (monitorComponent != null) {
-            return monitorComponent.getTotalTraffic();
+            return monitorComponent.getUsageTracker();
         } else {
             return null;
         }
     }
 
     /**
-     * Returns the records of the usage monitor.
+     * Returns the records of the usage collector.
      *
      * @return the records, or null when not monitoring
      */
     public TrafficRecord[] getTrafficRecords() {
         if (monitorComponent != null) {
-            return monitorComponent.getUsageMonitor().getRecords();
+            return monitorComponent.getUsageCollector().getRecords();
         } else {
             return null;
         }
@@ -444,7 +444,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public ServiceStateInfo getServiceStateInfo() {
         if (monitorComponent != null) {
-            return monitorComponent.getLastSignal();
+            return monitorComponent.getServiceStateInfo();
         } else {
             return ServiceStateInfo.createEmpty();
         }
@@ -460,8 +460,8 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // Saves the store before handing it out so callers see persisted values. Without a
         // component a fresh, empty tracker is returned and nothing is saved.
         if (monitorComponent != null) {
-            monitorComponent.getStatsStore().reportCurrentState();
-            return monitorComponent.getStatsStore();
+            monitorComponent.getQosTracker().reportCurrentState();
+            return monitorComponent.getQosTracker();
         } else {
             return new QosTracker();
         }
@@ -910,7 +910,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public com.tm.sim.DualSimMonitor getDualSimMonitor() {
         if (monitorComponent != null)
-            return monitorComponent.getPhoneStateTracker();
+            return monitorComponent.getDualSimMonitor();
         return null;
     }
 
@@ -938,7 +938,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public BatteryStatus getBatteryStatus() {
         if (monitorComponent != null)
-            return monitorComponent.getActivityStats();
+            return monitorComponent.getBatteryStatus();
         else
             return ActivityMonitor.readCurrentSample();
     }
@@ -1155,7 +1155,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
     public MemoryUsageSampler getMemoryUsageSampler() {
         if (getMonitorComponent() != null) {
-            return getMonitorComponent().getTrafficCounter();
+            return getMonitorComponent().getMemoryUsageSampler();
         }
         return new MemoryUsageSampler();
     }

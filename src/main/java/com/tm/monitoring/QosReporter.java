@@ -41,7 +41,7 @@ public class QosReporter {
      */
     public static QosReporter getInstance() {
         // Null whenever monitoring is not running; callers must check.
-        return Monitor.getMonitorComponent() != null ? Monitor.getMonitorComponent().getCollector() : null;
+        return Monitor.getMonitorComponent() != null ? Monitor.getMonitorComponent().getQosReporter() : null;
     }
 
     /**

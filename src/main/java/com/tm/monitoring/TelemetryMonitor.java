@@ -392,12 +392,12 @@ public class TelemetryMonitor implements CellListener {
     /**
      * The last service state of the data subscription, or an empty one while none was reported.
      */
-    public ServiceStateInfo getLastSignal() {
+    public ServiceStateInfo getServiceStateInfo() {
         final ServiceStateInfo state = serviceStateTracker.getDefaultServiceState();
         return state != null ? state : ServiceStateInfo.createEmpty();
     }
 
-    public ServiceStateTracker getLogWriter() {
+    public ServiceStateTracker getServiceStateTracker() {
         return serviceStateTracker;
     }
 
@@ -405,7 +405,7 @@ public class TelemetryMonitor implements CellListener {
         return displayInfoTracker;
     }
 
-    public QosTracker getStatsStore() {
+    public QosTracker getQosTracker() {
         return qosTracker;
     }
 
@@ -413,27 +413,27 @@ public class TelemetryMonitor implements CellListener {
         return activityMonitor;
     }
 
-    public BatteryStatus getActivityStats() {
+    public BatteryStatus getBatteryStatus() {
         return activityMonitor.getCurrentSample();
     }
 
-    public DualSimMonitor getPhoneStateTracker() {
+    public DualSimMonitor getDualSimMonitor() {
         return dualSimMonitor;
     }
 
-    public MemoryUsageSampler getTrafficCounter() {
+    public MemoryUsageSampler getMemoryUsageSampler() {
         return memoryUsageSampler;
     }
 
-    public QosReporter getCollector() {
+    public QosReporter getQosReporter() {
         return qosReporter;
     }
 
-    public AutoTestManager getSleepController() {
+    public AutoTestManager getAutoTestManager() {
         return autoTestManager;
     }
 
-    public UsageTracker getTotalTraffic() {
+    public UsageTracker getUsageTracker() {
         return usageTracker;
     }
 
@@ -441,11 +441,11 @@ public class TelemetryMonitor implements CellListener {
         return locationTracker;
     }
 
-    public UsageCollector getUsageMonitor() {
+    public UsageCollector getUsageCollector() {
         return usageCollector;
     }
 
-    public SpeedMonitor getTraceStore() {
+    public SpeedMonitor getSpeedMonitor() {
         return speedMonitor;
     }
 

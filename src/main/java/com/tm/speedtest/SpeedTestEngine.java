@@ -893,7 +893,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
             // copied. That puts it after debug info and extras in the payload.
             TelemetryMonitor c = Monitor.getMonitorComponent();
             if (c != null) {
-                c.getSleepController().appendInfo(resultLog);
+                c.getAutoTestManager().appendInfo(resultLog);
             }
         }
 

@@ -127,9 +127,9 @@ internal class TaskScheduler(private val repository: TaskRepository) {
         // A task with no auto test configuration is ignored.
         val config = taskConfig.autoTestConfig ?: return
         // Both the permission grant and the auto test opt-in are needed before the task reaches
-        // the sleep controller.
+        // the auto test manager.
         if (Monitor.getPermissionModule().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
-            Monitor.getMonitorComponent()?.sleepController?.maybeStartTask(config)
+            Monitor.getMonitorComponent()?.autoTestManager?.maybeStartTask(config)
         }
     }
 

@@ -926,11 +926,11 @@ public class CallTracker
         CallState state = CallState.values()[elem];
 
         TelemetryMonitor telemetryMonitor = Monitor.getMonitorComponent();
-        if (telemetryMonitor != null && telemetryMonitor.getSleepController() != null) {
+        if (telemetryMonitor != null && telemetryMonitor.getAutoTestManager() != null) {
             CallTicket ticket = CallGenerator.getLastCallInfo();
             CallEvent myEvent = new CallEvent(CallEvent.EventType.CALL_STATE_CHANGED,
                     SystemStats.getCurrentTimeMillis(), state.toString(), ticket);
-            telemetryMonitor.getSleepController().reportEvent(myEvent);
+            telemetryMonitor.getAutoTestManager().reportEvent(myEvent);
         }
     }
 
@@ -940,12 +940,12 @@ public class CallTracker
         }
 
         TelemetryMonitor telemetryMonitor = Monitor.getMonitorComponent();
-        if (telemetryMonitor != null && telemetryMonitor.getSleepController() != null) {
+        if (telemetryMonitor != null && telemetryMonitor.getAutoTestManager() != null) {
             // Each RIL time is reported only when it is present.
             Long onsetTimestamp = report.minSecondaryId();
             Long ringTimestamp = report.minPrimaryId();
 
-            AutoTestManager manager = telemetryMonitor.getSleepController();
+            AutoTestManager manager = telemetryMonitor.getAutoTestManager();
             CallTicket dummyCall = CallGenerator.getLastCallInfo();
 
             if (onsetTimestamp != -1) {
