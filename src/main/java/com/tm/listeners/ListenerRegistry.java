@@ -9,57 +9,57 @@ import com.tm.state.MonitorStateController;
  * the notifier. An object implementing several listener interfaces must be cast to choose one.
  */
 public class ListenerRegistry {
-    private Observable<CellListener> primaryObservers;
+    private Observable<CellListener> cellObservers;
     private Observable<SignalStrengthListener> signalStrengthObservers;
     private Observable<SettingsListener> settingsObservers;
     private Observable<CellLocationListener> cellLocationObservers;
     private Observable<ScanListener> scanObservers;
     private Observable<ChangeListener> changeObservers;
-    private Observable<ChangeListener2> changeListener2Observers;
+    private Observable<ChangeListener2> callEventObservers;
     private Observable<TelephonyListener> telephonyObservers;
     private Observable<DisplayInfoListener> displayInfoObservers;
 
-    private WifiNotifier cellMonitor;
-    private SubscriptionNotifier screenMonitor;
-    private PeriodicNotifier locationTracker;
+    private WifiNotifier wifiNotifier;
+    private SubscriptionNotifier subscriptionNotifier;
+    private PeriodicNotifier periodicNotifier;
     private DeviceIdleReceiver deviceIdleMonitor;
-    private BatteryIntentNotifier powerMonitor;
+    private BatteryIntentNotifier batteryIntentNotifier;
     private AppStates screenStateMonitor;
-    private NetworkTypeNotifier batteryMonitor;
-    private ContextNotifier wifiMonitor;
-    private RestrictBackgroundReceiver connectivityMonitor;
-    private ForegroundNotifier cellularMonitor;
-    private SubscriptionRelayNotifier activityMonitor;
-    private BatteryNotifier signalMonitor;
+    private NetworkTypeNotifier networkTypeNotifier;
+    private ContextNotifier contextNotifier;
+    private RestrictBackgroundReceiver restrictBackgroundReceiver;
+    private ForegroundNotifier foregroundNotifier;
+    private SubscriptionRelayNotifier subscriptionRelayNotifier;
+    private BatteryNotifier batteryNotifier;
 
     /**
      * Notifiers are created before the factory calls. A CompositeObservable built with this
      * registry registers itself through register(SubscriptionChangeListener), which uses
-     * activityMonitor.
+     * subscriptionRelayNotifier.
      */
     public ListenerRegistry(Context context, MonitorStateController controller) {
         ///// Event notifiers
-        cellMonitor = new WifiNotifier(context);
-        screenMonitor = new SubscriptionNotifier();
-        locationTracker = new PeriodicNotifier();
+        wifiNotifier = new WifiNotifier(context);
+        subscriptionNotifier = new SubscriptionNotifier();
+        periodicNotifier = new PeriodicNotifier();
         deviceIdleMonitor = new DeviceIdleReceiver(context);
-        powerMonitor = new BatteryIntentNotifier(context);
+        batteryIntentNotifier = new BatteryIntentNotifier(context);
         screenStateMonitor = new AppStates(context);
-        batteryMonitor = new NetworkTypeNotifier();
-        wifiMonitor = new ContextNotifier(context);
-        connectivityMonitor = new RestrictBackgroundReceiver(context);
-        cellularMonitor = new ForegroundNotifier();
-        activityMonitor = new SubscriptionRelayNotifier();
-        signalMonitor = new BatteryNotifier(context, controller);
+        networkTypeNotifier = new NetworkTypeNotifier();
+        contextNotifier = new ContextNotifier(context);
+        restrictBackgroundReceiver = new RestrictBackgroundReceiver(context);
+        foregroundNotifier = new ForegroundNotifier();
+        subscriptionRelayNotifier = new SubscriptionRelayNotifier();
+        batteryNotifier = new BatteryNotifier(context, controller);
 
         ////// Phone listeners
-        primaryObservers = ListenerFactory.createCellNotifier(this);
+        cellObservers = ListenerFactory.createCellNotifier(this);
         signalStrengthObservers = ListenerFactory.createSignalStrengthNotifier(this);
         settingsObservers = ListenerFactory.createIntNotifier(this);
         cellLocationObservers = ListenerFactory.createCellLocationNotifier(this);
         scanObservers = ListenerFactory.createUnitNotifier(this);
         changeObservers = ListenerFactory.createServiceStateNotifier(this);
-        changeListener2Observers = ListenerFactory.createCellInfoNotifier(this);
+        callEventObservers = ListenerFactory.createCellInfoNotifier(this);
         telephonyObservers = ListenerFactory.createSubscriptionNotifier(this);
         displayInfoObservers = ListenerFactory.createBatteryNotifier(this);
     }
@@ -76,41 +76,41 @@ public class ListenerRegistry {
     }
 
     public void register(CellListener cellListener) {
-        primaryObservers.add(cellListener);
+        cellObservers.add(cellListener);
     }
 
     public void unregister(CellListener cellListener) {
-        primaryObservers.remove(cellListener);
+        cellObservers.remove(cellListener);
     }
 
     /**
      * This type has no unregister. It is removed only by stopAll.
      */
-    public void register(TelephonyListener2 telephonyListener) {
-        cellMonitor.add(telephonyListener);
+    public void register(TelephonyListener2 wifiListener) {
+        wifiNotifier.add(wifiListener);
     }
 
     /**
      * This type has no unregister. It is removed only by stopAll.
      */
-    public void register(SubscriptionsListener screenListener) {
-        screenMonitor.add(screenListener);
+    public void register(SubscriptionsListener subscriptionsListener) {
+        subscriptionNotifier.add(subscriptionsListener);
     }
 
-    public void register(CallStateListener locationListener) {
-        locationTracker.add(locationListener);
+    public void register(CallStateListener callStateListener) {
+        periodicNotifier.add(callStateListener);
     }
 
-    public void unregister(CallStateListener locationListener) {
-        locationTracker.remove(locationListener);
+    public void unregister(CallStateListener callStateListener) {
+        periodicNotifier.remove(callStateListener);
     }
 
-    public void register(SettingsListener subscriptionListener) {
-        settingsObservers.add(subscriptionListener);
+    public void register(SettingsListener settingsListener) {
+        settingsObservers.add(settingsListener);
     }
 
-    public void unregister(SettingsListener subscriptionListener) {
-        settingsObservers.remove(subscriptionListener);
+    public void unregister(SettingsListener settingsListener) {
+        settingsObservers.remove(settingsListener);
     }
 
     void register(CellLocationListener cellLocationListener) {
@@ -130,11 +130,11 @@ public class ListenerRegistry {
     }
 
     public void register(IntentListener intentListener) {
-        powerMonitor.add(intentListener);
+        batteryIntentNotifier.add(intentListener);
     }
 
     public void unregister(IntentListener intentListener) {
-        powerMonitor.remove(intentListener);
+        batteryIntentNotifier.remove(intentListener);
     }
 
     public void register(AppStateListener screenStateListener) {
@@ -145,78 +145,78 @@ public class ListenerRegistry {
         screenStateMonitor.remove(screenStateListener);
     }
 
-    public void register(DozeListener networkTypeListener) {
-        batteryMonitor.add(networkTypeListener);
+    public void register(DozeListener dozeListener) {
+        networkTypeNotifier.add(dozeListener);
     }
 
-    public void unregister(DozeListener networkTypeListener) {
-        batteryMonitor.remove(networkTypeListener);
+    public void unregister(DozeListener dozeListener) {
+        networkTypeNotifier.remove(dozeListener);
     }
 
-    public void register(ScanListener wifiListener) {
-        scanObservers.add(wifiListener);
+    public void register(ScanListener scanListener) {
+        scanObservers.add(scanListener);
     }
 
-    public void unregister(ScanListener wifiListener) {
-        scanObservers.remove(wifiListener);
+    public void unregister(ScanListener scanListener) {
+        scanObservers.remove(scanListener);
     }
 
-    public void register(BroadcastListener contextListener) {
-        wifiMonitor.add(contextListener);
+    public void register(BroadcastListener broadcastListener) {
+        contextNotifier.add(broadcastListener);
     }
 
-    public void unregister(BroadcastListener contextListener) {
-        wifiMonitor.remove(contextListener);
+    public void unregister(BroadcastListener broadcastListener) {
+        contextNotifier.remove(broadcastListener);
     }
 
     /**
      * This type has no unregister. It is removed only by stopAll.
      */
     public void register(DataSaverListener dataSaverListener) {
-        connectivityMonitor.add(dataSaverListener);
+        restrictBackgroundReceiver.add(dataSaverListener);
     }
 
-    public void register(ChangeListener serviceListen) {
-        changeObservers.add(serviceListen);
+    public void register(ChangeListener changeListener) {
+        changeObservers.add(changeListener);
     }
 
-    public void unregister(ChangeListener serviceListen) {
-        changeObservers.remove(serviceListen);
+    public void unregister(ChangeListener changeListener) {
+        changeObservers.remove(changeListener);
     }
 
     public void register(ChangeListener2 callListener) {
-        changeListener2Observers.add(callListener);
+        callEventObservers.add(callListener);
     }
 
     public void unregister(ChangeListener2 callListener) {
-        changeListener2Observers.remove(callListener);
+        callEventObservers.remove(callListener);
     }
 
-    public void register(ServiceListener phoneTypeListener) {
-        cellularMonitor.add(phoneTypeListener);
+    public void register(ServiceListener serviceListener) {
+        foregroundNotifier.add(serviceListener);
     }
 
-    public void unregister(ServiceListener phoneTypeListener) {
-        cellularMonitor.remove(phoneTypeListener);
+    public void unregister(ServiceListener serviceListener) {
+        foregroundNotifier.remove(serviceListener);
     }
 
     /**
      * These listeners are not cleared by stopAll, so subscription-change registrations survive it.
      */
-    public void register(SubscriptionChangeListener subListen) {
-        activityMonitor.add(subListen);
+    public void register(SubscriptionChangeListener subscriptionChangeListener) {
+        subscriptionRelayNotifier.add(subscriptionChangeListener);
     }
 
-    public SubscriptionRelayNotifier getActivityMonitor() {
-        return activityMonitor;
+    public SubscriptionRelayNotifier getSubscriptionRelayNotifier() {
+        return subscriptionRelayNotifier;
     }
 
-    public void register(BatteryListener signalListener) {
-        signalMonitor.add(signalListener);
+    public void register(BatteryListener batteryListener) {
+        batteryNotifier.add(batteryListener);
     }
 
-    public void unregister(BatteryListener signalListener) {
-        signalMonitor.remove(signalListener);
+    public void unregister(BatteryListener batteryListener) {
+        batteryNotifier.remove(batteryListener);
     }
 
     /**
@@ -226,31 +226,31 @@ public class ListenerRegistry {
         telephonyObservers.add(telephonyListener);
     }
 
-    public void register(DisplayInfoListener cellInfoListener) {
-        displayInfoObservers.add(cellInfoListener);
+    public void register(DisplayInfoListener displayInfoListener) {
+        displayInfoObservers.add(displayInfoListener);
     }
 
     /************* ListenerRegistry MANAGEMENT **************************/
 
     public void stopAll() {
         signalStrengthObservers.clear();
-        primaryObservers.clear();
-        cellMonitor.clear();
-        screenMonitor.clear();
-        locationTracker.clear();
+        cellObservers.clear();
+        wifiNotifier.clear();
+        subscriptionNotifier.clear();
+        periodicNotifier.clear();
         settingsObservers.clear();
         cellLocationObservers.clear();
         deviceIdleMonitor.clear();
-        powerMonitor.clear();
+        batteryIntentNotifier.clear();
         screenStateMonitor.clear();
-        batteryMonitor.clear();
+        networkTypeNotifier.clear();
         scanObservers.clear();
-        wifiMonitor.clear();
-        connectivityMonitor.clear();
+        contextNotifier.clear();
+        restrictBackgroundReceiver.clear();
         changeObservers.clear();
-        changeListener2Observers.clear();
-        cellularMonitor.clear();
-        signalMonitor.clear();
+        callEventObservers.clear();
+        foregroundNotifier.clear();
+        batteryNotifier.clear();
         telephonyObservers.clear();
         displayInfoObservers.clear();
     }

@@ -91,7 +91,7 @@ public class DualSimMonitor implements SubscriptionsListener, AppStateListener {
                     // counts as a change.
                     if(!isSameSimList(previousSimInfos, simInfos)) {
                         logSimInfos();
-                        Monitor.getInstance().getListenerRegistry().getActivityMonitor().onSubscriptionsChanged();
+                        Monitor.getInstance().getListenerRegistry().getSubscriptionRelayNotifier().onSubscriptionsChanged();
                     }
                     // A copy, so a caller changing the list from getSimInfos cannot alter the
                     // baseline for the next comparison.
