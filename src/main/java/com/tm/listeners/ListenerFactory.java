@@ -58,14 +58,14 @@ class ListenerFactory {
         return new ServiceStateNotifier(ServiceRegistry.getTelephonyApi());
     }
 
-    static Observable<ChangeListener2> createCellInfoNotifier(ListenerRegistry registry){
+    static Observable<ChangeListener2> createImsStateNotifier(ListenerRegistry registry){
         if (useNewApi()) {
             return new CompositeObservable<>(ImsStateNotifier::new, registry);
         }
         return new ImsStateNotifier(ServiceRegistry.getTelephonyApi());
     }
 
-    static Observable<TelephonyListener> createSubscriptionNotifier(ListenerRegistry registry) {
+    static Observable<TelephonyListener> createCellStateNotifier(ListenerRegistry registry) {
         if (useNewApi()) {
             return new CompositeObservable<>(CellStateNotifier::new, registry);
         }
@@ -75,7 +75,7 @@ class ListenerFactory {
     /**
      * Returns display info notifiers.
      */
-    public static Observable<DisplayInfoListener> createBatteryNotifier(ListenerRegistry registry) {
+    public static Observable<DisplayInfoListener> createDisplayInfoNotifier(ListenerRegistry registry) {
         if (useNewApi()) {
             return new CompositeObservable<>(DisplayInfoNotifier::new, registry);
         }

@@ -59,9 +59,9 @@ public class ListenerRegistry {
         cellLocationObservers = ListenerFactory.createCellLocationNotifier(this);
         scanObservers = ListenerFactory.createUnitNotifier(this);
         changeObservers = ListenerFactory.createServiceStateNotifier(this);
-        callEventObservers = ListenerFactory.createCellInfoNotifier(this);
-        telephonyObservers = ListenerFactory.createSubscriptionNotifier(this);
-        displayInfoObservers = ListenerFactory.createBatteryNotifier(this);
+        callEventObservers = ListenerFactory.createImsStateNotifier(this);
+        telephonyObservers = ListenerFactory.createCellStateNotifier(this);
+        displayInfoObservers = ListenerFactory.createDisplayInfoNotifier(this);
     }
 
     /**
