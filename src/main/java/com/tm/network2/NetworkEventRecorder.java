@@ -72,7 +72,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
 
       // Snapshot requests are throttled to at most one per 60000 ms of the recorded value; the
       // result comes back through handleMessage with what == 2.
-      if (Math.abs(ts - this.lastPeriodicTime) > 60000L) {
+      if (Math.abs(ts - this.lastPeriodicTime) > pollIntervalMs) {
          lastPeriodicTime = ts;
          scheduler.register(NetworkEventRecorder.class.getName(), handler, messageWhat);
          scheduler.requestSnapshot(NetworkEventRecorder.class.getName());
@@ -162,7 +162,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          if (map != null) {
             // Entries older than 1800000 ms (30 minutes) before now are removed from the live map
             // but still sent once in this copy.
-            SortedMap sorted = map.headMap(now - 1800000L);
+            SortedMap sorted = map.headMap(now - retentionMs);
             if (sorted != null) {
                Iterator iter = sorted.keySet().iterator();
 
@@ -196,7 +196,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       long now = SystemStats.getCurrentTimeMillis();
       // Flushes at most every 7200000 ms (2 hours); the upload runs on the computation scheduler,
       // off the caller's thread.
-      if (now - lastFlushTime > 7200000L) {
+      if (now - lastFlushTime > flushIntervalMs) {
          lastFlushTime = now;
          TreeMap sampleMap = drainSamples(now);
          if (sampleMap != null) {
@@ -232,7 +232,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          long now = SystemStats.getCurrentTimeMillis();
          // Cell records are rate-limited to one per 900000 ms (15 minutes); samples below are
          // still collected every time.
-         if (now - this.lastEventTime > 900000L) {
+         if (now - this.lastEventTime > eventIntervalMs) {
             this.lastEventTime = now;
             StringBuilder builder = appendTimedValue(new StringBuilder(), 6, SystemStats.getCurrentTimeMillis());
             builder = appendCellInfo(cellinfo, builder);
@@ -244,7 +244,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
          if (samples != null) {
             // The size check is outside the lock, so the map may grow slightly past 1000 entries
             // under concurrent updates.
-            if (samples.size() <= 1000) {
+            if (samples.size() <= maxSamples) {
                synchronized(lock) {
                   samples.put(SystemStats.getCurrentTimeMillis(), cellinfo.hashCode());
                }
