@@ -11,7 +11,7 @@ import java.util.List;
 public class SampleHistory {
     private final int capacity = 100;
     private int nextIndex = 0;
-    protected List<Sample> samples = new ArrayList<>(100);
+    protected List<Sample> samples = new ArrayList<>(capacity);
     private boolean wrapped;
 
     private class Sample {
@@ -51,7 +51,7 @@ public class SampleHistory {
                 }
                 int next = this.nextIndex + 1;
                 this.nextIndex = next;
-                if (next == 100) {
+                if (next == capacity) {
                     this.nextIndex = 0;
                     this.wrapped = true;
                 }

@@ -13,7 +13,7 @@ public class ServiceStateHistory {
     private final int capacity = 120;
     private final int recentCount = 30;
     private int nextIndex = 0;
-    protected List<Entry> samples = new ArrayList<>(120);
+    protected List<Entry> samples = new ArrayList<>(capacity);
     private boolean wrapped;
 
     private class Entry {
@@ -58,7 +58,7 @@ public class ServiceStateHistory {
                     }
                     int next = this.nextIndex + 1;
                     this.nextIndex = next;
-                    if (next == 120) {
+                    if (next == capacity) {
                         this.nextIndex = 0;
                         this.wrapped = true;
                     }
@@ -85,19 +85,19 @@ public class ServiceStateHistory {
      * only entries at least 5 s older than the last one taken.
      */
     private ArrayList<Integer> selectRecentIndices() {
-        ArrayList<Integer> samplesIndices = new ArrayList<>(30);
+        ArrayList<Integer> samplesIndices = new ArrayList<>(recentCount);
         Long timestampRelative = Long.valueOf(0);
         // Walk backwards from the newest entry without moving the write position
         int cursor = this.nextIndex;
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < capacity; i++) {
             int slot = cursor;
             if (slot <= 0) {
                 if (!this.wrapped) {
                     return samplesIndices;
                 }
                 // After wrapping, the walk continues from the last slot.
-                slot = 120;
-                cursor = 120;
+                slot = capacity;
+                cursor = capacity;
             }
             int index = slot - 1;
             cursor = index;
@@ -111,7 +111,7 @@ public class ServiceStateHistory {
                     timestampRelative = Long.valueOf(this.samples.get(index).getTimestamp());
                 }
             }
-            if (samplesIndices.size() == 30) {
+            if (samplesIndices.size() == recentCount) {
                 return samplesIndices;
             }
         }
