@@ -1,6 +1,7 @@
 package com.tm.qos
 
 import android.telephony.ServiceState
+import android.telephony.TelephonyManager
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.message.JsonBuilder
@@ -100,9 +101,9 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
 
     fun onServiceStateChanged(serviceState: ServiceState) {
         try {
-            // Every transition below is evaluated only for phone type 5; any other type resets
+            // Every transition below is evaluated only while the SIM is ready; any other state resets
             // lastServiceState to -1, so no pair matches on the next call.
-            if (telephonyManager.getPhoneType() == 5) {
+            if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 var state: Int = serviceState.getState()
                 // lastChangeTs is taken from getElapsedRealtime here and compared against the same
                 // source in the recovery branch, so both sides must keep using it.
