@@ -17,8 +17,6 @@ import com.tm.consent.Task;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.CellListener;
-import com.tm.listeners.ChangeListener;
-import com.tm.listeners.DisplayInfoListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.ScanListener;
 import com.tm.listeners.TelephonyListener2;
@@ -157,10 +155,10 @@ public class TelemetryMonitor implements CellListener {
      */
     void registerListeners() {
         final ListenerRegistry registry = monitor.getListenerRegistry();
-        registry.register((CellListener) this);
-        registry.register((ChangeListener) serviceStateTracker);
-        registry.register((DisplayInfoListener) displayInfoTracker);
-        registry.register((CellListener) connectionSetupMonitor);
+        registry.register(this);
+        registry.register(serviceStateTracker);
+        registry.register(displayInfoTracker);
+        registry.register(connectionSetupMonitor);
         networkEventRecorder2.register();
         // The RAT trace books the time to the last state, and the connection setup test runs when
         // due, on each data connection or Wi-Fi network change.

@@ -60,7 +60,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         if (ServiceRegistry.getSdkVersion() >= VERSION_CODES.N) {
             Monitor monitor = Monitor.getInstance();
             ListenerRegistry listenerRegistry = monitor.getListenerRegistry();
-            listenerRegistry.unregister((CellListener) this);
+            listenerRegistry.unregister(this);
             ServiceRegistry.getConnectivityApi().unregisterNetworkCallback(this);
             recordEvent(EventType.STOP);
         }
