@@ -86,7 +86,7 @@ public class ListenerRegistry {
     /**
      * This type has no unregister. It is removed only by stopAll.
      */
-    public void register(TelephonyListener2 wifiListener) {
+    public void register(WifiListener wifiListener) {
         wifiNotifier.add(wifiListener);
     }
 

@@ -15,7 +15,7 @@ import com.tm.system.api.WifiSource;
 import java.util.Iterator;
 import java.util.List;
 
-public class WifiNotifier extends ReceiverNotifier<TelephonyListener2> {
+public class WifiNotifier extends ReceiverNotifier<WifiListener> {
     private WifiSource wifiStateProvider;
 
     WifiNotifier(Context context) {
@@ -96,28 +96,28 @@ public class WifiNotifier extends ReceiverNotifier<TelephonyListener2> {
     }
 
     protected void notifyWifiNetwork(NetworkInfo networkInfo) {
-        Iterator<TelephonyListener2> it = getListeners().iterator();
+        Iterator<WifiListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onWifiNetworkChanged(networkInfo);
         }
     }
 
     protected void notifyWifiScanResults(List<ScanResult> list) {
-        Iterator<TelephonyListener2> it = getListeners().iterator();
+        Iterator<WifiListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onWifiScanResults(list);
         }
     }
 
     protected void notifyWifiRssi(int i) {
-        Iterator<TelephonyListener2> it = getListeners().iterator();
+        Iterator<WifiListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onWifiRssiChanged(i);
         }
     }
 
     protected void notifyWifiState(int i) {
-        Iterator<TelephonyListener2> it = getListeners().iterator();
+        Iterator<WifiListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onWifiStateChanged(i);
         }

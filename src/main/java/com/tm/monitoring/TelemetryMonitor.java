@@ -19,7 +19,7 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.ScanListener;
-import com.tm.listeners.TelephonyListener2;
+import com.tm.listeners.WifiListener;
 import com.tm.location.LocationTracker;
 import com.tm.location.SensorTracker;
 import com.tm.monitoring.battery.ActivityMonitor;
@@ -163,7 +163,7 @@ public class TelemetryMonitor implements CellListener {
         // The RAT trace books the time to the last state, and the connection setup test runs when
         // due, on each data connection or Wi-Fi network change.
         registry.register((ScanListener) (state, networkType, subId) -> onNetworkChanged());
-        registry.register(new TelephonyListener2() {
+        registry.register(new WifiListener() {
             @Override
             public void onWifiNetworkChanged(NetworkInfo networkInfo) {
                 onNetworkChanged();

@@ -4,14 +4,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 
 import com.tm.async.Schedulers;
-import com.tm.listeners.TelephonyListener2;
+import com.tm.listeners.WifiListener;
 import com.tm.system.api.WifiSource;
 import com.tm.wifi.WifiInfoSnapshot;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class NetworkStateNotifier implements TelephonyListener2 {
+public class NetworkStateNotifier implements WifiListener {
 
     WifiSource monitor;
     private WeakReference<Listener> listener;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Wi-Fi events from WifiNotifier: network info, RSSI, scan results and adapter state.
  */
-public interface TelephonyListener2 {
+public interface WifiListener {
     void onWifiNetworkChanged(NetworkInfo networkInfo);
 
     void onWifiRssiChanged(int i);
