@@ -20,7 +20,7 @@ import com.tm.call.event.CallStatusEvent;
 import com.tm.call.event.LogatLogger;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.Logger;
-import com.tm.listeners.ChangeListener2;
+import com.tm.listeners.CallEventListener;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ServiceStateTracker;
 import com.tm.monitoring.battery.BatteryStatus;
@@ -33,7 +33,7 @@ import com.tm.system.api.ValueSource;
  * or stop the configured call
  * 
  */
-public class CallGenerator implements AutoTest, ChangeListener2 {
+public class CallGenerator implements AutoTest, CallEventListener {
 
 	private static CallTicket lastCallInfo;
 	private final CallReceiver receiver = new CallReceiver();

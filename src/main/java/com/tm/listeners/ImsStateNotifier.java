@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Forwards call state changes, and from SDK 30 on call and IMS call disconnect causes, with the
  * source's subscription id.
  */
-public class ImsStateNotifier extends NotifierBase<ChangeListener2> {
+public class ImsStateNotifier extends NotifierBase<CallEventListener> {
     private static final int DISCONNECT_CAUSES = PhoneStateListener.LISTEN_CALL_DISCONNECT_CAUSES | PhoneStateListener.LISTEN_IMS_CALL_DISCONNECT_CAUSES;
 
     ImsStateNotifier(TelephonySource telephonySource) {
@@ -50,21 +50,21 @@ public class ImsStateNotifier extends NotifierBase<ChangeListener2> {
     }
 
     protected void notifyCallState(int state, String phoneNumber) {
-        Iterator<ChangeListener2> it = getListeners().iterator();
+        Iterator<CallEventListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onCallStateChanged(state, phoneNumber, this.telephony.getSubscriptionId());
         }
     }
 
     protected void notifyCallDisconnect(int disconnectCause, int preciseDisconnectCause) {
-        Iterator<ChangeListener2> it = getListeners().iterator();
+        Iterator<CallEventListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onCallDropCounts(disconnectCause, preciseDisconnectCause, this.telephony.getSubscriptionId());
         }
     }
 
     protected void notifyImsCallFailed(ImsReasonInfo imsReasonInfo) {
-        Iterator<ChangeListener2> it = getListeners().iterator();
+        Iterator<CallEventListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onImsCallFailed(imsReasonInfo, this.telephony.getSubscriptionId());
         }

@@ -58,7 +58,7 @@ class ListenerFactory {
         return new ServiceStateNotifier(ServiceRegistry.getTelephonyApi());
     }
 
-    static Observable<ChangeListener2> createImsStateNotifier(ListenerRegistry registry){
+    static Observable<CallEventListener> createImsStateNotifier(ListenerRegistry registry){
         if (useNewApi()) {
             return new CompositeObservable<>(ImsStateNotifier::new, registry);
         }

@@ -15,7 +15,7 @@ public class ListenerRegistry {
     private Observable<CellLocationListener> cellLocationObservers;
     private Observable<ScanListener> scanObservers;
     private Observable<ChangeListener> changeObservers;
-    private Observable<ChangeListener2> callEventObservers;
+    private Observable<CallEventListener> callEventObservers;
     private Observable<TelephonyListener> telephonyObservers;
     private Observable<DisplayInfoListener> displayInfoObservers;
 
@@ -184,11 +184,11 @@ public class ListenerRegistry {
         changeObservers.remove(changeListener);
     }
 
-    public void register(ChangeListener2 callListener) {
+    public void register(CallEventListener callListener) {
         callEventObservers.add(callListener);
     }
 
-    public void unregister(ChangeListener2 callListener) {
+    public void unregister(CallEventListener callListener) {
         callEventObservers.remove(callListener);
     }
 

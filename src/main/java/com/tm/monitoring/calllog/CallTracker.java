@@ -21,7 +21,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.listeners.CallStateListener;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ChangeListener;
-import com.tm.listeners.ChangeListener2;
+import com.tm.listeners.CallEventListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.SettingsListener;
 import com.tm.monitoring.EventBuilder;
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * reporting or later retrieval.
  */
 public class CallTracker
-        implements ChangeListener, CallStateListener, ChangeListener2, CellListener, SettingsListener, Message2 {
+        implements ChangeListener, CallStateListener, CallEventListener, CellListener, SettingsListener, Message2 {
 
     /**
      * Fills the call log entries that archiveSamples and populateRecord attach to call records.
@@ -137,7 +137,7 @@ public class CallTracker
         // added and removed per call phase in startPhase.
         ListenerRegistry listenerRegistry = monitor.getListenerRegistry();
         listenerRegistry.register((CellListener) this);
-        listenerRegistry.register((ChangeListener2) this);
+        listenerRegistry.register((CallEventListener) this);
         listenerRegistry.register((SettingsListener) this);
         listenerRegistry.register((ChangeListener) this);
 

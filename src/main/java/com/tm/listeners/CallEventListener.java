@@ -6,7 +6,7 @@ import android.telephony.ims.ImsReasonInfo;
  * Call events from ImsStateNotifier, each with the subscription id of its source: call state
  * changes, IMS call failures and call disconnect causes.
  */
-public interface ChangeListener2 {
+public interface CallEventListener {
     void onCallStateChanged(int state, String phoneNumber, int subscriptionId);
 
     void onImsCallFailed(ImsReasonInfo imsReasonInfo, int subscriptionId);
