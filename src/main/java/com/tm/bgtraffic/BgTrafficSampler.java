@@ -19,7 +19,7 @@ import com.tm.signal.cell.CellSignalInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -61,14 +61,14 @@ public class BgTrafficSampler implements CellListener {
     private AppTrafficCollector infoCollector = new AppTrafficCollector();
     private CellSignalInfo connectionInfo = CellSignalInfo.fromDefault();
     private boolean inForeground = false;
-    private CellInfo2 cellLocation = ServiceRegistry.getTelephonyApi().getServingCellLocation();
+    private CellLocationInfo cellLocation = ServiceRegistry.getTelephonyApi().getServingCellLocation();
 
     BgTrafficSampler() {
         Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellInfo, int p) {
+    public void onCellLocationChanged(CellLocationInfo cellInfo, int p) {
         if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
             this.cellLocation = cellInfo;
         }

@@ -9,7 +9,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.listeners.CellListener;
 import com.tm.monitoring.Monitor;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.consent.CellState;
 import com.tm.timeutil.DateUtil;
@@ -44,7 +44,7 @@ public class HourlyTrafficTracker implements CellListener {
 	}
 
 	@Override
-	public void onCellLocationChanged(CellInfo2 cellInfo, int level) {
+	public void onCellLocationChanged(CellLocationInfo cellInfo, int level) {
 		try {
 			if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
 				boolean mobileFlag = NetworkUtil.isSimRoaming();

@@ -9,7 +9,7 @@ import com.tm.listeners.CellListener;
 import com.tm.monitoring.Message2;
 import com.tm.monitoring.Monitor;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.signal.cell.CellSignalInfo;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	private List<TrafficSample> samples = new ArrayList<>();
 	private final Monitor monitor;
 	private BurstTracker burstTracker;
-	private CellInfo2 cellLocation;
+	private CellLocationInfo cellLocation;
 	private boolean mobileFlag;
 	private int idleCount;
 	private int unchangedCount;
@@ -59,7 +59,7 @@ public class SpeedMonitor implements CellListener, Message2 {
 	}
 
 	@Override
-	public void onCellLocationChanged(CellInfo2 cellInfo, int level) {
+	public void onCellLocationChanged(CellLocationInfo cellInfo, int level) {
 		if (cellInfo.hasServiceType(CellEvent.CellEventType.DATA)) {
 			cellLocation = cellInfo;
 		}

@@ -1,7 +1,7 @@
 package com.tm.bgtraffic;
 
 import com.tm.message.JsonBuilder;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ class TrafficSample {
 
     boolean mobileNetwork;
     boolean roaming;
-    CellInfo2 cellInfo;
+    CellLocationInfo cellInfo;
     String networkId;
     String networkLabel;
     int dataState;

@@ -4,7 +4,7 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.monitoring.Monitor;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.ims.ServiceRegistry;
@@ -12,7 +12,7 @@ import com.tm.ims.ServiceRegistry;
 public class CellState {
 
     public int signalLevel = 0;
-    private CellInfo2 cellInfo = new CellInfo2();
+    private CellLocationInfo cellInfo = new CellLocationInfo();
     private String networkId = "0";
     public boolean roaming;
 
@@ -34,7 +34,7 @@ public class CellState {
         return retVal;
     }
 
-    public void update(CellInfo2 newCellInfo, boolean flag) {
+    public void update(CellLocationInfo newCellInfo, boolean flag) {
         cellInfo = newCellInfo;
         networkId = cellInfo.getNetwork().getName();
         signalLevel = cellInfo.getOperator().getMcc();
@@ -84,7 +84,7 @@ public class CellState {
 
     public static String currentCellKey() {
         String key = "";
-        CellInfo2 cellInfo=Monitor.getCellInfoFor(ServiceRegistry.getTelephonyApi());
+        CellLocationInfo cellInfo=Monitor.getCellInfoFor(ServiceRegistry.getTelephonyApi());
         if (cellInfo !=null) {
             key = buildCellKey(
                     cellInfo.getCellLocation(),

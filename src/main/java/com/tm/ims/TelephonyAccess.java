@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.tm.monitoring.Monitor;
 import com.tm.qos.ServiceStateInfo;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.system.api.TelephonySource;
 
 import java.util.ArrayList;
@@ -336,13 +336,13 @@ public class TelephonyAccess implements TelephonySource {
 	 * cell is registered or the list cannot be read.
 	 */
 	@Override
-	public CellInfo2 getServingCellLocation() {
+	public CellLocationInfo getServingCellLocation() {
 		for (CellInfo cellInfo : getAllCellInfo()) {
 			if (cellInfo != null && cellInfo.isRegistered()) {
-				return CellInfo2.fromCellInfo(cellInfo);
+				return CellLocationInfo.fromCellInfo(cellInfo);
 			}
 		}
-		return new CellInfo2();
+		return new CellLocationInfo();
 	}
 
 	@TargetApi(22)

@@ -1,10 +1,10 @@
 package com.tm.listeners;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 
 /**
  * Receives a cell location with the subscription id of its source.
  */
 interface CellLocationListener {
-    void onCellLocationChanged(CellInfo2 cellInfo2, int i);
+    void onCellLocationChanged(CellLocationInfo cellInfo2, int i);
 }

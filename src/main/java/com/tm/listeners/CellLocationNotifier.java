@@ -3,7 +3,7 @@ package com.tm.listeners;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.monitoring.Monitor;
 import com.tm.network.OperatorIdentity;
 import com.tm.system.api.TelephonySource;
@@ -11,7 +11,7 @@ import com.tm.system.api.TelephonySource;
 import java.util.Iterator;
 
 /**
- * Converts platform cell locations into CellInfo2 with a network operator identity and sends them
+ * Converts platform cell locations into CellLocationInfo with a network operator identity and sends them
  * to listeners.
  */
 public class CellLocationNotifier extends NotifierBase<CellLocationListener> implements BatteryListener {
@@ -22,7 +22,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
     @Override
     public void onCellLocationEvent(CellLocation cellLocation) {
         // The telephony values are read again for every event.
-        notifyCellLocation(CellInfo2.fromCellLocation(cellLocation, new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK).setOperator(this.telephony.getNetworkOperator()).setOperatorName(this.telephony.getNetworkOperatorName()).setCountry(this.telephony.getNetworkCountryIso())));
+        notifyCellLocation(CellLocationInfo.fromCellLocation(cellLocation, new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK).setOperator(this.telephony.getNetworkOperator()).setOperatorName(this.telephony.getNetworkOperatorName()).setCountry(this.telephony.getNetworkCountryIso())));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
         Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
-    protected void notifyCellLocation(CellInfo2 cellInfo2) {
+    protected void notifyCellLocation(CellLocationInfo cellInfo2) {
         Iterator<CellLocationListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onCellLocationChanged(cellInfo2, this.telephony.getSubscriptionId());

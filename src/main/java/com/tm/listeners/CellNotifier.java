@@ -4,7 +4,7 @@ import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.connectivity.SystemStats;
 import com.tm.listeners.cell.CellInfoScanner;
 import com.tm.monitoring.Monitor;
@@ -86,7 +86,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 location, int subscription) {
+    public void onCellLocationChanged(CellLocationInfo location, int subscription) {
         if (this.telephony.getSubscriptionId() != subscription) {
             return;
         }

@@ -2,7 +2,7 @@ package com.tm.listeners;
 
 import android.content.Intent;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.monitoring.Monitor;
 import com.tm.roaming.RoamingDetector;
 import com.tm.signal.cell.CellSignalInfo;
@@ -25,7 +25,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellInfo2, int subscription) {
+    public void onCellLocationChanged(CellLocationInfo cellInfo2, int subscription) {
         refreshNetworkType();
     }
 

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.Build;
 
 import com.tm.async.Schedulers;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.config.NetPerformConfig;
 import com.tm.connectivity.LocationUtil;
 import com.tm.connectivity.SystemStats;
@@ -668,9 +668,9 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      * Retrieves cell information
      *
      * @param telephony {@link TelephonySource}
-     * @return {@link CellInfo2}
+     * @return {@link CellLocationInfo}
      */
-    public static CellInfo2 getCellInfoFor(final TelephonySource telephony) {
+    public static CellLocationInfo getCellInfoFor(final TelephonySource telephony) {
         // Returns null when cell info is disabled in the trace settings; requires an existing
         // instance.
         if (instance.permissionModule.isCellData()) {

@@ -39,7 +39,7 @@ import com.tm.qos.ServiceStateInfo;
 import com.tm.qos.ServiceStateListener;
 import com.tm.quota.PlanTracker;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.servicestate.ServiceStateTrace;
 import com.tm.signal.SignalHistogramRecorder;
 import com.tm.signal.cell.CellSignalInfo;
@@ -366,7 +366,7 @@ public class TelemetryMonitor implements CellListener {
     }
 
     @Override
-    public void onCellLocationChanged(final CellInfo2 cellInfo, final int subId) {
+    public void onCellLocationChanged(final CellLocationInfo cellInfo, final int subId) {
     }
 
     /**

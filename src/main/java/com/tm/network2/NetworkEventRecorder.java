@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.CellState;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ConnectivityListener;
@@ -217,7 +217,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public void onCellLocationChanged(CellInfo2 cellinfo, int eventType) {
+   public void onCellLocationChanged(CellLocationInfo cellinfo, int eventType) {
       try {
          if (monitor == null) {
             return;
@@ -283,7 +283,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       emit(builder);
    }
 
-   private StringBuilder appendCellInfo(CellInfo2 cellInfo, StringBuilder builder) {
+   private StringBuilder appendCellInfo(CellLocationInfo cellInfo, StringBuilder builder) {
       if (cellInfo == null) {
          return builder;
       }

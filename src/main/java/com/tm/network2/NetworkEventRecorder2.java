@@ -19,7 +19,7 @@ import com.tm.listeners.TelephonyListener;
 import com.tm.monitoring.Monitor;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.e.cell.CellIdentity2;
 import com.tm.signal.cell.CellSignalInfo;
 
@@ -37,7 +37,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
     private List<String> eventLog = new ArrayList<>();
     private long lastFlushTime = 0;
     private CellSignalInfo cellState = null;
-    private CellInfo2 dataConnState = null;
+    private CellLocationInfo dataConnState = null;
 
     public void register() {
         // Registration only happens from API 24 (N) on; below that nothing is registered and no
@@ -197,7 +197,7 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 ci, int cellEvent) {
+    public void onCellLocationChanged(CellLocationInfo ci, int cellEvent) {
         // Only updates tagged as DATA replace the cached cell state; other cell events are
         // ignored.
         if (ci.getServiceTypes().contains(CellEvent.CellEventType.DATA)) {

@@ -13,7 +13,7 @@ import com.tm.radio.NetworkConfig.NetworkClass;
 /**
  * CDMA location keyed by system, network and base station ids, plus base station coordinates.
  */
-public class CdmaCellLocationInfo extends CellInfo2 {
+public class CdmaCellLocationInfo extends CellLocationInfo {
 	private int baseStationId;
 	private int systemId;
 	private int networkId;

@@ -15,7 +15,7 @@ public class CellEvent {
 	private long timeStamp;
 	private CellSignalInfo signalStrength;
 	private CellEventSource source;
-	private CellInfo2 location;
+	private CellLocationInfo location;
 	private CellIdentity2 identity;
 	/**
 	 * -1 means the connection status was never read; it is only filled in on SDK 28 and up.
@@ -26,7 +26,7 @@ public class CellEvent {
 
 		this.timeStamp = timeStamp;
 		identity = CellIdentity2.fromCellInfo(info);
-		location = CellInfo2.fromCellInfo(info);
+		location = CellLocationInfo.fromCellInfo(info);
 		signalStrength = CellSignalInfo.fromCellInfo(info);
 		this.source = source;
 		// Location must be built before this call because its operator position is handed to the
@@ -41,7 +41,7 @@ public class CellEvent {
 		}
 	}
 
-	public CellEvent(long timeStamp, CellSignalInfo signal, CellInfo2 cellInfo, CellEventSource source) {
+	public CellEvent(long timeStamp, CellSignalInfo signal, CellLocationInfo cellInfo, CellEventSource source) {
 
 		this.timeStamp = timeStamp;
 		// With no CellInfo to read, the identity is always the unknown placeholder and
@@ -85,7 +85,7 @@ public class CellEvent {
 		return timeStamp;
 	}
 
-	public CellInfo2 getLocation() {
+	public CellLocationInfo getLocation() {
 		return location;
 	}
 

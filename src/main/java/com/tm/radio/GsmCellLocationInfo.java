@@ -21,7 +21,7 @@ import com.tm.radio.NetworkConfig.NetworkClass;
  * GSM-style location shared by GSM, LTE and WCDMA cells. The LTE TAC and CI are stored in the LAC
  * and cell id fields.
  */
-public class GsmCellLocationInfo extends CellInfo2 {
+public class GsmCellLocationInfo extends CellLocationInfo {
 	private int cellId;
 	private int locationAreaCode;
 	private int mobileNetworkCode;

@@ -2,7 +2,7 @@ package com.tm.servicestate
 
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
-import com.tm.radio.CellInfo2
+import com.tm.radio.CellLocationInfo
 import com.tm.e.cell.CellIdentity2
 import com.tm.listeners.CellListener
 import com.tm.listeners.ChangeListener
@@ -26,7 +26,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
         }
     }
 
-    override fun onCellLocationChanged(cellInfo: CellInfo2, subscriptionId: Int) {
+    override fun onCellLocationChanged(cellInfo: CellLocationInfo, subscriptionId: Int) {
         val cellId = CellIdentity2.fromCellLocation(cellInfo.cellLocation)
         // Only the latest cell is kept for each subscription.
         cellIdentities[subscriptionId] = cellId

@@ -3,7 +3,7 @@ package com.tm.signal;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.CellState;
 import com.tm.consent.Logger;
@@ -44,11 +44,11 @@ public class SignalHistogramElement {
         this(CellSignalInfo.fromDefault());
     }
 
-    void updateCellInfo(CellInfo2 cellLocation) {
+    void updateCellInfo(CellLocationInfo cellLocation) {
         refresh(cellLocation);
     }
 
-    private void refresh(CellInfo2 cellLocation) {
+    private void refresh(CellLocationInfo cellLocation) {
         networkMonitor = ServiceRegistry.getConnectivityApi();
         updateNetworkInfo();
         startTime = SystemStats.getCurrentTimeMillis();
@@ -83,7 +83,7 @@ public class SignalHistogramElement {
      * Assembles the cell key from the given cell location, or from the current serving cell
      * if none is given, and flags whether the serving cell changed.
      */
-    private String computeCellKey(CellInfo2 cellLocation) {
+    private String computeCellKey(CellLocationInfo cellLocation) {
         servingCellChanged = false;
         String computedCellKey;
 

@@ -3,7 +3,7 @@ package com.tm.signal;
 import android.telephony.TelephonyManager;
 
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.Logger;
 import com.tm.timeutil.DateUtil;
@@ -65,7 +65,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellLocation, int subId) {
+    public void onCellLocationChanged(CellLocationInfo cellLocation, int subId) {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onROCellLocationChanged");
         if (cellLocation.hasServiceType(CellEvent.CellEventType.DATA)) {
             // The element is committed first so the time spent on the old cell is recorded before
@@ -94,7 +94,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
         // and resets it without a cell location.
         if(state == TelephonyManager.DATA_CONNECTED) return;
         commitCurrent();
-        if(current != null) current.updateCellInfo((CellInfo2) null);
+        if(current != null) current.updateCellInfo((CellLocationInfo) null);
     }
 
     @Override

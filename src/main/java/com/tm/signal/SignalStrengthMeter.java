@@ -2,7 +2,7 @@ package com.tm.signal;
 
 import com.tm.async.Schedulers;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.consent.Logger;
 import com.tm.listeners.CellListener;
 import com.tm.radio.NetworkType2;
@@ -38,7 +38,7 @@ public class SignalStrengthMeter implements CellListener {
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellInfo, int subid) {
+    public void onCellLocationChanged(CellLocationInfo cellInfo, int subid) {
     }
 
     private void report(int signal, NetworkType2 net) {

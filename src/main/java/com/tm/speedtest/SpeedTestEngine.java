@@ -15,7 +15,7 @@ import com.tm.autotest.SpeedTestAutoConfig;
 import com.tm.connectivity.LocationUtil;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.CellListener;
@@ -1905,7 +1905,7 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellInfo, int flags) {
+    public void onCellLocationChanged(CellLocationInfo cellInfo, int flags) {
     }
 
     private void appendIrqs(StringBuilder builder, List<ErrorEvent> events) {

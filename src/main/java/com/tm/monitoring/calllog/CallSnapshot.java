@@ -1,7 +1,7 @@
 package com.tm.monitoring.calllog;
 
 import com.tm.consent.CellState;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.timeutil.DateUtil;
 
@@ -11,14 +11,14 @@ import com.tm.timeutil.DateUtil;
 public class CallSnapshot {
     private final long timestamp;
     private final boolean roaming;
-    private final CellInfo2 cellInfo;
+    private final CellLocationInfo cellInfo;
     private final CellSignalInfo signal;
 
     /**
      * Cell and signal may be null when they are not known, for example when cell info is
      * disabled.
      */
-    public CallSnapshot(long timestamp, boolean roaming, CellInfo2 cellInfo, CellSignalInfo signal) {
+    public CallSnapshot(long timestamp, boolean roaming, CellLocationInfo cellInfo, CellSignalInfo signal) {
         this.timestamp = timestamp;
         this.roaming = roaming;
         this.cellInfo = cellInfo;

@@ -33,7 +33,7 @@ import com.tm.monitoring.telephony.calllog.IdListReport;
 import com.tm.monitoring.telephony.calllog.RilLogTrace;
 import com.tm.personalization.PermissionModule;
 import com.tm.qos.ServiceStateInfo;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.e.cell.CellIdentity2;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.o.prefs.PrefsKeys;
@@ -615,7 +615,7 @@ public class CallTracker
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void onCellLocationChanged(CellInfo2 cellStatus, final int callCode) {
+    public void onCellLocationChanged(CellLocationInfo cellStatus, final int callCode) {
         try {
             if (currentCall == null) {
                 return;

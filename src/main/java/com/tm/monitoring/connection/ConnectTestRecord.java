@@ -1,6 +1,6 @@
 package com.tm.monitoring.connection;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 
 /**
  * One connection setup test as ConnectionSetupMonitor assembles it; MeasurementStore writes it as
@@ -9,7 +9,7 @@ import com.tm.radio.CellInfo2;
 public class ConnectTestRecord {
 
     public long time;
-    public CellInfo2 cellInfo;
+    public CellLocationInfo cellInfo;
     public String operator;
     public int cellCount;
     public int signalLevel;
@@ -49,7 +49,7 @@ public class ConnectTestRecord {
         return ratType;
     }
 
-    public CellInfo2 getCellInfo() {
+    public CellLocationInfo getCellInfo() {
         return cellInfo;
     }
 

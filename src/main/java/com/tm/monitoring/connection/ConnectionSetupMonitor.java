@@ -10,7 +10,7 @@ import com.tm.consent.MeasurementStore;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.radio.CellEvent;
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.CellListener;
@@ -226,7 +226,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     private void appendLocation(SpeedtestResult result, long time) {
 
         // get cell info
-        CellInfo2 cellInfo = null;
+        CellLocationInfo cellInfo = null;
         final TelephonySource tapi = ServiceRegistry.getTelephonyApi();
         if (Monitor.getPermissionModule().isCellData())
             cellInfo = Monitor.getCellInfoFor(tapi);
@@ -342,7 +342,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     @Override
-    public void onCellLocationChanged(CellInfo2 cellInfo, int pci) {
+    public void onCellLocationChanged(CellLocationInfo cellInfo, int pci) {
         // do nothing
     }
 

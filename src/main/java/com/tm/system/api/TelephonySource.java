@@ -3,7 +3,7 @@ package com.tm.system.api;
 import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 
-import com.tm.radio.CellInfo2;
+import com.tm.radio.CellLocationInfo;
 import com.tm.qos.ServiceStateInfo;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public interface TelephonySource {
     Boolean isRoaming();
 
     int getSubscriptionId();
-    CellInfo2 getServingCellLocation();
+    CellLocationInfo getServingCellLocation();
 
     boolean isVoiceCapable();
 

@@ -19,7 +19,7 @@ import java.util.HashSet;
  * Base location, used as-is when the input is of no known kind. It is never valid, carries only
  * UNKNOWN as service type, and prints as "null".
  */
-public class CellInfo2 {
+public class CellLocationInfo {
 	NetworkClass radioType = NetworkClass.UNKNOWN;
 	HashSet<CellEventType> serviceTypes = new HashSet<CellEventType>();
 	long createdTime;
@@ -30,34 +30,34 @@ public class CellInfo2 {
 	/**
 	 * Defaults are taken from the current network state, not from any cell.
 	 */
-	public CellInfo2() {
+	public CellLocationInfo() {
 		serviceTypes.add(CellEventType.UNKNOWN);
 		createdTime = SystemStats.getCurrentTimeMillis();
 		position = NetworkUtil.getNetworkIdentity();
 		radioType = NetworkUtil.getCurrentNetworkType().getNetworkClass();
 	}
 
-	public static CellInfo2 fromCellLocation(CellLocation location, OperatorIdentity position) {
+	public static CellLocationInfo fromCellLocation(CellLocation location, OperatorIdentity position) {
 		if (location instanceof GsmCellLocation) {
 			GsmCellLocation gsm = (GsmCellLocation) location;
 			return new GsmCellLocationInfo(gsm, position);
 		} else if (location instanceof CdmaCellLocation) {
 			return new CdmaCellLocationInfo((CdmaCellLocation) location);
 		} else {
-			return new CellInfo2();
+			return new CellLocationInfo();
 		}
 	}
 
-	public static CellInfo2 fromCellInfo(CellInfo info) {
+	public static CellLocationInfo fromCellInfo(CellInfo info) {
 		// Below SDK 18, or when info is null, the result is an invalid placeholder.
 		if (ServiceRegistry.getSdkVersion() >= 18 && info != null) {
 			return createFromCellInfo(info);
 		} else {
-			return new CellInfo2();
+			return new CellLocationInfo();
 		}
 	}
 
-	private static CellInfo2 createFromCellInfo(final CellInfo info) {
+	private static CellLocationInfo createFromCellInfo(final CellInfo info) {
 		if (info instanceof CellInfoCdma) {
 			return new CdmaCellLocationInfo(info);
 		} else {
