@@ -7,7 +7,7 @@ import com.tm.signal.cell.CellSignalInfo;
  * Receives signal and location events, each with its subscription id.
  */
 public interface CellListener {
-    void onCellLocationChanged(CellLocationInfo cellInfo2, int i);
+    void onCellLocationChanged(CellLocationInfo cellLocation, int subscriptionId);
 
-    void onSignalStrengthChanged(CellSignalInfo cellSignalInfo, int i);
+    void onSignalStrengthChanged(CellSignalInfo cellSignalInfo, int subscriptionId);
 }

@@ -6,5 +6,5 @@ import com.tm.radio.CellLocationInfo;
  * Receives a cell location with the subscription id of its source.
  */
 interface CellLocationListener {
-    void onCellLocationChanged(CellLocationInfo cellInfo2, int i);
+    void onCellLocationChanged(CellLocationInfo cellLocation, int subscriptionId);
 }

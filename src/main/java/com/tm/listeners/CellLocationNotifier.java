@@ -46,10 +46,10 @@ public class CellLocationNotifier extends NotifierBase<CellLocationListener> imp
         Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
-    protected void notifyCellLocation(CellLocationInfo cellInfo2) {
+    protected void notifyCellLocation(CellLocationInfo cellLocation) {
         Iterator<CellLocationListener> it = getListeners().iterator();
         while (it.hasNext()) {
-            it.next().onCellLocationChanged(cellInfo2, this.telephony.getSubscriptionId());
+            it.next().onCellLocationChanged(cellLocation, this.telephony.getSubscriptionId());
         }
     }
 

@@ -25,7 +25,7 @@ public class NetworkTypeNotifier extends ObservableBase<DozeListener> implements
     }
 
     @Override
-    public void onCellLocationChanged(CellLocationInfo cellInfo2, int subscription) {
+    public void onCellLocationChanged(CellLocationInfo cellLocation, int subscription) {
         refreshNetworkType();
     }
 

@@ -289,9 +289,9 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
       }
 
       builder.append("c{|");
-      CellState cellInfo2 = new CellState();
-      cellInfo2.update(cellInfo, NetworkUtil.isSimRoaming());
-      builder.append(cellInfo2.toString());
+      CellState cellState = new CellState();
+      cellState.update(cellInfo, NetworkUtil.isSimRoaming());
+      builder.append(cellState.toString());
       builder.append("}");
 
       return builder;

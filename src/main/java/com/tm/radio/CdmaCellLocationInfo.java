@@ -21,14 +21,14 @@ public class CdmaCellLocationInfo extends CellLocationInfo {
 	private int longitude;
 
 	/**
-	 * Replaces the operator position read by the base constructor with a fresh NETWORK-sourced
+	 * Replaces the operator read by the base constructor with a fresh NETWORK-sourced
 	 * one. UNKNOWN stays in serviceTypes next to VOICE and DATA.
 	 */
 	private CdmaCellLocationInfo() {
 		radioType = NetworkClass.CDMA;
 		serviceTypes.add(CellEventType.VOICE);
 		serviceTypes.add(CellEventType.DATA);
-		position = new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK);
+		operator = new OperatorIdentity(OperatorIdentity.OperatorSource.NETWORK);
 	}
 
 	CdmaCellLocationInfo(CdmaCellLocation location) {

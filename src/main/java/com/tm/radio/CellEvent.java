@@ -29,9 +29,9 @@ public class CellEvent {
 		location = CellLocationInfo.fromCellInfo(info);
 		signalStrength = CellSignalInfo.fromCellInfo(info);
 		this.source = source;
-		// Location must be built before this call because its operator position is handed to the
+		// Location must be built before this call because its operator is handed to the
 		// signal object.
-		signalStrength.setSource(location.position);
+		signalStrength.setSource(location.operator);
 		updateConnectionStatus(info);
 	}
 
@@ -50,7 +50,7 @@ public class CellEvent {
 		location = cellInfo;
 		signalStrength = signal;
 		this.source = source;
-		signalStrength.setSource(location.position);
+		signalStrength.setSource(location.operator);
 	}
 
 	// Events less than a second apart at the same location count as equal.

@@ -23,7 +23,7 @@ public class CellLocationInfo {
 	NetworkClass radioType = NetworkClass.UNKNOWN;
 	HashSet<CellEventType> serviceTypes = new HashSet<CellEventType>();
 	long createdTime;
-	OperatorIdentity position;
+	OperatorIdentity operator;
 	CellLocation cellLocation;
 	boolean valid = false;
 
@@ -33,14 +33,14 @@ public class CellLocationInfo {
 	public CellLocationInfo() {
 		serviceTypes.add(CellEventType.UNKNOWN);
 		createdTime = SystemStats.getCurrentTimeMillis();
-		position = NetworkUtil.getNetworkIdentity();
+		operator = NetworkUtil.getNetworkIdentity();
 		radioType = NetworkUtil.getCurrentNetworkType().getNetworkClass();
 	}
 
-	public static CellLocationInfo fromCellLocation(CellLocation location, OperatorIdentity position) {
+	public static CellLocationInfo fromCellLocation(CellLocation location, OperatorIdentity operator) {
 		if (location instanceof GsmCellLocation) {
 			GsmCellLocation gsm = (GsmCellLocation) location;
-			return new GsmCellLocationInfo(gsm, position);
+			return new GsmCellLocationInfo(gsm, operator);
 		} else if (location instanceof CdmaCellLocation) {
 			return new CdmaCellLocationInfo((CdmaCellLocation) location);
 		} else {
@@ -72,7 +72,7 @@ public class CellLocationInfo {
 	}
 
 	public OperatorIdentity getOperator() {
-		return position;
+		return operator;
 	}
 
 	/**

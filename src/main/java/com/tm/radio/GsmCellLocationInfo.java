@@ -28,7 +28,7 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 	private int mobileCountryCode;
 
 	/**
-	 * The base constructor has already set position, radio type, created time and the UNKNOWN
+	 * The base constructor has already set operator, radio type, created time and the UNKNOWN
 	 * service type.
 	 */
 	private GsmCellLocationInfo() {
@@ -36,17 +36,17 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 		serviceTypes.add(CellEventType.DATA);
 	}
 
-	GsmCellLocationInfo(GsmCellLocation location, OperatorIdentity position) {
+	GsmCellLocationInfo(GsmCellLocation location, OperatorIdentity operator) {
 		this();
 		cellLocation = location;
-		this.position = position;
+		this.operator = operator;
 		radioType = NetworkUtil.getCurrentNetworkType().getNetworkClass();
 		locationAreaCode = location.getLac();
 		cellId = location.getCid();
 		cellLocation = location;
-		applyPosition(position);
+		applyOperator(operator);
 		// Replaces the whole set, including the defaults added by the constructors.
-		serviceTypes = ServiceTypeResolver.getServiceTypes(position);
+		serviceTypes = ServiceTypeResolver.getServiceTypes(operator);
 		valid = isValid();
 	}
 
@@ -56,8 +56,8 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 		if (ServiceRegistry.getSdkVersion() >= 18) {
 			if (cellInfo instanceof CellInfoGsm) {
 				CellIdentityGsm identity = ((CellInfoGsm) cellInfo).getCellIdentity();
-				// On early return, valid stays false, cellLocation stays null and position keeps
-				// the operator from the base constructor.
+				// On early return, valid stays false, cellLocation stays null and operator keeps
+				// the value from the base constructor.
 				if (identity == null) {
 					return;
 				}
@@ -89,10 +89,10 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 				locationAreaCode = identity.getLac();
 				cellId = identity.getCid();
 			}
-			// Overwrites the position's MCC and MNC with the cell's values. For an unhandled
+			// Overwrites the operator's MCC and MNC with the cell's values. For an unhandled
 			// CellInfo kind both are 0.
-			position.setMcc(mobileCountryCode).setMnc(mobileNetworkCode);
-			serviceTypes = ServiceTypeResolver.getServiceTypes(position);
+			operator.setMcc(mobileCountryCode).setMnc(mobileNetworkCode);
+			serviceTypes = ServiceTypeResolver.getServiceTypes(operator);
 			// Wall-clock time of the platform timestamp, replacing the current time.
 			createdTime = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
 			buildCellLocation();
@@ -112,12 +112,12 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 		return cellId > 0 || locationAreaCode > 0;
 	}
 
-	private void applyPosition(OperatorIdentity position) {
-		if (position == null) {
+	private void applyOperator(OperatorIdentity operator) {
+		if (operator == null) {
 			return;
 		}
-		mobileCountryCode = position.getMcc();
-		mobileNetworkCode = position.getMnc();
+		mobileCountryCode = operator.getMcc();
+		mobileNetworkCode = operator.getMnc();
 	}
 
 	@Override
