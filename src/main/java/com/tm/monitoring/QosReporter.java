@@ -1,5 +1,6 @@
 package com.tm.monitoring;
 
+import com.tm.async.AsyncRequest;
 import com.tm.async.Cancelable;
 import com.tm.async.Schedulers;
 import com.tm.radio.NetworkConfig;
@@ -217,4 +218,18 @@ public class QosReporter {
         void onQosUpdated(QosReporter qosReporter);
     }
 
+    static class QosRequestObserver implements AsyncRequest.ResultObserver<TreeMap<Long, QOSBreakdown>> {
+        QOSRequestListener listener;
+
+        @Override
+        public void onSuccess(TreeMap<Long, QOSBreakdown> result) {
+            listener.onRequestFinished(result);
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            // Errors are reported as an empty result, so the listener is always called exactly once.
+            listener.onRequestFinished(new TreeMap<>());
+        }
+    }
   }
