@@ -31,7 +31,7 @@ import com.tm.network.DataSaverStatus;
 import com.tm.network2.ConnectionHistory;
 import com.tm.network2.MemoryUsageSampler;
 import com.tm.network2.NetworkEventRecorder;
-import com.tm.network2.NetworkEventRecorder2;
+import com.tm.network2.NetworkCallbackRecorder;
 import com.tm.network2.NetworkInterfaceStats;
 import com.tm.network2.UidTrafficTracker;
 import com.tm.qos.QosTracker;
@@ -96,7 +96,7 @@ public class TelemetryMonitor implements CellListener {
     private final ServiceStateTrace serviceStateTrace;
     private final ServiceStateListener serviceStateListener;
     private final SignalHistogramRecorder signalHistogramRecorder;
-    private final NetworkEventRecorder2 networkEventRecorder2;
+    private final NetworkCallbackRecorder networkCallbackRecorder;
 
     private CellSignalInfo cellSignalInfo = CellSignalInfo.fromDefault();
 
@@ -146,7 +146,7 @@ public class TelemetryMonitor implements CellListener {
         this.serviceStateTrace = ServiceStateTrace.getInstance();
         this.serviceStateListener = new ServiceStateListener(monitor);
         this.signalHistogramRecorder = new SignalHistogramRecorder();
-        this.networkEventRecorder2 = new NetworkEventRecorder2();
+        this.networkCallbackRecorder = new NetworkCallbackRecorder();
     }
 
     /**
@@ -159,7 +159,7 @@ public class TelemetryMonitor implements CellListener {
         registry.register(serviceStateTracker);
         registry.register(displayInfoTracker);
         registry.register(connectionSetupMonitor);
-        networkEventRecorder2.register();
+        networkCallbackRecorder.register();
         // The RAT trace books the time to the last state, and the connection setup test runs when
         // due, on each data connection or Wi-Fi network change.
         registry.register((ScanListener) (state, networkType, subId) -> onNetworkChanged());
@@ -205,7 +205,7 @@ public class TelemetryMonitor implements CellListener {
     void stop() {
         autoTestManager.stop();
         usageTracker.stop();
-        networkEventRecorder2.unregister();
+        networkCallbackRecorder.unregister();
         handler.removeCallbacksAndMessages(null);
     }
 

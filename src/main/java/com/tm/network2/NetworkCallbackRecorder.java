@@ -30,14 +30,14 @@ import java.util.List;
  * Records connectivity callbacks, registration failures and precise data states as "e{...}"
  * strings, holding at most MAX_EVENTS plus one limit marker until a flush.
  */
-public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback implements TelephonyListener, CellListener {
+public class NetworkCallbackRecorder extends ConnectivityManager.NetworkCallback implements TelephonyListener, CellListener {
     private static final long FLUSH_INTERVAL = 600000;
     private static final int MAX_EVENTS = 50;
 
     private List<String> eventLog = new ArrayList<>();
     private long lastFlushTime = 0;
-    private CellSignalInfo cellState = null;
-    private CellLocationInfo dataConnState = null;
+    private CellSignalInfo signalInfo = null;
+    private CellLocationInfo cellLocation = null;
 
     public void register() {
         // Registration only happens from API 24 (N) on; below that nothing is registered and no
@@ -153,13 +153,13 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
             }
             // The cell and signal fields hold the last DATA update seen, which may be older than
             // the event; cTs gives when that cell info was taken.
-            if (dataConnState != null) {
-                eventString.append("c{").append(dataConnState.toString()).append("}");
-                eventString.append("cOp{").append(dataConnState.getOperator().getMccMnc()).append("}");
-                eventString.append("cTs{").append(DateUtil.formatTimestamp(dataConnState.getCreatedTime())).append("}");
+            if (cellLocation != null) {
+                eventString.append("c{").append(cellLocation.toString()).append("}");
+                eventString.append("cOp{").append(cellLocation.getOperator().getMccMnc()).append("}");
+                eventString.append("cTs{").append(DateUtil.formatTimestamp(cellLocation.getCreatedTime())).append("}");
             }
-            if (cellState != null) {
-                eventString.append(cellState.toReport());
+            if (signalInfo != null) {
+                eventString.append(signalInfo.toReport());
             }
             Monitor monitor = Monitor.getInstance();
             ServiceStateInfo ssi = monitor.getServiceStateInfo();
@@ -201,14 +201,14 @@ public class NetworkEventRecorder2 extends ConnectivityManager.NetworkCallback i
         // Only updates tagged as DATA replace the cached cell state; other cell events are
         // ignored.
         if (ci.getServiceTypes().contains(CellEvent.CellEventType.DATA)) {
-            dataConnState = ci;
+            cellLocation = ci;
         }
     }
 
     @Override
     public void onSignalStrengthChanged(CellSignalInfo csi, int cellEvent) {
         if (csi.getTypes().contains(CellEvent.CellEventType.DATA)) {
-            cellState = csi;
+            signalInfo = csi;
         }
     }
 
