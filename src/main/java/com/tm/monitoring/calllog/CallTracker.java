@@ -84,16 +84,16 @@ public class CallTracker
      * Always replaced by a fresh record once a call reaches idle, so it describes only the call in
      * progress.
      */
-    private CallRecord2 currentCall = new CallRecord2();
+    private CallSessionRecord currentCall = new CallSessionRecord();
     /**
      * Keyed by the SystemStats.getElapsedRealtime() value taken when the call went idle;
      * processHistory measures a record's age from this key.
      */
-    private TreeMap<Long, CallRecord2> callHistory = new TreeMap<>();
+    private TreeMap<Long, CallSessionRecord> callHistory = new TreeMap<>();
     /**
      * Completed records wait here until drainFinishedCalls hands them out and empties the list.
      */
-    private List<CallRecord2> finishedCalls = new ArrayList<>();
+    private List<CallSessionRecord> finishedCalls = new ArrayList<>();
     private Cancelable pendingTask;
 
     private int signalLevel;
@@ -189,7 +189,7 @@ public class CallTracker
         TreeMap<Long, CallLogEntry> data = sampler.getEntries();
         if (data != null && data.size() > 1) {
             CallLogEntry lastCell = data.lastEntry().getValue();
-            CallRecord2 nextRecord = new CallRecord2();
+            CallSessionRecord nextRecord = new CallSessionRecord();
             nextRecord.setHistory(data);
             nextRecord.setServingCell(lastCell);
             if (finishedCalls != null) {
@@ -223,7 +223,7 @@ public class CallTracker
                 // Age check in both directions through abs. A record keyed at 10000 becomes
                 // eligible at 11000 for completion and at 70000 for closing.
                 if (Math.abs(currentTimestamp - pollStamp) >= 1000) {
-                    CallRecord2 historyItem = callHistory.get(pollStamp);
+                    CallSessionRecord historyItem = callHistory.get(pollStamp);
                     if (historyItem == null) {
                         continue;
                     }
@@ -252,7 +252,7 @@ public class CallTracker
                 // A single pass can both complete and close a record, for example when
                 // processHistory runs late for the first time.
                 if (Math.abs(currentTimestamp - pollStamp) >= 60000) {
-                    CallRecord2 historyItem = callHistory.get(pollStamp);
+                    CallSessionRecord historyItem = callHistory.get(pollStamp);
                     if (historyItem != null) {
                         finishCall(historyItem);
                         // Stops the cell refresh backoff while the call is closed.
@@ -274,7 +274,7 @@ public class CallTracker
      * Stamps the post-call phase with its end time, traffic counters and signal, then marks the
      * record CLOSED. Post-call updates test for POSTCALL, so they no longer touch it.
      */
-    private void finishCall(CallRecord2 call) {
+    private void finishCall(CallSessionRecord call) {
         long endTime = SystemStats.getElapsedRealtime();
         long logTimeEnd = call.toAbsoluteTime(endTime);
         call.getPostCall().setEndTime(logTimeEnd);
@@ -341,14 +341,14 @@ public class CallTracker
         }
         if (callHistory != null) {
             synchronized (callsLock) {
-                for (CallRecord2 history : callHistory.values()) {
+                for (CallSessionRecord history : callHistory.values()) {
                     history.addObservation(cellInfo);
                 }
             }
         }
     }
 
-    private void populateRecord(CallRecord2 historyItem,
+    private void populateRecord(CallSessionRecord historyItem,
                                 long logTimeStart,
                                 long logTimeOnset,
                                 long logTimeEnd) {
@@ -418,7 +418,7 @@ public class CallTracker
             // call goes idle.
             beginImsSession();
             if (currentCall.getCallState() == CallPhase.UNKNOWN) {
-                currentCall = new CallRecord2();
+                currentCall = new CallSessionRecord();
 
                 // Only a hash of the last six digits leaves this method. For "0123456789": length
                 // 10, substring from 4, so "456789" is hashed and stored as hex. Numbers shorter
@@ -500,7 +500,7 @@ public class CallTracker
 
                 // The replacement has to come after the record is queued, because the history
                 // entry keeps a reference to the old object.
-                currentCall = new CallRecord2();
+                currentCall = new CallSessionRecord();
 
                 Schedulers.getEventScheduler().schedule(this::processHistory, 60, TimeUnit.SECONDS);
             }
@@ -552,7 +552,7 @@ public class CallTracker
      */
     private void updatePostCallDurations() {
         for (Long callTimestamp : callHistory.keySet()) {
-            CallRecord2 history = callHistory.get(callTimestamp);
+            CallSessionRecord history = callHistory.get(callTimestamp);
             if (history != null) {
                 if (history.getCallState() == CallPhase.POSTCALL) {
                     long currentTimestamp = SystemStats.getElapsedRealtime();
@@ -590,7 +590,7 @@ public class CallTracker
             signalLevel = serviceState.getState();
 
             for (long callTimestamp : callHistory.keySet()) {
-                CallRecord2 history = callHistory.get(callTimestamp);
+                CallSessionRecord history = callHistory.get(callTimestamp);
                 if (history.getCallState() == CallPhase.POSTCALL) {
                     long currentTimestamp = SystemStats.getElapsedRealtime();
                     long logTimeOnset = history.toAbsoluteTime(currentTimestamp);
@@ -647,7 +647,7 @@ public class CallTracker
                 }
             }
             for (long callTimestamp : callHistory.keySet()) {
-                CallRecord2 history = callHistory.get(callTimestamp);
+                CallSessionRecord history = callHistory.get(callTimestamp);
                 if (history.getCallState() == CallPhase.POSTCALL) {
                     long currentTimestamp = SystemStats.getElapsedRealtime();
                     long logTimeOnset = history.toAbsoluteTime(currentTimestamp);
@@ -726,7 +726,7 @@ public class CallTracker
             }
             if (callHistory != null) {
                 for (long callTimestamp : callHistory.keySet()) {
-                    CallRecord2 history = callHistory.get(callTimestamp);
+                    CallSessionRecord history = callHistory.get(callTimestamp);
                     if (history.getCallState() == CallPhase.POSTCALL) {
                         if (history.getPostCall() != null) {
                             history.getPostCall().setMrabActive(true);
@@ -854,7 +854,7 @@ public class CallTracker
      *
      * @param historyItem call to report
      */
-    private void reportCallDetails(CallRecord2 historyItem) {
+    private void reportCallDetails(CallSessionRecord historyItem) {
         PermissionModule permissionModule = Monitor.getPermissionModule();
         if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
@@ -868,7 +868,7 @@ public class CallTracker
     /**
      * Completion report, sent once per record from processHistory.
      */
-    private void reportCallStart(long logTimeOnset, CallRecord2 call) {
+    private void reportCallStart(long logTimeOnset, CallSessionRecord call) {
         PermissionModule permissionModule = Monitor.getPermissionModule();
         if (permissionModule.isCalls()) {
             StringBuilder messageFormatter = new StringBuilder();
@@ -908,11 +908,11 @@ public class CallTracker
      * Returns the finished records and empties the list in one step under callsLock; the result is
      * an empty array when there are none.
      */
-    public CallRecord2[] drainFinishedCalls() {
+    public CallSessionRecord[] drainFinishedCalls() {
         synchronized (callsLock) {
-            CallRecord2[] finishedArray = new CallRecord2[0];
+            CallSessionRecord[] finishedArray = new CallSessionRecord[0];
             if (finishedCalls != null) {
-                finishedArray = new CallRecord2[finishedCalls.size()];
+                finishedArray = new CallSessionRecord[finishedCalls.size()];
                 finishedArray = finishedCalls.toArray(finishedArray);
                 finishedCalls.clear();
             }

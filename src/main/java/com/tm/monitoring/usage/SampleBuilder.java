@@ -3,7 +3,7 @@ package com.tm.monitoring.usage;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.TrafficRecord;
 import com.tm.monitoring.calllog.CallLogEntry;
-import com.tm.monitoring.calllog.CallRecord2;
+import com.tm.monitoring.calllog.CallSessionRecord;
 import com.tm.timeutil.DateUtil;
 
 import java.util.ArrayList;
@@ -16,18 +16,18 @@ class SampleBuilder {
     SampleBuilder() {
     }
 
-    TrafficRecord[] buildSamples(CallRecord2[] cr, long from, long to) {
+    TrafficRecord[] buildSamples(CallSessionRecord[] cr, long from, long to) {
         // SDK 16 and above use the per-call modern path, which ignores the from and to window.
         return ServiceRegistry.getSdkVersion() >= 16 ? this.buildSamplesModern(cr) : this.buildSamplesLegacy(cr, from, to);
     }
 
-    TrafficRecord[] buildSamplesModern(CallRecord2[] records) {
+    TrafficRecord[] buildSamplesModern(CallSessionRecord[] records) {
         ArrayList<TrafficRecord> result = new ArrayList();
-        CallRecord2[] all = records;
+        CallSessionRecord[] all = records;
         int count = records.length;
 
         for (int i = 0; i < count; ++i) {
-            CallRecord2 r = all[i];
+            CallSessionRecord r = all[i];
             if (r != null) {
                 CallLogEntry e = r.getServingCell();
                 int type;
@@ -132,7 +132,7 @@ class SampleBuilder {
     }
 
     // Groups calls into a fresh set of six records whenever a new day starts.
-    TrafficRecord[] buildSamplesLegacy(CallRecord2[] cr, long from, long to) {
+    TrafficRecord[] buildSamplesLegacy(CallSessionRecord[] cr, long from, long to) {
         TrafficRecord[] result = new TrafficRecord[0];
         if (cr.length == 0) {
             return result;
@@ -153,11 +153,11 @@ class SampleBuilder {
             temp.add(inDuration);
             temp.add(inSuppressed);
             long lastDay = 0L;
-            CallRecord2[] all = cr;
+            CallSessionRecord[] all = cr;
             int count = cr.length;
 
             for (int i = 0; i < count; ++i) {
-                CallRecord2 record = all[i];
+                CallSessionRecord record = all[i];
                 long callTime = record.getInCallStart();
                 // Both window bounds are exclusive.
                 if (from < callTime && callTime < to) {

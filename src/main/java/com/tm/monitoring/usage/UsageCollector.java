@@ -5,7 +5,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
 import com.tm.monitoring.TrafficRecord;
-import com.tm.monitoring.calllog.CallRecord2;
+import com.tm.monitoring.calllog.CallSessionRecord;
 import com.tm.consent.MeasurementStore;
 
 public final class UsageCollector {
@@ -24,7 +24,7 @@ public final class UsageCollector {
         this.maybeUpload(true);
     }
 
-    public int collect(CallRecord2[] records) {
+    public int collect(CallSessionRecord[] records) {
         // Returns -1 only when no sampler is set.
         if (this.sampler == null) {
             return -1;

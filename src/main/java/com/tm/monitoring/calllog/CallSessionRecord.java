@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * Holds one call's pre-call, in-call and post-call phases, each phase's end taken from the next
  * phase's start, and writes them as nested "tag{...}" text blocks.
  */
-public class CallRecord2
+public class CallSessionRecord
 {
 	private int					callDropCount		= -1;
 	private int					callDropPreCount	= -1;
@@ -83,7 +83,7 @@ public class CallRecord2
 
 
 
-	public CallRecord2()
+	public CallSessionRecord()
 	{
 		final TelephonySource source = ServiceRegistry.getVoiceNetwork();
 		if (source != null)
