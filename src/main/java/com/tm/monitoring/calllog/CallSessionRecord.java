@@ -40,7 +40,7 @@ public class CallSessionRecord
 	/**
 	 * optional
 	 */
-	private CallTicket			cellTracker			= null;
+	private CallTicket			callTicket			= null;
 
 	/**
 	 * optional
@@ -57,8 +57,8 @@ public class CallSessionRecord
 	 */
 	private JsonBuilder				imsInfo				= new JsonBuilder();
 
-	private long				elapsedAtStart		= SystemStats.getCurrentTimeMillis();
-	private long				referenceTime		= SystemStats.getElapsedRealtime();
+	private long				startTime		= SystemStats.getCurrentTimeMillis();
+	private long				elapsedAtStart		= SystemStats.getElapsedRealtime();
 
 	private PreCallEvent		preCall				= null;
 	private InCallEvent			inCall				= null;
@@ -102,7 +102,7 @@ public class CallSessionRecord
 
 		// The ticket is read once and then cleared, so only the first record built after it is
 		// stored carries the trace block.
-		cellTracker = CallTicket.load();
+		callTicket = CallTicket.load();
 		CallTicket.save(null);
 		history	 = null;
 	}
@@ -288,7 +288,7 @@ public class CallSessionRecord
 
 	long getBaseTime()
 	{
-		return elapsedAtStart;
+		return startTime;
 	}
 
 	public long getCallStart()
@@ -367,7 +367,7 @@ public class CallSessionRecord
 
 			if (redialFlag == 1)
 			{
-				// The delay is measured from the setup time to this record's elapsedAtStart,
+				// The delay is measured from the setup time to this record's startTime,
 				// rounded to whole seconds.
 				this.redialDelay = elapsedSecondsSince(currentSetupTime);
 			}
@@ -389,10 +389,10 @@ public class CallSessionRecord
 	{
 		sb.append("TCRL{");
 		sb.append("Tabs{");
-		sb.append(DateUtil.formatTimestamp(elapsedAtStart));
+		sb.append(DateUtil.formatTimestamp(startTime));
 		sb.append("}");
 		sb.append("Tref{");
-		sb.append(DateUtil.formatTimestamp(referenceTime));
+		sb.append(DateUtil.formatTimestamp(elapsedAtStart));
 		sb.append("}");
 		appendSummary(sb);
 		sb.append("}");
@@ -402,10 +402,10 @@ public class CallSessionRecord
 	{
 		sb.append("T{"); // call record block
 		sb.append("Tabs{");
-		sb.append(DateUtil.formatTimestamp(elapsedAtStart));
+		sb.append(DateUtil.formatTimestamp(startTime));
 		sb.append("}");
 		sb.append("Tref{");
-		sb.append(DateUtil.formatTimestamp(referenceTime));
+		sb.append(DateUtil.formatTimestamp(elapsedAtStart));
 		sb.append("}");
 		sb.append("Roa{");
 		sb.append(buildNetworkInfo());
@@ -518,11 +518,11 @@ public class CallSessionRecord
 	 *
 	 * @return absolute time value
 	 */
-	long toAbsoluteTime(long recordBytesTime)
+	long toAbsoluteTime(long elapsedTime)
 	{
-		// Shifts a reading from the same counter as referenceTime onto elapsedAtStart's scale; for
+		// Shifts a reading from the same counter as elapsedAtStart onto startTime's scale; for
 		// example start 50000, reference 2000 and reading 2500 give 50500.
-		return elapsedAtStart + (recordBytesTime - referenceTime);
+		return startTime + (elapsedTime - elapsedAtStart);
 	}
 
 	public long getInCallStart()
@@ -765,7 +765,7 @@ public class CallSessionRecord
 
 	private void appendTrace(final StringBuilder sb)
 	{
-		if (cellTracker != null)
+		if (callTicket != null)
 		{
 			sb.append("cTr{");
 			sb.append("v{");
@@ -773,13 +773,13 @@ public class CallSessionRecord
 			sb.append(1);
 			sb.append("}");
 			sb.append("type{");
-			sb.append(cellTracker.type.ordinal());
+			sb.append(callTicket.type.ordinal());
 			sb.append("}");
 			sb.append("id{");
-			sb.append(cellTracker.taskId);
+			sb.append(callTicket.taskId);
 			sb.append("}");
 			sb.append("ts{");
-			sb.append(DateUtil.formatTimestamp(cellTracker.taskInitTime));
+			sb.append(DateUtil.formatTimestamp(callTicket.taskInitTime));
 			sb.append("}");
 			sb.append("}");
 		}
