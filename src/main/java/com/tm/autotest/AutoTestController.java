@@ -394,7 +394,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
                     break;
                 case DATA_TRANSMISSION_TASK:
                     currentTask.executionCheck = new ConnectionEvent(currentTask);
-                    autoTestRunnable = createRunner(currentTask, new AutoTestTask(this, currentTask));
+                    autoTestRunnable = createRunner(currentTask, new DataTransmissionTest(this, currentTask));
                     break;
                 case EXTERNAL_ACTION_TASK:
                     currentTask.executionCheck = new ConnectionEvent(currentTask);

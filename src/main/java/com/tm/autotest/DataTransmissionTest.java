@@ -14,9 +14,9 @@ import com.tm.monitoring.battery.BatteryStatus;
 import com.tm.o.prefs.PrefsKeys;
 
 /**
- * Auto test task
+ * Data transmission auto test
  */
-public class AutoTestTask extends NoOpListener implements AutoTest {
+public class DataTransmissionTest extends NoOpListener implements AutoTest {
 
 	private TaskCallback listener;
 	private AutoTestTask2 task;
@@ -26,7 +26,7 @@ public class AutoTestTask extends NoOpListener implements AutoTest {
 	 * cfg is set only when both task and listener are non-null; otherwise every check sees a null
 	 * cfg and falls back to its "no filter" default.
 	 */
-	AutoTestTask(TaskCallback listener, AutoTestTask2 task) {
+	DataTransmissionTest(TaskCallback listener, AutoTestTask2 task) {
 		this.task = task;
 		this.listener = listener;
 
