@@ -27,7 +27,7 @@ public class AutoTestConfig implements Reportable {
     private boolean restartSequence = false;
     private boolean queuedExecution = false;
     private boolean acquireWakelock = false;
-    private final List<AutoTestTask2> tasks = new ArrayList<>();
+    private final List<AutoTestTask> tasks = new ArrayList<>();
     private boolean loggingEnabled = false;
     //milliseconds
     private long startTimestamp = 0;
@@ -82,7 +82,7 @@ public class AutoTestConfig implements Reportable {
         queuedExecution = false;
     }
 
-    private void addTask(AutoTestTask2 task)
+    private void addTask(AutoTestTask task)
     {
         tasks.add(task);
     }
@@ -173,7 +173,7 @@ public class AutoTestConfig implements Reportable {
             for (int i = 0; i < size; i++) {
                 JSONObject taskJson = taskArray.getJSONObject(i);
 
-                addTask(new AutoTestTask2(taskJson, globalStJson, globalCallJson, globalDataJson));
+                addTask(new AutoTestTask(taskJson, globalStJson, globalCallJson, globalDataJson));
             }
         }
     }
@@ -207,7 +207,7 @@ public class AutoTestConfig implements Reportable {
             if (!tasks.isEmpty()) {
                 JSONArray tasksJson = new JSONArray();
 
-                for (AutoTestTask2 task : tasks) {
+                for (AutoTestTask task : tasks) {
                     JSONObject taskJson = task.toJson();
 
                     // Tasks whose toJson returns null are dropped from the saved copy.
@@ -346,7 +346,7 @@ public class AutoTestConfig implements Reportable {
 
         long estimateMillis = 0;
 
-        for(AutoTestTask2 task : tasks) {
+        for(AutoTestTask task : tasks) {
             //use whichever is larger: the task's timeout or its timeout in seconds
             long taskEstimate = Math.max(task.getTimeoutMillis(), task.timeoutSeconds * 1000L);
 
@@ -368,7 +368,7 @@ public class AutoTestConfig implements Reportable {
     /**
      * Returns the live list; changes made by callers alter this config.
      */
-    List<AutoTestTask2> getTasks() {
+    List<AutoTestTask> getTasks() {
         return tasks;
     }
 

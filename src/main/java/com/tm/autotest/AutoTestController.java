@@ -120,7 +120,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
             return false;
         }
 
-        List<AutoTestTask2> tasks = config.getTasks();
+        List<AutoTestTask> tasks = config.getTasks();
 
         if(tasks.isEmpty()) {
             return false;
@@ -135,18 +135,18 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         // Queued mode arms only the first task; each later one is armed by handleNextTask when its
         // predecessor ends.
         if(config.isQueuedTaskExecution()) {
-            AutoTestTask2 firstTask = tasks.get(0);
+            AutoTestTask firstTask = tasks.get(0);
 
             scheduleAlarm(firstTask);
         } else {
-            for(AutoTestTask2 task : tasks) {
+            for(AutoTestTask task : tasks) {
                 scheduleAlarm(task);
             }
         }
 
         // Start and stop timers are written back to back so both prefs hold the sequence start
         // time, and getState has a lastEventTs baseline.
-        for(AutoTestTask2 task : tasks) {
+        for(AutoTestTask task : tasks) {
             //init event timers
             startTaskTimer(task);
             stopTaskTimer(task);
@@ -233,13 +233,13 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
             return;
         }
 
-        List<AutoTestTask2> stopTasks = config.getTasks();
+        List<AutoTestTask> stopTasks = config.getTasks();
 
         if(stopTasks.isEmpty()) {
             return;
         }
 
-        for(AutoTestTask2 task : stopTasks) {
+        for(AutoTestTask task : stopTasks) {
             cancelAlarm(task);
         }
 
@@ -256,7 +256,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         shutdownExecutor();
     }
 
-    private void scheduleAlarm(AutoTestTask2 task) {
+    private void scheduleAlarm(AutoTestTask task) {
 
         long delayMillis = task.executionPeriod;
 
@@ -265,7 +265,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         Logger.logInfo(LOG_TAG, "alarm  for delayed event set");
     }
 
-    private void cancelAlarm(AutoTestTask2 task) {
+    private void cancelAlarm(AutoTestTask task) {
         PendingIntent pendingIntent = createTaskIntent(task);
 
         AlarmScheduler alarmManager = ServiceRegistry.getAlarmApi();
@@ -282,18 +282,18 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
      * action, so cancelAlarm gets the same PendingIntent back. Tasks that share a name also share
      * a PendingIntent, and the last task's extras win.
      */
-    private PendingIntent createTaskIntent(AutoTestTask2 task) {
+    private PendingIntent createTaskIntent(AutoTestTask task) {
         Intent intent = new Intent(task.getTaskName());
         intent.putExtra("TASK_EXTRA", task.taskId);
         return PendingIntent.getBroadcast(Monitor.getContext(), 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void registerTaskReceiver(List<AutoTestTask2> tasks) {
+    private void registerTaskReceiver(List<AutoTestTask> tasks) {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        for (AutoTestTask2 task : tasks) {
+        for (AutoTestTask task : tasks) {
             intentFilter.addAction(task.getTaskName());
         }
 
@@ -365,7 +365,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
 
             long taskId = inIntent.getLongExtra("TASK_EXTRA", 0);
 
-            AutoTestTask2 currentTask = findTaskById(taskId);
+            AutoTestTask currentTask = findTaskById(taskId);
 
             if(currentTask == null) {
                 return;
@@ -428,7 +428,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private AutoTestRunnable createSpeedTestRunner(AutoTestTask2 currentTask)
+    private AutoTestRunnable createSpeedTestRunner(AutoTestTask currentTask)
     {
         if (canRunTask(currentTask)) {
 
@@ -447,7 +447,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         return null;
     }
 
-    private AutoTestRunnable createRunner(AutoTestTask2 currentTask, AutoTest autoTest)
+    private AutoTestRunnable createRunner(AutoTestTask currentTask, AutoTest autoTest)
     {
         if (canRunTask(currentTask)) {
 
@@ -462,9 +462,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     private boolean hasTaskAction(String eventName) {
 
         if(this.config != null) {
-            List<AutoTestTask2> tasks = this.config.getTasks();
+            List<AutoTestTask> tasks = this.config.getTasks();
 
-            for (AutoTestTask2 task : tasks) {
+            for (AutoTestTask task : tasks) {
                 if (task.getTaskName().equals(eventName)) {
                     return true;
                 }
@@ -474,11 +474,11 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         return false;
     }
 
-    AutoTestTask2 findTaskById(long taskId) {
+    AutoTestTask findTaskById(long taskId) {
         if(this.config != null) {
-            List<AutoTestTask2> tasks = this.config.getTasks();
+            List<AutoTestTask> tasks = this.config.getTasks();
 
-            for (AutoTestTask2 task : tasks) {
+            for (AutoTestTask task : tasks) {
                 if (task.taskId == taskId) {
                     return task;
                 }
@@ -488,11 +488,11 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         return null;
     }
 
-    private AutoTestTask2 findPendingTask() {
+    private AutoTestTask findPendingTask() {
         if(this.config != null) {
-            List<AutoTestTask2> tasks = this.config.getTasks();
+            List<AutoTestTask> tasks = this.config.getTasks();
 
-            for (AutoTestTask2 task : tasks) {
+            for (AutoTestTask task : tasks) {
                 // In this code, running is set when a task finishes, so started && !running means
                 // the task began and has not ended yet.
                 if (task.started && !task.running) {
@@ -508,7 +508,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
      * A task that has already started is refused; in onReceive that leads to onTaskAborted. In
      * queued mode, a task arriving while another is in progress is marked BLOCKED and aborted.
      */
-    private boolean canRunTask(AutoTestTask2 currentTask) {
+    private boolean canRunTask(AutoTestTask currentTask) {
 
         //if the task is not yet started we determine whether the task should be run immediately or queued
         //in case of a queued execution mode, we check whether another task is currently executing
@@ -518,7 +518,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
             boolean queuedTaskExecution = this.config != null && this.config.isQueuedTaskExecution();
 
             if (queuedTaskExecution) {
-                AutoTestTask2 inprocessTask = findPendingTask();
+                AutoTestTask inprocessTask = findPendingTask();
 
                 if(inprocessTask != null) {
                     currentTask.executionCheck.setBlockType(inprocessTask.type);
@@ -538,7 +538,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     }
 
     @Override
-    public void onTaskStarted(AutoTestTask2 task) {
+    public void onTaskStarted(AutoTestTask task) {
         if(task == null) {
             return;
         }
@@ -557,7 +557,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     }
 
     @Override
-    public void onTaskAborted(AutoTestTask2 task) {
+    public void onTaskAborted(AutoTestTask task) {
         Logger.logInfo(LOG_TAG, "task aborted: " + task);
 
         finishTask(task, TaskEvent.TASK_ABORTED);
@@ -572,7 +572,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     }
 
     @Override
-    public void onTaskFinished(AutoTestTask2 task) {
+    public void onTaskFinished(AutoTestTask task) {
         Logger.logInfo(LOG_TAG, "task finished: " + task);
 
         // The run is over: its runnable stops waiting and its timeout no longer aborts the task.
@@ -589,7 +589,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private void finishTask(AutoTestTask2 task, TaskEvent event) {
+    private void finishTask(AutoTestTask task, TaskEvent event) {
         if(task == null) {
             return;
         }
@@ -608,7 +608,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         notifyTaskListener(task, event);
     }
 
-    private void notifyTaskListener(AutoTestTask2 task, TaskEvent event) {
+    private void notifyTaskListener(AutoTestTask task, TaskEvent event) {
         if (listener != null) {
             listener.record(task, event == TaskEvent.TASK_ABORTED ?
                     TaskCounter.Outcome.FAIL :
@@ -616,7 +616,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private void notifyTaskRunner(AutoTestTask2 task) {
+    private void notifyTaskRunner(AutoTestTask task) {
         if(this.eventLog != null) {
             task.executionCheck.updateFrom(task);
 
@@ -625,7 +625,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     }
 
     @Override
-    public void onTaskProgress(AutoTestTask2 task) {
+    public void onTaskProgress(AutoTestTask task) {
         dispatchEvent(TaskEvent.TASK_PROGRESS, task);
     }
 
@@ -633,13 +633,13 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
      * In restart mode the finished task is reset before the next one is picked, so it can run
      * again when the sequence wraps.
      */
-    private void handleNextTask(AutoTestConfig config, AutoTestTask2 currentTask) {
+    private void handleNextTask(AutoTestConfig config, AutoTestTask currentTask) {
 
         if(config.isRestartSequence()) {
             currentTask.reset();
         }
 
-        AutoTestTask2 nextTask = nextTask(config.getTasks(), currentTask, config.isRestartSequence());
+        AutoTestTask nextTask = nextTask(config.getTasks(), currentTask, config.isRestartSequence());
 
         // When the end is reached outside restart mode, the sequence is stopped and the stored
         // config is cleared.
@@ -653,7 +653,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
     /**
      * A currentTask missing from the list gives index -1, so the first task is returned.
      */
-    AutoTestTask2 nextTask(List<AutoTestTask2> tasks, AutoTestTask2 currentTask, boolean isUnlimitedSequence) {
+    AutoTestTask nextTask(List<AutoTestTask> tasks, AutoTestTask currentTask, boolean isUnlimitedSequence) {
         if(tasks.isEmpty() || currentTask == null) {
             return null;
         }
@@ -689,7 +689,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
      * Listeners are called while holding a static lock shared by all instances, so a callback that
      * blocks stalls event delivery.
      */
-    private void dispatchEvent(TaskEvent event, AutoTestTask2 task) {
+    private void dispatchEvent(TaskEvent event, AutoTestTask task) {
         synchronized (sequenceLock) {
             if(this.listeners.isEmpty()) {
                 return;
@@ -715,7 +715,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private void startTaskTimer(AutoTestTask2 task)
+    private void startTaskTimer(AutoTestTask task)
     {
         // lastEventTs is taken from getElapsedRealtime, while getState compares it against
         // getElapsedRealtime too, so both sides use the same source.
@@ -725,7 +725,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         prefsEditor.apply();
     }
 
-    private void stopTaskTimer(AutoTestTask2 task)
+    private void stopTaskTimer(AutoTestTask task)
     {
         lastEventTs = SystemStats.getElapsedRealtime();
         PrefsEditor prefsEditor = new PrefsEditor();
@@ -765,7 +765,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private void acquireWakelockForTask(AutoTestTask2 task, AutoTestConfig config) {
+    private void acquireWakelockForTask(AutoTestTask task, AutoTestConfig config) {
         // Whitelisted tasks take the wakelock even when the sequence does not. Release in
         // releaseWakelockForTask only happens when no sequence-wide lock is configured, so a
         // sequence lock is never dropped per task.
@@ -774,7 +774,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskCallbac
         }
     }
 
-    private void releaseWakelockForTask(AutoTestTask2 task, AutoTestConfig config) {
+    private void releaseWakelockForTask(AutoTestTask task, AutoTestConfig config) {
         if(task.whitelisted && !config.isWakelockAcquired()) {
             releaseWakelock();
         }

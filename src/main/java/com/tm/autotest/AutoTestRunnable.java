@@ -29,7 +29,7 @@ class AutoTestRunnable implements Runnable {
 	 * @param thread
 	 *            can be null
 	 */
-	AutoTestRunnable(TaskCallback listener, AutoTestTask2 task, AutoTest client, HandlerThread thread) {
+	AutoTestRunnable(TaskCallback listener, AutoTestTask task, AutoTest client, HandlerThread thread) {
 		this.timeoutTask = new TimeoutTask(listener, task);
 		if (thread != null) {
 			this.handlerThread = thread;
@@ -38,7 +38,7 @@ class AutoTestRunnable implements Runnable {
 		this.client = client;
 	}
 
-	AutoTestRunnable(TaskCallback listener, AutoTestTask2 task, AutoTest client) {
+	AutoTestRunnable(TaskCallback listener, AutoTestTask task, AutoTest client) {
 		this(listener, task, client, null);
 	}
 	

@@ -45,7 +45,7 @@ public class CallGenerator implements AutoTest, CallEventListener {
 	private String number;
 	private TaskCallback listener;
 	private LogatLogger eventListener;
-	private AutoTestTask2 task;
+	private AutoTestTask task;
 	private ServiceStateTracker stateMonitor;
 	private Context context;
 	private long durationMs;
@@ -85,7 +85,7 @@ public class CallGenerator implements AutoTest, CallEventListener {
 
 	}
 
-	CallGenerator(TaskCallback cb, AutoTestTask2 tt, LogatLogger el, ServiceStateTracker pm) {
+	CallGenerator(TaskCallback cb, AutoTestTask tt, LogatLogger el, ServiceStateTracker pm) {
 		task = tt;
 		listener = cb;
 		context = Monitor.getContext();

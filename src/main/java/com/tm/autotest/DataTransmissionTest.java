@@ -19,14 +19,14 @@ import com.tm.o.prefs.PrefsKeys;
 public class DataTransmissionTest extends NoOpListener implements AutoTest {
 
 	private TaskCallback listener;
-	private AutoTestTask2 task;
+	private AutoTestTask task;
 	private DataAutoConfig cfg;
 
 	/**
 	 * cfg is set only when both task and listener are non-null; otherwise every check sees a null
 	 * cfg and falls back to its "no filter" default.
 	 */
-	DataTransmissionTest(TaskCallback listener, AutoTestTask2 task) {
+	DataTransmissionTest(TaskCallback listener, AutoTestTask task) {
 		this.task = task;
 		this.listener = listener;
 

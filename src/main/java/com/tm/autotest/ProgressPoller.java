@@ -21,9 +21,9 @@ public class ProgressPoller implements Handler.Callback, AutoTest {
     private static long elapsedTime;
     private final Handler handler = new Handler(this);
     private TaskCallback listener;
-    private AutoTestTask2 task;
+    private AutoTestTask task;
 
-    ProgressPoller(TaskCallback listener, AutoTestTask2 task) {
+    ProgressPoller(TaskCallback listener, AutoTestTask task) {
         this.task = task;
         this.listener = listener;
     }

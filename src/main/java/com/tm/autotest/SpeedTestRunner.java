@@ -52,7 +52,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 	private TaskCallback listener;
 	private Handler handler;
 	private Handler uiHandler;
-	private AutoTestTask2 context;
+	private AutoTestTask context;
 	private SpeedTestEngine speedTest;
 	private SpeedTestAutoConfig config;
 
@@ -81,7 +81,7 @@ public class SpeedTestRunner implements Handler.Callback, AutoTest, ResultBundle
 	private int loadCount;
 	private int batteryLimit;
 
-	SpeedTestRunner(TaskCallback listener, AutoTestTask2 task, Looper looper) {
+	SpeedTestRunner(TaskCallback listener, AutoTestTask task, Looper looper) {
 		this.context = task;
 		this.androidContext = Monitor.getContext();
 		this.listener = listener;

@@ -5,14 +5,14 @@ package com.tm.autotest;
  */
 interface TaskCallback {
 
-	void onTaskStarted(AutoTestTask2 task);
+	void onTaskStarted(AutoTestTask task);
 
 	/**
 	 * The task failed a run condition, timed out or could not be run.
 	 */
-	void onTaskAborted(AutoTestTask2 task);
+	void onTaskAborted(AutoTestTask task);
 
-	void onTaskFinished(AutoTestTask2 task);
+	void onTaskFinished(AutoTestTask task);
 
-	void onTaskProgress(AutoTestTask2 task);
+	void onTaskProgress(AutoTestTask task);
 }

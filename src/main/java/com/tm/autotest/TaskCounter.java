@@ -32,7 +32,7 @@ public class TaskCounter {
 	/**
 	 * Write a counter hit for the given task and its outcome.
 	 */
-	void record(AutoTestTask2 task, Outcome outcome) {
+	void record(AutoTestTask task, Outcome outcome) {
 		if (task == null) {
 			return;
 		}

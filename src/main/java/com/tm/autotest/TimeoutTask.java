@@ -9,9 +9,9 @@ import com.tm.monitoring.Monitor;
 class TimeoutTask extends AsyncTask {
 
 	private TaskCallback listener;
-	private AutoTestTask2 task;
+	private AutoTestTask task;
 
-	TimeoutTask(TaskCallback listener, AutoTestTask2 task) {
+	TimeoutTask(TaskCallback listener, AutoTestTask task) {
 		this.listener = listener;
 		this.task = task;
 	}

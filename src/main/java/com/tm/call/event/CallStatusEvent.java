@@ -1,6 +1,6 @@
 package com.tm.call.event;
 
-import com.tm.autotest.AutoTestTask2;
+import com.tm.autotest.AutoTestTask;
 import com.tm.message.JsonBuilder;
 
 import java.util.Arrays;
@@ -19,12 +19,12 @@ public class CallStatusEvent extends ConnectionEvent {
      */
     private long endTs = -1;
 
-    public CallStatusEvent(AutoTestTask2 task) {
+    public CallStatusEvent(AutoTestTask task) {
         super(task);
     }
 
     @Override
-    public void updateFrom(AutoTestTask2 task) {
+    public void updateFrom(AutoTestTask task) {
         super.updateFrom(task);
     }
 

@@ -1,6 +1,6 @@
 package com.tm.call.event;
 
-import com.tm.autotest.AutoTestTask2;
+import com.tm.autotest.AutoTestTask;
 import com.tm.autotest.AutoTestTypes;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
@@ -41,7 +41,7 @@ public class ConnectionEvent implements Reportable {
     private String value = "";
     private boolean isRaw = false;
 
-    public ConnectionEvent(AutoTestTask2 task) {
+    public ConnectionEvent(AutoTestTask task) {
         this.initTs = SystemStats.getCurrentTimeMillis();
         this.type = task.getType();
         this.id = task.getTaskId();
@@ -70,7 +70,7 @@ public class ConnectionEvent implements Reportable {
     /**
      * A null task keeps the previous task fields but still refreshes the system state.
      */
-    public void updateFrom(AutoTestTask2 task) {
+    public void updateFrom(AutoTestTask task) {
         if (task!=null) {
             finished = task.isRunning();
             endTs = SystemStats.getCurrentTimeMillis();

@@ -1,6 +1,6 @@
 package com.tm.call.event;
 
-import com.tm.autotest.AutoTestTask2;
+import com.tm.autotest.AutoTestTask;
 import com.tm.message.JsonBuilder;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 
@@ -10,7 +10,7 @@ import com.ixvoza.netperform.speedtest.SpeedTestListener;
 public class SpeedTestEvent extends ConnectionEvent {
     SpeedTestListener.SkipReason skipReason = SpeedTestListener.SkipReason.NONE;
 
-    public SpeedTestEvent(AutoTestTask2 task) {
+    public SpeedTestEvent(AutoTestTask task) {
         super(task);
     }
 

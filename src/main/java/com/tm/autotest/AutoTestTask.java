@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Class for representing the individual AutoTest task. Place holder for config
  * and results.
  */
-public class AutoTestTask2 implements Reportable {
+public class AutoTestTask implements Reportable {
 	/**
 	 * Task id from the configuration, random if missing.
 	 */
@@ -87,7 +87,7 @@ public class AutoTestTask2 implements Reportable {
 	 */
 	private JSONObject extras = null;
 
-	public AutoTestTask2(JSONObject o, JSONObject speedtestDefault, JSONObject callDefault, JSONObject dataDefault) {
+	public AutoTestTask(JSONObject o, JSONObject speedtestDefault, JSONObject callDefault, JSONObject dataDefault) {
 		try {
 			if (o.has("core.auto.cfg.task.type")) {
 				int taskType = o.getInt("core.auto.cfg.task.type");
