@@ -11,10 +11,10 @@ public class RatTraceData
 	private long bytes5G = 0;
 	private long bytesWifi = 0;
 
-	public void addDuration(NetworkConfig.NetworkClass2 networkClass, long bytes)
+	public void addDuration(NetworkConfig.NetworkGeneration networkClass, long bytes)
 	{
 		// UNKNOWN bytes are not added to the total, so percentages cover known classes only.
-		if (networkClass == NetworkConfig.NetworkClass2.UNKNOWN)
+		if (networkClass == NetworkConfig.NetworkGeneration.UNKNOWN)
 		{
 			return;
 		}

@@ -14,7 +14,7 @@ public class ConnectionRecord {
   public boolean connected = false;
   public long durationMs = 0L;
 
-  public NetworkConfig.NetworkClass2 getNetworkType() {
+  public NetworkConfig.NetworkGeneration getNetworkType() {
     return NetworkConfig.fromValue(networkType);
   }
 

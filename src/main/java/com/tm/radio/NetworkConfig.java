@@ -12,12 +12,12 @@ public final class NetworkConfig {
 	 * The generations. The ids follow TelephonyManager's network classes (unknown 0, 2G 1 to 5G
 	 * 4), with Wi-Fi after them; settings store these ids.
 	 */
-	public enum NetworkClass2 {
+	public enum NetworkGeneration {
 		UNKNOWN(0), CLASS_2G(1), CLASS_3G(2), CLASS_4G(3), CLASS_5G(4), CLASS_WIFI(5);
 
 		private final int id;
 
-		NetworkClass2(int id) {
+		NetworkGeneration(int id) {
 			this.id = id;
 		}
 
@@ -28,8 +28,8 @@ public final class NetworkConfig {
 		/**
 		 * An id of no generation gives UNKNOWN.
 		 */
-		public static NetworkClass2 fromId(int id) {
-			for (NetworkClass2 networkClass : values()) {
+		public static NetworkGeneration fromId(int id) {
+			for (NetworkGeneration networkClass : values()) {
 				if (networkClass.id == id) {
 					return networkClass;
 				}
@@ -43,34 +43,34 @@ public final class NetworkConfig {
 	 * there and is -1, the value connection tests store for Wi-Fi.
 	 */
 	public enum NetworkClass {
-		UNKNOWN(TelephonyManager.NETWORK_TYPE_UNKNOWN, NetworkClass2.UNKNOWN),
-		GPRS(TelephonyManager.NETWORK_TYPE_GPRS, NetworkClass2.CLASS_2G),
-		EDGE(TelephonyManager.NETWORK_TYPE_EDGE, NetworkClass2.CLASS_2G),
-		UMTS(TelephonyManager.NETWORK_TYPE_UMTS, NetworkClass2.CLASS_3G),
-		CDMA(TelephonyManager.NETWORK_TYPE_CDMA, NetworkClass2.CLASS_2G),
-		EVDO_0(TelephonyManager.NETWORK_TYPE_EVDO_0, NetworkClass2.CLASS_3G),
-		EVDO_A(TelephonyManager.NETWORK_TYPE_EVDO_A, NetworkClass2.CLASS_3G),
-		RTT(TelephonyManager.NETWORK_TYPE_1xRTT, NetworkClass2.CLASS_2G),
-		HSDPA(TelephonyManager.NETWORK_TYPE_HSDPA, NetworkClass2.CLASS_3G),
-		HSUPA(TelephonyManager.NETWORK_TYPE_HSUPA, NetworkClass2.CLASS_3G),
-		HSPA(TelephonyManager.NETWORK_TYPE_HSPA, NetworkClass2.CLASS_3G),
-		IDEN(TelephonyManager.NETWORK_TYPE_IDEN, NetworkClass2.CLASS_2G),
-		EVDO_B(TelephonyManager.NETWORK_TYPE_EVDO_B, NetworkClass2.CLASS_3G),
-		LTE(TelephonyManager.NETWORK_TYPE_LTE, NetworkClass2.CLASS_4G),
-		EHRPD(TelephonyManager.NETWORK_TYPE_EHRPD, NetworkClass2.CLASS_3G),
-		HSPAP(TelephonyManager.NETWORK_TYPE_HSPAP, NetworkClass2.CLASS_3G),
-		GSM(TelephonyManager.NETWORK_TYPE_GSM, NetworkClass2.CLASS_2G),
-		TD_SCDMA(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkClass2.CLASS_3G),
-		IWLAN(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkClass2.CLASS_4G),
+		UNKNOWN(TelephonyManager.NETWORK_TYPE_UNKNOWN, NetworkGeneration.UNKNOWN),
+		GPRS(TelephonyManager.NETWORK_TYPE_GPRS, NetworkGeneration.CLASS_2G),
+		EDGE(TelephonyManager.NETWORK_TYPE_EDGE, NetworkGeneration.CLASS_2G),
+		UMTS(TelephonyManager.NETWORK_TYPE_UMTS, NetworkGeneration.CLASS_3G),
+		CDMA(TelephonyManager.NETWORK_TYPE_CDMA, NetworkGeneration.CLASS_2G),
+		EVDO_0(TelephonyManager.NETWORK_TYPE_EVDO_0, NetworkGeneration.CLASS_3G),
+		EVDO_A(TelephonyManager.NETWORK_TYPE_EVDO_A, NetworkGeneration.CLASS_3G),
+		RTT(TelephonyManager.NETWORK_TYPE_1xRTT, NetworkGeneration.CLASS_2G),
+		HSDPA(TelephonyManager.NETWORK_TYPE_HSDPA, NetworkGeneration.CLASS_3G),
+		HSUPA(TelephonyManager.NETWORK_TYPE_HSUPA, NetworkGeneration.CLASS_3G),
+		HSPA(TelephonyManager.NETWORK_TYPE_HSPA, NetworkGeneration.CLASS_3G),
+		IDEN(TelephonyManager.NETWORK_TYPE_IDEN, NetworkGeneration.CLASS_2G),
+		EVDO_B(TelephonyManager.NETWORK_TYPE_EVDO_B, NetworkGeneration.CLASS_3G),
+		LTE(TelephonyManager.NETWORK_TYPE_LTE, NetworkGeneration.CLASS_4G),
+		EHRPD(TelephonyManager.NETWORK_TYPE_EHRPD, NetworkGeneration.CLASS_3G),
+		HSPAP(TelephonyManager.NETWORK_TYPE_HSPAP, NetworkGeneration.CLASS_3G),
+		GSM(TelephonyManager.NETWORK_TYPE_GSM, NetworkGeneration.CLASS_2G),
+		TD_SCDMA(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkGeneration.CLASS_3G),
+		IWLAN(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkGeneration.CLASS_4G),
 		// NETWORK_TYPE_LTE_CA (19) is hidden in TelephonyManager.
-		LTE_CA(19, NetworkClass2.CLASS_4G),
-		NR(TelephonyManager.NETWORK_TYPE_NR, NetworkClass2.CLASS_5G),
-		WIFI(-1, NetworkClass2.CLASS_WIFI);
+		LTE_CA(19, NetworkGeneration.CLASS_4G),
+		NR(TelephonyManager.NETWORK_TYPE_NR, NetworkGeneration.CLASS_5G),
+		WIFI(-1, NetworkGeneration.CLASS_WIFI);
 
 		private final int value;
-		private final NetworkClass2 group;
+		private final NetworkGeneration group;
 
-		NetworkClass(int value, NetworkClass2 group) {
+		NetworkClass(int value, NetworkGeneration group) {
 			this.value = value;
 			this.group = group;
 		}
@@ -79,7 +79,7 @@ public final class NetworkConfig {
 			return value;
 		}
 
-		public NetworkClass2 getGroup() {
+		public NetworkGeneration getGroup() {
 			return group;
 		}
 
@@ -116,7 +116,7 @@ public final class NetworkConfig {
 	/**
 	 * The generation of a NETWORK_TYPE value (-1 for Wi-Fi).
 	 */
-	public static NetworkClass2 fromValue(int value) {
+	public static NetworkGeneration fromValue(int value) {
 		return NetworkClass.fromId(value).getGroup();
 	}
 }

@@ -1,7 +1,7 @@
 package com.tm.radio;
 
 import com.tm.radio.NetworkConfig.NetworkClass;
-import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.radio.NetworkConfig.NetworkGeneration;
 
 /**
  * The current network type: the technology it is reported as, and the raw NETWORK_TYPE value it
@@ -27,7 +27,7 @@ public class NetworkType2 {
 		return networkClass;
 	}
 
-	public NetworkClass2 getGroup() {
+	public NetworkGeneration getGroup() {
 		return networkClass.getGroup();
 	}
 

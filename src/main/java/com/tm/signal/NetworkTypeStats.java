@@ -2,7 +2,7 @@ package com.tm.signal;
 
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
-import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.radio.NetworkConfig.NetworkGeneration;
 import com.tm.o.prefs.PrefsKeys;
 
 import java.util.HashMap;
@@ -69,11 +69,11 @@ public class NetworkTypeStats {
         // At the beginning all classes get the given flag.
         enabledByClass = new HashMap<>(4);
         // Fill the map of the GSM, WCDMA, LTE, and UKNOWN technology.
-        enabledByClass.put(NetworkClass2.CLASS_2G.ordinal(), enable);
-        enabledByClass.put(NetworkClass2.CLASS_3G.ordinal(), enable);
-        enabledByClass.put(NetworkClass2.CLASS_4G.ordinal(), enable);
+        enabledByClass.put(NetworkGeneration.CLASS_2G.ordinal(), enable);
+        enabledByClass.put(NetworkGeneration.CLASS_3G.ordinal(), enable);
+        enabledByClass.put(NetworkGeneration.CLASS_4G.ordinal(), enable);
         // Assign the same flag to the unknown class.
-        enabledByClass.put(NetworkClass2.UNKNOWN.ordinal(), enable);
+        enabledByClass.put(NetworkGeneration.UNKNOWN.ordinal(), enable);
 
         //Now try to load the flag from the memory, if they were already saved.
         loadFlags();
@@ -83,11 +83,11 @@ public class NetworkTypeStats {
 
         // Initialize the countdowns
         lastSeenTimes = new HashMap<>(4);
-        lastSeenTimes.put(NetworkClass2.CLASS_2G.ordinal(), Long.valueOf(0));
-        lastSeenTimes.put(NetworkClass2.CLASS_3G.ordinal(), Long.valueOf(0));
-        lastSeenTimes.put(NetworkClass2.CLASS_4G.ordinal(), Long.valueOf(0));
+        lastSeenTimes.put(NetworkGeneration.CLASS_2G.ordinal(), Long.valueOf(0));
+        lastSeenTimes.put(NetworkGeneration.CLASS_3G.ordinal(), Long.valueOf(0));
+        lastSeenTimes.put(NetworkGeneration.CLASS_4G.ordinal(), Long.valueOf(0));
         // Assign explicitly a counter to the unknwown network class.
-        lastSeenTimes.put(NetworkClass2.UNKNOWN.ordinal(), Long.valueOf(0));
+        lastSeenTimes.put(NetworkGeneration.UNKNOWN.ordinal(), Long.valueOf(0));
     }
 
     private void loadFlags() {
@@ -143,7 +143,7 @@ public class NetworkTypeStats {
      * @param networkClass the type of the network
      * @return whether the level retrieval is enabled for the corresponding technology.
      */
-    public boolean isEnabled(NetworkClass2 networkClass) {
+    public boolean isEnabled(NetworkGeneration networkClass) {
         if (!enabledByClass.containsKey(networkClass.ordinal()))
             return false;
         return enabledByClass.get(networkClass.ordinal());

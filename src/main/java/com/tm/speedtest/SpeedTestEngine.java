@@ -27,7 +27,7 @@ import com.tm.monitoring.TrafficStatsReader;
 import com.tm.monitoring.UpdateChecker;
 import com.tm.monitoring.quality.SpeedtestRequest;
 import com.tm.personalization.PermissionModule;
-import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.radio.NetworkConfig.NetworkGeneration;
 import com.tm.ims.ServiceRegistry;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.speedtest.config.SpeedTestHistoryStore;
@@ -997,8 +997,8 @@ public final class SpeedTestEngine implements Handler.Callback, CellListener, Sp
         try {
             // Both 4G and 5G count as the fast cellular class here. Any failure reading radio info
             // counts as not 4G.
-            if (NetworkUtil.getCurrentNetworkType().getGroup() == NetworkClass2.CLASS_4G ||
-                    NetworkUtil.getCurrentNetworkType().getGroup() == NetworkClass2.CLASS_5G) {
+            if (NetworkUtil.getCurrentNetworkType().getGroup() == NetworkGeneration.CLASS_4G ||
+                    NetworkUtil.getCurrentNetworkType().getGroup() == NetworkGeneration.CLASS_5G) {
                 result = true;
             }
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.tm.speedtest;
 
 import com.tm.radio.NetworkConfig.NetworkClass;
-import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.radio.NetworkConfig.NetworkGeneration;
 import com.tm.speedtest2.QualityTypes.QualityLevel;
 import com.tm.consent.DataCodec;
 import com.tm.consent.PropertyBag;
@@ -641,14 +641,14 @@ public class SpeedTestSettings extends PropertyBag {
     }
 
     /**
-     * Only each class's id is stored, so the list is rebuilt through NetworkClass2.fromId on read.
+     * Only each class's id is stored, so the list is rebuilt through NetworkGeneration.fromId on read.
      * An empty list stores an empty id list and overrides earlier exclusions.
      */
-    public void setExclNwClasses(List<NetworkClass2> classes) {
+    public void setExclNwClasses(List<NetworkGeneration> classes) {
         final List<Integer> classIds = new ArrayList<>(classes.size());
 
-        for (final NetworkClass2 networkClass2 : classes) {
-            classIds.add(networkClass2.getId());
+        for (final NetworkGeneration generation : classes) {
+            classIds.add(generation.getId());
         }
 
         put(CORE_ST_RUN_EXCL_NW_CLASSES, classIds);
@@ -658,13 +658,13 @@ public class SpeedTestSettings extends PropertyBag {
      * A new list is built on every call, so changing the result does not change the stored
      * settings.
      */
-    public List<NetworkClass2> getExclNwClasses() {
+    public List<NetworkGeneration> getExclNwClasses() {
         final List<Integer> classIds = getExclNwClassIds();
-        final List<NetworkClass2> classes = new ArrayList<>(classIds.size());
+        final List<NetworkGeneration> classes = new ArrayList<>(classIds.size());
 
         for (final int classId : classIds) {
-            final NetworkClass2 networkClass2 = NetworkClass2.fromId(classId);
-            classes.add(networkClass2);
+            final NetworkGeneration generation = NetworkGeneration.fromId(classId);
+            classes.add(generation);
         }
 
         return classes;
@@ -1027,15 +1027,15 @@ public class SpeedTestSettings extends PropertyBag {
     }
 
     /**
-     * Each stored id is mapped through NetworkClass2.fromId in list order, and duplicates are
+     * Each stored id is mapped through NetworkGeneration.fromId in list order, and duplicates are
      * kept. The given default list is used when DataCodec finds no usable list under the key.
      */
-    private List<NetworkClass2> parseExclNwClasses(final JSONObject json) {
-        final List<NetworkClass2> classes = new ArrayList<>();
+    private List<NetworkGeneration> parseExclNwClasses(final JSONObject json) {
+        final List<NetworkGeneration> classes = new ArrayList<>();
 
         for (final int classId : DataCodec.getIntegerList(json, CORE_ST_RUN_EXCL_NW_CLASSES, excludedNwClassIds)) {
-            final NetworkClass2 networkClass2 = NetworkClass2.fromId(classId);
-            classes.add(networkClass2);
+            final NetworkGeneration generation = NetworkGeneration.fromId(classId);
+            classes.add(generation);
         }
 
         return classes;

@@ -2,7 +2,7 @@ package com.tm.signal.cell;
 
 import android.telephony.CellInfo;
 
-import com.tm.radio.NetworkConfig.NetworkClass2;
+import com.tm.radio.NetworkConfig.NetworkGeneration;
 import com.tm.radio.NetworkType2;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
@@ -35,7 +35,7 @@ public class CellSignalMonitor
     public void handleSignalInfo(CellSignalInfo signalInfo) {
         updateTracker(signalInfo, sscTracker);
 
-        NetworkClass2 networkClass = signalInfo.getNetwork().getGroup();
+        NetworkGeneration networkClass = signalInfo.getNetwork().getGroup();
         if (sscTracker.isEnabled(networkClass) ||
             !sscTracker.isEnabled(networkClass) && !cicTracker.isEnabled(networkClass))
         {

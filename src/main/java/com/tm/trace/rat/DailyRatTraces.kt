@@ -3,7 +3,7 @@ package com.tm.trace.rat
 import android.text.format.DateUtils
 import com.tm.connectivity.SystemStats
 import com.tm.monitoring.RatTraceData
-import com.tm.radio.NetworkConfig.NetworkClass2
+import com.tm.radio.NetworkConfig.NetworkGeneration
 import com.tm.network2.ConnectionRecord
 import com.tm.network2.ConnectionHistory
 import com.tm.timeutil.DateUtil
@@ -52,7 +52,7 @@ class DailyRatTraces(
             }
             RadioAccessTechnology.MOBILE_ONLY -> {
                 // Wifi durations are left out; every other network class is counted.
-                if (duration.getNetworkType() != NetworkClass2.CLASS_WIFI) {
+                if (duration.getNetworkType() != NetworkGeneration.CLASS_WIFI) {
                     ratTraceData.addDuration(
                         duration.getNetworkType(),
                         duration.durationMs
