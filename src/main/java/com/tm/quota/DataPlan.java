@@ -11,12 +11,12 @@ public class DataPlan extends Plan
     public enum TrafficDirection
     {RX, TX, SUMOF}
 
-    public enum NetworkType2
+    public enum NetworkType
     {MOBILE, WIFI}
 
     // Properties
     private TrafficDirection direction = TrafficDirection.SUMOF;
-    private NetworkType2 network = NetworkType2.MOBILE;
+    private NetworkType network = NetworkType.MOBILE;
     private long limit = -1; // Limit/quota of total bytes
     private long offset = 0; // total number of bytes of traffic
 
@@ -58,7 +58,7 @@ public class DataPlan extends Plan
         this.offset = offset;
     }
 
-    public void setNetwork(NetworkType2 network)
+    public void setNetwork(NetworkType network)
     {
         this.network = network;
     }
@@ -73,7 +73,7 @@ public class DataPlan extends Plan
         return direction;
     }
 
-    public NetworkType2 getNetwork()
+    public NetworkType getNetwork()
     {
         return network;
     }

@@ -144,7 +144,7 @@ class PlanSerializer
     {
         DataPlan result = (DataPlan) basePlanFromJson(json);
         result.setDirection(DataPlan.TrafficDirection.values()[json.optInt("dir", 0)]);
-        result.setNetwork(DataPlan.NetworkType2.values()[json.optInt("con", 0)]);
+        result.setNetwork(DataPlan.NetworkType.values()[json.optInt("con", 0)]);
         // A missing limit defaults to -1, matching the DataPlan default; 0 would mark the plan
         // exhausted.
         result.setLimit(json.optLong("lim", -1));

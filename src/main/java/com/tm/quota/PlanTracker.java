@@ -178,7 +178,7 @@ public class PlanTracker
             storeChanges |= resetExpiredPlan(plan);
 
             DataPlan.TrafficDirection direction = plan.getDirection();
-            DataPlan.NetworkType2 network = plan.getNetwork();
+            DataPlan.NetworkType network = plan.getNetwork();
             // Only mobile-side traffic summaries are used; network then picks mobile or wifi
             // counters within them.
             var inRange = TrafficDataProvider.sumBetween(dailySummaries, plan.getStartTime(), plan.getEndTime());
@@ -197,17 +197,17 @@ public class PlanTracker
     /**
      * SUMOF adds receive and transmit for the chosen network.
      */
-    private static long selectTraffic(TrafficCounter counter, DataPlan.TrafficDirection direction, DataPlan.NetworkType2 network)
+    private static long selectTraffic(TrafficCounter counter, DataPlan.TrafficDirection direction, DataPlan.NetworkType network)
     {
         long total;
         if (direction == DataPlan.TrafficDirection.RX)
-            total = network == DataPlan.NetworkType2.MOBILE ? counter.mobileRx : counter.wifiRx;
+            total = network == DataPlan.NetworkType.MOBILE ? counter.mobileRx : counter.wifiRx;
         else if (direction == DataPlan.TrafficDirection.TX)
-            total = network == DataPlan.NetworkType2.MOBILE ? counter.mobileTx : counter.wifiTx;
+            total = network == DataPlan.NetworkType.MOBILE ? counter.mobileTx : counter.wifiTx;
         else
         {
-            long rxTraffic = network == DataPlan.NetworkType2.MOBILE ? counter.mobileRx : counter.wifiRx;
-            long txTraffic = network == DataPlan.NetworkType2.MOBILE ? counter.mobileTx : counter.wifiTx;
+            long rxTraffic = network == DataPlan.NetworkType.MOBILE ? counter.mobileRx : counter.wifiRx;
+            long txTraffic = network == DataPlan.NetworkType.MOBILE ? counter.mobileTx : counter.wifiTx;
             total = rxTraffic + txTraffic;
         }
         return total;

@@ -68,9 +68,9 @@ public class UsageTrackerImpl implements UsageTracker {
         long mobileStart = checkpoint.getMobileMark();    
         long wifiStart = checkpoint.getWifiMark();   
         mobileStart = clampStart(mobileStart, endTime, checkpoint,
-                UsageCheckpoint.NetworkType2.MOBILE);
+                UsageCheckpoint.NetworkType.MOBILE);
         wifiStart = clampStart(wifiStart, endTime, checkpoint,
-                UsageCheckpoint.NetworkType2.WIFI);     
+                UsageCheckpoint.NetworkType.WIFI);     
         String subId = ServiceRegistry.getDataNetwork().getSubscriberId();
         List<NetworkUsageReader.NetworkBucket> mobileData =
                 collectMobileUsage(mobileStart, endTime, subId);
@@ -86,7 +86,7 @@ public class UsageTrackerImpl implements UsageTracker {
     }
 
     static long clampStart(long reportedStart, long endTime, UsageCheckpoint checkpoint,
-                           UsageCheckpoint.NetworkType2 type) {
+                           UsageCheckpoint.NetworkType type) {
         // Never query more than 7 days back: 604,800,000 ms. A mark later than endTime is moved
         // back to endTime and persisted, which gives an empty window.
         long oneWeekMs = 7 * 24 * 60 * 60 * 1000L;
@@ -312,7 +312,7 @@ public class UsageTrackerImpl implements UsageTracker {
      * the field.
      */
     static class UsageCheckpoint {
-        enum NetworkType2 {MOBILE, WIFI}
+        enum NetworkType {MOBILE, WIFI}
         private long mobileMark;
         private long wifiMark;
         private long savedTime;
@@ -329,7 +329,7 @@ public class UsageTrackerImpl implements UsageTracker {
             savedTime = PrefsKeys.getAppUsageQueryTs(now);
         }
 
-        void recordDelta(long ts, UsageCheckpoint.NetworkType2 type) {
+        void recordDelta(long ts, UsageCheckpoint.NetworkType type) {
             switch (type) {
                 case MOBILE:
                     setMobileMark(ts);
