@@ -22,7 +22,7 @@ import com.tm.system.api.ConnectivitySource;
 import com.tm.system.api.TelephonySource;
 import com.tm.system.api.WifiSource;
 import com.tm.radio.NetworkConfig;
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.qos.ServiceStateInfo;
 
 import java.util.HashSet;
@@ -384,7 +384,7 @@ public class NetworkUtil {
         return 0;
     }
 
-    public static NetworkType2 getCurrentNetworkType() {
+    public static RadioNetworkType getCurrentNetworkType() {
         int type = 0;
         try {
             type = getNetworkTypeCode();

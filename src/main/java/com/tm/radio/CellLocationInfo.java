@@ -79,8 +79,8 @@ public class CellLocationInfo {
 	 * The network type of this cell's radio technology, the same kind of value CellSignalInfo
 	 * reports for a signal.
 	 */
-	public NetworkType2 getNetwork() {
-		return new NetworkType2(radioType, radioType.getValue());
+	public RadioNetworkType getNetwork() {
+		return new RadioNetworkType(radioType, radioType.getValue());
 	}
 
 	public int getRadioTypeCode() {

@@ -109,8 +109,8 @@ public final class NetworkConfig {
 	/**
 	 * The network type of a NETWORK_TYPE value, which is kept as its raw type.
 	 */
-	public static NetworkType2 forValue(int value) {
-		return new NetworkType2(NetworkClass.fromId(value), value);
+	public static RadioNetworkType forValue(int value) {
+		return new RadioNetworkType(NetworkClass.fromId(value), value);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.tm.radio.CellEvent;
 import com.tm.radio.CellLocationInfo;
 import com.tm.consent.Logger;
 import com.tm.listeners.CellListener;
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.signal.cell.CellSignalInfo;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +41,7 @@ public class SignalStrengthMeter implements CellListener {
     public void onCellLocationChanged(CellLocationInfo cellInfo, int subid) {
     }
 
-    private void report(int signal, NetworkType2 net) {
+    private void report(int signal, RadioNetworkType net) {
         // 99 marks an invalid value; callbacks get 0 instead
         int reportedSignal = (signal != 99) ? signal : 0;
         String networkName;

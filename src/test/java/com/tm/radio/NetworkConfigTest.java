@@ -25,7 +25,7 @@ public class NetworkConfigTest {
 
     @Test
     public void nrOverLteKeepsTheRawLteType() {
-        NetworkType2 type = NetworkConfig.forValue(NetworkClass.NR.getValue())
+        RadioNetworkType type = NetworkConfig.forValue(NetworkClass.NR.getValue())
                 .withSubType(TelephonyManager.NETWORK_TYPE_LTE);
 
         assertEquals(NetworkGeneration.CLASS_5G, type.getGroup());

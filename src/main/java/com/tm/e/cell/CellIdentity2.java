@@ -25,7 +25,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.ims.ServiceRegistry;
 import com.tm.radio.NetworkConfig;
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 
 /**
  * Reportable cell identity. The base class doubles as the unknown placeholder, with
@@ -33,7 +33,7 @@ import com.tm.radio.NetworkType2;
  */
 public class CellIdentity2 implements Reportable {
 	private final CellType radioType;
-	private final NetworkType2 networkClass;
+	private final RadioNetworkType networkClass;
 	private final String description;
 	private final int rawNetworkType;
 	private final int networkTypeCode;
@@ -146,7 +146,7 @@ public class CellIdentity2 implements Reportable {
 			OperatorIdentity identityObject = NetworkUtil.getNetworkIdentity();
 			int mcc = identityObject.getMcc();
 			int mnc = identityObject.getMnc();
-			NetworkType2 networkType = NetworkUtil.getCurrentNetworkType();
+			RadioNetworkType networkType = NetworkUtil.getCurrentNetworkType();
 			// The subclass is chosen by the current network's generation at call time, because the
 			// GSM-style location itself carries no radio type. Within 3G, TD-SCDMA is told apart
 			// by its type code.
@@ -214,7 +214,7 @@ public class CellIdentity2 implements Reportable {
 		return radioType;
 	}
 
-	public NetworkType2 getNetworkClass() {
+	public RadioNetworkType getNetworkClass() {
 		return networkClass;
 	}
 

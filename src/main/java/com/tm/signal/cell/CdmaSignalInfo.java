@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.message.JsonBuilder;
 
@@ -20,7 +20,7 @@ class CdmaSignalInfo extends CellSignalInfo
     private int evdoEcio  = -1;
     private int evdoSnr   = -1;
 
-    private CdmaSignalInfo(NetworkType2 network,
+    private CdmaSignalInfo(RadioNetworkType network,
                            String description)
     {
         super(network, description);
@@ -44,7 +44,7 @@ class CdmaSignalInfo extends CellSignalInfo
     }
 
     CdmaSignalInfo(SignalStrength signalStrength,
-                   NetworkType2 network)
+                   RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellInfo;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.radio.CellEvent.CellEventType;
@@ -40,7 +40,7 @@ public abstract class CellSignalInfo
         }
     }
 
-    private final NetworkType2 network;
+    private final RadioNetworkType network;
     private final long         timestamp;
     private final String       description;
 
@@ -53,7 +53,7 @@ public abstract class CellSignalInfo
 
     private OperatorIdentity source;
 
-    CellSignalInfo(NetworkType2 network, String description)
+    CellSignalInfo(RadioNetworkType network, String description)
     {
         this.network = network;
         this.description = description;
@@ -102,7 +102,7 @@ public abstract class CellSignalInfo
         this.timestampOs = timestamp;
     }
 
-    public NetworkType2 getNetwork()
+    public RadioNetworkType getNetwork()
     {
         return network;
     }

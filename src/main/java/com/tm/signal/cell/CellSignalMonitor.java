@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellInfo;
 
 import com.tm.radio.NetworkConfig.NetworkGeneration;
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.radio.CellEvent;
@@ -68,7 +68,7 @@ public class CellSignalMonitor
 
         CellSignalInfo cellSignalInfo = cellEvent.getSignalStrength();
 
-        NetworkType2 currentNetworkType = NetworkUtil.getCurrentNetworkType();
+        RadioNetworkType currentNetworkType = NetworkUtil.getCurrentNetworkType();
         if (cellSignalInfo != null)
         {
             updateTracker(cellSignalInfo, cicTracker);

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.ims.ServiceRegistry;
 import com.tm.message.JsonBuilder;
@@ -20,7 +20,7 @@ class GsmSignalInfo extends CellSignalInfo
     private int dbm          = 99;
     private int timingAdvance = -1;
 
-    private GsmSignalInfo(NetworkType2 network, String description)
+    private GsmSignalInfo(RadioNetworkType network, String description)
     {
         super(network, description);
     }
@@ -37,7 +37,7 @@ class GsmSignalInfo extends CellSignalInfo
         }
     }
 
-    GsmSignalInfo(final SignalStrength signalStrength, NetworkType2 network)
+    GsmSignalInfo(final SignalStrength signalStrength, RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.message.JsonBuilder;
 import com.tm.signal.SignalStrengthParser;
@@ -16,7 +16,7 @@ class LteSignalInfo extends CellSignalInfo
     private int asuLevel     = 99;
     private int timingAdvance = -1;
 
-    private LteSignalInfo(NetworkType2 network, String description)
+    private LteSignalInfo(RadioNetworkType network, String description)
     {
         super(network, description);
     }
@@ -33,7 +33,7 @@ class LteSignalInfo extends CellSignalInfo
         }
     }
 
-    LteSignalInfo(final SignalStrength signalStrength, NetworkType2 network)
+    LteSignalInfo(final SignalStrength signalStrength, RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

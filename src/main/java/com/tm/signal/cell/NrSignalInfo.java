@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.message.JsonBuilder;
 
@@ -24,7 +24,7 @@ class NrSignalInfo extends CellSignalInfo {
     private int ssSinr;
     private int level;
 
-    private NrSignalInfo(NetworkType2 network, String description) {
+    private NrSignalInfo(RadioNetworkType network, String description) {
         super(network, description);
     }
 
@@ -47,7 +47,7 @@ class NrSignalInfo extends CellSignalInfo {
         }
     }
 
-    NrSignalInfo(final SignalStrength signalStrength, NetworkType2 network)
+    NrSignalInfo(final SignalStrength signalStrength, RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

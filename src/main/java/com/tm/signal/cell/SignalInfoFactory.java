@@ -19,7 +19,7 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 
 import com.tm.radio.NetworkConfig.NetworkClass;
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
@@ -34,7 +34,7 @@ class SignalInfoFactory
      */
     static CellSignalInfo createFromSignalStrength(SignalStrength ss)
     {
-        NetworkType2 networkType = NetworkUtil.getCurrentNetworkType();
+        RadioNetworkType networkType = NetworkUtil.getCurrentNetworkType();
 
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.Q)
         {
@@ -47,7 +47,7 @@ class SignalInfoFactory
         }
     }
 
-    private static CellSignalInfo createByNetworkType(NetworkType2 networkType, SignalStrength ss)
+    private static CellSignalInfo createByNetworkType(RadioNetworkType networkType, SignalStrength ss)
     {
         if (ss != null)
         {
@@ -100,7 +100,7 @@ class SignalInfoFactory
 
 
     @TargetApi(29)
-    private static CellSignalInfo createFromSignalStrengthApi29(NetworkType2 networkType, SignalStrength ss)
+    private static CellSignalInfo createFromSignalStrengthApi29(RadioNetworkType networkType, SignalStrength ss)
     {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.Q && ss != null)
         {
@@ -300,22 +300,22 @@ class SignalInfoFactory
         return createUnknownFor(NetworkUtil.getCurrentNetworkType());
     }
 
-    private static CellSignalInfo createUnknownFor(final NetworkType2 networkType) {
+    private static CellSignalInfo createUnknownFor(final RadioNetworkType networkType) {
         return createUnknownWith(networkType, null, null);
     }
 
-    private static CellSignalInfo createUnknownForCell(final NetworkType2 networkType, CellInfo cellInfo) {
+    private static CellSignalInfo createUnknownForCell(final RadioNetworkType networkType, CellInfo cellInfo) {
         return createUnknownWith(networkType, cellInfo, null);
     }
 
-    private static CellSignalInfo createUnknownForSignal(final NetworkType2 networkType, SignalStrength signalStrength) {
+    private static CellSignalInfo createUnknownForSignal(final RadioNetworkType networkType, SignalStrength signalStrength) {
         return createUnknownWith(networkType, null, signalStrength);
     }
 
     /**
      * The description prefers the cell info over the signal strength; with neither it is empty.
      */
-    private static CellSignalInfo createUnknownWith(final NetworkType2 networkType, CellInfo cellInfo, SignalStrength signalStrength) {
+    private static CellSignalInfo createUnknownWith(final RadioNetworkType networkType, CellInfo cellInfo, SignalStrength signalStrength) {
         String descriptor = "";
         if (cellInfo != null) {
             descriptor = cellInfo.toString();

@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.message.JsonBuilder;
 
@@ -18,7 +18,7 @@ public class TdscdmaSignalInfo extends CellSignalInfo {
     private int rscp;
     private int level;
 
-    private TdscdmaSignalInfo(NetworkType2 network, String description) {
+    private TdscdmaSignalInfo(RadioNetworkType network, String description) {
         super(network, description);
     }
 
@@ -36,7 +36,7 @@ public class TdscdmaSignalInfo extends CellSignalInfo {
         }
     }
 
-    TdscdmaSignalInfo(final SignalStrength signalStrength, NetworkType2 network)
+    TdscdmaSignalInfo(final SignalStrength signalStrength, RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

@@ -3,7 +3,7 @@ package com.tm.signal.cell;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 
-import com.tm.radio.NetworkType2;
+import com.tm.radio.RadioNetworkType;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.message.JsonBuilder;
 import com.tm.signal.SignalStrengthParser;
@@ -16,7 +16,7 @@ class WcdmaSignalInfo extends CellSignalInfo
     private int asuLevel  = 99;
     private int dbm          = 99;
 
-    private WcdmaSignalInfo(NetworkType2 network, String description)
+    private WcdmaSignalInfo(RadioNetworkType network, String description)
     {
         super(network, description);
     }
@@ -34,7 +34,7 @@ class WcdmaSignalInfo extends CellSignalInfo
         }
     }
 
-    WcdmaSignalInfo(final SignalStrength signalStrength, NetworkType2 network)
+    WcdmaSignalInfo(final SignalStrength signalStrength, RadioNetworkType network)
     {
         this(network, signalStrength != null ? signalStrength.toString() : "");
 

@@ -7,11 +7,11 @@ import com.tm.radio.NetworkConfig.NetworkGeneration;
  * The current network type: the technology it is reported as, and the raw NETWORK_TYPE value it
  * was read from. The two differ where LTE with a connected NR carrier is reported as NR.
  */
-public class NetworkType2 {
+public class RadioNetworkType {
 	private final NetworkClass networkClass;
 	private final int rawType;
 
-	NetworkType2(NetworkClass networkClass, int rawType) {
+	RadioNetworkType(NetworkClass networkClass, int rawType) {
 		this.networkClass = networkClass;
 		this.rawType = rawType;
 	}
@@ -19,8 +19,8 @@ public class NetworkType2 {
 	/**
 	 * The same technology with another raw type.
 	 */
-	public NetworkType2 withSubType(int subType) {
-		return new NetworkType2(networkClass, subType);
+	public RadioNetworkType withSubType(int subType) {
+		return new RadioNetworkType(networkClass, subType);
 	}
 
 	public NetworkClass getNetworkClass() {
