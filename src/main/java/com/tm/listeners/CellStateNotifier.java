@@ -4,7 +4,7 @@ import android.telephony.CellIdentity;
 import android.telephony.PhoneStateListener;
 import android.telephony.PreciseDataConnectionState;
 
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.system.api.TelephonySource;
@@ -24,7 +24,7 @@ public class CellStateNotifier extends NotifierBase<TelephonyListener> {
     public void onRegistrationFailedEvent(CellIdentity cellIdentity, String chosenPlmn, int domain, int causeCode, int additionalCauseCode) {
         // A failing conversion is logged and the event is dropped.
         try {
-            notifyRegistrationFailed(CellIdentity2.fromCellIdentity(cellIdentity), chosenPlmn, domain, causeCode, additionalCauseCode);
+            notifyRegistrationFailed(CellIdentityInfo.fromCellIdentity(cellIdentity), chosenPlmn, domain, causeCode, additionalCauseCode);
         } catch (Exception e) {
             Monitor.logError(e);
         }
@@ -48,7 +48,7 @@ public class CellStateNotifier extends NotifierBase<TelephonyListener> {
         cancelUpdates(PhoneStateListener.LISTEN_REGISTRATION_FAILURE | PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE);
     }
 
-    protected void notifyRegistrationFailed(CellIdentity2 cellIdentity, String chosenPlmn, int domain, int causeCode, int additionalCauseCode) {
+    protected void notifyRegistrationFailed(CellIdentityInfo cellIdentity, String chosenPlmn, int domain, int causeCode, int additionalCauseCode) {
         Iterator<TelephonyListener> it = getListeners().iterator();
         while (it.hasNext()) {
             it.next().onRegistrationFailed(cellIdentity, chosenPlmn, domain, causeCode, additionalCauseCode, this.telephony.getSubscriptionId());

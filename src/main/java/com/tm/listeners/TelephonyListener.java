@@ -2,14 +2,14 @@ package com.tm.listeners;
 
 import android.telephony.PreciseDataConnectionState;
 
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 
 /**
  * Network registration failures and precise data connection states from CellStateNotifier, each
  * with the subscription id of its source.
  */
 public interface TelephonyListener {
-    void onRegistrationFailed(CellIdentity2 cellIdentity, String chosenPlmn, int domain, int causeCode, int additionalCauseCode, int subscriptionId);
+    void onRegistrationFailed(CellIdentityInfo cellIdentity, String chosenPlmn, int domain, int causeCode, int additionalCauseCode, int subscriptionId);
 
     void onPreciseDataState(PreciseDataConnectionState preciseDataConnectionState, int subscriptionId);
 }

@@ -20,7 +20,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellLocationInfo;
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.signal.cell.CellSignalInfo;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class NetworkCallbackRecorder extends ConnectivityManager.NetworkCallback
     }
 
     @Override
-    public void onRegistrationFailed(CellIdentity2 cellIdentity, String s, int i, int failCode, int causeCode, int subId) {
+    public void onRegistrationFailed(CellIdentityInfo cellIdentity, String s, int i, int failCode, int causeCode, int subId) {
         JsonBuilder jb = new JsonBuilder()
             .putWritable("cellIdentity", cellIdentity)
             .putInt("causeCode", failCode)

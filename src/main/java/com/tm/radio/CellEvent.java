@@ -3,7 +3,7 @@ package com.tm.radio;
 import android.telephony.CellInfo;
 
 import com.tm.signal.cell.CellSignalInfo;
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.timeutil.DateUtil;
 
@@ -16,7 +16,7 @@ public class CellEvent {
 	private CellSignalInfo signalStrength;
 	private CellEventSource source;
 	private CellLocationInfo location;
-	private CellIdentity2 identity;
+	private CellIdentityInfo identity;
 	/**
 	 * -1 means the connection status was never read; it is only filled in on SDK 28 and up.
 	 */
@@ -25,7 +25,7 @@ public class CellEvent {
 	public CellEvent(long timeStamp, CellInfo info, CellEventSource source) {
 
 		this.timeStamp = timeStamp;
-		identity = CellIdentity2.fromCellInfo(info);
+		identity = CellIdentityInfo.fromCellInfo(info);
 		location = CellLocationInfo.fromCellInfo(info);
 		signalStrength = CellSignalInfo.fromCellInfo(info);
 		this.source = source;
@@ -46,7 +46,7 @@ public class CellEvent {
 		this.timeStamp = timeStamp;
 		// With no CellInfo to read, the identity is always the unknown placeholder and
 		// connectionStatus stays -1.
-		identity = CellIdentity2.createUnknown();
+		identity = CellIdentityInfo.createUnknown();
 		location = cellInfo;
 		signalStrength = signal;
 		this.source = source;

@@ -3,7 +3,7 @@ package com.tm.servicestate
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.radio.CellLocationInfo
-import com.tm.e.cell.CellIdentity2
+import com.tm.e.cell.CellIdentityInfo
 import com.tm.listeners.CellListener
 import com.tm.listeners.ChangeListener
 import com.tm.monitoring.Monitor
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  */
 class CellServiceStateTrace : ServiceStateTrace(), CellListener {
 
-    private var cellIdentities = mutableMapOf<Int, CellIdentity2>()
+    private var cellIdentities = mutableMapOf<Int, CellIdentityInfo>()
 
     init {
         Monitor.getInstance().let { monitor ->
@@ -27,7 +27,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
     }
 
     override fun onCellLocationChanged(cellInfo: CellLocationInfo, subscriptionId: Int) {
-        val cellId = CellIdentity2.fromCellLocation(cellInfo.cellLocation)
+        val cellId = CellIdentityInfo.fromCellLocation(cellInfo.cellLocation)
         // Only the latest cell is kept for each subscription.
         cellIdentities[subscriptionId] = cellId
     }
@@ -66,12 +66,12 @@ class CellServiceStateTrace : ServiceStateTrace(), CellListener {
         addRecord(record)
     }
 
-    private fun getCellIdentity(subscriptionId: Int): CellIdentity2 {
+    private fun getCellIdentity(subscriptionId: Int): CellIdentityInfo {
         return if (cellIdentities.containsKey(subscriptionId))
             // Subscriptions whose cell location has not been reported yet get the default
             // identity.
             cellIdentities[subscriptionId]!!
         else
-            CellIdentity2.createUnknown()
+            CellIdentityInfo.createUnknown()
     }
 }

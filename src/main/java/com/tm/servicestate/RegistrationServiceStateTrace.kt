@@ -2,7 +2,7 @@ package com.tm.servicestate
 
 import android.telephony.NetworkRegistrationInfo
 import com.tm.connectivity.SystemStats
-import com.tm.e.cell.CellIdentity2
+import com.tm.e.cell.CellIdentityInfo
 import com.tm.monitoring.Monitor
 import com.tm.qos.ServiceStateInfo
 
@@ -20,12 +20,12 @@ class RegistrationServiceStateTrace : ServiceStateTrace() {
 
     public override fun createRecord(serviceState: ServiceStateInfo, subscriptionId: Int): Record {
         // If no entry is registered, the record keeps the default identity.
-        var cellIdentity = CellIdentity2.createUnknown()
+        var cellIdentity = CellIdentityInfo.createUnknown()
         val state = serviceState.serviceState
         // the last registered entry wins
         for (info: NetworkRegistrationInfo in state.networkRegistrationInfoList) {
             if (info.isRegistered) {
-                cellIdentity = CellIdentity2.fromCellIdentity(info.cellIdentity)
+                cellIdentity = CellIdentityInfo.fromCellIdentity(info.cellIdentity)
             }
         }
         return Record(

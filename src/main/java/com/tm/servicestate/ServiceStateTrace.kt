@@ -5,7 +5,7 @@ import android.telephony.ServiceState
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.ims.ServiceRegistry
-import com.tm.e.cell.CellIdentity2
+import com.tm.e.cell.CellIdentityInfo
 import com.tm.message.JsonBuilder
 import com.tm.message.Reportable
 import com.tm.listeners.ChangeListener
@@ -87,7 +87,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
                 && serviceState1.nrState == serviceState2.nrState
     }
 
-    fun isSameCell(cellIdentity1: CellIdentity2, cellIdentity2: CellIdentity2): Boolean {
+    fun isSameCell(cellIdentity1: CellIdentityInfo, cellIdentity2: CellIdentityInfo): Boolean {
         return cellIdentity1 == cellIdentity2
     }
 
@@ -231,7 +231,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         override val ts: Long,
         override val subscriptionId: Int,
         val serviceState: ServiceStateInfo,
-        var cellIdentity: CellIdentity2
+        var cellIdentity: CellIdentityInfo
     ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mobileCountryCode, cellIdentity.mobileNetworkCode, cellIdentity.networkClass.code), Reportable {
         override fun writeTo(message: JsonBuilder) {
             message.putTimestamp("ts", ts)

@@ -8,7 +8,7 @@ import com.tm.message.JsonBuilder;
 /**
  * Ids default to -1 and coordinates to 0. These defaults are kept when the source is null.
  */
-public class CdmaCellIdentity extends CellIdentity2 {
+public class CdmaCellIdentity extends CellIdentityInfo {
 	private int baseStationId = -1;
 	private int networkId = -1;
 	private int systemId = -1;

@@ -9,7 +9,7 @@ import com.tm.ims.ServiceRegistry;
 /**
  * -1 marks a value that was never set.
  */
-public class GsmCellIdentity extends CellIdentity2 {
+public class GsmCellIdentity extends CellIdentityInfo {
 	private int mobileCountryCode = -1;
 	private int mobileNetworkCode = -1;
 	private int cellId = -1;

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
  * Cell identity of an LTE cell; every numeric field stays -1 until a source supplies it, so -1
  * means "not reported".
  */
-public class LteCellIdentity extends CellIdentity2 {
+public class LteCellIdentity extends CellIdentityInfo {
 	private int mcc = -1;
 	private int mnc = -1;
 	private int ci = -1;

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
  * Cell identity of an NR cell; the class itself needs Android Q, and numeric fields default to -1.
  */
 @RequiresApi(api = Build.VERSION_CODES.Q)
-public class NrCellIdentity extends CellIdentity2 {
+public class NrCellIdentity extends CellIdentityInfo {
 	private long nci = -1;
 	private int nrarfcn = -1;
 	private int pci = -1;

@@ -18,7 +18,7 @@ import java.util.Objects;
 /**
  * Cell identity of a TD-SCDMA cell; fields default to -1 and the closed subscriber group to null.
  */
-public class TdscdmaCellIdentity extends CellIdentity2 {
+public class TdscdmaCellIdentity extends CellIdentityInfo {
 	private int cid = -1;
 	private int mcc = -1;
 	private int mnc = -1;

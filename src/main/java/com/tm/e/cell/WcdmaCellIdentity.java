@@ -16,7 +16,7 @@ import com.tm.ims.ServiceRegistry;
  * Cell identity of a WCDMA cell; the 28-bit-style cid is kept whole and also split into ci and
  * rnc.
  */
-public class WcdmaCellIdentity extends CellIdentity2 {
+public class WcdmaCellIdentity extends CellIdentityInfo {
 	private int mcc = -1;
 	private int mnc = -1;
 	private int ci = -1;

@@ -9,7 +9,7 @@ import com.tm.monitoring.calllog.CallTracker.CallPhase;
 import com.tm.monitoring.telephony.calllog.AvailabilityChecker.AvailabilityState;
 import com.tm.monitoring.telephony.calllog.IdListReport;
 import com.tm.monitoring.telephony.calllog.SecureSettingsReader;
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
@@ -50,7 +50,7 @@ public class CallSessionRecord
 	/**
 	 * used for the cell histogram
 	 */
-	private final List<CellIdentity2> observations = new ArrayList<CellIdentity2>(100);
+	private final List<CellIdentityInfo> observations = new ArrayList<CellIdentityInfo>(100);
 
 	/**
 	 * optional
@@ -107,7 +107,7 @@ public class CallSessionRecord
 		history	 = null;
 	}
 
-	public void addObservation(CellIdentity2 cell)
+	public void addObservation(CellIdentityInfo cell)
 	{
 		observations.add(cell);
 	}
@@ -722,10 +722,10 @@ public class CallSessionRecord
 	 */
 	private void appendCellHistogram(final StringBuilder sb)
 	{
-		Aggregator<CellIdentity2> aggr = new Aggregator<>(new KeyExtractor<CellIdentity2>()
+		Aggregator<CellIdentityInfo> aggr = new Aggregator<>(new KeyExtractor<CellIdentityInfo>()
 		{
 			@Override
-			public AggregationKey extractKey(CellIdentity2 entry)
+			public AggregationKey extractKey(CellIdentityInfo entry)
 			{
 				return new CellKey(entry);
 			}
@@ -746,7 +746,7 @@ public class CallSessionRecord
 		sb.append(json.toString());
 	}
 
-	private JsonBuilder buildHistogram(HashMap<AggregationKey, List<CellIdentity2>> cells)
+	private JsonBuilder buildHistogram(HashMap<AggregationKey, List<CellIdentityInfo>> cells)
 	{
 		JsonBuilder json = new JsonBuilder();
 		for (AggregationKey k : cells.keySet())

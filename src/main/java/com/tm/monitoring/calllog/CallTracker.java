@@ -34,7 +34,7 @@ import com.tm.monitoring.telephony.calllog.RilLogTrace;
 import com.tm.personalization.PermissionModule;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellLocationInfo;
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
@@ -173,7 +173,7 @@ public class CallTracker
             List<CellInfo> cellInfos = ServiceRegistry.getTelephonyApi().getAllCellInfo();
             updateCellInfos(cellInfos);
         } else {
-            updateCellInfo(CellIdentity2.fromCellLocation(
+            updateCellInfo(CellIdentityInfo.fromCellLocation(
                     ServiceRegistry.getTelephonyApi().getServingCellLocation().getCellLocation()));
         }
         // Increase interval until next refresh to a certain limit
@@ -326,7 +326,7 @@ public class CallTracker
         // Each entry overwrites the previous one, so with several cells the last element of the
         // list wins.
         for (CellInfo cellInfo : cellInfos) {
-            CellIdentity2 mCellinfo =  CellIdentity2.fromCellInfo(cellInfo);
+            CellIdentityInfo mCellinfo =  CellIdentityInfo.fromCellInfo(cellInfo);
             updateCellInfo(mCellinfo);
         }
     }
@@ -335,7 +335,7 @@ public class CallTracker
      * Applies to the call in progress and to every record still in history, including ones already
      * in post-call.
      */
-    private void updateCellInfo(CellIdentity2 cellInfo) {
+    private void updateCellInfo(CellIdentityInfo cellInfo) {
         if (currentCall != null) {
             currentCall.addObservation(cellInfo);
         }
@@ -625,7 +625,7 @@ public class CallTracker
             }
 
             // Restarts the cell refresh backoff at 100 ms after each cell change.
-            updateCellInfo(CellIdentity2.fromCellLocation(cellStatus.getCellLocation()));
+            updateCellInfo(CellIdentityInfo.fromCellLocation(cellStatus.getCellLocation()));
             scheduleDelayed(100);
 
             boolean isRoaming = NetworkUtil.isSimRoaming();

@@ -1,17 +1,17 @@
 package com.tm.netperform.util.aggregation;
 
-import com.tm.e.cell.CellIdentity2;
+import com.tm.e.cell.CellIdentityInfo;
 import com.tm.message.JsonBuilder;
 
 public class CellKey implements AggregationKey {
 
-    private final CellIdentity2 cellIdentity;
+    private final CellIdentityInfo cellIdentity;
     /**
      * Cached once; cellIdentity must not change afterwards or lookups in hash maps fail.
      */
     private final int hash;
 
-    public CellKey(CellIdentity2 id){
+    public CellKey(CellIdentityInfo id){
         this.cellIdentity = id;
         this.hash = computeHash();
     }

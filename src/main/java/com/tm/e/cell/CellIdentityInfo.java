@@ -31,7 +31,7 @@ import com.tm.radio.RadioNetworkType;
  * Reportable cell identity. The base class doubles as the unknown placeholder, with
  * CellType.NOT_SPECIFIED.
  */
-public class CellIdentity2 implements Reportable {
+public class CellIdentityInfo implements Reportable {
 	private final CellType radioType;
 	private final RadioNetworkType networkClass;
 	private final String description;
@@ -44,7 +44,7 @@ public class CellIdentity2 implements Reportable {
 	 * The network fields are a snapshot of the device's network state at construction time, not
 	 * values read from the cell.
 	 */
-	public CellIdentity2(CellType type, String description) {
+	public CellIdentityInfo(CellType type, String description) {
 		this.radioType = type;
 		this.description = description;
 		this.timeStamp = SystemStats.getCurrentTimeMillis();
@@ -54,7 +54,7 @@ public class CellIdentity2 implements Reportable {
 		this.mobileConnected = NetworkUtil.isMobileNetwork(true);
 	}
 
-	public static CellIdentity2 fromCellIdentity(android.telephony.CellIdentity identity) {
+	public static CellIdentityInfo fromCellIdentity(android.telephony.CellIdentity identity) {
 		if (identity instanceof CellIdentityGsm) {
 			return new GsmCellIdentity((CellIdentityGsm) identity);
 		} else if (identity instanceof CellIdentityCdma) {
@@ -68,7 +68,7 @@ public class CellIdentity2 implements Reportable {
 		} else if (isNrIdentity(identity)) {
 			return new NrCellIdentity((CellIdentityNr) identity);
 		} else {
-			return CellIdentity2.createUnknown();
+			return CellIdentityInfo.createUnknown();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class CellIdentity2 implements Reportable {
 	 * A null input or SDK below 18 gives an unknown identity with an empty description.
 	 * Unrecognised CellInfo kinds keep their toString as the description.
 	 */
-	public static CellIdentity2 fromCellInfo(CellInfo cellInfo) {
+	public static CellIdentityInfo fromCellInfo(CellInfo cellInfo) {
 		if (cellInfo != null && ServiceRegistry.getSdkVersion() >= 18) {
 			if (cellInfo instanceof CellInfoGsm) {
 				CellInfoGsm gsmCellInfo = (CellInfoGsm) cellInfo;
@@ -125,7 +125,7 @@ public class CellIdentity2 implements Reportable {
 		return ServiceRegistry.getSdkVersion() >= 29 && cellInfo instanceof CellInfoTdscdma;
 	}
 
-	private static CellIdentity2 tdscdmaFromCellInfo(final CellInfo cellInfo) {
+	private static CellIdentityInfo tdscdmaFromCellInfo(final CellInfo cellInfo) {
 		CellInfoTdscdma info = (CellInfoTdscdma) cellInfo;
 		if (info.getCellIdentity() != null) {
 			return new TdscdmaCellIdentity(info.getCellIdentity());
@@ -134,7 +134,7 @@ public class CellIdentity2 implements Reportable {
 		}
 	}
 
-	public static CellIdentity2 fromCellLocation(CellLocation location) {
+	public static CellIdentityInfo fromCellLocation(CellLocation location) {
 		if (location == null) {
 			return createUnknown();
 		}
@@ -183,7 +183,7 @@ public class CellIdentity2 implements Reportable {
 			return false;
 		}
 
-		CellIdentity2 that = (CellIdentity2) o;
+		CellIdentityInfo that = (CellIdentityInfo) o;
 
 		if (radioType != that.radioType) {
 			return false;
@@ -218,19 +218,19 @@ public class CellIdentity2 implements Reportable {
 		return networkClass;
 	}
 
-	public static CellIdentity2 createUnknown() {
+	public static CellIdentityInfo createUnknown() {
 		return buildUnknown(null, null);
 	}
 
-	private static CellIdentity2 unknownFromInfo(final CellInfo cellInfo) {
+	private static CellIdentityInfo unknownFromInfo(final CellInfo cellInfo) {
 		return buildUnknown(cellInfo, null);
 	}
 
-	private static CellIdentity2 unknownFromLocation(CellLocation location) {
+	private static CellIdentityInfo unknownFromLocation(CellLocation location) {
 		return buildUnknown(null, location);
 	}
 
-	private static CellIdentity2 buildUnknown(final CellInfo cellInfo, CellLocation location) {
+	private static CellIdentityInfo buildUnknown(final CellInfo cellInfo, CellLocation location) {
 		// Stays empty when neither a CellInfo nor a location is given.
 		String description = "";
 		if (cellInfo != null) {
@@ -238,7 +238,7 @@ public class CellIdentity2 implements Reportable {
 		} else if (location != null) {
 			description = location.toString();
 		}
-		return new CellIdentity2(CellType.NOT_SPECIFIED, description);
+		return new CellIdentityInfo(CellType.NOT_SPECIFIED, description);
 	}
 
 	/**
