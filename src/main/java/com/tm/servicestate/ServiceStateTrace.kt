@@ -232,7 +232,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         override val subscriptionId: Int,
         val serviceState: ServiceStateInfo,
         var cellIdentity: CellIdentityInfo
-    ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mobileCountryCode, cellIdentity.mobileNetworkCode, cellIdentity.networkClass.code), Reportable {
+    ) : RecordBase(ts, subscriptionId, serviceState.state, cellIdentity.mobileCountryCode, cellIdentity.mobileNetworkCode, cellIdentity.networkType.code), Reportable {
         override fun writeTo(message: JsonBuilder) {
             message.putTimestamp("ts", ts)
                 .putWritable("ss", serviceState)

@@ -33,7 +33,7 @@ import com.tm.radio.RadioNetworkType;
  */
 public class CellIdentityInfo implements Reportable {
 	private final CellType radioType;
-	private final RadioNetworkType networkClass;
+	private final RadioNetworkType networkType;
 	private final String description;
 	private final int rawNetworkType;
 	private final int networkTypeCode;
@@ -50,7 +50,7 @@ public class CellIdentityInfo implements Reportable {
 		this.timeStamp = SystemStats.getCurrentTimeMillis();
 		this.rawNetworkType = NetworkUtil.getNetworkTypeCode();
 		this.networkTypeCode = NetworkUtil.getNetworkSubtype();
-		this.networkClass = NetworkUtil.getCurrentNetworkType();
+		this.networkType = NetworkUtil.getCurrentNetworkType();
 		this.mobileConnected = NetworkUtil.isMobileNetwork(true);
 	}
 
@@ -203,7 +203,7 @@ public class CellIdentityInfo implements Reportable {
 	public void writeTo(final JsonBuilder builder) {
 		// Subclasses call this first and then append their own keys.
 		builder.putTimestamp("ts", timeStamp)
-		       .putInt("ntt", this.networkClass.getCode())
+		       .putInt("ntt", this.networkType.getCode())
 		       .putInt("ntraw", this.rawNetworkType)
 		       .putInt("ntc", this.networkTypeCode)
 		       .putBoolean("mc", this.mobileConnected)
@@ -214,8 +214,8 @@ public class CellIdentityInfo implements Reportable {
 		return radioType;
 	}
 
-	public RadioNetworkType getNetworkClass() {
-		return networkClass;
+	public RadioNetworkType getNetworkType() {
+		return networkType;
 	}
 
 	public static CellIdentityInfo createUnknown() {
