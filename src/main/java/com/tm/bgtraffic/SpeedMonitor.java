@@ -6,7 +6,7 @@ import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.CellListener;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellLocationInfo;
@@ -20,7 +20,7 @@ import java.util.List;
  * Samples total device traffic while active. It feeds bursts to BurstTracker and, over windows
  * longer than 20 s, reports peak download or upload speeds.
  */
-public class SpeedMonitor implements CellListener, Message2 {
+public class SpeedMonitor implements CellListener, TaggedMessage {
 
 	private List<TrafficSample> samples = new ArrayList<>();
 	private final Monitor monitor;

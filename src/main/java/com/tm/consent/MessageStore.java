@@ -1,6 +1,6 @@
 package com.tm.consent;
 
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Stores messages by their tag.
  */
 public class MessageStore {
-    private Map<String, Message2> messages = new HashMap<String, Message2>();
+    private Map<String, TaggedMessage> messages = new HashMap<String, TaggedMessage>();
 
     /**
      * Adds new message to store.
@@ -20,7 +20,7 @@ public class MessageStore {
      *
      * @param message message to add
      */
-    public synchronized void add(Message2 message) {
+    public synchronized void add(TaggedMessage message) {
         // The tag and header are required because later lookups rely on them.
         if (message == null || message.getTag() == null || message.getVersion() == null) {
             throw new NullPointerException("Supplied message must be non-null and provide non-null tag and header!");
@@ -29,7 +29,7 @@ public class MessageStore {
         putIfAbsent(message.getTag(), message);
     }
 
-    private void putIfAbsent(String tag, Message2 message) {
+    private void putIfAbsent(String tag, TaggedMessage message) {
         if (!messages.containsKey(tag)) {
             messages.put(tag, message);
         }
@@ -52,7 +52,7 @@ public class MessageStore {
      * @param tag message tag
      * @return message output type or null.
      */
-    public Message2.Dumpable getPayloadType(String tag) {
+    public TaggedMessage.Dumpable getPayloadType(String tag) {
         return messages.containsKey(tag) ? messages.get(tag).getDumpable() : null;
     }
 
@@ -61,7 +61,7 @@ public class MessageStore {
      *
      * @return copy of messages contained in this store.
      */
-    public synchronized List<Message2> listMessages() {
+    public synchronized List<TaggedMessage> listMessages() {
         // Returns a copy whose order follows the HashMap and is unspecified.
         return new ArrayList<>(messages.values());
     }

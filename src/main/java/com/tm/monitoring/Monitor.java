@@ -544,11 +544,11 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
 
 
     /**
-     * Adds a {@link Message2} to the {@link MessageStore}
+     * Adds a {@link TaggedMessage} to the {@link MessageStore}
      *
      * @param message the metadata to be added
      */
-    public void addMessage(final Message2 message) {
+    public void addMessage(final TaggedMessage message) {
         metadataStore.add(message);
     }
 
@@ -559,7 +559,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
         // Metadata is written only while the metadata file is still empty, so the headers are
         // stored once and not re-appended on every call.
         if (StoredFiles.isStoredFileEmpty("ro_metadata.dat")) {
-            for (Message2 metaInfo : metadataStore.listMessages()) {
+            for (TaggedMessage metaInfo : metadataStore.listMessages()) {
                 // Each entry is written as key=value#, with # as the record separator.
                 storeMetadata("tag_headers", metaInfo.getTag() + "=" +
                         metaInfo.getVersion() + "#");

@@ -317,7 +317,7 @@ public class TelemetryMonitor implements CellListener {
             final HashMap<String, ByteArrayOutputStream> entries = (stored != null && stored.length > 0)
                     ? StoredFiles.decodeEntries(stored) : null;
 
-            for (final Message2 message : monitor.getMetadataStore().listMessages()) {
+            for (final TaggedMessage message : monitor.getMetadataStore().listMessages()) {
                 final String tag = message.getTag();
                 sb.append(tag).append("{").append(message.getVersion());
                 if (entries != null) {
@@ -328,7 +328,7 @@ public class TelemetryMonitor implements CellListener {
                 }
                 // A dump of null (e.g. the service state tickets, stored as they are built) adds
                 // nothing.
-                final Message2.Dumpable dumpable = message.getDumpable();
+                final TaggedMessage.Dumpable dumpable = message.getDumpable();
                 final StringBuilder dump = dumpable != null ? dumpable.dump() : null;
                 if (dump != null) {
                     sb.append(dump);

@@ -1,11 +1,11 @@
 package com.tm.network2;
 
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 
 import java.util.HashMap;
 
-public class DebugTraceLogger implements Message2 {
+public class DebugTraceLogger implements TaggedMessage {
    private final String tag = "RO.DEBUG.TRACE";
    /**
     * Lazily created singleton with no synchronization; the first call binds it to whatever
@@ -51,7 +51,7 @@ public class DebugTraceLogger implements Message2 {
    }
 
    @Override
-   public Message2.Dumpable getDumpable() {
+   public TaggedMessage.Dumpable getDumpable() {
       return null;
    }
 

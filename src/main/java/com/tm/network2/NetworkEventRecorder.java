@@ -14,7 +14,7 @@ import com.tm.listeners.ConnectivityListener;
 import com.tm.listeners.DozeListener;
 import com.tm.location.SampleUploader;
 import com.tm.location.SensorTracker;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.DozeTracker;
 import com.tm.async.Schedulers;
@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public class NetworkEventRecorder implements Handler.Callback, ConnectivityListener, DozeListener, CellListener, Message2 {
+public class NetworkEventRecorder implements Handler.Callback, ConnectivityListener, DozeListener, CellListener, TaggedMessage {
    private final int messageWhat = 2;
    private final Handler handler = new Handler(this);
    private long lastPeriodicTime = 0L;
@@ -345,7 +345,7 @@ public class NetworkEventRecorder implements Handler.Callback, ConnectivityListe
    }
 
    @Override
-   public Message2.Dumpable getDumpable() {
+   public TaggedMessage.Dumpable getDumpable() {
       return null;
    }
 

@@ -5,7 +5,7 @@ import android.net.TrafficStats;
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.DataCodec;
 import com.tm.message.JsonBuilder;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 
 import java.io.BufferedReader;
@@ -15,7 +15,7 @@ import java.io.FileReader;
  * Each construction registers itself with the Monitor and stores one snapshot at once; every
  * dump() takes and stores a fresh snapshot.
  */
-public class NetworkInterfaceStats implements Message2, Message2.Dumpable {
+public class NetworkInterfaceStats implements TaggedMessage, TaggedMessage.Dumpable {
 
 
     {

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.tm.connectivity.SystemStats
 import com.tm.listeners.IntentListener
 import com.tm.message.JsonBuilder
-import com.tm.monitoring.Message2
+import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
 import com.tm.o.prefs.PrefsKeys
 import com.tm.timeutil.DateUtil
@@ -13,7 +13,7 @@ import kotlin.math.abs
 class ServiceTraceController(
     private var isEnabled: Boolean,
     private val mediator: Monitor
-) : IntentListener, Message2 {
+) : IntentListener, TaggedMessage {
 
     private var lastTraceTime: Long = -1L
 
@@ -74,9 +74,9 @@ class ServiceTraceController(
 
     override fun getTag(): String = TAG
     override fun getVersion(): String = "v{2}"
-    override fun getDumpable(): Message2.Dumpable = TraceStringBuilderFactory
+    override fun getDumpable(): TaggedMessage.Dumpable = TraceStringBuilderFactory
 
-    private object TraceStringBuilderFactory : Message2.Dumpable {
+    private object TraceStringBuilderFactory : TaggedMessage.Dumpable {
         override fun dump(): StringBuilder {
             return StringBuilder()
         }

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.message.JsonBuilder
-import com.tm.monitoring.Message2
+import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.EventBuilder
 import com.tm.o.prefs.PrefsKeys
@@ -13,7 +13,7 @@ import com.tm.ims.ServiceRegistry
 import com.tm.system.api.TelephonySource
 import java.util.concurrent.TimeUnit
 
-class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
+class ServiceStateListener(private val tmCoreMediator: Monitor) : TaggedMessage {
 
     private val telephonyManager: TelephonySource
 
@@ -27,8 +27,8 @@ class ServiceStateListener(private val tmCoreMediator: Monitor) : Message2 {
 
     override fun getVersion(): String = VERSION
 
-    override fun getDumpable(): Message2.Dumpable =
-        object : Message2.Dumpable {
+    override fun getDumpable(): TaggedMessage.Dumpable =
+        object : TaggedMessage.Dumpable {
             override fun dump(): StringBuilder? {
 
                 // A refresh re-runs the transition logic with the current state and contributes

@@ -4,7 +4,7 @@ import android.telephony.ServiceState
 import com.tm.connectivity.SystemStats
 import com.tm.message.JsonBuilder
 import com.tm.monitoring.EventBuilder
-import com.tm.monitoring.Message2
+import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
 import com.tm.qos.ServiceStateInfo
 
@@ -12,7 +12,7 @@ import com.tm.qos.ServiceStateInfo
  * Turns per-subscription service-state transitions into "FSL", "LNS" or "FS" tickets and stores
  * each one as metadata under TAG.
  */
-class ServiceStateTickets : Message2 {
+class ServiceStateTickets : TaggedMessage {
 
     init {
         Monitor.getInstance().addMessage(this)
@@ -88,7 +88,7 @@ class ServiceStateTickets : Message2 {
         return "v{1}"
     }
 
-    override fun getDumpable(): Message2.Dumpable? {
+    override fun getDumpable(): TaggedMessage.Dumpable? {
         // There is nothing to dump, because tickets are stored as soon as they are built.
         return NullOutput
     }
@@ -127,7 +127,7 @@ class ServiceStateTickets : Message2 {
 
     }
 
-    private object NullOutput : Message2.Dumpable {
+    private object NullOutput : TaggedMessage.Dumpable {
         override fun dump(): StringBuilder? {
             return null
         }

@@ -9,7 +9,7 @@ import com.tm.e.cell.CellIdentityInfo
 import com.tm.message.JsonBuilder
 import com.tm.message.Reportable
 import com.tm.listeners.ChangeListener
-import com.tm.monitoring.Message2
+import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
 import com.tm.qos.ServiceStateInfo
 import java.util.concurrent.TimeUnit
@@ -19,8 +19,8 @@ import kotlin.math.abs
  * Collects deduplicated service-state records per subscription, feeds transitions to the ticket
  * logic, and sends and clears the batch every 4 minutes.
  */
-abstract class ServiceStateTrace : ChangeListener, Message2,
-    Message2.Dumpable {
+abstract class ServiceStateTrace : ChangeListener, TaggedMessage,
+    TaggedMessage.Dumpable {
 
     private val records = mutableListOf<Record>()
     /**
@@ -196,7 +196,7 @@ abstract class ServiceStateTrace : ChangeListener, Message2,
         return "v{1}"
     }
 
-    override fun getDumpable(): Message2.Dumpable? {
+    override fun getDumpable(): TaggedMessage.Dumpable? {
         return this
     }
 

@@ -12,7 +12,7 @@ import com.tm.listeners.AppStates;
 import com.tm.listeners.CellListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.ScanListener;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.signal.cell.CellSignalInfo;
 
@@ -31,7 +31,7 @@ import java.util.Map;
  * SIGNALHISTO{v{2}h{nw{network type}ch{cell key}dt{time}e{level|seconds}...}...cc{hash{cell key}cnt{count}}...}
  * </pre>
  */
-public class SignalHistogramRecorder implements CellListener, ScanListener, AppStateListener, Message2 {
+public class SignalHistogramRecorder implements CellListener, ScanListener, AppStateListener, TaggedMessage {
     /**
      * Replaced on every data signal change and on screen on; it is closed and aggregated before
      * any replacement so no measured time is lost.
@@ -283,7 +283,7 @@ public class SignalHistogramRecorder implements CellListener, ScanListener, AppS
     }
 
     @Override
-    public Message2.Dumpable getDumpable() {
+    public TaggedMessage.Dumpable getDumpable() {
         return null;
     }
 

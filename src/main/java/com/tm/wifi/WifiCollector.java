@@ -10,7 +10,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.ims.ServiceRegistry;
 import com.tm.listeners.WifiListener;
 import com.tm.message.JsonBuilder;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.personalization.PermissionModule;
 import com.tm.system.api.WifiSource;
@@ -27,7 +27,7 @@ import java.util.PriorityQueue;
  * Singleton that records Wi-Fi connection events, periodic RSSI histogram samples and scan/config
  * records, and writes them through Monitor.storeMetadata under the name "Wifi".
  */
-public class WifiCollector implements WifiListener, Message2, Message2.Dumpable
+public class WifiCollector implements WifiListener, TaggedMessage, TaggedMessage.Dumpable
 {
     /**
      * Wifi states

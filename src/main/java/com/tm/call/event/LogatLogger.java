@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.tm.autotest.CallEvent;
 import com.tm.message.JsonBuilder;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 
 /**
  * Stores connection events as "LOGAT" metadata through the monitor, and writes call events to
  * logcat when enabled.
  */
-public class LogatLogger implements Message2 {
+public class LogatLogger implements TaggedMessage {
 
     private final Monitor monitor = Monitor.getInstance();
     private boolean enabled;
@@ -47,7 +47,7 @@ public class LogatLogger implements Message2 {
     }
 
     @Override
-    public Message2.Dumpable getDumpable() {
+    public TaggedMessage.Dumpable getDumpable() {
         return null;
     }
 }

@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 import com.tm.connectivity.SystemStats;
 import com.tm.listeners.ConnectivityListener;
 import com.tm.listeners.IntentListener;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.DozeTracker.BatteryOptimization;
 import com.tm.monitoring.battery.DozeTracker.DozeState;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * change, or on a level move of at least the threshold. Samples are saved in batches through
  * shouldRun, process and finish.
  */
-public class ActivityMonitor implements Task, ConnectivityListener, IntentListener, Message2 {
+public class ActivityMonitor implements Task, ConnectivityListener, IntentListener, TaggedMessage {
 	/**
 	 * Static and shared by all instances. sampleFromIntent overwrites it; 0 only until the first
 	 * sample, activate or deactivate, and again after reset.
@@ -304,10 +304,10 @@ public class ActivityMonitor implements Task, ConnectivityListener, IntentListen
 	}
 
 	/**
-	 * @see com.tm.monitoring.Message2#getDumpable()
+	 * @see com.tm.monitoring.TaggedMessage#getDumpable()
 	 */
 	@Override
-	public Message2.Dumpable getDumpable() {
+	public TaggedMessage.Dumpable getDumpable() {
 		return null;
 	}
 

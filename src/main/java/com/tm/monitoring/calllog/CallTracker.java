@@ -25,7 +25,7 @@ import com.tm.listeners.CallEventListener;
 import com.tm.listeners.ListenerRegistry;
 import com.tm.listeners.SettingsListener;
 import com.tm.monitoring.EventBuilder;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
 import com.tm.monitoring.TmEvent;
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * reporting or later retrieval.
  */
 public class CallTracker
-        implements ChangeListener, CallStateListener, CallEventListener, CellListener, SettingsListener, Message2 {
+        implements ChangeListener, CallStateListener, CallEventListener, CellListener, SettingsListener, TaggedMessage {
 
     /**
      * Fills the call log entries that archiveSamples and populateRecord attach to call records.

@@ -15,7 +15,7 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.CellListener;
 import com.tm.monitoring.EventBuilder;
-import com.tm.monitoring.Message2;
+import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.signal.cell.CellSignalInfo;
@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * Decides on each network change whether to run a connection setup test, and writes the metadata
  * and connection record afterwards.
  */
-public class ConnectionSetupMonitor implements CellListener, Message2 {
+public class ConnectionSetupMonitor implements CellListener, TaggedMessage {
 
     private final Monitor monitor;
     private final String identifier;
@@ -352,7 +352,7 @@ public class ConnectionSetupMonitor implements CellListener, Message2 {
     }
 
     @Override
-    public Message2.Dumpable getDumpable() {
+    public TaggedMessage.Dumpable getDumpable() {
         return null;
     }
 

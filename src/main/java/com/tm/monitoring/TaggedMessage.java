@@ -3,7 +3,7 @@ package com.tm.monitoring;
 /**
  * A tagged, versioned item whose contents can be dumped as text.
  */
-public interface Message2 {
+public interface TaggedMessage {
 	
 	public interface Dumpable {
 		
