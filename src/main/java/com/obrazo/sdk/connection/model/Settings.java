@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class Settings2 implements Serializable {
+public class Settings implements Serializable {
 
   /**
    * A missing key leaves this null. getAnonymize turns that into false.
@@ -488,14 +488,14 @@ public class Settings2 implements Serializable {
    * Each connectionTest* setter returns this so calls can be chained. Each writes only the flat
    * field, never an already built ConnectionTestSettings.
    */
-  public Settings2 setConnectionTestPageLoadScore(Integer connectionTestPageLoadScore) {
+  public Settings setConnectionTestPageLoadScore(Integer connectionTestPageLoadScore) {
     this.connectionTestPageLoadScore = connectionTestPageLoadScore;
     return this;
   }
 
   public Integer connectionTestPageLoadScore;
 
-  public Settings2 setConnectionTestPageLoadUrl(String connectionTestPageLoadUrl) {
+  public Settings setConnectionTestPageLoadUrl(String connectionTestPageLoadUrl) {
     this.connectionTestPageLoadUrl = connectionTestPageLoadUrl;
     return this;
   }
@@ -513,14 +513,14 @@ public class Settings2 implements Serializable {
     return isPageLoadMeasurement;
   }
 
-  public Settings2 setConnectionTestPageLoadTimeout(Integer connectionTestPageLoadTimeout) {
+  public Settings setConnectionTestPageLoadTimeout(Integer connectionTestPageLoadTimeout) {
     this.connectionTestPageLoadTimeout = connectionTestPageLoadTimeout;
     return this;
   }
 
   public Integer connectionTestPageLoadTimeout;
 
-  public Settings2 setConnectionTestVideoUrl(String connectionTestVideoUrl) {
+  public Settings setConnectionTestVideoUrl(String connectionTestVideoUrl) {
     this.connectionTestVideoUrl = connectionTestVideoUrl;
     return this;
   }
@@ -535,7 +535,7 @@ public class Settings2 implements Serializable {
     return mobileClientId;
   }
 
-  public Settings2 setConnectionTestVideoScore(Integer connectionTestVideoScore) {
+  public Settings setConnectionTestVideoScore(Integer connectionTestVideoScore) {
     this.connectionTestVideoScore = connectionTestVideoScore;
     return this;
   }
@@ -556,7 +556,7 @@ public class Settings2 implements Serializable {
     return noLocationMeasurementEnabled != null ? noLocationMeasurementEnabled : true;
   }
 
-  public Settings2 setConnectionTestVideoTimeout(Integer connectionTestVideoTimeout) {
+  public Settings setConnectionTestVideoTimeout(Integer connectionTestVideoTimeout) {
     this.connectionTestVideoTimeout = connectionTestVideoTimeout;
     return this;
   }
@@ -579,7 +579,7 @@ public class Settings2 implements Serializable {
    * Returns this for chaining. A later null passed here reads back as 0 through
    * getFileTransferPeriodicityTimer.
    */
-  public Settings2 setFileTransferPeriodicityTimer(Integer fileTransferPeriodicityTimer) {
+  public Settings setFileTransferPeriodicityTimer(Integer fileTransferPeriodicityTimer) {
     this.fileTransferPeriodicityTimer = fileTransferPeriodicityTimer;
     return this;
   }
@@ -595,7 +595,7 @@ public class Settings2 implements Serializable {
   /**
    * Returns this. Passing null makes getPageLoadPeriodicityMeasurement return 0.
    */
-  public Settings2 setPageLoadPeriodicityMeasurement(Integer pageLoadPeriodicityMeasurement) {
+  public Settings setPageLoadPeriodicityMeasurement(Integer pageLoadPeriodicityMeasurement) {
     this.pageLoadPeriodicityMeasurement = pageLoadPeriodicityMeasurement;
     return this;
   }
@@ -611,7 +611,7 @@ public class Settings2 implements Serializable {
   /**
    * Returns this. Passing null makes getVideoBackgroundPeriodicityMeasurement return 0.
    */
-  public Settings2 setVideoBackgroundPeriodicityMeasurement(Integer videoBackgroundPeriodicityMeasurement) {
+  public Settings setVideoBackgroundPeriodicityMeasurement(Integer videoBackgroundPeriodicityMeasurement) {
     this.videoBackgroundPeriodicityMeasurement = videoBackgroundPeriodicityMeasurement;
     return this;
   }
