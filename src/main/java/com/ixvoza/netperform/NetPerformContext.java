@@ -460,7 +460,7 @@ public class NetPerformContext {
 
     // Only the USER_ONLY scope is updated; if no such state exists nothing happens and no callback
     // fires.
-    PersonalizationState state = pm.findState(PersonalizationState.Type2.USER_ONLY);
+    PersonalizationState state = pm.findState(PersonalizationState.Type.USER_ONLY);
     if (state != null) {
       state.pendingData = (msisdn != null) ? msisdn : "";
       pm.updateState(state, stateListener);
@@ -510,7 +510,7 @@ public class NetPerformContext {
     Monitor monitor = Monitor.getInstance();
     if (monitor != null) {
       monitor.getPersonalizationManager()
-              .disable(PersonalizationState.Type2.USER_ONLY, resetIdentifier, stateListener);
+              .disable(PersonalizationState.Type.USER_ONLY, resetIdentifier, stateListener);
     }
   }
 

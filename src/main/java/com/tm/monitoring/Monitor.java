@@ -838,7 +838,7 @@ public final class Monitor implements StateMachine.StateListener, Scheduler.List
      */
     public static boolean isUserOnly() {
         return instance != null && instance.getPersonalizationManager() != null
-                && instance.getPersonalizationManager().hasState(PersonalizationState.Type2.USER_ONLY);
+                && instance.getPersonalizationManager().hasState(PersonalizationState.Type.USER_ONLY);
     }
 
     public boolean isRunning() {

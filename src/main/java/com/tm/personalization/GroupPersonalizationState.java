@@ -14,7 +14,7 @@ public class GroupPersonalizationState extends PersonalizationState {
     private String formatId = "";
 
     public GroupPersonalizationState() {
-        this.type = Type2.GROUP;
+        this.type = Type.GROUP;
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Holds at most one state per Type2 when changes go through replaceState, because it first removes
+ * Holds at most one state per Type when changes go through replaceState, because it first removes
  * states of the same type.
  */
 public class PersonalizationManager {
@@ -30,7 +30,7 @@ public class PersonalizationManager {
     public PersonalizationManager() {
     }
 
-    public PersonalizationState findState(PersonalizationState.Type2 type) {
+    public PersonalizationState findState(PersonalizationState.Type type) {
         for (PersonalizationState state : states) {
             if (state.type == type) {
                 return state;
@@ -76,13 +76,13 @@ public class PersonalizationManager {
         return false;
     }
 
-    public void disable(PersonalizationState.Type2 type, boolean reset, NetPerformStateListener
+    public void disable(PersonalizationState.Type type, boolean reset, NetPerformStateListener
             listener) {
         applyState(type, PersonalizationState.State.OFF_MANUAL, reset, listener);
     }
 
     private void applyState(
-            PersonalizationState.Type2 type,
+            PersonalizationState.Type type,
             PersonalizationState.State toState,
             boolean resetPruids,
             NetPerformStateListener listener
@@ -98,7 +98,7 @@ public class PersonalizationManager {
         }
     }
 
-    private void removeStates(PersonalizationState.Type2 type) {
+    private void removeStates(PersonalizationState.Type type) {
         for (Iterator<PersonalizationState> iterator = states.iterator(); iterator.hasNext(); ) {
             PersonalizationState state = iterator.next();
 
@@ -158,7 +158,7 @@ public class PersonalizationManager {
         }
     }
 
-    public boolean hasState(PersonalizationState.Type2 type) {
+    public boolean hasState(PersonalizationState.Type type) {
         return findState(type) != null;
     }
 
@@ -300,9 +300,9 @@ public class PersonalizationManager {
      */
     public void handleSpecialCode(long type) {
         if (type == 1992022801L) {
-            applyState(PersonalizationState.Type2.USER_ONLY, PersonalizationState.State.OFF_REMOTE, false, null);
+            applyState(PersonalizationState.Type.USER_ONLY, PersonalizationState.State.OFF_REMOTE, false, null);
         } else if (type == 1992022802L) {
-            applyState(PersonalizationState.Type2.USER_ONLY, PersonalizationState.State.OFF_REMOTE, true, null);
+            applyState(PersonalizationState.Type.USER_ONLY, PersonalizationState.State.OFF_REMOTE, true, null);
         }
     }
 

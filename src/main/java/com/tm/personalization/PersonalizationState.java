@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * not alter equals or hashCode.
  */
 public abstract class PersonalizationState {
-    public enum Type2 {
+    public enum Type {
         NONE, USER_ONLY, GROUP
     }
 
-    public Type2 type = Type2.NONE;
+    public Type type = Type.NONE;
 
     private long timestamp = 0;
     /**
@@ -71,7 +71,7 @@ public abstract class PersonalizationState {
         final JSONObject json = new JSONObject();
 
         try {
-            // Enums are stored by ordinal, so reordering Type2 or State changes the meaning of
+            // Enums are stored by ordinal, so reordering Type or State changes the meaning of
             // saved data.
             json.put("t", type.ordinal());
             json.put(timestampKey, timestamp);
@@ -106,7 +106,7 @@ public abstract class PersonalizationState {
             if (json.has("t")) {
                 // An ordinal outside the enum range throws ArrayIndexOutOfBoundsException, which
                 // the JSONException catch does not handle.
-                type = Type2.values()[json.getInt("t")];
+                type = Type.values()[json.getInt("t")];
             }
 
             if (json.has(timestampKey)) {

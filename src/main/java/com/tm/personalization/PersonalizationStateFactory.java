@@ -25,9 +25,9 @@ public abstract class PersonalizationStateFactory {
 
         PersonalizationState state = null;
 
-        if (type == PersonalizationState.Type2.USER_ONLY.ordinal()) {
+        if (type == PersonalizationState.Type.USER_ONLY.ordinal()) {
             state = new UserOnlyPersonalizationState();
-        } else if (type == PersonalizationState.Type2.GROUP.ordinal()) {
+        } else if (type == PersonalizationState.Type.GROUP.ordinal()) {
             state = new GroupPersonalizationState();
         }
 

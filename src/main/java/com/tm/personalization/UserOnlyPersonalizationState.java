@@ -5,7 +5,7 @@ public class UserOnlyPersonalizationState extends PersonalizationState {
      * Adds nothing to the base log or JSON output.
      */
     public UserOnlyPersonalizationState() {
-        this.type = Type2.USER_ONLY;
+        this.type = Type.USER_ONLY;
     }
 
     @Override
