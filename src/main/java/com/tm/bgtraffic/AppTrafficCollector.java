@@ -7,7 +7,7 @@ import com.tm.consent.ProcessInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficStatsReader;
-import com.tm.network2.TetheringTraffic;
+import com.tm.network.TetheringTraffic;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.tm.consent;
 
 import com.tm.timeutil.DateUtil;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 
 import java.util.Calendar;
 import java.util.Map;

@@ -6,7 +6,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.usage.UsageAggregator;
 import com.tm.timeutil.DateUtil;
 import com.tm.timeutil.TimeSpan;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 import com.tm.traffic.usage.TrafficDataProvider;
 import com.tm.traffic.usage.TrafficSummary;
 

@@ -2,7 +2,7 @@ package com.tm.sim;
 
 import com.tm.async.Schedulers;
 import com.tm.radio.CellEvent;
-import com.tm.network2.DebugTraceLogger;
+import com.tm.network.DebugTraceLogger;
 import com.tm.message.JsonBuilder;
 import com.tm.listeners.AppStateListener;
 import com.tm.listeners.AppStates;

@@ -16,7 +16,7 @@ import com.ixvoza.netperform.data.NetPerformData;
 import com.ixvoza.netperform.data.NetPerformData.RadioAccessTechnology;
 import com.ixvoza.netperform.data.RATShare;
 import com.tm.monitoring.Monitor;
-import com.tm.network2.ConnectionRecord;
+import com.tm.network.ConnectionRecord;
 import com.tm.radio.NetworkConfig;
 import com.tm.timeutil.DateUtil;
 import com.tm.traffic.usage.DailyUsageBuilder;

@@ -4,7 +4,7 @@ import com.tm.async.AsyncRequest;
 import com.tm.consent.Preconditions;
 import com.tm.monitoring.QosReporter;
 import com.tm.monitoring.RatTraceData;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 import com.tm.tasklog.ReportExtras;
 import com.tm.timeutil.TimeSpan;
 import com.tm.trace.rat.DailyRatTraces;

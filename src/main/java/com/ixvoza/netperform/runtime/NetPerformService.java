@@ -10,7 +10,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.tm.monitoring.Monitor;
-import com.tm.network2.ServiceTraceController;
+import com.tm.network.ServiceTraceController;
 
 /**
  * Sticky service that passes its lifecycle events to the monitor's service trace controller. It

@@ -9,7 +9,7 @@ import com.tm.message.Reportable;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ProfileStats;
 import com.tm.monitoring.battery.BatteryStatus;
-import com.tm.network2.MemoryUsageSampler;
+import com.tm.network.MemoryUsageSampler;
 
 /**
  * Reportable record of one task run with battery, radio, uptime and memory state, or a raw

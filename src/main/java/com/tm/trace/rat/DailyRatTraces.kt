@@ -4,8 +4,8 @@ import android.text.format.DateUtils
 import com.tm.connectivity.SystemStats
 import com.tm.monitoring.RatTraceData
 import com.tm.radio.NetworkConfig.NetworkGeneration
-import com.tm.network2.ConnectionRecord
-import com.tm.network2.ConnectionHistory
+import com.tm.network.ConnectionRecord
+import com.tm.network.ConnectionHistory
 import com.tm.timeutil.DateUtil
 import com.ixvoza.netperform.data.NetPerformData.RadioAccessTechnology
 import java.util.TreeMap

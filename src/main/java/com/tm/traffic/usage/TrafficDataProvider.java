@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 import com.tm.system.api.TelephonySource;
 import com.tm.timeutil.DateUtil;
 import com.tm.timeutil.TimeSpan;

@@ -1,6 +1,6 @@
 package com.tm.traffic.usage;
 
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 
 /**
  * Traffic of one day, or of a range of days summed up by {@link TrafficDataProvider#sumBetween}.

@@ -10,7 +10,7 @@ import com.tm.consent.MeasurementStore;
 import com.tm.diagnostics.Encoder;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 import com.tm.y.apps.AppInfos;
 
 import java.text.SimpleDateFormat;

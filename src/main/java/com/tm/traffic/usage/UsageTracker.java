@@ -2,7 +2,7 @@ package com.tm.traffic.usage;
 
 import com.tm.consent.MeasurementStore;
 import com.tm.consent.Task;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 import com.tm.wifi.WifiTrafficSource;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.personalization.PermissionModule;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
-import com.tm.network2.TrafficCounter;
+import com.tm.network.TrafficCounter;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -1,4 +1,4 @@
-package com.tm.network2;
+package com.tm.network;
 
 /**
  * Class implementation for traffic data containers

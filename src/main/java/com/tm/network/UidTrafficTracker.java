@@ -1,4 +1,4 @@
-package com.tm.network2;
+package com.tm.network;
 
 import android.os.Build.VERSION_CODES;
 import android.util.SparseArray;

@@ -1,4 +1,4 @@
-package com.tm.network2;
+package com.tm.network;
 
 import com.tm.monitoring.TaggedMessage;
 import com.tm.monitoring.Monitor;

@@ -1,10 +1,9 @@
-package com.tm.network2;
+package com.tm.network;
 
 import com.tm.connectivity.SystemStats;
 import com.tm.consent.Logger;
 import com.tm.consent.ReflectionCaller;
 import com.tm.timeutil.DateUtil;
-import com.tm.network.NetworkStatsReader;
 import com.tm.o.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.WifiSource;

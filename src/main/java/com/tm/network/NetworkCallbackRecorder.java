@@ -1,4 +1,4 @@
-package com.tm.network2;
+package com.tm.network;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;

@@ -1,4 +1,4 @@
-package com.tm.network2
+package com.tm.network
 
 import android.content.Intent
 import com.tm.connectivity.SystemStats

@@ -1,8 +1,8 @@
-package com.tm.network2
+package com.tm.network
 
 import com.tm.message.JsonBuilder
 import com.tm.message.Reportable
-import com.tm.network2.ServiceTraceController.ServiceEventType
+import com.tm.network.ServiceTraceController.ServiceEventType
 
 class ServiceEventMessage(
     private val eventType: ServiceEventType,
