@@ -2,7 +2,7 @@ package com.tm.speedtest;
 
 import com.tm.radio.NetworkConfig.NetworkClass;
 import com.tm.radio.NetworkConfig.NetworkGeneration;
-import com.tm.speedtest2.QualityTypes.QualityLevel;
+import com.tm.speedtest.QualityTypes.QualityLevel;
 import com.tm.consent.DataCodec;
 import com.tm.consent.PropertyBag;
 import com.tm.monitoring.Monitor;

@@ -1,6 +1,6 @@
 package com.tm.speedtest.video;
 
-import com.tm.speedtest2.QualityTypes.QualityLevel;
+import com.tm.speedtest.QualityTypes.QualityLevel;
 import com.tm.message.JsonBuilder;
 
 import java.util.HashMap;

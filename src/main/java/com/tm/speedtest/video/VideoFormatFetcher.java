@@ -2,7 +2,7 @@ package com.tm.speedtest.video;
 
 import android.os.Handler;
 
-import com.tm.speedtest2.QualityTypes;
+import com.tm.speedtest.QualityTypes;
 import com.tm.consent.DataCodec;
 import com.tm.monitoring.Monitor;
 import com.tm.netperf.task.CancellableTask;

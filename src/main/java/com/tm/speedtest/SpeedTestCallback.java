@@ -1,4 +1,4 @@
-package com.tm.speedtest2;
+package com.tm.speedtest;
 
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 

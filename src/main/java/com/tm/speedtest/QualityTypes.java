@@ -1,9 +1,8 @@
-package com.tm.speedtest2;
+package com.tm.speedtest;
 
 import android.os.Handler;
 
 import com.tm.connectivity.NetworkUtil;
-import com.tm.speedtest.SpeedTestEngine;
 import com.ixvoza.netperform.speedtest.PerformanceTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 
