@@ -11,7 +11,7 @@ import com.squareup.moshi.FromJson
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
-import io.bravovia.adapters2.ConsentSourceAdapters
+import io.bravovia.adapters.ConsentSourceAdapters
 import io.bravovia.consent.models.ConsentSource
 import io.bravovia.models.Extras
 import java.util.Date

@@ -1,4 +1,4 @@
-package io.bravovia.adapters2
+package io.bravovia.adapters
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.adapters.EnumJsonAdapter
