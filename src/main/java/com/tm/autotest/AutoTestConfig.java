@@ -14,7 +14,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.message.Reportable;
 import com.tm.location.BoundingArea;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.AutoTestPrefs;
+import com.tm.prefs.AutoTestPrefs;
 
 /**
  * Holds one auto-test sequence: its tasks, execution flags, optional execution window and optional

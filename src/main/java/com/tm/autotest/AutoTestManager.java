@@ -1,7 +1,7 @@
 package com.tm.autotest;
 
 import com.tm.autotest.AutoTestController.ControllerState;
-import com.tm.o.prefs.AutoTestPrefs;
+import com.tm.prefs.AutoTestPrefs;
 
 public class AutoTestManager {
     private final AutoTestController session = new AutoTestController();

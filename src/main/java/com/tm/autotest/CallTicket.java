@@ -1,7 +1,7 @@
 package com.tm.autotest;
 
-import com.tm.o.prefs.PrefsEditor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsEditor;
+import com.tm.prefs.PrefsKeys;
 
 /**
  * Marker for a pending call task, persisted in preferences so it survives a process restart.

@@ -1,8 +1,8 @@
 package com.tm.autotest;
 
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsEditor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsEditor;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.ArrayList;
 import java.util.List;

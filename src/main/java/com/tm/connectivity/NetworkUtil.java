@@ -16,7 +16,7 @@ import com.tm.consent.FeatureChecks;
 import com.tm.monitoring.Monitor;
 import com.tm.network.OperatorIdentity;
 import com.tm.message.JsonBuilder;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.ConnectivitySource;
 import com.tm.system.api.TelephonySource;

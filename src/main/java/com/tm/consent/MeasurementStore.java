@@ -29,7 +29,7 @@ import com.tm.monitoring.connection.ConnectTestRecord;
 import com.tm.radio.NetworkConfig.NetworkType;
 import com.tm.qos.QosCounters;
 import com.tm.servicestate.ServiceStateTrace;
-import com.tm.o.prefs.PrefsEditor;
+import com.tm.prefs.PrefsEditor;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.signal.StrengthHistogram;
 import com.tm.speedtest.config.TestState;

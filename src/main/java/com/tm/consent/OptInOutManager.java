@@ -6,7 +6,7 @@ import com.tm.diagnostics.ReportListener;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.StateListener;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 /**
  * Keeps the user's opt-in choice and the time it was made in the preferences, and reports opt-ins

@@ -1,7 +1,7 @@
 package com.tm.consent;
 
 import com.tm.async.Schedulers;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.io.IOException;
 

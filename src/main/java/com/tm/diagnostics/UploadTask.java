@@ -3,8 +3,8 @@ package com.tm.diagnostics;
 import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ProfileStats;
-import com.tm.o.prefs.MessageCounters;
-import com.tm.o.prefs.PacketStatsPrefs;
+import com.tm.prefs.MessageCounters;
+import com.tm.prefs.PacketStatsPrefs;
 import com.tm.txflags.parse.ServerResponseParser;
 import com.tm.x.remote.RemoteTaskId;
 

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import com.tm.consent.Logger;
 import com.tm.monitoring.Monitor;
 import com.tm.ims.ServiceRegistry;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.connectivity.SystemStats;
 
 /**

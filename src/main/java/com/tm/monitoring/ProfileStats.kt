@@ -2,8 +2,8 @@ package com.tm.monitoring
 
 import com.tm.connectivity.SystemStats
 import com.tm.message.JsonBuilder
-import com.tm.o.prefs.PacketStatsPrefs
-import com.tm.o.prefs.PrefsKeys
+import com.tm.prefs.PacketStatsPrefs
+import com.tm.prefs.PrefsKeys
 
 class ProfileStats(
     var lastAppProfileTransmissionTs: Long = 0,

@@ -1,6 +1,6 @@
 package com.tm.monitoring;
 
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 public class UpdateChecker
 {

@@ -8,7 +8,7 @@ import com.tm.consent.Task;
 import com.tm.timeutil.DateUtil;
 import com.tm.monitoring.Monitor;
 import com.tm.radio.NetworkConfig;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.ArrayList;
 import java.util.Iterator;

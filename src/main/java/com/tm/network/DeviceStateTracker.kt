@@ -3,7 +3,7 @@ package com.tm.network
 import android.os.Build
 import com.tm.listeners.AppStates
 import com.tm.monitoring.Monitor
-import com.tm.o.prefs.PrefsKeys
+import com.tm.prefs.PrefsKeys
 import com.tm.ims.ServiceRegistry
 import com.tm.system.api.PowerSource
 

@@ -6,7 +6,7 @@ import com.tm.listeners.IntentListener
 import com.tm.message.JsonBuilder
 import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
-import com.tm.o.prefs.PrefsKeys
+import com.tm.prefs.PrefsKeys
 import com.tm.timeutil.DateUtil
 import kotlin.math.abs
 

@@ -4,7 +4,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.consent.Logger;
 import com.tm.consent.ReflectionCaller;
 import com.tm.timeutil.DateUtil;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.WifiSource;
 

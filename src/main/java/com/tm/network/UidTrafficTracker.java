@@ -9,7 +9,7 @@ import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficStatsReader;
 import com.tm.y.apps.AppInfos.PackageEntry;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficStatsReader;
 import com.tm.y.apps.AppInfos;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.consent.NetPerformBootstrap.Logger;
 import com.tm.consent.NetPerformBootstrap.Logger.LogCategory;

@@ -11,7 +11,7 @@ import com.tm.diagnostics.ReportItem;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.ixvoza.netperform.NetPerformStateListener;
 
 import java.util.ArrayList;

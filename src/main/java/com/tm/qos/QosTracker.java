@@ -9,8 +9,8 @@ import com.tm.consent.Task;
 import com.tm.timeutil.DateUtil;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsEditor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsEditor;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

@@ -8,7 +8,7 @@ import com.tm.message.JsonBuilder
 import com.tm.monitoring.TaggedMessage
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.EventBuilder
-import com.tm.o.prefs.PrefsKeys
+import com.tm.prefs.PrefsKeys
 import com.tm.ims.ServiceRegistry
 import com.tm.system.api.TelephonySource
 import java.util.concurrent.TimeUnit

@@ -1,7 +1,7 @@
 package com.tm.quota;
 
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.tm.signal;
 import com.tm.connectivity.NetworkUtil;
 import com.tm.connectivity.SystemStats;
 import com.tm.radio.NetworkConfig.NetworkGeneration;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.HashMap;
 import java.util.Set;

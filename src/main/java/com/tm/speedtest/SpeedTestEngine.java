@@ -58,7 +58,7 @@ import com.tm.netperf.task.SpeedtestConfigTask;
 import com.tm.netperf.task.ThroughputCollector;
 import com.tm.netperf.task.UpnpSoapTask;
 import com.tm.netperf.task.VideoTestTask;
-import com.tm.o.prefs.SpeedTestPrefs;
+import com.tm.prefs.SpeedTestPrefs;
 import com.tm.diagnostics.HttpUtil;
 import com.tm.diagnostics.UploadConfig;
 import com.tm.consent.NetworkTechnologyCalculator;

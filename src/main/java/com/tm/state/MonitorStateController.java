@@ -3,7 +3,7 @@ package com.tm.state;
 import com.tm.consent.Logger;
 import com.tm.consent.OptInOutManager;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 public class MonitorStateController
 {

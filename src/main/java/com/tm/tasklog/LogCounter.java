@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsEditor;
+import com.tm.prefs.PrefsEditor;
 
 class LogCounter {
 

@@ -4,7 +4,7 @@ import com.tm.async.Schedulers
 import com.tm.config.ConfigLoader
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.TmEvent
-import com.tm.o.prefs.AutoTestPrefs
+import com.tm.prefs.AutoTestPrefs
 import com.tm.task.TaskManager
 import com.tm.tasks.config.AutoTestTaskConfig
 import com.tm.tasks.config.DeleteTaskConfig

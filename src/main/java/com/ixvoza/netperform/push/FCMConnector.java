@@ -2,7 +2,7 @@ package com.ixvoza.netperform.push;
 
 import com.tm.monitoring.Monitor;
 import com.tm.push.PushMessageHandler;
-import com.tm.o.prefs.PushPreferences;
+import com.tm.prefs.PushPreferences;
 import com.tm.tasklog.ReportExtras;
 import com.ixvoza.netperform.NetPerformContext;
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.tm.monitoring.Monitor;
 import com.tm.push.PushMessageHandler;
-import com.tm.o.prefs.PushPreferences;
+import com.tm.prefs.PushPreferences;
 import com.tm.tasklog.ReportExtras;
 import com.ixvoza.netperform.NetPerformContext;
 

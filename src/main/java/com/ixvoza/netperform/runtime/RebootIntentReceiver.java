@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.network.ServiceTraceController;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.consent.Logger;
 
 /**

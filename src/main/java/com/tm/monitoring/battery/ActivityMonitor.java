@@ -12,7 +12,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.DozeTracker.BatteryOptimization;
 import com.tm.monitoring.battery.DozeTracker.DozeState;
 import com.tm.monitoring.battery.DozeTracker.PowerSaveState;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.consent.FeatureChecks;
 import com.tm.consent.Logger;
 import com.tm.consent.MeasurementStore;

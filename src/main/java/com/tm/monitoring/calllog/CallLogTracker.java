@@ -6,7 +6,7 @@ import android.provider.CallLog;
 
 import com.tm.diagnostics.ReportEncoder;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.Map;
 import java.util.TreeMap;

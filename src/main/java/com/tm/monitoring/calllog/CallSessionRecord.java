@@ -10,7 +10,7 @@ import com.tm.monitoring.telephony.calllog.AvailabilityChecker.AvailabilityState
 import com.tm.monitoring.telephony.calllog.IdListReport;
 import com.tm.monitoring.telephony.calllog.SecureSettingsReader;
 import com.tm.e.cell.CellIdentityInfo;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
 import com.tm.consent.Logger;

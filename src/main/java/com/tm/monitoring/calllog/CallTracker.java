@@ -36,7 +36,7 @@ import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellLocationInfo;
 import com.tm.e.cell.CellIdentityInfo;
 import com.tm.signal.cell.CellSignalInfo;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
 import com.tm.consent.Logger;

@@ -1,6 +1,6 @@
 package com.tm.monitoring.usage;
 
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TelemetryMonitor;

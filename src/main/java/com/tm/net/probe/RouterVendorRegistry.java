@@ -1,6 +1,6 @@
 package com.tm.net.probe;
 
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.consent.MeasurementStore;
 import com.tm.monitoring.Monitor;
 import com.tm.personalization.PermissionModule;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.network.TrafficCounter;
 

@@ -13,7 +13,7 @@ import com.ixvoza.netperform.SimpleNetPerformStateListener;
 import com.ixvoza.standin.LandingZone;
 import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PushPreferences;
+import com.tm.prefs.PushPreferences;
 
 import org.json.JSONObject;
 import org.junit.Before;

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

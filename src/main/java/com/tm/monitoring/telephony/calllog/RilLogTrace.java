@@ -8,7 +8,7 @@ import com.tm.consent.DataCodec;
 import com.tm.consent.Logger;
 import com.tm.timeutil.DateUtil;
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PrefsKeys;
+import com.tm.prefs.PrefsKeys;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.tm.o.prefs
+package com.tm.prefs
 
 internal object AutoTestPrefs {
 

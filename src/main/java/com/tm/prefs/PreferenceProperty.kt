@@ -1,4 +1,4 @@
-package com.tm.o.prefs
+package com.tm.prefs
 
 import android.content.SharedPreferences
 import kotlin.properties.ReadWriteProperty

@@ -1,4 +1,4 @@
-package com.tm.o.prefs
+package com.tm.prefs
 
 import com.tm.connectivity.SystemStats
 import com.tm.monitoring.ProfileStats

@@ -1,4 +1,4 @@
-package com.tm.o.prefs
+package com.tm.prefs
 
 /**
  * Only messageNumber wraps; the other counters are plain Ints with no mask.
