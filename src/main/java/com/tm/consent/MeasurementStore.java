@@ -37,7 +37,7 @@ import com.tm.speedtest.config.TestTrigger;
 import com.tm.speedtest.result.QueryResult;
 import com.tm.tasks.TaskConfigParser;
 import com.tm.tasks.config.TaskConfig;
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 import com.tm.network.ConnectionRecord;
 import com.tm.network.TrafficCounter;
 import com.tm.usage.FaceTimeEntry;

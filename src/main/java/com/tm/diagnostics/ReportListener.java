@@ -1,6 +1,6 @@
 package com.tm.diagnostics;
 
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 
 import java.util.List;
 

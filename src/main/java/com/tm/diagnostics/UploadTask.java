@@ -6,7 +6,7 @@ import com.tm.monitoring.ProfileStats;
 import com.tm.prefs.MessageCounters;
 import com.tm.prefs.PacketStatsPrefs;
 import com.tm.txflags.parse.ServerResponseParser;
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 
 import org.json.JSONObject;
 

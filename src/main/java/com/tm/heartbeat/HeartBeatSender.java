@@ -8,7 +8,7 @@ import com.tm.diagnostics.UploadConfig;
 import com.tm.diagnostics.UploadConfig.UploadType;
 import com.tm.monitoring.Monitor;
 import com.tm.connectivity.SystemStats;
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 
 import java.util.List;
 

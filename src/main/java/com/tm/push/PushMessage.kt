@@ -1,6 +1,6 @@
 package com.tm.push
 
-import com.tm.x.remote.RemoteTaskId
+import com.tm.remote.RemoteTaskId
 
 /**
  * Defaults describe a message that triggers nothing; the parser starts from this and copies in

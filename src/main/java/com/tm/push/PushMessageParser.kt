@@ -1,8 +1,8 @@
 package com.tm.push
 
 import com.tm.monitoring.Monitor
-import com.tm.x.remote.RemoteTaskParser
-import com.tm.x.remote.TaskSource
+import com.tm.remote.RemoteTaskParser
+import com.tm.remote.TaskSource
 import org.json.JSONException
 import org.json.JSONObject
 

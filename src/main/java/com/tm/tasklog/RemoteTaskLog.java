@@ -1,6 +1,6 @@
 package com.tm.tasklog;
 
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 
 /**
  * Logs the remote task ids reported to the SDK into the API logs, with their source and whether

@@ -15,7 +15,7 @@ import com.ixvoza.standin.LandingZone;
 import com.tm.config.NetPerformConfig;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Monitor;
-import com.tm.x.remote.RemoteTaskId;
+import com.tm.remote.RemoteTaskId;
 
 import org.junit.Before;
 import org.junit.BeforeClass;

@@ -1,9 +1,9 @@
 package com.tm.txflags.parse
 
-import com.tm.x.remote.ConfigId
-import com.tm.x.remote.RemoteTaskId
-import com.tm.x.remote.RemoteTaskParser
-import com.tm.x.remote.TaskSource
+import com.tm.remote.ConfigId
+import com.tm.remote.RemoteTaskId
+import com.tm.remote.RemoteTaskParser
+import com.tm.remote.TaskSource
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection

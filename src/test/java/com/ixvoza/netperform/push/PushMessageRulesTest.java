@@ -8,8 +8,8 @@ import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
 import com.tm.push.PushMessage;
 import com.tm.push.PushMessageParser;
-import com.tm.x.remote.RemoteTaskId;
-import com.tm.x.remote.TaskSource;
+import com.tm.remote.RemoteTaskId;
+import com.tm.remote.TaskSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.tm.x.remote
+package com.tm.remote
 
 import com.tm.connectivity.SystemStats
 import com.tm.consent.MeasurementStore

@@ -1,4 +1,4 @@
-package com.tm.x.remote
+package com.tm.remote
 
 data class RemoteTaskId(val taskId: Long= -1L, val maxAgeSec: Long = 30,
                         var lastTimeProcessed: Long = 0L, val source: TaskSource = TaskSource.UNKNOWN) {

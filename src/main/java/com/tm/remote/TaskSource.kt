@@ -1,4 +1,4 @@
-package com.tm.x.remote
+package com.tm.remote
 
 /**
  * The tag is a short label for where a task id came from.

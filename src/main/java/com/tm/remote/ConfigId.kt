@@ -1,4 +1,4 @@
-package com.tm.x.remote
+package com.tm.remote
 
 import org.json.JSONObject
 
