@@ -5,7 +5,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.tm.y.apps.AppInfos.PackageEntry;
+import com.tm.apps.AppInfos.PackageEntry;
 
 import java.util.Iterator;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import androidx.annotation.Nullable;
 
 import com.tm.consent.NetworkIdNames;
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 import com.tm.system.api.PackageSource;
 
 import java.util.ArrayList;

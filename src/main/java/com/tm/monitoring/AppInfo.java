@@ -3,7 +3,7 @@ package com.tm.monitoring;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 import com.tm.ims.ServiceRegistry;
 
 /**

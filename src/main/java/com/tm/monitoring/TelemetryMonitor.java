@@ -49,7 +49,7 @@ import com.tm.traffic.usage.UsageTracker;
 import com.tm.traffic.usage.UsageTrackerFactory;
 import com.tm.wifi.WifiCollector;
 import com.tm.wifi.WifiCollectorFactory;
-import com.tm.y.apps.AppInfos.PackageEntry;
+import com.tm.apps.AppInfos.PackageEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.tm.network;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
 import com.tm.monitoring.Monitor;
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.tm.connectivity.SystemStats;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficStatsReader;
-import com.tm.y.apps.AppInfos.PackageEntry;
+import com.tm.apps.AppInfos.PackageEntry;
 import com.tm.prefs.PrefsKeys;
 
 import java.util.ArrayList;

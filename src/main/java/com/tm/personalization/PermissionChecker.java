@@ -9,7 +9,7 @@ import android.os.Build;
 import com.tm.connectivity.SystemStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TrafficStatsReader;
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.consent.NetPerformBootstrap.Logger;

@@ -3,7 +3,7 @@ package com.tm.system.api;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 
 import java.util.List;
 

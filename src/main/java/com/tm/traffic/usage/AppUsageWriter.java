@@ -7,7 +7,7 @@ import com.tm.message.JsonBuilder;
 import com.tm.monitoring.Monitor;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 
 import java.util.ArrayList;
 import java.util.HashMap;

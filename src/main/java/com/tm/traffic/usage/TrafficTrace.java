@@ -11,7 +11,7 @@ import com.tm.diagnostics.Encoder;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.PackageSource;
 import com.tm.network.TrafficCounter;
-import com.tm.y.apps.AppInfos;
+import com.tm.apps.AppInfos;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

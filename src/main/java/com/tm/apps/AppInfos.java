@@ -1,4 +1,4 @@
-package com.tm.y.apps;
+package com.tm.apps;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;

@@ -1,11 +1,11 @@
-package com.tm.y.apps;
+package com.tm.apps;
 
 import android.content.pm.PackageInfo;
 
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.system.api.PackageSource;
-import com.tm.y.apps.AppInfos.PackageEntry;
+import com.tm.apps.AppInfos.PackageEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
