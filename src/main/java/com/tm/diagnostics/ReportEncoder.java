@@ -12,7 +12,7 @@ import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.wifi.WifiInfoSnapshot;
 import com.tm.connectivity.NetworkUtil;
-import com.tm.aa.sysprops.SystemPropertyReader;
+import com.tm.sysprops.SystemPropertyReader;
 import com.tm.timeutil.DateUtil;
 
 import java.io.ByteArrayOutputStream;

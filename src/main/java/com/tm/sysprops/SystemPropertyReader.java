@@ -1,4 +1,4 @@
-package com.tm.aa.sysprops;
+package com.tm.sysprops;
 
 import com.tm.ims.ServiceRegistry;
 
