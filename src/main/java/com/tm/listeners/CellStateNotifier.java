@@ -4,7 +4,7 @@ import android.telephony.CellIdentity;
 import android.telephony.PhoneStateListener;
 import android.telephony.PreciseDataConnectionState;
 
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
 import com.tm.system.api.TelephonySource;

@@ -2,7 +2,7 @@ package com.tm.listeners;
 
 import android.telephony.PreciseDataConnectionState;
 
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 
 /**
  * Network registration failures and precise data connection states from CellStateNotifier, each

@@ -20,7 +20,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellEvent;
 import com.tm.radio.CellLocationInfo;
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.signal.cell.CellSignalInfo;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.tm.radio;
 import android.telephony.CellInfo;
 
 import com.tm.signal.cell.CellSignalInfo;
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.ims.ServiceRegistry;
 import com.tm.timeutil.DateUtil;
 

@@ -3,7 +3,7 @@ package com.tm.servicestate
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.radio.CellLocationInfo
-import com.tm.e.cell.CellIdentityInfo
+import com.tm.cell.CellIdentityInfo
 import com.tm.listeners.CellListener
 import com.tm.listeners.ChangeListener
 import com.tm.monitoring.Monitor

@@ -2,7 +2,7 @@ package com.tm.servicestate
 
 import android.telephony.NetworkRegistrationInfo
 import com.tm.connectivity.SystemStats
-import com.tm.e.cell.CellIdentityInfo
+import com.tm.cell.CellIdentityInfo
 import com.tm.monitoring.Monitor
 import com.tm.qos.ServiceStateInfo
 

@@ -5,7 +5,7 @@ import android.telephony.ServiceState
 import com.tm.async.Schedulers
 import com.tm.connectivity.SystemStats
 import com.tm.ims.ServiceRegistry
-import com.tm.e.cell.CellIdentityInfo
+import com.tm.cell.CellIdentityInfo
 import com.tm.message.JsonBuilder
 import com.tm.message.Reportable
 import com.tm.listeners.ChangeListener

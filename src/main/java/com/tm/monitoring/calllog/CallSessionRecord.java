@@ -9,7 +9,7 @@ import com.tm.monitoring.calllog.CallTracker.CallPhase;
 import com.tm.monitoring.telephony.calllog.AvailabilityChecker.AvailabilityState;
 import com.tm.monitoring.telephony.calllog.IdListReport;
 import com.tm.monitoring.telephony.calllog.SecureSettingsReader;
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;

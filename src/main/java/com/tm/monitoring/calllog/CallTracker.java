@@ -34,7 +34,7 @@ import com.tm.monitoring.telephony.calllog.RilLogTrace;
 import com.tm.personalization.PermissionModule;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.radio.CellLocationInfo;
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.signal.cell.CellSignalInfo;
 import com.tm.prefs.PrefsKeys;
 import com.tm.ims.ServiceRegistry;

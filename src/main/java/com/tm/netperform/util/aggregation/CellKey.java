@@ -1,6 +1,6 @@
 package com.tm.netperform.util.aggregation;
 
-import com.tm.e.cell.CellIdentityInfo;
+import com.tm.cell.CellIdentityInfo;
 import com.tm.message.JsonBuilder;
 
 public class CellKey implements AggregationKey {

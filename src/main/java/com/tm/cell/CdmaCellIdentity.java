@@ -1,4 +1,4 @@
-package com.tm.e.cell;
+package com.tm.cell;
 
 import android.telephony.CellIdentityCdma;
 import android.telephony.cdma.CdmaCellLocation;

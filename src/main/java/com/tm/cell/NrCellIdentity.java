@@ -1,4 +1,4 @@
-package com.tm.e.cell;
+package com.tm.cell;
 
 import android.os.Build;
 import android.telephony.CellIdentityNr;
