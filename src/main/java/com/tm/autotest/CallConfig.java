@@ -2,14 +2,12 @@ package com.tm.autotest;
 
 import android.text.TextUtils;
 
+import com.tm.consent.DataCodec;
 import com.tm.consent.PropertyBag;
 import com.tm.message.JsonBuilder;
 import com.tm.monitoring.Monitor;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Arrays;
 
 /**
  * Call test settings kept as properties under "core.call.*" keys; the call direction is stored as
@@ -110,18 +108,8 @@ public class CallConfig extends PropertyBag {
                     setMtDuration(jo.optLong("core.call.mt.dur", 0));
                 }
                 if (jo.has("core.call.mt.num")) {
-                    try {
-                        // A value that is not a JSON array falls back to the default numbers.
-                        JSONArray mtArray = jo.optJSONArray("core.call.mt.num");
-                        String[] mtNumbers = new String[mtArray.length()];
-                        for (int i = 0; i < mtNumbers.length; i++) {
-                            mtNumbers[i] = mtArray.optString(i, "");
-                        }
-                        setMtNumbers(mtNumbers);
-                    } catch (Exception e) {
-                        //value is not an array
-                        setMtNumbers(defaultNumbers);
-                    }
+                    // A value that is not a JSON array falls back to the default numbers.
+                    setMtNumbers(DataCodec.getStringArray(jo, "core.call.mt.num", defaultNumbers));
                 }
                 if (jo.has("core.call.mute")) {
                     // Mute arrives as an int flag; only 1 means muted, and a boolean true reads as
@@ -150,7 +138,7 @@ public class CallConfig extends PropertyBag {
             jo.put("core.call.mo.dur", getMoDuration());
             jo.put("core.call.mo.num", getMoNumber());
             jo.put("core.call.mt.dur", getMtDuration());
-            jo.put("core.call.mt.num", new JSONArray(Arrays.asList(getMtNumbers())));
+            jo.put("core.call.mt.num", DataCodec.toJsonArray(getMtNumbers()));
             jo.put("core.call.mute", isMute() ? 1 : 0);
             jo.put("core.call.battlimit", getBatteryLimit());
         } catch (Exception e) {
