@@ -12,6 +12,7 @@ import com.tm.signal.cell.CellSignalInfo;
 import com.tm.signal.cell.CellSignalMonitor;
 import com.tm.ims.ServiceRegistry;
 import com.tm.system.api.TelephonySource;
+import com.tm.timeutil.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class CellNotifier extends NotifierBase<CellListener> implements SignalSt
         long start = SystemStats.getCurrentTimeMillis();
         for (CellInfo cellInfo : list) {
             if (ServiceRegistry.getSdkVersion() >= 17) {
-                start = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
+                start = DateUtil.toWallClockMillis(cellInfo.getTimeStamp());
             }
             notifyCellEvent(new CellEvent(start, cellInfo, cellEventSource));
         }

@@ -5,10 +5,10 @@ import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
-import com.tm.connectivity.SystemStats;
 import com.tm.network.OperatorIdentity;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.radio.NetworkConfig.NetworkClass;
+import com.tm.timeutil.DateUtil;
 
 /**
  * CDMA location keyed by system, network and base station ids, plus base station coordinates.
@@ -59,7 +59,7 @@ public class CdmaCellLocationInfo extends CellLocationInfo {
 		valid = isValid();
 		// Here createdTime holds the wall-clock time the CellInfo was taken, not the current
 		// time set by the base constructor.
-		createdTime = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
+		createdTime = DateUtil.toWallClockMillis(cellInfo.getTimeStamp());
 	}
 
 	private void buildCellLocation() {

@@ -10,12 +10,12 @@ import android.telephony.CellInfoWcdma;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.connectivity.NetworkUtil;
-import com.tm.connectivity.SystemStats;
 import com.tm.network.OperatorIdentity;
 import com.tm.sim.ServiceTypeResolver;
 import com.tm.radio.CellEvent.CellEventType;
 import com.tm.ims.ServiceRegistry;
 import com.tm.radio.NetworkConfig.NetworkClass;
+import com.tm.timeutil.DateUtil;
 
 /**
  * GSM-style location shared by GSM, LTE and WCDMA cells. The LTE TAC and CI are stored in the LAC
@@ -94,7 +94,7 @@ public class GsmCellLocationInfo extends CellLocationInfo {
 			operator.setMcc(mobileCountryCode).setMnc(mobileNetworkCode);
 			serviceTypes = ServiceTypeResolver.getServiceTypes(operator);
 			// Wall-clock time of the platform timestamp, replacing the current time.
-			createdTime = SystemStats.getCurrentTimeMillis() - (SystemStats.getElapsedRealtimeNanos() - cellInfo.getTimeStamp()) / 1000000L;
+			createdTime = DateUtil.toWallClockMillis(cellInfo.getTimeStamp());
 			buildCellLocation();
 			valid = isValid();
 		}

@@ -1,6 +1,6 @@
 package com.tm.timeutil;
 
-import android.os.SystemClock;
+import com.tm.connectivity.SystemStats;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -111,10 +111,10 @@ public final class DateUtil {
     /**
      * @param elapsedNanos a time on the elapsed-realtime clock in nanoseconds since boot, as
      *                     CellInfo.getTimeStamp() gives it
-     * @return whole days passed since then
+     * @return the same moment on the wall clock, in epoch milliseconds
      */
-    public static long getAgeInDays(long elapsedNanos) {
-        return TimeUnit.NANOSECONDS.toDays(SystemClock.elapsedRealtimeNanos() - elapsedNanos);
+    public static long toWallClockMillis(long elapsedNanos) {
+        return SystemStats.getCurrentTimeMillis() - TimeUnit.NANOSECONDS.toMillis(SystemStats.getElapsedRealtimeNanos() - elapsedNanos);
     }
 
     /**
