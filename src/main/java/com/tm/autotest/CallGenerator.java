@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.telephony.ims.ImsReasonInfo;
 import android.util.Log;
@@ -194,7 +195,13 @@ public class CallGenerator implements AutoTest, CallEventListener {
 		}
 
 		try {
-			context.registerReceiver(receiver, filter);
+			// From API 33 the receiver is kept private to the app, so no other app can start, stop
+			// or answer a call through it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, filter);
+			}
 		} catch (IllegalArgumentException ex) {
 
 		}
