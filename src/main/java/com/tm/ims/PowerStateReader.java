@@ -2,12 +2,8 @@ package com.tm.ims;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.BatteryManager;
 import android.os.PowerManager;
 
-import com.tm.monitoring.Monitor;
 import com.tm.system.api.PowerSource;
 
 /**
@@ -86,16 +82,12 @@ public class PowerStateReader implements PowerSource {
 	}
 
 	/**
-	 * Read from the sticky battery broadcast: any plugged source counts as connected.
+	 * Whether the device is in light idle mode, the state that the light idle broadcast announces
+	 * (its callers ask from SDK 24). The query is public from SDK 33; below that it answers false.
 	 */
+	@TargetApi(33)
 	@Override
 	public boolean isPowerConnected() {
-		try {
-			final Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) > 0;
-		} catch (Exception e) {
-			Monitor.logError(e);
-			return false;
-		}
+		return ServiceRegistry.getSdkVersion() >= 33 && getPowerManager() != null && powerManager.isDeviceLightIdleMode();
 	}
 }

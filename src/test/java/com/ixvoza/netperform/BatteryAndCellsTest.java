@@ -148,7 +148,10 @@ public class BatteryAndCellsTest {
         assertEquals(cells, heard.get(heard.size() - 1));
     }
 
-    /** The doze broadcast reports the idle mode and the power save broadcast the power save mode. */
+    /**
+     * The doze broadcast reports the idle mode, the light doze broadcast the light idle mode (not
+     * the charger) and the power save broadcast the power save mode.
+     */
     @Test
     public void idleAndPowerSaveBroadcastsReportTheirOwnMode() throws Exception {
         StateEvents.restartSdk();
@@ -171,18 +174,23 @@ public class BatteryAndCellsTest {
         shadowOf(power).setIsScreenOn(true);
         shadowOf(power).setIsDeviceIdleMode(false);
         shadowOf(power).setIsPowerSaveMode(true);
+        shadowOf(power).setIsDeviceLightIdleMode(true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         shadowOf(Looper.getMainLooper()).idle();
         Monitor.getInstance().getListenerRegistry().register(listener);
         try {
             context.sendBroadcast(new Intent("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
             context.sendBroadcast(new Intent("android.os.action.POWER_SAVE_MODE_CHANGED"));
             shadowOf(Looper.getMainLooper()).idle();
+            context.sendBroadcast(new Intent("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED"));
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             Monitor.getInstance().getListenerRegistry().unregister(listener);
             shadowOf(power).setIsPowerSaveMode(false);
+            shadowOf(power).setIsDeviceLightIdleMode(false);
         }
 
-        assertEquals(Arrays.asList(DozeTracker.DozeState.INACTIVE), doze);
+        assertEquals(Arrays.asList(DozeTracker.DozeState.INACTIVE, DozeTracker.DozeState.ACTIVE), doze);
         assertEquals(Arrays.asList(DozeTracker.PowerSaveState.ACTIVE), powerSave);
     }
 
