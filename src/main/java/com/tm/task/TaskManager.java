@@ -172,16 +172,16 @@ public class TaskManager {
 					}
 				}
 
-				// Forward AutoTestTasks to executor
-				if (currentTask != null && currentTask.getType() == TaskConfig.TaskType.AutoTestTask) {
-					taskListener.forwardAutoTest((AutoTestTaskConfig) currentTask);
-				}
-
 				// Forward time events
 				if (task.getType() == TaskConfig.TaskType.EventTask) {
 					taskListener.handleTimeEvent(task);
 				}
 			}
+		}
+
+		// Forward AutoTestTasks to executor, once, for the task that the loop selected
+		if (currentTask != null && currentTask.getType() == TaskConfig.TaskType.AutoTestTask) {
+			taskListener.forwardAutoTest((AutoTestTaskConfig) currentTask);
 		}
 
 		// The fields are assigned only after the loop, so lookups see either the old or the new
