@@ -72,12 +72,12 @@ public class AutoTestManager {
     }
 
     /**
-     * Runs the provided config if there is no current one, if it is flagged,
+     * Runs the provided config if there is no current one, if the current one is empty,
      * or if its id is newer than the current one.
      */
     public void maybeStartTask(AutoTestConfig task) {
         AutoTestConfig current = getCurrentTask();
-        if (current == null || task.isEmpty() || task.getConfigId() > current.getConfigId()) {
+        if (current == null || current.isEmpty() || task.getConfigId() > current.getConfigId()) {
             startTask(task);
         }
     }
