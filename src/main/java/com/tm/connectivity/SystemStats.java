@@ -346,9 +346,6 @@ public class SystemStats {
         InputStreamReader in = null;
         try {
             final Process proc = Runtime.getRuntime().exec("ps");
-            // The process is waited on before its stdout is read, so a large "ps" listing that
-            // fills the pipe buffer can block here until the child exits.
-            proc.waitFor();
             final StringBuilder sb = new StringBuilder(128);
             final char[] bytes = new char[1024];
             int read;
@@ -356,6 +353,9 @@ public class SystemStats {
             while ((read = in.read(bytes)) != -1) {
                 sb.append(bytes, 0, read);
             }
+            // The listing is read to its end before the process is waited on, so a large one
+            // cannot fill the pipe and block the child.
+            proc.waitFor();
             // Only "ps" rows that split into exactly nine whitespace-separated fields are used,
             // taking the second field as the pid and the ninth as the process name; headers, blank
             // lines and rows with other column counts are skipped.
