@@ -93,21 +93,18 @@ public class AlarmScheduler extends Scheduler
      * @return pending intent
      */
     private PendingIntent getPendingIntent(boolean periodic, int id) {
-        // The intent is built once and cached. Later calls return it unchanged, so the id and
-        // periodic flag from the first call stay in effect for every later schedule.
-        if (pendingIntent == null) {
-            final Intent intent = new Intent();
-            intent.setAction(getAction());
-            intent.putExtra(EXTRA_ALARM_ID, id);
+        // Built on each call, so every schedule carries its own id and periodic flag.
+        final Intent intent = new Intent();
+        intent.setAction(getAction());
+        intent.putExtra(EXTRA_ALARM_ID, id);
 
-            if (periodic) {
-                intent.putExtra(EXTRA_PERIODIC, true);
-            }
-
-            // Request code 0 and flags 0 with the same action make the system hand back a matching
-            // existing PendingIntent rather than a new one.
-            pendingIntent = PendingIntent.getBroadcast(Monitor.getContext(), 0, intent, 0);
+        if (periodic) {
+            intent.putExtra(EXTRA_PERIODIC, true);
         }
+
+        // The alarm id is the request code, so alarms with different ids stay apart; the same id
+        // gets its existing PendingIntent back with the extras updated.
+        pendingIntent = PendingIntent.getBroadcast(Monitor.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
