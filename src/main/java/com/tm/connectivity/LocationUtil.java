@@ -209,10 +209,9 @@ public class LocationUtil {
 			return false;
 		}
 
-		// Only the current accuracy is divided by four before subtracting, so a new accuracy of 10
-		// against 20 gives (int)(10 - 5) = 5 and is not better, while 4 against 20 gives -1 and is
+		// A smaller accuracy radius is better, so a new accuracy of 10 against 20 gives -10 and is
 		// better.
-		int accuracyDelta = (int) (accuracy - currentAccuracy / 4.0F);
+		int accuracyDelta = (int) (accuracy - currentAccuracy);
 		if (accuracyDelta < 0) {
 			return true;
 		}
