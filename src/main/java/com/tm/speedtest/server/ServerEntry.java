@@ -161,9 +161,9 @@ public class ServerEntry implements Reportable
     @Override
     public void writeTo( JsonBuilder report )
     {
-        // Both "baseUrl" and "targetUrl" carry the current target url, not the initial one.
+        // "baseUrl" carries the configured url, "targetUrl" the current one.
         report.putString( "baseUrl",
-                this.targetUrl ).putInt( "serverCount",
+                this.initialUrl ).putInt( "serverCount",
                         this.serverCount ).putString( "cc",
                                 this.countryCode ).putInt( "mccRange",
                                         this.mccRange ).putString( "targetUrl",
