@@ -125,8 +125,9 @@ public class VideoStream extends StreamInfo
 
     QualityLevel getQualityLevel()
     {
-        // This cast fails when no itag was given, since the format is then a plain VideoFormat.
-        return ( (ItagFormat) this.format ).getQuality();
+        // Without an itag the format is a plain VideoFormat, whose level is unknown.
+        return this.format instanceof ItagFormat ? ( (ItagFormat) this.format ).getQuality()
+                : QualityLevel.UNKNOWN;
     }
 
 
