@@ -87,14 +87,14 @@ public class HourlyTrafficTracker implements CellListener {
 
 				totals.rxBytes += rxDelta;
 				totals.txBytes += txDelta;
+
+				lastCheck.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 			}
 
 			// The counters are read again rather than reusing the first read, so bytes between the
 			// two reads are skipped.
 			lastRxBytes = TrafficStats.getMobileRxBytes();
 			lastTxBytes = TrafficStats.getMobileTxBytes();
-
-			lastCheck.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		} catch (Exception ex) {
 			Monitor.logError(ex);
 		}

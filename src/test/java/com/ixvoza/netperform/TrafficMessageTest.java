@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.ixvoza.example.ExampleApplication;
 import com.ixvoza.example.SdkStandIn;
 import com.ixvoza.standin.LandingZone;
+import com.tm.bgtraffic.HourlyTrafficTracker;
+import com.tm.ims.ServiceRegistry;
 import com.tm.monitoring.Monitor;
+import com.tm.system.api.TimeSource;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -58,6 +64,51 @@ public class TrafficMessageTest {
         } finally {
             ShadowTrafficStats.restoreDefaults();
         }
+    }
+
+    /**
+     * Traffic booked before midnight keeps its own day in the hourly traffic, also when the first
+     * count after midnight finds no traffic.
+     */
+    @Test
+    public void trafficBeforeMidnightKeepsItsDay() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 30);
+        trafficCounters(1000, 100);
+        HourlyTrafficTracker tracker = new HourlyTrafficTracker();
+        TimeSource clock = ServiceRegistry.getTimeApi();
+        try {
+            trafficCounters(5000, 500);
+            countAt(tracker, clock, day.getTimeInMillis());
+            countAt(tracker, clock, day.getTimeInMillis() + 3600000L);
+            trafficCounters(7000, 700);
+            countAt(tracker, clock, day.getTimeInMillis() + 2 * 3600000L);
+        } finally {
+            setTimeApi(clock);
+            Monitor.getInstance().getListenerRegistry().unregister(tracker);
+            ShadowTrafficStats.restoreDefaults();
+        }
+
+        StringBuilder report = new StringBuilder();
+        tracker.writeReport(report);
+        assertTrue(report.toString(), report.toString().matches(
+                "(?s)BGCT\\{v\\{3\\}e\\{dt\\{[^}]*\\}e\\{h\\{1\\}t\\{2000#200\\}.*\\}e\\{dt\\{[^}]*\\}e\\{h\\{23\\}t\\{4000#400\\}.*"));
+    }
+
+    /** Counts the traffic with the wall clock at the given time. */
+    private static void countAt(HourlyTrafficTracker tracker, TimeSource clock, long millis) throws Exception {
+        setTimeApi((TimeSource) Proxy.newProxyInstance(TimeSource.class.getClassLoader(), new Class<?>[]{TimeSource.class},
+                (proxy, method, args) -> method.getName().equals("getCurrentMillis") ? millis : method.invoke(clock, args)));
+        tracker.update();
+    }
+
+    private static void setTimeApi(TimeSource clock) throws Exception {
+        Field instance = ServiceRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field timeApi = ServiceRegistry.class.getDeclaredField("timeApi");
+        timeApi.setAccessible(true);
+        timeApi.set(instance.get(null), clock);
     }
 
     /** Without network statistics and traffic counters the usage part is still written. */
