@@ -3,6 +3,7 @@ package com.ixvoza.netperform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,41 @@ public class SpeedTestTest {
         assertTrue("upload rate " + result.get("speed_upload"), (Long) result.get("speed_upload") > 0);
         assertEquals(5, speedTests.pings() - pings);
         assertTrue(httpPing(result, "max") >= httpPing(result, "min"));
+    }
+
+    /**
+     * Of two auto test tasks active now, the later one in the day's list is forwarded and runs,
+     * also when the earlier one has the newer id; an empty auto test config pushed next leaves it.
+     */
+    @Test
+    public void ofTwoActiveAutoTestTasksTheLaterOneRunsAndAnEmptyOneLeavesIt() throws Exception {
+        long earlier = IDS.addAndGet(2);
+        long later = earlier - 1;
+        long id = IDS.incrementAndGet();
+        long now = System.currentTimeMillis();
+        JSONArray tasks = new JSONArray();
+        for (long taskId : new long[]{earlier, later}) {
+            tasks.put(task(taskId, settings(false, false)).getJSONArray("tasks").getJSONObject(0)
+                    .put("startTs", now - 60000L).put("endTs", now + 3600000L));
+        }
+        pushTasks(id, tasks);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) Monitor.getContext().getSystemService(Context.ALARM_SERVICE));
+        assertTrue("later task not scheduled", runUntil(() -> findAlarm(alarms, later) != null, 10000));
+        assertNull(findAlarm(alarms, earlier));
+
+        long emptyId = IDS.incrementAndGet();
+        pushTasks(emptyId, new JSONArray().put(new JSONObject().put("type", "autotest_task")
+                .put("id", "empty-" + emptyId).put("autoTest", new JSONObject().put("core.auto.cfg.id", -1))));
+        assertFalse("the empty config stopped the running one", runUntil(() -> findAlarm(alarms, later) == null, 3000));
+    }
+
+    /** Puts the tasks as the task data of the id and pushes the id. */
+    private static void pushTasks(long id, JSONArray tasks) throws Exception {
+        RemoteTaskDesk.of(server).putTaskData(id, SpeedTestServer.container(new JSONObject().put("tasks", tasks).toString()));
+        Map<String, String> push = new HashMap<>();
+        push.put("netperform", new JSONObject().put("tasks", new JSONArray().put(new JSONObject().put("id", id))).toString());
+        assertTrue(FCMConnector.forwardRemoteMessageData(push));
     }
 
     @Test
