@@ -88,7 +88,7 @@ public class HourlyTrafficTracker implements CellListener {
 				totals.rxBytes += rxDelta;
 				totals.txBytes += txDelta;
 
-				lastCheck.setTimeInMillis(SystemStats.getCurrentTimeMillis());
+				lastCheck.setTimeInMillis(now.getTimeInMillis());
 			}
 
 			// The counters are read again rather than reusing the first read, so bytes between the

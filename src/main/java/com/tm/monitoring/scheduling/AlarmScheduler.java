@@ -17,7 +17,6 @@ public class AlarmScheduler extends Scheduler
 {
     private String action = null;
     private BroadcastReceiver receiver = null;
-    private PendingIntent pendingIntent = null;
 
     /**
      * Arms a repeating wakeup by re-arming after each fire. The receiver must be registered first
@@ -104,9 +103,7 @@ public class AlarmScheduler extends Scheduler
 
         // The alarm id is the request code, so alarms with different ids stay apart; the same id
         // gets its existing PendingIntent back with the extras updated.
-        pendingIntent = PendingIntent.getBroadcast(Monitor.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(Monitor.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
