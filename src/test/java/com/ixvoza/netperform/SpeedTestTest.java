@@ -344,12 +344,7 @@ public class SpeedTestTest {
     private Map<String, Object> runSpeedTest(JSONObject st) throws Exception {
         long id = IDS.incrementAndGet();
         long start = System.currentTimeMillis();
-        RemoteTaskDesk.of(server).putTaskData(id, SpeedTestServer.container(task(id, st).toString()));
-
-        Map<String, String> push = new HashMap<>();
-        push.put("netperform", new JSONObject().put("tasks",
-                new JSONArray().put(new JSONObject().put("id", id))).toString());
-        assertTrue(FCMConnector.forwardRemoteMessageData(push));
+        pushTasks(id, task(id, st).getJSONArray("tasks"));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Monitor.getContext().getSystemService(Context.ALARM_SERVICE));
         AtomicReference<ShadowAlarmManager.ScheduledAlarm> alarm = new AtomicReference<>();
