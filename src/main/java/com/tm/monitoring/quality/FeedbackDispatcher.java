@@ -13,6 +13,10 @@ public class FeedbackDispatcher {
 
     private List<SpeedtestRequest.ResultListener> listeners = new ArrayList<>();
 
+    public synchronized void addListener(SpeedtestRequest.ResultListener listener) {
+        listeners.add(listener);
+    }
+
     public synchronized void notifyListeners(QualityFeedback feedback) {
 
         // The lock covers only the post; the loop and clearing run later on the main thread
