@@ -38,6 +38,7 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,7 +85,7 @@ public class BatteryAndCellsTest {
         context.sendBroadcast(new Intent("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        String text = upload();
+        String text = upload("lv{42}", "bi{42}");
         assertTrue(text, text.matches("(?s).*BAT\\{v\\{1}bi\\{t\\{[^}]*}lv\\{42}st\\{5}.*pl\\{1}.*"));
         assertTrue(text, text.matches("(?s).*doz\\{st\\{\\d}t\\{[^}]*}bi\\{42}.*"));
     }
@@ -118,7 +119,7 @@ public class BatteryAndCellsTest {
             shadowOf(power).setIsDeviceIdleMode(false);
         }
 
-        String text = upload();
+        String text = upload("|4711#" + 0x1A2B3C + "|262|0}");
         assertTrue(text, text.contains("|6}c{|") && text.contains("|4711#" + 0x1A2B3C + "|262|0}"));
         assertFalse(text, text.contains("356938035643809"));
     }
@@ -211,15 +212,29 @@ public class BatteryAndCellsTest {
 
     /**
      * The measurements uploaded by the app, as the landing zone stored them, with the messages the
-     * SDK sent on its own since the test began.
+     * SDK sent on its own since the test began. The monitor stores its records on its IO threads:
+     * the upload waits until each mark is stored or sent.
      */
-    private String upload() throws Exception {
+    private String upload(String... marks) throws Exception {
+        SdkStandIn.waitFor(() -> {
+            String text = UploadMeasurementsTest.stored() + sent();
+            return Arrays.stream(marks).allMatch(text::contains);
+        });
         // uploadMeasurements skips an upload within 15 minutes of the last message.
         Monitor.getProfileStats().setLastMessagePackedTs(0);
         assertTrue(UploadMeasurementsTest.upload().success);
+        return sent();
+    }
+
+    /** The messages the landing zone stored since the test began. */
+    private String sent() {
         StringBuilder text = new StringBuilder();
-        for (LandingZone.Message message : landingZone.messages().subList(before, landingZone.messages().size())) {
-            text.append(message.text());
+        try {
+            for (LandingZone.Message message : landingZone.messages().subList(before, landingZone.messages().size())) {
+                text.append(message.text());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         return text.toString();
     }

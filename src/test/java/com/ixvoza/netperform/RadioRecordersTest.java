@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The radio recorders of the running SDK: service state trace and tickets, the signal histogram,
@@ -76,7 +77,7 @@ public class RadioRecordersTest {
         telephony.setServiceState(serviceState(ServiceState.STATE_OUT_OF_SERVICE, false));
         telephony.setServiceState(serviceState(ServiceState.STATE_IN_SERVICE, false));
 
-        String text = upload();
+        String text = upload("FSL{dt{");
         assertTrue(text.contains("ServiceStateTrace{v{1}records{record{"));
         assertTrue(text.contains("ss{sval{1}"));
         assertTrue(text.contains("ServiceStateTickets{v{1}FSL{dt{"));
@@ -126,13 +127,15 @@ public class RadioRecordersTest {
             shadowOf(power).setIsInteractive(true);
         }
 
-        String text = upload();
+        String text = upload("conn{host{127.0.0.1}port{38471}");
         assertTrue(text.contains("ConnSetups{v{11}url{http://127.0.0.1:38471/favicon.ico}conn{host{127.0.0.1}port{38471}"));
         assertTrue(text.contains("sc{200}"));
         assertTrue(text.contains("tg{NR}"));
     }
 
-    private static String upload() throws Exception {
+    /** The uploaded message, once the monitor's IO threads stored each mark. */
+    private static String upload(String... marks) throws Exception {
+        SdkStandIn.waitFor(() -> Arrays.stream(marks).allMatch(UploadMeasurementsTest.stored()::contains));
         // uploadMeasurements skips an upload within 15 minutes of the last message.
         Monitor.getProfileStats().setLastMessagePackedTs(0);
         int before = landingZone.messages().size();

@@ -13,6 +13,7 @@ import com.ixvoza.netperform.data.DataCollector;
 import com.ixvoza.netperform.data.NetPerformComponent;
 import com.ixvoza.standin.LandingZone;
 import com.tm.config.NetPerformConfig;
+import com.tm.consent.StoredFiles;
 import com.tm.monitoring.EventBuilder;
 import com.tm.monitoring.Monitor;
 import com.tm.remote.RemoteTaskId;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -192,6 +195,13 @@ public class UploadMeasurementsTest {
         NetPerformContext.uploadMeasurements(listener);
         SdkStandIn.waitFor(() -> listener.done);
         return listener;
+    }
+
+    /** The records in the monitor's metadata file, which its IO threads write; the file is left as is. */
+    static String stored() {
+        byte[] stored = StoredFiles.readFromContext(Monitor.getContext(), "ro_metadata.dat");
+        HashMap<String, ByteArrayOutputStream> entries = stored == null || stored.length == 0 ? null : StoredFiles.decodeEntries(stored);
+        return entries == null ? "" : entries.toString();
     }
 
     /** The app's transmission listener: records what it was told. */
